@@ -1,0 +1,50 @@
+package app.data;
+
+import android.bluetooth.BluetoothDevice;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+/**
+ * Adds each advertised device to the list shared with the finish task, once. When both stored
+ * addresses have been seen, it stops the scan, cancels the finish task and connects both. Both
+ * addresses must be non-null, since matches() is called on them.
+ */
+class TwoDeviceFinder implements BleConnectionManager.DeviceFoundListener {
+    final PreferredConnectListener listener;
+    final boolean[] foundFlags;
+    TwoDeviceFinder(final PreferredConnectListener preferredConnectListener, final boolean[] bArray) {
+        this.listener = preferredConnectListener;
+        this.foundFlags = bArray;
+    }
+
+    @Override
+    public void onDeviceFound(BluetoothDevice bluetoothDevice, int rssi) {
+        if(!((ArrayList<BluetoothDevice>)this.listener.foundDevices).contains(bluetoothDevice)) ((ArrayList<BluetoothDevice>)this.listener.foundDevices).add(bluetoothDevice);
+        BluetoothDevice bluetoothDevice1 = null;
+        BluetoothDevice bluetoothDevice2 = null;
+        for(BluetoothDevice device : ((ArrayList<BluetoothDevice>)this.listener.foundDevices)) {
+            if((bluetoothDevice1 == null) && (this.listener.preferredAddress.matches(device.getAddress()))) {
+                bluetoothDevice1 = device;
+            }
+            if((bluetoothDevice2 == null) && (this.listener.secondaryAddress.matches(device.getAddress()))) {
+                bluetoothDevice2 = device;
+            }
+        }
+        if((bluetoothDevice1 != null) && (bluetoothDevice2 != null)) {
+            // Advertisements keep arriving until the scan stops; the flag ensures the two connects
+            // are issued only once.
+            if(!this.foundFlags[0]) {
+                this.listener.manager.scanning = false;
+                this.listener.manager.restartScan(null, false, false, null);
+                this.foundFlags[0] = true;
+                this.listener.manager.handler.removeCallbacks(this.listener.timeoutRunnable);
+                Log.d("acmeone", "Found Two devices");
+                Log.d("acmeone", "Connecting - state connecting to " + bluetoothDevice1.getAddress());
+                this.listener.manager.connectToDevice(bluetoothDevice1, false);
+                Log.d("acmeone", "Connecting - state connecting to " + bluetoothDevice2.getAddress());
+                this.listener.manager.connectToDevice(bluetoothDevice2, false);
+            }
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package app.onboarding;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import eu.soltavia.R;
+import eu.soltavia.utils.ViewUtils;
+
+/**
+ * Hosts two child tabs in one container and swaps them with a fade. selectedTab records which tab
+ * is showing so that tapping it again is ignored.
+ */
+public class CareFragment extends Fragment {
+    private CareFragmentType selectedTab;
+    private TextView doctorButton;
+    private TextView researchButton;
+
+    private void updateButtonColors() {
+        doctorButton.setBackground(ResourcesCompat.getDrawable(P(), R.drawable.rect_findair_grey_background_8dp, null));
+        doctorButton.setTextColor(P().getColor(R.color.findair_grey_light));
+        researchButton.setBackground(ResourcesCompat.getDrawable(P(), R.drawable.rect_findair_grey_background_8dp, null));
+        researchButton.setTextColor(P().getColor(R.color.findair_grey_light));
+    }
+
+    /**
+     * The first fragment argument is the tab being left and the second is the tab being shown.
+     * Tapping the tab that is already selected does nothing: no transaction runs and both buttons
+     * keep their styling.
+     */
+    private void showDoctorTab(FragmentManager fragmentManager, ResearchFragment researchFragment, DoctorListFragment doctorListFragment, View v) {
+        if (selectedTab != CareFragmentType.DOCTOR_FRAGMENT) {
+            fragmentManager
+                    .o()
+                    .u(R.anim.animation_fade_in, R.anim.animation_fade_out)
+                    .p(researchFragment)
+                    .y(doctorListFragment)
+                    .x(true)
+                    .i();
+
+            // v is the doctor button that was clicked, so the cast always holds.
+            styleSelectedButton((TextView) v);
+            selectedTab = CareFragmentType.DOCTOR_FRAGMENT;
+        }
+    }
+
+    private void showResearchTab(FragmentManager fragmentManager, DoctorListFragment doctorListFragment, ResearchFragment researchFragment, View v) {
+        if (selectedTab != CareFragmentType.RESEARCH_FRAGMENT) {
+            fragmentManager
+                    .o()
+                    .u(R.anim.animation_fade_in, R.anim.animation_fade_out)
+                    .p(doctorListFragment)
+                    .y(researchFragment)
+                    .x(true)
+                    .i();
+
+            styleSelectedButton((TextView) v);
+            selectedTab = CareFragmentType.RESEARCH_FRAGMENT;
+        }
+    }
+
+    /**
+     * A new pair of fragments is created for each view. Both click listeners capture that pair, so
+     * taps always act on the fragments attached here.
+     */
+    private void setupTabs(View view) {
+        FragmentManager fragmentManager = u();
+        DoctorListFragment doctorListFragment = new DoctorListFragment();
+        ResearchFragment researchFragment = new ResearchFragment();
+
+        // Both tabs live in the same container; the research tab starts hidden
+        fragmentManager
+                .o()
+                .b(R.id.care_fragment_container_view, researchFragment)
+                .b(R.id.care_fragment_container_view, doctorListFragment)
+                .p(researchFragment)
+                .x(true)
+                .i();
+
+        // This must match the transaction above, which leaves the doctor list as the visible tab.
+        selectedTab = CareFragmentType.DOCTOR_FRAGMENT;
+
+        doctorButton = view.findViewById(R.id.doctor_button);
+        doctorButton.setOnClickListener(v -> showDoctorTab(fragmentManager, researchFragment, doctorListFragment, v));
+
+        researchButton = view.findViewById(R.id.research_button);
+        researchButton.setOnClickListener(v -> showResearchTab(fragmentManager, doctorListFragment, researchFragment, v));
+    }
+
+    /**
+     * Both buttons are reset to the unselected look first. Only the button passed in then ends up
+     * white with blue text.
+     */
+    private void styleSelectedButton(TextView button) {
+        updateButtonColors();
+        button.setBackground(ResourcesCompat.getDrawable(P(), R.drawable.rect_findair_white_8dp, null));
+        button.setTextColor(P().getColor(R.color.findair_blue_light));
+    }
+
+    private enum CareFragmentType {
+        DOCTOR_FRAGMENT,
+        RESEARCH_FRAGMENT
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_care, container, false);
+
+        View main = view.findViewById(R.id.scroll);
+        ViewCompat.setOnApplyWindowInsetsListener(main, new OnApplyWindowInsetsListener() {
+            @Override
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+                // Left, right and bottom padding are forced to zero. Top padding is the inset
+                // value plus 48 dp. For example, a 63 px inset with 48 dp at 126 px gives 189 px.
+                v.setPadding( 0, insets.f(WindowInsetsCompat.Type.a()).b + ViewUtils.dpToPx(v1(), 48), 0, 0);
+                // The insets are returned unchanged, so child views still receive them.
+                return insets;
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setupTabs(view);
+    }
+
+    @Override
+    public void s0(Bundle savedInstanceState) {
+        super.s0(savedInstanceState);
+    }
+}

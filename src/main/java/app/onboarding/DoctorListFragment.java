@@ -1,0 +1,441 @@
+package app.onboarding;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.SpannableString;
+import android.text.TextWatcher;
+import android.text.util.Linkify;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import eu.soltavia.R;
+import eu.soltavia.activities.DoctorMessagesActivity;
+import eu.soltavia.activities.Home;
+import eu.soltavia.activities.VideoChatActivity;
+import eu.soltavia.designlibrary.FindAirButton;
+import eu.soltavia.utils.ConnectivityUtils;
+import eu.soltavia.utils.DeviceSlots;
+import eu.soltavia.utils.InteractionWithDoctorAdapter;
+import eu.soltavia.utils.ReportsViewModel;
+import eu.soltavia.utils.TextCallback;
+import eu.soltavia.utils.ViewState;
+import eu.soltavia.utils.ViewUtils;
+
+import app.form.AlertDialogBuilder;
+import app.form.FormInputField;
+
+import java.util.List;
+
+public class DoctorListFragment extends Fragment {
+    private InteractionWithDoctorAdapter doctorsAdapter;
+    private ReportsViewModel viewModel;
+
+    private RecyclerView doctorsRecycler;
+    private LinearLayout emptyLayout;
+    private LinearLayout errorLayout;
+    private TextView loadingText;
+
+    private BroadcastReceiver networkReceiver;
+    private boolean pendingReload = true;
+
+    private void onAddDoctorClicked(View view) {
+        viewModel.logEvent("add_doctor", null);
+        showDoctorCodeDialog();
+    }
+
+    private void onRetryClicked(View view) {
+        viewModel.reload();
+    }
+
+    private void showDoctorCodeResult(boolean result) {
+        AlertDialogBuilder builder = new AlertDialogBuilder(v1());
+
+        if (result) {
+            viewModel.reload();
+
+            builder.setTitleText(v1().getString(R.string.doctors_code_has_been_added))
+                    .setMessage(R.string.doctors_code_has_been_added_message)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.ok, null);
+        } else {
+            builder.setTitle(R.string.invalid_code)
+                    .setMessage(R.string.invalid_code_message)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.ok, null);
+        }
+
+        builder.show();
+    }
+
+    private void promptFullName(TextCallback callback) {
+        viewModel.editName(((name, surname, nameCallback) -> showFullNameDialog(callback, name, surname, nameCallback)));
+    }
+
+    private void submitDoctorInformation(FormInputField doctorCodeInput,
+                                         AlertDialogBuilder builder,
+                                         CheckBox agreeCheckBox,
+                                         String fullName) {
+        Bundle params = new Bundle();
+        params.putString("doctor_code", doctorCodeInput.getText().toString());
+        viewModel.logEvent("submit_doctor_information", params);
+
+        builder.dismiss();
+
+        if (agreeCheckBox.isChecked()) {
+            viewModel.addDoctor(doctorCodeInput.getText().toString(), result -> showDoctorCodeResult(result));
+        }
+    }
+
+    private void onDoctorCodeConfirmed(FormInputField doctorCodeInput,
+                                       AlertDialogBuilder builder,
+                                       CheckBox agreeCheckBox,
+                                       AlertDialogBuilder dialog) {
+        promptFullName((fullName) -> submitDoctorInformation(doctorCodeInput, builder,
+                agreeCheckBox, fullName));
+    }
+
+    private static void onAgreeCheckedChanged(AlertDialogBuilder builder,
+                                              CompoundButton buttonView,
+                                              boolean isChecked) {
+        builder.getPositiveButton().setEnabled(isChecked);
+    }
+
+    private void startVideoConsultation(Context localContext, AlertDialogBuilder v2) {
+        viewModel.logEvent("enter_videoconsultation", null);
+
+        localContext.startActivity(new Intent(localContext, VideoChatActivity.class));
+        v2.dismiss();
+    }
+
+    private void showVideoConsultationDialog(final Context localContext) {
+        new AlertDialogBuilder(localContext)
+                .setTitle(R.string.dialog_videoConsulation1)
+                .setMessage(R.string.dialog_videoConsulation2)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.enter, v2 -> startVideoConsultation(localContext, v2))
+                .show();
+    }
+
+    private void saveFullName(FormInputField nameInput,
+                              FormInputField surnameInput,
+                              TextCallback callback,
+                              NameSubmitCallback nameCallback,
+                              AlertDialogBuilder dialog) {
+        StringBuilder fullName = new StringBuilder("");
+        boolean nameAdded = false;
+        boolean fullNameAdded = false;
+
+        if (nameInput.getText().toString().length() > 0) {
+            fullName.append(nameInput.getText().toString());
+            nameAdded = true;
+        }
+        // Both name and surname are required
+        if (surnameInput.getText().toString().length() > 0) {
+            fullName.append(";").append(surnameInput.getText().toString());
+            fullNameAdded = nameAdded;
+        }
+
+        if (fullNameAdded) {
+            callback.onText(fullName.toString());
+            nameCallback.onSubmit(nameInput.getText().toString(), surnameInput.getText().toString());
+            dialog.dismiss();
+        } else {
+            surnameInput.setError(P().getString(R.string.check_full_name_error));
+            nameInput.setError("");
+        }
+    }
+
+    private void showFullNameDialog(TextCallback callback, String name,
+                                    String surname, NameSubmitCallback nameCallback) {
+        final FormInputField nameField = new FormInputField(v1());
+        nameField.setHint(R.string.name);
+        nameField.setText(name);
+        nameField.showClearIcon();
+        nameField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+
+        final FormInputField surnameField = new FormInputField(v1());
+        surnameField.setHint(R.string.surname);
+        surnameField.setText(surname);
+        surnameField.showClearIcon();
+        surnameField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+
+        nameField.addTextWatcher(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                nameField.setError(null);
+                surnameField.setError(null);
+            }
+        });
+
+        surnameField.addTextWatcher(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                nameField.setError(null);
+                surnameField.setError(null);
+            }
+        });
+
+        LinearLayout dialogLayout = new LinearLayout(v1());
+        dialogLayout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        params1.bottomMargin = ViewUtils.dpToPx(v1(), 16);
+        nameField.setLayoutParams(params1);
+        surnameField.setLayoutParams(params2);
+        dialogLayout.addView(nameField);
+        dialogLayout.addView(surnameField);
+
+        new AlertDialogBuilder(v1())
+                .setTitle(R.string.check_full_name_title)
+                .setMessage(R.string.check_full_name)
+                .setView(dialogLayout)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, (q) -> saveFullName(nameField, surnameField, callback, nameCallback, q)).show();
+    }
+
+    private void showDoctorCodeDialog() {
+        SharedPreferences sharedPref = v1().getSharedPreferences("findairPrefs",
+                Context.MODE_PRIVATE);
+
+        if (sharedPref.getBoolean("demo", false)) {
+            ((Home) u1()).showDemoDialog();
+            return;
+        }
+
+        final AlertDialogBuilder alertDialog = new AlertDialogBuilder(v1());
+        alertDialog.setTitle(R.string.enter_doctor_code_title);
+
+        SpannableString codeTitle = new SpannableString(v1().getString(R.string.enter_doctor_code));
+        Linkify.addLinks(codeTitle, Linkify.ALL);
+        alertDialog.setMessageText(codeTitle);
+
+        final FormInputField doctorCodeInput = new FormInputField(v1());
+        doctorCodeInput.setInputType(InputType.TYPE_CLASS_TEXT);
+        doctorCodeInput.showClearIcon();
+
+        CheckBox agreeCheckBox = new CheckBox(v1());
+        agreeCheckBox.setText(R.string.i_agree_to_provide_my_data);
+        agreeCheckBox.setTypeface(ResourcesCompat.getFont(v1(), R.font.metropolis_medium));
+
+        LinearLayout dialogLayout = new LinearLayout(v1());
+        dialogLayout.setOrientation(LinearLayout.VERTICAL);
+
+        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+
+        params2.leftMargin = ViewUtils.dpToPx(v1(), -6);
+        params1.bottomMargin = ViewUtils.dpToPx(v1(), 16);
+
+        agreeCheckBox.setPadding(
+                agreeCheckBox.getPaddingLeft() + ViewUtils.dpToPx(v1(), 4),
+                agreeCheckBox.getPaddingTop(),
+                agreeCheckBox.getPaddingRight(),
+                agreeCheckBox.getPaddingBottom()
+        );
+
+        doctorCodeInput.setLayoutParams(params1);
+        agreeCheckBox.setLayoutParams(params2);
+
+        dialogLayout.addView(doctorCodeInput);
+        dialogLayout.addView(agreeCheckBox);
+
+        alertDialog.setView(dialogLayout)
+                .setPositiveButton(R.string.ok, (v2) -> onDoctorCodeConfirmed(doctorCodeInput, alertDialog, agreeCheckBox, v2))
+                .setNegativeButton(android.R.string.cancel, null);
+
+        // The OK button stays disabled until the consent box is checked
+        alertDialog.getPositiveButton().setEnabled(false);
+
+        agreeCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onAgreeCheckedChanged(alertDialog, buttonView, isChecked));
+        alertDialog.show();
+        doctorCodeInput.requestFocus();
+    }
+
+    private void initViewModel() {
+        viewModel = new ViewModelProvider.AndroidViewModelFactory(u1().getApplication())
+                .create(ReportsViewModel.class);
+        observeState();
+    }
+
+    private void bindViews(View rootView) {
+        doctorsRecycler = rootView.findViewById(R.id.doctors_recycler_view);
+        emptyLayout = rootView.findViewById(R.id.empty_state_layout);
+        errorLayout = rootView.findViewById(R.id.error_layout);
+        loadingText = rootView.findViewById(R.id.loading_text);
+
+        TextView addDoctor = rootView.findViewById(R.id.add_doctor_button);
+        addDoctor.setOnClickListener(this::onAddDoctorClicked);
+
+        doctorsRecycler.setLayoutManager(new LinearLayoutManager(v1()));
+        doctorsAdapter = new InteractionWithDoctorAdapter(new InteractionWithDoctorAdapter.DoctorActionListener() {
+            @Override
+            public void onViewMessages(String doctorId) {
+                Bundle params = new Bundle();
+                params.putString("doctor_id", doctorId);
+                viewModel.logEvent("view_doctor_messages", params);
+
+                Intent intent = new Intent(v1(), DoctorMessagesActivity.class);
+                intent.putExtra("eu.soltavia.doctorIdExtra", doctorId);
+                v1().startActivity(intent);
+            }
+
+            @Override
+            public void onMessageOpened(String doctorId, Long messageDate) {
+                Bundle params = new Bundle();
+                params.putString("doctor_id", doctorId);
+                params.putLong("message_date", messageDate);
+                viewModel.logEvent("view_latest_doctor_message", params);
+
+                Intent intent = new Intent(v1(), DoctorMessagesActivity.class);
+                intent.putExtra("eu.soltavia.doctorIdExtra", doctorId);
+                intent.putExtra("eu.soltavia.latestMessageDateExtra", messageDate);
+                v1().startActivity(intent);
+            }
+
+            @Override
+            public void onJoinVideo() {
+                showVideoConsultationDialog(v1());
+            }
+        });
+        doctorsRecycler.setAdapter(doctorsAdapter);
+
+        FindAirButton tryAgainBtn = rootView.findViewById(R.id.try_again_after_error_button);
+        tryAgainBtn.setOnClickListener(this::onRetryClicked);
+    }
+
+    private void registerNetworkReceiver() {
+        if (networkReceiver == null) {
+            networkReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    // The first broadcast after registering is skipped
+                    if (!pendingReload && ConnectivityUtils.isOnline(v1())) {
+                        viewModel.reload();
+                    }
+                    pendingReload = false;
+                }
+            };
+        }
+        v1().registerReceiver(networkReceiver, DeviceSlots.CONNECTIVITY_CHANGE_FILTER);
+    }
+
+    private void observeState() {
+        viewModel.getStateLiveData().observe(Z(), DoctorListFragment.this::renderState);
+    }
+
+    private void renderState(ViewState state) {
+        switch (state.getStatus()) {
+            case RELOADING:
+            case SUCCESS:
+                if (state.getData() == null) {
+                    errorLayout.setVisibility(View.VISIBLE);
+                    doctorsRecycler.setVisibility(View.GONE);
+                    emptyLayout.setVisibility(View.GONE);
+                    loadingText.setVisibility(View.GONE);
+                } else {
+                    if (((List) state.getData()).isEmpty()) {
+                        emptyLayout.setVisibility(View.VISIBLE);
+                        doctorsRecycler.setVisibility(View.GONE);
+                        loadingText.setVisibility(View.GONE);
+                        errorLayout.setVisibility(View.GONE);
+                    } else {
+                        doctorsAdapter.submitList((List) state.getData());
+                        doctorsRecycler.setVisibility(View.VISIBLE);
+                        emptyLayout.setVisibility(View.GONE);
+                        loadingText.setVisibility(View.GONE);
+                        errorLayout.setVisibility(View.GONE);
+                    }
+                }
+                break;
+            case ERROR:
+                errorLayout.setVisibility(View.VISIBLE);
+                doctorsRecycler.setVisibility(View.GONE);
+                emptyLayout.setVisibility(View.GONE);
+                loadingText.setVisibility(View.GONE);
+                break;
+            case LOADING:
+                loadingText.setVisibility(View.VISIBLE);
+                doctorsRecycler.setVisibility(View.GONE);
+                emptyLayout.setVisibility(View.GONE);
+                errorLayout.setVisibility(View.GONE);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void s0(Bundle savedInstanceState) {
+        super.s0(savedInstanceState);
+    }
+
+    @Override
+    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_doctor, container, false);
+        bindViews(rootView);
+        return rootView;
+    }
+
+    @Override
+    public void R0(View view, Bundle savedInstanceState) {
+        super.R0(view, savedInstanceState);
+        initViewModel();
+        registerNetworkReceiver();
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+        if (ConnectivityUtils.isOnline(v1()) || pendingReload) {
+            viewModel.reload();
+        }
+    }
+
+    @Override
+    public void x0() {
+        if (networkReceiver != null) {
+            v1().unregisterReceiver(networkReceiver);
+        }
+        super.x0();
+    }
+
+    public interface NameSubmitCallback {
+        void onSubmit(String name, String surname);
+    }
+}

@@ -1,0 +1,401 @@
+package app.onboarding;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.core.content.res.ResourcesCompat;
+
+import eu.soltavia.activities.ProfileSurvey;
+import eu.soltavia.designlibrary.FindAirNavigationBar;
+import eu.soltavia.utils.BaseFragment;
+import eu.soltavia.utils.ViewUtils;
+
+public class SymptomsSurveyFragment extends BaseFragment {
+	View.OnClickListener cell_clickListener;
+	TableLayout symptomsTable;
+	LayoutInflater inflater;
+	Drawable[] symptomIcons;
+	String[] symptomNames;
+	/**
+	 * There is one 0/1 selection flag per symptom, indexed like symptomNames.
+	 */
+	int[] symptomStates = new int[12];
+	float cellWidth;
+	boolean gridBuilt;
+
+	// Grid has to be built again once the fragment becomes visible
+	@Override public void J1(final boolean visible)
+	{
+		super.J1(visible);
+		if(!visible)
+		{
+			gridBuilt = false;
+		}
+	}
+
+	@Override public boolean isDataReady()
+	{
+		return true;
+	}
+
+	@Override public void onViewCreated(final View view, final Bundle savedInstanceState)
+	{
+		super.onViewCreated(view, savedInstanceState);
+
+		// Step 1:
+		// generating list of symptoms to check off
+		{
+			// The position in this array is the symptom index (0 to 11) used for tags, states,
+			// icons and the survey switches.
+			symptomNames = new String[]{getString(eu.soltavia.R.string.grass), getString(eu.soltavia.R.string.tree),
+				getString(eu.soltavia.R.string.activities), getString(eu.soltavia.R.string.smoke),
+				getString(eu.soltavia.R.string.animals), getString(eu.soltavia.R.string.dust),
+				getString(eu.soltavia.R.string.bad_air), getString(eu.soltavia.R.string.mold),
+				getString(eu.soltavia.R.string.stress), getString(eu.soltavia.R.string.temperature_humidity),
+				getString(eu.soltavia.R.string.perfumes), getString(eu.soltavia.R.string.food_alergy)};
+		}
+
+		// Step 2: generating clickListener
+		{
+			cell_clickListener = cell -> onCellClicked(cell);
+		}
+
+		// Step 3: cell width for 3 cells in a row
+		{
+			final DisplayMetrics metrics = v1().getResources().getDisplayMetrics();
+			final float screenWidth = metrics.widthPixels;
+			// Each cell has a 4dp margin on both sides, so a row of three loses six margins. For
+			// example, at 1080px wide with 4dp = 12px, the width is (1080 - 72) / 3 = 336px.
+			cellWidth = (screenWidth - (ViewUtils.dpToPx(v1(), 4) * 6)) / 3f;
+		}
+
+		// Step 4:
+		// Adds current states for symptoms. Used to display to user that he already replied to this allergen.
+		{
+			// This must run before buildGrid, which reads these states to show the fog on symptoms
+			// the user already chose.
+			for(int i = 0; i < 12; i++)
+			{
+				symptomStates[i] = readSymptomValue(i);
+			}
+		}
+
+		// Step 5: loading symptoms' icons
+		{
+			// This has the same order as symptomNames, so index i pairs each icon with its name.
+			symptomIcons = new Drawable[]{ResourcesCompat.getDrawable(getResources(), eu.soltavia.R.drawable.trawy, null),
+				ResourcesCompat.getDrawable(getResources(), eu.soltavia.R.drawable.drzewa, null),
+				ResourcesCompat.getDrawable(getResources(), eu.soltavia.R.drawable.aktywnoscfizyczna, null),
+				ResourcesCompat.getDrawable(getResources(), eu.soltavia.R.drawable.dympapierosowy, null),
+				ResourcesCompat.getDrawable(getResources(), eu.soltavia.R.drawable.zwierzeta, null),
+				ResourcesCompat.getDrawable(getResources(), eu.soltavia.R.drawable.kurz, null),
+				ResourcesCompat.getDrawable(getResources(), eu.soltavia.R.drawable.zanieczyszczeniepowietrza, null),
+				ResourcesCompat.getDrawable(getResources(), eu.soltavia.R.drawable.plesn, null),
+				ResourcesCompat.getDrawable(getResources(), eu.soltavia.R.drawable.stres, null),
+				ResourcesCompat.getDrawable(getResources(), eu.soltavia.R.drawable.temperatura, null),
+				ResourcesCompat.getDrawable(getResources(), eu.soltavia.R.drawable.perfumy, null),
+				ResourcesCompat.getDrawable(getResources(), eu.soltavia.R.drawable.alergia_jedzeniowa, null)};
+		}
+
+		// Step 6: additional checker wether to build grid
+		{
+			// Rows are appended to symptomsTable and never removed here, so the flag keeps the
+			// same table from getting a second set of 12 cells. J1(false) clears it.
+			if(!gridBuilt)
+			{buildGrid();}
+		}
+	}
+
+	// Selecting (coloring) symptom icon
+	private void onCellClicked(final View cell)
+	{
+		// The tag is the cell's index from buildGrid. Any state other than 1 becomes 1, so the
+		// stored state is always 0 or 1 after a click.
+		if(symptomStates[(int)cell.getTag()] == 1)
+		{
+			symptomStates[(int)cell.getTag()] = 0;
+			cell.findViewById(eu.soltavia.R.id.fog).setVisibility(View.GONE);
+		}
+		else
+		{
+			symptomStates[(int)cell.getTag()] = 1;
+			cell.findViewById(eu.soltavia.R.id.fog).setVisibility(View.VISIBLE);
+
+		}
+
+		// These cases must follow the same index order as symptomNames and symptomIcons. A
+		// mismatch would save one symptom's answer under another.
+		switch((int)cell.getTag())
+		{
+			case 0:
+				{
+					((ProfileSurvey)u1()).responses.setGrass(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					break;
+				}
+			case 1:
+				{
+					((ProfileSurvey)u1()).responses.setTree(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					break;
+				}
+			case 2:
+				{
+					((ProfileSurvey)u1()).responses.setActivities(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					break;
+				}
+			case 3:
+				{
+					((ProfileSurvey)u1()).responses.setSmoke(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					break;
+				}
+			case 4:
+				{
+					((ProfileSurvey)u1()).responses.setAnimals(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					break;
+				}
+			case 5:
+				{
+					((ProfileSurvey)u1()).responses.setDust(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					break;
+				}
+			case 6:
+				{
+					((ProfileSurvey)u1()).responses.setPollution(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					break;
+				}
+			case 7:
+				{
+					((ProfileSurvey)u1()).responses.setMold(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					break;
+				}
+			case 8:
+				{
+					((ProfileSurvey)u1()).responses.setStress(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					break;
+				}
+			case 9:
+				{
+					((ProfileSurvey)u1()).responses.setTemperature(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					break;
+				}
+			case 10:
+				{
+					((ProfileSurvey)u1()).responses.setPerfume(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					break;
+				}
+			case 11:
+				{
+					((ProfileSurvey)u1()).responses.setFoodAllergy(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					break;
+				}
+			default:
+				break;
+		}
+	}
+
+	// Navigation bar
+	private void onNavBackClicked(final View v)
+	{
+		u1().c().k();
+	}
+
+	void buildGrid()
+	{
+		/*
+		Generating grid of symptoms icons e.g:
+
+		| grass icon | tree icon | activities icon |
+		| smoke icon | animals icon | dust icon |
+		| bad air icon | mold icon | stress icon |
+		| temperature icon | perfumes icon | food alergy icon |
+
+		*/
+
+		gridBuilt = true;
+
+		// 4 because of amount of iconRow rows with 3 iconRow holders
+		for(int iconRow = 0; iconRow < 4; iconRow++)
+		{
+			final TableRow tableRow = new TableRow(n());
+			tableRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
+				TableRow.LayoutParams.MATCH_PARENT, 1));
+
+			// where 3 is representing three iconRow holders
+			for(int i2 = 0; i2 < 3; i2++)
+			{
+				// The view is inflated without attaching so its layout params can be replaced
+				// before it is added to the row.
+				final RelativeLayout ll = (RelativeLayout)inflater.inflate(eu.soltavia.R.layout.button_with_drawable,
+					tableRow, false); // Container for iconRow field
+				// The row-major index runs from 0 to 11. For example, row 2, column 1 gives 2 * 3
+				// + 1 = 7, which is mold.
+				final Drawable candidateIcon = symptomIcons[iconRow * 3 + i2];
+				final TextView name = ll.findViewById(eu.soltavia.R.id.alergen_text); // symptom name holder
+				final ImageView icon = ll.findViewById(eu.soltavia.R.id.alergen_image); // iconRow icon holder
+				final LinearLayout fog = ll.findViewById(eu.soltavia.R.id.fog); // marker being visible after selection
+
+				// display selection fog if previously selected
+				{
+					if(symptomStates[iconRow * 3 + i2] == 1)
+					{fog.setVisibility(View.VISIBLE);}
+					else
+					{fog.setVisibility(View.GONE);}
+				}
+
+				// Generating name for row
+				{
+					name.setText(symptomNames[iconRow * 3 + i2].toUpperCase());
+					// onCellClicked reads this tag back as an int, so it must stay an Integer
+					// index.
+					ll.setTag(iconRow * 3 + i2);
+				}
+
+				// Adding icons
+				{
+					icon.setImageDrawable(candidateIcon); // drawing icon on the icon holder
+				}
+
+				// Correcting alignment for every iconRow in row for 3 iconRow cells
+				{
+					// The fixed width keeps three cells per row the same size, and the 4dp margins
+					// match those used to compute cellWidth.
+					TableRow.LayoutParams params = new TableRow.LayoutParams(Math.round(cellWidth),
+						TableRow.LayoutParams.MATCH_PARENT, 1);
+					params.setMargins(ViewUtils.dpToPx(u1(), 4), ViewUtils.dpToPx(u1(), 4),
+						ViewUtils.dpToPx(u1(), 4), ViewUtils.dpToPx(u1(), 4));
+					ll.setLayoutParams(params); // setting position
+					ll.setOnClickListener(cell_clickListener);
+				}
+
+				// Finalization of generating cell aka. row table holding 3 fields (3 items in a row)
+				{
+					tableRow.addView(ll);
+				}
+			}
+
+			// Generating row and filling table with iconRow cells
+			symptomsTable.addView(tableRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, 0, 1));
+		}
+	}
+
+	int readSymptomValue(int symptomSequentialNumber)
+	{
+		switch(symptomSequentialNumber)
+		{
+			case 0:
+				{
+					// A stored -1 means no answer and shows as unselected (0). Any other value is
+					// rounded, so 0.6 reads as 1 and shows the fog, while 0.4 reads as 0.
+					return (((ProfileSurvey)u1()).responses.getGrass() != -1 ? (int)Math.round(
+						((ProfileSurvey)u1()).responses.getGrass()) : 0);
+				}
+			case 1:
+				{
+					return (((ProfileSurvey)u1()).responses.getTree() != -1 ? (int)Math.round(
+						((ProfileSurvey)u1()).responses.getTree()) : 0);
+				}
+			case 2:
+				{
+					return (((ProfileSurvey)u1()).responses.getActivities() != -1 ? (int)Math.round(
+						((ProfileSurvey)u1()).responses.getActivities()) : 0);
+				}
+			case 3:
+				{
+					return (((ProfileSurvey)u1()).responses.getSmoke() != -1 ? (int)Math.round(
+						((ProfileSurvey)u1()).responses.getSmoke()) : 0);
+				}
+			case 4:
+				{
+					return (((ProfileSurvey)u1()).responses.getAnimals() != -1 ? (int)Math.round(
+						((ProfileSurvey)u1()).responses.getAnimals()) : 0);
+				}
+			case 5:
+				{
+					return (((ProfileSurvey)u1()).responses.getDust() != -1 ? (int)Math.round(
+						((ProfileSurvey)u1()).responses.getDust()) : 0);
+				}
+			case 6:
+				{
+					return (((ProfileSurvey)u1()).responses.getPollution() != -1 ? (int)Math.round(
+						((ProfileSurvey)u1()).responses.getPollution()) : 0);
+				}
+			case 7:
+				{
+					return (((ProfileSurvey)u1()).responses.getMold() != -1 ? (int)Math.round(
+						((ProfileSurvey)u1()).responses.getMold()) : 0);
+				}
+			case 8:
+				{
+					return (((ProfileSurvey)u1()).responses.getStress() != -1 ? (int)Math.round(
+						((ProfileSurvey)u1()).responses.getStress()) : 0);
+				}
+			case 9:
+				{
+					if(((ProfileSurvey)u1()).responses.getTemperature() == null)
+					{
+						((ProfileSurvey)u1()).responses.setTemperature(Double.valueOf(-1));
+					}
+					// Temperature, perfume and food allergy are set to -1 when null and written
+					// back to the responses before the comparison, because comparing the Double
+					// with -1 unboxes it. Reading these three therefore changes the stored
+					// responses.
+					return (((ProfileSurvey)u1()).responses.getTemperature() != -1 ? (int)Math.round(
+						((ProfileSurvey)u1()).responses.getTemperature()) : 0);
+				}
+			case 10:
+				{
+					if(((ProfileSurvey)u1()).responses.getPerfume() == null)
+					{
+						((ProfileSurvey)u1()).responses.setPerfume(Double.valueOf(-1));
+					}
+					return (((ProfileSurvey)u1()).responses.getPerfume() != -1 ? (int)Math.round(
+						((ProfileSurvey)u1()).responses.getPerfume()) : 0);
+				}
+			case 11:
+				{
+					if(((ProfileSurvey)u1()).responses.getFoodAllergy() == null)
+					{
+						((ProfileSurvey)u1()).responses.setFoodAllergy(Double.valueOf(-1));
+					}
+					return (((ProfileSurvey)u1()).responses.getFoodAllergy() != -1 ? (int)Math.round(
+						((ProfileSurvey)u1()).responses.getFoodAllergy()) : 0);
+				}
+			default:
+				return 0;
+		}
+	}
+
+	@Override public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+		final Bundle savedInstanceState)
+	{
+		final View view = inflater.inflate(eu.soltavia.R.layout.fragment_symptoms_survey, container, false);
+
+		/*
+		Step 1: Setting Navigation bar buttons states
+		*/
+		{
+			final FindAirNavigationBar navbar = view.findViewById(eu.soltavia.R.id.navigation_bar);
+			navbar.setLeftButtonClickListener(v -> this.onNavBackClicked(v));
+		}
+
+		/*
+		Step 2: Getting used resources
+		*/
+		{
+			symptomsTable = view.findViewById(eu.soltavia.R.id.symptoms);
+			// The inflater is kept for buildGrid, which runs later from onViewCreated.
+			this.inflater = inflater;
+		}
+
+		return view;
+	}
+}

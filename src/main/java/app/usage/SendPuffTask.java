@@ -1,0 +1,260 @@
+package app.usage;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.util.Log;
+
+import app.data.DataSyncManager;
+import app.data.DatabaseMigrations;
+
+import com.soltalix.AccuWeatherAPICalls;
+import com.soltalix.AccuWeatherCurrentCondition;
+import com.soltalix.AccuWeatherForecast;
+import com.valnerex.AQICNAPICalls;
+import com.valnerex.CurrentAirQuality;
+import com.amazonaws.mobile.AWSMobileClient;
+import com.amazonaws.models.nosql.ProfilesDO;
+import com.amazonaws.models.nosql.PuffsDO;
+import com.amazonaws.models.nosql.TimestampsDO;
+
+import eu.soltavia.MainApplication;
+import eu.soltavia.utils.Action;
+import eu.soltavia.utils.AppUtils;
+
+import io.realm.g1_2;
+
+import java.util.Date;
+import java.util.UUID;
+
+/**
+ * Saves the usage locally, releases the queue, then uploads it with context data. Every upload
+ * path stores the server's result under the local record's id and then calls onSaved.
+ */
+public class SendPuffTask extends UsageTask {
+    final Date timestamp;
+    final double drugType;
+    Action onSaved;
+
+    public SendPuffTask(Boolean manualAdd, String mac, UsageQueue queue, long deviceCounter, int faTime, double faUsageTime, Date timestamp, double drugType, Action onSaved) {
+        super(manualAdd, mac, deviceCounter, faTime, faUsageTime, queue);
+        this.timestamp = timestamp;
+        this.drugType = drugType;
+        this.onSaved = onSaved;
+    }
+
+    // Recent usages are sent with weather and air quality data; older ones use a stored timestamp if one exists.
+    private void sendWithLocation(long counterState, Date timestamp, double drugType, Boolean manualAdd, Action onSaved, String mac, int faTime, double faUsageTime, PuffsDO pdo, long deviceCounter, MainApplication application) {
+        // 30 minutes is 1 800 000 ms. Only usages this recent get live weather and air quality. A
+        // future timestamp also passes, since the difference is negative.
+        if (new Date().getTime() - timestamp.getTime() <= 1000*60*30) {
+            AccuWeatherAPICalls calls = new AccuWeatherAPICalls(application);
+            calls.fetchLocationKey(
+                    new AccuWeatherAPICalls.OnLocationKeyReady() {
+                        @Override
+                        public void onLocationKeyReady(Location location, final int key) {
+                            // Key 0 means no location key was found, so the usage is sent without
+                            // weather or air quality.
+                            if (key != 0) {
+                                calls.fetchCurrentCondition(
+                                        new AccuWeatherAPICalls.OnCurrentConditionReady() {
+                                            @Override
+                                            public void onCurrentConditionReady(final AccuWeatherCurrentCondition condition) {
+                                                // Condition, forecast and air quality are fetched in
+                                                // that order, each after the previous one returns,
+                                                // so all of them are available for the final send.
+                                                calls.fetchForecast(new AccuWeatherAPICalls.OnForecastReady() {
+                                                    @Override
+                                                    public void onForecastReady(final AccuWeatherForecast forecast) {
+                                                        AQICNAPICalls picalls = new AQICNAPICalls(application);
+                                                        picalls.requestCurrentAirQuality(location, new AQICNAPICalls.OnAirQualityReadyCallBack() {
+
+                                                            @Override
+                                                            public void onQueryFailed(Location location) {
+                                                                DataSyncManager r = DataSyncManager.getInstance(application);
+                                                                r.sendPuff(forecast, condition, null, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
+                                                                    @Override
+                                                                    public void onPuff(PuffsDO puff) {
+                                                                        Log.d("findairone", "send usage aq failed");
+                                                                        // Copies the local record's id onto the returned
+                                                                        // puff so savePuff2 stores it against the record
+                                                                        // saved in execute.
+                                                                        puff.setId(pdo.getId());
+                                                                        DatabaseMigrations mig = new DatabaseMigrations();
+                                                                        mig.savePuff2(puff);
+                                                                        mig.close();
+                                                                        onSaved.execute();
+                                                                    }
+                                                                });
+                                                            }
+
+
+
+                                                            @Override
+                                                            public void onAirQualityReady(CurrentAirQuality crrAirQuality, Location locationFinal) {
+                                                                DataSyncManager r = DataSyncManager.getInstance(application);
+                                                                r.sendPuff(forecast, condition, crrAirQuality, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
+                                                                    @Override
+                                                                    public void onPuff(PuffsDO puff) {
+                                                                        Log.d("findairone", "send usage all normal");
+                                                                        puff.setId(pdo.getId());
+                                                                        DatabaseMigrations mig = new DatabaseMigrations();
+                                                                        mig.savePuff2(puff);
+                                                                        mig.close();
+                                                                        onSaved.execute();
+                                                                    }
+                                                                });
+                                                            }
+                                                        });
+                                                    }
+                                                });
+                                            }
+                                        });
+                            } else {
+                                DataSyncManager.getInstance(application).sendPuff(null, null, null, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
+                                    @Override
+                                    public void onPuff(PuffsDO puff) {
+                                        Log.d("findairone", "send location failed");
+                                        puff.setId(pdo.getId());
+                                        DatabaseMigrations mig = new DatabaseMigrations();
+                                        mig.savePuff2(puff);
+                                        mig.close();
+                                        onSaved.execute();
+                                    }
+                                });
+                            }
+                        }
+                    });
+        } else {
+            // Older usages look for a stored timestamp within 30 minutes either side. A usage at
+            // 10:00 searches 09:30 to 10:30.
+            DatabaseMigrations mig = new DatabaseMigrations();
+            Date d1 = new Date(timestamp.getTime() - (1000*60*30));
+            Date d2 = new Date(timestamp.getTime() + (1000*60*30));
+            g1_2<TimestampsDO> ts = mig.findTimestampsInRange(d1.getTime(), d2.getTime());
+            DataSyncManager r = DataSyncManager.getInstance(application);
+            // The first match is used. With no match the usage is sent without any context data.
+            if (ts != null && ts.size() > 0 && ts.first() != null) {
+                r.sendPuffFromTimestamp(ts.first(), null, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
+                    @Override
+                    public void onPuff(PuffsDO puff) {
+                        Log.d("findairone", "send usage no deviceCounterState");
+                        puff.setId(pdo.getId());
+                        DatabaseMigrations mig = new DatabaseMigrations();
+                        mig.savePuff2(puff);
+                        mig.close();
+                        onSaved.execute();
+                    }
+                });
+            } else {
+                r.sendPuff(null, null, null, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
+                    @Override
+                    public void onPuff(PuffsDO puff) {
+                        Log.d("findairone", "send usage no location");
+                        puff.setId(pdo.getId());
+                        DatabaseMigrations mig = new DatabaseMigrations();
+                        mig.savePuff2(puff);
+                        mig.close();
+                        onSaved.execute();
+                    }
+                });
+            }
+            // Callbacks open their own DatabaseMigrations; this one closes as soon as the request
+            // is issued.
+            mig.close();
+        }
+    }
+
+    @Override
+    public void execute() {
+        MainApplication application = (MainApplication) queue.context.getApplicationContext();
+        DatabaseMigrations mig = new DatabaseMigrations();
+        Log.d("findairone", "send usage + counter: " + deviceCounter + " mac " + mac);
+
+        PuffsDO pdo = new PuffsDO();
+        pdo.setDeleted(false);
+        pdo.setTaken(true);
+        pdo.setMacAddress(mac);
+        pdo.setFaTime(faTime);
+        pdo.setFaUsageTime(faUsageTime);
+        Log.d("findairone", "FAUSAGETIME: " + faUsageTime);
+
+        // The user id is the cached identity id, otherwise "userId" from findairPrefs, which may
+        // be null.
+        if (AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID() != null) {
+            pdo.setUserId(AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID());
+        } else {
+            pdo.setUserId(application.getSharedPreferences("findairPrefs", application.MODE_PRIVATE).getString("userId", null));
+        }
+
+        // 0 = the user's main drug, 1 = any other drug
+        int i = 0;
+        // Per-user preferences file named by the user id ("" when absent). The int is widened to
+        // double for the comparison, so drugType 3.0 matches 3. An unset "drug" yields -1, and
+        // then every usage counts as the other drug.
+        SharedPreferences sharedPreferences2 = application.getSharedPreferences(application.getSharedPreferences("findairPrefs", application.MODE_PRIVATE).getString("userId", ""), application.MODE_PRIVATE);
+        if (drugType != sharedPreferences2.getInt("drug", -1)) {
+            i = 1;
+        }
+
+        // An active slot i bumps that slot's counter. Without the service the main counter is
+        // bumped even for the other drug. With the service but an inactive slot, nothing changes.
+        if (application.getService() != null && application.getService().deviceActive[i]) {
+            if (i == 0) {
+                application.counterState += 1L;
+                // The profile gets the counter as it is when the callback runs, which may already
+                // include later increments.
+                application.fetchProfile(new MainApplication.ProfileCallback() {
+                    @Override
+                    public void onProfileLoaded(ProfilesDO pdo2) {
+                        pdo2.setActualState((double) application.counterState);
+                        application.saveProfile(pdo2);
+                    }
+                });
+            } else {
+                application.counterStateSecondary += 1L;
+            }
+        } else if (application.getService() == null) {
+            application.counterState += 1L;
+        }
+
+        pdo.setDeviceCounterState((double) deviceCounter);
+        pdo.setManualAdd(manualAdd);
+        pdo.setPuffId(UUID.randomUUID().toString());
+        pdo.setDate((double) timestamp.getTime());
+        pdo.setDrugType(drugType);
+        pdo.setDeleted(false);
+
+        // Records the post-increment counter for this usage's drug.
+        if (i == 0) {
+            pdo.setCounterState((double) application.counterState);
+        } else {
+            pdo.setCounterState((double) application.counterStateSecondary);
+        }
+        pdo.setTimezone(AppUtils.getTimeZoneOffset());
+
+        // Stored locally before any network request starts.
+        mig.savePuff(pdo);
+        // Only main-drug usages announce the new main counter; setPackage keeps the broadcast
+        // inside this app.
+        if (i == 0) {
+            Intent databaseIntent = new Intent("eu.soltavia.bluetooth.le.ACTION_DATABASE_SAVED");
+            databaseIntent.setPackage(application.getPackageName());
+            databaseIntent.putExtra("eu.soltavia.bluetooth.le.EXTRA_DATA_LONG", application.counterState);
+            databaseIntent.putExtra("eu.soltavia.bluetooth.le.CHAR_NAME", "data_saved");
+            queue.context.sendBroadcast(databaseIntent);
+        }
+        mig.close();
+        Intent intent = new Intent("newControlViewIntent");
+        intent.setPackage(queue.context.getPackageName());
+        queue.context.sendBroadcast(intent);
+
+        double deviceCounterState = pdo.getDeviceCounterState();
+        // The next task starts before this upload, on this thread. Its execute also calls runNext,
+        // so a backlog drains recursively, one stack level per task, before any of their uploads
+        // begin.
+        queue.runNext();
+        Log.d("findairone", "sending USAGES");
+        sendWithLocation(pdo.getCounterState().longValue(), timestamp, drugType, manualAdd, onSaved, mac, faTime, faUsageTime, pdo, (long)deviceCounterState, application);
+    }
+}

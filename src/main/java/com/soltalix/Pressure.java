@@ -1,0 +1,19 @@
+package com.soltalix;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class Pressure {
+
+    /**
+     * Returns null when the JSON has no Metric object, so check first.
+     */
+    public Metric getMetric() {
+        return metric;
+    }
+
+    @Expose
+    @SerializedName("Metric")
+    private Metric metric;
+
+}

@@ -1,0 +1,7 @@
+package com.soltalix;
+
+/**
+ * Declares no fields, so Gson maps nothing into it from JSON.
+ */
+public class WindGust {
+}

@@ -1,0 +1,8 @@
+package com.valnerex;
+
+/**
+ * Declares no members.
+ */
+public class P {
+
+}

@@ -1,0 +1,8 @@
+package com.valnerex;
+
+/**
+ * Final, and declares no members.
+ */
+public final class ValnerexUtils {
+
+}

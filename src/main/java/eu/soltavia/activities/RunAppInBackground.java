@@ -1,0 +1,161 @@
+package eu.soltavia.activities;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.activity.r_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.i_2;
+import androidx.core.view.h0_2;
+import androidx.core.view.u0_2;
+import androidx.core.view.w1_2;
+import androidx.viewpager.widget.ViewPager;
+
+import deviceinfo.DeviceInfoLookup;
+import eu.soltavia.R;
+import eu.soltavia.utils.BackgroundParallaxPageTransformer;
+import eu.soltavia.utils.RunInBackgroundPagerAdapter;
+
+import java.util.Locale;
+
+public class RunAppInBackground extends AppCompatActivity {
+    ViewPager pager;
+    String pageVariant;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        r_2.a(this);
+        super.onCreate(savedInstanceState);
+        // Window features must be requested before setContentView; after content is added the
+        // request is rejected.
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        // The fullscreen flag is also set before the layout is inflated, so the first layout
+        // already has no status bar.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        setContentView(R.layout.activity_run_app_in_background);
+
+        u0_2.C0(findViewById(R.id.parent), new h0_2() {
+            @Override
+            public w1_2 a(View v, w1_2 insets) {
+                i_2 imeInset = insets.f(w1_2.m_2.e());
+                // Left and right padding are always set to 0; top and bottom padding are set again
+                // from the insets on every dispatch.
+                v.setPadding(0, insets.f(w1_2.m_2.a()).b, 0, imeInset.d);
+                return insets;
+            }
+        });
+
+        pager = (ViewPager) findViewById(R.id.runInBackgroundPager);
+        // false keeps the normal drawing order of pages while the transformer runs.
+        pager.setPageTransformer(false, new BackgroundParallaxPageTransformer());
+        // Keeps up to two pages on each side of the current one alive, so the parallax transform
+        // can move neighbours without them being rebuilt.
+        pager.setOffscreenPageLimit(2);
+
+        // Picks the tutorial variant and its page count from the device's manufacturer and model
+        DeviceInfoLookup.from(this).request(new DeviceInfoLookup.Callback() {
+            @Override
+            public void onResult(DeviceInfoLookup.DeviceInfo device_info, Exception error) {
+                // Branch order decides the variant: the manufacturer check for Xiaomi runs before
+                // the Huawei model list, and all comparisons ignore case but need the whole name
+                // to match.
+                if (device_info.manufacturer.equalsIgnoreCase("xiaomi")) {
+                    if (Locale.getDefault().getLanguage() == "pl") {
+                        pageVariant = "mipl";
+                        pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(),pageVariant,6));
+                    } else {
+                        pageVariant = "mieng";
+                        pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant,6));
+                    }
+                } else if (device_info.marketName.equalsIgnoreCase("HUAWEI P30") ||
+                        device_info.marketName.equalsIgnoreCase("HUAWEI P20") ||
+                        device_info.marketName.equalsIgnoreCase("HUAWEI P20 Lite") ||
+                        device_info.marketName.equalsIgnoreCase("HUAWEI P30 Lite") ||
+                        device_info.marketName.equalsIgnoreCase("P30 lite") ||
+                        device_info.marketName.equalsIgnoreCase("P30 Pro") ||
+                        device_info.marketName.equalsIgnoreCase("HUAWEI Mate 10") ||
+                        device_info.marketName.equalsIgnoreCase("HUAWEI Mate 10 Pro") ||
+                        device_info.marketName.equalsIgnoreCase("HUAWEI Mate 10 lite") ||
+                        device_info.marketName.equalsIgnoreCase("HUAWEI Mate 20") ||
+                        device_info.marketName.equalsIgnoreCase("HUAWEI Mate 20 lite") ||
+                        device_info.marketName.equalsIgnoreCase("HUAWEI Mate 20 Pro") ||
+                        device_info.marketName.equalsIgnoreCase("HUAWEI Mate 20 X (5G)") ||
+                        device_info.marketName.equalsIgnoreCase("HUAWEI Mate 20 X") ||
+                        device_info.marketName.equalsIgnoreCase("Mate 10") ||
+                        device_info.marketName.equalsIgnoreCase("Mate 10 Pro") ||
+                        device_info.marketName.equalsIgnoreCase("Mate 10 lite") ||
+                        device_info.marketName.equalsIgnoreCase("Mate 20") ||
+                        device_info.marketName.equalsIgnoreCase("Mate 20 lite") ||
+                        device_info.marketName.equalsIgnoreCase("Mate 20 Pro") ||
+                        device_info.marketName.equalsIgnoreCase("Mate 20 X (5G)") ||
+                        device_info.marketName.equalsIgnoreCase("Mate 20 X")) {
+                    // Huawei models use 7 pages, one more than the Xiaomi variants.
+                    if (Locale.getDefault().getLanguage() == "pl") {
+                        pageVariant = "p30pl";
+                        pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant, 7));
+                    } else {
+                        pageVariant = "p30eng";
+                        pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(),pageVariant,7));
+                    }
+                } else if(device_info.manufacturer.equalsIgnoreCase("Samsung")){
+                    // Samsung devices on SDK 23 (Android 6.0) or older always get a3eng with 5
+                    // pages, whatever the model, because this check comes before the model list.
+                    if(Build.VERSION.SDK_INT <= 23) {
+                        pageVariant="a3eng";
+                        pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant, 5));
+                    } else if(device_info.marketName.equalsIgnoreCase("Galaxy S10")||
+                            device_info.marketName.equalsIgnoreCase("Galaxy S10 5G")||
+                            device_info.marketName.equalsIgnoreCase("Galaxy S10+")||
+                            device_info.marketName.equalsIgnoreCase("Galaxy S10e")||
+                            device_info.marketName.equalsIgnoreCase("Galaxy S10")||
+                            device_info.marketName.equalsIgnoreCase("Galaxy S9")||
+                            device_info.marketName.equalsIgnoreCase("Galaxy S9+")){
+                        // The S9 and S10 models share s10eng and have no Polish variant, unlike
+                        // other Samsung models.
+                        pageVariant = "s10eng";
+                        pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant, 6));
+                    } else if (Locale.getDefault().getLanguage() == "pl") {
+                        pageVariant = "sOthersPl";
+                        pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant, 6));
+                    } else {
+                        pageVariant = "sOthersEng";
+                        pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant,6));
+                    }
+                } else if (device_info.manufacturer.equalsIgnoreCase("OnePlus")){
+                    // OnePlus, Meizu, Asus, Wiko and Sony each get a single English variant
+                    // whatever the device locale, with their own page counts, e.g. 3 for Meizu and
+                    // 5 for OnePlus.
+                    pageVariant="onepluseng";
+                    pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant, 5));
+                }else if (device_info.manufacturer.equalsIgnoreCase("Meizu") ){
+                    pageVariant="meizueng";
+                    pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant,3));
+                } else if(device_info.manufacturer.equalsIgnoreCase("Asus")) {
+                    pageVariant="asuseng";
+                    pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant, 5));
+                } else if(device_info.manufacturer.equalsIgnoreCase("Wiko")) {
+                    pageVariant="wikoeng";
+                    pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant,6));
+                } else if(device_info.manufacturer.equalsIgnoreCase("Sony")) {
+                    pageVariant="sonyeng";
+                    pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant,6));
+                } else {
+                    // Any manufacturer not matched above ends up with a3eng, the same variant
+                    // older Samsung devices get.
+                    pageVariant="a3eng";
+                    if(Build.BRAND.equalsIgnoreCase("xiaomi") || Build.BRAND.equalsIgnoreCase("Letv") || Build.BRAND.equalsIgnoreCase("Honor") || Build.BRAND.equalsIgnoreCase("Huawei")
+                            || Build.MANUFACTURER.equalsIgnoreCase("oppo") ||  Build.MANUFACTURER.contains("vivo")) {
+                        pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant,6));
+                    }
+                    pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant, 5));
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,125 @@
+package eu.soltavia.model;
+
+import io.realm.RealmList;
+import io.realm.RealmObject;
+import io.realm.f2_2;
+import io.realm.internal.RealmObjectProxy;
+
+/**
+ * A Realm model for a drug reminder with sound and vibration flags and a list of times. Like Puff,
+ * its getters and setters pass through the overridable realmGet$/realmSet$ methods.
+ */
+public class Reminder extends RealmObject implements f2_2 {
+
+    private long id;
+    private String drugName;
+    private boolean sound;
+    private boolean vibration;
+    /**
+     * The public field can be read directly, but that skips realmGet$times and any override of it.
+     * getTimes goes through the accessor.
+     */
+    public RealmList<ReminderTime> times;
+
+    /**
+     * The call runs only when this instance is a RealmObjectProxy.
+     */
+    public Reminder() {
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).a();
+        }
+    }
+
+    public String getDrugName() {
+        return realmGet$drugName();
+    }
+
+    public long getId() {
+        return realmGet$id();
+    }
+
+    public RealmList<ReminderTime> getTimes() {
+        return realmGet$times();
+    }
+
+    public boolean isSound() {
+        return realmGet$sound();
+    }
+
+    public boolean isVibration() {
+        return realmGet$vibration();
+    }
+
+    @Override
+    public String realmGet$drugName() {
+        return this.drugName;
+    }
+
+    @Override
+    public long realmGet$id() {
+        return this.id;
+    }
+
+    @Override
+    public boolean realmGet$sound() {
+        return this.sound;
+    }
+
+    /**
+     * The raw RealmList matches the implemented interface. getTimes restores the element type.
+     */
+    @Override
+    public RealmList realmGet$times() {
+        return this.times;
+    }
+
+    @Override
+    public boolean realmGet$vibration() {
+        return this.vibration;
+    }
+
+    @Override
+    public void realmSet$drugName(String drugName) {
+        this.drugName = drugName;
+    }
+
+    @Override
+    public void realmSet$id(long id) {
+        this.id = id;
+    }
+
+    @Override
+    public void realmSet$sound(boolean sound) {
+        this.sound = sound;
+    }
+
+    @Override
+    public void realmSet$times(RealmList times) {
+        this.times = times;
+    }
+
+    @Override
+    public void realmSet$vibration(boolean vibration) {
+        this.vibration = vibration;
+    }
+
+    public void setDrugName(String drugName) {
+        realmSet$drugName(drugName);
+    }
+
+    public void setId(long id) {
+        realmSet$id(id);
+    }
+
+    public void setSound(boolean sound) {
+        realmSet$sound(sound);
+    }
+
+    public void setTimes(RealmList<ReminderTime> times) {
+        realmSet$times(times);
+    }
+
+    public void setVibration(boolean vibration) {
+        realmSet$vibration(vibration);
+    }
+}

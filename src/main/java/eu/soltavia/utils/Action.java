@@ -1,0 +1,8 @@
+package eu.soltavia.utils;
+
+/**
+ * Callback with no arguments and no result.
+ */
+public interface Action {
+    void execute();
+}

@@ -1,0 +1,7 @@
+package eu.soltavia.utils;
+
+/**
+ * Final, with no members.
+ */
+public final class AppConstants {
+}

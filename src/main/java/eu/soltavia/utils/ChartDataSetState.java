@@ -1,0 +1,10 @@
+package eu.soltavia.utils;
+
+import com.github.mikephil.charting.data.BarDataSet;
+
+/**
+ * minValue and maxValue are boxed Integers and may be null.
+ */
+public record ChartDataSetState(BarDataSet dataSet, int index, String label, Integer minValue,
+                                Integer maxValue) {
+}

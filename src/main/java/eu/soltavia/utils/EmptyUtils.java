@@ -1,0 +1,7 @@
+package eu.soltavia.utils;
+
+/**
+ * Final class with no members.
+ */
+public final class EmptyUtils {
+}

@@ -1,0 +1,157 @@
+package eu.soltavia.utils;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
+import eu.soltavia.R;
+
+import j$.util.Objects;
+
+public class MedicationAdapter2
+        extends ListAdapter<MedicationUsagesItem, MedicationAdapter2.MedicationViewHolder> {
+    /**
+     * Diff rules for medication rows. Nested dose entries are compared one by one.
+     */
+    public static class MedicationDiffCallback extends DiffUtil.ItemCallback<MedicationUsagesItem> {
+
+        @Override
+        public boolean areItemsTheSame(@NonNull MedicationUsagesItem a, @NonNull MedicationUsagesItem b) {
+            return a.getKey() == (b.getKey());
+        }
+
+        @Override
+        public boolean areContentsTheSame(@NonNull MedicationUsagesItem a, @NonNull MedicationUsagesItem b) {
+            // a.getKey().equals(b.getKey())) is checked in areItemsTheSame
+
+            if (a.getDoses().size() != b.getDoses().size()) {
+                return false;
+            }
+
+            JournalAdapter.JournalDiffCallback journalDiffCallback =
+                    new JournalAdapter.JournalDiffCallback();
+
+            // Doses are compared by position, so the same doses in a different order count as
+            // changed.
+            int index = 0;
+            while (index < a.getDoses().size()) {
+                if(!journalDiffCallback.areContentsTheSame(a.getDoses().get(index), b.getDoses().get(index))) {
+                    return false;
+                }
+
+                index++;
+            }
+
+            // Label is compared null-safely. Every other field used in binding is compared
+            // directly.
+            return Objects.equals(a.getLabel(), b.getLabel()) &&
+                    a.isActive() == b.isActive() &&
+                    a.getEndHour() == b.getEndHour() &&
+                    a.getStartHour() == b.getStartHour() &&
+                    a.getCount() == b.getCount() &&
+                    a.getInterval() == b.getInterval();
+        }
+    }
+
+    public static class MedicationViewHolder extends RecyclerView.ViewHolder {
+        ImageView iconView;
+        ImageView deviceIconView;
+        TextView nameView;
+        TextView typeView;
+        TextView usageCountView;
+        RecyclerView usagesRecyclerView;
+
+        public MedicationViewHolder(@NonNull View itemView) {
+            super(itemView);
+            iconView = itemView.findViewById(R.id.medication_icon);
+            deviceIconView = itemView.findViewById(R.id.device_icon);
+            nameView = itemView.findViewById(R.id.medication_name);
+            typeView = itemView.findViewById(R.id.medication_type);
+            usageCountView = itemView.findViewById(R.id.all_usages_count);
+            usagesRecyclerView = itemView.findViewById(R.id.medication_usages_recycler_view);
+        }
+    }
+
+    private final JournalAdapter.UsageDeleteListener deleteListener;
+    private final JournalAdapter.ReminderClickListener editListener;
+
+    public MedicationAdapter2(JournalAdapter.UsageDeleteListener deleteListener,
+                              JournalAdapter.ReminderClickListener reminderClickListener) {
+        super(new MedicationDiffCallback());
+        this.deleteListener = deleteListener;
+        this.editListener = reminderClickListener;
+    }
+
+    /**
+     * A nested JournalAdapter is built on every bind. Because dose changes count as content
+     * changes, an edited dose list always reaches this method.
+     */
+    @Override
+    public void onBindViewHolder(@NonNull MedicationViewHolder holder, int position) {
+        MedicationUsagesItem current = getItem(position);
+        Context context = holder.itemView.getContext();
+        holder.nameView.setText(current.getLabel());
+
+        String usageText;
+        // With end above zero both values go to number_out_of_number, for example 2 and 4. With
+        // end 0 or below only the start is shown, for example "2".
+        if (current.getEndHour() > 0) {
+            usageText = context.getString(R.string.number_out_of_number,
+                    current.getStartHour(), current.getEndHour());
+        } else {
+            usageText = String.valueOf(current.getStartHour());
+        }
+        holder.usageCountView.setText(usageText);
+        // getCount() is used here as a drawable resource id.
+        holder.iconView.setImageResource(current.getCount());
+
+        // A null kind throws NullPointerException in this switch.
+        switch (current.getKind()) {
+            case RESCUE ->
+                    holder.typeView.setText(R.string.rescue);
+            case REGULAR ->
+                    holder.typeView.setText(R.string.regular);
+            case REMOVED ->
+                    holder.typeView.setText(R.string.removed);
+        }
+        if (current.isActive()) {
+            holder.deviceIconView.setVisibility(View.VISIBLE);
+            // getInterval() is used here as a drawable resource id. It is applied only while the
+            // item is active.
+            holder.deviceIconView.setImageResource(current.getInterval());
+        } else {
+            holder.deviceIconView.setVisibility(View.GONE);
+        }
+
+        // An empty dose list hides the nested list. The adapter from an earlier bind stays
+        // attached but is not visible.
+        if (current.getDoses().isEmpty()) {
+            holder.usagesRecyclerView.setVisibility(View.GONE);
+        } else {
+            holder.usagesRecyclerView.setLayoutManager(new LinearLayoutManager(context));
+            ListAdapter<TimedEntry,
+                    RecyclerView.ViewHolder> adapter =
+                    new JournalAdapter(deleteListener, editListener);
+            holder.usagesRecyclerView.setAdapter(adapter);
+            adapter.submitList(current.getDoses());
+            holder.usagesRecyclerView.setVisibility(View.VISIBLE);
+        }
+
+    }
+
+    @NonNull
+    @Override
+    public MedicationViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new MedicationViewHolder(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.medication_usages_layout, parent, false));
+    }
+}

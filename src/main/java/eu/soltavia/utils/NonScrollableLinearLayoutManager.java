@@ -1,0 +1,21 @@
+package eu.soltavia.utils;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+public class NonScrollableLinearLayoutManager extends LinearLayoutManager {
+
+
+    public NonScrollableLinearLayoutManager(Context context) {
+        super(context);
+    }
+
+    /**
+     * Overrides f() to always return false.
+     */
+    @Override
+    public boolean f() {
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+package eu.soltavia.utils;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public final class Placeholder {
+}

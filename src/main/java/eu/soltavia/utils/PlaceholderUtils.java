@@ -1,0 +1,7 @@
+package eu.soltavia.utils;
+
+/**
+ * Declares no members and is final, so it cannot be extended.
+ */
+public final class PlaceholderUtils {
+}

@@ -1,0 +1,4 @@
+package eu.soltavia.utils;
+
+public final class ReservedHelperOne {
+}

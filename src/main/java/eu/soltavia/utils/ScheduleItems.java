@@ -1,0 +1,9 @@
+package eu.soltavia.utils;
+
+import java.util.List;
+
+/**
+ * first is held apart from items; nothing checks whether items also contains it.
+ */
+public record ScheduleItems(DrugItem first, List<DrugItem> items) {
+}
