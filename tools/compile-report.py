@@ -18,6 +18,8 @@ import tempfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 os.chdir(ROOT)
+# kept out on purpose: a copy of a library class under the library's own name (Glide ships the real one)
+KEEP_OUT = {'src/main/java/com/bumptech/glide/load/ImageHeaderParserUtils.java'}
 ERR = re.compile(r'^(\S+\.java):\d+: error:', re.M)
 
 
@@ -57,7 +59,7 @@ def main():
         print(f'{n:6d}  {f}')
     print(f'{sum(errs.values())} errors in {len(errs)} of {len(files)} files')
     if '--fixpoint' in sys.argv:
-        failing = set(errs)
+        failing = set(errs) | KEEP_OUT
         while errs:
             errs = compile_([f for f in files if f not in failing], cp)
             failing |= set(errs)

@@ -3,10 +3,11 @@ package o7;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import z5.c_2;
-import z5.l_2;
-import z5.m_2;
-import z5.o_2;
+import com.google.android.gms.tasks.CancellationTokenSource;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 public final class b_2 {
 
@@ -17,26 +18,26 @@ public final class b_2 {
     private final static Executor a = Runnable::run;
 
     // Passes the first result or exception on; cancels only once both tasks were cancelled
-    private static l_2 b(final m_2 tcs, final AtomicBoolean settled, final z5.b_2 cancellationSource, final l_2 task) throws Exception {
-        if(task.p())
-            tcs.e(task.l());
-        else if(task.k()!=null)
-            tcs.d(task.k());
+    private static Task b(final TaskCompletionSource tcs, final AtomicBoolean settled, final CancellationTokenSource cancellationSource, final Task task) throws Exception {
+        if(task.isSuccessful())
+            tcs.trySetResult(task.getResult());
+        else if(task.getException()!=null)
+            tcs.trySetException(task.getException());
         else if(settled.getAndSet(true))
-            cancellationSource.a();
-        return o_2.e(null);
+            cancellationSource.cancel();
+        return Tasks.forResult(null);
     }
 
     // Completes with whichever of the two tasks finishes first
-    public static <T> l_2<T> c(final l_2<T> first, final l_2<T> second) {
-        final z5.b_2 cancellationSource = new z5.b_2();
-        final m_2<T> tcs = new m_2<>(cancellationSource.b());
+    public static <T> Task<T> c(final Task<T> first, final Task<T> second) {
+        final CancellationTokenSource cancellationSource = new CancellationTokenSource();
+        final TaskCompletionSource<T> tcs = new TaskCompletionSource<>(cancellationSource.getToken());
         final AtomicBoolean settled = new AtomicBoolean(false);
         // Both tasks share this one continuation, so the settled flag counts across the pair.
-        final c_2 continuation = task -> b(tcs, settled, cancellationSource, task);
+        final Continuation continuation = task -> b(tcs, settled, cancellationSource, task);
         final Executor executor = a;
-        first.j(executor, continuation);
-        second.j(executor, continuation);
-        return tcs.a();
+        first.continueWithTask(executor, continuation);
+        second.continueWithTask(executor, continuation);
+        return tcs.getTask();
     }
 }

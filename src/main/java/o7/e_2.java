@@ -4,28 +4,28 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
-import z5.l_2;
-import z5.o_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class e_2 implements Executor {
 
     private final Object k = new Object();
     private final ExecutorService b;
-    private l_2<?> l;
+    private Task<?> l;
 
     e_2(ExecutorService executor) {
         // First link of the chain; every submission replaces it, so it is never null.
-        this.l = o_2.e(null);
+        this.l = Tasks.forResult(null);
         this.b = executor;
     }
 
-    private static l_2 e(final Runnable runnable, final l_2 previous) throws Exception {
+    private static Task e(final Runnable runnable, final Task previous) throws Exception {
         runnable.run();
-        return o_2.e(null);
+        return Tasks.forResult(null);
     }
 
-    private static l_2 f(final Callable callable, final l_2 previous) throws Exception {
-        return (l_2) callable.call();
+    private static Task f(final Callable callable, final Task previous) throws Exception {
+        return (Task) callable.call();
     }
 
     public ExecutorService d() {
@@ -40,18 +40,18 @@ public class e_2 implements Executor {
     }
 
     // Queues the runnable behind all work submitted before it
-    public l_2<Void> g(final Runnable runnable) {
+    public Task<Void> g(final Runnable runnable) {
         // Reading and replacing l happen under one lock, so two callers cannot chain onto the same
         // predecessor.
         synchronized (k) {
-            return (l_2<Void>) (l = l.j(b, previous -> e(runnable, previous)));
+            return (Task<Void>) (l = l.continueWithTask(b, previous -> e(runnable, previous)));
         }
     }
 
     // Queues the callable behind all work submitted before it
-    public <T> l_2<T> h(final Callable<l_2<T>> callable) {
+    public <T> Task<T> h(final Callable<Task<T>> callable) {
         synchronized (k) {
-            return (l_2<T>) (l = l.j(b, previous -> f(callable, previous)));
+            return (Task<T>) (l = l.continueWithTask(b, previous -> f(callable, previous)));
         }
     }
 }

@@ -5,7 +5,7 @@ public final class OptionalVersionReader {
     public static String getVersion() {
         // Only a missing class is caught; any other error from the lookup propagates.
         try {
-            return runtime.RuntimeVersion.current.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

@@ -57,8 +57,8 @@ import commands.ConnectCommand;
 
 /**
  * Owns scanning and GATT connections for at most two devices, matched against the service's
- * primaryAddress and secondaryAddress. GATT operations go through the service's commandQueue, and
- * each callback that ends an operation calls onCommandFinished so the next one can start.
+ * primaryAddress and redAddress. GATT operations go through the service's deviceScanCache queue,
+ * and each callback that ends an operation calls onCommandFinished so the next one can start.
  */
 public class BleConnectionManager {
 
@@ -236,7 +236,7 @@ public class BleConnectionManager {
                 super.onCharacteristicChanged(gatt, characteristic);
                 // dataListener is dereferenced without a null check, so it must be set before any
                 // connection delivers notifications.
-                dataListener.onCharacteristicRead(gatt.getDevice().getAddress(), characteristic);
+                dataListener.onCharacteristicChanged(gatt.getDevice().getAddress(), characteristic);
             }
 
             @Override
@@ -245,16 +245,16 @@ public class BleConnectionManager {
                 // The result reaches dataListener only on success, but onCommandFinished runs
                 // regardless so the next queued command can start.
                 if(status == BluetoothGatt.GATT_SUCCESS) {
-                    dataListener.onCharacteristicChanged(gatt.getDevice().getAddress(), characteristic);
+                    dataListener.onCharacteristicRead(gatt.getDevice().getAddress(), characteristic);
                 }
-                ((MainApplication) context.getApplicationContext()).getService().commandQueue.onCommandFinished();
+                ((MainApplication) context.getApplicationContext()).getService().deviceScanCache.onCommandFinished();
                 Log.d("acmeone","Characteristic read: " + characteristic.getUuid());
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 super.onCharacteristicWrite(gatt, characteristic, status);
-                ((MainApplication) context.getApplicationContext()).getService().commandQueue.onCommandFinished();
+                ((MainApplication) context.getApplicationContext()).getService().deviceScanCache.onCommandFinished();
             }
 
             @Override
@@ -270,16 +270,16 @@ public class BleConnectionManager {
                 // ConcurrentModificationException, the whole queue is replaced, which also drops
                 // commands queued for the other device.
                 try {
-                    mainApplication.getService().commandQueue.clearCommands(gatt.getDevice().getAddress());
+                    mainApplication.getService().deviceScanCache.clearCommands(gatt.getDevice().getAddress());
                 } catch (ConcurrentModificationException e) {
-                    mainApplication.getService().commandQueue = new GattCommandQueue(context);
+                    mainApplication.getService().deviceScanCache = new GattCommandQueue(context);
                 }
 
                 if(mainApplication.getService().primaryAddress != null) {
                     mainApplication.getService().primaryAddress.matches(deviceAddress);
                 }
-                if(mainApplication.getService().secondaryAddress != null) {
-                    mainApplication.getService().secondaryAddress.matches(deviceAddress);
+                if(mainApplication.getService().redAddress != null) {
+                    mainApplication.getService().redAddress.matches(deviceAddress);
                 }
 
                 // "status" carries the new connection state and "code" carries the GATT status;
@@ -296,33 +296,33 @@ public class BleConnectionManager {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     Log.d("acmeone","connected: " + deviceAddress + " bondState: " + device.getBondState());
 
-                    // connectedGatts holds one BluetoothGatt per address. A different object
+                    // gattConnections holds one BluetoothGatt per address. A different object
                     // already stored for the same address is closed before being replaced, so only
                     // one client per address stays open.
-                    if(!mainApplication.getService().connectedGatts.containsKey(deviceAddress)) {
-                        mainApplication.getService().connectedGatts.put(deviceAddress, gatt);
+                    if(!mainApplication.getService().gattConnections.containsKey(deviceAddress)) {
+                        mainApplication.getService().gattConnections.put(deviceAddress, gatt);
                     }
                     else {
-                        if (!mainApplication.getService().connectedGatts.get(deviceAddress).equals(gatt)) {
-                            mainApplication.getService().connectedGatts.get(deviceAddress).close();
+                        if (!mainApplication.getService().gattConnections.get(deviceAddress).equals(gatt)) {
+                            mainApplication.getService().gattConnections.get(deviceAddress).close();
                         }
-                        mainApplication.getService().connectedGatts.put(deviceAddress, gatt);
+                        mainApplication.getService().gattConnections.put(deviceAddress, gatt);
                     }
 
-                    mainApplication.getService().commandQueue.enqueue(new ConnectCommand(device.getAddress()));
+                    mainApplication.getService().deviceScanCache.enqueue(new ConnectCommand(device.getAddress()));
 
                     BackgroundSync.getInstance(mainApplication).onDeviceConnected();
 
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.d("acmeone","disconnected: " + deviceAddress );
 
-                    if(mainApplication.getService().connectedGatts.containsKey(deviceAddress)) {
-                        BluetoothGatt connectedDevice = mainApplication.getService().connectedGatts.get(deviceAddress);
+                    if(mainApplication.getService().gattConnections.containsKey(deviceAddress)) {
+                        BluetoothGatt connectedDevice = mainApplication.getService().gattConnections.get(deviceAddress);
                         if(connectedDevice != null) {
                             connectedDevice.close();
                         }
                         Log.d("acmeone","remove 2");
-                        mainApplication.getService().connectedGatts.remove(deviceAddress);
+                        mainApplication.getService().gattConnections.remove(deviceAddress);
                     }
 
                     // disconnectListener has no null check and must be set before connecting.
@@ -338,7 +338,7 @@ public class BleConnectionManager {
             @Override
             public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 super.onDescriptorRead(gatt, descriptor, status);
-                ((MainApplication) context.getApplicationContext()).getService().commandQueue.onCommandFinished();
+                ((MainApplication) context.getApplicationContext()).getService().deviceScanCache.onCommandFinished();
                 Log.d("acmeone","Descritptor read: " + descriptor.getUuid());
             }
 
@@ -348,7 +348,7 @@ public class BleConnectionManager {
                 HashMap<String, Integer> extras = new HashMap<>();
                 extras.put("code", status);
                 sendBroadcast("eu.soltavia.bluetooth.le.ACTION_DESCRIPTORS_WRITED", extras);
-                ((MainApplication) context.getApplicationContext()).getService().commandQueue.onCommandFinished();
+                ((MainApplication) context.getApplicationContext()).getService().deviceScanCache.onCommandFinished();
                 Log.d("acmeone","Descritptor write: " + descriptor.getUuid());
             }
 
@@ -367,8 +367,8 @@ public class BleConnectionManager {
                             }
                         }
                     }
-                    if(mainApplication.getService().secondaryAddress != null) {
-                        if (gatt.getDevice().getAddress().matches(mainApplication.getService().secondaryAddress)) {
+                    if(mainApplication.getService().redAddress != null) {
+                        if (gatt.getDevice().getAddress().matches(mainApplication.getService().redAddress)) {
                             if (rssiListenerSecondary != null) {
                                 rssiListenerSecondary.onIndexChanged(rssi);
                             }
@@ -436,7 +436,7 @@ public class BleConnectionManager {
 
                 // Runs on both the success and the failure branch, so a failed discovery does not
                 // stall the command queue.
-                mainApplication.getService().commandQueue.onCommandFinished();
+                mainApplication.getService().deviceScanCache.onCommandFinished();
 
                 Log.d("Acme","CONNECTED");
 
@@ -487,7 +487,7 @@ public class BleConnectionManager {
                 else {
                     characteristic = secondaryCharacteristics.get(new UuidKey(k.uuid));
                 }
-                ((MainApplication) context.getApplicationContext()).getService().commandQueue.enqueue(new ReadCommand(address, characteristic));
+                ((MainApplication) context.getApplicationContext()).getService().deviceScanCache.enqueue(new ReadCommand(address, characteristic));
                 return;
             }
         }
@@ -598,7 +598,7 @@ public class BleConnectionManager {
 
     public void writeCharacteristic(String address, BluetoothGattCharacteristic characteristic) {
 
-        ((MainApplication) context.getApplicationContext()).getService().commandQueue.enqueue(new WriteCommand(address, characteristic));
+        ((MainApplication) context.getApplicationContext()).getService().deviceScanCache.enqueue(new WriteCommand(address, characteristic));
     }
 
     /**
@@ -615,7 +615,7 @@ public class BleConnectionManager {
                 )
         ) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            ((MainApplication) context.getApplicationContext()).getService().commandQueue.enqueue(new EnableNotificationCommand(address, descriptor));
+            ((MainApplication) context.getApplicationContext()).getService().deviceScanCache.enqueue(new EnableNotificationCommand(address, descriptor));
         }
     }
 
@@ -635,12 +635,12 @@ public class BleConnectionManager {
                     e.printStackTrace();
                 }
                 try {
-                    for (BluetoothGatt connectedDevice : ((MainApplication) context.getApplicationContext()).getService().connectedGatts.values()) {
+                    for (BluetoothGatt connectedDevice : ((MainApplication) context.getApplicationContext()).getService().gattConnections.values()) {
                         if (connectedDevice != null) {
                             try {
-                                ((MainApplication) context.getApplicationContext()).getService().commandQueue.clearCommands(connectedDevice.getDevice().getAddress());
+                                ((MainApplication) context.getApplicationContext()).getService().deviceScanCache.clearCommands(connectedDevice.getDevice().getAddress());
                             } catch (ConcurrentModificationException e) {
-                                ((MainApplication) context.getApplicationContext()).getService().commandQueue = new GattCommandQueue(context);
+                                ((MainApplication) context.getApplicationContext()).getService().deviceScanCache = new GattCommandQueue(context);
                             }
                             connectedDevice.close();
                         }
@@ -654,7 +654,7 @@ public class BleConnectionManager {
                         gattAlt = null;
                     }
                     Log.d("acmeone","remove 4");
-                    ((MainApplication) context.getApplicationContext()).getService().connectedGatts.clear();
+                    ((MainApplication) context.getApplicationContext()).getService().gattConnections.clear();
                 }
                 catch (NullPointerException ignored) {
 
@@ -669,7 +669,7 @@ public class BleConnectionManager {
     }
 
     /**
-     * Closes without disconnect() after a 100 ms wait on the main looper. The connectedGatts entry
+     * Closes without disconnect() after a 100 ms wait on the main looper. The gattConnections entry
      * takes precedence; otherwise gattAlt is checked before gatt. Any NullPointerException is
      * swallowed.
      */
@@ -681,16 +681,16 @@ public class BleConnectionManager {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                BluetoothGatt connectedDevice = ((MainApplication) context.getApplicationContext()).getService().connectedGatts.get(address);
+                BluetoothGatt connectedDevice = ((MainApplication) context.getApplicationContext()).getService().gattConnections.get(address);
                 if(connectedDevice != null) {
                     try {
                         Log.d("acmeone", "remove 3");
                         try {
-                            ((MainApplication) context.getApplicationContext()).getService().commandQueue.clearCommands(connectedDevice.getDevice().getAddress());
+                            ((MainApplication) context.getApplicationContext()).getService().deviceScanCache.clearCommands(connectedDevice.getDevice().getAddress());
                         } catch (ConcurrentModificationException e) {
-                            ((MainApplication) context.getApplicationContext()).getService().commandQueue = new GattCommandQueue(context);
+                            ((MainApplication) context.getApplicationContext()).getService().deviceScanCache = new GattCommandQueue(context);
                         }
-                        ((MainApplication) context.getApplicationContext()).getService().connectedGatts.remove(address);
+                        ((MainApplication) context.getApplicationContext()).getService().gattConnections.remove(address);
                         connectedDevice.close();
                     } catch (NullPointerException ignored) {
                     }
@@ -860,14 +860,14 @@ public class BleConnectionManager {
 
         MainApplication mainApplication = (MainApplication) context.getApplicationContext();
 
-        if ((mainApplication.getService().primaryPending) && (mainApplication.getService().primaryConnectionState == 2)) {
-            mainApplication.getService().primaryPending = false;
+        if ((mainApplication.getService().primaryRetryPending) && (mainApplication.getService().primaryState == 2)) {
+            mainApplication.getService().primaryRetryPending = false;
         }
-        if ((mainApplication.getService().secondaryPending) && (mainApplication.getService().secondaryConnectionState == 2)) {
-            mainApplication.getService().secondaryPending = false;
+        if ((mainApplication.getService().redRetryPending) && (mainApplication.getService().redState == 2)) {
+            mainApplication.getService().redRetryPending = false;
         }
 
-        if ((!mainApplication.getService().primaryPending) && (!mainApplication.getService().secondaryPending)) {
+        if ((!mainApplication.getService().primaryRetryPending) && (!mainApplication.getService().redRetryPending)) {
             Log.d("acmeone", "");
             scanning = false;
         }
@@ -875,11 +875,11 @@ public class BleConnectionManager {
         if(scanning == true) {
             // already scanning: report the pending devices as searching
             DeviceStatusReporter reporter = DeviceStatusReporter.getInstance(context);
-            if (mainApplication.getService().primaryPending) {
+            if (mainApplication.getService().primaryRetryPending) {
                 reporter.setStatus(ConnectionState.SEARCHING.ordinal(), mainApplication.getService().primaryAddress);
             }
-            if (mainApplication.getService().secondaryPending) {
-                reporter.setStatus(ConnectionState.SEARCHING.ordinal(), mainApplication.getService().secondaryAddress);
+            if (mainApplication.getService().redRetryPending) {
+                reporter.setStatus(ConnectionState.SEARCHING.ordinal(), mainApplication.getService().redAddress);
             }
         }
         else if(scanning == false) {
@@ -891,22 +891,22 @@ public class BleConnectionManager {
             scheduleJobDelayed(1);
 
             if(legacyMode) {
-                if((mainApplication.getService().primaryAddress != null) && (mainApplication.getService().primaryPending)) {
+                if((mainApplication.getService().primaryAddress != null) && (mainApplication.getService().primaryRetryPending)) {
                     // legacyConnect returns true only when no BluetoothDevice could be obtained.
                     // Returning then leaves the pending flag set and skips the secondary address.
                     if(legacyConnect(mainApplication, mainApplication.getService().primaryAddress)) return;
 
-                    mainApplication.getService().primaryPending = false;
+                    mainApplication.getService().primaryRetryPending = false;
                 }
-                if((mainApplication.getService().secondaryAddress != null) && (mainApplication.getService().secondaryPending)) {
-                    if(legacyConnect(mainApplication, mainApplication.getService().secondaryAddress)) return;
+                if((mainApplication.getService().redAddress != null) && (mainApplication.getService().redRetryPending)) {
+                    if(legacyConnect(mainApplication, mainApplication.getService().redAddress)) return;
 
-                    mainApplication.getService().secondaryPending = false;
+                    mainApplication.getService().redRetryPending = false;
                 }
                 scanning = false;
             }
             else {
-                if ((!mainApplication.getService().primaryPending) && (!mainApplication.getService().secondaryPending)) {
+                if ((!mainApplication.getService().primaryRetryPending) && (!mainApplication.getService().redRetryPending)) {
                     Log.d("acmeone", "");
                     scanning = false;
                 }
@@ -914,11 +914,11 @@ public class BleConnectionManager {
                     // if scanning is false, run scanner
                     final MainApplication application = mainApplication;
                     DeviceStatusReporter reporter = DeviceStatusReporter.getInstance(context);
-                    if (mainApplication.getService().primaryPending) {
+                    if (mainApplication.getService().primaryRetryPending) {
                         reporter.setStatus(ConnectionState.SEARCHING.ordinal(), mainApplication.getService().primaryAddress);
                     }
-                    if (mainApplication.getService().secondaryPending) {
-                        reporter.setStatus(ConnectionState.SEARCHING.ordinal(), mainApplication.getService().secondaryAddress);
+                    if (mainApplication.getService().redRetryPending) {
+                        reporter.setStatus(ConnectionState.SEARCHING.ordinal(), mainApplication.getService().redAddress);
                     }
                     // Scans in SCAN_MODE_BALANCED. On a match the pending flag is cleared before
                     // the recursive startRegularScan call, so the recursion scans only for the
@@ -926,8 +926,8 @@ public class BleConnectionManager {
                     restartScan(null, true, true, new DeviceFoundListener() {
                         @Override
                         public void onDeviceFound(BluetoothDevice device, int rssi) {
-                            if ((application.getService().primaryAddress != null) && (application.getService().primaryPending) && (application.getService().primaryAddress.matches(device.getAddress()))) {
-                                application.getService().primaryPending = false;
+                            if ((application.getService().primaryAddress != null) && (application.getService().primaryRetryPending) && (application.getService().primaryAddress.matches(device.getAddress()))) {
+                                application.getService().primaryRetryPending = false;
                                 restartScan(null, false, false, null);
                                 scanning = false;
                                 int connectionState = bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
@@ -940,8 +940,8 @@ public class BleConnectionManager {
                                 }
                                 startRegularScan();
                             }
-                            if ((application.getService().secondaryAddress != null) && (application.getService().secondaryPending) && (application.getService().secondaryAddress.matches(device.getAddress()))) {
-                                application.getService().secondaryPending = false;
+                            if ((application.getService().redAddress != null) && (application.getService().redRetryPending) && (application.getService().redAddress.matches(device.getAddress()))) {
+                                application.getService().redRetryPending = false;
                                 restartScan(null, false, false, null);
                                 scanning = false;
                                 int connectionState = bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
@@ -1033,12 +1033,12 @@ public class BleConnectionManager {
     /**
      * Disconnects now and closes 3000 ms later on the main thread, so the disconnect can go out
      * and onConnectionStateChange can run before close() stops further callbacks. The
-     * connectedGatts entry takes precedence; if there is none, gatt is checked before gattAlt.
+     * gattConnections entry takes precedence; if there is none, gatt is checked before gattAlt.
      */
     public void disconnectAddress(String address) {
         MainApplication mainApplication = (MainApplication) context.getApplicationContext();
-        if(mainApplication.getService().connectedGatts.containsKey(address)) {
-            BluetoothGatt connectedDevice = mainApplication.getService().connectedGatts.get(address);
+        if(mainApplication.getService().gattConnections.containsKey(address)) {
+            BluetoothGatt connectedDevice = mainApplication.getService().gattConnections.get(address);
             if(connectedDevice != null) {
                 connectedDevice.disconnect();
                 Runnable disconnectTask = createDisconnectTask(connectedDevice);
@@ -1067,14 +1067,14 @@ public class BleConnectionManager {
     private void closeDelayed(BluetoothGatt connectedDevice) {
         MainApplication mainApplication = (MainApplication) context.getApplicationContext();
         String address = connectedDevice.getDevice().getAddress();
-        if(mainApplication.getService().connectedGatts.containsKey(address)) {
-            connectedDevice = mainApplication.getService().connectedGatts.get(address);
+        if(mainApplication.getService().gattConnections.containsKey(address)) {
+            connectedDevice = mainApplication.getService().gattConnections.get(address);
             if(connectedDevice != null) {
                 connectedDevice.close();
                 Log.d("acmeone", "Post delayed disconnect");
             }
             Log.d("acmeone","remove1");
-            mainApplication.getService().connectedGatts.remove(address);
+            mainApplication.getService().gattConnections.remove(address);
         }
         else {
             connectedDevice.close();
@@ -1090,7 +1090,7 @@ public class BleConnectionManager {
     private void scanForPreferredDevices(boolean autoConnect) {
         MainApplication mainApplication = (MainApplication) context.getApplicationContext();
         String primaryAddress = mainApplication.getService().primaryAddress;
-        String secondaryAddress = mainApplication.getService().secondaryAddress;
+        String secondaryAddress = mainApplication.getService().redAddress;
         ArrayList<BluetoothDevice> foundDevices = new ArrayList<>();
 
         if(handler == null) {
@@ -1149,7 +1149,7 @@ public class BleConnectionManager {
         int gattIndex = getConnectionIndex(connectingDevice.getAddress());
 
         MainApplication mainApplication = (MainApplication) context.getApplicationContext();
-        mainApplication.getService().commandQueue.clearCommands(connectingDevice.getAddress());
+        mainApplication.getService().deviceScanCache.clearCommands(connectingDevice.getAddress());
 
         int bluetoothConnectionState = bluetoothManager.getConnectionState(connectingDevice, BluetoothProfile.GATT);
         if(bluetoothConnectionState == BluetoothProfile.STATE_CONNECTED) {

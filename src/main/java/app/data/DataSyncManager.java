@@ -120,9 +120,9 @@ public class DataSyncManager {
         protected Void doInBackground(Void... voids) {
             DatabaseMigrations databaseMigrations = new DatabaseMigrations();
             RealmResults<ReminderDO> reminders;
-            reminders = databaseMigrations.getAllNewReminders();
+            reminders = databaseMigrations.getUnsentReminders();
             Realm realm = databaseMigrations.realm;
-            realm.a();
+            realm.beginTransaction();
             int sizeTimestamps = reminders.size();;
             Log.d("AMAZON", "Size Reminders: " + reminders.size());
 
@@ -160,7 +160,7 @@ public class DataSyncManager {
                     reminderDO.setToSend(true);
                 }
             }
-            realm.m();
+            realm.commitTransaction();
             realm.close();
             databaseMigrations.close();
             return null;
@@ -173,9 +173,9 @@ public class DataSyncManager {
         protected Void doInBackground(Void... voids) {
             DatabaseMigrations databaseMigrations = new DatabaseMigrations();
             RealmResults<TimestampsDO> timestamps;
-            timestamps = databaseMigrations.getUnsentTimestamps();
+            timestamps = databaseMigrations.findAllEvents();
             Realm realm = databaseMigrations.realm;
-            realm.a();
+            realm.beginTransaction();
             int sizeTimestamps = timestamps.size();;
             Log.d("AMAZON", "Size Timestamps: " + timestamps.size());
 
@@ -200,7 +200,7 @@ public class DataSyncManager {
                 try {
                     // save2 receives the object returned here, while the flag below is set on the
                     // object still held by the results.
-                    TimestampsDO timestampsDO2 = realm.j0(timestampsDO);
+                    TimestampsDO timestampsDO2 = realm.copyFromRealm(timestampsDO);
                     save2(timestampsDO2);
                     timestampsDO.setToSend(false);
                 } catch (NotAuthorizedException e) {
@@ -210,7 +210,7 @@ public class DataSyncManager {
                     timestampsDO.setToSend(true);
                 }
             }
-            realm.m();
+            realm.commitTransaction();
             databaseMigrations.close();
             return null;
         }
@@ -224,7 +224,7 @@ public class DataSyncManager {
             RealmResults<PuffsDO> puffsDO;
             puffsDO = databaseMigrations.findPuffsToSend();
             Realm realm = databaseMigrations.realm;
-            realm.a();
+            realm.beginTransaction();
             int sizePuffs = puffsDO.size();
             Log.d("AMAZON", "Size: " + puffsDO.size());
 
@@ -252,7 +252,7 @@ public class DataSyncManager {
                 }
 
                 try {
-                    PuffsDO puff2 = realm.j0(puff);
+                    PuffsDO puff2 = realm.copyFromRealm(puff);
                     save2(puff2);
                     puff.setToSend(false);
                 } catch (NotAuthorizedException e) {
@@ -264,7 +264,7 @@ public class DataSyncManager {
                 }
 
             }
-            realm.m();
+            realm.commitTransaction();
             databaseMigrations.close();
             return null;
         }
@@ -278,7 +278,7 @@ public class DataSyncManager {
             RealmResults<ConnectionEventDO> connectionEventDOS;
             connectionEventDOS = databaseMigrations.getUnsentConnectionEvents();
             Realm realm = databaseMigrations.realm;
-            realm.a();
+            realm.beginTransaction();
             int sizeTimestamps = connectionEventDOS.size();;
             Log.d("AMAZON", "Size Timestamps: " + connectionEventDOS.size());
 
@@ -300,7 +300,7 @@ public class DataSyncManager {
                 }
 
                 try {
-                    ConnectionEventDO eventDO = realm.j0(connectionEventDO);
+                    ConnectionEventDO eventDO = realm.copyFromRealm(connectionEventDO);
                     save2(eventDO);
                     connectionEventDO.setToSend(false);
                 } catch (NotAuthorizedException e) {
@@ -311,7 +311,7 @@ public class DataSyncManager {
                 }
 
             }
-            realm.m();
+            realm.commitTransaction();
             databaseMigrations.close();
             return null;
         }
@@ -1138,7 +1138,7 @@ public class DataSyncManager {
     public void saveTimestamps(AccuWeatherForecast forecast, AccuWeatherCurrentCondition current, CurrentAirQuality airQuality,
                                Date date, long counter, double drug, Boolean manualAdd, double lastTimeConnectionStateChanged,
                                double lastTimeAppStarted, Integer connectionState, TimestampsCallback callback) {
-        app.requestLocation(new MainApplication.LocationCallback() {
+        app.getLastKnownLocation(new MainApplication.LocationCallback() {
             @Override
             public void onLocation(Location location) {
                 DataSyncManager.SaveTimestampsTask task = new DataSyncManager.SaveTimestampsTask();
@@ -1170,7 +1170,7 @@ public class DataSyncManager {
 
     public void savePuffForReminder(AccuWeatherForecast forecast, AccuWeatherCurrentCondition current, CurrentAirQuality airQuality,
                                     Date date, long counter, ReminderDO reminder, Boolean manualAdd, Boolean taken, Date reminderAddDate, String mac, int faTime, double faUsageTime, long deviceCounterState, PuffCallback callback) {
-        app.requestLocation(new MainApplication.LocationCallback() {
+        app.getLastKnownLocation(new MainApplication.LocationCallback() {
             @Override
             public void onLocation(Location location) {
                 DataSyncManager.SavePuffTask task = new DataSyncManager.SavePuffTask();
@@ -1187,7 +1187,7 @@ public class DataSyncManager {
 
     public void savePuffFromLocation(AccuWeatherForecast forecast, AccuWeatherCurrentCondition current, CurrentAirQuality airQuality,
                                      Date date, long counter, double drug, Boolean manualAdd, String mac, int faTime, double faUsageTime, long deviceCounterState, PuffCallback callback) {
-        app.requestLocation(new MainApplication.LocationCallback() {
+        app.getLastKnownLocation(new MainApplication.LocationCallback() {
             @Override
             public void onLocation(Location location) {
                 DataSyncManager.SavePuffTask task = new DataSyncManager.SavePuffTask();
@@ -1250,15 +1250,15 @@ public class DataSyncManager {
         // default to 0. A stored 0 in those fields can therefore mean missing data or a real zero.
         double pm10 = -1;
         if (airQuality != null)
-            if (airQuality.getData().getPollutants().getPm10() != null)
-                pm10 = aqiCalculator.calculateAqi(airQuality.getData().getPollutants().getPm10().getValue(), AqiCalculator.Pollutant.PM10);
+            if (airQuality.getData().getIaqi().getPm10() != null)
+                pm10 = aqiCalculator.calculateAqi(airQuality.getData().getIaqi().getPm10().getValue(), AqiCalculator.Pollutant.PM10);
         double distanceFromStation = -1;
         if (airQuality != null && location != null)
-            if (airQuality.getData().getStation().getCoordinates() != null) {
+            if (airQuality.getData().getCity().getGeo() != null) {
                 // Latitude is read from index 0 and longitude from index 1, so the list needs at
                 // least two entries. distanceTo gives metres.
-                double lat = Double.valueOf(airQuality.getData().getStation().getCoordinates().get(0));
-                double lon = Double.valueOf(airQuality.getData().getStation().getCoordinates().get(1));
+                double lat = Double.valueOf(airQuality.getData().getCity().getGeo().get(0));
+                double lon = Double.valueOf(airQuality.getData().getCity().getGeo().get(1));
                 Location stationLoc = new Location("");
                 stationLoc.setLatitude(lat);
                 stationLoc.setLongitude(lon);
@@ -1267,20 +1267,20 @@ public class DataSyncManager {
 
         double pm25 = -1;
         if (airQuality != null)
-            if (airQuality.getData().getPollutants().getPm25() != null)
-                pm25 = aqiCalculator.calculateAqi(airQuality.getData().getPollutants().getPm25().getValue(), AqiCalculator.Pollutant.PM25);
+            if (airQuality.getData().getIaqi().getPm25() != null)
+                pm25 = aqiCalculator.calculateAqi(airQuality.getData().getIaqi().getPm25().getValue(), AqiCalculator.Pollutant.PM25);
         double o3 = -1;
         if (airQuality != null)
-            if (airQuality.getData().getPollutants().getO3() != null)
-                o3 = aqiCalculator.calculateAqi(airQuality.getData().getPollutants().getO3().getValue(), AqiCalculator.Pollutant.O3);
+            if (airQuality.getData().getIaqi().getO3() != null)
+                o3 = aqiCalculator.calculateAqi(airQuality.getData().getIaqi().getO3().getValue(), AqiCalculator.Pollutant.O3);
         double no2 = -1;
         if (airQuality != null)
-            if (airQuality.getData().getPollutants().getNo2() != null)
-                no2 = aqiCalculator.calculateAqi(airQuality.getData().getPollutants().getNo2().getValue(), AqiCalculator.Pollutant.NO2);
+            if (airQuality.getData().getIaqi().getNo2() != null)
+                no2 = aqiCalculator.calculateAqi(airQuality.getData().getIaqi().getNo2().getValue(), AqiCalculator.Pollutant.NO2);
         double so2 = -1;
         if (airQuality != null)
-            if (airQuality.getData().getPollutants().getSo2() != null)
-                so2 = aqiCalculator.calculateAqi(airQuality.getData().getPollutants().getSo2().getValue(), AqiCalculator.Pollutant.SO2);
+            if (airQuality.getData().getIaqi().getSo2() != null)
+                so2 = aqiCalculator.calculateAqi(airQuality.getData().getIaqi().getSo2().getValue(), AqiCalculator.Pollutant.SO2);
         if (airQuality != null)
             if (!airQuality.getData().getAqi().equals("-"))
                 aq = Double.parseDouble(airQuality.getData().getAqi());
@@ -1484,13 +1484,13 @@ public class DataSyncManager {
         AqiCalculator aqiCalculator = new AqiCalculator();
         double pm10 = -1;
         if (airQuality != null)
-            if (airQuality.getData().getPollutants().getPm10() != null)
-                pm10 = aqiCalculator.calculateAqi(airQuality.getData().getPollutants().getPm10().getValue(), AqiCalculator.Pollutant.PM10);
+            if (airQuality.getData().getIaqi().getPm10() != null)
+                pm10 = aqiCalculator.calculateAqi(airQuality.getData().getIaqi().getPm10().getValue(), AqiCalculator.Pollutant.PM10);
         double distanceFromStation = -1;
         if (airQuality != null && location != null)
-            if (airQuality.getData().getStation().getCoordinates() != null) {
-                double lat = Double.valueOf(airQuality.getData().getStation().getCoordinates().get(0));
-                double lon = Double.valueOf(airQuality.getData().getStation().getCoordinates().get(1));
+            if (airQuality.getData().getCity().getGeo() != null) {
+                double lat = Double.valueOf(airQuality.getData().getCity().getGeo().get(0));
+                double lon = Double.valueOf(airQuality.getData().getCity().getGeo().get(1));
                 Location stationLoc = new Location("");
                 stationLoc.setLatitude(lat);
                 stationLoc.setLongitude(lon);
@@ -1499,20 +1499,20 @@ public class DataSyncManager {
 
         double pm25 = -1;
         if (airQuality != null)
-            if (airQuality.getData().getPollutants().getPm25() != null)
-                pm25 = aqiCalculator.calculateAqi(airQuality.getData().getPollutants().getPm25().getValue(), AqiCalculator.Pollutant.PM25);
+            if (airQuality.getData().getIaqi().getPm25() != null)
+                pm25 = aqiCalculator.calculateAqi(airQuality.getData().getIaqi().getPm25().getValue(), AqiCalculator.Pollutant.PM25);
         double o3 = -1;
         if (airQuality != null)
-            if (airQuality.getData().getPollutants().getO3() != null)
-                o3 = aqiCalculator.calculateAqi(airQuality.getData().getPollutants().getO3().getValue(), AqiCalculator.Pollutant.O3);
+            if (airQuality.getData().getIaqi().getO3() != null)
+                o3 = aqiCalculator.calculateAqi(airQuality.getData().getIaqi().getO3().getValue(), AqiCalculator.Pollutant.O3);
         double no2 = -1;
         if (airQuality != null)
-            if (airQuality.getData().getPollutants().getNo2() != null)
-                no2 = aqiCalculator.calculateAqi(airQuality.getData().getPollutants().getNo2().getValue(), AqiCalculator.Pollutant.NO2);
+            if (airQuality.getData().getIaqi().getNo2() != null)
+                no2 = aqiCalculator.calculateAqi(airQuality.getData().getIaqi().getNo2().getValue(), AqiCalculator.Pollutant.NO2);
         double so2 = -1;
         if (airQuality != null)
-            if (airQuality.getData().getPollutants().getSo2() != null)
-                so2 = aqiCalculator.calculateAqi(airQuality.getData().getPollutants().getSo2().getValue(), AqiCalculator.Pollutant.SO2);
+            if (airQuality.getData().getIaqi().getSo2() != null)
+                so2 = aqiCalculator.calculateAqi(airQuality.getData().getIaqi().getSo2().getValue(), AqiCalculator.Pollutant.SO2);
         if (airQuality != null)
             if (!airQuality.getData().getAqi().equals("-"))
                 aq = Double.parseDouble(airQuality.getData().getAqi());

@@ -18,10 +18,10 @@ import android.view.Gravity;
 import android.view.View;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
-import androidx.appcompat.widget.d0_2;
-import androidx.appcompat.widget.k_2;
-import androidx.appcompat.widget.o_2;
-import androidx.core.content.res.h_2;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.content.res.ResourcesCompat;
 
 import eu.soltavia.R;
 import styles.FindAirStyleables;
@@ -65,11 +65,11 @@ public class FormInputField extends LinearLayoutCompat
     // Views
     private LinearLayoutCompat inputContainer;
     private LinearLayoutCompat bottomContainer;
-    private o_2 leadingIcon;
-    private o_2 trailingIcon;
-    private k_2 editText;
-    private d0_2 errorView;
-    private d0_2 counterView;
+    private AppCompatImageView leadingIcon;
+    private AppCompatImageView trailingIcon;
+    private AppCompatEditText editText;
+    private AppCompatTextView errorView;
+    private AppCompatTextView counterView;
     // Logic
     private boolean hasError = false;
     private boolean passwordVisible; // True while the password is masked and the "show" icon is displayed
@@ -186,7 +186,7 @@ public class FormInputField extends LinearLayoutCompat
             }
             else
             {
-                vectorDrawable = g.a_2.b(getContext(), resId);
+                vectorDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), resId);
             }
         }
 
@@ -227,7 +227,7 @@ public class FormInputField extends LinearLayoutCompat
 
     private void createLeadingIcon()
     {
-        leadingIcon = new o_2(getContext());
+        leadingIcon = new AppCompatImageView(getContext());
 
         LayoutParams leadingParameters = new LayoutParams(iconBoxSize, iconBoxSize);
         leadingParameters.setMarginStart(iconMargin);
@@ -251,7 +251,7 @@ public class FormInputField extends LinearLayoutCompat
 
     private void createEditText()
     {
-        editText = new k_2(getContext());
+        editText = new AppCompatEditText(getContext());
 
         LayoutParams editParameters = new LayoutParams(
                 LayoutParams.WRAP_CONTENT,
@@ -266,7 +266,7 @@ public class FormInputField extends LinearLayoutCompat
         editText.setBackgroundDrawable(null);
         editText.setInputType(this.inputType);
         editText.setTextSize(editTextSize);
-        editText.setTypeface(h_2.h(getContext(), R.font.metropolis_medium));
+        editText.setTypeface(ResourcesCompat.getFont(getContext(), R.font.metropolis_medium));
 
         setHint(this.hint);
 
@@ -279,7 +279,7 @@ public class FormInputField extends LinearLayoutCompat
 
     private void createTrailingIcon()
     {
-        trailingIcon = new o_2(getContext());
+        trailingIcon = new AppCompatImageView(getContext());
 
         LayoutParams trailParameters = new LayoutParams(iconBoxSize, iconBoxSize);
         trailParameters.setMarginEnd(iconMargin);
@@ -331,7 +331,7 @@ public class FormInputField extends LinearLayoutCompat
 
     private void createErrorView()
     {
-        errorView = new d0_2(getContext());
+        errorView = new AppCompatTextView(getContext());
 
         // Weights 4:1 against the counter; in a 300px row the error gets 240px and the counter
         // 60px.
@@ -342,7 +342,7 @@ public class FormInputField extends LinearLayoutCompat
         errorView.setTextColor(getResources().getColor(R.color.findair_red));
         errorView.setTextAlignment(TEXT_ALIGNMENT_TEXT_START);
         errorView.setTextSize(helperTextSize);
-        errorView.setTypeface(h_2.h(getContext(), R.font.metropolis_regular));
+        errorView.setTypeface(ResourcesCompat.getFont(getContext(), R.font.metropolis_regular));
         errorView.setVisibility(GONE);
 
         bottomContainer.addView(errorView);
@@ -350,7 +350,7 @@ public class FormInputField extends LinearLayoutCompat
 
     private void createCounterView()
     {
-        counterView = new d0_2(getContext());
+        counterView = new AppCompatTextView(getContext());
 
         LayoutParams counterParameters = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1F);
 
@@ -360,7 +360,7 @@ public class FormInputField extends LinearLayoutCompat
         counterView.setTextAlignment(TEXT_ALIGNMENT_TEXT_END);
         counterView.setTextSize(helperTextSize);
         counterView.setMaxLines(1);
-        counterView.setTypeface(h_2.h(getContext(), R.font.metropolis_regular));
+        counterView.setTypeface(ResourcesCompat.getFont(getContext(), R.font.metropolis_regular));
         // Fills in the text before the view is shown, e.g. "0/20".
         updateCounter();
 

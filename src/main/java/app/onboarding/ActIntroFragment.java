@@ -24,10 +24,10 @@ public class ActIntroFragment extends Fragment {
     }
 
     /**
-     * The cast throws ClassCastException unless u1() returns an ACTSurvey, so this fragment only
+     * The cast throws ClassCastException unless requireActivity() returns an ACTSurvey, so this fragment only
      * works where that cast holds.
      */
     private void onNextClick(View view) {
-        ((ACTSurvey) u1()).goNextOrSubmit();
+        ((ACTSurvey) requireActivity()).goNextOrSubmit();
     }
 }

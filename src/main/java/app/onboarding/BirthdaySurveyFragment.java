@@ -26,30 +26,30 @@ public class BirthdaySurveyFragment extends BaseFragment {
     EditText birthdayField;
 
     @Override
-    public boolean isValid() {
-        if (birthdayField.getText().toString().equals(V(R.string.date_format)))
+    public boolean isDataReady() {
+        if (birthdayField.getText().toString().equals(getString(R.string.date_format)))
             return false;
 
         return true;
     }
 
     @Override
-    public void J1(boolean isVisibleToUser) {
-        super.J1(isVisibleToUser);
-        if (isVisibleToUser && Y() != null) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && getView() != null) {
             Calendar calendar = Calendar.getInstance();
             birthdayField.setInputType(0);
-            birthdayField.getBackground().setColorFilter(ContextCompat.getColor(u1(), R.color.findair_white), PorterDuff.Mode.SRC_IN);
+            birthdayField.getBackground().setColorFilter(ContextCompat.getColor(requireActivity(), R.color.findair_white), PorterDuff.Mode.SRC_IN);
 
-            if (((ProfileSurvey) u1()).profile != null && ((ProfileSurvey) u1()).profile.getBirthdate() != null)
-                birthdayField.setText(DateFormat.getDateInstance(3).format(new Date(Math.round(((ProfileSurvey) u1()).profile.getBirthdate())) ));
+            if (((ProfileSurvey) requireActivity()).profile != null && ((ProfileSurvey) requireActivity()).profile.getBirthdate() != null)
+                birthdayField.setText(DateFormat.getDateInstance(3).format(new Date(Math.round(((ProfileSurvey) requireActivity()).profile.getBirthdate())) ));
 
             birthdayField.setOnClickListener(v -> showDatePicker(calendar, v));
         }
     }
 
     private void showDatePicker(Calendar calendar, View view) {
-        if (!this.birthdayField.getText().toString().equals(V(R.string.date_format))) {
+        if (!this.birthdayField.getText().toString().equals(getString(R.string.date_format))) {
             try {
                 calendar.setTime(DateFormat.getDateInstance(3).parse(this.birthdayField.getText().toString()));
             } catch (ParseException e) {
@@ -57,7 +57,7 @@ public class BirthdaySurveyFragment extends BaseFragment {
             }
         }
 
-        final DatePicker datePicker = (DatePicker) E().inflate(R.layout.birthday_date_picker, null);
+        final DatePicker datePicker = (DatePicker) getLayoutInflater().inflate(R.layout.birthday_date_picker, null);
         datePicker.setDescendantFocusability(393216);
 
         Calendar minCalendar = Calendar.getInstance();
@@ -66,12 +66,12 @@ public class BirthdaySurveyFragment extends BaseFragment {
         datePicker.setMaxDate(Calendar.getInstance().getTimeInMillis());
         datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
-        new AlertDialogBuilder(v1())
-                .setTitleText("Select your birthdate")
-                .setMessageText("Please pick appropriate day, month, and year.")
+        new AlertDialogBuilder(requireContext())
+                .setTitle("Select your birthdate")
+                .setMessage("Please pick appropriate day, month, and year.")
                 .setView(datePicker)
                 .setPositiveButton(R.string.ok, alertDialogDialog -> onDateSelected(datePicker, alertDialogDialog))
-                .setNegativeButtonText("Cancel", null)
+                .setNegativeButton("Cancel", null)
                 .show();
     }
 
@@ -79,13 +79,13 @@ public class BirthdaySurveyFragment extends BaseFragment {
         Calendar calendar = Calendar.getInstance();
         calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
 
-        ((ProfileSurvey) u1()).profile.setBirthdate((double) calendar.getTimeInMillis());
+        ((ProfileSurvey) requireActivity()).profile.setBirthdate((double) calendar.getTimeInMillis());
         birthdayField.setText(DateFormat.getDateInstance(3).format(calendar.getTime()));
         dialog.dismiss();
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_birthday_survey, container, false);
 
         ((FindAirNavigationBar) view.findViewById(R.id.navigation_bar)).setLeftButtonClickListener(this::onBackClicked);
@@ -95,6 +95,6 @@ public class BirthdaySurveyFragment extends BaseFragment {
     }
 
     private void onBackClicked(View view) {
-        u1().c().k();
+        requireActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 }

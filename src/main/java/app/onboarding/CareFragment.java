@@ -26,10 +26,10 @@ public class CareFragment extends Fragment {
     private TextView researchButton;
 
     private void updateButtonColors() {
-        doctorButton.setBackground(ResourcesCompat.getDrawable(P(), R.drawable.rect_findair_grey_background_8dp, null));
-        doctorButton.setTextColor(P().getColor(R.color.findair_grey_light));
-        researchButton.setBackground(ResourcesCompat.getDrawable(P(), R.drawable.rect_findair_grey_background_8dp, null));
-        researchButton.setTextColor(P().getColor(R.color.findair_grey_light));
+        doctorButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.rect_findair_grey_background_8dp, null));
+        doctorButton.setTextColor(getResources().getColor(R.color.findair_grey_light));
+        researchButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.rect_findair_grey_background_8dp, null));
+        researchButton.setTextColor(getResources().getColor(R.color.findair_grey_light));
     }
 
     /**
@@ -40,12 +40,12 @@ public class CareFragment extends Fragment {
     private void showDoctorTab(FragmentManager fragmentManager, ResearchFragment researchFragment, DoctorListFragment doctorListFragment, View v) {
         if (selectedTab != CareFragmentType.DOCTOR_FRAGMENT) {
             fragmentManager
-                    .o()
-                    .u(R.anim.animation_fade_in, R.anim.animation_fade_out)
-                    .p(researchFragment)
-                    .y(doctorListFragment)
-                    .x(true)
-                    .i();
+                    .beginTransaction()
+                    .setCustomAnimations(R.anim.animation_fade_in, R.anim.animation_fade_out)
+                    .hide(researchFragment)
+                    .show(doctorListFragment)
+                    .setReorderingAllowed(true)
+                    .commit();
 
             // v is the doctor button that was clicked, so the cast always holds.
             styleSelectedButton((TextView) v);
@@ -56,12 +56,12 @@ public class CareFragment extends Fragment {
     private void showResearchTab(FragmentManager fragmentManager, DoctorListFragment doctorListFragment, ResearchFragment researchFragment, View v) {
         if (selectedTab != CareFragmentType.RESEARCH_FRAGMENT) {
             fragmentManager
-                    .o()
-                    .u(R.anim.animation_fade_in, R.anim.animation_fade_out)
-                    .p(doctorListFragment)
-                    .y(researchFragment)
-                    .x(true)
-                    .i();
+                    .beginTransaction()
+                    .setCustomAnimations(R.anim.animation_fade_in, R.anim.animation_fade_out)
+                    .hide(doctorListFragment)
+                    .show(researchFragment)
+                    .setReorderingAllowed(true)
+                    .commit();
 
             styleSelectedButton((TextView) v);
             selectedTab = CareFragmentType.RESEARCH_FRAGMENT;
@@ -73,18 +73,18 @@ public class CareFragment extends Fragment {
      * taps always act on the fragments attached here.
      */
     private void setupTabs(View view) {
-        FragmentManager fragmentManager = u();
+        FragmentManager fragmentManager = getChildFragmentManager();
         DoctorListFragment doctorListFragment = new DoctorListFragment();
         ResearchFragment researchFragment = new ResearchFragment();
 
         // Both tabs live in the same container; the research tab starts hidden
         fragmentManager
-                .o()
-                .b(R.id.care_fragment_container_view, researchFragment)
-                .b(R.id.care_fragment_container_view, doctorListFragment)
-                .p(researchFragment)
-                .x(true)
-                .i();
+                .beginTransaction()
+                .add(R.id.care_fragment_container_view, researchFragment)
+                .add(R.id.care_fragment_container_view, doctorListFragment)
+                .hide(researchFragment)
+                .setReorderingAllowed(true)
+                .commit();
 
         // This must match the transaction above, which leaves the doctor list as the visible tab.
         selectedTab = CareFragmentType.DOCTOR_FRAGMENT;
@@ -102,8 +102,8 @@ public class CareFragment extends Fragment {
      */
     private void styleSelectedButton(TextView button) {
         updateButtonColors();
-        button.setBackground(ResourcesCompat.getDrawable(P(), R.drawable.rect_findair_white_8dp, null));
-        button.setTextColor(P().getColor(R.color.findair_blue_light));
+        button.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.rect_findair_white_8dp, null));
+        button.setTextColor(getResources().getColor(R.color.findair_blue_light));
     }
 
     private enum CareFragmentType {
@@ -121,7 +121,7 @@ public class CareFragment extends Fragment {
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // Left, right and bottom padding are forced to zero. Top padding is the inset
                 // value plus 48 dp. For example, a 63 px inset with 48 dp at 126 px gives 189 px.
-                v.setPadding( 0, insets.f(WindowInsetsCompat.Type.a()).b + ViewUtils.dpToPx(v1(), 48), 0, 0);
+                v.setPadding( 0, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top + ViewUtils.dpToPx(requireContext(), 48), 0, 0);
                 // The insets are returned unchanged, so child views still receive them.
                 return insets;
             }
@@ -137,7 +137,7 @@ public class CareFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import eu.soltavia.R;
-import eu.soltavia.utils.DeviceSlots.DeviceType;
+import eu.soltavia.utils.IntentFilters.InhalerType;
 import eu.soltavia.utils.DeviceTypeAdapter;
 import eu.soltavia.utils.InhalerEntry;
 
@@ -26,22 +26,22 @@ import java.util.List;
 public class DeviceSelectFragment extends Fragment {
 
     public interface DeviceSelectListener {
-        void onDeviceSelected(DeviceType deviceType);
+        void onDeviceSelected(InhalerType deviceType);
     }
 
     private DeviceSelectListener listener;
 
     /**
-     * The order of this list is the order on screen. Each entry pairs a DeviceType with its image
+     * The order of this list is the order on screen. Each entry pairs an InhalerType with its image
      * and label resources.
      */
     private List<InhalerEntry> createDeviceList() {
         List<InhalerEntry> list = new ArrayList<>();
-        list.add(new InhalerEntry(DeviceType.PMDI, R.drawable.device_type_pmdi, R.string.findair_one_pmdi));
-        list.add(new InhalerEntry(DeviceType.TURBUHALER, R.drawable.device_type_turbuhaler, R.string.findair_one_turbuhaler));
-        list.add(new InhalerEntry(DeviceType.ELLIPTA, R.drawable.device_type_ellipta, R.string.findair_one_ellipta));
-        list.add(new InhalerEntry(DeviceType.DISKUS, R.drawable.device_type_diskus, R.string.findair_one_diskus));
-        list.add(new InhalerEntry(DeviceType.EASYHALER, R.drawable.device_type_easyhaler, R.string.findair_one_easyhaler));
+        list.add(new InhalerEntry(InhalerType.PMDI, R.drawable.device_type_pmdi, R.string.findair_one_pmdi));
+        list.add(new InhalerEntry(InhalerType.TURBUHALER, R.drawable.device_type_turbuhaler, R.string.findair_one_turbuhaler));
+        list.add(new InhalerEntry(InhalerType.ELLIPTA, R.drawable.device_type_ellipta, R.string.findair_one_ellipta));
+        list.add(new InhalerEntry(InhalerType.DISKUS, R.drawable.device_type_diskus, R.string.findair_one_diskus));
+        list.add(new InhalerEntry(InhalerType.EASYHALER, R.drawable.device_type_easyhaler, R.string.findair_one_easyhaler));
         return list;
     }
 
@@ -50,7 +50,7 @@ public class DeviceSelectFragment extends Fragment {
      */
     private void onDeviceTypeSelected(InhalerEntry deviceType) {
         if (listener != null) {
-            listener.onDeviceSelected(deviceType.getDeviceType());
+            listener.onDeviceSelected(deviceType.getInhalerType());
         }
     }
 
@@ -62,12 +62,12 @@ public class DeviceSelectFragment extends Fragment {
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // Only the bottom padding comes from the insets. Any other padding set by the
                 // layout is overwritten with zero.
-                v.setPadding(0, 0, 0, insets.f(WindowInsetsCompat.Type.e()).d);
+                v.setPadding(0, 0, 0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
                 return insets;
             }
         });
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(v1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         DeviceTypeAdapter adapter = new DeviceTypeAdapter(this::onDeviceTypeSelected);
         recyclerView.setAdapter(adapter);

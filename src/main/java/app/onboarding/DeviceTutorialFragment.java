@@ -62,9 +62,9 @@ public class DeviceTutorialFragment extends Fragment {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View view, @NonNull WindowInsetsCompat insets) {
-                Insets insetsAll = insets.f(WindowInsetsCompat.Type.e());
+                Insets insetsAll = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                params.bottomMargin = insetsAll.d;
+                params.bottomMargin = insetsAll.bottom;
                 view.setLayoutParams(params);
                 // Returned unconsumed so other views still receive the insets.
                 return insets;
@@ -93,7 +93,7 @@ public class DeviceTutorialFragment extends Fragment {
      * all three grey.
      */
     private void goToPage(int pageIndex) {
-        tutorialPager.j(pageIndex, true);
+        tutorialPager.setCurrentItem(pageIndex, true);
         resetDots();
         switch (pageIndex) {
             case 0:
@@ -113,11 +113,11 @@ public class DeviceTutorialFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments deviceType stays null and is passed to every page as null.
-        if (this.s() != null) {
-            deviceType = (IntentFilters.InhalerType) this.s().getSerializable("eu.soltavia.deviceTypeExtra");
+        if (this.getArguments() != null) {
+            deviceType = (IntentFilters.InhalerType) this.getArguments().getSerializable("eu.soltavia.deviceTypeExtra");
         }
     }
 
@@ -142,7 +142,7 @@ public class DeviceTutorialFragment extends Fragment {
             // Pages are numbered from 1 while pager positions start at 0. Position 0 gives page 1
             // and position 2 gives page 3, which is what TutorialPageFragment switches on.
             arguments.putInt("eu.soltavia.tutorialPageExtra", position + 1);
-            page.B1(arguments);
+            page.setArguments(arguments);
             return page;
         }
 

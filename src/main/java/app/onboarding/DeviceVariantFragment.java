@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import eu.soltavia.R;
-import eu.soltavia.utils.DeviceSlots;
-import eu.soltavia.utils.DeviceVariant;
+import eu.soltavia.utils.IntentFilters;
+import eu.soltavia.utils.ReminderSchedule;
 import eu.soltavia.utils.DeviceVariantAdapter;
 
 import java.util.ArrayList;
@@ -31,17 +31,17 @@ import java.util.List;
  */
 public class DeviceVariantFragment extends Fragment {
 
-    private DeviceSlots.DeviceType deviceType;
+    private IntentFilters.InhalerType deviceType;
     private VariantListener variantListener;
 
     private DismissListener dismissListener = null;
 
     // MARK: - Build catalog based on device type
 
-    private List<DeviceVariant> buildVariants() {
+    private List<ReminderSchedule> buildVariants() {
         // A fresh list is built each time the view is created, and it goes straight into the
         // adapter.
-        List<DeviceVariant> variants = new ArrayList<>();
+        List<ReminderSchedule> variants = new ArrayList<>();
 
         // deviceType must be set from the arguments before the view is created, because a switch
         // on a null enum throws NullPointerException. A type with no case here yields an empty
@@ -50,9 +50,9 @@ public class DeviceVariantFragment extends Fragment {
             case PMDI:
                 // PMDI is the only type with two variants: blue for rescue medication and red for
                 // regular medication.
-                variants.add(new DeviceVariant(
+                variants.add(new ReminderSchedule(
                         deviceType,
-                        DeviceSlots.DeviceColor.BLUE,
+                        IntentFilters.InhalerColor.BLUE,
                         R.string.findair_one_pmdi,
                         R.string.rescue_medications_instrumental,
                         R.string.blue,
@@ -60,9 +60,9 @@ public class DeviceVariantFragment extends Fragment {
                         R.drawable.device_variant_pmdi_blue_icon,
                         R.color.fa_blue
                 ));
-                variants.add(new DeviceVariant(
+                variants.add(new ReminderSchedule(
                         deviceType,
-                        DeviceSlots.DeviceColor.RED,
+                        IntentFilters.InhalerColor.RED,
                         R.string.findair_one_pmdi,
                         R.string.regular_medications_instrumental,
                         R.string.red,
@@ -73,9 +73,9 @@ public class DeviceVariantFragment extends Fragment {
                 break;
 
             case ELLIPTA:
-                variants.add(new DeviceVariant(
+                variants.add(new ReminderSchedule(
                         deviceType,
-                        DeviceSlots.DeviceColor.GREY,
+                        IntentFilters.InhalerColor.GREY,
                         R.string.findair_one_ellipta,
                         R.string.ellipta_inhalers_instrumental,
                         R.string.grey,
@@ -86,9 +86,9 @@ public class DeviceVariantFragment extends Fragment {
                 break;
 
             case EASYHALER:
-                variants.add(new DeviceVariant(
+                variants.add(new ReminderSchedule(
                         deviceType,
-                        DeviceSlots.DeviceColor.BLUE,
+                        IntentFilters.InhalerColor.BLUE,
                         R.string.findair_one_easyhaler,
                         R.string.easyhaler_inhalers_instrumental,
                         R.string.blue,
@@ -99,9 +99,9 @@ public class DeviceVariantFragment extends Fragment {
                 break;
 
             case TURBUHALER:
-                variants.add(new DeviceVariant(
+                variants.add(new ReminderSchedule(
                         deviceType,
-                        DeviceSlots.DeviceColor.GREY,
+                        IntentFilters.InhalerColor.GREY,
                         R.string.findair_one_turbuhaler,
                         R.string.turbuhaler_inhalers_instrumental,
                         R.string.grey,
@@ -112,9 +112,9 @@ public class DeviceVariantFragment extends Fragment {
                 break;
 
             case DISKUS:
-                variants.add(new DeviceVariant(
+                variants.add(new ReminderSchedule(
                         deviceType,
-                        DeviceSlots.DeviceColor.GREY,
+                        IntentFilters.InhalerColor.GREY,
                         R.string.findair_one_diskus,
                         R.string.diskus_inhalers_instrumental,
                         R.string.grey,
@@ -129,10 +129,10 @@ public class DeviceVariantFragment extends Fragment {
 
     // MARK: - Actions
 
-    private void onVariantSelected(DeviceVariant variant) {
+    private void onVariantSelected(ReminderSchedule variant) {
         // Only the colour is passed on, since the type is already known to whoever opened this
         // screen. variantListener must be set before the user can tap a row.
-        variantListener.onSelected(variant.getColor());
+        variantListener.onSelected(variant.endPicker());
     }
 
     // MARK: - UI
@@ -159,7 +159,7 @@ public class DeviceVariantFragment extends Fragment {
         });
 
         recycler.setLayoutManager(new LinearLayoutManager(requireContext()));
-        ListAdapter<DeviceVariant, DeviceVariantAdapter.DeviceVariantViewHolder> adapter =
+        ListAdapter<ReminderSchedule, DeviceVariantAdapter.DeviceVariantViewHolder> adapter =
                 new DeviceVariantAdapter(this::onVariantSelected);
         recycler.setAdapter(adapter);
 
@@ -177,7 +177,7 @@ public class DeviceVariantFragment extends Fragment {
     }
 
     public interface VariantListener {
-        void onSelected(DeviceSlots.DeviceColor color);
+        void onSelected(IntentFilters.InhalerColor color);
     }
 
     public void setVariantListener(VariantListener listener) {
@@ -189,7 +189,7 @@ public class DeviceVariantFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // With no arguments, or no value under this key, deviceType stays null.
-            this.deviceType = (DeviceSlots.DeviceType) getArguments().getSerializable("eu.soltavia.deviceTypeExtra");
+            this.deviceType = (IntentFilters.InhalerType) getArguments().getSerializable("eu.soltavia.deviceTypeExtra");
         }
     }
 

@@ -30,11 +30,11 @@ import eu.soltavia.activities.Home;
 import eu.soltavia.activities.VideoChatActivity;
 import eu.soltavia.designlibrary.FindAirButton;
 import eu.soltavia.utils.ConnectivityUtils;
-import eu.soltavia.utils.DeviceSlots;
+import eu.soltavia.utils.IntentFilters;
 import eu.soltavia.utils.InteractionWithDoctorAdapter;
 import eu.soltavia.utils.ReportsViewModel;
 import eu.soltavia.utils.TextCallback;
-import eu.soltavia.utils.ViewState;
+import eu.soltavia.utils.Resource;
 import eu.soltavia.utils.ViewUtils;
 
 import app.form.AlertDialogBuilder;
@@ -64,12 +64,12 @@ public class DoctorListFragment extends Fragment {
     }
 
     private void showDoctorCodeResult(boolean result) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(v1());
+        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
 
         if (result) {
             viewModel.reload();
 
-            builder.setTitleText(v1().getString(R.string.doctors_code_has_been_added))
+            builder.setTitle(requireContext().getString(R.string.doctors_code_has_been_added))
                     .setMessage(R.string.doctors_code_has_been_added_message)
                     .setCancelable(false)
                     .setPositiveButton(R.string.ok, null);
@@ -156,20 +156,20 @@ public class DoctorListFragment extends Fragment {
             nameCallback.onSubmit(nameInput.getText().toString(), surnameInput.getText().toString());
             dialog.dismiss();
         } else {
-            surnameInput.setError(P().getString(R.string.check_full_name_error));
+            surnameInput.setError(getResources().getString(R.string.check_full_name_error));
             nameInput.setError("");
         }
     }
 
     private void showFullNameDialog(TextCallback callback, String name,
                                     String surname, NameSubmitCallback nameCallback) {
-        final FormInputField nameField = new FormInputField(v1());
+        final FormInputField nameField = new FormInputField(requireContext());
         nameField.setHint(R.string.name);
         nameField.setText(name);
         nameField.showClearIcon();
         nameField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        final FormInputField surnameField = new FormInputField(v1());
+        final FormInputField surnameField = new FormInputField(requireContext());
         surnameField.setHint(R.string.surname);
         surnameField.setText(surname);
         surnameField.showClearIcon();
@@ -207,19 +207,19 @@ public class DoctorListFragment extends Fragment {
             }
         });
 
-        LinearLayout dialogLayout = new LinearLayout(v1());
+        LinearLayout dialogLayout = new LinearLayout(requireContext());
         dialogLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        params1.bottomMargin = ViewUtils.dpToPx(v1(), 16);
+        params1.bottomMargin = ViewUtils.dpToPx(requireContext(), 16);
         nameField.setLayoutParams(params1);
         surnameField.setLayoutParams(params2);
         dialogLayout.addView(nameField);
         dialogLayout.addView(surnameField);
 
-        new AlertDialogBuilder(v1())
+        new AlertDialogBuilder(requireContext())
                 .setTitle(R.string.check_full_name_title)
                 .setMessage(R.string.check_full_name)
                 .setView(dialogLayout)
@@ -228,30 +228,30 @@ public class DoctorListFragment extends Fragment {
     }
 
     private void showDoctorCodeDialog() {
-        SharedPreferences sharedPref = v1().getSharedPreferences("findairPrefs",
+        SharedPreferences sharedPref = requireContext().getSharedPreferences("findairPrefs",
                 Context.MODE_PRIVATE);
 
         if (sharedPref.getBoolean("demo", false)) {
-            ((Home) u1()).showDemoDialog();
+            ((Home) requireActivity()).showDemoDialog();
             return;
         }
 
-        final AlertDialogBuilder alertDialog = new AlertDialogBuilder(v1());
+        final AlertDialogBuilder alertDialog = new AlertDialogBuilder(requireContext());
         alertDialog.setTitle(R.string.enter_doctor_code_title);
 
-        SpannableString codeTitle = new SpannableString(v1().getString(R.string.enter_doctor_code));
+        SpannableString codeTitle = new SpannableString(requireContext().getString(R.string.enter_doctor_code));
         Linkify.addLinks(codeTitle, Linkify.ALL);
-        alertDialog.setMessageText(codeTitle);
+        alertDialog.setMessage(codeTitle);
 
-        final FormInputField doctorCodeInput = new FormInputField(v1());
+        final FormInputField doctorCodeInput = new FormInputField(requireContext());
         doctorCodeInput.setInputType(InputType.TYPE_CLASS_TEXT);
         doctorCodeInput.showClearIcon();
 
-        CheckBox agreeCheckBox = new CheckBox(v1());
+        CheckBox agreeCheckBox = new CheckBox(requireContext());
         agreeCheckBox.setText(R.string.i_agree_to_provide_my_data);
-        agreeCheckBox.setTypeface(ResourcesCompat.getFont(v1(), R.font.metropolis_medium));
+        agreeCheckBox.setTypeface(ResourcesCompat.getFont(requireContext(), R.font.metropolis_medium));
 
-        LinearLayout dialogLayout = new LinearLayout(v1());
+        LinearLayout dialogLayout = new LinearLayout(requireContext());
         dialogLayout.setOrientation(LinearLayout.VERTICAL);
 
         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -259,11 +259,11 @@ public class DoctorListFragment extends Fragment {
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        params2.leftMargin = ViewUtils.dpToPx(v1(), -6);
-        params1.bottomMargin = ViewUtils.dpToPx(v1(), 16);
+        params2.leftMargin = ViewUtils.dpToPx(requireContext(), -6);
+        params1.bottomMargin = ViewUtils.dpToPx(requireContext(), 16);
 
         agreeCheckBox.setPadding(
-                agreeCheckBox.getPaddingLeft() + ViewUtils.dpToPx(v1(), 4),
+                agreeCheckBox.getPaddingLeft() + ViewUtils.dpToPx(requireContext(), 4),
                 agreeCheckBox.getPaddingTop(),
                 agreeCheckBox.getPaddingRight(),
                 agreeCheckBox.getPaddingBottom()
@@ -288,7 +288,7 @@ public class DoctorListFragment extends Fragment {
     }
 
     private void initViewModel() {
-        viewModel = new ViewModelProvider.AndroidViewModelFactory(u1().getApplication())
+        viewModel = new ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())
                 .create(ReportsViewModel.class);
         observeState();
     }
@@ -302,7 +302,7 @@ public class DoctorListFragment extends Fragment {
         TextView addDoctor = rootView.findViewById(R.id.add_doctor_button);
         addDoctor.setOnClickListener(this::onAddDoctorClicked);
 
-        doctorsRecycler.setLayoutManager(new LinearLayoutManager(v1()));
+        doctorsRecycler.setLayoutManager(new LinearLayoutManager(requireContext()));
         doctorsAdapter = new InteractionWithDoctorAdapter(new InteractionWithDoctorAdapter.DoctorActionListener() {
             @Override
             public void onViewMessages(String doctorId) {
@@ -310,9 +310,9 @@ public class DoctorListFragment extends Fragment {
                 params.putString("doctor_id", doctorId);
                 viewModel.logEvent("view_doctor_messages", params);
 
-                Intent intent = new Intent(v1(), DoctorMessagesActivity.class);
+                Intent intent = new Intent(requireContext(), DoctorMessagesActivity.class);
                 intent.putExtra("eu.soltavia.doctorIdExtra", doctorId);
-                v1().startActivity(intent);
+                requireContext().startActivity(intent);
             }
 
             @Override
@@ -322,15 +322,15 @@ public class DoctorListFragment extends Fragment {
                 params.putLong("message_date", messageDate);
                 viewModel.logEvent("view_latest_doctor_message", params);
 
-                Intent intent = new Intent(v1(), DoctorMessagesActivity.class);
+                Intent intent = new Intent(requireContext(), DoctorMessagesActivity.class);
                 intent.putExtra("eu.soltavia.doctorIdExtra", doctorId);
                 intent.putExtra("eu.soltavia.latestMessageDateExtra", messageDate);
-                v1().startActivity(intent);
+                requireContext().startActivity(intent);
             }
 
             @Override
             public void onJoinVideo() {
-                showVideoConsultationDialog(v1());
+                showVideoConsultationDialog(requireContext());
             }
         });
         doctorsRecycler.setAdapter(doctorsAdapter);
@@ -345,21 +345,21 @@ public class DoctorListFragment extends Fragment {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // The first broadcast after registering is skipped
-                    if (!pendingReload && ConnectivityUtils.isOnline(v1())) {
+                    if (!pendingReload && ConnectivityUtils.isOnline(requireContext())) {
                         viewModel.reload();
                     }
                     pendingReload = false;
                 }
             };
         }
-        v1().registerReceiver(networkReceiver, DeviceSlots.CONNECTIVITY_CHANGE_FILTER);
+        requireContext().registerReceiver(networkReceiver, IntentFilters.connectivityChangeFilter);
     }
 
     private void observeState() {
-        viewModel.getStateLiveData().observe(Z(), DoctorListFragment.this::renderState);
+        viewModel.getStateLiveData().observe(getViewLifecycleOwner(), DoctorListFragment.this::renderState);
     }
 
-    private void renderState(ViewState state) {
+    private void renderState(Resource state) {
         switch (state.getStatus()) {
             case RELOADING:
             case SUCCESS:
@@ -401,38 +401,38 @@ public class DoctorListFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_doctor, container, false);
         bindViews(rootView);
         return rootView;
     }
 
     @Override
-    public void R0(View view, Bundle savedInstanceState) {
-        super.R0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         initViewModel();
         registerNetworkReceiver();
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        if (ConnectivityUtils.isOnline(v1()) || pendingReload) {
+    public void onResume() {
+        super.onResume();
+        if (ConnectivityUtils.isOnline(requireContext()) || pendingReload) {
             viewModel.reload();
         }
     }
 
     @Override
-    public void x0() {
+    public void onDestroy() {
         if (networkReceiver != null) {
-            v1().unregisterReceiver(networkReceiver);
+            requireContext().unregisterReceiver(networkReceiver);
         }
-        super.x0();
+        super.onDestroy();
     }
 
     public interface NameSubmitCallback {

@@ -44,7 +44,7 @@ import eu.soltavia.designlibrary.FindAirButton;
 import eu.soltavia.designlibrary.FindAirNavigationBar;
 import eu.soltavia.utils.AppUtils;
 import eu.soltavia.utils.DateFormatProvider;
-import eu.soltavia.utils.DevicePrefs;
+import eu.soltavia.utils.Prefs;
 import eu.soltavia.utils.DrugEvent;
 import eu.soltavia.utils.IntentFilters;
 import eu.soltavia.utils.ReminderTimeComparator;
@@ -184,7 +184,7 @@ public class DrugEditingFragment extends Fragment {
         }
 
     private void onBackClicked(View ignored){
-        requireActivity().c().k();
+        requireActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void registerDrugReceiver(){
@@ -267,7 +267,7 @@ public class DrugEditingFragment extends Fragment {
             selectedReminders = new ArrayList<>();
 
             final MainApplication mainApplication = (MainApplication) activity.getApplication();
-            mainApplication.requestProfile(this::onProfileLoaded);
+            mainApplication.getProfile(this::onProfileLoaded);
         }
 
     @Override
@@ -444,8 +444,8 @@ public class DrugEditingFragment extends Fragment {
             SharedPreferences settings = mainApplication.getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
             SharedPreferences userSpecificSettings = mainApplication.getSharedPreferences(settings.getString("userId", ""), Context.MODE_PRIVATE);
             if (role == IntentFilters.UserRole.PRIMARY){
-                mainApplication.getDeviceManager().forgetDevice(DevicePrefs.getBlueDeviceAddress(mainApplication));
-                mainApplication.getDeviceManager().primaryDevice = null;
+                mainApplication.getService().markDeviceDisconnected(Prefs.getBlueDeviceAddress(mainApplication));
+                mainApplication.getService().primaryAddress = null;
                 userSpecificSettings.edit()
                         .putString("deviceAddressBlue", null)
                         .putInt("drug", -1)
@@ -456,8 +456,8 @@ public class DrugEditingFragment extends Fragment {
                         .putString("deviceAddressBlue", null)
                         .apply();
             } else if (role == IntentFilters.UserRole.SECONDARY){
-                mainApplication.getDeviceManager().forgetDevice(DevicePrefs.getRedDeviceAddress(mainApplication));
-                mainApplication.getDeviceManager().secondaryDevice = null;
+                mainApplication.getService().markDeviceDisconnected(Prefs.getRedDeviceAddress(mainApplication));
+                mainApplication.getService().redAddress = null;
                 userSpecificSettings.edit()
                         .putString("deviceAddressRed", null)
                         .putInt("drugRed", -1)
@@ -474,7 +474,7 @@ public class DrugEditingFragment extends Fragment {
          * True when any blue device address is stored, whatever drug it is bound to.
          */
         public boolean hasPrimaryDevice() {
-            String primaryDevice = DevicePrefs.getBlueDeviceAddress(requireContext());
+            String primaryDevice = Prefs.getBlueDeviceAddress(requireContext());
             return primaryDevice != null && !primaryDevice.isEmpty();
         }
 
@@ -483,8 +483,8 @@ public class DrugEditingFragment extends Fragment {
          * drug leaves it paired.
          */
         public boolean hasSecondaryDevice(int drugId) {
-            String secondaryDevice = DevicePrefs.getRedDeviceAddress(requireContext());
-            int redDrug = DevicePrefs.getRedDrug(requireContext());
+            String secondaryDevice = Prefs.getRedDeviceAddress(requireContext());
+            int redDrug = Prefs.getRedDrug(requireContext());
             return secondaryDevice != null && !secondaryDevice.isEmpty() && redDrug == drugId;
         }
 
@@ -720,7 +720,7 @@ public class DrugEditingFragment extends Fragment {
                                 AlertDialogBuilder dialog;
                                 // A stored blue device address means removing the current drug
                                 // also forgets the primary device, so this dialog says so.
-                                if (!DevicePrefs.getBlueDeviceAddress(requireContext()).isEmpty()) {
+                                if (!Prefs.getBlueDeviceAddress(requireContext()).isEmpty()) {
                                     dialog = new AlertDialogBuilder(requireContext())
                                             .setTitle(R.string.remove_medication_along_with_device)
                                             .setMessage(R.string.remove_medication_along_with_device_description)
@@ -735,7 +735,7 @@ public class DrugEditingFragment extends Fragment {
                                             .setNegativeButton(android.R.string.cancel, this::cancelRemove)
                                             .setCancelable(false);
                                 }
-                                dialog.getHeaderView().setBackgroundDrawableColor(getResources().getColor(R.color.findair_red));
+                                dialog.getPositiveButton().setBackgroundDrawableColor(getResources().getColor(R.color.findair_red));
                                 // popupShowing keeps repeated taps from stacking removal dialogs.
                                 // Every dialog button clears it again.
                                 if (!popupShowing) {
@@ -750,7 +750,7 @@ public class DrugEditingFragment extends Fragment {
                                         .setPositiveButton(R.string.remove, this::confirmRemoveFallback)
                                         .setNegativeButton(android.R.string.cancel, this::cancelRemoveFallback)
                                         .setCancelable(false);
-                                dialog.getHeaderView().setBackgroundDrawableColor(getResources().getColor(R.color.findair_red));
+                                dialog.getPositiveButton().setBackgroundDrawableColor(getResources().getColor(R.color.findair_red));
                                 if (!popupShowing) {
                                     dialog.show();
                                     popupShowing = true;
@@ -845,7 +845,7 @@ public class DrugEditingFragment extends Fragment {
                                         .setNegativeButton(android.R.string.cancel, this::cancelRemove)
                                         .setCancelable(false);
                             }
-                            dialog.getHeaderView().setBackgroundDrawableColor(getResources().getColor(R.color.findair_red));
+                            dialog.getPositiveButton().setBackgroundDrawableColor(getResources().getColor(R.color.findair_red));
 
                             if (!popupShowing) {
                                 dialog.show();

@@ -130,35 +130,35 @@ public class JournalFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         refreshData();
     }
 
     @Override
-    public void I0() {
+    public void onPause() {
         if(reminderDialog != null)
-            reminderDialog.S1();
+            reminderDialog.dismiss();
 
-        super.I0();
+        super.onPause();
     }
 
     @Override
-    public void x0() {
+    public void onDestroy() {
         if (refreshReceiver != null)
-            v1().unregisterReceiver(refreshReceiver);
+            requireContext().unregisterReceiver(refreshReceiver);
 
         if (updateReceiver != null)
-            v1().unregisterReceiver(updateReceiver);
+            requireContext().unregisterReceiver(updateReceiver);
 
         if (usageReceiver != null)
-            v1().unregisterReceiver(usageReceiver);
+            requireContext().unregisterReceiver(usageReceiver);
 
         if (noteReceiver != null)
-            v1().unregisterReceiver(noteReceiver);
+            requireContext().unregisterReceiver(noteReceiver);
 
-        super.x0();
+        super.onDestroy();
     }
 
     public void setRetryListener(RetryListener listener) {
@@ -171,7 +171,7 @@ public class JournalFragment extends Fragment {
             Long date = null;
 
             // Only the first key is used. If there is no key, nothing is reloaded.
-            for (Long item : selectionTracker.j()) {
+            for (Long item : selectionTracker.getSelection()) {
                 date = item;
                 break;
             }
@@ -186,7 +186,7 @@ public class JournalFragment extends Fragment {
             journalDaysAdapter.submitList(journalDays);
 
             // get(0) throws on an empty list. A null list is ignored.
-            selectionTracker.o(journalDays.get(0));
+            selectionTracker.select(journalDays.get(0));
         }
     }
 
@@ -221,9 +221,9 @@ public class JournalFragment extends Fragment {
     private void observeViewModel() {
         // Factory create() builds a new instance on every call instead of reusing one held in a
         // ViewModelStore.
-        viewModel = new ViewModelProvider.AndroidViewModelFactory(u1().getApplication()).create(ControlViewModel.class);
-        viewModel.getDates().observe(Z(), this::onJournalDaysChanged);
-        viewModel.getSummaries().observe(Z(), this::renderDayState);
+        viewModel = new ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication()).create(ControlViewModel.class);
+        viewModel.getDates().observe(getViewLifecycleOwner(), this::onJournalDaysChanged);
+        viewModel.getSummaries().observe(getViewLifecycleOwner(), this::renderDayState);
     }
 
     private void setUpViews(View view) {
@@ -232,7 +232,7 @@ public class JournalFragment extends Fragment {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View view, @NonNull WindowInsetsCompat windowInsets) {
                 // Top padding is the inset value plus 48dp. The other sides are set to zero.
-                view.setPadding(0, windowInsets.f(WindowInsetsCompat.m_2.a()).b + ViewUtils.dpToPx(v1(), 48), 0, 0);
+                view.setPadding(0, windowInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top + ViewUtils.dpToPx(requireContext(), 48), 0, 0);
                 // return CONSUMED if you don't want want the window insets to keep being
                 // passed down to descendant views.
                 return windowInsets;
@@ -250,7 +250,7 @@ public class JournalFragment extends Fragment {
         selectionTracker = new SelectionTracker.Builder<>(
         "none",
                 journalDaysRecycler,
-        new StableIdKeyProvider(journalDaysRecycler), itemDetailsLookup, StorageStrategy.a())
+        new StableIdKeyProvider(journalDaysRecycler), itemDetailsLookup, StorageStrategy.createLongStorage())
                 .withSelectionPredicate(new SelectionTracker.SelectionPredicate<Long>() {
                     @Override
                     public boolean canSetStateForKey(@NonNull Long key, boolean nextState) {
@@ -270,12 +270,12 @@ public class JournalFragment extends Fragment {
                     public boolean canSetStateAtPosition(int position, boolean nextState) {
                         // A position without a bound holder, or whose details give no key, is
                         // refused.
-                        JournalDayAdapter.JournalDayViewHolder entry = (JournalDayAdapter.JournalDayViewHolder) journalDaysRecycler.e0(position);
+                        JournalDayAdapter.JournalDayViewHolder entry = (JournalDayAdapter.JournalDayViewHolder) journalDaysRecycler.findViewHolderForAdapterPosition(position);
                         if (entry != null) {
                             long key = itemDetailsLookup.noneKey;
 
-                            if(entry.getItemDetails().b() != null) {
-                                key = entry.getItemDetails().b();
+                            if(entry.getItemDetails().getSelectionKey() != null) {
+                                key = entry.getItemDetails().getSelectionKey();
                             }
 
                             if(key != itemDetailsLookup.noneKey) {
@@ -287,18 +287,18 @@ public class JournalFragment extends Fragment {
                     }
 
                     @Override
-                    public boolean a() {
+                    public boolean canSelectMultiple() {
                         return false;
                     }
-                }).a();
+                }).build();
 
         selectionTracker.addObserver(new SelectionTracker.SelectionObserver<Long>() {
             @Override
-            public void b() {
-                super.b();
+            public void onSelectionChanged() {
+                super.onSelectionChanged();
                 // Assumes at least one key is present whenever this runs; next() throws
                 // NoSuchElementException otherwise.
-                Long date = selectionTracker.j().iterator().next();
+                Long date = selectionTracker.getSelection().iterator().next();
 
                 Bundle params = new Bundle();
                 params.putLong("day_time_in_millis", date);
@@ -346,14 +346,14 @@ public class JournalFragment extends Fragment {
 
         medicationUsagesRecycler = rescueMedicationUsagesLayout.findViewById(R.id.medication_usages_recycler_view);
 
-        medicationUsagesRecycler.setLayoutManager(new LinearLayoutManager(v1()));
+        medicationUsagesRecycler.setLayoutManager(new LinearLayoutManager(requireContext()));
         medicationUsagesAdapter = new JournalAdapter(
             this::showDeleteUsageDialog,
             this::showReminderEditor);
         medicationUsagesRecycler.setAdapter(medicationUsagesAdapter);
 
         regularMedicationsRecycler = view.findViewById(R.id.regular_medications_recycler_view);
-        regularMedicationsRecycler.setLayoutManager(new LinearLayoutManager(v1()));
+        regularMedicationsRecycler.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         regularMedicationsAdapter = new MedicationAdapter2(
             this::showDeleteUsageDialog,
@@ -362,7 +362,7 @@ public class JournalFragment extends Fragment {
         regularMedicationsRecycler.setAdapter(regularMedicationsAdapter);
 
         additionalParametersRecycler = view.findViewById(R.id.additional_parameters_recycler_view);
-        additionalParametersRecycler.setLayoutManager(new LinearLayoutManager(v1()));
+        additionalParametersRecycler.setLayoutManager(new LinearLayoutManager(requireContext()));
         additionalParametersAdapter = new EventListAdapter();
 
         additionalParametersRecycler.setAdapter(additionalParametersAdapter);
@@ -389,9 +389,9 @@ public class JournalFragment extends Fragment {
         // end.
         rightAxis.setAxisMaximum(6.9f);
         rightAxis.setAxisMinimum(-0.9f);
-        rightAxis.setTextColor(ResourcesCompat.d(P(), R.color.findair_grey_light, null));
+        rightAxis.setTextColor(ResourcesCompat.getColor(getResources(), R.color.findair_grey_light, null));
         rightAxis.setTextSize(9f);
-        rightAxis.setTypeface(ResourcesCompat.h(v1(), R.font.metropolis_regular));
+        rightAxis.setTypeface(ResourcesCompat.getFont(requireContext(), R.font.metropolis_regular));
 
         XAxis xAxis = barChart.getXAxis();
         xAxis.setDrawGridLines(true);
@@ -455,40 +455,40 @@ public class JournalFragment extends Fragment {
                         // message is still passed on.
                         switch (changeType){
                             case NOTE_ADDED:
-                                message = P().getString(R.string.note_added);
+                                message = getResources().getString(R.string.note_added);
                                 break;
                             case NOTE_UPDATED:
-                                message = P().getString(R.string.note_updated);
+                                message = getResources().getString(R.string.note_updated);
                                 break;
                             case SYMPTOMS_ADDED:
-                                message = P().getString(R.string.symptoms_added);
+                                message = getResources().getString(R.string.symptoms_added);
                                 break;
                             case SYMPTOMS_UPDATED:
-                                message = P().getString(R.string.symptoms_upadated);
+                                message = getResources().getString(R.string.symptoms_upadated);
                                 break;
                             case PEF_ADDED:
-                                message = P().getString(R.string.pef_added);
+                                message = getResources().getString(R.string.pef_added);
                                 break;
                             case PEF_UPDATED:
-                                message = P().getString(R.string.pef_updated);
+                                message = getResources().getString(R.string.pef_updated);
                                 break;
                         }
 
-                        // u1() must return a Home, or this cast throws ClassCastException.
-                        Home activity = (Home) u1();
+                        // requireActivity() must return a Home, or this cast throws ClassCastException.
+                        Home activity = (Home) requireActivity();
                         activity.showParameterAddedNotification(message);
                     }
                 }
             };
         }
 
-        ContextCompat.registerReceiver(v1(),
+        ContextCompat.registerReceiver(requireContext(),
             refreshReceiver, IntentFilters.refreshJournalHistoryFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(v1(),
+        ContextCompat.registerReceiver(requireContext(),
             updateReceiver, IntentFilters.newControlViewFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(v1(),
+        ContextCompat.registerReceiver(requireContext(),
             usageReceiver, IntentFilters.databaseSavedFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(v1(),
+        ContextCompat.registerReceiver(requireContext(),
             noteReceiver, IntentFilters.noteReceiverFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
@@ -637,12 +637,12 @@ public class JournalFragment extends Fragment {
     }
 
     private void showDeleteUsageDialog(TimedEntry.ReminderEntry medicationEntry) {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(v1())
+        AlertDialogBuilder dialog = new AlertDialogBuilder(requireContext())
             .setTitle(R.string.delete_usage)
             .setMessage(R.string.delete_usage_description)
             .setPositiveButton(R.string.delete, builder -> onDeleteUsageConfirmed(medicationEntry, builder))
             .setNegativeButton(R.string.cancel, null);
-        dialog.getHeaderView().setBackgroundDrawableColor(P().getColor(R.color.findair_red));
+        dialog.getPositiveButton().setBackgroundDrawableColor(getResources().getColor(R.color.findair_red));
         dialog.show();
     }
 
@@ -655,8 +655,8 @@ public class JournalFragment extends Fragment {
             medicationEntry.getStatus(),
             this::onReminderStateChanged);
 
-        // Kept in a field so that I0 can call S1 on it later.
-        reminderDialog.f2(J(), null);
+        // Kept in a field so that onPause can call dismiss on it later.
+        reminderDialog.show(getParentFragmentManager(), null);
     }
 
     private void onReminderStateChanged(String reminderId,
@@ -670,7 +670,7 @@ public class JournalFragment extends Fragment {
         viewModel.logEvent("edit_reminder_state", params);
 
         // Recorded against the first selected day key. next() throws if no key is selected.
-        viewModel.recordStatus(reminderId, selectionTracker.j().iterator().next(), newStatus);
+        viewModel.recordStatus(reminderId, selectionTracker.getSelection().iterator().next(), newStatus);
     }
 
     private void onDeleteUsageConfirmed(TimedEntry.ReminderEntry medicationEntry, AlertDialogBuilder dialog) {
@@ -698,7 +698,7 @@ public class JournalFragment extends Fragment {
     private void onTryAgainClick(View view) {
 
         // Retries loading for the first selected day. next() throws if no key is selected.
-        viewModel.onDateChanged((Long) selectionTracker.j().iterator().next());
+        viewModel.onDateChanged((Long) selectionTracker.getSelection().iterator().next());
     }
 
     private void onAsthmaControlClick(View view) {
@@ -713,23 +713,23 @@ public class JournalFragment extends Fragment {
         List<BarEntry> entries = new ArrayList<>();
         // Row 1 and red are the defaults, covering UNCONTROLLED and any level not listed below.
         int position = 1;
-        int color = ResourcesCompat.d(P(), R.color.findair_red, null);
+        int color = ResourcesCompat.getColor(getResources(), R.color.findair_red, null);
 
         switch (controlLevel) {
             case PARTLY_CONTROLLED:
                 position = 3;
-                color = ResourcesCompat.d(P(), R.color.findair_orange, null);
+                color = ResourcesCompat.getColor(getResources(), R.color.findair_orange, null);
                 break;
             case WELL_CONTROLLED:
                 position = 5;
-                color = ResourcesCompat.d(P(), R.color.findair_green, null);
+                color = ResourcesCompat.getColor(getResources(), R.color.findair_green, null);
                 break;
         }
 
         entries.add(new BarEntry(position, range));
 
         if (todayDataSet) {
-            Drawable icon = ContextCompat.getDrawable(v1(), R.drawable.ic_control_chart_current_day_indicator);
+            Drawable icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_control_chart_current_day_indicator);
             // The second entry, at value 6 (the end of the day range), carries the current-day
             // icon in the same row.
             entries.add(new BarEntry(position, 6f, icon));
@@ -794,12 +794,12 @@ public class JournalFragment extends Fragment {
         private final long noneKey = 10000;
 
         @Override
-        public ItemDetails<Long> a(@NonNull MotionEvent e) {
+        public ItemDetails<Long> getItemDetails(@NonNull MotionEvent e) {
             View view = journalDaysRecycler.findChildViewUnder(e.getX(), e.getY());
 
             if (view != null) {
                 JournalDayAdapter.JournalDayViewHolder vh =
-                    (JournalDayAdapter.JournalDayViewHolder) journalDaysRecycler.o0(view);
+                    (JournalDayAdapter.JournalDayViewHolder) journalDaysRecycler.getChildViewHolder(view);
 
                 return vh.getItemDetails();
             }
@@ -808,13 +808,13 @@ public class JournalFragment extends Fragment {
             // the selection predicate.
             return new ItemDetails<Long>() {
                 @Override
-                public int a() {
+                public int getPosition() {
                     return 10000;
                 }
 
                 @Nullable
                 @Override
-                public Long b() {
+                public Long getSelectionKey() {
                     return noneKey;
                 }
             };

@@ -43,13 +43,13 @@ public class MedicationUsageDialog extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        d2(STYLE_NORMAL, R.style.AppBottomSheetDialogTheme);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, R.style.AppBottomSheetDialogTheme);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_edit_planned_usage, container, false);
         bindViews(view);
         return view;
@@ -66,7 +66,7 @@ public class MedicationUsageDialog extends BottomSheetDialogFragment {
 
         medicationIcon.setImageResource(iconResId);
         medicationNameText.setText(medicationName);
-        medicationReminderTime.setText(DateFormatProvider.getTimeFormat(v1(), Locale.getDefault()).format(reminderTime));
+        medicationReminderTime.setText(DateFormatProvider.getTimeFormat(requireContext(), Locale.getDefault()).format(reminderTime));
 
         updateStatusButtons(status, view.getResources());
 
@@ -88,11 +88,11 @@ public class MedicationUsageDialog extends BottomSheetDialogFragment {
 
     private void onSaveClicked(View view) {
         listener.onUsageChosen(medicationId, status);
-        S1();
+        dismiss();
     }
 
     private void onCloseClicked(View view) {
-        S1();
+        dismiss();
     }
 
     private void updateStatusButtons(TimedEntry.MedicationEntry.EntryStatus status, Resources resources) {

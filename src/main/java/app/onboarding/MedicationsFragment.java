@@ -33,14 +33,14 @@ import eu.soltavia.activities.MedicationsListActivity;
 import eu.soltavia.activities.MyDeviceActivity;
 import eu.soltavia.activities.ViewMedicationActivity;
 import eu.soltavia.designlibrary.FindAirButton;
-import eu.soltavia.utils.DeviceSlots;
+import eu.soltavia.utils.IntentFilters;
 import eu.soltavia.utils.MedicationPreviewAdapter;
 import eu.soltavia.utils.MedicationStatsViewModel2;
 import eu.soltavia.utils.Prefs;
 import eu.soltavia.utils.ReminderDateAdapter;
 import eu.soltavia.utils.ScheduleEntry;
 import eu.soltavia.utils.ScheduleItems;
-import eu.soltavia.utils.ViewState;
+import eu.soltavia.utils.Resource;
 import eu.soltavia.utils.ViewUtils;
 
 import java.util.List;
@@ -68,8 +68,8 @@ public class MedicationsFragment extends Fragment {
      * cases yields the base name alone.
      */
     private String buildDeviceName() {
-        DeviceSlots.DeviceType type = Prefs.getPrimaryDeviceType(v1());
-        DeviceSlots.DeviceColor variant = Prefs.getPrimaryDeviceVariant(v1());
+        IntentFilters.InhalerType type = Prefs.getPrimaryDeviceType(requireContext());
+        IntentFilters.InhalerColor variant = Prefs.getPrimaryDeviceVariant(requireContext());
         if (type == null || variant == null) return null;
         String name = getString(R.string.findair_one);
         switch (type) {
@@ -93,13 +93,13 @@ public class MedicationsFragment extends Fragment {
     }
 
     private void addDeviceToMedication(ScheduleEntry medication, View view) {
-        Intent intent = new Intent(v1(), DeviceConnectionFlowActivity.class);
+        Intent intent = new Intent(requireContext(), DeviceConnectionFlowActivity.class);
         // The value passed as the medication id is getHour(). The logged "medication_id" below
         // uses the same value and must stay in step with it.
         intent.putExtra("eu.soltavia.medicationIdExtra", medication.getHour());
         // Rescue medication pairs with the PRIMARY slot. Regular medications use SECONDARY in the
         // adapter callbacks below.
-        intent.putExtra("eu.soltavia.deviceImportanceExtra", DeviceSlots.BottleSlot.PRIMARY);
+        intent.putExtra("eu.soltavia.deviceImportanceExtra", IntentFilters.UserRole.PRIMARY);
         Bundle bundle = new Bundle();
         bundle.putInt("medication_id", medication.getHour());
         bundle.putString("type_of_medication", "rescue");
@@ -108,12 +108,12 @@ public class MedicationsFragment extends Fragment {
     }
 
     private void openMyDevice(View view) {
-        Intent intent = new Intent(v1(), MyDeviceActivity.class);
-        intent.putExtra("eu.soltavia.deviceImportanceExtra", DeviceSlots.BottleSlot.PRIMARY);
+        Intent intent = new Intent(requireContext(), MyDeviceActivity.class);
+        intent.putExtra("eu.soltavia.deviceImportanceExtra", IntentFilters.UserRole.PRIMARY);
         startActivity(intent);
     }
 
-    private void onStateChanged(ViewState state) {
+    private void onStateChanged(Resource state) {
         switch (state.getStatus()) {
             case ERROR:
                 errorLayout.setVisibility(View.VISIBLE);
@@ -131,8 +131,8 @@ public class MedicationsFragment extends Fragment {
             case SUCCESS:
                 // A state with no data is shown as the error layout, the same as ERROR.
                 if (state.getData() != null) {
-                    showRescueMedication(((ScheduleItems)state.getData()).getFirst());
-                    showRegularMedications(((ScheduleItems)state.getData()).getItems());
+                    showRescueMedication(((ScheduleItems)state.getData()).first());
+                    showRegularMedications(((ScheduleItems)state.getData()).items());
                     medicationsContentLayout.setVisibility(View.VISIBLE);
                     loadingText.setVisibility(View.GONE);
                     errorLayout.setVisibility(View.GONE);
@@ -247,10 +247,10 @@ public class MedicationsFragment extends Fragment {
             // type and a variant are stored. Otherwise the add-device button takes its place.
             if (medication.isEnabled() && deviceName != null) {
                 addDeviceButton.setVisibility(View.GONE);
-                Glide.with(v1())
-                        .t(Prefs.getDeviceDrawable(
-                                Prefs.getPrimaryDeviceType(v1()),
-                                Prefs.getPrimaryDeviceVariant(v1())))
+                Glide.with(requireContext())
+                        .load(Prefs.getDeviceDrawable(
+                                Prefs.getPrimaryDeviceType(requireContext()),
+                                Prefs.getPrimaryDeviceVariant(requireContext())))
                         .into((ImageView) rescueLayout.findViewById(R.id.device_image));
                 ((TextView)rescueLayout.findViewById(R.id.device_name)).setText(deviceName);
                 medicationDeviceLayout.setVisibility(View.VISIBLE);
@@ -286,9 +286,9 @@ public class MedicationsFragment extends Fragment {
             };
         }
         ContextCompat.registerReceiver(
-                v1(), refillReceiver, DeviceSlots.newControlViewFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                requireContext(), refillReceiver, IntentFilters.newControlViewFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(
-                v1(), refillReceiver, DeviceSlots.changeBottleFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                requireContext(), refillReceiver, IntentFilters.changeBottleFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -297,9 +297,9 @@ public class MedicationsFragment extends Fragment {
      */
     private void setupViewModel() {
         // Create the viewModel throughout fragment lifecycle
-        viewModel = new ViewModelProvider.AndroidViewModelFactory(u1().getApplication())
+        viewModel = new ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())
                 .create(MedicationStatsViewModel2.class);
-        viewModel.getState().observe(Z(), state -> onStateChanged(state));
+        viewModel.getResourceState().observe(getViewLifecycleOwner(), state -> onStateChanged(state));
     }
 
     @SuppressLint({"ClickableViewAccessibility", "RtlHardcoded"})
@@ -309,7 +309,7 @@ public class MedicationsFragment extends Fragment {
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // Top padding is the inset value read here plus 48dp. Left, right and bottom
                 // padding are reset to 0 on each pass.
-                int topMargin = insets.f(WindowInsetsCompat.Type.a()).b + ViewUtils.dpToPx(v1(), 48);
+                int topMargin = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top + ViewUtils.dpToPx(requireContext(), 48);
                 v.setPadding(0, topMargin, 0, 0);
                 return insets;
             }
@@ -331,38 +331,38 @@ public class MedicationsFragment extends Fragment {
         // Rescue medication layout
         rescueLayout.setOnClickListener(this::onRescueLayoutClicked);
         remindersRecycler = rescueLayout.findViewById(R.id.remindersRV);
-        ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(v1())
-                .b(3)
-                .f(false)
-                .c(MedicationsFragment::chipLimit)
-                .d(1)
-                .e(1)
-                .g(true)
-                .a();
+        ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(requireContext())
+                .setChildGravity(3)
+                .setScrollingEnabled(false)
+                .setGravityResolver(MedicationsFragment::chipLimit)
+                .setOrientation(1)
+                .setRowStrategy(1)
+                .withLastRow(true)
+                .build();
         remindersRecycler.setLayoutManager(chipsLayoutManager);
         remindersRecycler.setOnTouchListener(this::onRemindersTouch);
         reminderAdapter = new ReminderDateAdapter();
         remindersRecycler.setAdapter(reminderAdapter);
         // Regular medications list
         regularRecycler = view.findViewById(R.id.regular_medications_recycler_view);
-        regularRecycler.setLayoutManager(new LinearLayoutManager(v1()));
+        regularRecycler.setLayoutManager(new LinearLayoutManager(requireContext()));
         regularAdapter = new MedicationPreviewAdapter(
                 new MedicationPreviewAdapter.MedicationActionListener() {
             @Override
-            public void onAddDevice(ScheduleEntry medication) {
+            public void onDeviceClick(ScheduleEntry medication) {
                 // When hasProfileName() is true no connection flow starts: only the dialog is
                 // shown and nothing is logged.
                 if (!viewModel.hasProfileName()) {
-                    Intent intent = new Intent(v1(), DeviceConnectionFlowActivity.class);
+                    Intent intent = new Intent(requireContext(), DeviceConnectionFlowActivity.class);
                     intent.putExtra("eu.soltavia.medicationIdExtra", medication.getHour());
-                    intent.putExtra("eu.soltavia.deviceImportanceExtra", DeviceSlots.BottleSlot.SECONDARY);
+                    intent.putExtra("eu.soltavia.deviceImportanceExtra", IntentFilters.UserRole.SECONDARY);
                     Bundle bundle = new Bundle();
                     bundle.putInt("medication_id", medication.getHour());
                     bundle.putString("type_of_medication", "regular");
                     viewModel.logEvent("add_device_to_medication", bundle);
                     startActivity(intent);
                 } else {
-                    new AlertDialogBuilder(v1())
+                    new AlertDialogBuilder(requireContext())
                             .setTitle(R.string.secondary_device_already_added)
                             .setMessage(R.string.secondary_device_already_added_description)
                             .setPositiveButton(R.string.ok, null)
@@ -371,12 +371,12 @@ public class MedicationsFragment extends Fragment {
             }
 
             @Override
-            public void onMedicationClicked(ScheduleEntry medication) {
+            public void onItemClick(ScheduleEntry medication) {
                 Bundle bundle = new Bundle();
                 bundle.putString("type_of_medication", "regular");
                 viewModel.logEvent("view_medication", bundle);
                 // Open the view bottle screen
-                Intent intent = new Intent(v1(), ViewMedicationActivity.class);
+                Intent intent = new Intent(requireContext(), ViewMedicationActivity.class);
                 // setFlags replaces any flags already on the intent. REORDER_TO_FRONT brings an
                 // existing ViewMedicationActivity forward rather than stacking a new one.
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -388,9 +388,9 @@ public class MedicationsFragment extends Fragment {
             }
 
             @Override
-            public void onDeviceClicked() {
-                Intent intent = new Intent(v1(), MyDeviceActivity.class);
-                intent.putExtra("eu.soltavia.deviceImportanceExtra", DeviceSlots.BottleSlot.SECONDARY);
+            public void onAddDeviceClick() {
+                Intent intent = new Intent(requireContext(), MyDeviceActivity.class);
+                intent.putExtra("eu.soltavia.deviceImportanceExtra", IntentFilters.UserRole.SECONDARY);
                 startActivity(intent);
             }
         });
@@ -398,12 +398,12 @@ public class MedicationsFragment extends Fragment {
     }
 
     private void openMedicationsList() {
-        Intent intent = new Intent(v1(), MedicationsListActivity.class);
+        Intent intent = new Intent(requireContext(), MedicationsListActivity.class);
         startActivity(intent);
     }
 
     private void openRescueMedicationsList() {
-        Intent intent = new Intent(v1(), MedicationsListActivity.class);
+        Intent intent = new Intent(requireContext(), MedicationsListActivity.class);
         // Only this path sets "rescue" and "combined". openMedicationsList starts the same
         // activity without them.
         intent.putExtra("rescue", true);
@@ -417,7 +417,7 @@ public class MedicationsFragment extends Fragment {
         bundle.putString("type_of_medication", "rescue");
         viewModel.logEvent("view_medication", bundle);
         // Open the view bottle screen
-        Intent intent = new Intent(v1(), ViewMedicationActivity.class);
+        Intent intent = new Intent(requireContext(), ViewMedicationActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("eu.soltavia.isBottleRescue", true);
         startActivity(intent);
@@ -431,8 +431,8 @@ public class MedicationsFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // Loads on every call, after super. viewModel must already be set by onViewCreated by the
         // time this runs.
         viewModel.startLoading();
@@ -449,12 +449,12 @@ public class MedicationsFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
+    public void onDestroy() {
         // The receiver is only created in registerRefillReceivers, so it may still be null here. A
         // single unregisterReceiver call removes it from every filter it was registered with.
         if (refillReceiver != null) {
-            v1().unregisterReceiver(refillReceiver);
+            requireContext().unregisterReceiver(refillReceiver);
         }
-        super.x0();
+        super.onDestroy();
     }
 }

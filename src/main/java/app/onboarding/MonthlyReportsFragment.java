@@ -22,9 +22,9 @@ import eu.soltavia.designlibrary.FindAirButton;
 import eu.soltavia.utils.MonthlyReportsAdapter;
 import eu.soltavia.utils.MonthlyReportsViewModel;
 import eu.soltavia.utils.ConnectivityUtils;
-import eu.soltavia.utils.DeviceSlots;
+import eu.soltavia.utils.IntentFilters;
 import eu.soltavia.utils.Report;
-import eu.soltavia.utils.ViewState;
+import eu.soltavia.utils.Resource;
 
 import java.util.List;
 
@@ -109,7 +109,7 @@ public class MonthlyReportsFragment extends Fragment {
     /**
      * Every handled branch sets all four panels, so exactly one of them is visible afterwards.
      */
-    private void renderState(ViewState viewState) {
+    private void renderState(Resource viewState) {
         switch (viewState.getStatus()) {
             case ERROR -> {
                 errorLayout.setVisibility(View.VISIBLE);
@@ -168,7 +168,7 @@ public class MonthlyReportsFragment extends Fragment {
         }
         // Registered once per view and unregistered in onDestroyView, so each register call must
         // be paired with that unregister.
-        requireContext().registerReceiver(networkReceiver, DeviceSlots.connectivityChangeFilter);
+        requireContext().registerReceiver(networkReceiver, IntentFilters.connectivityChangeFilter);
     }
 
     private void openUsagesReportCreator(View view) {

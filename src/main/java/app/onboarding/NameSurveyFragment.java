@@ -28,7 +28,7 @@ public class NameSurveyFragment extends BaseFragment {
     boolean genderChosen;
 
     private void goBack(View view) {
-        u1().c().k();
+        requireActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 
     /**
@@ -38,18 +38,18 @@ public class NameSurveyFragment extends BaseFragment {
      */
     private void onGenderSelected(ProfilesDO pdo, View view) {
         if (view == maleButton) {
-            maleButton.setBackgroundDrawableColor(ContextCompat.getColor(v1(), R.color.findair_white));
-            maleButton.setTextColor(ContextCompat.getColor(v1(), R.color.findair_blue));
+            maleButton.setBackgroundDrawableColor(ContextCompat.getColor(requireContext(), R.color.findair_white));
+            maleButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.findair_blue));
             maleButton.setButtonIconTintColor(R.color.findair_blue);
-            femaleButton.setBackgroundDrawableColor(ContextCompat.getColor(v1(), R.color.findair_blue));
-            femaleButton.setTextColor(ContextCompat.getColor(v1(), R.color.findair_white));
+            femaleButton.setBackgroundDrawableColor(ContextCompat.getColor(requireContext(), R.color.findair_blue));
+            femaleButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.findair_white));
             femaleButton.setButtonIconTintColor(R.color.findair_white);
         } else {
-            femaleButton.setBackgroundDrawableColor(ContextCompat.getColor(v1(), R.color.findair_white));
-            femaleButton.setTextColor(ContextCompat.getColor(v1(), R.color.findair_blue));
+            femaleButton.setBackgroundDrawableColor(ContextCompat.getColor(requireContext(), R.color.findair_white));
+            femaleButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.findair_blue));
             femaleButton.setButtonIconTintColor(R.color.findair_blue);
-            maleButton.setBackgroundDrawableColor(ContextCompat.getColor(v1(), R.color.findair_blue));
-            maleButton.setTextColor(ContextCompat.getColor(v1(), R.color.findair_white));
+            maleButton.setBackgroundDrawableColor(ContextCompat.getColor(requireContext(), R.color.findair_blue));
+            maleButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.findair_white));
             maleButton.setButtonIconTintColor(R.color.findair_white);
         }
         // Written straight into the shared profile object, so the choice is kept even if the page
@@ -64,7 +64,7 @@ public class NameSurveyFragment extends BaseFragment {
      */
     @Override
     public boolean isDataReady() {
-        ((ProfileSurvey) u1()).profile.setName(nameField.getText().toString());
+        ((ProfileSurvey) requireActivity()).profile.setName(nameField.getText().toString());
         return !nameField.getText().toString().isEmpty() && genderChosen;
     }
 
@@ -78,11 +78,11 @@ public class NameSurveyFragment extends BaseFragment {
         femaleButton = v.findViewById(R.id.msButton);
         maleButton = v.findViewById(R.id.mrButton);
 
-        nameField.setHintTextColor(ContextCompat.getColor(v1(), R.color.findair_white));
-        nameField.getBackground().setColorFilter(ContextCompat.getColor(v1(),
+        nameField.setHintTextColor(ContextCompat.getColor(requireContext(), R.color.findair_white));
+        nameField.getBackground().setColorFilter(ContextCompat.getColor(requireContext(),
                 R.color.findair_white), PorterDuff.Mode.SRC_IN);
 
-        ProfileSurvey activity = (ProfileSurvey) u1();
+        ProfileSurvey activity = (ProfileSurvey) requireActivity();
         ProfilesDO pdo = activity.profile;
         // Without a profile there is nothing to edit. The activity is closed and the view is
         // returned before any listener is attached.
@@ -98,18 +98,18 @@ public class NameSurveyFragment extends BaseFragment {
             genderChosen = true;
             nameField.setText(pdo.getName());
             if (pdo.getMale()) {
-                maleButton.setBackgroundDrawableColor(ContextCompat.getColor(v1(), R.color.findair_white));
-                maleButton.setTextColor(ContextCompat.getColor(v1(), R.color.findair_blue));
+                maleButton.setBackgroundDrawableColor(ContextCompat.getColor(requireContext(), R.color.findair_white));
+                maleButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.findair_blue));
                 maleButton.setButtonIconTintColor(R.color.findair_blue);
-                femaleButton.setBackgroundDrawableColor(ContextCompat.getColor(v1(), R.color.findair_blue));
-                femaleButton.setTextColor(ContextCompat.getColor(v1(), R.color.findair_white));
+                femaleButton.setBackgroundDrawableColor(ContextCompat.getColor(requireContext(), R.color.findair_blue));
+                femaleButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.findair_white));
                 femaleButton.setButtonIconTintColor(R.color.findair_white);
             } else {
-                femaleButton.setBackgroundDrawableColor(ContextCompat.getColor(v1(), R.color.findair_white));
-                femaleButton.setTextColor(ContextCompat.getColor(v1(), R.color.findair_blue));
+                femaleButton.setBackgroundDrawableColor(ContextCompat.getColor(requireContext(), R.color.findair_white));
+                femaleButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.findair_blue));
                 femaleButton.setButtonIconTintColor(R.color.findair_blue);
-                maleButton.setBackgroundDrawableColor(ContextCompat.getColor(v1(), R.color.findair_blue));
-                maleButton.setTextColor(ContextCompat.getColor(v1(), R.color.findair_white));
+                maleButton.setBackgroundDrawableColor(ContextCompat.getColor(requireContext(), R.color.findair_blue));
+                maleButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.findair_white));
                 maleButton.setButtonIconTintColor(R.color.findair_white);
             }
         }

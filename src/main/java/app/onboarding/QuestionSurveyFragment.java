@@ -45,10 +45,10 @@ public class QuestionSurveyFragment extends Fragment {
      * value stored for questionId.
      */
     private void onAnswerChosen(FindAirButton button, int value) {
-        ((ACTSurvey) u1()).setAnswer(questionId, value);
+        ((ACTSurvey) requireActivity()).setAnswer(questionId, value);
         resetAnswerButtons();
         selectAnswerButton(button);
-        ((ACTSurvey) u1()).enableNextButton();
+        ((ACTSurvey) requireActivity()).enableNextButton();
     }
 
     private void onAnswer1Click(View view) {
@@ -76,15 +76,15 @@ public class QuestionSurveyFragment extends Fragment {
      * fill, light-blue text.
      */
     private void selectAnswerButton(FindAirButton button) {
-        button.setBorder(0, P().getColor(R.color.findair_white));
-        button.setBackgroundDrawableColor(P().getColor(R.color.findair_green));
-        button.setTextColor(P().getColor(R.color.findair_white));
+        button.setBorder(0, getResources().getColor(R.color.findair_white));
+        button.setBackgroundDrawableColor(getResources().getColor(R.color.findair_green));
+        button.setTextColor(getResources().getColor(R.color.findair_white));
     }
 
     private void deselectAnswerButton(FindAirButton button) {
-        button.setBorder(1, P().getColor(R.color.findair_blue_light));
-        button.setBackgroundDrawableColor(P().getColor(R.color.findair_white));
-        button.setTextColor(P().getColor(R.color.findair_blue_light));
+        button.setBorder(1, getResources().getColor(R.color.findair_blue_light));
+        button.setBackgroundDrawableColor(getResources().getColor(R.color.findair_white));
+        button.setTextColor(getResources().getColor(R.color.findair_blue_light));
     }
 
     @Override

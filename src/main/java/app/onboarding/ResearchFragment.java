@@ -89,7 +89,7 @@ public class ResearchFragment extends Fragment {
                     errorLayout.setVisibility(View.GONE);
                     return;
                 } else {
-                    this.partnerAdapter.setResearches(result);
+                    this.partnerAdapter.submitList(result);
                     partnerList.setVisibility(View.VISIBLE);
                     emptyLayout.setVisibility(View.GONE);
                     loadingText.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class ResearchFragment extends Fragment {
     }
 
     private void onRetryClick(View view) {
-        viewModel.refreshResearches();
+        viewModel.refresh();
     }
 
     /**
@@ -141,13 +141,13 @@ public class ResearchFragment extends Fragment {
             } else {
                 // An empty name with "ok" means the code has already been used
                 if (id.equals("ok")) {
-                    field.setError(P().getString(R.string.used_code));
+                    field.setError(getResources().getString(R.string.used_code));
                 } else {
-                    field.setError(P().getString(R.string.wrong_code));
+                    field.setError(getResources().getString(R.string.wrong_code));
                 }
             }
         } else {
-            field.setError(P().getString(R.string.wrong_code));
+            field.setError(getResources().getString(R.string.wrong_code));
         }
         // Runs on every outcome, so the spinner always stops and the user can retry. After a
         // success the dialog is already dismissed.
@@ -156,14 +156,14 @@ public class ResearchFragment extends Fragment {
     }
 
     /**
-     * Empty input is rejected here without calling verifyPartnerCode. The submit event is logged
+     * Empty input is rejected here without calling loadTerms. The submit event is logged
      * either way. The button stays disabled until handleCodeResult, so repeated taps can't send a
      * second verification.
      */
     private void onSubmitCode(FormInputField field, FindAirButton confirm, AlertDialogBuilder builder, AlertDialogBuilder alertBuilder) {
         viewModel.logEvent("submit_partner_code", null);
         if (!field.getText().toString().isEmpty()) {
-            InputMethodManager imm = (InputMethodManager) v1().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(field.getWindowToken(), 0);
             confirm.setButtonIcon(R.drawable.loading_animation);
             ((AnimationDrawable) confirm.getButtonIcon()).start();
@@ -171,9 +171,9 @@ public class ResearchFragment extends Fragment {
             // Read once and captured, so the callback refers to the code that was submitted even
             // if the field changes meanwhile.
             String partnerCode = field.getText().toString();
-            viewModel.verifyPartnerCode(partnerCode, (id, name, content) -> ResearchFragment.this.handleCodeResult(partnerCode, builder, field, confirm, id, name, content));
+            viewModel.loadTerms(partnerCode, (id, name, content) -> ResearchFragment.this.handleCodeResult(partnerCode, builder, field, confirm, id, name, content));
         } else {
-            field.setError(P().getString(R.string.wrong_code));
+            field.setError(getResources().getString(R.string.wrong_code));
         }
     }
 
@@ -199,10 +199,10 @@ public class ResearchFragment extends Fragment {
      */
     private void onPartnerAdded(AlertDialogBuilder builder, boolean success) {
         if (success) {
-            viewModel.refreshResearches();
-            ViewUtils.showAlert(u1(), getString(R.string.partner_added), getString(R.string.partner_added_message));
+            viewModel.refresh();
+            ViewUtils.showAlert(requireActivity(), getString(R.string.partner_added), getString(R.string.partner_added_message));
         } else {
-            ViewUtils.showAlert(u1(), getString(R.string.partner_not_added), getString(R.string.partner_not_added_message));
+            ViewUtils.showAlert(requireActivity(), getString(R.string.partner_not_added), getString(R.string.partner_not_added_message));
         }
         builder.dismiss();
     }
@@ -219,14 +219,14 @@ public class ResearchFragment extends Fragment {
         confirm.setEnabled(false);
         acceptTerms.setEnabled(false);
         readAllTerms.setEnabled(false);
-        viewModel.addPartner(partnerId, success -> ResearchFragment.this.onPartnerAdded(builder, success));
+        viewModel.addUser(partnerId, success -> ResearchFragment.this.onPartnerAdded(builder, success));
     }
 
 
 
     private void observeState() {
         // Needs viewModel to be assigned first, which initViewModel does.
-        this.viewModel.getResearches().f(this.Z(), (status) -> this.showState(status));
+        this.viewModel.getPartners().observe(this.getViewLifecycleOwner(), (status) -> this.showState(status));
     }
 
     /**
@@ -240,8 +240,8 @@ public class ResearchFragment extends Fragment {
                 public void onReceive(Context context, Intent intent) {
                     // The first broadcast is skipped; later ones reload when online
                     if (!ResearchFragment.this.connectivityPending) {
-                        if (ConnectivityUtils.isOnline(ResearchFragment.this.v1())) {
-                            ResearchFragment.this.viewModel.refreshResearches();
+                        if (ConnectivityUtils.isOnline(ResearchFragment.this.requireContext())) {
+                            ResearchFragment.this.viewModel.refresh();
                         }
                     }
 
@@ -251,13 +251,13 @@ public class ResearchFragment extends Fragment {
             };
         }
 
-        this.v1().registerReceiver(this.connectivityReceiver, IntentFilters.connectivityChangeFilter);
+        this.requireContext().registerReceiver(this.connectivityReceiver, IntentFilters.connectivityChangeFilter);
     }
 
     private void initViewModel() {
         // create() builds a new instance on every call. It is not kept in a ViewModelStore, so
         // each run of onViewCreated gets a fresh view model.
-        this.viewModel = (new ViewModelProvider.AndroidViewModelFactory(this.u1().getApplication())).create(PartnersViewModel.class);
+        this.viewModel = (new ViewModelProvider.AndroidViewModelFactory(this.requireActivity().getApplication())).create(PartnersViewModel.class);
         observeState();
     }
 
@@ -269,7 +269,7 @@ public class ResearchFragment extends Fragment {
         this.emptyLayout = root.findViewById(R.id.empty_state_layout);
         this.errorLayout = root.findViewById(R.id.error_layout);
         this.partnerList = root.findViewById(R.id.researches_recycler_view);
-        this.partnerList.setLayoutManager(new LinearLayoutManager(this.v1()));
+        this.partnerList.setLayoutManager(new LinearLayoutManager(this.requireContext()));
         this.partnerAdapter = new ResearchAdapter((content, partnerId) -> {
             this.openTerms(content, partnerId);
         });
@@ -283,8 +283,8 @@ public class ResearchFragment extends Fragment {
      * Any edit clears the error. The dialog can't be cancelled from outside, only through Cancel.
      */
     private void showEnterCodeDialog() {
-        FormInputField inputCode = new FormInputField(this.v1());
-        inputCode.initialize();
+        FormInputField inputCode = new FormInputField(this.requireContext());
+        inputCode.showClearIcon();
         inputCode.addTextWatcher(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -299,7 +299,7 @@ public class ResearchFragment extends Fragment {
                 inputCode.setError(null);
             }
         });
-        AlertDialogBuilder alertBuilder = (new AlertDialogBuilder(this.v1())).setTitle(R.string.enter_partner_code).setMessage(R.string.enter_partner_code_message).setView(inputCode).setNegativeButton(R.string.cancel, null).setCancelable(false);
+        AlertDialogBuilder alertBuilder = (new AlertDialogBuilder(this.requireContext())).setTitle(R.string.enter_partner_code).setMessage(R.string.enter_partner_code_message).setView(inputCode).setNegativeButton(R.string.cancel, null).setCancelable(false);
         // Fetched before the listener is set, so onSubmitCode can drive the button's spinner and
         // enabled state.
         FindAirButton confirm = alertBuilder.getPositiveButton();
@@ -314,8 +314,8 @@ public class ResearchFragment extends Fragment {
      * Continue starts disabled and follows the checkbox.
      */
     private void showPartnerTermsDialog(String partnerId, String terms, String content) {
-        Typeface font = ResourcesCompat.getFont(this.v1(), R.font.metropolis_regular);
-        CheckBox acceptTerms = new CheckBox(this.v1());
+        Typeface font = ResourcesCompat.getFont(this.requireContext(), R.font.metropolis_regular);
+        CheckBox acceptTerms = new CheckBox(this.requireContext());
         acceptTerms.setText(terms);
         acceptTerms.setTypeface(font);
         acceptTerms.setTextSize(14.0F);
@@ -323,30 +323,30 @@ public class ResearchFragment extends Fragment {
         acceptTerms.setGravity(48);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         LayoutParams checkBoxLayoutParams = new LayoutParams(-1, -2);
-        checkBoxLayoutParams.leftMargin = ViewUtils.dpToPx(this.v1(), -6);
-        checkBoxLayoutParams.bottomMargin = ViewUtils.dpToPx(this.v1(), 16);
+        checkBoxLayoutParams.leftMargin = ViewUtils.dpToPx(this.requireContext(), -6);
+        checkBoxLayoutParams.bottomMargin = ViewUtils.dpToPx(this.requireContext(), 16);
         acceptTerms.setLayoutParams(checkBoxLayoutParams);
-        TextView readAllTerms = new TextView(this.v1());
+        TextView readAllTerms = new TextView(this.requireContext());
         String readAllMessage = this.getString(R.string.read_all);
         SpannableString readAllMessageSpannable = new SpannableString(readAllMessage);
         readAllMessageSpannable.setSpan(new UnderlineSpan(), 0, readAllMessageSpannable.length(), 0);
         readAllTerms.setText(readAllMessageSpannable);
         readAllTerms.setTypeface(font);
         readAllTerms.setTextSize(14.0F);
-        readAllTerms.setTextColor(P().getColor(R.color.findair_grey_light));
+        readAllTerms.setTextColor(getResources().getColor(R.color.findair_grey_light));
         LayoutParams readAllTermsLayoutParams = new LayoutParams(-1, -2);
-        readAllTermsLayoutParams.leftMargin = ViewUtils.dpToPx(this.v1(), 32);
+        readAllTermsLayoutParams.leftMargin = ViewUtils.dpToPx(this.requireContext(), 32);
         readAllTerms.setLayoutParams(readAllTermsLayoutParams);
         readAllTerms.setOnClickListener((view) -> {
             this.onReadTermsClick(partnerId, content, view);
         });
-        LinearLayout dialogLayout = new LinearLayout(this.v1());
+        LinearLayout dialogLayout = new LinearLayout(this.requireContext());
         // 1 is LinearLayout.VERTICAL: checkbox above the link.
         dialogLayout.setOrientation(1);
-        acceptTerms.setPadding(acceptTerms.getPaddingLeft() + ViewUtils.dpToPx(this.v1(), 4), acceptTerms.getPaddingTop(), acceptTerms.getPaddingRight(), acceptTerms.getPaddingBottom());
+        acceptTerms.setPadding(acceptTerms.getPaddingLeft() + ViewUtils.dpToPx(this.requireContext(), 4), acceptTerms.getPaddingTop(), acceptTerms.getPaddingRight(), acceptTerms.getPaddingBottom());
         dialogLayout.addView(acceptTerms);
         dialogLayout.addView(readAllTerms);
-        AlertDialogBuilder alertBuilder = (new AlertDialogBuilder(this.v1())).setTitle(R.string.partner_terms).setMessage(R.string.partner_terms_message).setView(dialogLayout).setNegativeButton(R.string.cancel, null);
+        AlertDialogBuilder alertBuilder = (new AlertDialogBuilder(this.requireContext())).setTitle(R.string.partner_terms).setMessage(R.string.partner_terms_message).setView(dialogLayout).setNegativeButton(R.string.cancel, null);
         FindAirButton confirm = alertBuilder.getPositiveButton();
         confirm.setEnabled(false);
         acceptTerms.setOnCheckedChangeListener((button, checked) -> {
@@ -372,20 +372,20 @@ public class ResearchFragment extends Fragment {
             try {
                 this.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(this.v1(), R.string.could_not_find_browser, Toast.LENGTH_LONG).show();
+                Toast.makeText(this.requireContext(), R.string.could_not_find_browser, Toast.LENGTH_LONG).show();
             }
         } else {
-            WebView webView = new WebView(this.v1());
-            webView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(this.v1(), 512)));
+            WebView webView = new WebView(this.requireContext());
+            webView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(this.requireContext(), 512)));
             webView.loadData(document, "text/html", "utf-8");
-            (new AlertDialogBuilder(this.v1())).setView(webView).setPositiveButton(R.string.close, null).show();
+            (new AlertDialogBuilder(this.requireContext())).setView(webView).setPositiveButton(R.string.close, null).show();
         }
 
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -396,12 +396,12 @@ public class ResearchFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // Loads when online. Before the first connectivity broadcast it loads even when offline,
         // so the first load is never skipped.
-        if (ConnectivityUtils.isOnline(this.v1()) || this.connectivityPending) {
-            this.viewModel.refreshResearches();
+        if (ConnectivityUtils.isOnline(this.requireContext()) || this.connectivityPending) {
+            this.viewModel.refresh();
         }
     }
 
@@ -413,12 +413,12 @@ public class ResearchFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
-        // The receiver is unregistered before super.x0().
+    public void onDestroy() {
+        // The receiver is unregistered before super.onDestroy().
         if (this.connectivityReceiver != null) {
-            this.v1().unregisterReceiver(this.connectivityReceiver);
+            this.requireContext().unregisterReceiver(this.connectivityReceiver);
         }
 
-        super.x0();
+        super.onDestroy();
     }
 }

@@ -39,25 +39,25 @@ public class RunInBackgroundFragment extends Fragment {
     public int tutorialOffset = 0;
 
     private void onNavBack(View view) {
-        u1().c().k();
+        requireActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onAutostartBack(View view) {
-        u1().c().k();
+        requireActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onAutostartEnable(View view) {
         try {
             AutostartHelper asHelper = AutostartHelper.Companion.getManager();
             // A SecurityException here is only logged, and the page stays as it is.
-            asHelper.enableBackgroundRun(v1(), true, true);
+            asHelper.enableBackgroundRun(requireContext(), true, true);
         } catch (SecurityException e) {
             Log.e("RunAppInBackground", e.getMessage());
         }
     }
 
     private void onRunInBackgroundBack(View view) {
-        u1().c().k();
+        requireActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void openSettings(View view) {
@@ -71,7 +71,7 @@ public class RunInBackgroundFragment extends Fragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         ViewGroup v = (ViewGroup) inflater.inflate(layoutRes, container, false);
-        analytics = FirebaseAnalytics.getInstance(v1());
+        analytics = FirebaseAnalytics.getInstance(requireContext());
 
         // On these brands page 1 becomes the autostart page and later pages shift down one step
         // through tutorialOffset, so pageIndex 3 loads step 2. Huawei counts only from Android 9
@@ -87,7 +87,7 @@ public class RunInBackgroundFragment extends Fragment {
         // Page 0 keeps the view inflated from layoutRes and only wires the back button.
         if (pageIndex == 0) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            u1().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
 
@@ -107,9 +107,9 @@ public class RunInBackgroundFragment extends Fragment {
             ImageView imgAutostartTutorial = v.findViewById(R.id.imgAutostart);
 
             if (Locale.getDefault().getLanguage().equals("pl"))
-                imgAutostartTutorial.setImageDrawable(ResourcesCompat.getDrawable(v1().getResources(), R.drawable.autostart_pl, null));
+                imgAutostartTutorial.setImageDrawable(ResourcesCompat.getDrawable(requireContext().getResources(), R.drawable.autostart_pl, null));
             else
-                imgAutostartTutorial.setImageDrawable(ResourcesCompat.getDrawable(v1().getResources(), R.drawable.autostart_eng, null));
+                imgAutostartTutorial.setImageDrawable(ResourcesCompat.getDrawable(requireContext().getResources(), R.drawable.autostart_eng, null));
 
             FindAirButton btnAutostart = v.findViewById(R.id.btnRunInBackgroundAutostart);
             btnAutostart.setOnClickListener(this::onAutostartEnable);
@@ -137,7 +137,7 @@ public class RunInBackgroundFragment extends Fragment {
                 // outside the try below.
                 case "meizueng":
                     deviceAdditional = "_" + (pageIndex + tutorialOffset);
-                    int txt_id = P().getIdentifier("meizu_tutorial" + (pageIndex + tutorialOffset), "string", v1().getPackageName());
+                    int txt_id = getResources().getIdentifier("meizu_tutorial" + (pageIndex + tutorialOffset), "string", requireContext().getPackageName());
                     txtTutorial.setText(v.getResources().getString(txt_id));
                     txtTutorial.setVisibility(View.VISIBLE);
                     txtBackgroundTutorial.setTextSize(24);
@@ -185,7 +185,7 @@ public class RunInBackgroundFragment extends Fragment {
                     break;
                 case "sonyeng":
                     deviceAdditional = "_" + (pageIndex + tutorialOffset);
-                    txt_id = P().getIdentifier("sony_tutorial" + (pageIndex + tutorialOffset), "string", v1().getPackageName());
+                    txt_id = getResources().getIdentifier("sony_tutorial" + (pageIndex + tutorialOffset), "string", requireContext().getPackageName());
                     txtTutorial.setText(v.getResources().getString(txt_id));
                     txtTutorial.setVisibility(View.VISIBLE);
                     txtBackgroundTutorial.setTextSize(24);
@@ -208,9 +208,9 @@ public class RunInBackgroundFragment extends Fragment {
             // getIdentifier returns 0 for an unknown name, and fetching id 0 throws
             // NotFoundException. A missing drawable also skips the text update.
             try {
-                int id = P().getIdentifier(deviceAdditional, "drawable", v1().getPackageName());
-                int txtId = P().getIdentifier(byPass, "string", v1().getPackageName());
-                img.setBackground(ResourcesCompat.getDrawable(v1().getResources(), id, null));
+                int id = getResources().getIdentifier(deviceAdditional, "drawable", requireContext().getPackageName());
+                int txtId = getResources().getIdentifier(byPass, "string", requireContext().getPackageName());
+                img.setBackground(ResourcesCompat.getDrawable(requireContext().getResources(), id, null));
                 txtBackgroundTutorial.setText(v.getResources().getString(txtId));
             } catch (Resources.NotFoundException e) {
                 // Missing resources leave the page as inflated

@@ -150,8 +150,8 @@ public class SearchingForDeviceFragment extends Fragment {
      * Turns the adapter on only when it is off and BLUETOOTH_CONNECT is granted.
      */
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         if (!BleConnectionManager.isBluetoothEnabled() && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             BluetoothAdapter.getDefaultAdapter().enable();
@@ -199,7 +199,7 @@ public class SearchingForDeviceFragment extends Fragment {
      * IllegalArgumentException for one never registered, so that case is ignored.
      */
     @Override
-    public void x0() {
+    public void onDestroy() {
         // runOnUiThread runs at once when already on the UI thread; otherwise releaseResources is
         // queued.
         requireActivity().runOnUiThread(this::releaseResources);
@@ -207,13 +207,13 @@ public class SearchingForDeviceFragment extends Fragment {
             requireContext().unregisterReceiver(stateReceiver);
         } catch (IllegalArgumentException ignored) {
         }
-        super.x0();
+        super.onDestroy();
     }
 
     void startSearch() {
         // The scan event is logged only when the monitoring_bluetooth preference is true.
         if (preferences.getBoolean("monitoring_bluetooth", false)) {
-            BackgroundSync.getInstance(app).logEvent("Findair ONE", "", 28);
+            BackgroundSync.getInstance(app).showNotification("Findair ONE", "", 28);
         }
         timeoutRunnable = this::onSearchTimeout;
         // Arms the search timeout: if no device passes the filter within 30 000 ms (30 s),
@@ -221,7 +221,7 @@ public class SearchingForDeviceFragment extends Fragment {
         mainHandler.postDelayed(timeoutRunnable, 30000);
         // The status is sent as the enum ordinal, so reordering ConnectionState changes the
         // reported value.
-        DeviceStatusReporter.getInstance(requireContext()).updateStatus(ConnectionState.SEARCHING.ordinal(), "");
+        DeviceStatusReporter.getInstance(requireContext()).setStatus(ConnectionState.SEARCHING.ordinal(), "");
         app.getService().getBleManager().restartScan(null, true, false, new BleConnectionManager.DeviceFoundListener() {
             @Override
             public void onDeviceFound(BluetoothDevice device, int rssi) {
@@ -518,7 +518,7 @@ public class SearchingForDeviceFragment extends Fragment {
      */
     private void bindViews(View view) {
         ViewCompat.setOnApplyWindowInsetsListener(view.findViewById(R.id.background), (v, windowInsets) -> {
-            Insets statusBar = windowInsets.f(WindowInsetsCompat.Type.a());
+            Insets statusBar = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
             v.setPadding(v.getPaddingLeft(), statusBar.top, v.getPaddingRight(), v.getPaddingBottom());
             // Insets are returned unconsumed so the other listeners and child views still receive
             // them.
@@ -526,7 +526,7 @@ public class SearchingForDeviceFragment extends Fragment {
         });
         nextStepButton = view.findViewById(R.id.next_connection_step_button);
         ViewCompat.setOnApplyWindowInsetsListener(nextStepButton, (v, windowInsets) -> {
-            Insets navBar = windowInsets.f(WindowInsetsCompat.Type.e());
+            Insets navBar = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             marginLayoutParams.bottomMargin = navBar.bottom + ViewUtils.dpToPx(requireContext(), 16);
             v.setLayoutParams(marginLayoutParams);
@@ -534,7 +534,7 @@ public class SearchingForDeviceFragment extends Fragment {
         });
         negativeButton = view.findViewById(R.id.device_found_negative_button);
         ViewCompat.setOnApplyWindowInsetsListener(negativeButton, (v, windowInsets) -> {
-            Insets navBar = windowInsets.f(WindowInsetsCompat.Type.e());
+            Insets navBar = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             marginLayoutParams.bottomMargin = navBar.bottom;
             v.setLayoutParams(marginLayoutParams);

@@ -33,11 +33,11 @@ import eu.soltavia.R;
 import eu.soltavia.activities.MedicationsListActivity;
 import eu.soltavia.activities.MyDeviceActivity;
 import eu.soltavia.designlibrary.FindAirButton;
-import eu.soltavia.utils.DeviceSlots;
+import eu.soltavia.utils.IntentFilters;
 import eu.soltavia.utils.MedicationAdapter;
 import eu.soltavia.utils.MedicationItem;
 import eu.soltavia.utils.ReminderViewModel;
-import eu.soltavia.utils.ViewState;
+import eu.soltavia.utils.Resource;
 import eu.soltavia.utils.ViewUtils;
 
 import java.util.List;
@@ -112,9 +112,9 @@ public class SelectMedicationFragment extends Fragment {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View view, @NonNull WindowInsetsCompat insets) {
-                Insets systemInsets = insets.f(WindowInsetsCompat.Type.e());
+                Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                layoutParams.bottomMargin = systemInsets.d + ViewUtils.dpToPx(requireContext(), 16);
+                layoutParams.bottomMargin = systemInsets.bottom + ViewUtils.dpToPx(requireContext(), 16);
                 view.setLayoutParams(layoutParams);
                 return insets;
             }
@@ -182,7 +182,7 @@ public class SelectMedicationFragment extends Fragment {
     }
 
 
-    private void renderState(ViewState<Pair<MedicationItem, List<MedicationItem>>> state) {
+    private void renderState(Resource<Pair<MedicationItem, List<MedicationItem>>> state) {
         switch (state.getStatus()) {
             case LOADING: {
                 chooseLayout.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class SelectMedicationFragment extends Fragment {
                         regularDeviceInfo.setVisibility(View.GONE);
                         regularDescription.setVisibility(View.VISIBLE);
                         addRegularButton.setVisibility(View.VISIBLE);
-                        adapter.setItems(data.second);
+                        adapter.submitList(data.second);
                     }
                 }
 
@@ -366,14 +366,14 @@ public class SelectMedicationFragment extends Fragment {
     private void onGoToRescueDeviceClicked(View view) {
         Intent addMedicationIntent = new Intent(requireContext(), MyDeviceActivity.class);
         // Both device buttons use the same extra key; only the slot differs.
-        addMedicationIntent.putExtra("eu.soltavia.deviceImportanceExtra", DeviceSlots.BottleSlot.PRIMARY);
+        addMedicationIntent.putExtra("eu.soltavia.deviceImportanceExtra", IntentFilters.UserRole.PRIMARY);
         startActivity(addMedicationIntent);
     }
 
 
     private void onGoToRegularDeviceClicked(View view) {
         Intent addMedicationIntent = new Intent(requireContext(), MyDeviceActivity.class);
-        addMedicationIntent.putExtra("eu.soltavia.deviceImportanceExtra", DeviceSlots.BottleSlot.SECONDARY);
+        addMedicationIntent.putExtra("eu.soltavia.deviceImportanceExtra", IntentFilters.UserRole.SECONDARY);
         startActivity(addMedicationIntent);
     }
 
@@ -387,7 +387,7 @@ public class SelectMedicationFragment extends Fragment {
 
         resetSelection();
         viewModel.setSelectedIndex(medication.getOrdinal());
-        viewModel.setPendingCallback(DeviceSlots.BottleSlot.PRIMARY);
+        viewModel.setPendingCallback(IntentFilters.UserRole.PRIMARY);
         confirmButton.setEnabled(true);
         rescueMedicationLayout.setBackgroundResource(R.drawable.rect_findair_blue_light_8dp);
         @ColorInt int whiteColor = ResourcesCompat.getColor(getResources(), R.color.findair_white, null);
@@ -413,7 +413,7 @@ public class SelectMedicationFragment extends Fragment {
 
         resetSelection();
         viewModel.setSelectedIndex(ordinal);
-        viewModel.setPendingCallback(DeviceSlots.BottleSlot.SECONDARY);
+        viewModel.setPendingCallback(IntentFilters.UserRole.SECONDARY);
         confirmButton.setEnabled(true);
     }
 
@@ -429,7 +429,7 @@ public class SelectMedicationFragment extends Fragment {
      */
     private void onConfirmClicked(View view) {
         int medicationId = viewModel.getSelectedIndex();
-        DeviceSlots.BottleSlot importance = viewModel.getPendingCallback();
+        IntentFilters.UserRole importance = viewModel.getPendingCallback();
 
         selectionInProgress = true;
 
@@ -461,7 +461,7 @@ public class SelectMedicationFragment extends Fragment {
 
         for (int i = 0; i < regularMedicationsList.getChildCount(); i++) {
             MedicationAdapter.MedicationViewHolder holder =
-                    (MedicationAdapter.MedicationViewHolder) regularMedicationsList.o0(regularMedicationsList.getChildAt(i));
+                    (MedicationAdapter.MedicationViewHolder) regularMedicationsList.getChildViewHolder(regularMedicationsList.getChildAt(i));
             holder.resetColors();
         }
         rescueMedicationLayout.setBackgroundResource(R.drawable.rect_findair_white_8dp);
@@ -568,7 +568,7 @@ public class SelectMedicationFragment extends Fragment {
 
     public interface MedicationSelectListener {
 
-        void onMedicationSelected(int id, @NonNull DeviceSlots.BottleSlot importance);
+        void onMedicationSelected(int id, @NonNull IntentFilters.UserRole importance);
 
     }
 

@@ -38,13 +38,13 @@ import eu.soltavia.activities.MedicationsListActivity;
 import eu.soltavia.activities.StatisticsActivity;
 import eu.soltavia.designlibrary.FindAirButton;
 import eu.soltavia.utils.ChartDataSetState;
-import eu.soltavia.utils.DeviceSlots;
+import eu.soltavia.utils.IntentFilters;
 import eu.soltavia.utils.MedicationStatsViewModel;
 import eu.soltavia.utils.MedicationUsageAdapter;
 import eu.soltavia.utils.ReminderState;
 import eu.soltavia.utils.RoundedBarChartRenderer;
 import eu.soltavia.utils.StatisticsData;
-import eu.soltavia.utils.ViewState;
+import eu.soltavia.utils.Resource;
 import eu.soltavia.utils.ViewUtils;
 
 import java.util.Calendar;
@@ -72,7 +72,7 @@ public class StatisticsFragment extends Fragment {
      * visible. RELOADING renders like SUCCESS, which keeps the content on screen. SUCCESS without
      * data is shown as an error.
      */
-    private void renderState(ViewState state) {
+    private void renderState(Resource state) {
         switch (state.getStatus()) {
             case LOADING:
                 loadingText.setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public class StatisticsFragment extends Fragment {
     }
 
     private void onRetryClick(View v) {
-        viewModel.refresh();
+        viewModel.load();
     }
 
     private void onRescueUsageClick(View v) {
@@ -121,14 +121,14 @@ public class StatisticsFragment extends Fragment {
      * opens the same list with no extras.
      */
     private void onAddRescueClick(View v) {
-        Intent intent = new Intent(v1(), MedicationsListActivity.class);
+        Intent intent = new Intent(requireContext(), MedicationsListActivity.class);
         intent.putExtra("rescue", true);
         intent.putExtra("combined", true);
-        L1(intent);
+        startActivity(intent);
     }
 
     private void onAddRegularClick(View v) {
-        L1(new Intent(v1(), MedicationsListActivity.class));
+        startActivity(new Intent(requireContext(), MedicationsListActivity.class));
     }
 
     private void onDeletedMedicationsClick(View v) {
@@ -137,7 +137,7 @@ public class StatisticsFragment extends Fragment {
     }
 
     private void observeViewModel() {
-        viewModel.getStatistics().observe(Z(), this::renderState);
+        viewModel.getResult().observe(getViewLifecycleOwner(), this::renderState);
     }
 
     /**
@@ -149,16 +149,16 @@ public class StatisticsFragment extends Fragment {
             usageReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    viewModel.refresh();
+                    viewModel.load();
                 }
             };
         }
 
         // Reload the statistics whenever one of these broadcasts arrives
-        ContextCompat.registerReceiver(v1(), usageReceiver, DeviceSlots.STATISTICS_REFRESH_FILTER, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(requireContext(), usageReceiver, IntentFilters.refreshJournalHistoryFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // RECEIVER_NOT_EXPORTED means broadcasts from other apps are not delivered to this
         // receiver.
-        ContextCompat.registerReceiver(v1(), usageReceiver, DeviceSlots.STATISTICS_RELOAD_FILTER, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(requireContext(), usageReceiver, IntentFilters.databaseSavedFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void setupBarChart(View v) {
@@ -187,10 +187,10 @@ public class StatisticsFragment extends Fragment {
         barChart.setHighlightPerDragEnabled(false);
 
         Paint paint = barChart.getPaint(Chart.PAINT_INFO);
-        paint.setTextSize(ViewUtils.dpToPx(v1(), 14));
-        paint.setColor(P().getColor(R.color.findair_grey_light));
-        paint.setTypeface(ResourcesCompat.getFont(v1(), R.font.metropolis_regular));
-        barChart.setNoDataText(V(R.string.loading_usages_chart));
+        paint.setTextSize(ViewUtils.dpToPx(requireContext(), 14));
+        paint.setColor(getResources().getColor(R.color.findair_grey_light));
+        paint.setTypeface(ResourcesCompat.getFont(requireContext(), R.font.metropolis_regular));
+        barChart.setNoDataText(getString(R.string.loading_usages_chart));
 
         YAxis yAxis = barChart.getAxisLeft();
         yAxis.setDrawGridLines(true);
@@ -207,9 +207,9 @@ public class StatisticsFragment extends Fragment {
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setDrawGridLines(false);
         xAxis.setDrawAxisLine(false);
-        xAxis.setTextColor(P().getColor(R.color.findair_grey_light));
+        xAxis.setTextColor(getResources().getColor(R.color.findair_grey_light));
         xAxis.setTextSize(9f);
-        xAxis.setTypeface(ResourcesCompat.getFont(v1(), R.font.metropolis_regular));
+        xAxis.setTypeface(ResourcesCompat.getFont(requireContext(), R.font.metropolis_regular));
 
         // Labels each bar with a short weekday name counted forward from today
         xAxis.setValueFormatter(new IndexAxisValueFormatter() {
@@ -229,7 +229,7 @@ public class StatisticsFragment extends Fragment {
      * gets its own view model. viewModel must be assigned before observeViewModel runs.
      */
     private void initViewModel() {
-        viewModel = new ViewModelProvider.AndroidViewModelFactory(u1().getApplication()).create(MedicationStatsViewModel.class);
+        viewModel = new ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication()).create(MedicationStatsViewModel.class);
         observeViewModel();
     }
 
@@ -250,13 +250,13 @@ public class StatisticsFragment extends Fragment {
         v.findViewById(R.id.add_now_regular).setOnClickListener(this::onAddRegularClick);
 
         TextView type = v.findViewById(R.id.medication_type);
-        type.setText(v1().getString(R.string.rescue));
+        type.setText(requireContext().getString(R.string.rescue));
 
         deletedMedicationsButton = v.findViewById(R.id.deleted_medications_button);
         deletedMedicationsButton.setOnClickListener(this::onDeletedMedicationsClick);
 
         RecyclerView regularRecyclerView = v.findViewById(R.id.regular_medication_charts_recycler_view);
-        regularRecyclerView.setLayoutManager(new LinearLayoutManager(v1()));
+        regularRecyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         regularAdapter = new MedicationUsageAdapter(this::openRegularStatistics);
         regularRecyclerView.setAdapter(regularAdapter);
@@ -295,15 +295,15 @@ public class StatisticsFragment extends Fragment {
         }
 
         TextView medicationName = rescueUsageLayout.findViewById(R.id.medication_name);
-        medicationName.setText(rescueBottleUsage.first.getName());
+        medicationName.setText(rescueBottleUsage.first.name());
 
         ImageView medicationIcon = rescueUsageLayout.findViewById(R.id.medication_icon);
-        medicationIcon.setImageDrawable(ResourcesCompat.getDrawable(P(), rescueBottleUsage.first.getDosage(), null));
+        medicationIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), rescueBottleUsage.first.dosage(), null));
 
         ImageView deviceImage = rescueUsageLayout.findViewById(R.id.device_image);
-        if (rescueBottleUsage.first.isVisible()) {
+        if (rescueBottleUsage.first.visible()) {
             deviceImage.setVisibility(View.VISIBLE);
-            deviceImage.setImageResource(rescueBottleUsage.first.getCount());
+            deviceImage.setImageResource(rescueBottleUsage.first.count());
         } else {
             deviceImage.setVisibility(View.GONE);
         }
@@ -312,8 +312,8 @@ public class StatisticsFragment extends Fragment {
         statisticsDescription.setText(rescueBottleUsage.second.getLabel());
 
         BarDataSet dataSet = rescueBottleUsage.second.getDataSet();
-        dataSet.setColor(P().getColor(R.color.findair_grey_dark));
-        dataSet.setHighLightColor(P().getColor(R.color.findair_blue_light));
+        dataSet.setColor(getResources().getColor(R.color.findair_grey_dark));
+        dataSet.setHighLightColor(getResources().getColor(R.color.findair_blue_light));
         dataSet.setHighLightAlpha(255);
         BarData barData = new BarData(dataSet);
 
@@ -330,7 +330,7 @@ public class StatisticsFragment extends Fragment {
             LimitLine limitLine = new LimitLine(rescueBottleUsage.second.getIndex());
             limitLine.setLineWidth(2f);
             limitLine.enableDashedLine(10f, 10f, 0f);
-            limitLine.setLineColor(P().getColor(R.color.findair_blue_extra_light));
+            limitLine.setLineColor(getResources().getColor(R.color.findair_blue_extra_light));
 
             yAxis.removeAllLimitLines();
             yAxis.addLimitLine(limitLine);
@@ -341,7 +341,7 @@ public class StatisticsFragment extends Fragment {
         barData.setBarWidth(0.7f);
         barData.setValueTextSize(11f);
         barData.setValueTextColor(Color.BLACK);
-        barData.setValueTypeface(ResourcesCompat.getFont(v1(), R.font.metropolis_regular));
+        barData.setValueTypeface(ResourcesCompat.getFont(requireContext(), R.font.metropolis_regular));
 
         barData.setValueFormatter(new ValueFormatter() {
             @Override
@@ -365,7 +365,7 @@ public class StatisticsFragment extends Fragment {
         // The adherence text appears only when getMaxValue is non-null.
         if (rescueBottleUsage.second.getMaxValue() != null) {
             adherenceText.setVisibility(View.VISIBLE);
-            adherenceText.setText(W(R.string.weekly_adherence_percent, rescueBottleUsage.second.getMaxValue()));
+            adherenceText.setText(getString(R.string.weekly_adherence_percent, rescueBottleUsage.second.getMaxValue()));
         } else {
             adherenceText.setVisibility(View.GONE);
         }
@@ -374,8 +374,8 @@ public class StatisticsFragment extends Fragment {
     }
 
     private void openDeletedStatistics() {
-        u1().startActivity(new Intent(
-                v1(),
+        requireActivity().startActivity(new Intent(
+                requireContext(),
                 DeletedMedicationStatisticsListActivity.class
         ));
     }
@@ -385,16 +385,16 @@ public class StatisticsFragment extends Fragment {
      * "medication_id" and to the intent as the regular-bottle extra.
      */
     private void openRegularStatistics(int position) {
-        int id = ((ReminderState) regularAdapter.getItem(position).first).getId();
+        int id = ((ReminderState) regularAdapter.getItemPair(position).first).id();
 
         Bundle bundle = new Bundle();
         bundle.putInt("medication_id", id);
         viewModel.logEvent("show_detailed_statistics", bundle);
 
-        Intent intent = new Intent(v1(), StatisticsActivity.class);
+        Intent intent = new Intent(requireContext(), StatisticsActivity.class);
         intent.putExtra("eu.soltavia.isIndexOfRegularBottle", id);
         intent.putExtra("eu.soltavia.isBottleRescue", false);
-        u1().startActivity(intent);
+        requireActivity().startActivity(intent);
     }
 
     /**
@@ -403,12 +403,12 @@ public class StatisticsFragment extends Fragment {
      */
     private void openRescueStatistics() {
         Bundle bundle = new Bundle();
-        bundle.putInt("medication_id", viewModel.getRescueMedicationId());
+        bundle.putInt("medication_id", viewModel.getFirstDrugId());
         viewModel.logEvent("show_detailed_statistics", bundle);
 
-        Intent intent = new Intent(v1(), StatisticsActivity.class);
+        Intent intent = new Intent(requireContext(), StatisticsActivity.class);
         intent.putExtra("eu.soltavia.isBottleRescue", true);
-        u1().startActivity(intent);
+        requireActivity().startActivity(intent);
     }
 
     @Override
@@ -424,23 +424,23 @@ public class StatisticsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // initViewModel must run before registerUsageReceivers, because the receiver calls
-        // viewModel.refresh.
+        // viewModel.load.
         initViewModel();
         registerUsageReceivers();
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        viewModel.refresh();
+    public void onResume() {
+        super.onResume();
+        viewModel.load();
     }
 
     @Override
-    public void x0() {
+    public void onDestroy() {
         // The null check skips unregistering when registerUsageReceivers never ran.
         if (usageReceiver != null) {
-            v1().unregisterReceiver(usageReceiver);
+            requireContext().unregisterReceiver(usageReceiver);
         }
-        super.x0();
+        super.onDestroy();
     }
 }

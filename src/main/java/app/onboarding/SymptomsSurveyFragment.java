@@ -34,9 +34,9 @@ public class SymptomsSurveyFragment extends BaseFragment {
 	boolean gridBuilt;
 
 	// Grid has to be built again once the fragment becomes visible
-	@Override public void J1(final boolean visible)
+	@Override public void setUserVisibleHint(final boolean visible)
 	{
-		super.J1(visible);
+		super.setUserVisibleHint(visible);
 		if(!visible)
 		{
 			gridBuilt = false;
@@ -72,11 +72,11 @@ public class SymptomsSurveyFragment extends BaseFragment {
 
 		// Step 3: cell width for 3 cells in a row
 		{
-			final DisplayMetrics metrics = v1().getResources().getDisplayMetrics();
+			final DisplayMetrics metrics = requireContext().getResources().getDisplayMetrics();
 			final float screenWidth = metrics.widthPixels;
 			// Each cell has a 4dp margin on both sides, so a row of three loses six margins. For
 			// example, at 1080px wide with 4dp = 12px, the width is (1080 - 72) / 3 = 336px.
-			cellWidth = (screenWidth - (ViewUtils.dpToPx(v1(), 4) * 6)) / 3f;
+			cellWidth = (screenWidth - (ViewUtils.dpToPx(requireContext(), 4) * 6)) / 3f;
 		}
 
 		// Step 4:
@@ -110,7 +110,7 @@ public class SymptomsSurveyFragment extends BaseFragment {
 		// Step 6: additional checker wether to build grid
 		{
 			// Rows are appended to symptomsTable and never removed here, so the flag keeps the
-			// same table from getting a second set of 12 cells. J1(false) clears it.
+			// same table from getting a second set of 12 cells. setUserVisibleHint(false) clears it.
 			if(!gridBuilt)
 			{buildGrid();}
 		}
@@ -139,62 +139,62 @@ public class SymptomsSurveyFragment extends BaseFragment {
 		{
 			case 0:
 				{
-					((ProfileSurvey)u1()).responses.setGrass(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					((ProfileSurvey)requireActivity()).profile.setGrass(Double.valueOf(symptomStates[(int)cell.getTag()]));
 					break;
 				}
 			case 1:
 				{
-					((ProfileSurvey)u1()).responses.setTree(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					((ProfileSurvey)requireActivity()).profile.setTree(Double.valueOf(symptomStates[(int)cell.getTag()]));
 					break;
 				}
 			case 2:
 				{
-					((ProfileSurvey)u1()).responses.setActivities(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					((ProfileSurvey)requireActivity()).profile.setActivities(Double.valueOf(symptomStates[(int)cell.getTag()]));
 					break;
 				}
 			case 3:
 				{
-					((ProfileSurvey)u1()).responses.setSmoke(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					((ProfileSurvey)requireActivity()).profile.setSmoke(Double.valueOf(symptomStates[(int)cell.getTag()]));
 					break;
 				}
 			case 4:
 				{
-					((ProfileSurvey)u1()).responses.setAnimals(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					((ProfileSurvey)requireActivity()).profile.setAnimals(Double.valueOf(symptomStates[(int)cell.getTag()]));
 					break;
 				}
 			case 5:
 				{
-					((ProfileSurvey)u1()).responses.setDust(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					((ProfileSurvey)requireActivity()).profile.setDust(Double.valueOf(symptomStates[(int)cell.getTag()]));
 					break;
 				}
 			case 6:
 				{
-					((ProfileSurvey)u1()).responses.setPollution(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					((ProfileSurvey)requireActivity()).profile.setPollution(Double.valueOf(symptomStates[(int)cell.getTag()]));
 					break;
 				}
 			case 7:
 				{
-					((ProfileSurvey)u1()).responses.setMold(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					((ProfileSurvey)requireActivity()).profile.setMold(Double.valueOf(symptomStates[(int)cell.getTag()]));
 					break;
 				}
 			case 8:
 				{
-					((ProfileSurvey)u1()).responses.setStress(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					((ProfileSurvey)requireActivity()).profile.setStress(Double.valueOf(symptomStates[(int)cell.getTag()]));
 					break;
 				}
 			case 9:
 				{
-					((ProfileSurvey)u1()).responses.setTemperature(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					((ProfileSurvey)requireActivity()).profile.setTemperature(Double.valueOf(symptomStates[(int)cell.getTag()]));
 					break;
 				}
 			case 10:
 				{
-					((ProfileSurvey)u1()).responses.setPerfume(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					((ProfileSurvey)requireActivity()).profile.setPerfume(Double.valueOf(symptomStates[(int)cell.getTag()]));
 					break;
 				}
 			case 11:
 				{
-					((ProfileSurvey)u1()).responses.setFoodAllergy(Double.valueOf(symptomStates[(int)cell.getTag()]));
+					((ProfileSurvey)requireActivity()).profile.setFoodAllergy(Double.valueOf(symptomStates[(int)cell.getTag()]));
 					break;
 				}
 			default:
@@ -205,7 +205,7 @@ public class SymptomsSurveyFragment extends BaseFragment {
 	// Navigation bar
 	private void onNavBackClicked(final View v)
 	{
-		u1().c().k();
+		requireActivity().getOnBackPressedDispatcher().onBackPressed();
 	}
 
 	void buildGrid()
@@ -225,7 +225,7 @@ public class SymptomsSurveyFragment extends BaseFragment {
 		// 4 because of amount of iconRow rows with 3 iconRow holders
 		for(int iconRow = 0; iconRow < 4; iconRow++)
 		{
-			final TableRow tableRow = new TableRow(n());
+			final TableRow tableRow = new TableRow(getActivity());
 			tableRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
 				TableRow.LayoutParams.MATCH_PARENT, 1));
 
@@ -270,8 +270,8 @@ public class SymptomsSurveyFragment extends BaseFragment {
 					// match those used to compute cellWidth.
 					TableRow.LayoutParams params = new TableRow.LayoutParams(Math.round(cellWidth),
 						TableRow.LayoutParams.MATCH_PARENT, 1);
-					params.setMargins(ViewUtils.dpToPx(u1(), 4), ViewUtils.dpToPx(u1(), 4),
-						ViewUtils.dpToPx(u1(), 4), ViewUtils.dpToPx(u1(), 4));
+					params.setMargins(ViewUtils.dpToPx(requireActivity(), 4), ViewUtils.dpToPx(requireActivity(), 4),
+						ViewUtils.dpToPx(requireActivity(), 4), ViewUtils.dpToPx(requireActivity(), 4));
 					ll.setLayoutParams(params); // setting position
 					ll.setOnClickListener(cell_clickListener);
 				}
@@ -295,79 +295,79 @@ public class SymptomsSurveyFragment extends BaseFragment {
 				{
 					// A stored -1 means no answer and shows as unselected (0). Any other value is
 					// rounded, so 0.6 reads as 1 and shows the fog, while 0.4 reads as 0.
-					return (((ProfileSurvey)u1()).responses.getGrass() != -1 ? (int)Math.round(
-						((ProfileSurvey)u1()).responses.getGrass()) : 0);
+					return (((ProfileSurvey)requireActivity()).profile.getGrass() != -1 ? (int)Math.round(
+						((ProfileSurvey)requireActivity()).profile.getGrass()) : 0);
 				}
 			case 1:
 				{
-					return (((ProfileSurvey)u1()).responses.getTree() != -1 ? (int)Math.round(
-						((ProfileSurvey)u1()).responses.getTree()) : 0);
+					return (((ProfileSurvey)requireActivity()).profile.getTree() != -1 ? (int)Math.round(
+						((ProfileSurvey)requireActivity()).profile.getTree()) : 0);
 				}
 			case 2:
 				{
-					return (((ProfileSurvey)u1()).responses.getActivities() != -1 ? (int)Math.round(
-						((ProfileSurvey)u1()).responses.getActivities()) : 0);
+					return (((ProfileSurvey)requireActivity()).profile.getActivities() != -1 ? (int)Math.round(
+						((ProfileSurvey)requireActivity()).profile.getActivities()) : 0);
 				}
 			case 3:
 				{
-					return (((ProfileSurvey)u1()).responses.getSmoke() != -1 ? (int)Math.round(
-						((ProfileSurvey)u1()).responses.getSmoke()) : 0);
+					return (((ProfileSurvey)requireActivity()).profile.getSmoke() != -1 ? (int)Math.round(
+						((ProfileSurvey)requireActivity()).profile.getSmoke()) : 0);
 				}
 			case 4:
 				{
-					return (((ProfileSurvey)u1()).responses.getAnimals() != -1 ? (int)Math.round(
-						((ProfileSurvey)u1()).responses.getAnimals()) : 0);
+					return (((ProfileSurvey)requireActivity()).profile.getAnimals() != -1 ? (int)Math.round(
+						((ProfileSurvey)requireActivity()).profile.getAnimals()) : 0);
 				}
 			case 5:
 				{
-					return (((ProfileSurvey)u1()).responses.getDust() != -1 ? (int)Math.round(
-						((ProfileSurvey)u1()).responses.getDust()) : 0);
+					return (((ProfileSurvey)requireActivity()).profile.getDust() != -1 ? (int)Math.round(
+						((ProfileSurvey)requireActivity()).profile.getDust()) : 0);
 				}
 			case 6:
 				{
-					return (((ProfileSurvey)u1()).responses.getPollution() != -1 ? (int)Math.round(
-						((ProfileSurvey)u1()).responses.getPollution()) : 0);
+					return (((ProfileSurvey)requireActivity()).profile.getPollution() != -1 ? (int)Math.round(
+						((ProfileSurvey)requireActivity()).profile.getPollution()) : 0);
 				}
 			case 7:
 				{
-					return (((ProfileSurvey)u1()).responses.getMold() != -1 ? (int)Math.round(
-						((ProfileSurvey)u1()).responses.getMold()) : 0);
+					return (((ProfileSurvey)requireActivity()).profile.getMold() != -1 ? (int)Math.round(
+						((ProfileSurvey)requireActivity()).profile.getMold()) : 0);
 				}
 			case 8:
 				{
-					return (((ProfileSurvey)u1()).responses.getStress() != -1 ? (int)Math.round(
-						((ProfileSurvey)u1()).responses.getStress()) : 0);
+					return (((ProfileSurvey)requireActivity()).profile.getStress() != -1 ? (int)Math.round(
+						((ProfileSurvey)requireActivity()).profile.getStress()) : 0);
 				}
 			case 9:
 				{
-					if(((ProfileSurvey)u1()).responses.getTemperature() == null)
+					if(((ProfileSurvey)requireActivity()).profile.getTemperature() == null)
 					{
-						((ProfileSurvey)u1()).responses.setTemperature(Double.valueOf(-1));
+						((ProfileSurvey)requireActivity()).profile.setTemperature(Double.valueOf(-1));
 					}
 					// Temperature, perfume and food allergy are set to -1 when null and written
 					// back to the responses before the comparison, because comparing the Double
 					// with -1 unboxes it. Reading these three therefore changes the stored
 					// responses.
-					return (((ProfileSurvey)u1()).responses.getTemperature() != -1 ? (int)Math.round(
-						((ProfileSurvey)u1()).responses.getTemperature()) : 0);
+					return (((ProfileSurvey)requireActivity()).profile.getTemperature() != -1 ? (int)Math.round(
+						((ProfileSurvey)requireActivity()).profile.getTemperature()) : 0);
 				}
 			case 10:
 				{
-					if(((ProfileSurvey)u1()).responses.getPerfume() == null)
+					if(((ProfileSurvey)requireActivity()).profile.getPerfume() == null)
 					{
-						((ProfileSurvey)u1()).responses.setPerfume(Double.valueOf(-1));
+						((ProfileSurvey)requireActivity()).profile.setPerfume(Double.valueOf(-1));
 					}
-					return (((ProfileSurvey)u1()).responses.getPerfume() != -1 ? (int)Math.round(
-						((ProfileSurvey)u1()).responses.getPerfume()) : 0);
+					return (((ProfileSurvey)requireActivity()).profile.getPerfume() != -1 ? (int)Math.round(
+						((ProfileSurvey)requireActivity()).profile.getPerfume()) : 0);
 				}
 			case 11:
 				{
-					if(((ProfileSurvey)u1()).responses.getFoodAllergy() == null)
+					if(((ProfileSurvey)requireActivity()).profile.getFoodAllergy() == null)
 					{
-						((ProfileSurvey)u1()).responses.setFoodAllergy(Double.valueOf(-1));
+						((ProfileSurvey)requireActivity()).profile.setFoodAllergy(Double.valueOf(-1));
 					}
-					return (((ProfileSurvey)u1()).responses.getFoodAllergy() != -1 ? (int)Math.round(
-						((ProfileSurvey)u1()).responses.getFoodAllergy()) : 0);
+					return (((ProfileSurvey)requireActivity()).profile.getFoodAllergy() != -1 ? (int)Math.round(
+						((ProfileSurvey)requireActivity()).profile.getFoodAllergy()) : 0);
 				}
 			default:
 				return 0;

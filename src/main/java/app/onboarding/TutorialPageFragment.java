@@ -104,13 +104,13 @@ public class TutorialPageFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments pageNumber stays 0 and deviceType stays null.
-        if (this.s() != null) {
-            deviceType = (IntentFilters.InhalerType) this.s().getSerializable("eu.soltavia.deviceTypeExtra");
+        if (this.getArguments() != null) {
+            deviceType = (IntentFilters.InhalerType) this.getArguments().getSerializable("eu.soltavia.deviceTypeExtra");
             // A missing key gives 0, which matches no page, so the layout is left as inflated.
-            pageNumber = this.s().getInt("eu.soltavia.tutorialPageExtra");
+            pageNumber = this.getArguments().getInt("eu.soltavia.tutorialPageExtra");
         }
 
     }

@@ -32,18 +32,18 @@ public class CodeVerificationFragment extends Fragment {
 
     // Back button clicked
     private void onBackClicked(View view) {
-        u1().c().k();
+        requireActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onResendConfirmed(AlertDialogBuilder answer) {
         // The dialog is dismissed before the resend request goes to the activity.
         answer.dismiss();
-        ForgotPasswordActivity parentActivity = (ForgotPasswordActivity)u1();
+        ForgotPasswordActivity parentActivity = (ForgotPasswordActivity)requireActivity();
         parentActivity.returnResendRequest();
     }
     // Resend request button clicked
     private void onResendClicked(View view) {
-        AlertDialogBuilder alert = new AlertDialogBuilder(v1())
+        AlertDialogBuilder alert = new AlertDialogBuilder(requireContext())
                 .setTitle(R.string.didnt_receive_the_code)
                 .setMessage(R.string.didnt_receive_the_code_message_no_addressee)
                 .setNegativeButton(R.string.cancel, null)
@@ -56,7 +56,7 @@ public class CodeVerificationFragment extends Fragment {
 
     // Button 'change password' clicked
     private void onChangeClicked(View view) {
-        AppUtils.hideKeyboard(u1());
+        AppUtils.hideKeyboard(requireActivity());
         submitCode();
     }
 
@@ -176,12 +176,12 @@ public class CodeVerificationFragment extends Fragment {
     public void submitCode() {
         // The host activity must be a ForgotPasswordActivity, or this cast throws
         // ClassCastException.
-        ForgotPasswordActivity parentActivity = (ForgotPasswordActivity)u1();
+        ForgotPasswordActivity parentActivity = (ForgotPasswordActivity)requireActivity();
         String verificationCode = codeInput.getText().toString().trim();
 
         // Verification code length check
         if(verificationCode.length() < 6) {
-            showError(v1().getString(R.string.reset_passwd_error_code));
+            showError(requireContext().getString(R.string.reset_passwd_error_code));
         } else {
             parentActivity.setVerificationCode(verificationCode);
             parentActivity.returnResultWithCode();

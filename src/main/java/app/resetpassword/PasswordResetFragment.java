@@ -26,12 +26,12 @@ public class PasswordResetFragment extends Fragment {
 
     // Back button clicked
     private void onBackClicked(View view) {
-        u1().c().k();
+        requireActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 
     // Open the keyboard for the password field
     private void showKeyboard() {
-        InputMethodManager imm = (InputMethodManager) v1().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(passwordField, 0);
     }
 
@@ -40,7 +40,7 @@ public class PasswordResetFragment extends Fragment {
 
     // Button 'reset password' clicked
     private void onResetClicked(View view) {
-        AppUtils.hideKeyboard(u1());
+        AppUtils.hideKeyboard(requireActivity());
         submitPassword();
     }
 
@@ -84,7 +84,7 @@ public class PasswordResetFragment extends Fragment {
     public void submitPassword() {
         // The host activity must be a ForgotPasswordActivity, or this cast throws
         // ClassCastException.
-        ForgotPasswordActivity parentActivity = (ForgotPasswordActivity) u1();
+        ForgotPasswordActivity parentActivity = (ForgotPasswordActivity) requireActivity();
         // Surrounding whitespace is dropped, and the trimmed value is what gets stored.
         String password = passwordField.getText().toString().trim();
 
@@ -92,7 +92,7 @@ public class PasswordResetFragment extends Fragment {
         if(password.trim().length() < 6) {
             // Input under 6 characters after trimming, empty input included, shows the error and
             // stays on this page.
-            showError(P().getString(R.string.reset_passwd_error));
+            showError(getResources().getString(R.string.reset_passwd_error));
         } else {
             parentActivity.setPassword(password);; // Store the new password
             parentActivity.goToCodePage();

@@ -38,13 +38,13 @@ public class RegularUsageTask extends UsageTask {
             return;
         }
 
-        // The primary mac with slot 0 active bumps the main counter. Otherwise an active slot 1
-        // bumps the secondary one. If neither applies, no counter changes and add.counterState is
+        // The primary device's mac bumps the main counter. Otherwise a set red device bumps the
+        // secondary one. If neither applies, no counter changes and add.counterState is
         // not assigned.
-        if ((mac).equals(application.getService().primaryMac) && application.getService().deviceActive[0]) {
+        if ((mac).equals(application.getService().primaryAddress) && application.getService().primaryAddress != null) {
             application.counterState += 1L;
             add.counterState = application.counterState;
-        } else if (application.getService().deviceActive[1]) {
+        } else if (application.getService().redAddress != null) {
             application.counterStateSecondary += 1L;
             add.counterState = application.counterStateSecondary;
         }

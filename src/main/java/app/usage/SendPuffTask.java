@@ -22,7 +22,7 @@ import eu.soltavia.MainApplication;
 import eu.soltavia.utils.Action;
 import eu.soltavia.utils.AppUtils;
 
-import io.realm.g1_2;
+import io.realm.RealmResults;
 
 import java.util.Date;
 import java.util.UUID;
@@ -72,7 +72,7 @@ public class SendPuffTask extends UsageTask {
                                                             @Override
                                                             public void onQueryFailed(Location location) {
                                                                 DataSyncManager r = DataSyncManager.getInstance(application);
-                                                                r.sendPuff(forecast, condition, null, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
+                                                                r.savePuffFromLocation(forecast, condition, null, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
                                                                     @Override
                                                                     public void onPuff(PuffsDO puff) {
                                                                         Log.d("findairone", "send usage aq failed");
@@ -93,7 +93,7 @@ public class SendPuffTask extends UsageTask {
                                                             @Override
                                                             public void onAirQualityReady(CurrentAirQuality crrAirQuality, Location locationFinal) {
                                                                 DataSyncManager r = DataSyncManager.getInstance(application);
-                                                                r.sendPuff(forecast, condition, crrAirQuality, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
+                                                                r.savePuffFromLocation(forecast, condition, crrAirQuality, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
                                                                     @Override
                                                                     public void onPuff(PuffsDO puff) {
                                                                         Log.d("findairone", "send usage all normal");
@@ -111,7 +111,7 @@ public class SendPuffTask extends UsageTask {
                                             }
                                         });
                             } else {
-                                DataSyncManager.getInstance(application).sendPuff(null, null, null, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
+                                DataSyncManager.getInstance(application).savePuffFromLocation(null, null, null, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
                                     @Override
                                     public void onPuff(PuffsDO puff) {
                                         Log.d("findairone", "send location failed");
@@ -131,11 +131,11 @@ public class SendPuffTask extends UsageTask {
             DatabaseMigrations mig = new DatabaseMigrations();
             Date d1 = new Date(timestamp.getTime() - (1000*60*30));
             Date d2 = new Date(timestamp.getTime() + (1000*60*30));
-            g1_2<TimestampsDO> ts = mig.findTimestampsInRange(d1.getTime(), d2.getTime());
+            RealmResults<TimestampsDO> ts = mig.findTimestampsInRange(d1.getTime(), d2.getTime());
             DataSyncManager r = DataSyncManager.getInstance(application);
             // The first match is used. With no match the usage is sent without any context data.
             if (ts != null && ts.size() > 0 && ts.first() != null) {
-                r.sendPuffFromTimestamp(ts.first(), null, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
+                r.savePuffFromTimestamps(ts.first(), null, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
                     @Override
                     public void onPuff(PuffsDO puff) {
                         Log.d("findairone", "send usage no deviceCounterState");
@@ -147,7 +147,7 @@ public class SendPuffTask extends UsageTask {
                     }
                 });
             } else {
-                r.sendPuff(null, null, null, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
+                r.savePuffFromLocation(null, null, null, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
                     @Override
                     public void onPuff(PuffsDO puff) {
                         Log.d("findairone", "send usage no location");
@@ -197,14 +197,15 @@ public class SendPuffTask extends UsageTask {
             i = 1;
         }
 
-        // An active slot i bumps that slot's counter. Without the service the main counter is
-        // bumped even for the other drug. With the service but an inactive slot, nothing changes.
-        if (application.getService() != null && application.getService().deviceActive[i]) {
+        // A device set for slot i bumps that slot's counter. Without the service the main counter
+        // is bumped even for the other drug. With the service but no device in the slot, nothing
+        // changes.
+        if (application.getService() != null && (i == 0 ? application.getService().primaryAddress : application.getService().redAddress) != null) {
             if (i == 0) {
                 application.counterState += 1L;
                 // The profile gets the counter as it is when the callback runs, which may already
                 // include later increments.
-                application.fetchProfile(new MainApplication.ProfileCallback() {
+                application.getProfile(new MainApplication.ProfileCallback() {
                     @Override
                     public void onProfileLoaded(ProfilesDO pdo2) {
                         pdo2.setActualState((double) application.counterState);

@@ -109,7 +109,7 @@ public class AccuWeatherAPICalls {
     /**
      * Weather API which can communicate with server, parse and return result.
      */
-    AccuWeatherAPI api = new Retrofit.Builder().baseUrl("https://dataservice.soltalix.com")
+    AccuWeatherAPI api = new Retrofit.Builder().baseUrl(System.getProperty("eu.soltavia.url.weather", "https://dataservice.soltalix.com"))
             .addConverterFactory(GsonConverterFactory.create())
             .build().create(AccuWeatherAPI.class);
 
@@ -458,7 +458,7 @@ public class AccuWeatherAPICalls {
     public void fetchLocationKey(OnLocationKeyReady callback) {
         // The key found for the location is stored on this instance before the callback receives
         // it.
-        application.requestLocation(new LocationKeyCallback(this, callback));
+        application.getLastKnownLocation(new LocationKeyCallback(this, callback));
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.valnerex;
 
-import app.annotations.GET;
-import app.annotations.Path;
-import app.annotations.QueryMap;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.QueryMap;
 
-import fc.Call;
+import retrofit2.Call;
 
 import java.util.Map;
 

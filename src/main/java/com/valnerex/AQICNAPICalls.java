@@ -4,12 +4,12 @@ import android.location.Location;
 
 import eu.soltavia.MainApplication;
 
-import fc.Call;
-import fc.Callback;
-import fc.Response;
-import fc.Retrofit;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
-import gc.GsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -26,7 +26,7 @@ public class AQICNAPICalls {
 	private MainApplication application;
 
 	public AQICNAPICalls(MainApplication application) {
-		this.api = new Retrofit.Builder().baseUrl("https://api.waqi.info")
+		this.api = new Retrofit.Builder().baseUrl(System.getProperty("eu.soltavia.url.airquality", "https://api.waqi.info"))
 				.addConverterFactory(GsonConverterFactory.create()).build().create(AQICNAPI.class);
 		this.application = application;
 	}

@@ -70,14 +70,14 @@ import eu.soltavia.utils.Action;
 import eu.soltavia.utils.CompletionListener;
 import eu.soltavia.utils.AppUtils;
 import eu.soltavia.utils.SignInCallback;
-import eu.soltavia.utils.DevicePrefs;
-import eu.soltavia.utils.DeviceSlots;
+import eu.soltavia.utils.Prefs;
+import eu.soltavia.utils.IntentFilters;
 import eu.soltavia.utils.ConnectivityUtils;
 
 import io.realm.Realm;
-import io.realm.v0_2;
+import io.realm.RealmConfiguration;
 
-import j5.b_2;
+import com.google.android.gms.common.ConnectionResult;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -98,17 +98,17 @@ import app.data.DeviceStatusReporter;
 
 import startup.AppInitializer;
 
-import z5.f_2;
-import z5.g_2;
-import z5.h_2;
-import z5.l_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Application object that starts and binds the main and data-collecting services, schedules
  * reminder and data alarms, and caches the profile. The Google API client callbacks only log or do
  * nothing.
  */
-public class MainApplication extends Application implements GoogleApiClient.b_2, GoogleApiClient.c_2, ResultCallback<Status> {
+public class MainApplication extends Application implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ResultCallback<Status> {
     private static Context appContext;
 
     private PendingIntent geofencePendingIntent;
@@ -149,7 +149,7 @@ public class MainApplication extends Application implements GoogleApiClient.b_2,
      * during iteration.
      */
     private List<ProfileCallback> pendingProfileCallbacks = new CopyOnWriteArrayList<>();
-    public HashMap<String, v0_2> cacheByUser;
+    public HashMap<String, RealmConfiguration> cacheByUser;
     private MainService mainService;
     private DataCollectingService dataCollectingService;
 
@@ -393,7 +393,7 @@ public class MainApplication extends Application implements GoogleApiClient.b_2,
     }
 
     @Override
-    public void onConnectionFailed(@NonNull b_2 connectionResult) {
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
 
     }
 
@@ -441,6 +441,18 @@ public class MainApplication extends Application implements GoogleApiClient.b_2,
                 }
             });
         }
+    }
+
+    /**
+     * Runs when a previous sign-in is resumed at start, as Login does after a fresh sign-in:
+     * stores the cached identity id as "userId", when there is one, and registers the receivers.
+     */
+    public void prepareSession() {
+        String cachedUserId = AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID();
+        if (cachedUserId != null) {
+            getSharedPreferences("findairPrefs", MODE_PRIVATE).edit().putString("userId", cachedUserId).apply();
+        }
+        registerReceivers();
     }
 
     /**
@@ -693,27 +705,27 @@ public class MainApplication extends Application implements GoogleApiClient.b_2,
                 Geofence geofence = new Geofence.Builder().setRequestId("id")
                         .setCircularRegion(location.getLatitude(), location.getLongitude(), 100)
                         .setExpirationDuration(86400000)
-                        .e(Geofence.GEOFENCE_TRANSITION_EXIT)
-                        .a();
+                        .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
+                        .build();
                 GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
                 builder.addGeofence(geofence);
-                GeofencingRequest geofencingRequest = builder.c();
+                GeofencingRequest geofencingRequest = builder.build();
                 // Needs fine location. With only coarse granted, getLastKnownLocation still
                 // delivers a location, but nothing is registered here.
                 if (ContextCompat.checkSelfPermission(MainApplication.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
-                LocationServices.b(MainApplication.this).addGeofences(
+                LocationServices.getGeofencingClient(MainApplication.this).addGeofences(
                         geofencingRequest,
                         getGeofencePendingIntent()
-                ).g(new h_2<Void>() {
+                ).addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void unused) {
+                    public void onSuccess(Void unused) {
                         Log.d("#test", "geofence added");
 
                     }
-                }).e(new g_2() {
+                }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         Log.d("#test", "geofence added failed");
@@ -837,25 +849,25 @@ public class MainApplication extends Application implements GoogleApiClient.b_2,
     @SuppressLint("MissingPermission")
     public void checkLocationSettings(LocationSettingsCallback callback) {
         LocationRequest mLocationRequestHighAccuracy = new LocationRequest();
-        mLocationRequestHighAccuracy.H(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequestHighAccuracy.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationRequest mLocationRequestBalancedPowerAccuracy = new LocationRequest();
-        mLocationRequestBalancedPowerAccuracy.H(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        mLocationRequestBalancedPowerAccuracy.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(mLocationRequestHighAccuracy)
                 .addLocationRequest(mLocationRequestBalancedPowerAccuracy);
 
-        l_2<LocationSettingsResponse> settingsResponse = LocationServices.c(this).checkLocationSettings(builder.b());
-        settingsResponse.c(new f_2<LocationSettingsResponse>() {
+        Task<LocationSettingsResponse> settingsResponse = LocationServices.getSettingsClient(this).checkLocationSettings(builder.build());
+        settingsResponse.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
             @Override
-            public void onComplete(l_2<LocationSettingsResponse> task) {
+            public void onComplete(Task<LocationSettingsResponse> task) {
                 try {
-                    task.m(com.google.android.gms.common.api.b_2.class);
+                    task.getResult(com.google.android.gms.common.api.ApiException.class);
 
                     callback.onLocationSettings(true);
-                } catch (com.google.android.gms.common.api.b_2 exception) {
-                    if (exception.b() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
+                } catch (com.google.android.gms.common.api.ApiException exception) {
+                    if (exception.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
                         final LocationManager systemService = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
                         if (!(systemService.isProviderEnabled(LocationManager.GPS_PROVIDER) || systemService.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
                             callback.onLocationSettings(false);
@@ -952,7 +964,7 @@ public class MainApplication extends Application implements GoogleApiClient.b_2,
     public void loadReminders(Action action) {
         DataSyncManager.getInstance(this).fetchReminders(new DataSyncManager.RemindersCallback() {
             @Override
-            public void onRemindersLoaded(PaginatedQueryList<ReminderDO> reminders) {
+            public void onReminders(PaginatedQueryList<ReminderDO> reminders) {
                 HandlerThread handlerThread = new HandlerThread("getRemindersThread");
                 handlerThread.start();
                 Handler handler = new Handler(handlerThread.getLooper());
@@ -1003,7 +1015,7 @@ public class MainApplication extends Application implements GoogleApiClient.b_2,
     }
 
     public void removeGeofences2() {
-        LocationServices.b(this).removeGeofences(getGeofencePendingIntent());
+        LocationServices.getGeofencingClient(this).removeGeofences(getGeofencePendingIntent());
     }
 
     /**
@@ -1036,7 +1048,7 @@ public class MainApplication extends Application implements GoogleApiClient.b_2,
                     ? getSharedPreferences("findairPrefs", MODE_PRIVATE).getString("userId", null)
                     : AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID());
             if (storedProfile != null) {
-                profile = db.realm.j0(storedProfile);
+                profile = db.realm.copyFromRealm(storedProfile);
 
                 mainHandler.post(new Runnable() {
                     @Override
@@ -1150,50 +1162,50 @@ public class MainApplication extends Application implements GoogleApiClient.b_2,
      * a stored or fixed fallback.
      */
     public void getLastKnownLocation(LocationCallback callback) {
-        FusedLocationProviderClient fusedLocationClient = LocationServices.a(this);
+        FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Log.d("findairone", "getLastKnownLocation: Permission Denied");
             callback.onLocation(null);
             return;
         }
-        fusedLocationClient.getLastLocation().e(new g_2() {
+        fusedLocationClient.getLastLocation().addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         e.printStackTrace();
                     }
                 })
-                .c(new f_2<Location>() {
+                .addOnCompleteListener(new OnCompleteListener<Location>() {
                     @SuppressLint({"MissingPermission"})
                     @Override
-                    public void onComplete(l_2<Location> task) {
+                    public void onComplete(Task<Location> task) {
                         SharedPreferences prefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
-                        if (task.p() && task.l() != null) {
+                        if (task.isSuccessful() && task.getResult() != null) {
                             SharedPreferences.Editor editor = prefs.edit();
                             // Raw double bits keep the exact coordinate in a long preference, and
                             // longBitsToDouble below reverses it.
-                            editor.putLong("lat", Double.doubleToLongBits(task.l().getLatitude()));
-                            editor.putLong("long", Double.doubleToLongBits(task.l().getLongitude()));
+                            editor.putLong("lat", Double.doubleToLongBits(task.getResult().getLatitude()));
+                            editor.putLong("long", Double.doubleToLongBits(task.getResult().getLongitude()));
                             editor.apply();
-                            callback.onLocation(task.l());
+                            callback.onLocation(task.getResult());
                         } else {
                             LocationRequest mLocationRequest = new LocationRequest();
-                            mLocationRequest.H(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-                            mLocationRequest.F(1000);
-                            mLocationRequest.G(10000);
+                            mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                            mLocationRequest.setFastestInterval(1000);
+                            mLocationRequest.setInterval(10000);
                             // Handler() binds to this thread's looper, and location updates are
                             // delivered on the main looper. Because both run on one thread, the
                             // update and the timeout never overlap, and removeCallbacksAndMessages
                             // drops the pending timeout.
                             final Handler handler = new Handler();
-                            eu.soltavia.LocationCallback locationCallback = new eu.soltavia.LocationCallback() {
+                            com.google.android.gms.location.LocationCallback locationCallback = new com.google.android.gms.location.LocationCallback() {
                                 @Override
                                 public void onLocationResult(LocationResult locationResult) {
                                     super.onLocationResult(locationResult);
 
                                     // Process the location result
                                     fusedLocationClient.removeLocationUpdates(this);
-                                    Location location = locationResult.a();
+                                    Location location = locationResult.getLastLocation();
                                     callback.onLocation(location);
                                     handler.removeCallbacksAndMessages(null); // Cancel the delayed task
                                 }
@@ -1270,7 +1282,7 @@ public class MainApplication extends Application implements GoogleApiClient.b_2,
         }
 
 
-        ContextCompat.registerReceiver(this, new AlarmReceiver(), DeviceSlots.alarmFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, new AlarmReceiver(), IntentFilters.alarmFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         SharedPreferences prefs2 = getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
         SharedPreferences findairPrefs2 = getSharedPreferences(prefs2.getString("userId", ""), Context.MODE_PRIVATE);
         // The first launch counts as a clean close, so the check below does not flag a forced
@@ -1327,39 +1339,39 @@ public class MainApplication extends Application implements GoogleApiClient.b_2,
 
         // A paired device without type or variant defaults to PMDI. The primary slot gets BLUE,
         // the secondary RED.
-        if (!DevicePrefs.getPrimaryDevice(this).isEmpty() && (DevicePrefs.getPrimaryDeviceType(this) == null || DevicePrefs.getPrimaryDeviceVariant(this) == null)) {
-            findairPrefs2.edit().putString("deviceTypePrimary", DeviceSlots.DeviceType.PMDI.label)
-                    .putString("deviceVariantPrimary", DeviceSlots.DeviceColor.BLUE.label).apply();
+        if (!Prefs.getBlueDeviceAddress(this).isEmpty() && (Prefs.getPrimaryDeviceType(this) == null || Prefs.getPrimaryDeviceVariant(this) == null)) {
+            findairPrefs2.edit().putString("deviceTypePrimary", IntentFilters.InhalerType.PMDI.label)
+                    .putString("deviceVariantPrimary", IntentFilters.InhalerColor.BLUE.label).apply();
         }
 
-        if (!DevicePrefs.getSecondaryDevice(this).isEmpty() && (DevicePrefs.getSecondaryDeviceType(this) == null || DevicePrefs.getSecondaryDeviceVariant(this) == null)) {
-            findairPrefs2.edit().putString("deviceTypeSecondary", DeviceSlots.DeviceType.PMDI.label)
-                    .putString("deviceVariantSecondary", DeviceSlots.DeviceColor.RED.label).apply();
+        if (!Prefs.getRedDeviceAddress(this).isEmpty() && (Prefs.getSecondaryDeviceType(this) == null || Prefs.getSecondaryDeviceVariant(this) == null)) {
+            findairPrefs2.edit().putString("deviceTypeSecondary", IntentFilters.InhalerType.PMDI.label)
+                    .putString("deviceVariantSecondary", IntentFilters.InhalerColor.RED.label).apply();
         }
 
 
         if (googleApiClient == null) {
 
             googleApiClient = new GoogleApiClient.Builder(this)
-                    .b(this)
-                    .c(this)
-                    .addApi(LocationServices.a)
-                    .d();
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .addApi(LocationServices.API)
+                    .build();
         }
 
-        googleApiClient.d();
+        googleApiClient.connect();
 
         // The token is only stored here and attached by the next saveProfile. A failed fetch keeps
         // the previously stored token.
-        FirebaseMessaging.n().q().c(new f_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void onComplete(l_2<String> task) {
-                if (!task.p()) {
-                    Log.w("findAir", "Fetching FCM registration token failed", task.k());
+            public void onComplete(Task<String> task) {
+                if (!task.isSuccessful()) {
+                    Log.w("findAir", "Fetching FCM registration token failed", task.getException());
                     return;
                 }
 
-                String token = task.l();
+                String token = task.getResult();
                 SharedPreferences.Editor prefs = getSharedPreferences("findairPrefs", MODE_PRIVATE).edit();
                 prefs.putString("fcm_token", token);
                 prefs.apply();

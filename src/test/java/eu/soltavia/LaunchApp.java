@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import eu.soltavia.server.StandInServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,9 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as Android does: the Application named in the manifest, then the MAIN/LAUNCHER activity, and
- * each activity that one starts in turn, running the main looper until the screen waits for the user. Prints each
- * activity's class and visible texts and saves target/screenshots/NN-Activity.png. Not in the test set (its name
- * matches none of Surefire's includes); run it with:  mvn -q test -Dtest=LaunchApp
+ * each activity that one starts in turn, running the main looper until the screen waits for the user (3 s without a
+ * new activity). Prints each activity's class and visible texts and saves target/screenshots/NN-Activity.png. Not in
+ * the test set (its name matches none of Surefire's includes); run it with:  mvn -q test -Dtest=LaunchApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class LaunchApp {
 
     @Test
-    public void start() throws IOException {
+    public void start() throws IOException, InterruptedException {
+        System.out.println("Stand-in server: " + StandInServer.start());
         Application app = ApplicationProvider.getApplicationContext();
         System.out.println("Application: " + app.getClass().getName());
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -53,7 +56,12 @@ public class LaunchApp {
                 return;
             }
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = null;
+            for (int i = 0; i < 30 && next == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+                next = shadowOf(app).getNextStartedActivity();
+            }
             View root = activity.getWindow().getDecorView();
             System.out.println("Screen " + screen + ": " + type.getName());
             printTexts(root);
@@ -65,7 +73,7 @@ public class LaunchApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             }
             System.out.println("  saved " + out);
-            intent = shadowOf(app).getNextStartedActivity();
+            intent = next;
         }
     }
 

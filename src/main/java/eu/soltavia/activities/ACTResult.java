@@ -101,7 +101,7 @@ public class ACTResult extends AppCompatActivity {
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
-        c().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     /**
@@ -178,7 +178,7 @@ public class ACTResult extends AppCompatActivity {
         // is why the inset listeners below add margins.
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        C0(1);
+        supportRequestWindowFeature(1);
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -187,7 +187,7 @@ public class ACTResult extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.act_result_score_layout), new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insetsCompat) {
-                Insets insets = insetsCompat.f(WindowInsetsCompat.Type.a());
+                Insets insets = insetsCompat.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
                 layoutParams.topMargin = insets.top;
                 view.setLayoutParams(layoutParams);
@@ -200,7 +200,7 @@ public class ACTResult extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.close), new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insetsCompat) {
-                Insets insets = insetsCompat.f(WindowInsetsCompat.Type.e());
+                Insets insets = insetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
                 layoutParams.bottomMargin = insets.bottom + ViewUtils.dpToPx(ACTResult.this, 16);
                 view.setLayoutParams(layoutParams);
@@ -212,7 +212,7 @@ public class ACTResult extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(descriptionView, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insetsCompat) {
-                Insets insets = insetsCompat.f(WindowInsetsCompat.Type.e());
+                Insets insets = insetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
                 // Keeps 80dp plus the bottom inset below the description, against 16dp for the
                 // close button.

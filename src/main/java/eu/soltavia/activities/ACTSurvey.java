@@ -137,7 +137,7 @@ public class ACTSurvey extends AppCompatActivity {
     }
 
     private void onBackClicked(View view) {
-        c().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onNextClicked(View view) {
@@ -149,8 +149,8 @@ public class ACTSurvey extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(parent, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat i) {
-                Insets p = i.f(WindowInsetsCompat.Type.e());
-                Insets pStatusBar = i.f(WindowInsetsCompat.Type.a());
+                Insets p = i.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets pStatusBar = i.getInsets(WindowInsetsCompat.Type.statusBars());
                 // Top padding comes from one inset type and bottom from another; horizontal
                 // padding stays zero.
                 v.setPadding(0, pStatusBar.top, 0, p.bottom);
@@ -175,9 +175,9 @@ public class ACTSurvey extends AppCompatActivity {
         // Set up the ViewPager with the sections adapter.
         pager = findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
-        pager.g(new ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // On every question page the next button is shown but disabled, so it stays off
                 // until enableNextButton is called. Page 0 keeps whatever state the layout gave.
                 if (position > 0) {
@@ -265,7 +265,7 @@ public class ACTSurvey extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        C0(1);
+        supportRequestWindowFeature(1);
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);

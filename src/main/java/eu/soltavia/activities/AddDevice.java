@@ -15,9 +15,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -32,19 +32,19 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import eu.soltavia.MainApplication;
 import eu.soltavia.R;
-import eu.soltavia.bluetooth.BleScanner;
-import eu.soltavia.bluetooth.LeScanner;
-import eu.soltavia.bluetooth.PremiumService;
-import eu.soltavia.entities.ServiceError;
+import app.data.BleConnectionManager;
+import app.data.PremiumManager;
+import eu.soltavia.entities.ApiError;
 import eu.soltavia.entities.premium.License;
 import eu.soltavia.entities.premium.Premium;
-import eu.soltavia.utils.BroadcastActions;
+import eu.soltavia.utils.IntentFilters;
 
 import java.util.Date;
 
 /**
  * Pairing screen that scans for a nearby "FindAir ONE", connects to it and stores its address. The
- * "regular" extra picks the LeScanner path; otherwise BleScanner is used behind a license check.
+ * "typeOfDevice" extra false (a regular device) picks the LeScanner path; otherwise BleScanner is
+ * used behind a license check.
  */
 public class AddDevice extends AppCompatActivity {
     int attempts = 0;
@@ -111,7 +111,7 @@ public class AddDevice extends AppCompatActivity {
         setContentView(R.layout.activity_add_device);
 
         // Defaults to false, the BleScanner path.
-        regularMode = getIntent().getBooleanExtra("regular",false);
+        regularMode = !getIntent().getBooleanExtra("typeOfDevice", true);
 
         descriptionView = (TextView) findViewById(R.id.description);
         descriptionSmallView = (TextView) findViewById(R.id.description_small);
@@ -192,7 +192,8 @@ public class AddDevice extends AppCompatActivity {
                     }else {
                         // Registered before the connection call so its outcome is handled by
                         // connectionReceiver and not missed.
-                        registerReceiver(connectionReceiver, BroadcastActions.RECONNECT_FILTER);
+                        registerReceiver(connectionReceiver, IntentFilters.gattConnectedFilter);
+                        registerReceiver(connectionReceiver, IntentFilters.gattDisconnectedFilter);
                         app.getBluetooth().startRegularConnection();
                         app.getBluetooth().prepareRegularConnection();
                     }
@@ -206,7 +207,8 @@ public class AddDevice extends AppCompatActivity {
                     }else {
                         // Already connected or connecting: no scan. The receiver goes in place
                         // before disconnect so the resulting broadcast reaches it.
-                        registerReceiver(connectionReceiver, BroadcastActions.RECONNECT_FILTER);
+                        registerReceiver(connectionReceiver, IntentFilters.gattConnectedFilter);
+                        registerReceiver(connectionReceiver, IntentFilters.gattDisconnectedFilter);
                         app.getBluetooth().disconnect();
                         app.getBluetooth().closeGatt();
                     }
@@ -297,7 +299,7 @@ public class AddDevice extends AppCompatActivity {
         };
 
         if(regularMode){
-            ((MainApplication) getApplication()).getBluetooth().getLeScanner().scan(true, new LeScanner.LeScanCallback() {
+            ((MainApplication) getApplication()).getBluetooth().getLeScanner().scan(true, new BleConnectionManager.DeviceFoundListener() {
                 @Override
                 public void onDeviceFound(final BluetoothDevice device, int rssi) {
                     if(device.getName() != null){
@@ -324,7 +326,8 @@ public class AddDevice extends AppCompatActivity {
                                         descriptionView.setText(R.string.connecting);
                                         // Registered before connecting so the connected or
                                         // disconnected broadcast cannot be missed.
-                                        registerReceiver(connectionReceiver, BroadcastActions.CONNECT_FILTER);
+                                        registerReceiver(connectionReceiver, IntentFilters.gattConnectedFilter);
+                                        registerReceiver(connectionReceiver, IntentFilters.gattDisconnectedFilter);
                                         app.getBluetooth().connectRegular(device);
                                         SharedPreferences settings = getSharedPreferences("findairPrefs", 0);
                                         SharedPreferences.Editor editor = settings.edit();
@@ -341,7 +344,7 @@ public class AddDevice extends AppCompatActivity {
             });
         }
         else {
-            ((MainApplication) getApplication()).getBluetooth().getBleScanner().scan(null, true, new BleScanner.ScanCallback() {
+            ((MainApplication) getApplication()).getBluetooth().getBleScanner().scan(null, true, new BleConnectionManager.DeviceFoundListener() {
                 @Override
                 public void onDeviceFound(final BluetoothDevice device, int rssi) {
                     if(device.getName() != null){
@@ -355,11 +358,11 @@ public class AddDevice extends AppCompatActivity {
                                 ((MainApplication) getApplication()).getBluetooth().getBleScanner().scan(null, false, null);
                                 ((MainApplication) getApplication()).getBluetooth().deviceAddress = device.getAddress();
 
-                                // PremiumService.getInstance.
-                                final PremiumService premiumService = PremiumService.getInstance(AddDevice.this);
-                                premiumService.load(new PremiumService.PremiumCallback() {
+                                // PremiumManager.getInstance.
+                                final PremiumManager premiumService = PremiumManager.getInstance(AddDevice.this);
+                                premiumService.loadPremium(new PremiumManager.PremiumCallback() {
                                     @Override
-                                    public void onReady(Premium result, ServiceError error) {
+                                    public void onReady(Premium result, ApiError error) {
                                         // A null result, including on a service error, falls
                                         // through to the activation dialog.
                                         if (result != null && result.licenses != null) {
@@ -400,7 +403,7 @@ public class AddDevice extends AppCompatActivity {
      * Asks whether to activate the device. OK sends its address to the premium service; Cancel
      * only closes the dialog.
      */
-    private void showActivationDialog(final PremiumService premiumService, final BluetoothDevice device, final MainApplication app) {
+    private void showActivationDialog(final PremiumManager premiumService, final BluetoothDevice device, final MainApplication app) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.attention);
 
@@ -408,9 +411,9 @@ public class AddDevice extends AppCompatActivity {
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                premiumService.activate(device.getAddress(), new PremiumService.PremiumCallback() {
+                premiumService.verifyLicense(device.getAddress(), new PremiumManager.PremiumCallback() {
                     @Override
-                    public void onReady(Premium result, ServiceError error) {
+                    public void onReady(Premium result, ApiError error) {
                         if (result != null && result.licenses != null) {
                             for (License l : result.licenses) {
                                 // After activation, connects only if the returned license is for
@@ -419,10 +422,10 @@ public class AddDevice extends AppCompatActivity {
                                     connectToDevice(app, device);
                                 }
                             }
-                        } else if(error != null && error.code != 401){
+                        } else if(error != null && error.statusCode != 401){
                             AlertDialog.Builder builder = new AlertDialog.Builder(AddDevice.this);
                             builder.setTitle(R.string.attention);
-                            builder.setMessage(error.getMessage(AddDevice.this));
+                            builder.setMessage(error.message);
 
                             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -457,7 +460,8 @@ public class AddDevice extends AppCompatActivity {
             public void run() {
                 backgroundView.setBackground(ContextCompat.getDrawable(AddDevice.this, R.drawable.gradient_connecting));
                 descriptionView.setText(R.string.connecting);
-                registerReceiver(connectionReceiver, BroadcastActions.CONNECT_FILTER);
+                registerReceiver(connectionReceiver, IntentFilters.gattConnectedFilter);
+                registerReceiver(connectionReceiver, IntentFilters.gattDisconnectedFilter);
                 app.getBluetooth().connect(device);
                 SharedPreferences settings = getSharedPreferences("findairPrefs", 0);
                 SharedPreferences.Editor editor = settings.edit();
@@ -499,7 +503,7 @@ public class AddDevice extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Asks again on every resume while Bluetooth is off.
-        if (!BleScanner.isBluetoothEnabled()) {
+        if (!BleConnectionManager.isBluetoothEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
         }

@@ -41,12 +41,12 @@ import com.google.gson.Gson;
 import eu.soltavia.R;
 import eu.soltavia.designlibrary.FindAirButton;
 import eu.soltavia.designlibrary.FindAirNavigationBar;
-import eu.soltavia.utils.DrugState;
+import eu.soltavia.utils.ReminderState2;
 import eu.soltavia.utils.ContainerSizeAdapter;
 import eu.soltavia.utils.PlannedUsageAdapter;
 import eu.soltavia.utils.ReminderViewModel2;
 import eu.soltavia.utils.ThreadKeys;
-import eu.soltavia.utils.ViewState;
+import eu.soltavia.utils.Resource;
 import eu.soltavia.utils.ViewUtils;
 
 import app.form.AlertDialogBuilder;
@@ -73,7 +73,7 @@ public class AddEditMedicationActivity extends AppCompatActivity {
             // nothing.
             View view = containerRecyclerView.findChildViewUnder(e.getX(), e.getY());
             if (view != null) {
-                return ((ContainerSizeAdapter.ContainerSizeViewHolder) containerRecyclerView.o0(view))
+                return ((ContainerSizeAdapter.ContainerSizeViewHolder) containerRecyclerView.getChildViewHolder(view))
                         .createItemDetails();
             }
             return new ItemDetails<Long>() {
@@ -131,11 +131,11 @@ public class AddEditMedicationActivity extends AppCompatActivity {
      * LOADING and ERROR both empty the list and show the empty view; SUCCESS with null data leaves
      * the list and the view as they were.
      */
-    private void onPlannedUsagesChanged(ViewState<Map<ReminderDO, Integer>> viewState) {
+    private void onPlannedUsagesChanged(Resource<Map<ReminderDO, android.util.Pair<java.util.Calendar, Integer>>> viewState) {
         switch (viewState.getStatus()) {
             case LOADING:
             case ERROR: {
-                plannedUsagesAdapter.setItems(new ArrayList<>());
+                plannedUsagesAdapter.submitList(new ArrayList<>());
                 emptyPlannedUsagesView.setVisibility(View.VISIBLE);
                 break;
             }
@@ -144,7 +144,7 @@ public class AddEditMedicationActivity extends AppCompatActivity {
                     return;
                 }
 
-                plannedUsagesAdapter.setItems(new ArrayList<>(viewState.getData().entrySet()));
+                plannedUsagesAdapter.submitList(new ArrayList<>(viewState.getData().entrySet()));
 
                 if (viewState.getData().entrySet().isEmpty()) {
                     emptyPlannedUsagesView.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class AddEditMedicationActivity extends AppCompatActivity {
         }
     }
 
-    private void onMedicationChanged(ViewState<DrugState> viewState) {
+    private void onMedicationChanged(Resource<ReminderState2> viewState) {
         switch (viewState.getStatus()) {
             case LOADING:
             case ERROR: {
@@ -180,21 +180,21 @@ public class AddEditMedicationActivity extends AppCompatActivity {
                 // model factory.
                 navigationBar.setTitle(getString(R.string.two_separated_strings,
                         getString(getIntent().getBooleanExtra("isAddingNewMedication", false) ? R.string.add : R.string.edit),
-                        viewState.getData().getName()));
-                medicationImage.setImageResource(viewState.getData().getImageResId());
+                        viewState.getData().name()));
+                medicationImage.setImageResource(viewState.getData().hour());
                 medicationNameText.setText(getString(R.string.two_separated_strings,
-                        viewState.getData().getName(), viewState.getData().getVariant()));
-                medicationTypeText.setText(viewState.getData().getTypeName());
+                        viewState.getData().name(), viewState.getData().note()));
+                medicationTypeText.setText(viewState.getData().sound());
                 break;
             }
         }
     }
 
-    private void onPackageSizesChanged(ViewState<ThreadKeys> viewState) {
+    private void onPackageSizesChanged(Resource<ThreadKeys> viewState) {
         switch (viewState.getStatus()) {
             case LOADING:
             case ERROR: {
-                containerAdapter.setItems(new ArrayList<>());
+                containerAdapter.submitList(new ArrayList<>());
 
                 // Without size data the end time, max and progress all drop to 0, so the seek bar
                 // has no range.
@@ -205,7 +205,7 @@ public class AddEditMedicationActivity extends AppCompatActivity {
             }
             case SUCCESS: {
                 if (viewState.getData() == null) {
-                    containerAdapter.setItems(new ArrayList<>());
+                    containerAdapter.submitList(new ArrayList<>());
 
                     viewModel.setEndTime(0);
                     remainingUsagesSeekBar.setMax(0);
@@ -213,8 +213,8 @@ public class AddEditMedicationActivity extends AppCompatActivity {
                     break;
                 }
                 containerAdapter.setUnavailableIds(viewState.getData().getUnavailableSizes());
-                containerAdapter.setItems(viewState.getData().getSizes());
-                selectionTracker.o(viewState.getData().getSelectedSize());
+                containerAdapter.submitList(viewState.getData().getSizes());
+                selectionTracker.select(viewState.getData().getSelectedSize());
                 viewModel.setEndTime(viewState.getData().getSelectedSize());
                 // Max is set before progress because SeekBar clamps progress to the current max;
                 // with the old max of 0, a saved remaining count of 150 would be cut to 0.
@@ -264,7 +264,7 @@ public class AddEditMedicationActivity extends AppCompatActivity {
         viewModel.logAnalyticsEvent("add_planned_usage", null);
         // The editor is not opened here; it opens when the view model reports a created reminder
         // through this listener, which leads to openEditReminder with isEditing false.
-        viewModel.setReminderCreatedListener(this::onPlannedUsageAdded);
+        viewModel.requestNewReminder(this::onPlannedUsageAdded);
     }
 
     private void onExactUsagesEntered(FormInputField input, AlertDialogBuilder dialog) {
@@ -333,7 +333,7 @@ public class AddEditMedicationActivity extends AppCompatActivity {
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
                 // Each insets pass replaces the top margin with the inset's top value. The insets
                 // are returned unconsumed so other views still receive them.
-                Insets bars = insets.f(WindowInsetsCompat.Type.a());
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
 
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 layoutParams.topMargin = bars.top;
@@ -351,7 +351,7 @@ public class AddEditMedicationActivity extends AppCompatActivity {
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
                 // The bottom margin is the inset's bottom value plus ViewUtils.dpToPx of 16,
                 // recomputed on every pass rather than added to the old margin.
-                Insets bars = insets.f(WindowInsetsCompat.Type.e());
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 layoutParams.bottomMargin = bars.bottom + ViewUtils.dpToPx(AddEditMedicationActivity.this, 16);
@@ -414,7 +414,7 @@ public class AddEditMedicationActivity extends AppCompatActivity {
                     public boolean canSetStateAtPosition(int position, boolean nextState) {
                         ContainerSizeAdapter.ContainerSizeViewHolder holder =
                                 (ContainerSizeAdapter.ContainerSizeViewHolder)
-                                        containerRecyclerView.e0(position);
+                                        containerRecyclerView.findViewHolderForAdapterPosition(position);
                         // A position with no bound view holder is refused.
                         if (holder != null) {
                             // A null selection key falls back to the placeholder key, which the
@@ -438,8 +438,8 @@ public class AddEditMedicationActivity extends AppCompatActivity {
         containerAdapter.setSelectionTracker(selectionTracker);
         selectionTracker.addObserver(new SelectionTracker.SelectionObserver<Long>() {
             @Override
-            public void b() {
-                super.b();
+            public void onSelectionChanged() {
+                super.onSelectionChanged();
                 // Assumes the selection holds at least one key; with single selection this is the
                 // chosen package size.
                 Long key = selectionTracker.getSelection().iterator().next();

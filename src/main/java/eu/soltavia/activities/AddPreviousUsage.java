@@ -31,12 +31,11 @@ import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 
 import eu.soltavia.MainApplication;
 import eu.soltavia.R;
-import eu.soltavia.database.DrugReminderStore;
-import eu.soltavia.utils.CompletionListener;
-import eu.soltavia.utils.DateFormats;
-import eu.soltavia.utils.DateUtils;
-import eu.soltavia.utils.usage.UsageEntry;
-import eu.soltavia.utils.usage.UsageStore;
+import app.data.DatabaseMigrations;
+import eu.soltavia.utils.Action;
+import eu.soltavia.utils.DateRangeUtils;
+import app.usage.SendPuffTask;
+import app.usage.UsageQueue;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -57,7 +56,7 @@ public class AddPreviousUsage extends AppCompatActivity {
     final int TYPE_TIME = 3;
 
     UsageAdapter usageAdapter;
-    UsageStore usageStore;
+    UsageQueue usageStore;
 
     boolean isMonthMode = false;
 
@@ -90,7 +89,7 @@ public class AddPreviousUsage extends AppCompatActivity {
         nextButton = findViewById(R.id.next_btn);
         usageAdapter = new UsageAdapter();
         recyclerView.setAdapter(usageAdapter);
-        usageStore = new UsageStore(getApplicationContext());
+        usageStore = new UsageQueue(getApplicationContext());
 
 
 
@@ -120,27 +119,25 @@ public class AddPreviousUsage extends AppCompatActivity {
         calendarView.setSelectionColor(getResources().getColor(R.color.register_light_blue));
 
         //show the selected day in the calendar
-        calendarView.setCurrentDate(CalendarDay.from(selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH) + 1, selectedDate.get(Calendar.DAY_OF_MONTH)));
+        calendarView.setCurrentDate(CalendarDay.from(selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH)));
 
         //select the selected day in the calendar
-        calendarView.setSelectedDate(CalendarDay.from(selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH) + 1, selectedDate.get(Calendar.DAY_OF_MONTH)));
+        calendarView.setSelectedDate(CalendarDay.from(selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH)));
 
         //make the calendar look nicer
         calendarView.addDecorator(new AllDaysDecorator());
         // Order matters: AllDaysDecorator greys and disables every day, then this one re-enables
         // and blackens past days, and the selected-date decorator whitens the chosen day.
         calendarView.addDecorator(new PastDateDecorator(Calendar.getInstance(), this));
-        // Calendar months are zero-based, so one is added for CalendarDay.from; January, month 0,
-        // is passed as 1.
-        calendarView.addDecorator(new SelectedDateDecorator(CalendarDay.from(selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH) + 1, selectedDate.get(Calendar.DAY_OF_MONTH))));
+        calendarView.addDecorator(new SelectedDateDecorator(CalendarDay.from(selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH))));
 
         calendarView.setOnDateChangedListener(new OnDateSelectedListener() {
             @Override
             public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
 
-                selectedDate.set(Calendar.YEAR, date.b());
-                selectedDate.set(Calendar.MONTH, date.c() - 1);
-                selectedDate.set(Calendar.DAY_OF_MONTH, date.d());
+                selectedDate.set(Calendar.YEAR, date.getYear());
+                selectedDate.set(Calendar.MONTH, date.getMonth());
+                selectedDate.set(Calendar.DAY_OF_MONTH, date.getDay());
 
                 dateText.setText(DateFormat.getDateInstance(DateFormat.SHORT).format(selectedDate.getTimeInMillis()));
 
@@ -160,19 +157,19 @@ public class AddPreviousUsage extends AppCompatActivity {
      */
     private void toggleCalendarMode(View v){
         if(!isMonthMode){
-            calendarView.i().a().a(CalendarMode.MONTHS).a();
+            calendarView.state().edit().setCalendarDisplayMode(CalendarMode.MONTHS).commit();
             isMonthMode = true;
             calendarModeButton.setColorFilter(getResources().getColor(R.color.findair_white));
             calendarModeButton.setBackground(getResources().getDrawable(R.drawable.circle_blue));
         }
         else{
-            calendarView.i().a().a(CalendarMode.WEEKS).a();
+            calendarView.state().edit().setCalendarDisplayMode(CalendarMode.WEEKS).commit();
             isMonthMode = false;
             calendarModeButton.setColorFilter(getResources().getColor(R.color.findair_night));
             calendarModeButton.setBackground(getResources().getDrawable(R.drawable.circle_grey2));
 
         }
-        recyclerView.d(1);
+        recyclerView.stopNestedScroll(1);
     }
 
 
@@ -213,12 +210,12 @@ public class AddPreviousUsage extends AppCompatActivity {
 
 
             final Calendar calendarDay = Calendar.getInstance();
-            currentCalendar.setTime(DateUtils.startOfDay(new Date()));
+            currentCalendar.setTime(DateRangeUtils.startOfDay(new Date()));
 
 
-            calendarDay.set(Calendar.MONTH, day.c() - 1);
-            calendarDay.set(Calendar.DAY_OF_MONTH, day.d());
-            calendarDay.set(Calendar.YEAR, day.b());
+            calendarDay.set(Calendar.MONTH, day.getMonth());
+            calendarDay.set(Calendar.DAY_OF_MONTH, day.getDay());
+            calendarDay.set(Calendar.YEAR, day.getYear());
 
 
 
@@ -267,7 +264,7 @@ public class AddPreviousUsage extends AppCompatActivity {
 
         @Override
         public boolean shouldDecorate(CalendarDay day) {
-            return day.d() == selectedDate.d() && day.c() == selectedDate.c() && day.b() == selectedDate.b();
+            return day.getDay() == selectedDate.getDay() && day.getMonth() == selectedDate.getMonth() && day.getYear() == selectedDate.getYear();
         }
 
         @Override
@@ -281,7 +278,7 @@ public class AddPreviousUsage extends AppCompatActivity {
     void loadProfile(){
 
         //load the information about the drug
-        ((MainApplication) getApplicationContext()).loadProfile(this::onProfileLoaded);
+        ((MainApplication) getApplicationContext()).getProfile(this::onProfileLoaded);
     }
 
     /**
@@ -313,7 +310,7 @@ public class AddPreviousUsage extends AppCompatActivity {
     private void onProfileLoaded(ProfilesDO profile) {
         //if we can't get the profile, fall back to drug 0
         int actualDrug = 0;
-        DrugReminderStore store = new DrugReminderStore();
+        DatabaseMigrations store = new DatabaseMigrations();
 
         if(profile == null){
             runOnUiThread(this::hideMedication);
@@ -331,7 +328,7 @@ public class AddPreviousUsage extends AppCompatActivity {
             }
         }
 
-        NewDrugDO drugObject = store.getDrug(store.getDrugKey(Integer.valueOf(actualDrug)));
+        NewDrugDO drugObject = store.findNewDrugById(Integer.valueOf(actualDrug));
         // %1s only sets a minimum width of one, so the name and option are printed in full,
         // separated by a space.
         drugNameText.setText(String.format("%1s %1s", drugObject.getName(), drugObject.getOption()));
@@ -355,9 +352,9 @@ public class AddPreviousUsage extends AppCompatActivity {
         final int actualDrug = userPreferences.getInt("drug", -1);
         // The profile loads asynchronously, while the result and the close below run at once. The
         // save therefore completes after this screen has gone.
-        application.loadProfile(new MainApplication.ProfileCallback() {
+        application.getProfile(new MainApplication.ProfileCallback() {
             @Override
-            public void onComplete(ProfilesDO profile) {
+            public void onProfileLoaded(ProfilesDO profile) {
 
                 double actualState = 0;
                 final int drugType;
@@ -388,20 +385,20 @@ public class AddPreviousUsage extends AppCompatActivity {
 
                     if (profile != null) {
                         profile.setActualState((double) application.counterState);
-                        profile.setActualStateRed((double) application.counterStateRed);
+                        profile.setActualStateSecondary((double) application.counterStateSecondary);
                     }
                     // commit writes synchronously on the calling thread, and each value is saved
                     // in its own edit.
                     userPreferences.edit().putLong("counterState", application.counterState).commit();
-                    userPreferences.edit().putLong("counterStateRed", application.counterStateRed).commit();
+                    userPreferences.edit().putLong("counterStateRed", application.counterStateSecondary).commit();
 
 
                     // The usage type is the counter truncated to an int.
                     drugType = (int) application.counterState;
 
-                    usageStore.add(new UsageEntry(true, null, usageStore, drugType, -1, -1.0, usageTime, userPreferences.getInt("drug", 0), new CompletionListener() {
+                    usageStore.enqueue(new SendPuffTask(true, null, usageStore, drugType, -1, -1.0, usageTime, userPreferences.getInt("drug", 0), new Action() {
                         @Override
-                        public void onComplete() {
+                        public void execute() {
                         }
                     }));
                     application.saveProfile(profile);
@@ -519,7 +516,7 @@ public class AddPreviousUsage extends AppCompatActivity {
 
                 timePicker = itemView.findViewById(R.id.time_picker);
                 // Shows a 24-hour picker unless the app's time format is 12-hour.
-                timePicker.setIs24HourView(DateFormats.getTimeFormat() != DateFormats.TIME_FORMAT_12H);
+                timePicker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(itemView.getContext()));
                 setupTimePicker();
             }
         }

@@ -362,7 +362,7 @@ public class Alarm extends AppCompatActivity implements View.OnClickListener {
         ViewCompat.setOnApplyWindowInsetsListener(notCombinedLayout, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                v.setPadding(0, 0, 0, insets.f(WindowInsetsCompat.Type.e()).d);
+                v.setPadding(0, 0, 0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
 
                 return insets;
             }
@@ -372,13 +372,13 @@ public class Alarm extends AppCompatActivity implements View.OnClickListener {
         ViewCompat.setOnApplyWindowInsetsListener(closeButton, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets navBarInsets = insets.f(WindowInsetsCompat.Type.e());
+                Insets navBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                 ViewGroup.MarginLayoutParams params =
                         (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 // Bottom margin is the inset plus 32 dp, recomputed rather than added to the
                 // previous margin.
-                params.bottomMargin = navBarInsets.d + ViewUtils.dpToPx(Alarm.this, 32);
+                params.bottomMargin = navBarInsets.bottom + ViewUtils.dpToPx(Alarm.this, 32);
                 v.setLayoutParams(params);
 
                 return insets;
@@ -388,10 +388,10 @@ public class Alarm extends AppCompatActivity implements View.OnClickListener {
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.findair), new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets sbInsets = insets.f(WindowInsetsCompat.Type.a());
+                Insets sbInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams params =
                         (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-                params.topMargin = sbInsets.b + ViewUtils.dpToPx(Alarm.this, 24);
+                params.topMargin = sbInsets.top + ViewUtils.dpToPx(Alarm.this, 24);
                 v.setLayoutParams(params);
 
                 return insets;
@@ -699,7 +699,7 @@ public class Alarm extends AppCompatActivity implements View.OnClickListener {
                 // Only the blue-device drug copies the app-wide counter into the profile's actual
                 // state.
                 if (drugBlue != -1 && Integer.parseInt(reminder.getDrugId()) == drugBlue) {
-                    application.loadProfile(new MainApplication.ProfileCallback() {
+                    application.getProfile(new MainApplication.ProfileCallback() {
                         @Override
                         public void onProfileLoaded(ProfilesDO profilesDO) {
                             if (profilesDO == null) return;

@@ -26,7 +26,7 @@ import eu.soltavia.designlibrary.FindAirNavigationBar;
 import eu.soltavia.utils.AsthmaAiViewModel;
 import eu.soltavia.utils.DateFormatProvider;
 import eu.soltavia.utils.UsageSnapshot;
-import eu.soltavia.utils.ViewState;
+import eu.soltavia.utils.Resource;
 import eu.soltavia.utils.ViewUtils;
 
 import java.text.Format;
@@ -62,7 +62,7 @@ public class AsthmaAiActivity extends AppCompatActivity {
      * After every state exactly one of loadingText, scrollView and errorLayout is visible. Any new
      * branch must set all three, or views from the previous state stay on screen.
      */
-    private void renderState(ViewState<UsageSnapshot> state) {
+    private void renderState(Resource<UsageSnapshot> state) {
         switch (state.getStatus()) {
             case LOADING:
                 loadingText.setVisibility(View.VISIBLE);
@@ -144,11 +144,11 @@ public class AsthmaAiActivity extends AppCompatActivity {
     }
 
     private void onBackClicked(final View view) {
-        c().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void closeScreen() {
-        c().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     /**
@@ -157,7 +157,7 @@ public class AsthmaAiActivity extends AppCompatActivity {
      */
     private void onSaveClicked(final View view) {
         viewModel.logEvent("save_asthma_ai_report", null);
-        viewModel.saveReport();
+        viewModel.uploadEvent();
         saveButton.setEnabled(false);
         saveButton.setText(R.string.saving);
         saveButton.setButtonIcon(R.drawable.loading_animation);
@@ -169,7 +169,7 @@ public class AsthmaAiActivity extends AppCompatActivity {
     }
 
     private void onCloseClicked(final View view) {
-        c().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onRetryClicked(final View view) {
@@ -177,7 +177,7 @@ public class AsthmaAiActivity extends AppCompatActivity {
     }
 
     private void observeState() {
-        viewModel.getResult().f(this, this::renderState);
+        viewModel.getResult().observe(this, this::renderState);
     }
 
     /**
@@ -195,7 +195,7 @@ public class AsthmaAiActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(closeButton, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 // The margin is the bottom inset plus 16 dp. For example, a 48 px inset at density
                 // 2 gives 80 px.
@@ -208,7 +208,7 @@ public class AsthmaAiActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(navBar, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets systemBars = insets.f(WindowInsetsCompat.Type.a());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 // This keeps the bar below the top inset.
                 mlp.topMargin = systemBars.top;
@@ -251,17 +251,17 @@ public class AsthmaAiActivity extends AppCompatActivity {
         String asthmaAiReadyResponse = getIntent().getStringExtra("eu.soltavia.asthmaAiReadyResponse");
         if (asthmaAiReadyResponse != null) {
             saveButton.setVisibility(View.GONE);
-            viewModel.loadFromJson(asthmaAiReadyResponse);
+            viewModel.parseResponse(asthmaAiReadyResponse);
             return;
         }
-        viewModel.requestReport();
+        viewModel.refresh();
     }
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        C0(1);
+        supportRequestWindowFeature(1);
         getWindow().setFlags(1024, 1024);
         setContentView(R.layout.activity_asthma_ai);
         // initViews must run before initViewModel, since loadReport and renderState use the fields

@@ -23,7 +23,7 @@ import eu.soltavia.R;
 import eu.soltavia.designlibrary.FindAirNavigationBar;
 import eu.soltavia.utils.AiReportAdapter;
 import eu.soltavia.utils.EventsViewModel;
-import eu.soltavia.utils.ViewState;
+import eu.soltavia.utils.Resource;
 import eu.soltavia.utils.ViewUtils;
 
 import java.util.List;
@@ -43,8 +43,8 @@ public class AsthmaAiReportsActivity extends AppCompatActivity {
      * Any status other than SUCCESS, loading included, shows the empty state, the same as a null
      * or empty list.
      */
-    private void renderReports(final ViewState<List<EventDO>> state) {
-        if (state.getStatus() != ViewState.Status.SUCCESS) {
+    private void renderReports(final Resource<List<EventDO>> state) {
+        if (state.getStatus() != Resource.Status.SUCCESS) {
             emptyStateLayout.setVisibility(View.VISIBLE);
             reportsRecyclerView.setVisibility(View.GONE);
             return;
@@ -54,13 +54,13 @@ public class AsthmaAiReportsActivity extends AppCompatActivity {
             reportsRecyclerView.setVisibility(View.GONE);
             return;
         }
-        reportsAdapter.setReports(state.getData());
+        reportsAdapter.submitList(state.getData());
         emptyStateLayout.setVisibility(View.GONE);
         reportsRecyclerView.setVisibility(View.VISIBLE);
     }
 
     private void onBackClicked(final View view) {
-        c().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     /**
@@ -85,7 +85,7 @@ public class AsthmaAiReportsActivity extends AppCompatActivity {
     }
 
     private void observeReports() {
-        viewModel.getEvents().f(this, this::renderReports);
+        viewModel.getEvents().observe(this, this::renderReports);
     }
 
     /**
@@ -100,7 +100,7 @@ public class AsthmaAiReportsActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.ai_reports_recycler_view), new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 // This also sets left, top and right padding to zero. The bottom padding is the
                 // inset plus 16 dp.
                 v.setPadding(0, 0, 0, systemBars.bottom + ViewUtils.dpToPx(AsthmaAiReportsActivity.this, 16));
@@ -110,7 +110,7 @@ public class AsthmaAiReportsActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.empty_state_layout), new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 mlp.bottomMargin = systemBars.bottom + ViewUtils.dpToPx(AsthmaAiReportsActivity.this, 16);
                 v.setLayoutParams(mlp);
@@ -121,7 +121,7 @@ public class AsthmaAiReportsActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(navBar, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets systemBars = insets.f(WindowInsetsCompat.Type.a());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 mlp.topMargin = systemBars.top;
                 v.setLayoutParams(mlp);
@@ -142,7 +142,7 @@ public class AsthmaAiReportsActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        C0(1);
+        supportRequestWindowFeature(1);
         getWindow().setFlags(1024, 1024);
         setContentView(R.layout.activity_asthma_ai_reports);
         initViews();

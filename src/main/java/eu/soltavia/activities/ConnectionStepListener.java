@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.view.View;
 
 import eu.soltavia.R;
-import eu.soltavia.utils.DeviceSlots.BottleSlot;
-import eu.soltavia.utils.DeviceSlots.DeviceColor;
-import eu.soltavia.utils.DeviceSlots.DeviceType;
+import eu.soltavia.utils.IntentFilters.UserRole;
+import eu.soltavia.utils.IntentFilters.InhalerColor;
+import eu.soltavia.utils.IntentFilters.InhalerType;
 
 import app.onboarding.DeviceTutorialFragment;
 import app.onboarding.DeviceVariantFragment;
@@ -30,10 +30,10 @@ class ConnectionStepListener implements DeviceTutorialFragment.TutorialListener
     }
 
     /**
-     * The tutorial's failure callback is what moves the flow on to phone setup.
+     * The tutorial's finish callback moves the flow on to phone setup.
      */
     @Override
-    public void onFailure()
+    public void onFinish()
     {
         PhoneSetupFragment phoneFragment = new PhoneSetupFragment();
         phoneFragment.setContinueListener(() -> showAddressStep(phoneFragment));
@@ -44,10 +44,10 @@ class ConnectionStepListener implements DeviceTutorialFragment.TutorialListener
                 R.anim.animation_fade_in,
                 R.anim.animation_fade_out
             ).
-            b(
+            add(
                 R.id.configuration_pages_fragment_container,
                 phoneFragment
-            ).p(tutorialFragment).g(null).i();
+            ).hide(tutorialFragment).addToBackStack(null).commit();
     }
 
     private void showAddressStep(PhoneSetupFragment phoneFragment)
@@ -72,17 +72,17 @@ class ConnectionStepListener implements DeviceTutorialFragment.TutorialListener
                 R.anim.animation_fade_in,
                 R.anim.animation_fade_out
             ).
-            b(
+            add(
                 R.id.configuration_pages_fragment_container,
                 searchFragment
-            ).p(phoneFragment).g(null).i();
+            ).hide(phoneFragment).addToBackStack(null).commit();
     }
 
     /**
      * The unknown device's type becomes pending, but its address goes into the shared
      * deviceAddress field that the license check compares.
      */
-    private void onUnknownDeviceEntered(SearchingForDeviceFragment searchFragment, DeviceType type, String address)
+    private void onUnknownDeviceEntered(SearchingForDeviceFragment searchFragment, InhalerType type, String address)
     {
         DeviceConnectionFlowActivity.setPendingDeviceType(owner, type);
         DeviceConnectionFlowActivity.setDeviceAddress(owner, address);
@@ -104,10 +104,10 @@ class ConnectionStepListener implements DeviceTutorialFragment.TutorialListener
                 R.anim.animation_fade_in,
                 R.anim.animation_fade_out
             ).
-            b(
+            add(
                 R.id.configuration_pages_fragment_container,
                 variantFragment
-            ).p(searchFragment).g(null).i();
+            ).hide(searchFragment).addToBackStack(null).commit();
     }
 
     private void hideNavigationBar()
@@ -115,7 +115,7 @@ class ConnectionStepListener implements DeviceTutorialFragment.TutorialListener
         DeviceConnectionFlowActivity.getNavigationBar(owner).setVisibility(View.GONE);
     }
 
-    private void onUnknownVariantSelected(SearchingForDeviceFragment searchFragment, DeviceVariantFragment variantFragment, DeviceColor variant)
+    private void onUnknownVariantSelected(SearchingForDeviceFragment searchFragment, DeviceVariantFragment variantFragment, InhalerColor variant)
     {
         DeviceConnectionFlowActivity.setPendingDeviceVariant(owner, variant);
         SelectMedicationFragment medicationFragment = new SelectMedicationFragment();
@@ -127,10 +127,10 @@ class ConnectionStepListener implements DeviceTutorialFragment.TutorialListener
                 R.anim.animation_fade_in,
                 R.anim.animation_fade_out
             ).
-            b(
+            add(
                 R.id.configuration_pages_fragment_container,
                 medicationFragment
-            ).p(variantFragment).g(null).i();
+            ).hide(variantFragment).addToBackStack(null).commit();
     }
 
     private void onDeviceAddressEntered(SearchingForDeviceFragment searchFragment, String address)
@@ -145,7 +145,7 @@ class ConnectionStepListener implements DeviceTutorialFragment.TutorialListener
         DeviceConnectionFlowActivity.runLicenseCheck(owner, new SearchResultCallback(this, searchFragment));
     }
 
-    private void onMedicationSelected(SelectMedicationFragment medicationFragment, SearchingForDeviceFragment searchFragment, int drugId, BottleSlot slot)
+    private void onMedicationSelected(SelectMedicationFragment medicationFragment, SearchingForDeviceFragment searchFragment, int drugId, UserRole slot)
     {
         DeviceConnectionFlowActivity.setPendingMedicationId(owner, drugId);
         DeviceConnectionFlowActivity.setPendingImportance(owner, slot);

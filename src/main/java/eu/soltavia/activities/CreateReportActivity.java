@@ -30,6 +30,8 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 import com.prolificinteractive.materialcalendarview.DayViewFacade;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
@@ -46,16 +48,16 @@ import eu.soltavia.utils.ReportViewModel;
 import eu.soltavia.utils.Resource;
 import eu.soltavia.utils.ViewUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import r2.j0_2;
-import r2.p_2;
-import r2.q_2;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.ItemDetailsLookup;
+import androidx.recyclerview.selection.ItemKeyProvider;
 
 /**
  * Screen for generating a usage report, either private (isSignedIn true) or for a doctor. Views
@@ -74,7 +76,7 @@ public class CreateReportActivity extends AppCompatActivity {
     private RecyclerView doctorsRecyclerView;
     private DoctorSelectionAdapter doctorsAdapter;
     private DoctorKeyProvider keyProvider;
-    private j0_2<String> selectionTracker;
+    private SelectionTracker<String> selectionTracker;
 
     private void showDateRange(Pair<Calendar, Calendar> dateRange) {
         DateFormat dateFormat = DateFormatProvider.getDateFormat(Locale.getDefault());
@@ -141,7 +143,7 @@ public class CreateReportActivity extends AppCompatActivity {
                         // onGenerateClicked reads it from the view model and the list is never
                         // shown.
                         if (viewModel.getItemCount() > 1) {
-                            doctorsAdapter.setItems(reportState.getData());
+                            doctorsAdapter.submitList(reportState.getData());
                         }
                     }
 
@@ -156,7 +158,7 @@ public class CreateReportActivity extends AppCompatActivity {
     }
 
     private void onBackClicked(View view) {
-        c().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onDoctorSelected(PatientRecord patient) {
@@ -209,7 +211,7 @@ public class CreateReportActivity extends AppCompatActivity {
             } else if (count > 1) {
                 // With two or more doctors a key must already be in the tracker.
                 // onDoctorReportSelected puts the first doctor there when this option is chosen.
-                doctorId = viewModel.findItemById(selectionTracker.j().iterator().next()).getCode();
+                doctorId = viewModel.findItemById(selectionTracker.getSelection().iterator().next()).getCode();
             }
         }
 
@@ -243,10 +245,10 @@ public class CreateReportActivity extends AppCompatActivity {
 
                 // keyProvider reads the adapter, which renderReportState fills only when there are
                 // more than one doctor, matching this branch.
-                String firstDoctorId = keyProvider.a(0);
+                String firstDoctorId = keyProvider.getKey(0);
                 // select first doctor by default
                 Objects.requireNonNull(firstDoctorId);
-                selectionTracker.o(firstDoctorId);
+                selectionTracker.select(firstDoctorId);
             }
         }
     }
@@ -271,27 +273,25 @@ public class CreateReportActivity extends AppCompatActivity {
         MaterialCalendarView materialCalendarView,
         Calendar clickedDate,
         MaterialCalendarView widget,
-        z8.a_2 date,
+        CalendarDay date,
         boolean selected
     ) {
         //reset dates
-        maxDate.set(Calendar.YEAR, date.h());
-        // The - 1 undoes the + 1 applied to Calendar.MONTH when the days are built in
-        // showRangePicker.
-        maxDate.set(Calendar.MONTH, date.g() - 1);
-        maxDate.set(Calendar.DAY_OF_MONTH, date.f());
+        maxDate.set(Calendar.YEAR, date.getYear());
+        maxDate.set(Calendar.MONTH, date.getMonth());
+        maxDate.set(Calendar.DAY_OF_MONTH, date.getDay());
 
         // Only date fields change, so both calendars keep the time of day they were cloned with.
-        minDate.set(Calendar.YEAR, date.h());
-        minDate.set(Calendar.MONTH, date.g() - 1);
-        minDate.set(Calendar.DAY_OF_MONTH, date.f());
+        minDate.set(Calendar.YEAR, date.getYear());
+        minDate.set(Calendar.MONTH, date.getMonth());
+        minDate.set(Calendar.DAY_OF_MONTH, date.getDay());
         minDate.add(Calendar.DAY_OF_MONTH, -89);
 
         //change range
-        materialCalendarView.j(
+        materialCalendarView.addDecorator(
             new SelectedRangeDecorator(maxDate, minDate, clickedDate, this)
         );
-        materialCalendarView.j(
+        materialCalendarView.addDecorator(
             new RangeEndDecorator(minDate, maxDate, clickedDate, this)
         );
     }
@@ -305,7 +305,7 @@ public class CreateReportActivity extends AppCompatActivity {
         View view
     ) {
         //reset range decorators
-        materialCalendarView.j(new SelectedRangeDecorator(maxDate, minDate, clickedDate, CreateReportActivity.this));
+        materialCalendarView.addDecorator(new SelectedRangeDecorator(maxDate, minDate, clickedDate, CreateReportActivity.this));
         // The edited calendars are clones. The view model's range changes only through Set, and
         // the next picker clones it again.
         rangePickerDialog.cancel();
@@ -333,7 +333,7 @@ public class CreateReportActivity extends AppCompatActivity {
         DialogInterface dialogInterface
     ) {
         //reset range decorators
-        materialCalendarView.j(new SelectedRangeDecorator(maxDate, minDate, clickedDate, CreateReportActivity.this));
+        materialCalendarView.addDecorator(new SelectedRangeDecorator(maxDate, minDate, clickedDate, CreateReportActivity.this));
         dialogInterface.cancel();
     }
 
@@ -346,15 +346,15 @@ public class CreateReportActivity extends AppCompatActivity {
     }
 
     private void observeDateRange() {
-        viewModel.getDateRangeData().f(this, this::showDateRange);
+        viewModel.getDateRangeData().observe(this, this::showDateRange);
     }
 
     private void observeReportType() {
-        viewModel.getSignInStateData().f(this, this::updateReportTypeSelection);
+        viewModel.getSignInStateData().observe(this, this::updateReportTypeSelection);
     }
 
     private void observeReportState() {
-        viewModel.getReportStateData().f(this, this::renderReportState);
+        viewModel.getReportStateData().observe(this, this::renderReportState);
     }
 
     private void initViewModel() {
@@ -378,7 +378,7 @@ public class CreateReportActivity extends AppCompatActivity {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-                Insets insetsCompat = insets.f(WindowInsetsCompat.m_2.a());
+                Insets insetsCompat = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 
                 mlp.topMargin = insetsCompat.top;
@@ -392,7 +392,7 @@ public class CreateReportActivity extends AppCompatActivity {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-                Insets insetsCompat = insets.f(WindowInsetsCompat.m_2.e());
+                Insets insetsCompat = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 
                 // Keeps 16 dp of space above the bottom inset instead of the layout's own margin.
@@ -426,23 +426,23 @@ public class CreateReportActivity extends AppCompatActivity {
         keyProvider = new DoctorKeyProvider();
         DoctorItemDetailsLookup itemDetailsLookup = new DoctorItemDetailsLookup();
 
-        selectionTracker = new j0_2.a_2<>(
+        selectionTracker = new SelectionTracker.Builder<>(
             "none",
             doctorsRecyclerView,
             keyProvider,
             itemDetailsLookup,
-            r2.l0_2.b()
-        ).b(new j0_2.c_2<String>() {
+            androidx.recyclerview.selection.StorageStrategy.createStringStorage()
+        ).withSelectionPredicate(new SelectionTracker.SelectionPredicate<String>() {
             @Override
-            public boolean a() {
+            public boolean canSelectMultiple() {
                 return false;
             }
 
             @Override
-            public boolean b(int position, boolean nextState) {
+            public boolean canSetStateAtPosition(int position, boolean nextState) {
                 // Returns the opposite of the visible row's selected flag, and true when the row
                 // at that position has no view holder.
-                DoctorSelectionAdapter.DoctorSelectionViewHolder holder = (DoctorSelectionAdapter.DoctorSelectionViewHolder) doctorsRecyclerView.e0(position);
+                DoctorSelectionAdapter.DoctorSelectionViewHolder holder = (DoctorSelectionAdapter.DoctorSelectionViewHolder) doctorsRecyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     return !holder.selected;
                 }
@@ -450,13 +450,13 @@ public class CreateReportActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean c(@NonNull String key, boolean nextState) {
+            public boolean canSetStateForKey(@NonNull String key, boolean nextState) {
                 // Rejects any key equal to "10000", which is the key DoctorItemDetailsLookup
                 // returns for touches outside a row. Also rejects every call whose nextState is
                 // false. A doctor whose id is "10000" would be rejected too.
                 return nextState && !key.equals(String.valueOf(itemDetailsLookup.noSelectionKey));
             }
-        }).a();
+        }).build();
 
         doctorsAdapter.setSelectionTracker(selectionTracker);
 
@@ -528,17 +528,16 @@ public class CreateReportActivity extends AppCompatActivity {
 
         Calendar minDate = (Calendar) viewModel.getStartDate().clone();
 
-        // Calendar.MONTH is zero-based, hence the + 1.
-        z8.a_2 minCalendarDay = z8.a_2.a(clickedDate.get(Calendar.YEAR), clickedDate.get(Calendar.MONTH) + 1, clickedDate.get(Calendar.DAY_OF_MONTH));
-        z8.a_2 maxCalendarDay = z8.a_2.a(maxDate.get(Calendar.YEAR), maxDate.get(Calendar.MONTH) + 1, maxDate.get(Calendar.DAY_OF_MONTH));
+        CalendarDay minCalendarDay = CalendarDay.from(clickedDate.get(Calendar.YEAR), clickedDate.get(Calendar.MONTH), clickedDate.get(Calendar.DAY_OF_MONTH));
+        CalendarDay maxCalendarDay = CalendarDay.from(maxDate.get(Calendar.YEAR), maxDate.get(Calendar.MONTH), maxDate.get(Calendar.DAY_OF_MONTH));
 
-        materialCalendarView.setSelectedDate(z8.a_2.a(maxCalendarDay.h(), maxCalendarDay.g(), maxCalendarDay.f()));
-        materialCalendarView.N().g().l(z8.a_2.a(minCalendarDay.h(), minCalendarDay.g(), minCalendarDay.f()));
+        materialCalendarView.setSelectedDate(CalendarDay.from(maxCalendarDay.getYear(), maxCalendarDay.getMonth(), maxCalendarDay.getDay()));
+        materialCalendarView.state().edit().setMinimumDate(CalendarDay.from(minCalendarDay.getYear(), minCalendarDay.getMonth(), minCalendarDay.getDay()));
 
         // DefaultDayDecorator disables and greys every day. PastDayDecorator re-enables days from
         // clickedDate through today.
-        materialCalendarView.j(new DefaultDayDecorator(this));
-        materialCalendarView.j(new PastDayDecorator(clickedDate, this));
+        materialCalendarView.addDecorator(new DefaultDayDecorator(this));
+        materialCalendarView.addDecorator(new PastDayDecorator(clickedDate, this));
 
         Calendar todayDate = Calendar.getInstance();
         // When the earliest date is today, no range is drawn and tapping a day does not change the
@@ -547,24 +546,24 @@ public class CreateReportActivity extends AppCompatActivity {
             (todayDate.get(Calendar.MONTH) != clickedDate.get(Calendar.MONTH)) ||
             (todayDate.get(Calendar.YEAR) != clickedDate.get(Calendar.YEAR)))) {
             // Set initial date range
-            materialCalendarView.j(new SelectedRangeDecorator(maxDate, minDate, clickedDate, this));
+            materialCalendarView.addDecorator(new SelectedRangeDecorator(maxDate, minDate, clickedDate, this));
 
             // Show end date
-            materialCalendarView.j(new z8.b_2() {
+            materialCalendarView.addDecorator(new DayViewDecorator() {
                 @Override
-                public void a(@NonNull DayViewFacade view) {
+                public void decorate(@NonNull DayViewFacade view) {
                     view.addSpan(new ForegroundColorSpan(getResources().getColor(R.color.findair_white)));
-                    view.k(Objects.requireNonNull(ResourcesCompat.getDrawable(getResources(), R.drawable.calendar_rect_blue_start, null)));
-                    view.i(Objects.requireNonNull(ResourcesCompat.getDrawable(getResources(), R.drawable.calendar_rect_blue_start, null)));
+                    view.setSelectionDrawable(Objects.requireNonNull(ResourcesCompat.getDrawable(getResources(), R.drawable.calendar_rect_blue_start, null)));
+                    view.setBackgroundDrawable(Objects.requireNonNull(ResourcesCompat.getDrawable(getResources(), R.drawable.calendar_rect_blue_start, null)));
                 }
 
                 @Override
-                public boolean b(@NonNull z8.a_2 day) {
+                public boolean shouldDecorate(@NonNull CalendarDay day) {
                     // cal keeps the current time of day. Only its date fields are compared below.
                     Calendar cal = Calendar.getInstance();
-                    cal.set(Calendar.YEAR, day.h());
-                    cal.set(Calendar.MONTH, day.g() - 1);
-                    cal.set(Calendar.DAY_OF_MONTH, day.f());
+                    cal.set(Calendar.YEAR, day.getYear());
+                    cal.set(Calendar.MONTH, day.getMonth());
+                    cal.set(Calendar.DAY_OF_MONTH, day.getDay());
 
                     return cal.get(Calendar.DAY_OF_MONTH) == (maxDate.get(Calendar.DAY_OF_MONTH)) &&
                         (cal.get(Calendar.MONTH) == maxDate.get(Calendar.MONTH)) &&
@@ -572,7 +571,7 @@ public class CreateReportActivity extends AppCompatActivity {
                 }
             });
             // Show start date
-            materialCalendarView.j(new RangeEndDecorator(minDate, maxDate, clickedDate, this));
+            materialCalendarView.addDecorator(new RangeEndDecorator(minDate, maxDate, clickedDate, this));
 
             materialCalendarView.setOnDateChangedListener((widget, date, selected) ->
                 this.onCalendarDateChanged(maxDate, minDate, materialCalendarView, clickedDate, widget, date, selected)
@@ -591,7 +590,7 @@ public class CreateReportActivity extends AppCompatActivity {
      * Maps list positions to doctor ids from the adapter's list. A key not in the list yields
      * position 0, the same as the first doctor.
      */
-    class DoctorKeyProvider extends q_2<String> {
+    class DoctorKeyProvider extends ItemKeyProvider<String> {
 
         public DoctorKeyProvider() {
             super(1);
@@ -599,14 +598,14 @@ public class CreateReportActivity extends AppCompatActivity {
 
         @Nullable
         @Override
-        public String a(int position) {
-            return doctorsAdapter.getItems().get(position).getId();
+        public String getKey(int position) {
+            return doctorsAdapter.getCurrentList().get(position).getId();
         }
 
         @Override
-        public int b(@NonNull String key) {
+        public int getPosition(@NonNull String key) {
             int position = 0;
-            for (PatientRecord doctor : doctorsAdapter.getItems()) {
+            for (PatientRecord doctor : doctorsAdapter.getCurrentList()) {
                 if (doctor.getId().equals(key)) {
                     return position;
                 }
@@ -620,7 +619,7 @@ public class CreateReportActivity extends AppCompatActivity {
     /**
      * Touches outside any row get details with position and key 10000 instead of null.
      */
-    class DoctorItemDetailsLookup extends p_2<String> {
+    class DoctorItemDetailsLookup extends ItemDetailsLookup<String> {
         private final long noSelectionKey = 10000;
 
         DoctorItemDetailsLookup() {
@@ -629,23 +628,23 @@ public class CreateReportActivity extends AppCompatActivity {
 
         @Nullable
         @Override
-        public p_2.a_2<String> a(@NonNull MotionEvent e) {
+        public ItemDetailsLookup.ItemDetails<String> getItemDetails(@NonNull MotionEvent e) {
             View view = doctorsRecyclerView.findChildViewUnder(e.getX(), e.getY());
             if (view != null) {
                 // Assumes every child of the list is a DoctorSelectionViewHolder. Any other holder
                 // type fails the cast.
-                DoctorSelectionAdapter.DoctorSelectionViewHolder holder = (DoctorSelectionAdapter.DoctorSelectionViewHolder) doctorsRecyclerView.o0(view);
+                DoctorSelectionAdapter.DoctorSelectionViewHolder holder = (DoctorSelectionAdapter.DoctorSelectionViewHolder) doctorsRecyclerView.getChildViewHolder(view);
                 return holder.createItemDetails();
             }
 
-            return new p_2.a_2<String>() {
+            return new ItemDetailsLookup.ItemDetails<String>() {
                 @Override
-                public int a() {
+                public int getPosition() {
                     return (int) noSelectionKey;
                 }
 
                 @Override
-                public String b() {
+                public String getSelectionKey() {
                     return String.valueOf(noSelectionKey);
                 }
             };
@@ -653,9 +652,9 @@ public class CreateReportActivity extends AppCompatActivity {
     }
 
     /**
-     * b accepts every day, so each day starts disabled and grey.
+     * shouldDecorate accepts every day, so each day starts disabled and grey.
      */
-    public static class DefaultDayDecorator implements z8.b_2 {
+    public static class DefaultDayDecorator implements DayViewDecorator {
         Context context;
 
         public DefaultDayDecorator(Context context) {
@@ -663,22 +662,22 @@ public class CreateReportActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(@NonNull DayViewFacade view) {
+        public void decorate(@NonNull DayViewFacade view) {
             view.setDaysDisabled(true);
             view.addSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.findair_grey)));
-            view.i(Objects.requireNonNull(ResourcesCompat.getDrawable(context.getResources(), R.drawable.oval_findair_grey_background_stroke_transparent_4dp, null)));
+            view.setBackgroundDrawable(Objects.requireNonNull(ResourcesCompat.getDrawable(context.getResources(), R.drawable.oval_findair_grey_background_stroke_transparent_4dp, null)));
         }
 
         @Override
-        public boolean b(@NonNull z8.a_2 day) {
+        public boolean shouldDecorate(@NonNull CalendarDay day) {
             return true;
         }
     }
 
     /**
-     * b accepts days from minDate up to now, plus today.
+     * shouldDecorate accepts days from minDate up to now, plus today.
      */
-    public static class PastDayDecorator implements z8.b_2 {
+    public static class PastDayDecorator implements DayViewDecorator {
         private final Calendar minDate;
         Context context;
 
@@ -689,19 +688,19 @@ public class CreateReportActivity extends AppCompatActivity {
 
 
         @Override
-        public void a(DayViewFacade view) {
+        public void decorate(DayViewFacade view) {
             view.setDaysDisabled(false);
             view.addSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.findair_grey_light)));
-            view.i(Objects.requireNonNull(ResourcesCompat.getDrawable(context.getResources(), R.drawable.oval_findair_grey_background_stroke_transparent_4dp, null)));
+            view.setBackgroundDrawable(Objects.requireNonNull(ResourcesCompat.getDrawable(context.getResources(), R.drawable.oval_findair_grey_background_stroke_transparent_4dp, null)));
         }
 
         @Override
-        public boolean b(@NonNull z8.a_2 day) {
+        public boolean shouldDecorate(@NonNull CalendarDay day) {
             Calendar todayDate = Calendar.getInstance();
             Calendar cal = Calendar.getInstance();
-            cal.set(Calendar.YEAR, day.h());
-            cal.set(Calendar.MONTH, day.g() - 1);
-            cal.set(Calendar.DAY_OF_MONTH, day.f());
+            cal.set(Calendar.YEAR, day.getYear());
+            cal.set(Calendar.MONTH, day.getMonth());
+            cal.set(Calendar.DAY_OF_MONTH, day.getDay());
 
             // Today is also matched by its fields, because cal for today is built after todayDate.
             // It can read a few milliseconds later and fail the < test.
@@ -713,11 +712,11 @@ public class CreateReportActivity extends AppCompatActivity {
     }
 
     /**
-     * b accepts days strictly between rangeStart and rangeEnd that are also after anchorDate, so
+     * shouldDecorate accepts days strictly between rangeStart and rangeEnd that are also after anchorDate, so
      * the drawn range is cut at the earliest date. Nothing matches when rangeEnd falls on the
      * anchor's day. Comparisons use milliseconds, so the time of day in each calendar counts.
      */
-    public static class SelectedRangeDecorator implements z8.b_2 {
+    public static class SelectedRangeDecorator implements DayViewDecorator {
         private final Calendar rangeEnd;
         private final Calendar rangeStart;
         Calendar anchorDate;
@@ -731,16 +730,16 @@ public class CreateReportActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(DayViewFacade view) {
-            view.i(Objects.requireNonNull(ResourcesCompat.getDrawable(context.getResources(), R.drawable.calendar_selector, null)));
+        public void decorate(DayViewFacade view) {
+            view.setBackgroundDrawable(Objects.requireNonNull(ResourcesCompat.getDrawable(context.getResources(), R.drawable.calendar_selector, null)));
         }
 
         @Override
-        public boolean b(@NonNull z8.a_2 day) {
+        public boolean shouldDecorate(@NonNull CalendarDay day) {
             Calendar cal = Calendar.getInstance();
-            cal.set(Calendar.YEAR, day.h());
-            cal.set(Calendar.MONTH, day.g() - 1);
-            cal.set(Calendar.DAY_OF_MONTH, day.f());
+            cal.set(Calendar.YEAR, day.getYear());
+            cal.set(Calendar.MONTH, day.getMonth());
+            cal.set(Calendar.DAY_OF_MONTH, day.getDay());
 
             return cal.getTimeInMillis() > rangeStart.getTimeInMillis() && cal.getTimeInMillis() < rangeEnd.getTimeInMillis() &&
                 cal.getTimeInMillis() > anchorDate.getTimeInMillis() &&
@@ -755,7 +754,7 @@ public class CreateReportActivity extends AppCompatActivity {
      * also the end day. If anchorDate is before startDate, the start day is marked. Example: range
      * 1 January to 31 March with earliest date 10 February marks 10 February.
      */
-    public static class RangeEndDecorator implements z8.b_2 {
+    public static class RangeEndDecorator implements DayViewDecorator {
         Calendar startDate;
         Calendar anchorDate;
         Context context;
@@ -769,17 +768,17 @@ public class CreateReportActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(DayViewFacade view) {
+        public void decorate(DayViewFacade view) {
             view.addSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.findair_white)));
-            view.i(Objects.requireNonNull(ResourcesCompat.getDrawable(context.getResources(), R.drawable.calendar_rect_blue_end, null)));
+            view.setBackgroundDrawable(Objects.requireNonNull(ResourcesCompat.getDrawable(context.getResources(), R.drawable.calendar_rect_blue_end, null)));
         }
 
         @Override
-        public boolean b(@NonNull z8.a_2 day) {
+        public boolean shouldDecorate(@NonNull CalendarDay day) {
             Calendar cal = Calendar.getInstance();
-            cal.set(Calendar.YEAR, day.h());
-            cal.set(Calendar.MONTH, day.g() - 1);
-            cal.set(Calendar.DAY_OF_MONTH, day.f());
+            cal.set(Calendar.YEAR, day.getYear());
+            cal.set(Calendar.MONTH, day.getMonth());
+            cal.set(Calendar.DAY_OF_MONTH, day.getDay());
 
             return anchorDate.getTimeInMillis() > startDate.getTimeInMillis() && ((cal.get(Calendar.DAY_OF_MONTH) == anchorDate.get(Calendar.DAY_OF_MONTH)) &&
                 (cal.get(Calendar.MONTH) == anchorDate.get(Calendar.MONTH)) &&

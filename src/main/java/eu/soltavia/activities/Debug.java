@@ -58,8 +58,8 @@ public class Debug extends AppCompatActivity {
         startActivity(intent);
     }
     /**
-     * Runs as the callback after puffs are deleted. It clears synced flags and re-enables A001
-     * notifications, so a device sends its data again.
+     * Runs as the callback after puffs are deleted. It marks the first sync pending again and
+     * re-enables A001 notifications, so a device sends its data again.
      */
     private void resetMonitoring(MainApplication application)
     {
@@ -71,22 +71,22 @@ public class Debug extends AppCompatActivity {
         if(application.getService() != null)
         {
 
-            if(application.getService().primaryDevice != null)
+            if(application.getService().primaryAddress != null)
             {
-                // Slot 0 is the primary device and slot 1 the secondary. The flag is cleared even
+                // Slot 0 is the primary device and slot 1 the secondary. The flag is set even
                 // when disconnected, but notifications are re-enabled only for a connected device.
-                application.getService().deviceSynced[0] = false;
-                if(application.getService().primaryConnectionState == BluetoothProfile.STATE_CONNECTED)
+                application.getService().firstSyncPending[0] = true;
+                if(application.getService().primaryState == BluetoothProfile.STATE_CONNECTED)
                 {
-                    application.getService().enableNotifications(application.getService().primaryDevice, BleConnectionManager.CHAR_A001_UUID);
+                    application.getService().enableNotification(application.getService().primaryAddress, 0, BleConnectionManager.CHAR_A001_UUID);
                 }
             }
-            if(application.getService().secondaryDevice != null)
+            if(application.getService().redAddress != null)
             {
-                application.getService().deviceSynced[1] = false;
-                if(application.getService().secondaryConnectionState == BluetoothProfile.STATE_CONNECTED)
+                application.getService().firstSyncPending[1] = true;
+                if(application.getService().redState == BluetoothProfile.STATE_CONNECTED)
                 {
-                    application.getService().enableNotifications(application.getService().secondaryDevice,BleConnectionManager.CHAR_A001_UUID);
+                    application.getService().enableNotification(application.getService().redAddress, 1, BleConnectionManager.CHAR_A001_UUID);
                 }
             }
 
@@ -157,10 +157,10 @@ public class Debug extends AppCompatActivity {
         // secondary.
         if(mainApplication.getService() != null)
         {
-            ((TextView)findViewById(R.id.primary_life)).setText(String.valueOf(mainApplication.getService().getLife()[0]));
-            ((TextView)findViewById(R.id.secondary_life)).setText(String.valueOf(mainApplication.getService().getLife()[1]));
-            ((TextView)findViewById(R.id.primary_counter)).setText(String.valueOf(mainApplication.getService().getCounters()[0]));
-            ((TextView)findViewById(R.id.secondary_counter)).setText(String.valueOf(mainApplication.getService().getCounters()[1]));
+            ((TextView)findViewById(R.id.primary_life)).setText(String.valueOf(mainApplication.getService().getDeviceTimes()[0]));
+            ((TextView)findViewById(R.id.secondary_life)).setText(String.valueOf(mainApplication.getService().getDeviceTimes()[1]));
+            ((TextView)findViewById(R.id.primary_counter)).setText(String.valueOf(mainApplication.getService().getDeviceCounters()[0]));
+            ((TextView)findViewById(R.id.secondary_counter)).setText(String.valueOf(mainApplication.getService().getDeviceCounters()[1]));
         }
 
         synchronizeTV.setOnClickListener((x) -> synchronize(mainApplication,x));
@@ -170,7 +170,7 @@ public class Debug extends AppCompatActivity {
                 prefs.edit().putBoolean("legacy_mode", checked).commit();
                 // Without a running service only the pref changes; the live config picks it up
                 // elsewhere.
-                if(mainApplication.getService() != null)mainApplication.getService().getConfig().legacyMode = checked;
+                if(mainApplication.getService() != null)mainApplication.getService().getBleManager().legacyMode = checked;
                 // The notification is refreshed only when Bluetooth monitoring is on.
                 if(prefs.getBoolean("monitoring_bluetooth",false))showMonitoringNotification(mainApplication);
             }

@@ -39,7 +39,7 @@ public class DeletedMedicationStatisticsListActivity extends AppCompatActivity {
             recyclerView.setVisibility(View.GONE);
             return;
         }
-        adapter.setItems(medications);
+        adapter.submitList(medications);
     }
 
     private void onBackClick(View view)
@@ -50,7 +50,7 @@ public class DeletedMedicationStatisticsListActivity extends AppCompatActivity {
     private void observeMedications()
     {
         // Bound to this activity's lifecycle, so updates arrive only while it is active.
-        viewModel.getMedications().observe(this, this::showMedications);
+        viewModel.getDrugs().observe(this, this::showMedications);
     }
 
     private void initViewModel()
@@ -90,7 +90,7 @@ public class DeletedMedicationStatisticsListActivity extends AppCompatActivity {
     {
 
         // idx is the adapter position; what is passed on is the drug id.
-        int medicationID = adapter.getItem(idx).getDrugId();
+        int medicationID = adapter.getDrugAt(idx).getDrugId();
         Bundle bundle = new Bundle();
         bundle.putInt("medication_id", medicationID);
         viewModel.logEvent("show_detailed_statistics", bundle);

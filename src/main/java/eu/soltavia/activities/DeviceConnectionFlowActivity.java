@@ -37,14 +37,14 @@ import eu.soltavia.entities.ApiError;
 import eu.soltavia.entities.premium.License;
 import eu.soltavia.entities.premium.Premium;
 import eu.soltavia.services.MainService;
-import eu.soltavia.utils.DeviceSlots.BottleSlot;
-import eu.soltavia.utils.DeviceSlots.DeviceColor;
-import eu.soltavia.utils.DeviceSlots.DeviceType;
+import eu.soltavia.utils.IntentFilters.UserRole;
+import eu.soltavia.utils.IntentFilters.InhalerColor;
+import eu.soltavia.utils.IntentFilters.InhalerType;
 
 import app.form.AlertDialogBuilder;
 
 import onboarding.ConfigurationFragment;
-import onboarding.DeviceTypeFragment;
+import app.onboarding.DeviceSelectFragment;
 import app.onboarding.DeviceVariantFragment;
 import app.onboarding.SearchingForDeviceFragment;
 import app.onboarding.DeviceTutorialFragment;
@@ -69,21 +69,21 @@ public class DeviceConnectionFlowActivity extends AppCompatActivity
     private SharedPreferences preferences;
     private FirebaseAnalytics analytics;
     private FindAirNavigationBar navigationBar;
-    private DeviceType deviceType = null;
-    private DeviceColor deviceVariant = null;
+    private InhalerType deviceType = null;
+    private InhalerColor deviceVariant = null;
     /**
      * Stays -1 when the intent carries no medication extra.
      */
     private int medicationId = -1;
-    private BottleSlot importance = null;
+    private UserRole importance = null;
     /**
      * Set only on the unknown-device path in ConnectionStepListener. Read instead of the fields
      * above while usingSecondary is true.
      */
-    private DeviceType pendingDeviceType = null;
-    private DeviceColor pendingDeviceVariant = null;
+    private InhalerType pendingDeviceType = null;
+    private InhalerColor pendingDeviceVariant = null;
     private int pendingMedicationId = -1;
-    private BottleSlot pendingImportance = null;
+    private UserRole pendingImportance = null;
     private String deviceAddress = null;
     private FragmentManager fragmentManager;
     /**
@@ -117,7 +117,7 @@ public class DeviceConnectionFlowActivity extends AppCompatActivity
         medicationId = getIntent().getIntExtra("eu.soltavia.medicationIdExtra", -1);
         // Stays null when the extra is absent. proceedToConfiguration then writes the
         // secondary-slot keys, and saveDeviceAddress writes nothing.
-        importance = (BottleSlot)getIntent().getSerializableExtra("eu.soltavia.deviceImportanceExtra");
+        importance = (UserRole)getIntent().getSerializableExtra("eu.soltavia.deviceImportanceExtra");
         // This also shows the first step, which is where fragmentManager is assigned. Both result
         // handlers rely on it being set.
         setupNavigationBar();
@@ -157,7 +157,7 @@ public class DeviceConnectionFlowActivity extends AppCompatActivity
                 @Override
                 public WindowInsetsCompat onApplyWindowInsets(@NonNull View view, @NonNull WindowInsetsCompat insets)
                 {
-                    Insets topPadding = insets.getInsets(WindowInsetsCompat.Type.a());
+                    Insets topPadding = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                     // The cast requires the bar's parent to give it MarginLayoutParams; any other
                     // layout params throw here.
                     ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams)view.getLayoutParams();
@@ -176,9 +176,9 @@ public class DeviceConnectionFlowActivity extends AppCompatActivity
      */
     private void showFirstStep()
     {
-        DeviceTypeFragment typeFragment = new DeviceTypeFragment();
+        DeviceSelectFragment typeFragment = new DeviceSelectFragment();
         // The fragment is captured so the next transaction can refer to it.
-        typeFragment.setTypeListener(deviceType -> onDeviceTypeSelected(typeFragment, deviceType));
+        typeFragment.setOnDeviceSelectedListener(deviceType -> onDeviceTypeSelected(typeFragment, deviceType));
         fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction().
             setCustomAnimations(
@@ -187,13 +187,13 @@ public class DeviceConnectionFlowActivity extends AppCompatActivity
                 R.anim.animation_fade_in,
                 R.anim.animation_fade_out
             ).
-            b(
+            add(
                 R.id.configuration_pages_fragment_container,
                 typeFragment
-            ).i();
+            ).commit();
     }
 
-    private void onDeviceTypeSelected(DeviceTypeFragment typeFragment, DeviceType type)
+    private void onDeviceTypeSelected(DeviceSelectFragment typeFragment, InhalerType type)
     {
         deviceType = type;
         Bundle analyticsBundle = new Bundle();
@@ -211,24 +211,24 @@ public class DeviceConnectionFlowActivity extends AppCompatActivity
                 R.anim.animation_fade_in,
                 R.anim.animation_fade_out
             ).
-            b(
+            add(
                 R.id.configuration_pages_fragment_container,
                 variantFragment
-            ).p(typeFragment).g(null).i();
+            ).hide(typeFragment).addToBackStack(null).commit();
     }
 
     /**
      * The tutorial's listener is a ConnectionStepListener, which drives every later step. The
      * tutorial is given the device type, not the variant.
      */
-    private void onVariantSelected(DeviceVariantFragment variantFragment, DeviceColor variant)
+    private void onVariantSelected(DeviceVariantFragment variantFragment, InhalerColor variant)
     {
         deviceVariant = variant;
         Bundle analyticsBundle = new Bundle();
         analyticsBundle.putString("device_variant", variant.label);
         analytics.logEvent("select_device_variant", analyticsBundle);
         DeviceTutorialFragment tutorialFragment = new DeviceTutorialFragment();
-        tutorialFragment.setTutorialListener(new ConnectionStepListener(this, tutorialFragment));
+        tutorialFragment.setListener(new ConnectionStepListener(this, tutorialFragment));
         Bundle fragmentBundle = new Bundle();
         fragmentBundle.putSerializable("eu.soltavia.deviceTypeExtra", deviceType);
         tutorialFragment.setArguments(fragmentBundle);
@@ -239,46 +239,46 @@ public class DeviceConnectionFlowActivity extends AppCompatActivity
                 R.anim.animation_fade_in,
                 R.anim.animation_fade_out
             ).
-            b(
+            add(
                 R.id.configuration_pages_fragment_container,
                 tutorialFragment
-            ).p(variantFragment).g(null).i();
+            ).hide(variantFragment).addToBackStack(null).commit();
     }
 
     // Moves the session data kept for one slot into the other one.
-    private void swapSessionData(BottleSlot from, BottleSlot to)
+    private void swapSessionData(UserRole from, UserRole to)
     {
         MainService service = application.getService();
-        BleConnectionManager bleManager = service.getBleConnectionManager();
-        // From PRIMARY to SECONDARY, the primary slot takes the secondary slot's device, state,
-        // value, connection and data. The secondary slot is reset to null, state 0, value 10 and a
-        // new empty map, and the other branch mirrors this. Equal or null arguments change
-        // nothing.
-        if(from == BottleSlot.PRIMARY && to == BottleSlot.SECONDARY)
+        BleConnectionManager bleManager = service.getBleManager();
+        // From PRIMARY to SECONDARY, the primary slot takes the secondary slot's address, state,
+        // retries left, connection and characteristics. The secondary slot is reset to null,
+        // state 0, 10 retries and a new empty map, and the other branch mirrors this. Equal or
+        // null arguments change nothing.
+        if(from == UserRole.PRIMARY && to == UserRole.SECONDARY)
         {
-            service.primaryDevice = service.secondaryDevice;
-            service.secondaryDevice = null;
-            service.primaryState = service.secondaryState;
-            service.secondaryState = 0;
-            service.setPrimaryValue(service.getSecondaryValue());
-            service.setSecondaryValue(10);
-            bleManager.primaryConnection = bleManager.secondaryConnection;
-            bleManager.secondaryConnection = null;
-            bleManager.primaryData = bleManager.secondaryData;
-            bleManager.secondaryData = new HashMap<>();
+            service.primaryAddress = service.redAddress;
+            service.redAddress = null;
+            service.primaryState = service.redState;
+            service.redState = 0;
+            service.setPrimaryRetriesLeft(service.getRedRetriesLeft());
+            service.setRedRetriesLeft(10);
+            bleManager.gattAlt = bleManager.gatt;
+            bleManager.gatt = null;
+            bleManager.primaryCharacteristics = bleManager.secondaryCharacteristics;
+            bleManager.secondaryCharacteristics = new HashMap<>();
         }
-        else if(from == BottleSlot.SECONDARY && to == BottleSlot.PRIMARY)
+        else if(from == UserRole.SECONDARY && to == UserRole.PRIMARY)
         {
-            service.secondaryDevice = service.primaryDevice;
-            service.primaryDevice = null;
-            service.secondaryState = service.primaryState;
+            service.redAddress = service.primaryAddress;
+            service.primaryAddress = null;
+            service.redState = service.primaryState;
             service.primaryState = 0;
-            service.setSecondaryValue(service.getPrimaryValue());
-            service.setPrimaryValue(10);
-            bleManager.secondaryConnection = bleManager.primaryConnection;
-            bleManager.primaryConnection = null;
-            bleManager.secondaryData = bleManager.primaryData;
-            bleManager.primaryData = new HashMap<>();
+            service.setRedRetriesLeft(service.getPrimaryRetriesLeft());
+            service.setPrimaryRetriesLeft(10);
+            bleManager.gatt = bleManager.gattAlt;
+            bleManager.gattAlt = null;
+            bleManager.secondaryCharacteristics = bleManager.primaryCharacteristics;
+            bleManager.primaryCharacteristics = new HashMap<>();
         }
     }
 
@@ -405,12 +405,12 @@ public class DeviceConnectionFlowActivity extends AppCompatActivity
     {
         MainService service = application.getService();
         // The second argument is true only when the chosen slot is PRIMARY.
-        service.readRegularCharacteristic(deviceAddress, (usingSecondary ? pendingImportance : importance) == BottleSlot.PRIMARY);
+        service.readRegularCharacteristic(deviceAddress, (usingSecondary ? pendingImportance : importance) == UserRole.PRIMARY);
         SharedPreferences accountPreferences = getSharedPreferences(preferences.getString("userId", ""), MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = accountPreferences.edit();
         if(!usingSecondary)
         {
-            if(importance == BottleSlot.PRIMARY)
+            if(importance == UserRole.PRIMARY)
             {
                 preferencesEditor.putString("deviceAddressBlue", deviceAddress);
                 preferencesEditor.putInt("drug", medicationId);
@@ -429,7 +429,7 @@ public class DeviceConnectionFlowActivity extends AppCompatActivity
         }
         else
         {
-            if(pendingImportance == BottleSlot.PRIMARY)
+            if(pendingImportance == UserRole.PRIMARY)
             {
                 preferencesEditor.putString("deviceAddressBlue", deviceAddress);
                 preferencesEditor.putInt("drug", pendingMedicationId);
@@ -461,10 +461,10 @@ public class DeviceConnectionFlowActivity extends AppCompatActivity
                 R.anim.animation_fade_in,
                 R.anim.animation_fade_out
             ).
-            b(
+            add(
                 R.id.configuration_pages_fragment_container,
                 configurationFragment
-            ).i();
+            ).commit();
         clearFragmentBackStack();
     }
 
@@ -496,9 +496,9 @@ public class DeviceConnectionFlowActivity extends AppCompatActivity
             application.getService().markDeviceDisconnected(address);
             if(connectedAddress != null)
             {
-                if(importance == BottleSlot.PRIMARY)
+                if(importance == UserRole.PRIMARY)
                     preferences.edit().putString("deviceAddressBlue", connectedAddress).apply();
-                else if(importance == BottleSlot.SECONDARY)
+                else if(importance == UserRole.SECONDARY)
                     preferences.edit().putString("deviceAddressRed", connectedAddress).apply();
             }
         }
@@ -506,16 +506,16 @@ public class DeviceConnectionFlowActivity extends AppCompatActivity
         {
             if(!usingSecondary)
             {
-                if(importance == BottleSlot.PRIMARY)
+                if(importance == UserRole.PRIMARY)
                     preferences.edit().putString("deviceAddressBlue", address).apply();
-                else if(importance == BottleSlot.SECONDARY)
+                else if(importance == UserRole.SECONDARY)
                     preferences.edit().putString("deviceAddressRed", address).apply();
             }
             else
             {
-                if(pendingImportance == BottleSlot.PRIMARY)
+                if(pendingImportance == UserRole.PRIMARY)
                     preferences.edit().putString("deviceAddressBlue", address).apply();
-                else if(pendingImportance == BottleSlot.SECONDARY)
+                else if(pendingImportance == UserRole.SECONDARY)
                     preferences.edit().putString("deviceAddressRed", address).apply();
             }
         }
@@ -569,15 +569,15 @@ public class DeviceConnectionFlowActivity extends AppCompatActivity
         List<Fragment> fragments = fragmentManager.getFragments();
         for(Fragment fragment : fragments)
             if(!(fragment instanceof SearchingForDeviceFragment))
-                fragmentManager.beginTransaction().r(fragment).k();
-        fragmentManager.a1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.beginTransaction().remove(fragment).commitNow();
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     /**
      * These static accessors give ConnectionStepListener and the callbacks in this package access
      * to the activity's private state.
      */
-    static DeviceType getPendingDeviceType(DeviceConnectionFlowActivity activity)
+    static InhalerType getPendingDeviceType(DeviceConnectionFlowActivity activity)
     {
         return activity.pendingDeviceType;
     }
@@ -597,27 +597,27 @@ public class DeviceConnectionFlowActivity extends AppCompatActivity
         return activity.navigationBar;
     }
 
-    static BottleSlot getPendingImportance(DeviceConnectionFlowActivity activity)
+    static UserRole getPendingImportance(DeviceConnectionFlowActivity activity)
     {
         return activity.pendingImportance;
     }
 
-    static BottleSlot getImportance(DeviceConnectionFlowActivity activity)
+    static UserRole getImportance(DeviceConnectionFlowActivity activity)
     {
         return activity.importance;
     }
 
-    static DeviceType getDeviceType(DeviceConnectionFlowActivity activity)
+    static InhalerType getDeviceType(DeviceConnectionFlowActivity activity)
     {
         return activity.deviceType;
     }
 
-    static void setPendingDeviceType(DeviceConnectionFlowActivity activity, DeviceType type)
+    static void setPendingDeviceType(DeviceConnectionFlowActivity activity, InhalerType type)
     {
         activity.pendingDeviceType = type;
     }
 
-    static void setPendingDeviceVariant(DeviceConnectionFlowActivity activity, DeviceColor variant)
+    static void setPendingDeviceVariant(DeviceConnectionFlowActivity activity, InhalerColor variant)
     {
         activity.pendingDeviceVariant = variant;
     }
@@ -632,7 +632,7 @@ public class DeviceConnectionFlowActivity extends AppCompatActivity
         activity.usingSecondary = usingSecondary;
     }
 
-    static void setPendingImportance(DeviceConnectionFlowActivity activity, BottleSlot slot)
+    static void setPendingImportance(DeviceConnectionFlowActivity activity, UserRole slot)
     {
         activity.pendingImportance = slot;
     }
@@ -652,7 +652,7 @@ public class DeviceConnectionFlowActivity extends AppCompatActivity
         activity.saveDeviceAddress(connectedDevice, address, connectedAddress, removed);
     }
 
-    static void swapSessionDataFor(DeviceConnectionFlowActivity activity, BottleSlot from, BottleSlot to)
+    static void swapSessionDataFor(DeviceConnectionFlowActivity activity, UserRole from, UserRole to)
     {
         activity.swapSessionData(from, to);
     }

@@ -290,7 +290,7 @@ public class DeviceConnectionIssuesActivity extends AppCompatActivity {
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // The insets are returned unconsumed, so they keep dispatching to the other views
                 // with listeners.
-                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.a());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 mlp.topMargin = systemBars.top;
                 v.setLayoutParams(mlp);
@@ -302,7 +302,7 @@ public class DeviceConnectionIssuesActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(finishButton, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.e());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 // The bottom margin is the system bar inset plus ViewUtils.dpToPx(this, 16). It is
                 // recomputed on every inset change, so it is not added twice.
@@ -316,7 +316,7 @@ public class DeviceConnectionIssuesActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(commonProblemsLayout, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.e());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 mlp.bottomMargin = systemBars.bottom + ViewUtils.dpToPx(DeviceConnectionIssuesActivity.this, 64);
                 v.setLayoutParams(mlp);

@@ -79,7 +79,7 @@ public class DeviceTimeline extends AppCompatActivity {
     }
 
     private void onBackClicked(View view) {
-        this.c().k();
+        this.getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void setPrimaryData(List<ConnectionEventDO> data) {
@@ -243,10 +243,10 @@ public class DeviceTimeline extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(parent, new OnApplyWindowInsetsListener() {
            @Override
            public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-               Insets statusBars = windowInsets.f(WindowInsetsCompat.Type.a());
-               Insets keyboard = windowInsets.f(WindowInsetsCompat.Type.e());
+               Insets statusBars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
+               Insets keyboard = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                // Left and right padding are reset to 0; only top and bottom follow the insets.
-               view.setPadding(0, statusBars.b, 0, keyboard.d);
+               view.setPadding(0, statusBars.top, 0, keyboard.bottom);
                // Returning the insets unconsumed lets child views also receive them.
                return windowInsets;
            }
@@ -264,8 +264,8 @@ public class DeviceTimeline extends AppCompatActivity {
         configureChart(this.primaryChart);
         configureChart(this.secondaryChart);
 
-        this.viewModel.getFirstEvents().f(this, (data) -> this.setPrimaryData(data));
-        this.viewModel.getSecondEvents().f(this, (data) -> this.setSecondaryData(data));
+        this.viewModel.getFirstEvents().observe(this, (data) -> this.setPrimaryData(data));
+        this.viewModel.getSecondEvents().observe(this, (data) -> this.setSecondaryData(data));
 
         // Blue device first, red second, matching the first and second event streams.
         this.viewModel.loadForDevices(this.getBlueDeviceAddress(), this.getRedDeviceAddress());

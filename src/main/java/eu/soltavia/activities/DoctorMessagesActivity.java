@@ -57,7 +57,7 @@ public class DoctorMessagesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        C0(1);
+        supportRequestWindowFeature(1);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_doctor_messages);
 
@@ -84,11 +84,11 @@ public class DoctorMessagesActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(navigationBar, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-                Insets statusBars = windowInsets.f(WindowInsetsCompat.Type.a());
+                Insets statusBars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams toolbarParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
                 // The bar is pushed down with a top margin taken from statusBars, not with
                 // padding.
-                toolbarParams.topMargin = statusBars.b;
+                toolbarParams.topMargin = statusBars.top;
                 view.setLayoutParams(toolbarParams);
                 return windowInsets;
             }
@@ -98,9 +98,9 @@ public class DoctorMessagesActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(recyclerView, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-                Insets keyboard = windowInsets.f(WindowInsetsCompat.Type.e());
+                Insets keyboard = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 // Only bottom padding follows the insets; the other sides are reset to 0.
-                view.setPadding(0, 0, 0, keyboard.d);
+                view.setPadding(0, 0, 0, keyboard.bottom);
                 return windowInsets;
             }
         });
@@ -141,11 +141,11 @@ public class DoctorMessagesActivity extends AppCompatActivity {
     }
 
     private void onBackClicked(View view) {
-        this.c().k();
+        this.getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void observeMessages() {
-        viewModel.getReports().f(this, this::showState);
+        viewModel.getReports().observe(this, this::showState);
     }
 
     private void openUsageReport(Report usageReport) {
@@ -218,7 +218,7 @@ public class DoctorMessagesActivity extends AppCompatActivity {
 
     private void sendReply(Report notes, FormInputField input, AlertDialogBuilder dialogBuilder) {
         viewModel.logEvent("send_doctor_reply", null);
-        viewModel.addNote2(notes, input.getText().toString());
+        viewModel.addNote(notes, input.getText().toString());
         dialogBuilder.dismiss();
     }
 
@@ -239,7 +239,7 @@ public class DoctorMessagesActivity extends AppCompatActivity {
                     loadingText.setVisibility(View.GONE);
                     errorLayout.setVisibility(View.GONE);
                 } else {
-                    adapter.setItems(state.getData());
+                    adapter.submitList(state.getData());
 
                     // latestMessageDate is null only before the first non-empty result. That first
                     // time, the position comes from the message date passed in the intent, with 0
@@ -254,9 +254,9 @@ public class DoctorMessagesActivity extends AppCompatActivity {
                             // No date was given, so the last thread is used.
                             pos = adapter.getItemCount() - 1;
                         }
-                        recyclerView.v1(pos);
+                        recyclerView.scrollToPosition(pos);
                     } else {
-                        recyclerView.v1(adapter.getItemCount() - 1);
+                        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                     }
                     recyclerView.setVisibility(View.VISIBLE);
                     emptyStateLayout.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class DoctorMessagesActivity extends AppCompatActivity {
     private int findLatestThreadIndex(Long messageDate) {
         int pos = this.adapter.getItemCount() - 1;
         for (int i = this.adapter.getItemCount() - 1; i >= 0; --i) {
-            ReportThreadItem thread = this.adapter.getThreadItems().get(i);
+            ReportThreadItem thread = this.adapter.getCurrentList().get(i);
             for (ReportNotesItem item : thread.getItems()) {
                 if (item.getNotes().getDate().equals(messageDate)) {
                     return i;

@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
 import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -27,13 +27,13 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import eu.soltavia.R;
-import eu.soltavia.data.ReminderRepository;
+import app.data.DatabaseMigrations;
 import eu.soltavia.model.Reminder;
 import eu.soltavia.model.ReminderTime;
-import eu.soltavia.receivers.AlarmReceiver;
+import eu.soltavia.receivers.alarm.AlarmReceiver;
 
-import io.realm.ac;
-import io.realm.y;
+import io.realm.Realm;
+import io.realm.RealmList;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class EditReminder extends Activity
     private LinearLayout timesContainer;
     private ArrayList<ReminderTime> deletedTimes = new ArrayList<>();
     private ArrayList<ReminderTime> newTimes = new ArrayList<>();
-    private ReminderRepository store;
+    private DatabaseMigrations store;
     private Reminder reminder;
     Reminder[] reminders = null;
 
@@ -70,7 +70,7 @@ public class EditReminder extends Activity
         // 0 means no reminder was given, so a new one is created.
         long reminderId = getIntent().getLongExtra("reminder", 0);
 
-        store = new ReminderRepository();
+        store = new DatabaseMigrations();
 
 
         drugNameView = findViewById(R.id.drug_name);
@@ -108,12 +108,12 @@ public class EditReminder extends Activity
                         if(reminder.getTimes().size() + newTimes.size() == 0)
                             store.deleteReminder(reminder);
                         else if(reminder.getId() != 0) {
-                            y realm = new ReminderRepository().realm;
-                            realm.b();
+                            Realm realm = new DatabaseMigrations().realm;
+                            realm.beginTransaction();
                             reminder.setDrugName((String) drugNameView.getText());
                             reminder.setSound(soundSwitch.isChecked());
                             reminder.setVibration(vibrationSwitch.isChecked());
-                            realm.c();
+                            realm.commitTransaction();
                             realm.close();
                             for(ReminderTime time : newTimes) {
                                 // Repeats daily from the first trigger. Inexact repeating lets the
@@ -128,7 +128,7 @@ public class EditReminder extends Activity
                             reminder.setVibration(vibrationSwitch.isChecked());
                             for(ReminderTime time : newTimes) {
                                 alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, time.getTime(), AlarmManager.INTERVAL_DAY, createAlarmIntent(time));
-                                reminder.getTimes().a(time);
+                                reminder.getTimes().add(time);
                             }
                             store.saveReminder(reminder);
                         }
@@ -148,7 +148,7 @@ public class EditReminder extends Activity
 
         if(reminderId != 0)
         {
-            reminder = store.findReminder( reminderId ).a();
+            reminder = store.findReminder( reminderId ).first();
             drugNameView.setText(reminder.getDrugName());
             soundSwitch.setChecked(reminder.isSound());
             vibrationSwitch.setChecked(reminder.isVibration());
@@ -161,7 +161,7 @@ public class EditReminder extends Activity
         {
             reminder = new Reminder();
             // Starts with an empty times list so the size checks on save work for a new reminder.
-            reminder.setTimes(new ac<ReminderTime>());
+            reminder.setTimes(new RealmList<ReminderTime>());
             showDrugNameDialog();
         }
 

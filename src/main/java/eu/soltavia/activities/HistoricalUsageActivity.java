@@ -73,10 +73,10 @@ public class HistoricalUsageActivity extends AppCompatActivity {
             addUsageButton.setEnabled(false);
         } else {
             addUsageButton.setEnabled(true);
-            medicationIcon.setImageResource(doseEntry.getCount());
-            medicationName.setText(doseEntry.getName());
-            if (doseEntry.isEnabled()) {
-                deviceIcon.setImageResource(doseEntry.getCount());
+            medicationIcon.setImageResource(doseEntry.count());
+            medicationName.setText(doseEntry.name());
+            if (doseEntry.enabled()) {
+                deviceIcon.setImageResource(doseEntry.count());
                 deviceIcon.setVisibility(View.VISIBLE);
             } else {
                 deviceIcon.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class HistoricalUsageActivity extends AppCompatActivity {
     }
 
     private void onBackClicked(View v) {
-        this.c().k();
+        this.getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onTimeSet(TimePicker timePicker, int hour, int minute) {
@@ -98,7 +98,7 @@ public class HistoricalUsageActivity extends AppCompatActivity {
      * Does nothing until a date is selected. The dialog opens at the current selection.
      */
     private void showTimePicker(View v) {
-        Calendar selectedDate = viewModel.getSelectedDate().e();
+        Calendar selectedDate = viewModel.getSelectedDate().getValue();
         if (selectedDate == null) return;
         TimePickerDialog timePickerDialog = new TimePickerDialog(
                 this,
@@ -119,7 +119,7 @@ public class HistoricalUsageActivity extends AppCompatActivity {
      * Does nothing until a date is selected. The dialog opens at the current selection.
      */
     private void showDatePicker(View v) {
-        Calendar selectedDate = viewModel.getSelectedDate().e();
+        Calendar selectedDate = viewModel.getSelectedDate().getValue();
         if (selectedDate == null) return;
         DatePickerDialog datePickerDialog = new DatePickerDialog(
                 this,
@@ -161,8 +161,8 @@ public class HistoricalUsageActivity extends AppCompatActivity {
         this.viewModel = factory.create(CounterViewModel.class);
         // Observers are attached before refresh, so the first date and drug values reach the
         // views.
-        viewModel.getSelectedDate().f(this, this::showSelectedDateTime);
-        viewModel.getSelectedDrug().f(this, this::updateDoseEntry);
+        viewModel.getSelectedDate().observe(this, this::showSelectedDateTime);
+        viewModel.getSelectedDrug().observe(this, this::updateDoseEntry);
         viewModel.refresh();
     }
 
@@ -173,7 +173,7 @@ public class HistoricalUsageActivity extends AppCompatActivity {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-                Insets systemBars = insets.f(WindowInsetsCompat.Type.a());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 mlp.topMargin = systemBars.top;
                 v.setLayoutParams(mlp);
@@ -185,7 +185,7 @@ public class HistoricalUsageActivity extends AppCompatActivity {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-                Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 mlp.bottomMargin = systemBars.bottom + ViewUtils.dpToPx(HistoricalUsageActivity.this, 16);
                 v.setLayoutParams(mlp);
@@ -212,7 +212,7 @@ public class HistoricalUsageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        C0(1);
+        supportRequestWindowFeature(1);
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_historical_usage);

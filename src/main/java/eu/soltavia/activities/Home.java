@@ -92,12 +92,12 @@ import eu.soltavia.receivers.alarm.AlarmReceiver;
 import eu.soltavia.services.MainService;
 import eu.soltavia.utils.AppUtils;
 import eu.soltavia.utils.DateRangeUtils;
-import eu.soltavia.utils.DevicePrefs;
+import eu.soltavia.utils.Prefs;
 import eu.soltavia.utils.IntentFilters;
 import eu.soltavia.utils.ReminderAdapter;
 import eu.soltavia.utils.ViewUtils;
 
-import bluetooth.BluetoothException;
+import exceptions.BluetoothException;
 
 import app.form.AlertDialogBuilder;
 
@@ -110,7 +110,7 @@ import app.onboarding.JournalFragment;
 import app.onboarding.MedicationsFragment;
 import app.onboarding.TrendsFragment;
 
-import showcase.TutorialTarget;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import app.usage.SendPuffTask;
 import app.usage.UsageQueue;
@@ -175,7 +175,7 @@ public class Home extends AppCompatActivity {
             } else if (intent.getBooleanExtra("skipCounterAdding", false) == false && isExtraDataOfRedType == true) {
                 applicationContext.counterStateSecondary++;
             }
-            applicationContext.loadProfile(aLong -> {
+            applicationContext.getProfile(aLong -> {
                 Date now = new Date();
                 // A missing "time" extra, or a value of exactly -1, means now.
                 Date date = intent.getLongExtra("time", -1) != -1 ? new Date(intent.getLongExtra("time", -1)) : now;
@@ -320,7 +320,7 @@ public class Home extends AppCompatActivity {
             if (!isDemo) {
                 AWSMobileClient.initializeMobileClientIfNecessary(getApplicationContext());
                 applicationContext.resetAlarms();
-                applicationContext.refreshDataSync();
+                applicationContext.syncTimestamps();
             }
             String fcmTokenOnServer = aLong.getFcmToken();
             if (fcmTokenOnServer != null) {
@@ -368,7 +368,7 @@ public class Home extends AppCompatActivity {
             Intent broadcast = new Intent("eu.soltavia.ACTION_MANUAL_ADD");
             broadcast.setPackage(getPackageName());
             sendBroadcast(broadcast);
-            fabMenu.m();
+            fabMenu.collapse();
         }
     }
 
@@ -384,7 +384,7 @@ public class Home extends AppCompatActivity {
             // REORDER_TO_FRONT brings an existing instance forward instead of stacking a new one.
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivityForResult(intent, 700);
-            fabMenu.m();
+            fabMenu.collapse();
         }
     }
 
@@ -396,7 +396,7 @@ public class Home extends AppCompatActivity {
             Intent intent = new Intent(this, NoteActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
-            fabMenu.m();
+            fabMenu.collapse();
         }
     }
 
@@ -408,7 +408,7 @@ public class Home extends AppCompatActivity {
             Intent intent = new Intent(this, PEFActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
-            fabMenu.m();
+            fabMenu.collapse();
         }
     }
 
@@ -420,7 +420,7 @@ public class Home extends AppCompatActivity {
             Intent intent = new Intent(this, SymptomsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
-            fabMenu.m();
+            fabMenu.collapse();
         }
     }
 
@@ -470,7 +470,7 @@ public class Home extends AppCompatActivity {
             // Clearing slot 3 makes the next createFragment call for position 3 build a new
             // CareFragment instead of returning the cached one.
             pagerAdapter.fragments[3] = null;
-            pagerAdapter.l();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -721,7 +721,7 @@ public class Home extends AppCompatActivity {
     }
 
     /**
-     * Steps 0 to 4 are showcase screens. Each one's d callback shows the next step. Step 5 ends
+     * Steps 0 to 4 are showcase screens. Each one's onShowcaseViewDidHide shows the next step. Step 5 ends
      * the tutorial and starts the historical download.
      */
     private void showTutorialStep(int step) {
@@ -772,61 +772,61 @@ public class Home extends AppCompatActivity {
             okButton.setAnimation(1);
             okButton.setId(R.id.btn_end);
 
-            oneClickShowcaseBuilder.l(R.style.CustomShowcaseTheme)
-                    .i(titleTextPaint)
-                    .f(detailsTitleTextPaint)
-                    .n()
-                    .c(okButton)
-                    .b()
-                    .k(new OnShowcaseEventListener() {
+            oneClickShowcaseBuilder.setStyle(R.style.CustomShowcaseTheme)
+                    .setContentTitlePaint(titleTextPaint)
+                    .setContentTextPaint(detailsTitleTextPaint)
+                    .withMaterialShowcase()
+                    .replaceEndButton(okButton)
+                    .hideOnTouchOutside()
+                    .setShowcaseEventListener(new OnShowcaseEventListener() {
                         @Override
-                        public void a(MotionEvent e) {
+                        public void onShowcaseViewTouchBlocked(MotionEvent e) {
 
                         }
 
                         @Override
-                        public void b(ShowcaseView showcaseView) {
+                        public void onShowcaseViewHide(ShowcaseView showcaseView) {
 
                         }
 
                         @Override
-                        public void c(ShowcaseView showcaseView) {
+                        public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
                         }
 
                         @Override
-                        public void d(ShowcaseView showCaseView) {
+                        public void onShowcaseViewDidHide(ShowcaseView showCaseView) {
                             showTutorialStep(step + 1);
                         }
                     });
             switch (step) {
                 case 0:
-                    TutorialTarget targetView;
+                    ViewTarget targetView;
                     SharedPreferences conditionallyElderFolkSharedPreferences = this.getSharedPreferences("findairPrefs", MODE_PRIVATE);
                     // The first step targets the device location view when not in manual mode, and
                     // the add menu otherwise.
                     if (!conditionallyElderFolkSharedPreferences.getBoolean("manual", false)) {
-                        targetView = new TutorialTarget(R.id.location, this);
-                        oneClickShowcaseBuilder.d(R.string.tutorial1b);
-                        oneClickShowcaseBuilder.g(R.string.tutorial1btitle);
+                        targetView = new ViewTarget(R.id.location, this);
+                        oneClickShowcaseBuilder.setContentText(R.string.tutorial1b);
+                        oneClickShowcaseBuilder.setContentTitle(R.string.tutorial1btitle);
                     } else {
-                        targetView = new TutorialTarget(R.id.fab, this);
-                        oneClickShowcaseBuilder.d(R.string.tutorial1);
-                        oneClickShowcaseBuilder.g(R.string.tutorial1title);
+                        targetView = new ViewTarget(R.id.fab, this);
+                        oneClickShowcaseBuilder.setContentText(R.string.tutorial1);
+                        oneClickShowcaseBuilder.setContentTitle(R.string.tutorial1title);
                     }
-                    oneClickShowcaseBuilder.m(targetView);
+                    oneClickShowcaseBuilder.setTarget(targetView);
                     break;
                 case 1:
-                    oneClickShowcaseBuilder.m(new TutorialTarget(R.id.action_main, this)).d(R.string.tutorial3);
-                    oneClickShowcaseBuilder.g(R.string.tutorial3title);
+                    oneClickShowcaseBuilder.setTarget(new ViewTarget(R.id.action_main, this)).setContentText(R.string.tutorial3);
+                    oneClickShowcaseBuilder.setContentTitle(R.string.tutorial3title);
                     break;
                 case 2:
-                    oneClickShowcaseBuilder.m(new TutorialTarget(R.id.action_trends, this)).d(R.string.tutorial4);
-                    oneClickShowcaseBuilder.g(R.string.tutorial4title);
+                    oneClickShowcaseBuilder.setTarget(new ViewTarget(R.id.action_trends, this)).setContentText(R.string.tutorial4);
+                    oneClickShowcaseBuilder.setContentTitle(R.string.tutorial4title);
                     break;
                 case 3:
-                    oneClickShowcaseBuilder.m(new TutorialTarget(R.id.action_bottle, this)).d(R.string.tutorial5);
-                    oneClickShowcaseBuilder.g(R.string.tutorial5title);
+                    oneClickShowcaseBuilder.setTarget(new ViewTarget(R.id.action_bottle, this)).setContentText(R.string.tutorial5);
+                    oneClickShowcaseBuilder.setContentTitle(R.string.tutorial5title);
                     break;
                 // Step 4 rebuilds the showcase with a "start now" button. Its listener still
                 // advances to step 5, which finishes the tutorial.
@@ -839,38 +839,38 @@ public class Home extends AppCompatActivity {
                     endButton.setAnimation(1);
                     endButton.setId(R.id.btn_end);
 
-                    oneClickShowcaseBuilder.l(R.style.CustomShowcaseTheme)
-                            .i(titleTextPaint)
-                            .f(detailsTitleTextPaint)
-                            .n()
-                            .c(endButton)
-                            .b()
-                            .k(new OnShowcaseEventListener() {
+                    oneClickShowcaseBuilder.setStyle(R.style.CustomShowcaseTheme)
+                            .setContentTitlePaint(titleTextPaint)
+                            .setContentTextPaint(detailsTitleTextPaint)
+                            .withMaterialShowcase()
+                            .replaceEndButton(endButton)
+                            .hideOnTouchOutside()
+                            .setShowcaseEventListener(new OnShowcaseEventListener() {
                                 @Override
-                                public void a(MotionEvent e) {
+                                public void onShowcaseViewTouchBlocked(MotionEvent e) {
 
                                 }
 
                                 @Override
-                                public void b(ShowcaseView showcaseView) {
+                                public void onShowcaseViewHide(ShowcaseView showcaseView) {
 
                                 }
 
                                 @Override
-                                public void c(ShowcaseView showcaseView) {
+                                public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
                                 }
 
                                 @Override
-                                public void d(ShowcaseView showCaseView) {
+                                public void onShowcaseViewDidHide(ShowcaseView showCaseView) {
                                     showTutorialStep(step + 1);
                                 }
                             });
-                    oneClickShowcaseBuilder.d(R.string.tutorial6);
-                    oneClickShowcaseBuilder.g(R.string.tutorial6title);
+                    oneClickShowcaseBuilder.setContentText(R.string.tutorial6);
+                    oneClickShowcaseBuilder.setContentTitle(R.string.tutorial6title);
             }
 
-            tutorialShowcase = oneClickShowcaseBuilder.a();
+            tutorialShowcase = oneClickShowcaseBuilder.build();
 
             RelativeLayout.LayoutParams buttonPos = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(Home.this, 200), RelativeLayout.LayoutParams.WRAP_CONTENT);
             buttonPos.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -923,7 +923,7 @@ public class Home extends AppCompatActivity {
         e.putLong("terms_accepted", new Date().getTime());
         e.apply();
         MainApplication applicationContext = ((MainApplication) Home.this.getApplication());
-        applicationContext.loadProfile(aLong -> recordTermsAccepted(applicationContext, aLong));
+        applicationContext.getProfile(aLong -> recordTermsAccepted(applicationContext, aLong));
         dialogBuilder.dismiss();
     }
 
@@ -1408,7 +1408,7 @@ public class Home extends AppCompatActivity {
          * in createFragment.
          */
         @Override
-        public int g() {
+        public int getItemCount() {
             return 4;
         }
     }
@@ -1423,10 +1423,10 @@ public class Home extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(cutout, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets sysBarInset = insets.f(WindowInsetsCompat.Type.a());
+                Insets sysBarInset = insets.getInsets(WindowInsetsCompat.Type.statusBars());
 
                 ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
-                layoutParams.height = sysBarInset.b;
+                layoutParams.height = sysBarInset.top;
                 v.setLayoutParams(layoutParams);
                 return insets;
 
@@ -1439,9 +1439,9 @@ public class Home extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(bottomBar, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets sysBarInset = insets.f(WindowInsetsCompat.Type.e());
+                Insets sysBarInset = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-                v.setPadding(0, 0, 0, sysBarInset.d);
+                v.setPadding(0, 0, 0, sysBarInset.bottom);
                 return insets;
             }
         });
@@ -1452,10 +1452,10 @@ public class Home extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(fabMenu, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets sysBarInset = insets.f(WindowInsetsCompat.Type.e());
+                Insets sysBarInset = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-                layoutParams.bottomMargin = sysBarInset.d;
+                layoutParams.bottomMargin = sysBarInset.bottom;
                 v.setLayoutParams(layoutParams);
                 return insets;
             }
@@ -1467,10 +1467,10 @@ public class Home extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(buttonsLayout, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets sysBarInset = insets.f(WindowInsetsCompat.Type.e());
+                Insets sysBarInset = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-                layoutParams.bottomMargin = sysBarInset.d;
+                layoutParams.bottomMargin = sysBarInset.bottom;
                 v.setLayoutParams(layoutParams);
                 return insets;
             }
@@ -1482,10 +1482,10 @@ public class Home extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(viewPager, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets sysBarInset = insets.f(WindowInsetsCompat.Type.e());
+                Insets sysBarInset = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-                layoutParams.bottomMargin = sysBarInset.d;
+                layoutParams.bottomMargin = sysBarInset.bottom;
                 v.setLayoutParams(layoutParams);
                 return insets;
             }
@@ -1497,11 +1497,11 @@ public class Home extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(notificationsLayout, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets sysBarInset = insets.f(WindowInsetsCompat.Type.e());
+                Insets sysBarInset = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 // Adds 68 dp above the bar inset, which is 136 px at density 2.0.
-                layoutParams.bottomMargin = sysBarInset.d + ViewUtils.dpToPx(Home.this, 68);
+                layoutParams.bottomMargin = sysBarInset.bottom + ViewUtils.dpToPx(Home.this, 68);
                 v.setLayoutParams(layoutParams);
 
                 return insets;
@@ -1514,11 +1514,11 @@ public class Home extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(usagesRecycler, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets sysBarInset = insets.f(WindowInsetsCompat.Type.e());
+                Insets sysBarInset = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 // Adds 280 dp above the bar inset, which is 560 px at density 2.0.
-                layoutParams.bottomMargin = sysBarInset.d + ViewUtils.dpToPx(Home.this, 280);
+                layoutParams.bottomMargin = sysBarInset.bottom + ViewUtils.dpToPx(Home.this, 280);
                 v.setLayoutParams(layoutParams);
                 return insets;
             }
@@ -1530,7 +1530,7 @@ public class Home extends AppCompatActivity {
      * usagesRecycler, which they set.
      */
     private void bindViews() {
-        pagerAdapter = new HomePagerAdapter(f0(), a());
+        pagerAdapter = new HomePagerAdapter(getSupportFragmentManager(), getLifecycle());
         viewPager.setAdapter(pagerAdapter);
         // Swiping is off. Tabs change only through the bottom icons.
         viewPager.setUserInputEnabled(false);
@@ -1564,7 +1564,7 @@ public class Home extends AppCompatActivity {
         addSymptomsFab = findViewById(R.id.add_symptoms);
         fabMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
-            public void a() {
+            public void onMenuCollapsed() {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 float screenWidth = displayMetrics.widthPixels;
@@ -1599,7 +1599,7 @@ public class Home extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onMenuExpanded() {
                 // Rebuilds the list of today's pending reminders on every open, then runs the
                 // opening animation.
                 analytics.logEvent("btn_expand_usages_menu", new Bundle());
@@ -1614,7 +1614,7 @@ public class Home extends AppCompatActivity {
                     // Puffs are fetched only when reminders exist, and only for today from start
                     // to end of day. Only the current user's puffs are kept, keyed by reminder id.
                     // When several puffs share a reminder id, the last one wins.
-                    List<PuffsDO> puffs = databaseMigrations.findPuffsWithReminderInRange(DateRangeUtils.getStartOfDay(new Date()).getTime(), DateRangeUtils.getEndOfDay(new Date()).getTime());
+                    List<PuffsDO> puffs = databaseMigrations.findPuffsWithReminderInRange(DateRangeUtils.startOfDay(new Date()).getTime(), DateRangeUtils.endOfDay(new Date()).getTime());
                     for (PuffsDO puff : puffs) {
                         if (puff.getUserId() != null && puff.getUserId().equals(userId)) {
                             puffsMap.put(puff.getReminderId(), puff);
@@ -1710,12 +1710,12 @@ public class Home extends AppCompatActivity {
                     @Override
                     public void run() {
                         usagesRecycler.scheduleLayoutAnimation();
-                        usagesRecycler.E1(remindersInRange.size());
+                        usagesRecycler.smoothScrollToPosition(remindersInRange.size());
                     }
                 }, 0);
 
                 addFogView.setOnClickListener(view -> {
-                    fabMenu.m();
+                    fabMenu.collapse();
                 });
 
                 // The database is closed only after both queries and the adapter setup.
@@ -1760,7 +1760,7 @@ public class Home extends AppCompatActivity {
         if (isDemo) {
             startActivityForResult(new Intent(this, DemoOrLoginActivity.class), 0);
         } else {
-            applicationContext.loadProfile(aLong -> Home.this.onProfileLoaded(conditionallyElderFolkSharedPreferences, applicationContext, aLong));
+            applicationContext.getProfile(aLong -> Home.this.onProfileLoaded(conditionallyElderFolkSharedPreferences, applicationContext, aLong));
         }
         // The receiver is created once and unregistered in onDestroy.
         if (usageAddedReceiver == null) {
@@ -1807,7 +1807,7 @@ public class Home extends AppCompatActivity {
         viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 trendsIcon.setColorFilter(ContextCompat.getColor(Home.this, R.color.icons_tint));
                 mainIcon.setColorFilter(ContextCompat.getColor(Home.this, R.color.icons_tint));
                 bottleIcon.setColorFilter(ContextCompat.getColor(Home.this, R.color.icons_tint));
@@ -1872,7 +1872,7 @@ public class Home extends AppCompatActivity {
         // listeners below then move content out of them.
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        C0(1);
+        supportRequestWindowFeature(1);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_home);
         initializeCutoutView();
@@ -1981,18 +1981,18 @@ public class Home extends AppCompatActivity {
         } else {
             if (primaryAddressPresent) {
                 locationPrimaryView.setVisibility(View.VISIBLE);
-                int primaryModel = DevicePrefs.getPrimaryModel(this);
-                int primaryRaw = DevicePrefs.getPrimaryVariant(this);
-                int primaryDrawable = DevicePrefs.getDeviceIcon(primaryModel, primaryRaw);
+                IntentFilters.InhalerType primaryModel = Prefs.getPrimaryDeviceType(this);
+                IntentFilters.InhalerColor primaryRaw = Prefs.getPrimaryDeviceVariant(this);
+                int primaryDrawable = Prefs.getDeviceIcon(primaryModel, primaryRaw);
                 primaryDeviceIcon.setImageResource(primaryDrawable);
             } else {
                 locationPrimaryView.setVisibility(View.GONE);
             }
             if (secondaryAddressPresent) {
                 locationSecondaryView.setVisibility(View.VISIBLE);
-                int secondaryModel = DevicePrefs.getSecondaryModel(this);
-                int secondaryRaw = DevicePrefs.getSecondaryVariant(this);
-                int secondaryDrawable = DevicePrefs.getDeviceIcon(secondaryModel, secondaryRaw);
+                IntentFilters.InhalerType secondaryModel = Prefs.getSecondaryDeviceType(this);
+                IntentFilters.InhalerColor secondaryRaw = Prefs.getSecondaryDeviceVariant(this);
+                int secondaryDrawable = Prefs.getDeviceIcon(secondaryModel, secondaryRaw);
                 secondaryDeviceIcon.setImageResource(secondaryDrawable);
                 locationPrimaryView.setTranslationX(0);
             } else {
@@ -2112,7 +2112,7 @@ public class Home extends AppCompatActivity {
             showReminderPermissionDialog(areNonSilentRemindersActive, areFullScreenRemindersActive);
         }
 
-        applicationContext.loadProfile(aLong -> Home.this.updateDrugDisplay(aLong));
+        applicationContext.getProfile(aLong -> Home.this.updateDrugDisplay(aLong));
     }
 
     @Override
@@ -2184,7 +2184,7 @@ public class Home extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        fabMenu.o();
+        fabMenu.collapseImmediately();
         super.onStop();
     }
 

@@ -44,7 +44,7 @@ class LicenseAdapter extends RecyclerView.Adapter<LicenseAdapter.LicenseViewHold
 
     @Override
     public void onBindViewHolder(LicenseViewHolder holder, int position) {
-        ProjectInfo item = items.get(holder.k());
+        ProjectInfo item = items.get(holder.getBindingAdapterPosition());
         holder.licenseButton.setText(item.getProjectName());
 
         List licenseList = item.getLicenses();

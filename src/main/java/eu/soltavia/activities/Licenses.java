@@ -37,7 +37,7 @@ public class Licenses extends AppCompatActivity {
     LicenseAdapter adapter;
 
     private void onBackClicked(View v) {
-        this.c().k();
+        this.getOnBackPressedDispatcher().onBackPressed();
     }
 
     /**
@@ -62,7 +62,7 @@ public class Licenses extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        C0(1);
+        supportRequestWindowFeature(1);
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -75,7 +75,7 @@ public class Licenses extends AppCompatActivity {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-                Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 // Only bottom padding is kept, matching the bottom inset, so the last item scrolls
                 // clear of the system bar.
                 v.setPadding(0, 0, 0, systemBars.bottom);
@@ -89,7 +89,7 @@ public class Licenses extends AppCompatActivity {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-                Insets systemBars = insets.f(WindowInsetsCompat.Type.a());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 mlp.topMargin = systemBars.top;
                 v.setLayoutParams(mlp);

@@ -138,16 +138,16 @@ public class Login extends AppCompatActivity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        EdgeToEdge.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        C0(1);
+        supportRequestWindowFeature(1);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        c().h(this,
+        getOnBackPressedDispatcher().addCallback(this,
                 new OnBackPressedCallback(true) {
                     @Override
-                    public void d() {
+                    public void handleOnBackPressed() {
                         // Back only does something in demo mode. It saves the demo flag in
                         // "findairPrefs", opens Home and closes this screen.
                         if (demoMode) {
@@ -167,9 +167,9 @@ public class Login extends AppCompatActivity {
                     @Override
                     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                         Insets systemBars =
-                                insets.f(WindowInsetsCompat.Type.e());
-                        v.setPadding(0, insets.f(WindowInsetsCompat.Type.a()).b, 0,
-                                systemBars.d);
+                                insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                        v.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0,
+                                systemBars.bottom);
                         return insets;
                     }
                 });

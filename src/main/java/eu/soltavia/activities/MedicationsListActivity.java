@@ -28,7 +28,7 @@ import eu.soltavia.utils.DrugSearchViewModel;
 import eu.soltavia.utils.DrugListAdapter;
 import eu.soltavia.utils.Resource;
 
-import app.form.h_2;
+import app.form.AlertDialogBuilder;
 
 import java.util.List;
 
@@ -45,14 +45,14 @@ public class MedicationsListActivity extends AppCompatActivity {
   private LinearLayout errorLayout;
   private TextView loadingText;
 
-  private final d.c_2<Intent> addMedicationLauncher =
-      Y(new e.d_2(), this::onAddMedicationResult);
+  private final androidx.activity.result.ActivityResultLauncher<Intent> addMedicationLauncher =
+      registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this::onAddMedicationResult);
 
   @Override
   protected void onCreate(@Nullable Bundle savedInstanceState) {
-    EdgeToEdge.a(this);
+    EdgeToEdge.enable(this);
     super.onCreate(savedInstanceState);
-    C0(1);
+    supportRequestWindowFeature(1);
     getWindow()
         .setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -86,7 +86,7 @@ public class MedicationsListActivity extends AppCompatActivity {
       intent.putExtra("medicationId", drug.getDrugId());
       intent.putExtra("isCombined", getIntent().getBooleanExtra("combined", false));
       intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-      addMedicationLauncher.a(intent);
+      addMedicationLauncher.launch(intent);
     } else {
       showAlreadyAddedDialog();
     }
@@ -98,8 +98,8 @@ public class MedicationsListActivity extends AppCompatActivity {
    *
    * @param result The result from the activity for adding a medication.
    */
-  private void onAddMedicationResult(d.a_2 result) {
-    if (result.b() == RESULT_OK) {
+  private void onAddMedicationResult(androidx.activity.result.ActivityResult result) {
+    if (result.getResultCode() == RESULT_OK) {
       setResult(RESULT_OK);
       finish();
     }
@@ -113,7 +113,7 @@ public class MedicationsListActivity extends AppCompatActivity {
    */
   private void onMedicationsChanged(List<NewDrugDO> medications) {
     // The adapter is updated both here and from renderState on SUCCESS.
-    adapter.setItems(medications);
+    adapter.submitList(medications);
   }
 
   /**
@@ -134,7 +134,7 @@ public class MedicationsListActivity extends AppCompatActivity {
         // A successful load with a null or empty list shows the error layout, the same as ERROR,
         // so the retry button is offered.
         if (state.getData() != null && !state.getData().isEmpty()) {
-          adapter.setItems(state.getData());
+          adapter.submitList(state.getData());
           contentLayout.setVisibility(View.VISIBLE);
           errorLayout.setVisibility(View.GONE);
           loadingText.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class MedicationsListActivity extends AppCompatActivity {
    * @param view The clicked view.
    */
   private void onNavigationLeftClicked(View view) {
-    c().k();
+    getOnBackPressedDispatcher().onBackPressed();
   }
 
   /**
@@ -180,7 +180,7 @@ public class MedicationsListActivity extends AppCompatActivity {
    */
   private void onSearchClicked(View view) {
     viewModel.logEvent("filter_medications", null);
-    searchView.c();
+    searchView.onActionViewExpanded();
   }
 
   /**
@@ -192,7 +192,7 @@ public class MedicationsListActivity extends AppCompatActivity {
         new DrugSearchViewModel.DrugSearchViewModelFactory(
             getApplication(), this::onMedicationsChanged);
     viewModel = new ViewModelProvider(this, factory).get(DrugSearchViewModel.class);
-    viewModel.getResults().f(this, this::renderState);
+    viewModel.getResults().observe(this, this::renderState);
     // The first load starts only after the results observer is attached.
     viewModel.refresh();
   }
@@ -209,9 +209,9 @@ public class MedicationsListActivity extends AppCompatActivity {
         new OnApplyWindowInsetsListener() {
           @Override
           public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-            Insets systemBars = insets.f(WindowInsetsCompat.Type.a());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = systemBars.b;
+            mlp.topMargin = systemBars.top;
             v.setLayoutParams(mlp);
             return insets;
           }
@@ -223,8 +223,8 @@ public class MedicationsListActivity extends AppCompatActivity {
         new OnApplyWindowInsetsListener() {
           @Override
           public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-            Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
-            v.setPadding(0, 0, 0, systemBars.d);
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(0, 0, 0, systemBars.bottom);
             return insets;
           }
         });
@@ -238,7 +238,7 @@ public class MedicationsListActivity extends AppCompatActivity {
     searchView.setOnQueryTextListener(
         new SearchView.OnQueryTextListener() {
           @Override
-          public boolean a(String query) {
+          public boolean onQueryTextChange(String query) {
             // Only this callback passes the query to the view model and returns false. The other
             // ignores the text.
             viewModel.search(query);
@@ -246,7 +246,7 @@ public class MedicationsListActivity extends AppCompatActivity {
           }
 
           @Override
-          public boolean b(String newText) {
+          public boolean onQueryTextSubmit(String newText) {
             return false;
           }
         });
@@ -261,10 +261,10 @@ public class MedicationsListActivity extends AppCompatActivity {
    * Shows an alert dialog indicating that the selected medication has already been added.
    */
   private void showAlreadyAddedDialog() {
-    new h_2(this)
-        .u(R.string.medication_already_added)
-        .o(R.string.medication_already_added_description)
-        .s(R.string.ok, null)
-        .x();
+    new AlertDialogBuilder(this)
+        .setTitle(R.string.medication_already_added)
+        .setMessage(R.string.medication_already_added_description)
+        .setPositiveButton(R.string.ok, null)
+        .show();
   }
 }

@@ -39,12 +39,12 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import eu.soltavia.R;
 import eu.soltavia.designlibrary.FindAirButton;
 import eu.soltavia.designlibrary.FindAirNavigationBar;
-import eu.soltavia.utils.Constants;
+import eu.soltavia.utils.IntentFilters;
 import eu.soltavia.utils.DeviceStatusViewModel;
 import eu.soltavia.utils.FindAirOneDeviceCard;
 import eu.soltavia.utils.Prefs;
 import eu.soltavia.utils.ScheduleKey2;
-import eu.soltavia.utils.ViewState;
+import eu.soltavia.utils.Resource;
 import eu.soltavia.utils.ViewUtils;
 import app.form.AlertDialogBuilder;
 
@@ -55,7 +55,7 @@ import app.form.AlertDialogBuilder;
  * "eu.soltavia.hasDeviceBeenRemovedExtra" set for the caller.
  */
 public class MyDeviceActivity extends AppCompatActivity {
-    private Constants.BottleSlot deviceImportance;
+    private IntentFilters.UserRole deviceImportance;
     private DeviceStatusViewModel viewModel;
     private BroadcastReceiver receiver;
 
@@ -79,8 +79,8 @@ public class MyDeviceActivity extends AppCompatActivity {
      * including null, reads the secondary type. A type without a case below yields only the base
      * findair_one string, with no trailing space.
      */
-    private String buildDeviceTitle(Constants.BottleSlot deviceImportance) {
-        Constants.DeviceType deviceType = deviceImportance == Constants.BottleSlot.PRIMARY ? Prefs.getPrimaryDeviceType(this) : Prefs.getSecondaryDeviceType(this);
+    private String buildDeviceTitle(IntentFilters.UserRole deviceImportance) {
+        IntentFilters.InhalerType deviceType = deviceImportance == IntentFilters.UserRole.PRIMARY ? Prefs.getPrimaryDeviceType(this) : Prefs.getSecondaryDeviceType(this);
         String result = getString(R.string.findair_one);
         switch (deviceType) {
             case PMDI:
@@ -111,8 +111,8 @@ public class MyDeviceActivity extends AppCompatActivity {
     private Bitmap createMedicationBitmap() {
         Resources activityResources = getResources();
         Drawable icon = ResourcesCompat.getDrawable(activityResources,
-                (Prefs.getDeviceIcon(deviceImportance == Constants.BottleSlot.PRIMARY ? Prefs.getPrimaryDeviceType(this) : Prefs.getSecondaryDeviceType(this),
-                        deviceImportance == Constants.BottleSlot.PRIMARY ? Prefs.getPrimaryDeviceVariant(this) : Prefs.getSecondaryDeviceVariant(this))), null);
+                (Prefs.getDeviceIcon(deviceImportance == IntentFilters.UserRole.PRIMARY ? Prefs.getPrimaryDeviceType(this) : Prefs.getSecondaryDeviceType(this),
+                        deviceImportance == IntentFilters.UserRole.PRIMARY ? Prefs.getPrimaryDeviceVariant(this) : Prefs.getSecondaryDeviceVariant(this))), null);
 
         if (icon != null) {
             Bitmap iconBitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -129,10 +129,10 @@ public class MyDeviceActivity extends AppCompatActivity {
     }
 
     private void setupMap(GoogleMap googleMap) {
-        googleMap.b().b(false);
-        googleMap.b().d(false);
-        googleMap.b().c(false);
-        googleMap.b().a(false);
+        googleMap.getUiSettings().setScrollGesturesEnabled(false);
+        googleMap.getUiSettings().setZoomGesturesEnabled(false);
+        googleMap.getUiSettings().setTiltGesturesEnabled(false);
+        googleMap.getUiSettings().setRotateGesturesEnabled(false);
 
         // Stored only after configuration. Until this callback runs, map is null and location
         // updates show the unavailable overlay.
@@ -143,7 +143,7 @@ public class MyDeviceActivity extends AppCompatActivity {
      * Keeps exactly one of the three areas visible. RELOADING is handled as SUCCESS, so the
      * existing content stays on screen while fresh data loads.
      */
-    private void handleDeviceState(ViewState state) {
+    private void handleDeviceState(Resource state) {
         switch (state.getStatus()) {
             case ERROR:
                 errorLayout.setVisibility(View.VISIBLE);
@@ -199,7 +199,7 @@ public class MyDeviceActivity extends AppCompatActivity {
 
             map.addMarker(marker);
             // The camera jumps to each new location at a fixed zoom of 12.
-            map.c(CameraUpdateFactory.newLatLngZoom(location, 12));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 12));
         }
     }
 
@@ -241,7 +241,7 @@ public class MyDeviceActivity extends AppCompatActivity {
 
     private void initMapView(Bundle savedInstanceState) {
         mapView = findViewById(R.id.mapview);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this::setupMap);
     }
 
@@ -259,8 +259,8 @@ public class MyDeviceActivity extends AppCompatActivity {
                     // including a history read for the other slot, recomputes the card state from
                     // the view model's drug count.
                     if (intent != null && intent.getAction().equals("eu.soltavia.ACTION_HISTORY_READ") &&
-                            ((intent.getIntExtra("drugActionType", 0) == 0 && deviceImportance == Constants.BottleSlot.PRIMARY) ||
-                                    (intent.getIntExtra("drugActionType", 0) == 1 && deviceImportance == Constants.BottleSlot.SECONDARY))) {
+                            ((intent.getIntExtra("drugActionType", 0) == 0 && deviceImportance == IntentFilters.UserRole.PRIMARY) ||
+                                    (intent.getIntExtra("drugActionType", 0) == 1 && deviceImportance == IntentFilters.UserRole.SECONDARY))) {
                         deviceCard.setConnectionState(2);
                     } else {
                         deviceCard.setConnectionState(viewModel.getDrugCount());
@@ -271,21 +271,21 @@ public class MyDeviceActivity extends AppCompatActivity {
 
         int exported = ContextCompat.RECEIVER_NOT_EXPORTED;
 
-        ContextCompat.registerReceiver(this, receiver, Constants.gattConnectedFilter, exported);
-        ContextCompat.registerReceiver(this, receiver, Constants.gattDisconnectedFilter, exported);
-        ContextCompat.registerReceiver(this, receiver, Constants.gattConnectingFilter, exported);
-        ContextCompat.registerReceiver(this, receiver, Constants.historyReadFilter, exported);
+        ContextCompat.registerReceiver(this, receiver, IntentFilters.gattConnectedFilter, exported);
+        ContextCompat.registerReceiver(this, receiver, IntentFilters.gattDisconnectedFilter, exported);
+        ContextCompat.registerReceiver(this, receiver, IntentFilters.gattConnectingFilter, exported);
+        ContextCompat.registerReceiver(this, receiver, IntentFilters.historyReadFilter, exported);
 
         // Colour-specific connection filters are registered only for this screen's slot. A null
         // slot gets only the shared filters.
-        if (deviceImportance == Constants.BottleSlot.PRIMARY) {
-            ContextCompat.registerReceiver(this, receiver, Constants.gattConnectedBlueFilter, exported);
-            ContextCompat.registerReceiver(this, receiver, Constants.gattDisconnectedBlueFilter, exported);
-            ContextCompat.registerReceiver(this, receiver, Constants.gattConnectingBlueFilter, exported);
-        } else if (deviceImportance == Constants.BottleSlot.SECONDARY) {
-            ContextCompat.registerReceiver(this, receiver, Constants.gattConnectedRedFilter, exported);
-            ContextCompat.registerReceiver(this, receiver, Constants.gattDisconnectedRedFilter, exported);
-            ContextCompat.registerReceiver(this, receiver, Constants.gattConnectingRedFilter, exported);
+        if (deviceImportance == IntentFilters.UserRole.PRIMARY) {
+            ContextCompat.registerReceiver(this, receiver, IntentFilters.gattConnectedBlueFilter, exported);
+            ContextCompat.registerReceiver(this, receiver, IntentFilters.gattDisconnectedBlueFilter, exported);
+            ContextCompat.registerReceiver(this, receiver, IntentFilters.gattConnectingBlueFilter, exported);
+        } else if (deviceImportance == IntentFilters.UserRole.SECONDARY) {
+            ContextCompat.registerReceiver(this, receiver, IntentFilters.gattConnectedRedFilter, exported);
+            ContextCompat.registerReceiver(this, receiver, IntentFilters.gattDisconnectedRedFilter, exported);
+            ContextCompat.registerReceiver(this, receiver, IntentFilters.gattConnectingRedFilter, exported);
         }
     }
 
@@ -359,10 +359,10 @@ public class MyDeviceActivity extends AppCompatActivity {
      */
     private void bindDeviceData(ScheduleKey2 data) {
         deviceCard.setConnectionState(viewModel.getDrugCount());
-        deviceCard.setDevice(data.getSchedule().getDeviceType(), data.getSchedule().getDeviceVariant());
-        deviceCard.setMacAddress(data.getSchedule().getAddress());
-        deviceCard.setWorkingPeriod(data.getSchedule().getLatitude(), data.getSchedule().getLongitude());
-        deviceCard.setLastSyncTime(data.getSchedule().getCardState());
+        deviceCard.setDevice(data.getSchedule().deviceType(), data.getSchedule().deviceVariant());
+        deviceCard.setMacAddress(data.getSchedule().address());
+        deviceCard.setWorkingPeriod(data.getSchedule().latitude(), data.getSchedule().longitude());
+        deviceCard.setLastSyncTime(data.getSchedule().cardState());
         medicationImage.setImageResource(data.getInterval());
         medicationName.setText(data.getName());
         medicationType.setText(data.getTag());
@@ -372,17 +372,17 @@ public class MyDeviceActivity extends AppCompatActivity {
     private void showRemoveDialog() {
         // Picks the slot the same way as buildDeviceTitle: any non-PRIMARY slot reads the
         // secondary preferences.
-        Integer icon = deviceImportance == Constants.BottleSlot.PRIMARY ? Prefs.getDeviceDrawable(Prefs.getPrimaryDeviceType(this), Prefs.getPrimaryDeviceVariant(this)) : Prefs.getDeviceDrawable(Prefs.getSecondaryDeviceType(this), Prefs.getSecondaryDeviceVariant(this));
+        Integer icon = deviceImportance == IntentFilters.UserRole.PRIMARY ? Prefs.getDeviceDrawable(Prefs.getPrimaryDeviceType(this), Prefs.getPrimaryDeviceVariant(this)) : Prefs.getDeviceDrawable(Prefs.getSecondaryDeviceType(this), Prefs.getSecondaryDeviceVariant(this));
         AlertDialogBuilder alert = new AlertDialogBuilder(MyDeviceActivity.this)
                 .setTitle(getString(R.string.are_you_sure_to_remove_device, buildDeviceTitle(deviceImportance)))
                 .setMessage(R.string.are_you_sure_to_remove_device_description)
                 .setIcon(icon)
-                .setGravity(android.view.Gravity.START)
+                .setTextGravity(android.view.Gravity.START)
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.remove, this::onRemoveConfirmed);
 
         // The background colour is applied to the built dialog before it is shown.
-        alert.getDialog().setBackgroundDrawableColor(getResources().getColor(R.color.findair_red));
+        alert.getPositiveButton().setBackgroundDrawableColor(getResources().getColor(R.color.findair_red));
         alert.show();
     }
 
@@ -399,7 +399,7 @@ public class MyDeviceActivity extends AppCompatActivity {
 
         // Null when the extra is absent; every slot ternary then falls through to the secondary
         // slot.
-        deviceImportance = (Constants.BottleSlot) getIntent().getSerializableExtra("eu.soltavia.deviceImportanceExtra");
+        deviceImportance = (IntentFilters.UserRole) getIntent().getSerializableExtra("eu.soltavia.deviceImportanceExtra");
 
         // Views are bound first. The view model needs deviceImportance and the views, and the
         // receiver's callbacks use deviceCard and viewModel, so it is registered last.
@@ -415,43 +415,43 @@ public class MyDeviceActivity extends AppCompatActivity {
             unregisterReceiver(receiver);
         }
 
-        mapView.c();
+        mapView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.e();
+        mapView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.f();
+        mapView.onResume();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.g(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        mapView.h();
+        mapView.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mapView.i();
+        mapView.onStop();
     }
 }

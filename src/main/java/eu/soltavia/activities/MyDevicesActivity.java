@@ -34,11 +34,11 @@ import eu.soltavia.MainApplication;
 import eu.soltavia.R;
 import eu.soltavia.designlibrary.FindAirButton;
 import eu.soltavia.designlibrary.FindAirNavigationBar;
-import eu.soltavia.utils.Constants;
+import eu.soltavia.utils.IntentFilters;
 import eu.soltavia.utils.DeviceCardKey;
 import eu.soltavia.utils.DeviceSearchViewModel;
 import eu.soltavia.utils.FindAirOneDeviceCard;
-import eu.soltavia.utils.ViewState;
+import eu.soltavia.utils.Resource;
 import eu.soltavia.utils.ViewUtils;
 import app.form.AlertDialogBuilder;
 
@@ -107,7 +107,7 @@ public class MyDevicesActivity extends AppCompatActivity {
      * Same three-way visibility as the single-device screen. RELOADING keeps the content shown,
      * and a success without data shows the error.
      */
-    private void handleDevicesState(ViewState state) {
+    private void handleDevicesState(Resource state) {
         switch (state.getStatus()) {
             case ERROR:
                 errorLayout.setVisibility(View.VISIBLE);
@@ -164,12 +164,12 @@ public class MyDevicesActivity extends AppCompatActivity {
 
     private void onAddDeviceClicked(View v) {
         eu.soltavia.MainApplication mainApplication = (eu.soltavia.MainApplication)getApplication();
-        mainApplication.loadProfile(this::onProfileLoaded);
+        mainApplication.getProfile(this::onProfileLoaded);
     }
 
     private void onPrimaryDeviceClicked(View v) {
         Intent intent = new Intent(this, MyDeviceActivity.class);
-        intent.putExtra("eu.soltavia.deviceImportanceExtra", Constants.BottleSlot.PRIMARY);
+        intent.putExtra("eu.soltavia.deviceImportanceExtra", IntentFilters.UserRole.PRIMARY);
         // The count is captured before launch so onDeviceRemovedResult can tell whether this
         // removal emptied the list.
         deviceCountAtLaunch = viewModel.getResultCount();
@@ -178,7 +178,7 @@ public class MyDevicesActivity extends AppCompatActivity {
 
     private void onSecondaryDeviceClicked(View v) {
         Intent intent = new Intent(this, MyDeviceActivity.class);
-        intent.putExtra("eu.soltavia.deviceImportanceExtra", Constants.BottleSlot.SECONDARY);
+        intent.putExtra("eu.soltavia.deviceImportanceExtra", IntentFilters.UserRole.SECONDARY);
         deviceCountAtLaunch = viewModel.getResultCount();
         deviceLauncher.launch(intent);
     }
@@ -225,19 +225,19 @@ public class MyDevicesActivity extends AppCompatActivity {
 
         int exported = ContextCompat.RECEIVER_NOT_EXPORTED;
 
-        ContextCompat.registerReceiver(this, receiver, Constants.gattConnectedFilter, exported);
-        ContextCompat.registerReceiver(this, receiver, Constants.gattDisconnectedFilter, exported);
-        ContextCompat.registerReceiver(this, receiver, Constants.gattConnectingFilter, exported);
-        ContextCompat.registerReceiver(this, receiver, Constants.historyReadFilter, exported);
+        ContextCompat.registerReceiver(this, receiver, IntentFilters.gattConnectedFilter, exported);
+        ContextCompat.registerReceiver(this, receiver, IntentFilters.gattDisconnectedFilter, exported);
+        ContextCompat.registerReceiver(this, receiver, IntentFilters.gattConnectingFilter, exported);
+        ContextCompat.registerReceiver(this, receiver, IntentFilters.historyReadFilter, exported);
 
         // Both colour-specific filter sets are registered because both cards can be shown.
-        ContextCompat.registerReceiver(this, receiver, Constants.gattConnectedBlueFilter, exported);
-        ContextCompat.registerReceiver(this, receiver, Constants.gattDisconnectedBlueFilter, exported);
-        ContextCompat.registerReceiver(this, receiver, Constants.gattConnectingBlueFilter, exported);
+        ContextCompat.registerReceiver(this, receiver, IntentFilters.gattConnectedBlueFilter, exported);
+        ContextCompat.registerReceiver(this, receiver, IntentFilters.gattDisconnectedBlueFilter, exported);
+        ContextCompat.registerReceiver(this, receiver, IntentFilters.gattConnectingBlueFilter, exported);
 
-        ContextCompat.registerReceiver(this, receiver, Constants.gattConnectedRedFilter, exported);
-        ContextCompat.registerReceiver(this, receiver, Constants.gattDisconnectedRedFilter, exported);
-        ContextCompat.registerReceiver(this, receiver, Constants.gattConnectingRedFilter, exported);
+        ContextCompat.registerReceiver(this, receiver, IntentFilters.gattConnectedRedFilter, exported);
+        ContextCompat.registerReceiver(this, receiver, IntentFilters.gattDisconnectedRedFilter, exported);
+        ContextCompat.registerReceiver(this, receiver, IntentFilters.gattConnectingRedFilter, exported);
     }
 
     private void initViewModel() {
@@ -308,16 +308,16 @@ public class MyDevicesActivity extends AppCompatActivity {
 
     private void bindDevices(Pair<DeviceCardKey, DeviceCardKey> data) {
         if (data.first != null) {
-            primaryDeviceCard.setDevice(data.first.getDeviceType(), data.first.getDeviceVariant());
-            primaryDeviceCard.setMacAddress(data.first.getAddress());
+            primaryDeviceCard.setDevice(data.first.deviceType(), data.first.deviceVariant());
+            primaryDeviceCard.setMacAddress(data.first.address());
             primaryDeviceCard.setConnectionState(viewModel.getPrimaryCount());
         } else {
             primaryDeviceCard.setVisibility(View.GONE);
         }
 
         if (data.second != null) {
-            secondaryDeviceCard.setDevice(data.second.getDeviceType(), data.second.getDeviceVariant());
-            secondaryDeviceCard.setMacAddress(data.second.getAddress());
+            secondaryDeviceCard.setDevice(data.second.deviceType(), data.second.deviceVariant());
+            secondaryDeviceCard.setMacAddress(data.second.address());
             secondaryDeviceCard.setConnectionState(viewModel.getSecondaryCount());
         } else {
             secondaryDeviceCard.setVisibility(View.GONE);

@@ -68,7 +68,7 @@ public class NoteActivity extends AppCompatActivity {
     }
 
     private void onBackClicked(View _v) {
-        c().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onTimeSet(TimePicker view, int hour, int minute) {
@@ -111,7 +111,7 @@ public class NoteActivity extends AppCompatActivity {
 
     private void onSaveResult(boolean success) {
         if (success) {
-            c().k();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             addNoteButton.setEnabled(true);
         }
@@ -168,7 +168,7 @@ public class NoteActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(navigationBar, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
-                Insets insets = windowInsetsCompat.f(WindowInsetsCompat.Type.a());
+                Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
                 // The margin is replaced, not added to, so repeated inset dispatches do not pile
@@ -186,7 +186,7 @@ public class NoteActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(addNoteButton, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
-                Insets insets = windowInsetsCompat.f(WindowInsetsCompat.Type.e());
+                Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
                 // Example: a 48px bottom inset at density 2.0 gives 48 + 32 = 80px.
@@ -249,7 +249,7 @@ public class NoteActivity extends AppCompatActivity {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
 
-        C0(1);
+        supportRequestWindowFeature(1);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_note);

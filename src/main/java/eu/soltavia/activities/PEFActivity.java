@@ -63,7 +63,7 @@ public class PEFActivity extends AppCompatActivity {
     }
 
     private void onBackClicked(View _v) {
-        c().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onTimeSet(TimePicker view, int hour, int minute) {
@@ -106,7 +106,7 @@ public class PEFActivity extends AppCompatActivity {
 
     private void onSaveResult(boolean success) {
         if (success) {
-            c().k();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             addPefButton.setEnabled(true);
         }
@@ -115,7 +115,7 @@ public class PEFActivity extends AppCompatActivity {
     private void onSaveClicked(View _v) {
         // The button is disabled while saving, so one tap sends one measurement.
         addPefButton.setEnabled(false);
-        pefViewModel.submitMeasurement(pefEditText.getText().toString(), this::onSaveResult);
+        pefViewModel.saveMeasurement(pefEditText.getText().toString(), this::onSaveResult);
     }
 
     private boolean hideKeyboardOnTouch(View view, MotionEvent _e) {
@@ -159,7 +159,7 @@ public class PEFActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(navigationBar, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
-                Insets insets = windowInsetsCompat.f(WindowInsetsCompat.Type.a());
+                Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
                 // The margin is replaced each time, so repeated dispatches do not add up. It
@@ -177,7 +177,7 @@ public class PEFActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(addPefButton, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
-                Insets insets = windowInsetsCompat.f(WindowInsetsCompat.Type.e());
+                Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
                 // Example: a 48px inset at density 2.0 gives 48 + 32 = 80px.
@@ -243,7 +243,7 @@ public class PEFActivity extends AppCompatActivity {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
 
-        C0(1);
+        supportRequestWindowFeature(1);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_pef);

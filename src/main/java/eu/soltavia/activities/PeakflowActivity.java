@@ -29,12 +29,13 @@ import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 
 import eu.soltavia.MainApplication;
 import eu.soltavia.R;
-import eu.soltavia.data.DrugReminderStore;
-import eu.soltavia.data.RemoteEventSync;
-import eu.soltavia.utils.DateUtils;
+import app.data.DatabaseMigrations;
+import app.data.DataSyncManager;
+import eu.soltavia.utils.DateRangeUtils;
 import eu.soltavia.utils.DrugCheckListAdapter;
+import eu.soltavia.utils.AppUtils;
 import eu.soltavia.utils.InputUtils;
-import eu.soltavia.utils.NoteAction;
+import eu.soltavia.utils.RecordChangeType;
 import eu.soltavia.utils.PeakflowListAdapter;
 import eu.soltavia.utils.PlaceChipAdapter;
 import eu.soltavia.utils.Peakflow;
@@ -82,19 +83,19 @@ public class PeakflowActivity extends AppCompatActivity {
 
     private void applyDecorators(MaterialCalendarView widget) {
         if (endDate.getTimeInMillis() == startDate.getTimeInMillis()) {
-            widget.a(new NotesActivity.DefaultDayDecorator(this));
-            widget.a(new NotesActivity.SingleDayDecorator(endDate, this));
+            widget.addDecorator(new NotesActivity.DefaultDayDecorator(this));
+            widget.addDecorator(new NotesActivity.SingleDayDecorator(endDate, this));
         } else {
-            widget.a(new NotesActivity.DefaultDayDecorator(this));
+            widget.addDecorator(new NotesActivity.DefaultDayDecorator(this));
             // RangeDayDecorator always gets the earlier date first.
             if(startDate.getTimeInMillis() > endDate.getTimeInMillis()) {
-                widget.a(new NotesActivity.RangeDayDecorator(endDate, startDate, this));
-                widget.a(new NotesActivity.RangeEndDecorator(endDate, this));
-                widget.a(new NotesActivity.RangeStartDecorator(startDate, this));
+                widget.addDecorator(new NotesActivity.RangeDayDecorator(endDate, startDate, this));
+                widget.addDecorator(new NotesActivity.RangeEndDecorator(endDate, this));
+                widget.addDecorator(new NotesActivity.RangeStartDecorator(startDate, this));
             } else {
-                widget.a(new NotesActivity.RangeDayDecorator(startDate, endDate, this));
-                widget.a(new NotesActivity.RangeEndDecorator(startDate, this));
-                widget.a(new NotesActivity.RangeStartDecorator(endDate, this));
+                widget.addDecorator(new NotesActivity.RangeDayDecorator(startDate, endDate, this));
+                widget.addDecorator(new NotesActivity.RangeEndDecorator(startDate, this));
+                widget.addDecorator(new NotesActivity.RangeStartDecorator(endDate, this));
             }
         }
     }
@@ -120,7 +121,7 @@ public class PeakflowActivity extends AppCompatActivity {
         // Redraws the decorators for the new display mode. rangeMode is left unchanged, and
         // startDate resets to anchorDate.
         updateDateRange(widget, false);
-        peakflowRecycler.b(1);
+        peakflowRecycler.stopNestedScroll(1);
     }
 
     private void loadPeakflow(Peakflow peakflow) {
@@ -212,10 +213,10 @@ public class PeakflowActivity extends AppCompatActivity {
                     java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).format(endDate.getTimeInMillis()));
         }
         currentDate.setText(java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).format(startDate.getTimeInMillis()));
-        widget.setSelectedDate(CalendarDay.from(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH) + 1, startDate.get(Calendar.DAY_OF_MONTH)));  //So pentru MONTH + 1, ca altfel setează luna precedentă
-        widget.setCurrentDate(CalendarDay.from(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH) + 1, startDate.get(Calendar.DAY_OF_MONTH)));
-        widget.a(new NotesActivity.DefaultDayDecorator(this));
-        widget.a(new NotesActivity.SingleDayDecorator(startDate, PeakflowActivity.this));
+        widget.setSelectedDate(CalendarDay.from(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH), startDate.get(Calendar.DAY_OF_MONTH)));
+        widget.setCurrentDate(CalendarDay.from(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH), startDate.get(Calendar.DAY_OF_MONTH)));
+        widget.addDecorator(new NotesActivity.DefaultDayDecorator(this));
+        widget.addDecorator(new NotesActivity.SingleDayDecorator(startDate, PeakflowActivity.this));
 
         widget.setOnDateChangedListener(new OnDateSelectedListener()
         {
@@ -226,7 +227,7 @@ public class PeakflowActivity extends AppCompatActivity {
                 // new tap so the next tap anchors from it.
                 anchorDate.setTimeInMillis(startDate.getTimeInMillis());
                 endDate.set(Calendar.YEAR, date.getYear());
-                endDate.set(Calendar.MONTH, date.getMonth() - 1);  //-1 ca verifică cu valori de la 0-11 si nu de la 1-12
+                endDate.set(Calendar.MONTH, date.getMonth());
                 endDate.set(Calendar.DATE, date.getDay());
                 updateDateRange(widget, true);
                 startDate.setTimeInMillis(endDate.getTimeInMillis());
@@ -274,7 +275,7 @@ public class PeakflowActivity extends AppCompatActivity {
             }
         }
 
-        recyclerView.a(new com.beloo.widget.chipslayoutmanager.SpacingItemDecoration(getResources().getDimensionPixelOffset(R.dimen.item_space2), getResources().getDimensionPixelOffset(R.dimen.item_space2)));
+        recyclerView.addItemDecoration(new com.beloo.widget.chipslayoutmanager.SpacingItemDecoration(getResources().getDimensionPixelOffset(R.dimen.item_space2), getResources().getDimensionPixelOffset(R.dimen.item_space2)));
         recyclerView.setLayoutManager(new GridLayoutManager(this, 4));
         recyclerView.setAdapter(new PlaceChipAdapter(PeakflowActivity.this, placeChecked));
     }
@@ -282,13 +283,13 @@ public class PeakflowActivity extends AppCompatActivity {
     public void bindDrugChips(RecyclerView recyclerView, TextView emptyListMsg) {
         List<String> drugs = new ArrayList<>();
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
-        DrugReminderStore drugReminderStore = new DrugReminderStore();
-        List<ReminderDO> remindersResults = drugReminderStore.getReminders();
+        DatabaseMigrations drugReminderStore = new DatabaseMigrations();
+        List<ReminderDO> remindersResults = drugReminderStore.getAllReminders();
         drugReminderStore.close();
 
         ((MainApplication) getApplication()).getProfile(new MainApplication.ProfileCallback() {
             @Override
-            public void onComplete(ProfilesDO profilesDO) {
+            public void onProfileLoaded(ProfilesDO profilesDO) {
                 // The profile drug id is a double. It is rounded to an int string, e.g. 12.0
                 // becomes "12", so it matches reminder ids and is not duplicated.
                 if (!drugs.contains(String.valueOf((int) Math.round(profilesDO.getActualDrug())))) {
@@ -342,25 +343,25 @@ public class PeakflowActivity extends AppCompatActivity {
             startDate.setTimeInMillis(anchorDate.getTimeInMillis());
         }
         if (rangeMode) {
-            widget.a(new NotesActivity.DefaultDayDecorator(this));
-            widget.a(new NotesActivity.SingleDayDecorator(endDate, PeakflowActivity.this));
+            widget.addDecorator(new NotesActivity.DefaultDayDecorator(this));
+            widget.addDecorator(new NotesActivity.SingleDayDecorator(endDate, PeakflowActivity.this));
             if(clicked) {
                 rangeMode = false;
             }
         } else {
             if (endDate.getTimeInMillis() == startDate.getTimeInMillis()) {
-                widget.a(new NotesActivity.DefaultDayDecorator(this));
-                widget.a(new NotesActivity.SingleDayDecorator(endDate, PeakflowActivity.this));
+                widget.addDecorator(new NotesActivity.DefaultDayDecorator(this));
+                widget.addDecorator(new NotesActivity.SingleDayDecorator(endDate, PeakflowActivity.this));
             } else {
-                widget.a(new NotesActivity.DefaultDayDecorator(this));
+                widget.addDecorator(new NotesActivity.DefaultDayDecorator(this));
                 if(startDate.getTimeInMillis() > endDate.getTimeInMillis()) {
-                    widget.a(new NotesActivity.RangeDayDecorator(endDate, startDate, PeakflowActivity.this));
-                    widget.a(new NotesActivity.RangeEndDecorator(endDate, PeakflowActivity.this));
-                    widget.a(new NotesActivity.RangeStartDecorator(startDate, PeakflowActivity.this));
+                    widget.addDecorator(new NotesActivity.RangeDayDecorator(endDate, startDate, PeakflowActivity.this));
+                    widget.addDecorator(new NotesActivity.RangeEndDecorator(endDate, PeakflowActivity.this));
+                    widget.addDecorator(new NotesActivity.RangeStartDecorator(startDate, PeakflowActivity.this));
                 } else {
-                    widget.a(new NotesActivity.RangeDayDecorator(startDate, endDate, PeakflowActivity.this));
-                    widget.a(new NotesActivity.RangeEndDecorator(startDate, PeakflowActivity.this));
-                    widget.a(new NotesActivity.RangeStartDecorator(endDate, PeakflowActivity.this));
+                    widget.addDecorator(new NotesActivity.RangeDayDecorator(startDate, endDate, PeakflowActivity.this));
+                    widget.addDecorator(new NotesActivity.RangeEndDecorator(startDate, PeakflowActivity.this));
+                    widget.addDecorator(new NotesActivity.RangeStartDecorator(endDate, PeakflowActivity.this));
                 }
                 if(clicked) {
                     rangeMode = true;
@@ -411,9 +412,9 @@ public class PeakflowActivity extends AppCompatActivity {
 
         peakflowRecycler = findViewById(R.id.peakflowRecycler);
 
-        startDate.setTimeInMillis(DateUtils.startOfDay(new Date()).getTime());
-        endDate.setTimeInMillis(DateUtils.startOfDay(new Date()).getTime());
-        anchorDate.setTimeInMillis(DateUtils.startOfDay(new Date()).getTime());
+        startDate.setTimeInMillis(DateRangeUtils.startOfDay(new Date()).getTime());
+        endDate.setTimeInMillis(DateRangeUtils.startOfDay(new Date()).getTime());
+        anchorDate.setTimeInMillis(DateRangeUtils.startOfDay(new Date()).getTime());
 
         // placeNames must be filled before loadPeakflow, which maps stored indices back to names.
         placeNames.addAll(Arrays.asList(getResources().getStringArray(R.array.places_list)));
@@ -478,13 +479,13 @@ public class PeakflowActivity extends AppCompatActivity {
         // Clearing the value of an existing entry deletes it from the local store and broadcasts
         // noteReceiver without a noteExtra.
         if(measurementInput.getText().toString().trim().matches("") && isRewrite) {
-            DrugReminderStore drugReminderStore = new DrugReminderStore();
+            DatabaseMigrations drugReminderStore = new DatabaseMigrations();
             drugReminderStore.deleteEvent(gson.fromJson(getIntent().getStringExtra("eventJson"), EventDO.class));
             drugReminderStore.close();
             Intent deleteIntent = new Intent("noteReceiver");
             sendBroadcast(deleteIntent);
         } else if(isRewrite) {
-            DrugReminderStore drugReminderStore = new DrugReminderStore();
+            DatabaseMigrations drugReminderStore = new DatabaseMigrations();
             EventDO currentJson = gson.fromJson(getIntent().getStringExtra("eventJson"), EventDO.class);
             drugReminderStore.deleteEvent(currentJson);
             drugReminderStore.close();
@@ -494,18 +495,18 @@ public class PeakflowActivity extends AppCompatActivity {
             event.setEventId(currentJson.getEventId());
             event.setUserId(currentJson.getUserId());
             event.setToSend(true);
-            RemoteEventSync.getInstance((MainApplication) getApplication()).updateEvent(event, new RemoteEventSync.SyncCallback()
+            DataSyncManager.getInstance((MainApplication) getApplication()).saveEventWithoutUser(event, new DataSyncManager.EventCallback()
             {
                 @Override
-                public void onComplete(EventDO event)
+                public void onEvent(EventDO event)
                 {
                     if (event == null) return;
 
-                    final DrugReminderStore dbStore = new DrugReminderStore();
+                    final DatabaseMigrations dbStore = new DatabaseMigrations();
                     dbStore.saveEvent(event);
                     dbStore.close();
                     Intent intent = new Intent("noteReceiver");
-                    intent.putExtra("noteExtra", NoteAction.PEF_UPDATED);
+                    intent.putExtra("noteExtra", RecordChangeType.PEF_UPDATED);
                     sendBroadcast(intent);
                 }
             });
@@ -514,18 +515,18 @@ public class PeakflowActivity extends AppCompatActivity {
                 saveButton.setClickable(true);
                 return;
             }
-            RemoteEventSync.getInstance((MainApplication) getApplication()).addEvent(event, new RemoteEventSync.SyncCallback()
+            DataSyncManager.getInstance((MainApplication) getApplication()).saveEvent(event, new DataSyncManager.EventCallback()
             {
                 @Override
-                public void onComplete(EventDO event)
+                public void onEvent(EventDO event)
                 {
                     if (event == null) return;
 
-                    final DrugReminderStore dbStore = new DrugReminderStore();
+                    final DatabaseMigrations dbStore = new DatabaseMigrations();
                     dbStore.saveEvent(event);
                     dbStore.close();
                     Intent intent = new Intent("noteReceiver");
-                    intent.putExtra("noteExtra", NoteAction.PEF_ADDED);
+                    intent.putExtra("noteExtra", RecordChangeType.PEF_ADDED);
                     sendBroadcast(intent);
                 }
             });
@@ -544,7 +545,7 @@ public class PeakflowActivity extends AppCompatActivity {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     try {
-                        InputUtils.hideKeyboard(PeakflowActivity.this);
+                        AppUtils.hideKeyboard(PeakflowActivity.this);
                     } catch (NullPointerException nullEx) {
                     }
                     return false;

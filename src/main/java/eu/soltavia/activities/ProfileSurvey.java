@@ -28,7 +28,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.amazonaws.models.nosql.ProfilesDO;
 
@@ -213,7 +213,7 @@ public class ProfileSurvey extends AppCompatActivity {
      * super returned for each position currently instantiated. getFragmentAt returns null for any
      * other position.
      */
-    static class SurveyPagerAdapter extends e0_2 {
+    static class SurveyPagerAdapter extends FragmentStatePagerAdapter {
         SparseArray<Fragment> fragmentsByPosition = new SparseArray<Fragment>();
         Fragment[] fragments;
 
@@ -223,12 +223,12 @@ public class ProfileSurvey extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The position is dropped from the map before delegating, so getFragmentAt cannot hand
             // out a fragment for a position that was released.
             this.fragmentsByPosition.remove(position);
 
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
@@ -406,10 +406,10 @@ public class ProfileSurvey extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(parentLayout, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets topInsets = insets.f(WindowInsetsCompat.Type.a());
-                Insets bottomInsets = insets.f(WindowInsetsCompat.Type.e());
+                Insets topInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                Insets bottomInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-                v.setPadding(0,topInsets.b,0,bottomInsets.d);
+                v.setPadding(0,topInsets.top,0,bottomInsets.bottom);
                 return insets;
             }
         });
@@ -429,7 +429,7 @@ public class ProfileSurvey extends AppCompatActivity {
         }
         else {
             ((MainApplication) getApplication())
-                    .loadProfile(this::postProfileLoaded);
+                    .getProfile(this::postProfileLoaded);
         }
     }
 

@@ -74,7 +74,7 @@ class PuffSaveLocationCallback implements AccuWeatherAPICalls.OnLocationKeyReady
             // value.
             final int index = wo;
 
-            DataSyncManager.getInstance(application).createPuff(forecast, condition, currentAirQuality, date, task.useCounter ? (long)task.counterState : 0, task.getReminder(), task.manualAdd, task.taken, new Date(task.reminderTime), task.note, task.faTime, task.faValue, (long)task.extraCounter, (puffsDO) -> startUpdateThread(application, ids, index, puffsDO) );
+            DataSyncManager.getInstance(application).savePuffForReminder(forecast, condition, currentAirQuality, date, task.useCounter ? (long)task.counterState : 0, task.getReminder(), task.manualAdd, task.taken, new Date(task.reminderTime), task.note, task.faTime, task.faValue, (long)task.extraCounter, (puffsDO) -> startUpdateThread(application, ids, index, puffsDO) );
         }
     }
 

@@ -43,7 +43,7 @@ class PuffUpdateThread extends Thread {
         parent.task.setReminder(dbInsideHelper.findReminder(parent.task.reminderId));
 
         if (parent.task.getReminder() != null) {
-            ArrayList<ReminderDO> reminders = dbInsideHelper.findRemindersByDrugSorted(parent.task.getReminder().getDrugId());
+            java.util.List<ReminderDO> reminders = dbInsideHelper.findRemindersByDrugSorted(parent.task.getReminder().getDrugId());
             for (ReminderDO r : reminders) {
                 // Each puff's thread adds 1 to every reminder of the drug when taken, so dosage 2
                 // adds 2. A null actual state or reminder dosage sets it to 1.0.

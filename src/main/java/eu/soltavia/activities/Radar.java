@@ -28,7 +28,9 @@ import eu.soltavia.MainApplication;
 import eu.soltavia.R;
 import eu.soltavia.designlibrary.FindAirNavigationBar;
 import eu.soltavia.utils.Prefs;
-import eu.soltavia.utils.DeviceSlots;
+import eu.soltavia.utils.IntentFilters;
+
+import exceptions.BluetoothException;
 
 /**
  * Shows how near the primary (blue) and secondary (red) devices are. Each bottle rises with signal
@@ -68,7 +70,7 @@ public class Radar extends AppCompatActivity {
     }
 
     private void onBackClicked(View v) {
-        getOnBackPressedDispatcher().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void updatePrimaryBottle(int rssi) {
@@ -149,12 +151,12 @@ public class Radar extends AppCompatActivity {
 
         SharedPreferences sp = app.getSharedPreferences("findairPrefs", MODE_PRIVATE);
         SharedPreferences prefs = app.getSharedPreferences(sp.getString("userId", ""), MODE_PRIVATE);
-        ContextCompat.registerReceiver(this, statusReceiver, DeviceSlots.CONNECTED_BLUE_FILTER, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, statusReceiver, DeviceSlots.CONNECTING_BLUE_FILTER, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, statusReceiver, DeviceSlots.DISCONNECTED_BLUE_FILTER, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, statusReceiver, DeviceSlots.CONNECTED_RED_FILTER, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, statusReceiver, DeviceSlots.CONNECTING_RED_FILTER, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, statusReceiver, DeviceSlots.DISCONNECTED_RED_FILTER, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, statusReceiver, IntentFilters.gattConnectedBlueFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, statusReceiver, IntentFilters.gattConnectingBlueFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, statusReceiver, IntentFilters.gattDisconnectedBlueFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, statusReceiver, IntentFilters.gattConnectedRedFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, statusReceiver, IntentFilters.gattConnectingRedFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, statusReceiver, IntentFilters.gattDisconnectedRedFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // The per-user address wins. The global prefs value is only the fallback.
         String blueAddress = prefs.getString("deviceAddressBlue", sp.getString("deviceAddressBlue", null));
@@ -168,9 +170,9 @@ public class Radar extends AppCompatActivity {
         }
         // Connection states: 2 = connected, 1 = connecting, 0 = disconnected
         if(blueAddress != null) {
-            if (app.getService().blueConnectionState == 2) {
+            if (app.getService().primaryState == 2) {
                 primaryStatus.setText(Html.fromHtml(getResources().getString(R.string.fa_primary_status, getResources().getString(R.string.status_connected))));
-            } else if (app.getService().blueConnectionState == 1) {
+            } else if (app.getService().primaryState == 1) {
                 primaryStatus.setText(Html.fromHtml(getResources().getString(R.string.fa_primary_status, getResources().getString(R.string.status_connecting))));
             } else {
                 primaryStatus.setText(Html.fromHtml(getResources().getString(R.string.fa_primary_status, getResources().getString(R.string.status_disconnected))));
@@ -178,28 +180,38 @@ public class Radar extends AppCompatActivity {
 
             // A connect is requested only from the disconnected state, never while connected or
             // connecting.
-            if (app.getService().blueConnectionState == 0)
-                app.getService().getConnector().connectBlue(blueAddress);
+            if (app.getService().primaryState == 0) {
+                try {
+                    app.getService().connectRegular(blueAddress);
+                } catch (BluetoothException e) {
+                    e.printStackTrace();
+                }
+            }
 
             // Replaces any RSSI listener on the service. It is cleared again in unregisterDevices.
-            app.getService().setBlueRssiListener(this::onPrimaryLevelChanged);
+            app.getService().startPrimaryRssi(this::onPrimaryLevelChanged);
         } else {
             primaryStatus.setVisibility(View.GONE);
             primaryBottle.setVisibility(View.GONE);
         }
 
         if(redAddress != null) {
-            if (app.getService().redConnectionState == 2) {
+            if (app.getService().redState == 2) {
                 secondaryStatus.setText(Html.fromHtml(getResources().getString(R.string.fa_secondary_status, getResources().getString(R.string.status_connected))));
-            } else if (app.getService().redConnectionState == 1) {
+            } else if (app.getService().redState == 1) {
                 secondaryStatus.setText(Html.fromHtml(getResources().getString(R.string.fa_secondary_status, getResources().getString(R.string.status_connecting))));
             } else {
                 secondaryStatus.setText(Html.fromHtml(getResources().getString(R.string.fa_secondary_status, getResources().getString(R.string.status_disconnected))));
             }
-            if (app.getService().redConnectionState == 0)
-                app.getService().getConnector().connectRed(redAddress);
+            if (app.getService().redState == 0) {
+                try {
+                    app.getService().connectRegular(redAddress);
+                } catch (BluetoothException e) {
+                    e.printStackTrace();
+                }
+            }
 
-            app.getService().setRedRssiListener(this::onSecondaryLevelChanged);
+            app.getService().startRedRssi(this::onSecondaryLevelChanged);
         } else {
             secondaryStatus.setVisibility(View.GONE);
             secondaryBottle.setVisibility(View.GONE);
@@ -211,8 +223,8 @@ public class Radar extends AppCompatActivity {
      */
     private void unregisterDevices() {
         MainApplication app = (MainApplication) getApplication();
-        app.getService().removeBlueRssiListener();
-        app.getService().removeRedRssiListener();
+        app.getService().stopPrimaryRssi();
+        app.getService().stopRedRssi();
         unregisterReceiver(statusReceiver);
     }
 
@@ -234,12 +246,12 @@ public class Radar extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(bar, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets topInsets = insets.f(WindowInsetsCompat.Type.a());
+                Insets topInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 
                 // The bar gets a top margin, while the main layout gets bottom padding, so each
                 // inset is applied once.
-                mlp.topMargin = topInsets.b;
+                mlp.topMargin = topInsets.top;
                 v.setLayoutParams(mlp);
                 return insets;
             }
@@ -248,9 +260,9 @@ public class Radar extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main_layout), new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets bottomInsets = insets.f(WindowInsetsCompat.Type.e());
+                Insets bottomInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-                v.setPadding(0,0,0, bottomInsets.d);
+                v.setPadding(0,0,0, bottomInsets.bottom);
                 return insets;
             }
         });
@@ -258,8 +270,8 @@ public class Radar extends AppCompatActivity {
         primaryBottle = (ImageView) findViewById(R.id.bottlePrimary);
         secondaryBottle = (ImageView) findViewById(R.id.bottleSecondary);
 
-        primaryBottle.setImageResource(Prefs.getBottleImage(Prefs.getPrimaryBottleType(this), Prefs.getPrimaryBottleColor(this)));
-        secondaryBottle.setImageResource(Prefs.getBottleImage(Prefs.getSecondaryBottleType(this), Prefs.getSecondaryBottleColor(this)));
+        primaryBottle.setImageResource(Prefs.getDeviceDrawable(Prefs.getPrimaryDeviceType(this), Prefs.getPrimaryDeviceVariant(this)));
+        secondaryBottle.setImageResource(Prefs.getDeviceDrawable(Prefs.getSecondaryDeviceType(this), Prefs.getSecondaryDeviceVariant(this)));
 
         primaryStatus = (TextView) findViewById(R.id.status_primary);
         secondaryStatus = (TextView) findViewById(R.id.status_secondary);

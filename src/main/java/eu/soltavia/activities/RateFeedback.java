@@ -15,7 +15,7 @@ import com.amazonaws.models.nosql.MessageDO;
 
 import eu.soltavia.MainApplication;
 import eu.soltavia.R;
-import eu.soltavia.bluetooth.DatabaseManager;
+import app.data.DataSyncManager;
 
 import java.util.Date;
 
@@ -51,10 +51,10 @@ public class RateFeedback extends Activity {
                 messageDO.setSupport(true);
                 messageDO.setToAnswer(true);
 
-                DatabaseManager databaseManager = new DatabaseManager(((MainApplication) getApplication()));
+                DataSyncManager databaseManager = new DataSyncManager(((MainApplication) getApplication()));
                 // The callback is empty. The preference is written and the activity finished
                 // without waiting for the send to complete.
-                databaseManager.sendMessage(messageDO, new DatabaseManager.MessageCallback() {
+                databaseManager.saveMessage(messageDO, new DataSyncManager.MessageCallback() {
                     @Override
                     public void onMessage(MessageDO message) {
 

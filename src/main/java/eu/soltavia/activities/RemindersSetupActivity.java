@@ -64,11 +64,11 @@ public class RemindersSetupActivity extends AppCompatActivity {
     }
 
     private void onLeftButtonClick(View v) {
-        c().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onFinishButtonClick(View v) {
-        c().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onNotificationsPermissionClick(View v) {
@@ -123,11 +123,11 @@ public class RemindersSetupActivity extends AppCompatActivity {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-                Insets insets1 = insets.f(WindowInsetsCompat.Type.a());
+                Insets insets1 = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 // The cast assumes the parent gives this view margin layout params. Any other type
                 // throws ClassCastException.
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-                layoutParams.topMargin = insets1.b;
+                layoutParams.topMargin = insets1.top;
                 v.setLayoutParams(layoutParams);
                 // Returned unconsumed so other views still receive the same insets.
                 return insets;
@@ -139,11 +139,11 @@ public class RemindersSetupActivity extends AppCompatActivity {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-                Insets insets1 = insets.f(WindowInsetsCompat.Type.e());
+                Insets insets1 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 // The margin is the inset plus 16dp converted by ViewUtils.dpToPx. For example, an
                 // inset of 63 and 48 for 16dp give 111.
-                lp.bottomMargin = insets1.d + ViewUtils.dpToPx(RemindersSetupActivity.this, 16);
+                lp.bottomMargin = insets1.bottom + ViewUtils.dpToPx(RemindersSetupActivity.this, 16);
                 v.setLayoutParams(lp);
                 return insets;
             }
@@ -173,7 +173,7 @@ public class RemindersSetupActivity extends AppCompatActivity {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && (nonSilentRemindersActive || fullScreenRemindersActive)
                 && !viewModel.hasNotificationPermission()) {
-            viewModel.addPendingPermission(PermissionsViewModel.RequiredPermission.NOTIFICATIONS_PERMISSION);
+            viewModel.requestPermission(PermissionsViewModel.RequiredPermission.NOTIFICATIONS_PERMISSION);
             notificationsPermissionLayout.setVisibility(View.VISIBLE);
         }
         else {
@@ -181,7 +181,7 @@ public class RemindersSetupActivity extends AppCompatActivity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && fullScreenRemindersActive && !viewModel.canUseFullScreenIntent()) {
-            viewModel.addPendingPermission(PermissionsViewModel.RequiredPermission.FULL_SCREEN_INTENT_PERMISSION);
+            viewModel.requestPermission(PermissionsViewModel.RequiredPermission.FULL_SCREEN_INTENT_PERMISSION);
             fullScreePermissionLayout.setVisibility(View.VISIBLE);
         }
         else {
@@ -191,7 +191,7 @@ public class RemindersSetupActivity extends AppCompatActivity {
         // The exact-alarm row is only considered on API 31–32, matching the range in which its
         // click listener is attached.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2 && (nonSilentRemindersActive || fullScreenRemindersActive) && !viewModel.canScheduleExactAlarms()) {
-            viewModel.addPendingPermission(PermissionsViewModel.RequiredPermission.ALARMS_PERMISSION);
+            viewModel.requestPermission(PermissionsViewModel.RequiredPermission.ALARMS_PERMISSION);
             alarmsPermissionLayout.setVisibility(View.VISIBLE);
         }
         else {
@@ -209,8 +209,8 @@ public class RemindersSetupActivity extends AppCompatActivity {
         // Marked non-clickable so a granted row ignores taps. setSetNowButtonState restores
         // clickability.
         permissionButton.setClickable(false);
-        permissionButton.setTextColor(ResourcesCompat.d(getResources(), R.color.findair_green, getTheme()));
-        Drawable tickDrawable = ResourcesCompat.f(getResources(), R.drawable.ic_tick_bold, getTheme());
+        permissionButton.setTextColor(ResourcesCompat.getColor(getResources(), R.color.findair_green, getTheme()));
+        Drawable tickDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_tick_bold, getTheme());
         if (tickDrawable != null) {
             // setCompoundDrawablesRelative uses the drawable's existing bounds. Without setBounds
             // the tick would draw at zero size.
@@ -225,7 +225,7 @@ public class RemindersSetupActivity extends AppCompatActivity {
         // The underline spans the whole label, for example 0 to 7 for a 7-character string.
         content.setSpan(new UnderlineSpan(), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         permissionButton.setText(content);
-        permissionButton.setTextColor(ResourcesCompat.d(getResources(), R.color.findair_blue_light, getTheme()));
+        permissionButton.setTextColor(ResourcesCompat.getColor(getResources(), R.color.findair_blue_light, getTheme()));
         permissionButton.setCompoundDrawablesRelative(null, null, null, null);
         permissionButton.setClickable(true);
     }
@@ -255,7 +255,7 @@ public class RemindersSetupActivity extends AppCompatActivity {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
 
-        C0(1);
+        supportRequestWindowFeature(1);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_reminders_setup);

@@ -18,7 +18,7 @@ import eu.soltavia.designlibrary.FindAirNavigationBar;
 
 public class RemoveAccountActivity extends AppCompatActivity {
     private void onLeftButtonClick(View v) {
-        c().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onRemoveAccountClick(View v) {
@@ -33,10 +33,10 @@ public class RemoveAccountActivity extends AppCompatActivity {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-                Insets navigationBarInsets = insets.f(WindowInsetsCompat.Type.e());
+                Insets navigationBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 // Left and right padding are set to 0, overriding any horizontal padding the
                 // layout gives the parent.
-                v.setPadding(0, insets.f(WindowInsetsCompat.Type.a()).b, 0, navigationBarInsets.d);
+                v.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0, navigationBarInsets.bottom);
                 return insets;
             }
         });
@@ -52,7 +52,7 @@ public class RemoveAccountActivity extends AppCompatActivity {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
 
-        C0(1);
+        supportRequestWindowFeature(1);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_remove_account);

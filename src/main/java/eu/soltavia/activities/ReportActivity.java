@@ -116,7 +116,7 @@ public class ReportActivity extends AppCompatActivity {
     // must supply the bar margins.
     EdgeToEdge.enable(this);
     super.onCreate(savedInstanceState);
-    C0(AppCompatDelegate.MODE_NIGHT_NO);
+    supportRequestWindowFeature(AppCompatDelegate.MODE_NIGHT_NO);
     getWindow().setFlags(
         WindowManager.LayoutParams.FLAG_FULLSCREEN,
         WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -212,14 +212,14 @@ public class ReportActivity extends AppCompatActivity {
 
   private void initViews() {
     FindAirNavigationBar navigationBar = findViewById(R.id.navigation_bar);
-    navigationBar.setLeftButtonClickListener(view -> c().k());
+    navigationBar.setLeftButtonClickListener(view -> getOnBackPressedDispatcher().onBackPressed());
     ViewCompat.setOnApplyWindowInsetsListener(navigationBar, new OnApplyWindowInsetsListener() {
       @Override
       public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.a());
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        params.topMargin = systemBars.b;
+        params.topMargin = systemBars.top;
         v.setLayoutParams(params);
 
         return insets;
@@ -229,10 +229,10 @@ public class ReportActivity extends AppCompatActivity {
     ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), new OnApplyWindowInsetsListener() {
       @Override
       public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        params.bottomMargin = systemBars.d;
+        params.bottomMargin = systemBars.bottom;
         v.setLayoutParams(params);
 
         return insets;
@@ -498,7 +498,7 @@ public class ReportActivity extends AppCompatActivity {
     reportWebView.setVisibility(View.GONE);
     loadingLayout.setVisibility(View.GONE);
     errorLayout.setVisibility(View.GONE);
-    pdfRendererView.u(pdfFile);
+    pdfRendererView.initWithFile(pdfFile);
   }
 
   /**

@@ -6,15 +6,15 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.activity.r_2;
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.graphics.i_2;
-import androidx.core.view.h0_2;
-import androidx.core.view.u0_2;
-import androidx.core.view.w1_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import deviceinfo.DeviceInfoLookup;
+import com.jaredrummler.android.device.DeviceName;
 import eu.soltavia.R;
 import eu.soltavia.utils.BackgroundParallaxPageTransformer;
 import eu.soltavia.utils.RunInBackgroundPagerAdapter;
@@ -27,7 +27,7 @@ public class RunAppInBackground extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        r_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView; after content is added the
         // request is rejected.
@@ -40,13 +40,13 @@ public class RunAppInBackground extends AppCompatActivity {
 
         setContentView(R.layout.activity_run_app_in_background);
 
-        u0_2.C0(findViewById(R.id.parent), new h0_2() {
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.parent), new OnApplyWindowInsetsListener() {
             @Override
-            public w1_2 a(View v, w1_2 insets) {
-                i_2 imeInset = insets.f(w1_2.m_2.e());
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+                Insets imeInset = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 // Left and right padding are always set to 0; top and bottom padding are set again
                 // from the insets on every dispatch.
-                v.setPadding(0, insets.f(w1_2.m_2.a()).b, 0, imeInset.d);
+                v.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0, imeInset.bottom);
                 return insets;
             }
         });
@@ -59,9 +59,9 @@ public class RunAppInBackground extends AppCompatActivity {
         pager.setOffscreenPageLimit(2);
 
         // Picks the tutorial variant and its page count from the device's manufacturer and model
-        DeviceInfoLookup.from(this).request(new DeviceInfoLookup.Callback() {
+        DeviceName.with(this).request(new DeviceName.Callback() {
             @Override
-            public void onResult(DeviceInfoLookup.DeviceInfo device_info, Exception error) {
+            public void onFinished(DeviceName.DeviceInfo device_info, Exception error) {
                 // Branch order decides the variant: the manufacturer check for Xiaomi runs before
                 // the Huawei model list, and all comparisons ignore case but need the whole name
                 // to match.

@@ -3,8 +3,8 @@ package eu.soltavia.activities;
 import app.onboarding.SearchingForDeviceFragment;
 
 /**
- * Handles the known-device check. On failure it resets the search only while it is still
- * searching.
+ * Handles the known-device check. On failure it resets the search only while the search screen
+ * is still attached.
  */
 class SearchResultCallback implements DeviceConnectionFlowActivity.ValidationCallback
 {
@@ -26,7 +26,7 @@ class SearchResultCallback implements DeviceConnectionFlowActivity.ValidationCal
     @Override
     public void onFailure()
     {
-        if(fragment.isSearching())
+        if(fragment.isAdded())
             fragment.resetSearch();
     }
 }

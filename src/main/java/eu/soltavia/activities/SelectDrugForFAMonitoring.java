@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -22,7 +22,7 @@ import com.amazonaws.models.nosql.NewDrugDO;
 import com.amazonaws.models.nosql.ReminderDO;
 
 import eu.soltavia.R;
-import eu.soltavia.bluetooth.ReminderRepository;
+import app.data.DatabaseMigrations;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -62,8 +62,8 @@ public class SelectDrugForFAMonitoring extends Activity {
      * because parseInt throws otherwise.
      */
     public void loadDrugs() {
-        ReminderRepository reminderRepository = new ReminderRepository();
-        List<ReminderDO> reminders = reminderRepository.getReminders();
+        DatabaseMigrations reminderRepository = new DatabaseMigrations();
+        List<ReminderDO> reminders = reminderRepository.getAllReminders();
 
         remindersByDrug = new HashMap<Integer, ArrayList<ReminderDO>>();
         for(ReminderDO reminderDO : reminders) {
@@ -91,7 +91,7 @@ public class SelectDrugForFAMonitoring extends Activity {
             }
 
             if(update) {
-                reminderRepository.updateReminder(reminderDO);
+                reminderRepository.saveReminder(reminderDO);
             }
 
             ArrayList<ReminderDO> reminder = remindersByDrug.get(Integer.parseInt(reminderDO.getDrugId()));
@@ -169,12 +169,12 @@ public class SelectDrugForFAMonitoring extends Activity {
             // Domyslny lek
             if(holder.getItemViewType() == TYPE_SINGLE_DRUG) {
 
-                ReminderRepository reminderRepository = new ReminderRepository();
+                DatabaseMigrations reminderRepository = new DatabaseMigrations();
 
                 SingleDrugViewHolder singleDrugViewHolder = (SingleDrugViewHolder) holder;
 
                 // Aktualne id leku etc
-                final NewDrugDO drug = reminderRepository.getDrug(drugIds[position]);
+                final NewDrugDO drug = reminderRepository.findNewDrugById(drugIds[position]);
 
                 // Pobierz przypomnienia leku z remindersByDrug
                 ArrayList<ReminderDO> drugReminders = remindersByDrug.get(drugIds[position]);

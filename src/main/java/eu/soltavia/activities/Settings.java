@@ -35,7 +35,7 @@ import eu.soltavia.designlibrary.FindAirNavigationBar;
 import eu.soltavia.entities.ApiError;
 import eu.soltavia.entities.premium.Premium;
 import eu.soltavia.services.MainService;
-import eu.soltavia.utils.DevicePrefs;
+import eu.soltavia.utils.Prefs;
 import eu.soltavia.utils.TextCallback;
 import eu.soltavia.utils.ViewUtils;
 
@@ -50,7 +50,6 @@ import java.util.regex.Pattern;
 
 import app.data.DatabaseMigrations;
 import app.data.PremiumManager;
-import storage.UserPrefsStore;
 
 /**
  * Settings screen. It returns -5 to its caller on either logout path, Home.reloadRequestCode when
@@ -82,7 +81,7 @@ public class Settings extends AppCompatActivity {
      * ProfileSurvey or any other screen.
      */
     private void refreshProfile() {
-        app.fetchProfile(this::showProfile);
+        app.getProfile(this::showProfile);
     }
 
     /**
@@ -118,8 +117,8 @@ public class Settings extends AppCompatActivity {
         bundle.putString("setting", "log_out");
         analytics.logEvent("btn_settings", bundle);
         new AlertDialogBuilder(this)
-                .setTitleRes(R.string.logout)
-                .setMessageRes(R.string.sure_to_logout)
+                .setTitle(R.string.logout)
+                .setMessage(R.string.sure_to_logout)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(R.string.logout, dialog -> confirmLogout(onComplete, dialog))
                 .show();
@@ -127,8 +126,8 @@ public class Settings extends AppCompatActivity {
 
     private void showProfileChangedDialog(TextCallback openMain, boolean profileChanged) {
         new AlertDialogBuilder(this)
-                .setTitleRes(profileChanged ? R.string.profile_changed : R.string.profile_not_changed)
-                .setMessageRes(profileChanged ? R.string.profile_changed_message : R.string.profile_not_changed_message)
+                .setTitle(profileChanged ? R.string.profile_changed : R.string.profile_not_changed)
+                .setMessage(profileChanged ? R.string.profile_changed_message : R.string.profile_not_changed_message)
                 .setPositiveButton(android.R.string.ok, dialog -> confirmProfileChange(openMain, dialog))
                 .show();
     }
@@ -150,7 +149,7 @@ public class Settings extends AppCompatActivity {
         if (prefs.getString("deviceAddressBlue", null) != null) {
             // The service is told about the disconnect and its address is dropped before the
             // stored address, drug and device type are reset.
-            app.getService().markDeviceDisconnected(DevicePrefs.getBlueDeviceAddress(app));
+            app.getService().markDeviceDisconnected(Prefs.getBlueDeviceAddress(app));
             app.getService().primaryAddress = null;
             prefs.edit()
                     .putString("deviceAddressBlue", null)
@@ -162,7 +161,7 @@ public class Settings extends AppCompatActivity {
             globalPrefs.edit().putString("deviceAddressBlue", null).apply();
         }
         if (prefs.getString("deviceAddressRed", null) != null) {
-            app.getService().markDeviceDisconnected(DevicePrefs.getRedDeviceAddress(app));
+            app.getService().markDeviceDisconnected(Prefs.getRedDeviceAddress(app));
             app.getService().redAddress = null;
             prefs.edit()
                     .putString("deviceAddressRed", null)
@@ -306,7 +305,7 @@ public class Settings extends AppCompatActivity {
     }
 
     private void onLeftButtonClicked(View view) {
-        c().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     /**
@@ -329,7 +328,7 @@ public class Settings extends AppCompatActivity {
         else
             id = globalPrefs.getString("userId", null);
         // Drops the premium value cached for that user.
-        UserPrefsStore.forUser(this, id).withContext(this).getPreferences().edit().putString("premium", null).apply();
+        getSharedPreferences(id, Context.MODE_PRIVATE).edit().putString("premium", null).apply();
         globalPrefs.edit()
                 .putString("userId", null)
                 .putString("fcm_token", null)
@@ -339,7 +338,7 @@ public class Settings extends AppCompatActivity {
         cancelReminders();
         clearLocalData();
         setResult(-5, new Intent());
-        app.setProfile(null);
+        app.saveProfile(null);
         finish();
     }
 
@@ -355,7 +354,7 @@ public class Settings extends AppCompatActivity {
             cancelReminders();
             clearLocalData();
             setResult(-5, new Intent());
-            app.setProfile(null);
+            app.saveProfile(null);
             finish();
         } else {
             showLogoutDialog(text -> logOutAndClear(globalPrefs, text));
@@ -383,7 +382,7 @@ public class Settings extends AppCompatActivity {
         // An empty entry is also accepted and stores an empty guardian number.
         if (textInput.getText().toString().isEmpty() || matcher.matches()) {
             profile.setGuardianNumber(textInput.getText().toString());
-            app.setProfile(profile);
+            app.saveProfile(profile);
             alert.dismiss();
         } else {
             // On invalid input the dialog stays open so the number can be corrected.
@@ -396,14 +395,14 @@ public class Settings extends AppCompatActivity {
         FormInputField textInput = new FormInputField(this);
         textInput.setInputType(InputType.TYPE_CLASS_PHONE);
         textInput.setHint("+48123456789");
-        textInput.applyDialogStyle();
+        textInput.showClearIcon();
         if (profile.getGuardianNumber() != null) {
             textInput.setText(profile.getGuardianNumber());
         }
         new AlertDialogBuilder(this)
                 .setTitle(getString(R.string.set_guardian))
                 .setMessage(getString(R.string.set_guardian_message))
-                .setNegativeButtonText(getString(android.R.string.cancel), null)
+                .setNegativeButton(getString(android.R.string.cancel), null)
                 .setView(textInput)
                 .setPositiveButton(android.R.string.ok, alert -> saveGuardianNumber(textInput, alert))
                 .show();
@@ -515,13 +514,13 @@ public class Settings extends AppCompatActivity {
         // Must run before super.onCreate.
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        C0(1);
+        supportRequestWindowFeature(1);
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
         );
         // Back always reports RESULT_OK to the caller.
-        c().addCallback(this, new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 Intent intent = new Intent();
@@ -536,7 +535,7 @@ public class Settings extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(bottomEdgeSpacer, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {
-                Insets insets = windowInsets.f(WindowInsetsCompat.Type.e());
+                Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 mlp.bottomMargin = insets.bottom;
                 v.setLayoutParams(mlp);
@@ -548,7 +547,7 @@ public class Settings extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(navigationBar, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {
-                Insets insets = windowInsets.f(WindowInsetsCompat.Type.a());
+                Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 mlp.topMargin = insets.top;
                 v.setLayoutParams(mlp);
@@ -577,7 +576,7 @@ public class Settings extends AppCompatActivity {
         contactView.setOnClickListener(v -> openSupport(globalPrefs, v));
         // The Asthma AI row is shown only when at least one device address is non-empty.
         asthmaAiFieldLayout.setVisibility(
-                DevicePrefs.getBlueDeviceAddress(this).isEmpty() && DevicePrefs.getRedDeviceAddress(this).isEmpty()
+                Prefs.getBlueDeviceAddress(this).isEmpty() && Prefs.getRedDeviceAddress(this).isEmpty()
                         ? View.GONE : View.VISIBLE);
         asthmaAiButton.setOnClickListener(this::openAsthmaReports);
         guardianLayout = findViewById(R.id.guardian_view);

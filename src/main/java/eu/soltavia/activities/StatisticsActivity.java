@@ -44,7 +44,7 @@ import eu.soltavia.designlibrary.FindAirButton;
 import eu.soltavia.designlibrary.FindAirNavigationBar;
 import eu.soltavia.utils.ChartMarkerView;
 import eu.soltavia.utils.CustomXAxisRenderer;
-import eu.soltavia.utils.DoseSummary;
+import eu.soltavia.utils.ChartSummary;
 import eu.soltavia.utils.IntentFilters;
 import eu.soltavia.utils.MedicationUsageViewModel;
 import eu.soltavia.utils.PlannedUsageAdapter2;
@@ -167,7 +167,7 @@ public class StatisticsActivity extends AppCompatActivity {
         barData.setBarWidth(0.7f);
         barData.setValueTextSize(11f);
         barData.setValueTextColor(Color.BLACK);
-        barData.setValueTypeface(ResourcesCompat.h(this, R.font.metropolis_regular));
+        barData.setValueTypeface(ResourcesCompat.getFont(this, R.font.metropolis_regular));
         barData.setValueFormatter(new IntValueFormatter(this));
         barChart.getXAxis().setGranularity(1f);
 
@@ -248,7 +248,7 @@ public class StatisticsActivity extends AppCompatActivity {
     /**
      * A null summary leaves the previous texts in place.
      */
-    private void bindUsageSummary(DoseSummary summary) {
+    private void bindUsageSummary(ChartSummary summary) {
         if (summary == null) {
             return;
         }
@@ -276,7 +276,7 @@ public class StatisticsActivity extends AppCompatActivity {
         } else {
             plannedUsagesLayout.setVisibility(View.VISIBLE);
             emptyPlannedUsagesLayout.setVisibility(View.GONE);
-            plannedUsagesAdapter.setItems(plannedList);
+            plannedUsagesAdapter.submitList(plannedList);
         }
     }
 
@@ -286,26 +286,26 @@ public class StatisticsActivity extends AppCompatActivity {
         }
 
         TextView medicationName = findViewById(R.id.medication_name);
-        medicationName.setText(reminderState.getName());
+        medicationName.setText(reminderState.name());
 
         ImageView medicationIcon = findViewById(R.id.medication_icon);
-        var dosage = reminderState.getDosage();
-        medicationIcon.setImageDrawable(ResourcesCompat.f(getResources(), dosage, null));
+        var dosage = reminderState.dosage();
+        medicationIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), dosage, null));
 
         // The type label appears only for unselected state: "rescue" when enabled, "regular"
         // otherwise.
-        if (!reminderState.isSelected()) {
+        if (!reminderState.selected()) {
             TextView medicationType = findViewById(R.id.medication_type);
-            var text = reminderState.isEnabled() ? getString(R.string.rescue) : getString(R.string.regular);
+            var text = reminderState.enabled() ? getString(R.string.rescue) : getString(R.string.regular);
             medicationType.setText(text);
         } else {
             findViewById(R.id.medication_type).setVisibility(View.GONE);
         }
 
-        if (reminderState.isVisible()) {
+        if (reminderState.visible()) {
             ImageView deviceImage = findViewById(R.id.device_image);
             // The count is used as an image resource id.
-            deviceImage.setImageResource(reminderState.getCount());
+            deviceImage.setImageResource(reminderState.count());
             deviceImage.setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.device_image).setVisibility(View.GONE);
@@ -313,7 +313,7 @@ public class StatisticsActivity extends AppCompatActivity {
     }
 
     private void onLeftButtonClicked(View view) {
-        c().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     /**
@@ -341,19 +341,19 @@ public class StatisticsActivity extends AppCompatActivity {
     }
 
     private void observeSelectedIndex() {
-        viewModel.getTotalDosage().f(this, this::updateLimitLine);
+        viewModel.getTotalDosage().observe(this, this::updateLimitLine);
     }
 
     private void observeChartData() {
-        viewModel.getChartDataSet().f(this, this::applyBarDataSet);
+        viewModel.getChartDataSet().observe(this, this::applyBarDataSet);
     }
 
     private void observeUsageSummary() {
-        viewModel.getChartSummary().f(this, this::bindUsageSummary);
+        viewModel.getChartSummary().observe(this, this::bindUsageSummary);
     }
 
     private void observeMedication() {
-        viewModel.getDrugState().f(this, this::bindMedication);
+        viewModel.getDrugState().observe(this, this::bindMedication);
     }
 
     private void setupChart() {
@@ -386,7 +386,7 @@ public class StatisticsActivity extends AppCompatActivity {
         Paint paint = barChart.getPaint(7);
         paint.setTextSize(ViewUtils.dpToPx(this, 14));
         paint.setColor(getResources().getColor(R.color.findair_grey_light));
-        paint.setTypeface(ResourcesCompat.h(this, R.font.metropolis_regular));
+        paint.setTypeface(ResourcesCompat.getFont(this, R.font.metropolis_regular));
 
         barChart.setNoDataText(getString(R.string.loading_usages_chart));
 
@@ -491,7 +491,7 @@ public class StatisticsActivity extends AppCompatActivity {
         xAxis.setDrawAxisLine(false);
         xAxis.setTextColor(getResources().getColor(R.color.findair_grey_light));
         xAxis.setTextSize(9f);
-        xAxis.setTypeface(ResourcesCompat.h(this, R.font.metropolis_regular));
+        xAxis.setTypeface(ResourcesCompat.getFont(this, R.font.metropolis_regular));
     }
 
     /**
@@ -539,9 +539,9 @@ public class StatisticsActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(navigationBar, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets systemInsets = insets.f(WindowInsetsCompat.Type.a());
+                Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams navigationBarMargins = (ViewGroup.MarginLayoutParams)v.getLayoutParams();
-                navigationBarMargins.topMargin = systemInsets.b;
+                navigationBarMargins.topMargin = systemInsets.top;
                 v.setLayoutParams(navigationBarMargins);
                 return insets;
             }
@@ -551,10 +551,10 @@ public class StatisticsActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(bottomNavigation, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets systemInsets = insets.f(WindowInsetsCompat.Type.e());
+                Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams bottomNavBarMargins = (ViewGroup.MarginLayoutParams)v.getLayoutParams();
                 // The bottom margin is the inset plus 16 dp of spacing.
-                bottomNavBarMargins.bottomMargin = systemInsets.d + ViewUtils.dpToPx(StatisticsActivity.this, 16);
+                bottomNavBarMargins.bottomMargin = systemInsets.bottom + ViewUtils.dpToPx(StatisticsActivity.this, 16);
                 v.setLayoutParams(bottomNavBarMargins);
                 return insets;
             }
@@ -603,7 +603,7 @@ public class StatisticsActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         EdgeToEdge.enable(this);
         super.onCreate(bundle);
-        C0(1);
+        supportRequestWindowFeature(1);
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);

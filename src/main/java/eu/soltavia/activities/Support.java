@@ -22,6 +22,7 @@ import com.amazonaws.mobile.AWSMobileClient;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.PaginatedQueryList;
 import com.amazonaws.models.nosql.MessageDO;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.jaredrummler.android.device.DeviceName;
 
 import eu.soltavia.MainApplication;
 import eu.soltavia.R;
@@ -110,14 +111,14 @@ public class Support extends AppCompatActivity {
         messagesView.setAdapter(messageAdapter);
 
         // Scroll down to the latest message
-        messagesView.v1(messages.size() - 1);
+        messagesView.scrollToPosition(messages.size() - 1);
 
         // Closes the dialog that fetchMessages opened for this load.
         progressDialog.dismiss();
     }
 
     private void onBackClicked(View view) {
-        c().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onSendClicked(View view) {
@@ -131,8 +132,8 @@ public class Support extends AppCompatActivity {
     /**
      * The error argument is not used; only the model's field is stored under "model".
      */
-    private static void addModelToBundle(Bundle bundle, x8.a_2.c_2 model, Exception error) {
-        bundle.putString("model",model.b);
+    private static void addModelToBundle(Bundle bundle, DeviceName.DeviceInfo model, Exception error) {
+        bundle.putString("model",model.marketName);
     }
 
     private void onMessageSent(MessageDO message) {
@@ -147,7 +148,7 @@ public class Support extends AppCompatActivity {
         if (!inputField.getText().toString().isEmpty()) {
 
             Bundle bundle = new Bundle();
-            x8.a_2.f(this).a((model, error) -> Support.addModelToBundle(bundle, model, error));
+            DeviceName.with(this).request((model, error) -> Support.addModelToBundle(bundle, model, error));
             analytics.logEvent("support_chat_message", bundle);
 
             MessageDO message = new MessageDO();
@@ -250,7 +251,7 @@ public class Support extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        C0(1);
+        supportRequestWindowFeature(1);
 
         getWindow().setFlags(1024,1024);
 
@@ -261,8 +262,8 @@ public class Support extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.parent), new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                    Insets topSystemInsets = insets.f(WindowInsetsCompat.Type.a());
-                    Insets bottomSystemInsets = insets.f(WindowInsetsCompat.Type.e());
+                    Insets topSystemInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                    Insets bottomSystemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                     v.setPadding(0, topSystemInsets.top, 0, bottomSystemInsets.bottom);
 
                 return insets;

@@ -88,14 +88,14 @@ public class SymptomsActivity extends AppCompatActivity {
     }
 
     private void onSymptomsChanged(List<Symptom> symptoms) {
-        symptomsAdapter.I(symptoms);
+        symptomsAdapter.submitList(symptoms);
         // Saving needs at least one symptom. This overrides the initial enabled state set in
         // setupViews.
         saveButton.setEnabled(symptoms.size() != 0);
     }
 
     private void onBackClicked(View view) {
-        c().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onTimeSet(TimePicker timePicker, int hour, int minute) {
@@ -104,7 +104,7 @@ public class SymptomsActivity extends AppCompatActivity {
 
     private void onTimeClicked(View view) {
         // No picker opens until the view model holds a date.
-        Calendar calendar = viewModel.getDate().e();
+        Calendar calendar = viewModel.getDate().getValue();
         if (calendar == null) {
             return;
         }
@@ -118,7 +118,7 @@ public class SymptomsActivity extends AppCompatActivity {
     }
 
     private void onDateClicked(View view) {
-        Calendar calendar = viewModel.getDate().e();
+        Calendar calendar = viewModel.getDate().getValue();
         if (calendar == null) {
             return;
         }
@@ -135,7 +135,7 @@ public class SymptomsActivity extends AppCompatActivity {
 
     private void onSaveResult(boolean success) {
         if (success) {
-            c().k();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             saveButton.setEnabled(true);
         }
@@ -156,7 +156,7 @@ public class SymptomsActivity extends AppCompatActivity {
         Intent intent = new Intent(this, SymptomsListActivity.class);
         // Nothing is launched before symptoms have loaded. The current ids are passed so the list
         // opens with them preselected.
-        List<Symptom> symptoms = viewModel.getSymptoms().e();
+        List<Symptom> symptoms = viewModel.getSymptoms().getValue();
         if (symptoms == null) {
             return;
         }
@@ -171,11 +171,11 @@ public class SymptomsActivity extends AppCompatActivity {
      * load() runs after the observers are attached.
      */
     private void setupViewModel() {
-        viewModel = new ViewModelProvider(this, new SymptomsViewModel.Factory(getApplication(), isEditing,
+        viewModel = new ViewModelProvider(this, new SymptomsViewModel.SymptomsViewModelFactory(getApplication(), isEditing,
                 getIntent().getStringExtra("eu.soltavia.editedSymptomsJSONExtra"),
                 getIntent().getStringExtra("eu.soltavia.editedSymptomsEventJSONExtra"))).get(SymptomsViewModel.class);
-        viewModel.getDate().f(this, this::updateDateTimeLabels);
-        viewModel.getSymptoms().f(this, this::onSymptomsChanged);
+        viewModel.getDate().observe(this, this::updateDateTimeLabels);
+        viewModel.getSymptoms().observe(this, this::onSymptomsChanged);
         viewModel.load();
     }
 
@@ -186,7 +186,7 @@ public class SymptomsActivity extends AppCompatActivity {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 Insets systemInsets = insets
-                        .f(WindowInsetsCompat.Type.a());
+                        .getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams mlp =
                         (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 mlp.topMargin = systemInsets.top;
@@ -200,7 +200,7 @@ public class SymptomsActivity extends AppCompatActivity {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 Insets systemInsets = insets
-                        .f(WindowInsetsCompat.Type.e());
+                        .getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams mlp =
                         (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 // Bottom margin is the inset plus 16dp, e.g. a 48px inset at density 2 gives 48 +
@@ -239,7 +239,7 @@ public class SymptomsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        C0(1);
+        supportRequestWindowFeature(1);
 
         getWindow().setFlags(1024,1024);
 

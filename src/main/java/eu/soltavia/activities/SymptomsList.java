@@ -61,7 +61,7 @@ public class SymptomsList extends Activity {
                 Bundle bundle = new Bundle();
                 mFirebaseAnalytics.logEvent("filter_drugs", bundle);
 
-                searchView.a();
+                searchView.onActionViewExpanded();
                 searchContainer.setBackground(getResources().getDrawable(R.drawable.rounded_white_bg_stroke));
             }
         });
@@ -172,7 +172,7 @@ public class SymptomsList extends Activity {
             SymptomsList.SymptomViewHolder horizontalViewHolder = (SymptomsList.SymptomViewHolder) holder;
             final Symptom symptom = symptoms.get(i);
             try{
-                horizontalViewHolder.icon.setImageResource(symptom.getRecourceForSymptomIcon());
+                horizontalViewHolder.icon.setImageResource(symptom.getResourceForSymptomIcon());
             }
             catch (NumberFormatException e){
 

@@ -38,7 +38,7 @@ public class SymptomsListActivity extends AppCompatActivity {
     private FindAirButton addButton;
 
     private void onSymptomsLoaded(List<SymptomEntry> symptoms) {
-        symptomsListAdapter.I(symptoms);
+        symptomsListAdapter.submitList(symptoms);
         // The number of selected entries sets both the button label and whether the button is
         // enabled.
         int selectedCount = (int) symptoms.stream()
@@ -48,11 +48,11 @@ public class SymptomsListActivity extends AppCompatActivity {
     }
 
     private void onBackClicked(View view) {
-        c().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     private static void onSearchClicked(SearchView searchBar, View view) {
-        searchBar.c();
+        searchBar.onActionViewExpanded();
     }
 
     private void onAddSelectedClicked(View view) {
@@ -71,7 +71,7 @@ public class SymptomsListActivity extends AppCompatActivity {
     private void setupViewModel() {
         viewModel = new ViewModelProvider(this, new SymptomViewModel.Factory(getApplication(),
                 getIntent().getIntegerArrayListExtra("eu.soltavia.selectedSymptomIdsExtra"))).get(SymptomViewModel.class);
-        viewModel.getSymptoms().f(this, this::onSymptomsLoaded);
+        viewModel.getSymptoms().observe(this, this::onSymptomsLoaded);
         // Called after the observer is attached so the first list reaches the adapter.
         viewModel.resetSymptoms();
     }
@@ -83,7 +83,7 @@ public class SymptomsListActivity extends AppCompatActivity {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 Insets systemInsets = insets
-                        .f(WindowInsetsCompat.Type.a());
+                        .getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams mlp =
                         (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 mlp.topMargin = systemInsets.top;
@@ -96,7 +96,7 @@ public class SymptomsListActivity extends AppCompatActivity {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 Insets systemInsets = insets
-                        .f(WindowInsetsCompat.Type.e());
+                        .getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams mlp =
                         (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 mlp.bottomMargin = systemInsets.bottom
@@ -110,13 +110,13 @@ public class SymptomsListActivity extends AppCompatActivity {
         searchBar.setOnClickListener(v -> onSearchClicked(searchBar, v));
         searchBar.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 viewModel.filterSymptoms(query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return false;
             }
         });
@@ -137,7 +137,7 @@ public class SymptomsListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        C0(1);
+        supportRequestWindowFeature(1);
 
         getWindow().setFlags(1024,1024);
 

@@ -35,7 +35,7 @@ public class Terms extends AppCompatActivity {
     FirebaseAnalytics analytics;
 
     private void onBackClicked(View view) {
-        c().k();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onLicensesClicked(Bundle bundle, View view) {
@@ -90,7 +90,7 @@ public class Terms extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        C0(1);
+        supportRequestWindowFeature(1);
 
         getWindow().setFlags(1024,1024);
 
@@ -101,7 +101,7 @@ public class Terms extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.bottom_edge_spacer), new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets bottomSystemInsets = insets.f(WindowInsetsCompat.Type.e());
+                Insets bottomSystemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams mlp =
                         (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 mlp.bottomMargin = bottomSystemInsets.bottom;
@@ -113,7 +113,7 @@ public class Terms extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.parent), new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets topSystemInsets = insets.f(WindowInsetsCompat.Type.a());
+                Insets topSystemInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 v.setPadding(0, topSystemInsets.top, 0, 0);
 
                 return insets;

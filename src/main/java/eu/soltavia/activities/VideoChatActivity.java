@@ -107,7 +107,7 @@ public class VideoChatActivity extends AppCompatActivity {
     private void showEndDialog() {
         final VideoChatActivity activity = this;
         AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this).setCancelable(false).setTitle(R.string.finish_video_consultation).setMessage(R.string.finish_video_consultation_message).setPositiveButton(R.string.end, alertDialog -> activity.onEndDialogConfirmed(alertDialog)).setNegativeButton(R.string.cancel, alertDialog -> activity.onEndDialogCancelled(alertDialog));
-        dialogBuilder.getView().setBackgroundDrawableColor(getResources().getColor(R.color.findair_red));
+        dialogBuilder.getPositiveButton().setBackgroundDrawableColor(getResources().getColor(R.color.findair_red));
         dialogBuilder.show();
     }
 
@@ -151,7 +151,7 @@ public class VideoChatActivity extends AppCompatActivity {
 
         OnApplyWindowInsetsListener topSpacerListener = new OnApplyWindowInsetsListener() {
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-                Insets systemInsets = insets.f(WindowInsetsCompat.Type.a());
+                Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.LayoutParams params = view.getLayoutParams();
                 // The spacer's height follows the top inset. Insets are returned unconsumed so
                 // other listeners still receive them.
@@ -163,7 +163,7 @@ public class VideoChatActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.top_display_cutout_spacer), topSpacerListener);
         OnApplyWindowInsetsListener webViewInsetsListener = new OnApplyWindowInsetsListener() {
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-                Insets baseline = insets.f(WindowInsetsCompat.Type.e());
+                Insets baseline = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 // Only the bottom is padded, keeping the page above the bottom inset.
                 view.setPadding(0, 0, 0, baseline.bottom);
                 return insets;
@@ -175,7 +175,7 @@ public class VideoChatActivity extends AppCompatActivity {
         lifecycleHelper = new SoftKeyboardResizer(this);
         // The cached user ID, when present, is appended to the base, e.g. ID "u1" gives
         // ".../join/u1". With no cached ID the base alone is loaded.
-        videoUrl = "https://calls.example/join/";
+        videoUrl = System.getProperty("eu.soltavia.url.calls", "https://calls.example/join/");
         if (AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID() != null) {
             videoUrl += AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID();
         }
@@ -206,17 +206,17 @@ public class VideoChatActivity extends AppCompatActivity {
 
     protected void onDestroy() {
         // The helper is notified before the superclass callback.
-        this.lifecycleHelper.onDestroy();
+        this.lifecycleHelper.clear();
         super.onDestroy();
     }
 
     protected void onPause() {
-        this.lifecycleHelper.onPause();
+        this.lifecycleHelper.unregister();
         super.onPause();
     }
 
     protected void onResume() {
-        this.lifecycleHelper.onResume();
+        this.lifecycleHelper.register();
         super.onResume();
     }
 

@@ -36,12 +36,12 @@ import eu.soltavia.R;
 import eu.soltavia.designlibrary.FindAirButton;
 import eu.soltavia.designlibrary.FindAirNavigationBar;
 import eu.soltavia.utils.DateFormatProvider;
-import eu.soltavia.utils.DeviceSlots;
-import eu.soltavia.utils.DrugState;
+import eu.soltavia.utils.IntentFilters;
+import eu.soltavia.utils.ReminderState2;
 import eu.soltavia.utils.DrugViewModel;
 import eu.soltavia.utils.PlannedUsageAdapter;
 import eu.soltavia.utils.Prefs;
-import eu.soltavia.utils.ViewState;
+import eu.soltavia.utils.Resource;
 
 import app.form.AlertDialogBuilder;
 
@@ -151,7 +151,7 @@ public class ViewMedicationActivity extends AppCompatActivity {
                 public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                     // The spacer's height follows the top inset. The insets are returned
                     // unchanged, so they are still passed on to the view's children.
-                    v.setMinimumHeight(insets.f(WindowInsetsCompat.Type.a()).top);
+                    v.setMinimumHeight(insets.getInsets(WindowInsetsCompat.Type.statusBars()).top);
                     return insets;
                 }
             }
@@ -162,7 +162,7 @@ public class ViewMedicationActivity extends AppCompatActivity {
             new OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                    Insets bars = insets.f(WindowInsetsCompat.Type.e());
+                    Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 
                     // The bottom margin equals the bottom inset, e.g. an inset of 48 px gives a
@@ -236,7 +236,7 @@ public class ViewMedicationActivity extends AppCompatActivity {
      * The title is set first from the intent extra, so it is already shown while loading or on
      * error. Once data arrives, it is set again from the view model.
      */
-    private void renderState(ViewState<DrugState> state) {
+    private void renderState(Resource<ReminderState2> state) {
         boolean isPrimary = getIntent().getBooleanExtra("eu.soltavia.isBottleRescue", true);
 
         navigationBar.setTitle(isPrimary ? R.string.rescue_medication : R.string.regular_medication);
@@ -268,20 +268,20 @@ public class ViewMedicationActivity extends AppCompatActivity {
                 navigationBar.setTitle(isRescue ? R.string.rescue_medication : R.string.regular_medication);
                 medicationName.setText(getString(
                     R.string.two_separated_strings,
-                    state.getData().getName(),
-                    state.getData().getNote()
+                    state.getData().name(),
+                    state.getData().note()
                 ));
-                medicationType.setText(state.getData().getSound());
-                medicationImage.setImageResource(state.getData().getHour());
-                medicationImage.setImageLevel(state.getData().getMinute());
+                medicationType.setText(state.getData().sound());
+                medicationImage.setImageResource(state.getData().hour());
+                medicationImage.setImageLevel(state.getData().minute());
 
                 String deviceNameString = getDeviceLabel(isRescue);
                 // The device row is shown only when the data is enabled and a device type is
                 // stored for the matching slot. getDeviceLabel returns null when no type is
                 // stored.
-                if (state.getData().isEnabled() && deviceNameString != null) {
+                if (state.getData().enabled() && deviceNameString != null) {
                     Glide.with(this)
-                        .load(state.getData().getRepeatCount())
+                        .load(state.getData().repeatCount())
                         .into(deviceImage);
                     deviceName.setText(deviceNameString);
                     deviceLinkLayout.setVisibility(View.VISIBLE);
@@ -292,40 +292,40 @@ public class ViewMedicationActivity extends AppCompatActivity {
                 errorLayout.setVisibility(View.GONE);
                 contentLayout.setVisibility(View.VISIBLE);
 
-                allUsagesText.setText(String.valueOf(state.getData().getSchedule().getAllUsages()));
-                todayUsagesText.setText(String.valueOf(state.getData().getSchedule().getTodayUsages()));
+                allUsagesText.setText(String.valueOf(state.getData().schedule().getUsageCount()));
+                todayUsagesText.setText(String.valueOf(state.getData().schedule().getThreadId()));
                 averageDailyText.setText(
-                    new DecimalFormat("###.#").format(state.getData().getSchedule().getAverageDaily())
+                    new DecimalFormat("###.#").format(state.getData().schedule().getAverageUsage())
                 );
 
-                plannedUsagesCountText.setText(String.valueOf(state.getData().getOccurrences().size()));
-                if (state.getData().getOccurrences().isEmpty()) {
+                plannedUsagesCountText.setText(String.valueOf(state.getData().occurrences().size()));
+                if (state.getData().occurrences().isEmpty()) {
                     plannedUsagesRecyclerView.setVisibility(View.GONE);
                     emptyPlannedUsagesLayout.setVisibility(View.VISIBLE);
                 } else {
                     emptyPlannedUsagesLayout.setVisibility(View.GONE);
                     // The adapter receives a new list built from the map's entries, in the map's
                     // iteration order. The count above uses the same map's size.
-                    plannedUsagesAdapter.setItems(
-                        new ArrayList<>(state.getData().getOccurrences().entrySet())
+                    plannedUsagesAdapter.submitList(
+                        new ArrayList<>(state.getData().occurrences().entrySet())
                     );
                     plannedUsagesRecyclerView.setVisibility(View.VISIBLE);
                 }
 
                 remainingUsagesText.setText(getString(
                     R.string.number_out_of_number,
-                    state.getData().getSchedule().getUsed(),
-                    state.getData().getSchedule().getTotal()
+                    state.getData().schedule().getTotalDays(),
+                    state.getData().schedule().getDaysLeft()
                 ));
 
                 // Both dates go through getTimeInMillis, so last and predicted change must both be
                 // non-null whenever data is present.
                 Format dateFormat = DateFormatProvider.getDateFormat(Locale.getDefault());
                 lastChangeText.setText(
-                    dateFormat.format(state.getData().getSchedule().getLastChange().getTimeInMillis())
+                    dateFormat.format(state.getData().schedule().getStartDate().getTimeInMillis())
                 );
                 predictedChangeText.setText(
-                    dateFormat.format(state.getData().getSchedule().getPredictedChange().getTimeInMillis())
+                    dateFormat.format(state.getData().schedule().getEndDate().getTimeInMillis())
                 );
 
                 break;
@@ -339,7 +339,7 @@ public class ViewMedicationActivity extends AppCompatActivity {
      * alone.
      */
     private String getDeviceLabel(boolean isPrimary) {
-        DeviceSlots.DeviceType linkedDevice = isPrimary
+        IntentFilters.InhalerType linkedDevice = isPrimary
             ? Prefs.getPrimaryDeviceType(this)
             : Prefs.getSecondaryDeviceType(this);
         if (linkedDevice == null) {
@@ -387,7 +387,7 @@ public class ViewMedicationActivity extends AppCompatActivity {
         Intent intent = new Intent(this, MyDeviceActivity.class);
         intent.putExtra(
             "eu.soltavia.deviceImportanceExtra",
-            viewModel.isPremium() ? DeviceSlots.BottleSlot.PRIMARY : DeviceSlots.BottleSlot.SECONDARY
+            viewModel.isPremium() ? IntentFilters.UserRole.PRIMARY : IntentFilters.UserRole.SECONDARY
         );
         startActivity(intent);
     }
@@ -515,7 +515,7 @@ public class ViewMedicationActivity extends AppCompatActivity {
         }
 
         // Not exported, so only broadcasts sent from within this app reach it.
-        ContextCompat.registerReceiver(this, medicationChangeReceiver, DeviceSlots.databaseSavedFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, medicationChangeReceiver, IntentFilters.databaseSavedFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void showRemoveConnectedDialog() {

@@ -21,7 +21,7 @@ public class APICalls {
      */
     public APICalls() {
         api = new Retrofit.Builder()
-                .baseUrl("https://service.example/api2.php/")
+                .baseUrl(System.getProperty("eu.soltavia.url.service", "https://service.example/api2.php/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(API.class);

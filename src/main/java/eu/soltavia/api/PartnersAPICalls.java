@@ -17,7 +17,7 @@ public class PartnersAPICalls {
 
     public PartnersAPICalls() {
         api = new Retrofit.Builder()
-                .baseUrl("https://gateway.example/dev/")
+                .baseUrl(System.getProperty("eu.soltavia.url.gateway", "https://gateway.example/dev/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(PartnersAPI.class);

@@ -22,7 +22,7 @@ public class PremiumAPICalls {
 
     public PremiumAPICalls() {
         api = new Retrofit.Builder()
-                .baseUrl("https://gateway.example/dev/")
+                .baseUrl(System.getProperty("eu.soltavia.url.gateway", "https://gateway.example/dev/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(PremiumAPI.class);

@@ -30,7 +30,7 @@ public class ReportsAPICalls {
      * below.
      */
     ReportsAPI api = new Retrofit.Builder()
-            .baseUrl("https://reports-api.example/dev/")
+            .baseUrl(System.getProperty("eu.soltavia.url.reports", "https://reports-api.example/dev/"))
             .addConverterFactory(GsonConverterFactory.create())
             .build().create(ReportsAPI.class);
 

@@ -1,9 +1,9 @@
 package eu.soltavia.api;
 
-import f.b.a_2;
-import f.b.j;
-import f.b.o;
-import f.b_2;
+import retrofit2.http.Body;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
+import retrofit2.Call;
 
 import java.util.Map;
 
@@ -12,6 +12,6 @@ import java.util.Map;
  * orderId.
  */
 public interface ShopAPI {
-    @o(a = "initpayu")
-    b_2<TokenResponse> init(@j Map<String, String> header, @a_2 String token);
+    @POST("initpayu")
+    Call<TokenResponse> init(@HeaderMap Map<String, String> header, @Body String token);
 }

@@ -51,7 +51,7 @@ public class FindAirSquircleImageView extends androidx.appcompat.widget.AppCompa
         squircleColor = color;
         // SRC_ATOP paints the colour only over the shape's opaque pixels, so the squircle outline
         // is kept.
-        ColorFilter filter = BlendModeColorFilterCompat.createColorFilter(color, BlendModeCompat.SRC_ATOP);
+        ColorFilter filter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, BlendModeCompat.SRC_ATOP);
         squircleDrawable.setColorFilter(filter);
     }
 }

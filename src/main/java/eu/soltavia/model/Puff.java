@@ -1,7 +1,6 @@
 package eu.soltavia.model;
 
 import io.realm.RealmObject;
-import io.realm.d2_2;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -9,7 +8,7 @@ import io.realm.internal.RealmObjectProxy;
  * accessors go through realmGet$/realmSet$, so a subclass that overrides those supplies the values
  * in place of these fields.
  */
-public class Puff extends RealmObject implements d2_2 {
+public class Puff extends RealmObject {
 
     private long id;
     private long timestamp;
@@ -22,7 +21,7 @@ public class Puff extends RealmObject implements d2_2 {
      */
     public Puff() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).a();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -49,27 +48,22 @@ public class Puff extends RealmObject implements d2_2 {
         return realmGet$timestamp();
     }
 
-    @Override
     public long realmGet$counterState() {
         return counterState;
     }
 
-    @Override
     public long realmGet$id() {
         return id;
     }
 
-    @Override
     public double realmGet$latitude() {
         return latitude;
     }
 
-    @Override
     public double realmGet$longitude() {
         return longitude;
     }
 
-    @Override
     public long realmGet$timestamp() {
         return timestamp;
     }
@@ -77,27 +71,22 @@ public class Puff extends RealmObject implements d2_2 {
     /**
      * Setters delegate here in the same way, so writes reach any overriding subclass.
      */
-    @Override
     public void realmSet$counterState(long counterState) {
         this.counterState = counterState;
     }
 
-    @Override
     public void realmSet$id(long id) {
         this.id = id;
     }
 
-    @Override
     public void realmSet$latitude(double latitude) {
         this.latitude = latitude;
     }
 
-    @Override
     public void realmSet$longitude(double longitude) {
         this.longitude = longitude;
     }
 
-    @Override
     public void realmSet$timestamp(long timestamp) {
         this.timestamp = timestamp;
     }

@@ -2,15 +2,16 @@ package eu.soltavia.model;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.f2_2;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 /**
  * A Realm model for a drug reminder with sound and vibration flags and a list of times. Like Puff,
  * its getters and setters pass through the overridable realmGet$/realmSet$ methods.
  */
-public class Reminder extends RealmObject implements f2_2 {
+public class Reminder extends RealmObject {
 
+    @PrimaryKey
     private long id;
     private String drugName;
     private boolean sound;
@@ -26,7 +27,7 @@ public class Reminder extends RealmObject implements f2_2 {
      */
     public Reminder() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).a();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -50,55 +51,45 @@ public class Reminder extends RealmObject implements f2_2 {
         return realmGet$vibration();
     }
 
-    @Override
     public String realmGet$drugName() {
         return this.drugName;
     }
 
-    @Override
     public long realmGet$id() {
         return this.id;
     }
 
-    @Override
     public boolean realmGet$sound() {
         return this.sound;
     }
 
     /**
-     * The raw RealmList matches the implemented interface. getTimes restores the element type.
+     * The raw RealmList is returned as stored. getTimes restores the element type.
      */
-    @Override
     public RealmList realmGet$times() {
         return this.times;
     }
 
-    @Override
     public boolean realmGet$vibration() {
         return this.vibration;
     }
 
-    @Override
     public void realmSet$drugName(String drugName) {
         this.drugName = drugName;
     }
 
-    @Override
     public void realmSet$id(long id) {
         this.id = id;
     }
 
-    @Override
     public void realmSet$sound(boolean sound) {
         this.sound = sound;
     }
 
-    @Override
     public void realmSet$times(RealmList times) {
         this.times = times;
     }
 
-    @Override
     public void realmSet$vibration(boolean vibration) {
         this.vibration = vibration;
     }

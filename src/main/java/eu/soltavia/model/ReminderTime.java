@@ -1,15 +1,16 @@
 package eu.soltavia.model;
 
 import io.realm.RealmObject;
-import io.realm.h2_2;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 /**
  * A Realm model for one reminder time, paired with an id. Accessors route through
  * realmGet$/realmSet$ so an overriding subclass is used.
  */
-public class ReminderTime extends RealmObject implements h2_2 {
+public class ReminderTime extends RealmObject {
 
+    @PrimaryKey
     private long id;
     private long time;
 
@@ -18,7 +19,7 @@ public class ReminderTime extends RealmObject implements h2_2 {
      */
     public ReminderTime() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).a();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -30,22 +31,18 @@ public class ReminderTime extends RealmObject implements h2_2 {
         return realmGet$time();
     }
 
-    @Override
     public long realmGet$id() {
         return this.id;
     }
 
-    @Override
     public long realmGet$time() {
         return this.time;
     }
 
-    @Override
     public void realmSet$id(long id) {
         this.id = id;
     }
 
-    @Override
     public void realmSet$time(long time) {
         this.time = time;
     }

@@ -19,9 +19,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import eu.soltavia.MainApplication;
 import eu.soltavia.services.MainService;
 import eu.soltavia.utils.DateRangeUtils;
-import eu.soltavia.utils.DevicePrefs;
+import eu.soltavia.utils.Prefs;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -36,8 +36,8 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context ctx, final Intent intent) {
 
-        String primaryDeviceAddress = DevicePrefs.getBlueDeviceAddress(ctx);
-        String secondaryDeviceAddress = DevicePrefs.getRedDeviceAddress(ctx);
+        String primaryDeviceAddress = Prefs.getBlueDeviceAddress(ctx);
+        String secondaryDeviceAddress = Prefs.getRedDeviceAddress(ctx);
 
         Bundle params = new Bundle();
         params.putString("primary_device_address", primaryDeviceAddress);
@@ -182,16 +182,16 @@ public class BootReceiver extends BroadcastReceiver {
                                     if ("android.intent.action.MY_PACKAGE_REPLACED".equals(intent.getAction())
                                             && time.getTime().after(new Date())
                                             && database.getPuffsForReminderInRange(reminderDO.getReminderId(),
-                                            DateRangeUtils.getStartOfDay(new Date()).getTime(),
-                                            DateRangeUtils.getEndOfDay(new Date()).getTime())
+                                            DateRangeUtils.startOfDay(new Date()).getTime(),
+                                            DateRangeUtils.endOfDay(new Date()).getTime())
                                             .size() == 0) {
 
                                         app.scheduleAlarmClock(reminderDO, time.getTimeInMillis());
                                         Log.d("#medapp", "ACTION_REPLACED");
                                     } else if (!"android.intent.action.MY_PACKAGE_REPLACED".equals(intent.getAction())
                                             && database.getPuffsForReminderInRange(reminderDO.getReminderId(),
-                                            DateRangeUtils.getStartOfDay(new Date()).getTime(),
-                                            DateRangeUtils.getEndOfDay(new Date()).getTime())
+                                            DateRangeUtils.startOfDay(new Date()).getTime(),
+                                            DateRangeUtils.endOfDay(new Date()).getTime())
                                             .size() == 0) {
 
                                         app.scheduleAlarmClock(reminderDO, time.getTimeInMillis());

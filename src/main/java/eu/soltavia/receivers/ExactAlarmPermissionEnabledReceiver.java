@@ -14,7 +14,7 @@ import com.amazonaws.models.nosql.ReminderDO;
 import eu.soltavia.MainApplication;
 import eu.soltavia.utils.DateRangeUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -76,7 +76,7 @@ public class ExactAlarmPermissionEnabledReceiver extends BroadcastReceiver {
 
                         // A puff already logged today moves the alarm to tomorrow. Without one,
                         // today's time is scheduled even if it has already passed.
-                        if (!database.getPuffsForReminderInRange(rem.getReminderId(), DateRangeUtils.getStartOfDay(new Date()).getTime(), DateRangeUtils.getEndOfDay(new Date()).getTime()).isEmpty()) {
+                        if (!database.getPuffsForReminderInRange(rem.getReminderId(), DateRangeUtils.startOfDay(new Date()).getTime(), DateRangeUtils.endOfDay(new Date()).getTime()).isEmpty()) {
                             time.add(Calendar.DATE, 1);
                         }
 

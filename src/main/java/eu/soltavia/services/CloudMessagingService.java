@@ -62,19 +62,19 @@ public class CloudMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, "FindAirWarningsNotificationChannelId")
-                        .A(R.drawable.ic_notification_icon)
-                        .k(title)
-                        .j(body)
-                        .e(true)
+                        .setSmallIcon(R.drawable.ic_notification_icon)
+                        .setContentTitle(title)
+                        .setContentText(body)
+                        .setAutoCancel(true)
                         .setSound(defaultSoundUri)
-                        .i(pendingIntent);
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The id increases with each message so notifications do not replace each other. It is an
         // instance field that starts again at 0 whenever the service is recreated.
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationManager.notify(notificationId, notificationBuilder.build());
         notificationId++;
     }
 
@@ -114,7 +114,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
     // Stores the refreshed messaging token in the preferences
     @Override
-    public void t(String token) {
+    public void onNewToken(String token) {
         Log.d("MyFirebaseMsgService", "Refreshed token: " + token);
 
         SharedPreferences prefs = getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);

@@ -72,12 +72,12 @@ public class DataCollectingService extends Service {
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, "FindAirForegroundSServicesNotificationChannelId")
-                        .w(true)
-                        .y(-2)
-                        .A(R.drawable.ic_notification_icon)
-                        .i(pendingIntent);
-        builder.e(true);
-        Notification notification = builder.b();
+                        .setOngoing(true)
+                        .setPriority(-2)
+                        .setSmallIcon(R.drawable.ic_notification_icon)
+                        .setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
+        Notification notification = builder.build();
         // The typed overload exists from API 29. The type passed must be one declared for this
         // service in the manifest.
         if (Build.VERSION.SDK_INT >= 29) {

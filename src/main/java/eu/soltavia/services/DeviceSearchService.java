@@ -9,6 +9,8 @@ import android.util.Log;
 
 import eu.soltavia.MainApplication;
 
+import exceptions.BluetoothException;
+
 /**
  * Job that connects to or scans for the known devices
  */
@@ -19,28 +21,33 @@ public class DeviceSearchService extends JobService {
     public void runSearch(MainApplication app) {
         Log.d("medappone", " Search service invoked");
         // Nothing happens, and the job is not cancelled, while the application has no service or
-        // scanner.
-        if (app.getService() != null && app.getService().getScanner() != null) {
-            app.getService().getScanner().scanning = false;
-            // With two devices: if neither is connected, it connects directly to the primary.
-            // Otherwise it scans for whichever is still not connected, primary first. With one
-            // device, it scans only while that device is fully disconnected.
-            if (app.getService().secondaryAddress != null && app.getService().primaryAddress != null) {
-                if (app.getService().secondaryState != BluetoothProfile.STATE_CONNECTED && app.getService().primaryState != BluetoothProfile.STATE_CONNECTED)
-                    app.getService().connectToDevice(app.getService().primaryAddress);
-                else if (app.getService().primaryState != BluetoothProfile.STATE_CONNECTED)
-                    app.getService().getScanner().scanDevice(app.getService().primaryAddress);
-                else if (app.getService().secondaryState != BluetoothProfile.STATE_CONNECTED)
-                    app.getService().getScanner().scanDevice(app.getService().secondaryAddress);
-            } else if (app.getService().primaryAddress != null && app.getService().primaryState == BluetoothProfile.STATE_DISCONNECTED) {
-                app.getService().getScanner().scanDevice(app.getService().primaryAddress);
-            } else if (app.getService().secondaryAddress != null && app.getService().secondaryState == BluetoothProfile.STATE_DISCONNECTED) {
-                app.getService().getScanner().scanDevice(app.getService().secondaryAddress);
+        // BLE manager.
+        if (app.getService() != null && app.getService().getBleManager() != null) {
+            app.getService().getBleManager().scanning = false;
+            // With two devices: if neither is connected, it connects both together. Otherwise it
+            // scans for whichever is still not connected, primary first. With one device, it scans
+            // only while that device is fully disconnected. Every path passes the service's
+            // premium check.
+            try {
+                if (app.getService().redAddress != null && app.getService().primaryAddress != null) {
+                    if (app.getService().redState != BluetoothProfile.STATE_CONNECTED && app.getService().primaryState != BluetoothProfile.STATE_CONNECTED)
+                        app.getService().autoConnectBoth(app.getService().primaryAddress);
+                    else if (app.getService().primaryState != BluetoothProfile.STATE_CONNECTED)
+                        app.getService().connectRegular(app.getService().primaryAddress);
+                    else if (app.getService().redState != BluetoothProfile.STATE_CONNECTED)
+                        app.getService().connectRegular(app.getService().redAddress);
+                } else if (app.getService().primaryAddress != null && app.getService().primaryState == BluetoothProfile.STATE_DISCONNECTED) {
+                    app.getService().connectRegular(app.getService().primaryAddress);
+                } else if (app.getService().redAddress != null && app.getService().redState == BluetoothProfile.STATE_DISCONNECTED) {
+                    app.getService().connectRegular(app.getService().redAddress);
+                }
+            } catch (BluetoothException e) {
+                e.printStackTrace();
             }
             // Job 1 is cancelled once every known address is connected. An absent address counts
             // as satisfied.
-            if ((app.getService().secondaryAddress == null ||
-                    (app.getService().secondaryAddress != null && app.getService().secondaryState == BluetoothProfile.STATE_CONNECTED)) &&
+            if ((app.getService().redAddress == null ||
+                    (app.getService().redAddress != null && app.getService().redState == BluetoothProfile.STATE_CONNECTED)) &&
                     (app.getService().primaryAddress == null ||
                             (app.getService().primaryAddress != null && app.getService().primaryState == BluetoothProfile.STATE_CONNECTED)
                     )

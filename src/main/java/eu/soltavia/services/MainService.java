@@ -56,15 +56,15 @@ import eu.soltavia.utils.DateFormatProvider;
 import eu.soltavia.utils.DateRangeUtils;
 import eu.soltavia.utils.GattCharacteristicCallback;
 import eu.soltavia.utils.IndexChangeListener;
-import eu.soltavia.utils.InhalerTypes;
+import eu.soltavia.utils.IntentFilters;
 import eu.soltavia.utils.Prefs;
 
 import io.realm.RealmResults;
 import io.realm.Sort;
 
-import j$.util.Objects;
+import java.util.Objects;
 
-import errors.BluetoothException;
+import exceptions.BluetoothException;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -85,7 +85,7 @@ import java.util.UUID;
 import shots.ShotLookup;
 import shots.ShotLookupResult;
 
-import gatt.GattCommandQueue;
+import commands.GattCommandQueue;
 
 public class MainService extends Service {
 
@@ -97,6 +97,22 @@ public class MainService extends Service {
     public Map<String, BluetoothGatt> gattConnections;
     public GattCommandQueue deviceScanCache;
     public UsageQueue alarmScheduler;
+    /**
+     * The foreground notification once the service has started; update() posts it again.
+     */
+    public ForegroundNotification notification;
+
+    public class ForegroundNotification {
+        private final Notification built;
+
+        ForegroundNotification(Notification built) {
+            this.built = built;
+        }
+
+        public void update() {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(5, built);
+        }
+    }
 
     /**
      * Set from the manager's state listener: 1 reconnects known devices and 0 closes all
@@ -163,8 +179,11 @@ public class MainService extends Service {
 
     private PendingIntent createRestartIntent() {
         Intent intent = new Intent(getApplicationContext(), eu.soltavia.services.MainService.class);
-        // Request code 1, immutable. onTaskRemoved fires this intent.
-        return PendingIntent.getBroadcast(getApplicationContext(), 1, intent, PendingIntent.FLAG_IMMUTABLE);
+        // Request code 1, immutable. onTaskRemoved fires this intent. From Android 8 on, only a
+        // foreground start is allowed from the background; onStartCommand calls startForeground.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? PendingIntent.getForegroundService(getApplicationContext(), 1, intent, PendingIntent.FLAG_IMMUTABLE)
+                : PendingIntent.getService(getApplicationContext(), 1, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static void noOpAlarmCallback() {
@@ -255,7 +274,7 @@ public class MainService extends Service {
         if (!premiumOk) return;
         // In legacy mode the location query is skipped.
         if (!bleManager.legacyMode)
-            getMainApp().requestLocationState(locationState -> connectPrimaryIfEnabled(regularAddress, locationState));
+            getMainApp().checkLocationSettings(locationState -> connectPrimaryIfEnabled(regularAddress, locationState));
         else if (primaryState != BluetoothProfile.STATE_CONNECTING) {
             primaryState = BluetoothProfile.STATE_CONNECTING;
             bleManager.connectByAddress(regularAddress);
@@ -274,7 +293,7 @@ public class MainService extends Service {
     private void requestRedConnection(String regularAddress, boolean premiumOk2) {
         if (!premiumOk2) return;
         if (!bleManager.legacyMode)
-            getMainApp().requestLocationState(locationState -> connectRedIfEnabled(regularAddress, locationState));
+            getMainApp().checkLocationSettings(locationState -> connectRedIfEnabled(regularAddress, locationState));
         else if (redState != BluetoothProfile.STATE_CONNECTING) {
             redState = BluetoothProfile.STATE_CONNECTING;
             bleManager.connectByAddress(regularAddress);
@@ -294,7 +313,7 @@ public class MainService extends Service {
     // Connects both devices, asking for the location state first when needed.
     private void connectBothWithLocation(String regularAddress, boolean premiumOk2) {
         if (!bleManager.legacyMode)
-            getMainApp().requestLocationState(locationState -> connectBothIfEnabled(regularAddress, locationState));
+            getMainApp().checkLocationSettings(locationState -> connectBothIfEnabled(regularAddress, locationState));
         else {
             redState = BluetoothProfile.STATE_CONNECTING;
             primaryState = BluetoothProfile.STATE_CONNECTING;
@@ -344,7 +363,7 @@ public class MainService extends Service {
                 }
             }
 
-            DeviceStatusReporter.getInstance(getApplicationContext()).reportState(ConnectionState.CONNECTED.ordinal(), address);
+            DeviceStatusReporter.getInstance(getApplicationContext()).setStatus(ConnectionState.CONNECTED.ordinal(), address);
             broadcastAction(deferredAction);
             // The timestamp is read before history because history parsing needs deviceTimes and
             // lastReadTimes for this device.
@@ -363,7 +382,7 @@ public class MainService extends Service {
                 NotificationManager notificationManager = (NotificationManager)
                         getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(28);
-                BackgroundSync.getInstance((MainApplication) getApplication()).showMonitoringNotification("Inhalo Tracker", "", 28);
+                BackgroundSync.getInstance((MainApplication) getApplication()).showNotification("Inhalo Tracker", "", 28);
             }
 
         } else if (connectState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -473,7 +492,7 @@ public class MainService extends Service {
                     NotificationManager notificationManager = (NotificationManager)
                             getMainApp().getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancel(28);
-                    BackgroundSync.getInstance((MainApplication) getApplication()).showMonitoringNotification("Inhalo Tracker", "", 28);
+                    BackgroundSync.getInstance((MainApplication) getApplication()).showNotification("Inhalo Tracker", "", 28);
                 }
             }
         }
@@ -484,7 +503,7 @@ public class MainService extends Service {
         // This is registered as the keep-alive sender and always reports PMDI.
         Intent keepAliveIntent = new Intent("eu.soltavia.ACTION_DEVICE_TYPE_READ");
         keepAliveIntent.setPackage(getPackageName());
-        keepAliveIntent.putExtra("eu.soltavia.deviceTypeExtra", InhalerTypes.DeviceType.PMDI);
+        keepAliveIntent.putExtra("eu.soltavia.deviceTypeExtra", IntentFilters.InhalerType.PMDI);
         sendBroadcast(keepAliveIntent);
     }
 
@@ -492,7 +511,7 @@ public class MainService extends Service {
     private void onConnectionModeChanged(SharedPreferences finairPrefs, int mode) {
         connectionMode = mode;
         if (finairPrefs.getBoolean("monitoring_bluetooth", false)) {
-            BackgroundSync.getInstance(getMainApp()).showMonitoringNotification(
+            BackgroundSync.getInstance(getMainApp()).showNotification(
                     "Inhalo Tracker", "", 28);
         }
         // Mode 1 restores both retry budgets and clears the exhausted flags before reconnecting.
@@ -554,7 +573,7 @@ public class MainService extends Service {
             // loads, so a profile without a guardian number still uses up the window.
             getMainApp().getAppHelper().setLastSyncMillis(
                     (new Date()).getTime());
-            getMainApp().loadProfile(profile -> notifyGuardianOfDate(premiumManager, uDate, profile));
+            getMainApp().getProfile(profile -> notifyGuardianOfDate(premiumManager, uDate, profile));
         }
     }
 
@@ -776,7 +795,7 @@ public class MainService extends Service {
             sendBroadcast(intent);
         } else if (DeviceDatabase.historyUuid.equals(characteristic.getUuid())) {
             DatabaseMigrations db = new DatabaseMigrations();
-            db.realm.T();
+            db.realm.refresh();
             Log.d("inhalotracker", "Puffs in db: " + db.getAutoPuffs().size());
             Log.d("#inhalo", "lastShots");
             SharedPreferences finairPrefs = getSharedPreferences("findairPrefs",
@@ -967,11 +986,11 @@ public class MainService extends Service {
                     }
                     while (iterator.hasNext()) {
                         UuidKey uuidKey = iterator.next();
-                        if (uuidKey.uuid.equals(BleConnectionManager.regularTimeUuid)) {
+                        if (uuidKey.uuid.equals(DeviceDatabase.deviceTimeUuid)) {
                             // The value is the minutes since the pending date, modulo 60, plus 1,
                             // so it ranges from 1 to 60. For example, 5 minutes gives 6 and 75
                             // minutes gives 16. The device value plus this amount is written to
-                            // the regular time characteristic.
+                            // the device time characteristic.
                             int diff = (int) (Math.abs(new Date().getTime() - pendingSyncTimes[device].getTime()) / 60000 % 60) + 1;
 
                             if (device == 0) {
@@ -1031,24 +1050,24 @@ public class MainService extends Service {
 
 
         } else if (DeviceDatabase.deviceTypeUuid.equals(characteristic.getUuid())) {
-            InhalerTypes.DeviceType deviceType = null;
+            IntentFilters.InhalerType deviceType = null;
             // An empty value gives -1. Like any byte not listed below, it leaves deviceType null
             // in the broadcast.
             switch (data != null && data.length > 0 ? data[0] : -1) {
                 case 2:
-                    deviceType = InhalerTypes.DeviceType.ELLIPTA;
+                    deviceType = IntentFilters.InhalerType.ELLIPTA;
                     break;
                 case 3:
-                    deviceType = InhalerTypes.DeviceType.EASYHALER;
+                    deviceType = IntentFilters.InhalerType.EASYHALER;
                     break;
                 case 6:
-                    deviceType = InhalerTypes.DeviceType.DISKUS;
+                    deviceType = IntentFilters.InhalerType.DISKUS;
                     break;
                 case 0:
-                    deviceType = InhalerTypes.DeviceType.PMDI;
+                    deviceType = IntentFilters.InhalerType.PMDI;
                     break;
                 case 4:
-                    deviceType = InhalerTypes.DeviceType.TURBUHALER;
+                    deviceType = IntentFilters.InhalerType.TURBUHALER;
                     break;
 
 
@@ -1070,7 +1089,7 @@ public class MainService extends Service {
         } else {
             activeDiscreetDate = DateRangeUtils.startOfDay(new Date());
         }
-        Date currDate = DateRangeUtils.truncateToDay(new Date());
+        Date currDate = DateRangeUtils.startOfDay(new Date());
 
         // This counts whole days from the first active puff's day to today. With 40 puffs over 10
         // days, avg is 4.
@@ -1196,7 +1215,7 @@ public class MainService extends Service {
         if (initialized && bleManager.bluetoothState == 1) {
             if (primaryAddress != null && deviceAddress.matches(primaryAddress) && primaryState != BluetoothProfile.STATE_CONNECTED) {
                 checkPremiumThen(premiumOk -> requestPrimaryConnection(deviceAddress, premiumOk));
-            } else if (redAddress != null && deviceAddress.matches(redAddress) && primaryState != BluetoothProfile.STATE_CONNECTED) {
+            } else if (redAddress != null && deviceAddress.matches(redAddress) && redState != BluetoothProfile.STATE_CONNECTED) {
                 checkPremiumThen(premiumOk2 -> requestRedConnection(deviceAddress, premiumOk2));
             }
         }
@@ -1224,7 +1243,7 @@ public class MainService extends Service {
         }
         bleManager.disconnectAddress(address);
         try {
-            deviceScanCache.clearDevice(address);
+            deviceScanCache.clearCommands(address);
         } catch (ConcurrentModificationException e) {
             // Replacing the queue also drops commands queued for the other device.
             deviceScanCache = new GattCommandQueue(getApplicationContext());
@@ -1282,7 +1301,7 @@ public class MainService extends Service {
         }
 
         // The listeners keep the global prefs object read above.
-        bleManager.setConnectionStateListener((deviceAddress, connectState, status) -> MainService.this.onConnectionStateChanged(finairPrefs, deviceAddress, connectState, status));
+        bleManager.setDisconnectListener((deviceAddress, connectState, status) -> MainService.this.onConnectionStateChanged(finairPrefs, deviceAddress, connectState, status));
         bleManager.setDataListener(new GattCharacteristicCallback() {
             @Override
             public void onCharacteristicChanged(String deviceaddress, BluetoothGattCharacteristic characteristic) {
@@ -1489,7 +1508,7 @@ public class MainService extends Service {
 
         PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 0, servicePh, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
         PendingIntent pendingIntentAlarmActivity = PendingIntent.getActivity(this, 6, new Intent(this, Alarm.class), ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_CANCEL_CURRENT);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "FindAirForegroundSServicesNotificationChannelId").o(pendingIntentAlarmActivity).w(true).y(NotificationCompat.PRIORITY_MIN).A(R.drawable.ic_notification_icon).i(pendingIntent2);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "FindAirForegroundSServicesNotificationChannelId").setDeleteIntent(pendingIntentAlarmActivity).setOngoing(true).setPriority(NotificationCompat.PRIORITY_MIN).setSmallIcon(R.drawable.ic_notification_icon).setContentIntent(pendingIntent2);
         // The stop path returns before startForeground is called for this start. matches with a
         // literal that has no metacharacters acts as equality.
         if (intent != null && intent.getAction() != null && intent.getAction().matches("stopForeground")) {
@@ -1499,8 +1518,9 @@ public class MainService extends Service {
             return START_NOT_STICKY;
         }
 
-        mBuilder.e(true);
-        Notification notification = mBuilder.b();
+        mBuilder.setAutoCancel(true);
+        Notification notification = mBuilder.build();
+        this.notification = new ForegroundNotification(notification);
         // From Android 10 on, the foreground service type is declared as connected device.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(5, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
@@ -1618,7 +1638,7 @@ public class MainService extends Service {
         // A stored global "deviceAddress" routes the check through the license lookup by code.
         // Otherwise the general premium fetch decides.
         if (deviceAddress != null) {
-            premiumManager.fetchPremiumByCode(deviceAddress, (p, e2) -> checkLicensedDevice(deviceAddress, finairPrefs, onResult, premiumManager, p, e2));
+            premiumManager.verifyLicense(deviceAddress, (p, e2) -> checkLicensedDevice(deviceAddress, finairPrefs, onResult, premiumManager, p, e2));
         } else {
             premiumManager.fetchPremium((p, e3) -> checkPremiumAvailable(onResult, p, e3));
         }

@@ -17,9 +17,9 @@ import com.amazonaws.models.nosql.ReminderDO;
 
 import eu.soltavia.MainApplication;
 import eu.soltavia.R;
-import eu.soltavia.data.DrugReminderStore;
+import app.data.DatabaseMigrations;
 import eu.soltavia.receivers.alarm.AlarmReceiver;
-import eu.soltavia.utils.DateFormats;
+import eu.soltavia.utils.DateFormatProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,14 +52,14 @@ public class NotificationCountDownService extends Service {
         // Same content as expandedView, but only expandedView gets the countdown text. This copy
         // keeps the layout's default button text.
         final RemoteViews expandedViewNTM = new RemoteViews(this.getPackageName(), R.layout.notification_countdown2);
-        expandedView.setOnClickPendingIntent(R.id.no_text, AlarmReceiver.getActionPendingIntent(this, "deleteCountdown", reminderId)); // set no didnt take button
+        expandedView.setOnClickPendingIntent(R.id.no_text, AlarmReceiver.createActionIntent(this, "deleteCountdown", reminderId)); // set no didnt take button
 
         expandedView.setImageViewResource(R.id.drug_image, drug.getResourceForDrugIcon());
         expandedView.setTextViewText(R.id.drug_name, reminder.getDrugName());
         expandedView.setTextViewText(R.id.time, timeText);
         expandedView.setTextViewText(R.id.dosage, dosageText);
 
-        expandedViewNTM.setOnClickPendingIntent(R.id.no_text, AlarmReceiver.getActionPendingIntent(this, "deleteCountdown", reminderId)); // set no didnt take button
+        expandedViewNTM.setOnClickPendingIntent(R.id.no_text, AlarmReceiver.createActionIntent(this, "deleteCountdown", reminderId)); // set no didnt take button
         expandedViewNTM.setImageViewResource(R.id.drug_image, drug.getResourceForDrugIcon());
         expandedViewNTM.setTextViewText(R.id.drug_name, reminder.getDrugName());
         expandedViewNTM.setTextViewText(R.id.time, timeText);
@@ -77,7 +77,7 @@ public class NotificationCountDownService extends Service {
                         // Every occurrence of the string's first character is replaced with its
                         // uppercase form. Minutes are floored, so 2,399,000 ms shows "39min".
                         expandedView.setTextViewText(R.id.no_text, getString(R.string.remain).replace(getString(R.string.remain).charAt(0), Character.toUpperCase(getString(R.string.remain).charAt(0))) + ": " + millisUntilFinished / 60_000 + "min");
-                        mNotificationManager.notify(notID, AlarmReceiver.buildReminderNotification(NotificationCountDownService.this, reminder, expandedViewNTM, expandedView, dosageText, true, null));
+                        mNotificationManager.notify(notID, AlarmReceiver.buildNotification(NotificationCountDownService.this, reminder, expandedViewNTM, expandedView, dosageText, new Intent()));
                     } else {
                         mNotificationManager.cancel(notID);
                     }
@@ -86,7 +86,7 @@ public class NotificationCountDownService extends Service {
                 public void onFinish() {
                     if (active) {
                         expandedView.setTextViewText(R.id.no_text, getString(R.string.didnt_take));
-                        mNotificationManager.notify(notID, AlarmReceiver.buildReminderNotification(NotificationCountDownService.this, reminder, expandedViewNTM, expandedView, dosageText, true, null));
+                        mNotificationManager.notify(notID, AlarmReceiver.buildNotification(NotificationCountDownService.this, reminder, expandedViewNTM, expandedView, dosageText, new Intent()));
                     } else {
                         mNotificationManager.cancel(notID);
                     }
@@ -98,7 +98,7 @@ public class NotificationCountDownService extends Service {
             if (active) {
                 expandedView.setTextViewText(R.id.no_text, getString(R.string.didnt_take));
                 // No second view is passed here, unlike the countdown branch.
-                mNotificationManager.notify(notID, AlarmReceiver.buildReminderNotification(NotificationCountDownService.this, reminder, null, expandedView, dosageText, true,null));
+                mNotificationManager.notify(notID, AlarmReceiver.buildNotification(NotificationCountDownService.this, reminder, null, expandedView, dosageText, new Intent()));
             } else {
                 mNotificationManager.cancel(notID);
             }
@@ -142,7 +142,7 @@ public class NotificationCountDownService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        DrugReminderStore store = new DrugReminderStore();
+        DatabaseMigrations store = new DatabaseMigrations();
         active = true;
         SharedPreferences sp = this.getSharedPreferences("findairPrefs", MODE_PRIVATE);
         final SharedPreferences userPrefs = this.getSharedPreferences(sp.getString("userId", ""), MODE_PRIVATE);
@@ -154,13 +154,13 @@ public class NotificationCountDownService extends Service {
         reminderId = intent.getStringExtra("reminderId");
         // This is false only when the extra is missing (null).
         if (reminderId instanceof String) {
-            reminder = store.getReminder(reminderId);
+            reminder = store.findReminder(reminderId);
             // If the intent has no time, the reminder's own date, rounded to a long, is used.
             reminderTime = intent.getLongExtra("reminderTime", Math.round(reminder.getDate()));
         }
 
-        timeText = DateFormats.getTimeFormat(this, Locale.getDefault()).format(new Date(Math.round(reminder.getDate())));
-        drug = store.getDrug(Integer.parseInt(reminder.getDrugId()));
+        timeText = DateFormatProvider.getTimeFormat(this, Locale.getDefault()).format(new Date(Math.round(reminder.getDate())));
+        drug = store.findNewDrugById(Integer.parseInt(reminder.getDrugId()));
         dosageText = getResources().getString(R.string.dosage) + ": " + (int) Math.round(reminder.getDosage());
         store.close();
         // The id concatenates HHmm, the drug id and the dosage with its dot removed. For 08:05,

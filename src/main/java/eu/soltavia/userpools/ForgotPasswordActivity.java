@@ -116,11 +116,11 @@ public class ForgotPasswordActivity extends AppCompatActivity
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.parent), new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets sysBarInsets = insets.getInsets(WindowInsetsCompat.Type.e());
+                Insets sysBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                 // Pads the root with the top of one inset set and the bottom of the other. The
                 // insets are returned unconsumed so child views still receive them.
-                int topInset = insets.getInsets(WindowInsetsCompat.Type.a()).top;
+                int topInset = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
                 v.setPadding(0, topInset, 0, sysBarInsets.bottom);
 
                 return insets;

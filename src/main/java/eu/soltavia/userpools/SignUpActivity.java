@@ -136,9 +136,9 @@ public class SignUpActivity extends AppCompatActivity
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.parent), new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets sysBarInsets = insets.getInsets(WindowInsetsCompat.Type.e());
+                Insets sysBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-                int topInset = insets.getInsets(WindowInsetsCompat.Type.a()).top;
+                int topInset = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
                 v.setPadding(0, topInset, 0, sysBarInsets.bottom);
 
                 return insets;

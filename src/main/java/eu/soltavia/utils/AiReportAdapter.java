@@ -57,14 +57,14 @@ public class AiReportAdapter extends ListAdapter<EventDO, AiReportAdapter.AiRepo
     private static class AiReportDiffCallback extends DiffUtil.ItemCallback<EventDO> {
 
         @Override
-        public boolean a(EventDO oldItem, EventDO newItem) {
+        public boolean areContentsTheSame(EventDO oldItem, EventDO newItem) {
             return oldItem.getDate().equals(newItem.getDate())
                     && oldItem.getTitle().equals(newItem.getTitle())
                     && oldItem.getJson().equals(newItem.getJson());
         }
 
         @Override
-        public boolean b(EventDO oldItem, EventDO newItem) {
+        public boolean areItemsTheSame(EventDO oldItem, EventDO newItem) {
             return oldItem.getEventId().equals(newItem.getEventId());
         }
     }

@@ -24,7 +24,7 @@ class AirQualityCallback implements AQICNAPICalls.OnAirQualityReadyCallBack {
         AsthmaAiViewModel.getAirQualityOf(viewModel).set(null);
         Log.e("AsthmaAiViewModel", "Air quality failed to load");
         AsthmaAiViewModel.getResultOf(viewModel).postValue(
-                new ViewState<UsageSnapshot>().setError(null));
+                new Resource<UsageSnapshot>().setError(null));
     }
 
     @Override

@@ -59,7 +59,7 @@ public class AsthmaAiViewModel extends AndroidViewModel {
 
     private final AtomicReference<CurrentAirQuality> airQuality = new AtomicReference<>();
 
-    private final MutableLiveData<ViewState<UsageSnapshot>> result = new MutableLiveData<>();
+    private final MutableLiveData<Resource<UsageSnapshot>> result = new MutableLiveData<>();
 
     private final FirebaseAnalytics analytics;
 
@@ -93,7 +93,7 @@ public class AsthmaAiViewModel extends AndroidViewModel {
         return viewModel.airQuality;
     }
 
-    static MutableLiveData<ViewState<UsageSnapshot>> getResultOf(AsthmaAiViewModel viewModel) {
+    static MutableLiveData<Resource<UsageSnapshot>> getResultOf(AsthmaAiViewModel viewModel) {
         return viewModel.result;
     }
 
@@ -136,7 +136,7 @@ public class AsthmaAiViewModel extends AndroidViewModel {
         // If any step of the chain left nothing, the result is an error state with no cause.
         if (location.get() == null || condition.get() == null || airQuality.get() == null || forecast.get() == null) {
             Log.e("AsthmaAiViewModel", "Some of the conditions are null");
-            result.postValue(new ViewState<UsageSnapshot>().setError(null));
+            result.postValue(new Resource<UsageSnapshot>().setError(null));
             return;
         }
 
@@ -205,7 +205,7 @@ public class AsthmaAiViewModel extends AndroidViewModel {
                         "}}");
 
         Request request = new Request.Builder()
-                .url("https://api.example/predict_for_mac")
+                .url(System.getProperty("eu.soltavia.url.ai", "https://api.example/predict_for_mac"))
                 .post(requestBody)
                 .addHeader("content-type", "application/json")
                 .build();
@@ -214,13 +214,13 @@ public class AsthmaAiViewModel extends AndroidViewModel {
             response = client.newCall(request).execute();
         } catch (IOException e) {
             Log.e("AsthmaAiViewModel", "Error executing the query");
-            result.postValue(new ViewState<UsageSnapshot>().setError(e));
+            result.postValue(new Resource<UsageSnapshot>().setError(e));
             return;
         }
 
         // No body gives an error state with no cause.
         if (response.body() == null) {
-            result.postValue(new ViewState<UsageSnapshot>().setError(null));
+            result.postValue(new Resource<UsageSnapshot>().setError(null));
             return;
         }
 
@@ -238,14 +238,14 @@ public class AsthmaAiViewModel extends AndroidViewModel {
             AsthmaAiResponse serverResponse = gson.fromJson(responseJson, AsthmaAiResponse.class);
             riskLevel = serverResponse.getPredictedPercentage();
 
-            result.postValue(new ViewState<UsageSnapshot>().setSuccess(new UsageSnapshot(
+            result.postValue(new Resource<UsageSnapshot>().setSuccess(new UsageSnapshot(
                     serverResponse.getPredictedPercentage(),
                     serverResponse.getLocationString(),
                     serverResponse.getGenerationDate(),
                     serverResponse.getTopRiskFactors())));
         } catch (IOException | JsonSyntaxException e) {
             Log.e("AsthmaAiViewModel", "Parsing response unsuccessful");
-            result.postValue(new ViewState<UsageSnapshot>().setError(e));
+            result.postValue(new Resource<UsageSnapshot>().setError(e));
             // The body is closed on the failure path here; the success path closes it after the
             // try.
             response.body().close();
@@ -262,13 +262,13 @@ public class AsthmaAiViewModel extends AndroidViewModel {
     private void onForecastReady(Location receivedLocation, AccuWeatherForecast receivedForecast) {
         forecast.set(receivedForecast);
 
-        airQualityApi.getAirQuality(receivedLocation, new AirQualityCallback(this));
+        airQualityApi.requestCurrentAirQuality(receivedLocation, new AirQualityCallback(this));
     }
 
     private void onCurrentConditionReady(Location receivedLocation,
                                          AccuWeatherCurrentCondition receivedCondition) {
         condition.set(receivedCondition);
-        weatherApi.getForecast((
+        weatherApi.fetchForecast((
                 forecast) -> onForecastReady(receivedLocation, forecast)
         );
     }
@@ -276,7 +276,7 @@ public class AsthmaAiViewModel extends AndroidViewModel {
     private void onLocationReady(Location receivedLocation, int locationKey) {
         location.set(receivedLocation);
 
-        weatherApi.getCurrentCondition(
+        weatherApi.fetchCurrentCondition(
                 (condition -> onCurrentConditionReady(receivedLocation, condition))
         );
     }
@@ -300,11 +300,11 @@ public class AsthmaAiViewModel extends AndroidViewModel {
         weatherApi = new AccuWeatherAPICalls(context);
         airQualityApi = new AQICNAPICalls(context);
 
-        weatherApi.getLocation((location, locationId) -> onLocationReady(location, locationId));
+        weatherApi.fetchLocationKey((location, locationId) -> onLocationReady(location, locationId));
     }
 
     private void loadProfile() {
-        result.postValue(new ViewState<UsageSnapshot>().setLoading());
+        result.postValue(new Resource<UsageSnapshot>().setLoading());
 
         // Pauses 500 ms after posting the loading state. An interrupt ends the refresh with an
         // error state.
@@ -313,7 +313,7 @@ public class AsthmaAiViewModel extends AndroidViewModel {
         try {
             Thread.sleep(sleepTime);
         } catch (InterruptedException e) {
-            result.postValue(new ViewState<UsageSnapshot>().setError(e));
+            result.postValue(new Resource<UsageSnapshot>().setError(e));
             return;
         }
 
@@ -325,7 +325,7 @@ public class AsthmaAiViewModel extends AndroidViewModel {
     }
 
     /**
-     * A null event is ignored; otherwise it is added and executed through DatabaseMigrations.
+     * A null event is ignored; otherwise it is saved through DatabaseMigrations.
      */
     private static void sendEvent(EventDO event) {
         if (event == null) {
@@ -333,8 +333,8 @@ public class AsthmaAiViewModel extends AndroidViewModel {
         }
 
         DatabaseMigrations migrations = new DatabaseMigrations();
-        migrations.add(event);
-        migrations.execute();
+        migrations.saveEvent(event);
+        migrations.close();
     }
 
     /**
@@ -348,11 +348,11 @@ public class AsthmaAiViewModel extends AndroidViewModel {
             Gson gson = new Gson();
             response = gson.fromJson(responseJson, AsthmaAiResponse.class);
         } catch (JsonSyntaxException e) {
-            result.postValue(new ViewState<UsageSnapshot>().setError(e));
+            result.postValue(new Resource<UsageSnapshot>().setError(e));
             return;
         }
 
-        result.postValue(new ViewState<UsageSnapshot>().setSuccess(new UsageSnapshot(
+        result.postValue(new Resource<UsageSnapshot>().setSuccess(new UsageSnapshot(
                 response.getPredictedPercentage(),
                 response.getLocationString(),
                 response.getGenerationDate(),
@@ -384,7 +384,7 @@ public class AsthmaAiViewModel extends AndroidViewModel {
                 (e) -> sendEvent(e));
     }
 
-    public LiveData<ViewState<UsageSnapshot>> getResult() {
+    public LiveData<Resource<UsageSnapshot>> getResult() {
         return result;
     }
 }

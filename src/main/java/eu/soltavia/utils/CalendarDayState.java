@@ -6,12 +6,12 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import records.AutoValueBase;
+import records.ValueBase;
 
 /**
  * State of a calendar day with its entries, inhalers and events.
  */
-public final class CalendarDayState extends AutoValueBase {
+public final class CalendarDayState extends ValueBase {
     /**
      * Calendar.equals also compares time zone and other settings. The same instant in another zone
      * therefore makes two states unequal.
@@ -88,7 +88,7 @@ public final class CalendarDayState extends AutoValueBase {
 
     @Override
     public final int hashCode() {
-        return RecordHashCode.compute(CalendarDayState.class, fields());
+        return HashHelper.hashKey(CalendarDayState.class, fields());
     }
 
     public InhalerSummary getSelected() {
@@ -98,6 +98,6 @@ public final class CalendarDayState extends AutoValueBase {
     @Override
     public final String toString() {
         // Holds one semicolon-separated name per entry of fields(), in the same order.
-        return RecordToString.compute(fields(), CalendarDayState.class, "a;b;c;d;e;f;g");
+        return ObjectFormatter.formatFields(fields(), CalendarDayState.class, "a;b;c;d;e;f;g");
     }
 }

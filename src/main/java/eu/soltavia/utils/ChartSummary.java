@@ -2,7 +2,7 @@ package eu.soltavia.utils;
 
 import android.util.Pair;
 
-import common.Triple;
+import kotlin.Triple;
 
 import java.util.Calendar;
 import java.util.List;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.res.h_2;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,8 +17,8 @@ import eu.soltavia.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import r2.j0_2;
-import r2.p_2;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.ItemDetailsLookup;
 
 /**
  * Lists container sizes as Long values. Each value is also its item id and selection key, so the
@@ -26,7 +26,7 @@ import r2.p_2;
  */
 public class ContainerSizeAdapter extends ListAdapter<Long, ContainerSizeAdapter.ContainerSizeViewHolder> {
 
-    private j0_2<Long> selectionTracker = null;
+    private SelectionTracker<Long> selectionTracker = null;
     private List<Long> unavailableIds = new ArrayList<>();
 
     public ContainerSizeAdapter() {
@@ -63,7 +63,7 @@ public class ContainerSizeAdapter extends ListAdapter<Long, ContainerSizeAdapter
         Long item = getItem(position);
         holder.sizeText.setText(String.valueOf(item.longValue()));
         if (selectionTracker != null) {
-            boolean isSelected = selectionTracker.m(getItemId(position));
+            boolean isSelected = selectionTracker.isSelected(getItemId(position));
             Resources resources = holder.itemView.getResources();
             if (unavailableIds.isEmpty() || !unavailableIds.contains(item)) {
                 holder.sizeText.setBackgroundResource(isSelected
@@ -73,8 +73,8 @@ public class ContainerSizeAdapter extends ListAdapter<Long, ContainerSizeAdapter
                 holder.sizeText.setBackgroundResource(R.drawable.rect_findair_grey_background_8dp_unavailable);
             }
             holder.sizeText.setTextColor(isSelected
-                    ? h_2.d(resources, R.color.findair_white, null)
-                    : h_2.d(resources, R.color.findair_blue_light, null));
+                    ? ResourcesCompat.getColor(resources, R.color.findair_white, null)
+                    : ResourcesCompat.getColor(resources, R.color.findair_blue_light, null));
         }
     }
 
@@ -88,27 +88,27 @@ public class ContainerSizeAdapter extends ListAdapter<Long, ContainerSizeAdapter
             sizeText = (TextView) itemView;
         }
 
-        public p_2.a_2<Long> createItemDetails() {
-            return new p_2.a_2<Long>() {
+        public ItemDetailsLookup.ItemDetails<Long> createItemDetails() {
+            return new ItemDetailsLookup.ItemDetails<Long>() {
                 @Override
-                public int a() {
-                    return ContainerSizeViewHolder.this.l();
+                public int getPosition() {
+                    return ContainerSizeViewHolder.this.getLayoutPosition();
                 }
 
                 @Override
-                public boolean e(MotionEvent e) {
+                public boolean inSelectionHotspot(MotionEvent e) {
                     return true;
                 }
 
                 @Override
-                public Long b() {
+                public Long getSelectionKey() {
                     return ContainerSizeViewHolder.this.getItemId();
                 }
             };
         }
     }
 
-    public void setSelectionTracker(j0_2<Long> selectionTracker) {
+    public void setSelectionTracker(SelectionTracker<Long> selectionTracker) {
         this.selectionTracker = selectionTracker;
     }
 
@@ -121,12 +121,12 @@ public class ContainerSizeAdapter extends ListAdapter<Long, ContainerSizeAdapter
      */
     public static class ContainerSizeDiffCallback extends DiffUtil.ItemCallback<Long> {
         @Override
-        public boolean a(Long oldItem, Long newItem) {
+        public boolean areContentsTheSame(Long oldItem, Long newItem) {
             return oldItem.equals(newItem);
         }
 
         @Override
-        public boolean b(Long oldItem, Long newItem) {
+        public boolean areItemsTheSame(Long oldItem, Long newItem) {
             return oldItem.equals(newItem);
         }
     }

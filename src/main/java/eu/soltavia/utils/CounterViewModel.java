@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.amazonaws.models.nosql.NewDrugDO;
 import com.amazonaws.models.nosql.ProfilesDO;
@@ -18,20 +18,20 @@ import java.util.Date;
 
 import app.data.DatabaseMigrations;
 
-import usage.CounterEvent;
+import app.usage.SendPuffTask;
 import app.usage.UsageQueue;
 
 /**
  * Holds the date and the drug chosen for a manual counter entry, and saves the counter values.
  */
 public class CounterViewModel extends AndroidViewModel {
-    private final v_2<Calendar> selectedDate;
-    private final v_2<DoseEntry> selectedDrug;
+    private final MutableLiveData<Calendar> selectedDate;
+    private final MutableLiveData<DoseEntry> selectedDrug;
 
     public CounterViewModel(Application application) {
         super(application);
-        this.selectedDate = new v_2<>();
-        this.selectedDrug = new v_2<>();
+        this.selectedDate = new MutableLiveData<>();
+        this.selectedDrug = new MutableLiveData<>();
     }
 
     private void updateSelectedDrug(ProfilesDO profilesDO) {
@@ -43,33 +43,33 @@ public class CounterViewModel extends AndroidViewModel {
                 DatabaseMigrations realm = new DatabaseMigrations();
 
                 NewDrugDO newDrugDO = realm.copyFromRealm(realm.findNewDrugById(actualDrugId));
-                String key = DevicePrefs.getBlueDeviceAddress(getApplication());
-                int primaryDrug = DevicePrefs.getPrimaryDrug(getApplication());
+                String key = Prefs.getBlueDeviceAddress(getApplication());
+                int primaryDrug = Prefs.getPrimaryDrug(getApplication());
                 // Attached only when a primary device address is stored and that device's drug is
                 // the selected one.
                 boolean attached = (!key.isEmpty() && primaryDrug == newDrugDO.getDrugId());
 
-                Inhaler.InhalerType deviceModel = null;
-                if (attached) deviceModel = DevicePrefs.getPrimaryDeviceType(getApplication());
-                Inhaler.InhalerColor deviceVariant = null;
-                if (attached) deviceVariant = DevicePrefs.getPrimaryDeviceVariant(getApplication());
+                IntentFilters.InhalerType deviceModel = null;
+                if (attached) deviceModel = Prefs.getPrimaryDeviceType(getApplication());
+                IntentFilters.InhalerColor deviceVariant = null;
+                if (attached) deviceVariant = Prefs.getPrimaryDeviceVariant(getApplication());
                 doseEntry = new DoseEntry(
                         newDrugDO.getName(),
                         newDrugDO.getResourceForDrugIcon(),
                         attached,
-                        DevicePrefs.getDeviceDrawable(deviceModel, deviceVariant)
+                        Prefs.getDeviceDrawable(deviceModel, deviceVariant)
                 );
 
                 realm.close();
             }
         }
         // Every refresh resets the chosen date to now.
-        selectedDate.j(Calendar.getInstance());
-        selectedDrug.j(doseEntry);
+        selectedDate.postValue(Calendar.getInstance());
+        selectedDrug.postValue(doseEntry);
     }
 
     private void fetchProfile() {
-        ((MainApplication) getApplication()).withProfile(this::updateSelectedDrug);
+        ((MainApplication) getApplication()).getProfile(this::updateSelectedDrug);
     }
 
 
@@ -85,12 +85,12 @@ public class CounterViewModel extends AndroidViewModel {
      * present.
      */
     private void saveCounterState(SaveCallback callback, MainApplication application, ProfilesDO profilesDO) {
-        if (selectedDate.e() == null) {
+        if (selectedDate.getValue() == null) {
             callback.onSaved(false);
             return;
         }
 
-        Calendar dateTime = selectedDate.e();
+        Calendar dateTime = selectedDate.getValue();
         // A new Date is built from the millis, so later setDate or setTime calls, which change the
         // held Calendar, do not affect this event.
         Date date = new Date(dateTime.getTime().getTime());
@@ -110,7 +110,7 @@ public class CounterViewModel extends AndroidViewModel {
                 .putLong("counterStateRed", application.counterStateSecondary)
                 .apply();
         UsageQueue usageQueue = new UsageQueue(getApplication());
-        CounterEvent event = new CounterEvent(
+        SendPuffTask event = new SendPuffTask(
                 Boolean.TRUE,
                 null,
                 usageQueue,
@@ -126,7 +126,7 @@ public class CounterViewModel extends AndroidViewModel {
 
     private void saveInBackground(SaveCallback callback) {
         MainApplication application = (MainApplication) getApplication();
-        application.withProfile((pdo) -> saveCounterState(callback, application, pdo));
+        application.getProfile((pdo) -> saveCounterState(callback, application, pdo));
     }
 
     public LiveData<DoseEntry> getSelectedDrug() {
@@ -146,22 +146,22 @@ public class CounterViewModel extends AndroidViewModel {
      * set again.
      */
     public void setDate(int year, int month, int date) {
-        Calendar calendar = selectedDate.e();
+        Calendar calendar = selectedDate.getValue();
         if (calendar == null) return;
 
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DATE, date);
-        selectedDate.j(calendar);
+        selectedDate.postValue(calendar);
     }
 
     public void setTime(int hour, int minute) {
-        Calendar calendar = selectedDate.e();
+        Calendar calendar = selectedDate.getValue();
         if (calendar == null) return;
 
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        selectedDate.j(calendar);
+        selectedDate.postValue(calendar);
     }
 
     public void save(SaveCallback callback) {

@@ -50,7 +50,7 @@ public class DataCollector{
             public void onFinished() {
                 AWSMobileClient.initializeMobileClientIfNecessary(appContext.getApplicationContext());
                 mainApplication.resetAlarms();
-                mainApplication.onDataCollected();
+                mainApplication.syncTimestamps();
                 Date d1 = new Date();
                 // Logs the time from the start of collectData to this point.
                 Log.d("DATACOLLECTING", "Data collected!: time " + (d1.getTime() - d.getTime()));
@@ -76,7 +76,7 @@ public class DataCollector{
         lastTimeAppStarted.setTimeInMillis(sharedPreferences.getLong("last_time_opened_app", Calendar.getInstance().getTimeInMillis()));
         final int connectionState;
         if(mainApplication.getService() != null){
-            connectionState = mainApplication.getService().connectionState;
+            connectionState = mainApplication.getService().primaryState;
         }
         else{
             // -1 marks that no service is available.
@@ -129,7 +129,7 @@ public class DataCollector{
                                     a.requestCurrentAirQuality(location, new AQICNAPICalls.OnAirQualityReadyCallBack() {
                                         @Override
                                         public void onQueryFailed(Location location) {
-                                            DataSyncManager.getInstance((MainApplication) appContext.getApplicationContext()).saveRecordWithWeather(forecast, currentCondition, null, currentTimestamp, lastTimeDataSync, drugType, manual, blueTimeConnectionChanged.getTimeInMillis(), lastTimeAppStarted.getTimeInMillis(), connectionState, new DataSyncManager.TimestampsCallback() {
+                                            DataSyncManager.getInstance((MainApplication) appContext.getApplicationContext()).saveTimestamps(forecast, currentCondition, null, currentTimestamp, lastTimeDataSync, drugType, manual, blueTimeConnectionChanged.getTimeInMillis(), lastTimeAppStarted.getTimeInMillis(), connectionState, new DataSyncManager.TimestampsCallback() {
                                                 @Override
                                                 public void onTimestamps(TimestampsDO t) {
                                                     // Reuses the id of the record saved above so both
@@ -145,7 +145,7 @@ public class DataCollector{
 
                                         @Override
                                         public void onAirQualityReady(CurrentAirQuality currentAirQuality, Location location) {
-                                            DataSyncManager.getInstance((MainApplication) appContext.getApplicationContext()).saveRecordWithWeather(forecast, currentCondition, currentAirQuality, currentTimestamp, lastTimeDataSync, drugType, manual, blueTimeConnectionChanged.getTimeInMillis(), lastTimeAppStarted.getTimeInMillis(), connectionState, new DataSyncManager.TimestampsCallback() {
+                                            DataSyncManager.getInstance((MainApplication) appContext.getApplicationContext()).saveTimestamps(forecast, currentCondition, currentAirQuality, currentTimestamp, lastTimeDataSync, drugType, manual, blueTimeConnectionChanged.getTimeInMillis(), lastTimeAppStarted.getTimeInMillis(), connectionState, new DataSyncManager.TimestampsCallback() {
                                                 @Override
                                                 public void onTimestamps(TimestampsDO t) {
                                                     t.setId(tdo.getId());
@@ -163,7 +163,7 @@ public class DataCollector{
                     });
                 }
                 else{
-                    DataSyncManager.getInstance((MainApplication) appContext.getApplicationContext()).saveRecordWithWeather(null, null, null, currentTimestamp, lastTimeDataSync, drugType, manual, blueTimeConnectionChanged.getTimeInMillis(), lastTimeAppStarted.getTimeInMillis(), connectionState, new DataSyncManager.TimestampsCallback() {
+                    DataSyncManager.getInstance((MainApplication) appContext.getApplicationContext()).saveTimestamps(null, null, null, currentTimestamp, lastTimeDataSync, drugType, manual, blueTimeConnectionChanged.getTimeInMillis(), lastTimeAppStarted.getTimeInMillis(), connectionState, new DataSyncManager.TimestampsCallback() {
                         @Override
                         public void onTimestamps(TimestampsDO t) {
                             t.setId(tdo.getId());

@@ -47,7 +47,7 @@ public class DateFormatProvider {
         return new SimpleDateFormat(pattern, locale);
     }
 
-    public static DateFormat getTimeFormat(Context context, Locale locale) {
+    public static SimpleDateFormat getTimeFormat(Context context, Locale locale) {
         String pattern = android.text.format.DateFormat.getBestDateTimePattern(locale,
                 android.text.format.DateFormat.is24HourFormat(context) ? "Hm" : "hm");
         return new SimpleDateFormat(pattern, locale);

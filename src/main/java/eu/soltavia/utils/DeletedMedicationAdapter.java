@@ -74,12 +74,12 @@ public class DeletedMedicationAdapter extends ListAdapter<NewDrugDO, DeletedMedi
 
     public static class MedicationDiffCallback extends DiffUtil.ItemCallback<NewDrugDO> {
         @Override
-        public boolean a(NewDrugDO old, NewDrugDO update) {
+        public boolean areContentsTheSame(NewDrugDO old, NewDrugDO update) {
             return old.getName().equals(update.getName()) && old.getResourceForDrugIcon() == update.getResourceForDrugIcon();
         }
 
         @Override
-        public boolean b(NewDrugDO old, NewDrugDO update) {
+        public boolean areItemsTheSame(NewDrugDO old, NewDrugDO update) {
             return old.getDrugId().equals(update.getDrugId());
         }
     }

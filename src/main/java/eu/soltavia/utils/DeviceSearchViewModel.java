@@ -4,7 +4,7 @@ import android.app.Application;
 import android.util.Pair;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import eu.soltavia.MainApplication;
 
@@ -12,64 +12,64 @@ import eu.soltavia.MainApplication;
  * Reads the saved reserve and control devices from Prefs on a background thread and publishes them
  * as a Resource of the pair (reserve, control).
  */
-public class DeviceSearchViewModel extends androidx.lifecycle.a_2 {
+public class DeviceSearchViewModel extends androidx.lifecycle.AndroidViewModel {
 
-    private final v_2<Resource<Pair<DeviceInfo, DeviceInfo>>> resultLiveData;
+    private final MutableLiveData<Resource<Pair<DeviceCardKey, DeviceCardKey>>> resultLiveData;
 
     public DeviceSearchViewModel(Application application) {
         super(application);
-        this.resultLiveData = new v_2<>();
+        this.resultLiveData = new MutableLiveData<>();
     }
 
     private void refreshState() {
         // With no earlier pair the state becomes LOADING; otherwise RELOADING, carrying the
         // previous pair.
-        if (this.resultLiveData.e() == null ||
-            this.resultLiveData.e().b() == null) {
-            this.resultLiveData.j(new Resource<Pair<DeviceInfo, DeviceInfo>>().setLoading());
+        if (this.resultLiveData.getValue() == null ||
+            this.resultLiveData.getValue().getData() == null) {
+            this.resultLiveData.postValue(new Resource<Pair<DeviceCardKey, DeviceCardKey>>().setLoading());
         } else {
-            this.resultLiveData.j(new Resource<Pair<DeviceInfo, DeviceInfo>>()
-                    .setReloading(this.resultLiveData.e().b()));
+            this.resultLiveData.postValue(new Resource<Pair<DeviceCardKey, DeviceCardKey>>()
+                    .setReloading(this.resultLiveData.getValue().getData()));
         }
 
         // An interrupt during the 500 ms pause ends the refresh with ERROR, before Prefs is read.
         try {
             Thread.sleep(500);
         } catch (InterruptedException ex) {
-            this.resultLiveData.j(new Resource<Pair<DeviceInfo, DeviceInfo>>()
+            this.resultLiveData.postValue(new Resource<Pair<DeviceCardKey, DeviceCardKey>>()
                     .setError(ex));
             return;
         }
 
-        final DeviceInfo reserveDevice;
-        String reserveAddress = Prefs.getReserveAddress(f());
-        // A null or empty saved address means no device; name and type are read only when an
+        final DeviceCardKey reserveDevice;
+        String reserveAddress = Prefs.getBlueDeviceAddress(getApplication());
+        // A null or empty saved address means no device; type and variant are read only when an
         // address exists.
         if (reserveAddress == null || reserveAddress.isEmpty()) {
             reserveDevice = null;
         } else {
-            reserveDevice = new DeviceInfo(Prefs.getReserveName(f()),
-                    Prefs.getReserveType(f()),
+            reserveDevice = new DeviceCardKey(Prefs.getPrimaryDeviceType(getApplication()),
+                    Prefs.getPrimaryDeviceVariant(getApplication()),
                     reserveAddress, null, null, null);
         }
 
-        final DeviceInfo controlDevice;
-        String controlAddress = Prefs.getControlAddress(f());
+        final DeviceCardKey controlDevice;
+        String controlAddress = Prefs.getRedDeviceAddress(getApplication());
         if (controlAddress == null || controlAddress.isEmpty()) {
             controlDevice = null;
         } else {
-            controlDevice = new DeviceInfo(Prefs.getControlName(f()),
-                    Prefs.getControlType(f()),
+            controlDevice = new DeviceCardKey(Prefs.getSecondaryDeviceType(getApplication()),
+                    Prefs.getSecondaryDeviceVariant(getApplication()),
                     controlAddress, null, null, null);
         }
 
         // With neither device saved the result is ERROR with a null exception, not SUCCESS with an
         // empty pair.
         if (reserveDevice == null && controlDevice == null) {
-            this.resultLiveData.j(new Resource<Pair<DeviceInfo, DeviceInfo>>()
+            this.resultLiveData.postValue(new Resource<Pair<DeviceCardKey, DeviceCardKey>>()
                     .setError(null));
         } else {
-            this.resultLiveData.j(new Resource<Pair<DeviceInfo, DeviceInfo>>()
+            this.resultLiveData.postValue(new Resource<Pair<DeviceCardKey, DeviceCardKey>>()
                     .setSuccess(new Pair<>(reserveDevice, controlDevice)));
         }
 
@@ -80,13 +80,13 @@ public class DeviceSearchViewModel extends androidx.lifecycle.a_2 {
      * give 0.
      */
     public int getResultCount() {
-        if (this.resultLiveData.e() == null ||
-                this.resultLiveData.e().b() == null) return 0;
-        return ((this.resultLiveData.e().b().first != null) ? 1 : 0) +
-                ((this.resultLiveData.e().b().second != null) ? 1 : 0);
+        if (this.resultLiveData.getValue() == null ||
+                this.resultLiveData.getValue().getData() == null) return 0;
+        return ((this.resultLiveData.getValue().getData().first != null) ? 1 : 0) +
+                ((this.resultLiveData.getValue().getData().second != null) ? 1 : 0);
     }
 
-    public LiveData<Resource<Pair<DeviceInfo, DeviceInfo>>> getState() {
+    public LiveData<Resource<Pair<DeviceCardKey, DeviceCardKey>>> getState() {
         return this.resultLiveData;
     }
 
@@ -94,11 +94,11 @@ public class DeviceSearchViewModel extends androidx.lifecycle.a_2 {
      * Throws if getService() returns null; check isInitialized() first.
      */
     public int getPrimaryCount() {
-        return ((MainApplication)f()).getService().primaryCount;
+        return ((MainApplication)getApplication()).getService().primaryState;
     }
 
     public int getSecondaryCount() {
-        return ((MainApplication)f()).getService().secondaryCount;
+        return ((MainApplication)getApplication()).getService().redState;
     }
 
     /**
@@ -109,6 +109,6 @@ public class DeviceSearchViewModel extends androidx.lifecycle.a_2 {
     }
 
     public boolean isInitialized() {
-        return ((MainApplication)f()).getService() != null;
+        return ((MainApplication)getApplication()).getService() != null;
     }
 }

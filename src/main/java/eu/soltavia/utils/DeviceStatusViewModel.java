@@ -24,11 +24,11 @@ import eu.soltavia.entities.ApiError;
 import eu.soltavia.entities.premium.License;
 import eu.soltavia.entities.premium.Premium;
 
-import j$.time.Instant;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.time.temporal.ChronoUnit;
-import j$.util.Objects;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
+import java.util.Objects;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ import app.data.PremiumManager;
  * whenever that slot's last-sync preference changes.
  */
 public class DeviceStatusViewModel extends AndroidViewModel {
-    private final Inhaler.UserRole deviceType;
+    private final IntentFilters.UserRole deviceType;
     private final FirebaseAnalytics analytics;
     private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
 
@@ -52,9 +52,9 @@ public class DeviceStatusViewModel extends AndroidViewModel {
     @SuppressWarnings("ApplySharedPref")
     private void clearDefaultDevice(SharedPreferences generalPrefs, SharedPreferences appPrefs,
                                     MainApplication application) {
-        if (this.deviceType == Inhaler.UserRole.PRIMARY) {
-            application.getService().removeDevice(DevicePrefs.getBlueDeviceAddress(application));
-            application.getService().primaryDevice = null;
+        if (this.deviceType == IntentFilters.UserRole.PRIMARY) {
+            application.getService().markDeviceDisconnected(Prefs.getBlueDeviceAddress(application));
+            application.getService().primaryAddress = null;
             appPrefs.edit().putString("deviceAddressBlue", null)
                     .putInt("drug", -1)
                     .putString("deviceTypePrimary", null)
@@ -62,9 +62,9 @@ public class DeviceStatusViewModel extends AndroidViewModel {
                     .apply();
             generalPrefs.edit().putString("deviceAddressBlue", null)
                     .apply();
-        } else if (this.deviceType == Inhaler.UserRole.SECONDARY) {
-            application.getService().removeDevice(DevicePrefs.getRedDeviceAddress(application));
-            application.getService().secondaryDevice = null;
+        } else if (this.deviceType == IntentFilters.UserRole.SECONDARY) {
+            application.getService().markDeviceDisconnected(Prefs.getRedDeviceAddress(application));
+            application.getService().redAddress = null;
             appPrefs.edit().putString("deviceAddressRed", null)
                     .putInt("drugRed", -1)
                     .putString("deviceTypeSecondary", null)
@@ -115,7 +115,7 @@ public class DeviceStatusViewModel extends AndroidViewModel {
             return new FindAirOneDeviceCard.SyncTime(FindAirOneDeviceCard.SyncTime.SyncUnit.MINUTES, minutes);
         }
 
-        return new FindAirOneDeviceCard.SyncTime(FindAirOneDeviceCard.SyncTime.SyncUnit.NOW, 0);
+        return new FindAirOneDeviceCard.SyncTime(FindAirOneDeviceCard.SyncTime.SyncUnit.NOW, 0L);
     }
 
     /**
@@ -124,10 +124,10 @@ public class DeviceStatusViewModel extends AndroidViewModel {
      * first older puff makes the stored location win instead. With no stored value the threshold
      * is 0, so any puff with coordinates qualifies. Returns null when nothing matches.
      */
-    private LatLng findLastLocation(List<PuffsDO> puffs, Inhaler.UserRole inhaler) {
+    private LatLng findLastLocation(List<PuffsDO> puffs, IntentFilters.UserRole inhaler) {
         SharedPreferences prefs = getApplication().getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
         String prefName;
-        if (inhaler == Inhaler.UserRole.PRIMARY)
+        if (inhaler == IntentFilters.UserRole.PRIMARY)
             prefName = "lastLocationBlue";
         else
             prefName = "lastLocationRed";
@@ -165,14 +165,14 @@ public class DeviceStatusViewModel extends AndroidViewModel {
      * Only this slot's sync key triggers a reload. Changes to the other slot's key, or to any
      * other key, are ignored.
      */
-    private void onPrefsChanged(Inhaler.UserRole deviceType, SharedPreferences sharedPreferences, String key) {
-        if (deviceType == Inhaler.UserRole.PRIMARY && Objects.equals(key, "lastDeviceSyncPrimary")
-                || Objects.equals(key, "lastDeviceSyncSecondary") && deviceType == Inhaler.UserRole.SECONDARY) {
+    private void onPrefsChanged(IntentFilters.UserRole deviceType, SharedPreferences sharedPreferences, String key) {
+        if (deviceType == IntentFilters.UserRole.PRIMARY && Objects.equals(key, "lastDeviceSyncPrimary")
+                || Objects.equals(key, "lastDeviceSyncSecondary") && deviceType == IntentFilters.UserRole.SECONDARY) {
             refresh();
         }
     }
 
-    public DeviceStatusViewModel(@NonNull Application application, Inhaler.UserRole deviceType) {
+    public DeviceStatusViewModel(@NonNull Application application, IntentFilters.UserRole deviceType) {
         super(application);
         this.deviceType = deviceType;
         // The listener is kept in a field so that onCleared can unregister the same instance.
@@ -189,14 +189,14 @@ public class DeviceStatusViewModel extends AndroidViewModel {
     }
 
     /**
-     * Reads the count held by the service for this slot. Any other role reports 0.
+     * Reads the service's connection state for this slot. Any other role reports 0.
      */
     public int getDrugCount() {
         MainApplication application = getApplication();
-        if (this.deviceType == Inhaler.UserRole.PRIMARY) {
-            return application.getService().primaryDrugCount;
-        } else if (this.deviceType == Inhaler.UserRole.SECONDARY) {
-            return application.getService().secondaryDrugCount;
+        if (this.deviceType == IntentFilters.UserRole.PRIMARY) {
+            return application.getService().primaryState;
+        } else if (this.deviceType == IntentFilters.UserRole.SECONDARY) {
+            return application.getService().redState;
         } else
             return 0;
     }
@@ -234,9 +234,9 @@ public class DeviceStatusViewModel extends AndroidViewModel {
      */
     public static class DeviceStatusViewModelFactory implements ViewModelProvider.Factory {
         private final Application application;
-        private final Inhaler.UserRole deviceType;
+        private final IntentFilters.UserRole deviceType;
 
-        public DeviceStatusViewModelFactory(Application application, Inhaler.UserRole deviceType) {
+        public DeviceStatusViewModelFactory(Application application, IntentFilters.UserRole deviceType) {
             this.application = application;
             this.deviceType = deviceType;
         }
@@ -269,9 +269,9 @@ public class DeviceStatusViewModel extends AndroidViewModel {
             statusData.postValue(new Resource<ScheduleKey2>().setError(null));
             return;
         }
-        Inhaler.InhalerType inhalerType = DevicePrefs.getPrimaryDeviceType(getApplication());
-        Inhaler.InhalerColor inhalerColor = DevicePrefs.getPrimaryDeviceVariant(getApplication());
-        FindAirOneDeviceCard.SyncTime sync = timeSince(DevicePrefs.getPrimaryLastSync(getApplication()));
+        IntentFilters.InhalerType inhalerType = Prefs.getPrimaryDeviceType(getApplication());
+        IntentFilters.InhalerColor inhalerColor = Prefs.getPrimaryDeviceVariant(getApplication());
+        FindAirOneDeviceCard.SyncTime sync = timeSince(Prefs.getPrimaryLastSync(getApplication()));
         DeviceCardKey deviceCardKey = new DeviceCardKey(inhalerType, inhalerColor, mac, licenseFrom, licenseTill, sync);
         // Remaining doses are total doses minus the profile's actual state, truncated. For
         // example, 200.0 doses and a state of 37 show 163 of 200.
@@ -291,7 +291,7 @@ public class DeviceStatusViewModel extends AndroidViewModel {
             return;
         }
         final int drugId = (int) Math.round(pdo.getActualDrug());
-        final String mac = DevicePrefs.getBlueDeviceAddress(application);
+        final String mac = Prefs.getBlueDeviceAddress(application);
         if (mac.isEmpty()) {
             statusData.postValue(new Resource<ScheduleKey2>().setError(null));
         } else {
@@ -311,7 +311,7 @@ public class DeviceStatusViewModel extends AndroidViewModel {
      * Same license rule as the primary slot. Remaining doses subtract the highest actual state
      * across the drug's reminders, so reminders must be non-empty.
      */
-    private void publishSecondaryState(String mac, Inhaler.InhalerType inhalerType, Inhaler.InhalerColor inhalerColor, NewDrugDO drug, List reminders, List puffs, Premium premium, ApiError apiError) {
+    private void publishSecondaryState(String mac, IntentFilters.InhalerType inhalerType, IntentFilters.InhalerColor inhalerColor, NewDrugDO drug, List reminders, List puffs, Premium premium, ApiError apiError) {
         if (premium == null || premium.licenses == null) {
             statusData.postValue(new Resource<ScheduleKey2>().setError(null));
             return;
@@ -328,7 +328,7 @@ public class DeviceStatusViewModel extends AndroidViewModel {
             statusData.postValue(new Resource<ScheduleKey2>().setError(null));
             return;
         }
-        FindAirOneDeviceCard.SyncTime sync = timeSince(DevicePrefs.getSecondaryLastSync(getApplication()));
+        FindAirOneDeviceCard.SyncTime sync = timeSince(Prefs.getSecondaryLastSync(getApplication()));
         DeviceCardKey deviceCardKey = new DeviceCardKey(inhalerType, inhalerColor, mac, licenseFrom, licenseTill, sync);
         statusData.postValue(new Resource<ScheduleKey2>().setSuccess(new ScheduleKey2(deviceCardKey, drug.getName(), drug.getTypeText(getApplication()),
                 (int) (drug.getDoses() - maxActualState(reminders)),
@@ -353,17 +353,17 @@ public class DeviceStatusViewModel extends AndroidViewModel {
             return;
         }
 
-        if (deviceType == Inhaler.UserRole.PRIMARY) {
+        if (deviceType == IntentFilters.UserRole.PRIMARY) {
             //noinspection RedundantCast
             MainApplication application = (MainApplication) getApplication();
             // The primary slot takes its drug from the profile, and the secondary slot takes it
             // from preferences and reminders.
-            application.fetchProfile(pdo -> onProfileLoaded(application, pdo));
-        } else if (deviceType == Inhaler.UserRole.SECONDARY) {
-            final Inhaler.InhalerType inhalerType = DevicePrefs.getSecondaryDeviceType(getApplication());
-            final Inhaler.InhalerColor inhalerColor = DevicePrefs.getSecondaryDeviceVariant(getApplication());
-            final String mac = DevicePrefs.getRedDeviceAddress(getApplication());
-            final int drugId = DevicePrefs.getRedDrug(getApplication());
+            application.getProfile(pdo -> onProfileLoaded(application, pdo));
+        } else if (deviceType == IntentFilters.UserRole.SECONDARY) {
+            final IntentFilters.InhalerType inhalerType = Prefs.getSecondaryDeviceType(getApplication());
+            final IntentFilters.InhalerColor inhalerColor = Prefs.getSecondaryDeviceVariant(getApplication());
+            final String mac = Prefs.getRedDeviceAddress(getApplication());
+            final int drugId = Prefs.getRedDrug(getApplication());
             // An empty stored address means no device is paired, so an error is posted instead of
             // a query.
             if (mac.isEmpty()) {

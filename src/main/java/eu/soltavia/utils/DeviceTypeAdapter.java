@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
-import androidx.recyclerview.widget.n_2;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
 
 import eu.soltavia.R;
 
@@ -16,7 +16,7 @@ import eu.soltavia.R;
  * Shows InhalerEntry rows: an image loaded with Glide from getQuantity() and the text from
  * getPosition().
  */
-public class DeviceTypeAdapter extends n_2<InhalerEntry, DeviceTypeAdapter.DeviceTypeViewHolder> {
+public class DeviceTypeAdapter extends ListAdapter<InhalerEntry, DeviceTypeAdapter.DeviceTypeViewHolder> {
 
     private final DeviceTypeClickListener listener;
 
@@ -35,39 +35,39 @@ public class DeviceTypeAdapter extends n_2<InhalerEntry, DeviceTypeAdapter.Devic
     }
 
     @Override
-    public DeviceTypeViewHolder w(ViewGroup parent, int viewType) {
+    public DeviceTypeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View root = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_device_type, parent, false);
         return new DeviceTypeViewHolder(root);
     }
 
     @Override
-    public void u(DeviceTypeViewHolder holder, int position) {
-        final InhalerEntry element = G(position);
-        com.bumptech.glide.b_2.t(holder.a.getContext()).t(element.getQuantity()).B0(holder.icon);
+    public void onBindViewHolder(DeviceTypeViewHolder holder, int position) {
+        final InhalerEntry element = getItem(position);
+        com.bumptech.glide.Glide.with(holder.itemView.getContext()).load(element.getQuantity()).into(holder.icon);
         holder.nameView.setText(element.getPosition());
         // The lambda captures the entry bound at this position, so a reused row always reports the
         // entry it currently shows.
-        holder.a.setOnClickListener(view -> this.onItemClick(element, view));
+        holder.itemView.setOnClickListener(view -> this.onItemClick(element, view));
     }
 
-    private static class DeviceTypeDiff extends h_2.f_2<InhalerEntry> {
+    private static class DeviceTypeDiff extends DiffUtil.ItemCallback<InhalerEntry> {
 
         @Override
-        public boolean a(InhalerEntry oldItem, InhalerEntry newItem) {
+        public boolean areContentsTheSame(InhalerEntry oldItem, InhalerEntry newItem) {
             return oldItem.getPosition() == newItem.getPosition() &&
                     oldItem.getQuantity() == newItem.getQuantity();
         }
 
         @Override
-        public boolean b(InhalerEntry oldItem, InhalerEntry newItem) {
+        public boolean areItemsTheSame(InhalerEntry oldItem, InhalerEntry newItem) {
             // Two entries count as one item whenever their inhaler types are equal, even if
             // position or quantity differ.
             return oldItem.getInhalerType() == newItem.getInhalerType();
         }
     }
 
-    public static class DeviceTypeViewHolder extends RecyclerView.g0_2 {
+    public static class DeviceTypeViewHolder extends RecyclerView.ViewHolder {
 
         ImageView icon;
         TextView nameView;

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.res.h_2;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,18 +50,18 @@ public class DeviceVariantAdapter extends ListAdapter<ReminderSchedule, DeviceVa
         // texts, and getRepeatCount sets the name's color resource.
         ReminderSchedule deviceVariant = getItem(position);
         
-        Glide.t(holder.itemView.getContext())
-            .t(deviceVariant.getEndMinute())
-            .B0(holder.variantImage);
+        Glide.with(holder.itemView.getContext())
+            .load(deviceVariant.endMinute())
+            .into(holder.variantImage);
         
-        Glide.t(holder.itemView.getContext())
-                .t(deviceVariant.getPauseMinutes())
-            .B0(holder.variantIcon);
+        Glide.with(holder.itemView.getContext())
+                .load(deviceVariant.pauseMinutes())
+            .into(holder.variantIcon);
         
-        holder.deviceTypeName.setText(deviceVariant.getStartHour());
-        holder.intendedUseText.setText(deviceVariant.getStartMinute());
-        holder.variantName.setText(deviceVariant.getEndHour());
-        holder.variantName.setTextColor(h_2.d(holder.itemView.getResources(), deviceVariant.getRepeatCount(), null));
+        holder.deviceTypeName.setText(deviceVariant.startHour());
+        holder.intendedUseText.setText(deviceVariant.startMinute());
+        holder.variantName.setText(deviceVariant.endHour());
+        holder.variantName.setTextColor(ResourcesCompat.getColor(holder.itemView.getResources(), deviceVariant.repeatCount(), null));
         
         // The lambda captures the item bound at this position, so a rebound holder reports its new
         // item.
@@ -91,17 +91,17 @@ public class DeviceVariantAdapter extends ListAdapter<ReminderSchedule, DeviceVa
      */
     private static class DeviceVariantDiffCallback extends DiffUtil.ItemCallback<ReminderSchedule> {
         @Override
-        public boolean a(ReminderSchedule oldItem, ReminderSchedule newItem) {
-            return oldItem.getStartHour() == newItem.getStartHour() && 
-                   oldItem.getEndHour() == newItem.getEndHour() &&
-                   oldItem.getEndMinute() == newItem.getEndMinute() &&
-                   oldItem.getPauseMinutes() == newItem.getPauseMinutes();
+        public boolean areContentsTheSame(ReminderSchedule oldItem, ReminderSchedule newItem) {
+            return oldItem.startHour() == newItem.startHour() && 
+                   oldItem.endHour() == newItem.endHour() &&
+                   oldItem.endMinute() == newItem.endMinute() &&
+                   oldItem.pauseMinutes() == newItem.pauseMinutes();
         }
 
         @Override
-        public boolean b(ReminderSchedule oldItem, ReminderSchedule newItem) {
-            return oldItem.getStartPicker() == newItem.getStartPicker() &&
-                   oldItem.getEndPicker() == newItem.getEndPicker();
+        public boolean areItemsTheSame(ReminderSchedule oldItem, ReminderSchedule newItem) {
+            return oldItem.startPicker() == newItem.startPicker() &&
+                   oldItem.endPicker() == newItem.endPicker();
         }
     }
 }

@@ -4,10 +4,9 @@ import android.app.Application;
 import android.os.Bundle;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.j0_2;
-import androidx.lifecycle.l0_2;
-import androidx.lifecycle.m0_2;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.MutableLiveData;
 
 import com.amazonaws.mobile.AWSMobileClient;
 import com.amazonaws.mobile.user.IdentityManager;
@@ -27,17 +26,17 @@ import java.util.List;
  * Loads note threads between the user and one doctor, plus that doctor's video-consultation
  * invitations. All threads are sorted ascending by thread id.
  */
-public class DoctorNotesViewModel extends androidx.lifecycle.a_2 {
-    private final v_2<Resource<List<ReportThreadItem>>> reports;
+public class DoctorNotesViewModel extends androidx.lifecycle.AndroidViewModel {
+    private final MutableLiveData<Resource<List<ReportThreadItem>>> reports;
     private final String doctorId;
     private final FirebaseAnalytics analytics;
 
     public DoctorNotesViewModel(Application application, String doctorId) {
         super(application);
 
-        this.reports = new v_2<>();
+        this.reports = new MutableLiveData<>();
         this.doctorId = doctorId;
-        this.analytics = FirebaseAnalytics.getInstance(f());
+        this.analytics = FirebaseAnalytics.getInstance(getApplication());
     }
 
     public LiveData<Resource<List<ReportThreadItem>>> getReports() {
@@ -45,7 +44,7 @@ public class DoctorNotesViewModel extends androidx.lifecycle.a_2 {
     }
 
     public void logEvent(String event, Bundle params) {
-        this.analytics.a(event, params);
+        this.analytics.logEvent(event, params);
     }
 
     public void load() {
@@ -164,13 +163,13 @@ public class DoctorNotesViewModel extends androidx.lifecycle.a_2 {
                                  ArrayList<PatientRecord> records) {
         // A null record list discards the report threads already built and ends as an error.
         if (records == null) {
-            this.reports.j(new Resource<List<ReportThreadItem>>().setError(null));
+            this.reports.postValue(new Resource<List<ReportThreadItem>>().setError(null));
             return;
         }
 
         reportThreads.addAll(buildVideoConsultationThreads(records));
         Collections.sort(reportThreads, DoctorNotesViewModel::compareByDate);
-        this.reports.j(new Resource<List<ReportThreadItem>>().setSuccess(reportThreads));
+        this.reports.postValue(new Resource<List<ReportThreadItem>>().setSuccess(reportThreads));
     }
 
     private void onReportsLoaded(String userId, ReportsAPICalls reportsAPICalls,
@@ -179,7 +178,7 @@ public class DoctorNotesViewModel extends androidx.lifecycle.a_2 {
         // A null report list is an error, and the doctors request is skipped. Doctors are fetched
         // only after reports succeed.
         if (reportList == null) {
-            this.reports.j(new Resource<List<ReportThreadItem>>().setError(null));
+            this.reports.postValue(new Resource<List<ReportThreadItem>>().setError(null));
             return;
         }
 
@@ -193,28 +192,28 @@ public class DoctorNotesViewModel extends androidx.lifecycle.a_2 {
 
     private void loadInBackground() {
         // Always publishes a plain loading state, so no earlier data is kept during a reload.
-        this.reports.j(new Resource<List<ReportThreadItem>>().setLoading());
+        this.reports.postValue(new Resource<List<ReportThreadItem>>().setLoading());
 
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {
-            this.reports.j(new Resource<List<ReportThreadItem>>().setError(e));
+            this.reports.postValue(new Resource<List<ReportThreadItem>>().setError(e));
             return;
         }
 
         // Without a doctor id nothing can be filtered, so the load fails before any request.
         if (this.doctorId == null) {
-            this.reports.j(new Resource<List<ReportThreadItem>>().setError(null));
+            this.reports.postValue(new Resource<List<ReportThreadItem>>().setError(null));
             return;
         }
 
-        final SignInManager signInManager = SignInManager.getInstance(f(), new DoctorNotesSignInHandler(this));
+        final SignInManager signInManager = SignInManager.getInstance(getApplication(), new DoctorNotesSignInHandler(this));
         final SignInProvider signInProvider = signInManager.getPreviouslySignedInProvider();
         final String uuid = AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID();
 
         if (uuid == null ||
                 signInProvider == null) {
-            this.reports.j(new Resource<List<ReportThreadItem>>().setError(null));
+            this.reports.postValue(new Resource<List<ReportThreadItem>>().setError(null));
             return;
         }
 
@@ -235,7 +234,7 @@ public class DoctorNotesViewModel extends androidx.lifecycle.a_2 {
      * triggers a full reload.
      */
     public void addNote(Report report, String note) {
-        IdentityProvider idProvider = SignInManager.getInstance(f(), new IdentityManager.SignInResultsHandler() {
+        IdentityProvider idProvider = SignInManager.getInstance(getApplication(), new IdentityManager.SignInResultsHandler() {
             @Override
             public void onSuccess(IdentityProvider identityProvider) {}
 
@@ -253,15 +252,15 @@ public class DoctorNotesViewModel extends androidx.lifecycle.a_2 {
                     idProvider.getToken(),
                     report.getReportId(),
                     note,
-                    (List<String> ids) -> this.onNoteAdded(ids)
+                    (List<ReportNotes> notes) -> this.onNoteAdded(notes)
             );
         }
     }
 
     /**
-     * The returned ids are not used. Any completion simply reloads everything.
+     * The returned notes are not used. Any completion simply reloads everything.
      */
-    private void onNoteAdded(List<String> ids) {
+    private void onNoteAdded(List<ReportNotes> notes) {
         this.load();
     }
 
@@ -269,7 +268,7 @@ public class DoctorNotesViewModel extends androidx.lifecycle.a_2 {
      * Needed so doctorId reaches the constructor. modelClass is ignored, and a
      * DoctorNotesViewModel is always built.
      */
-    public static class DoctorNotesViewModelFactory implements l0_2.b_2 {
+    public static class DoctorNotesViewModelFactory implements ViewModelProvider.Factory {
         private final Application application;
         private final String doctorId;
 
@@ -279,13 +278,13 @@ public class DoctorNotesViewModel extends androidx.lifecycle.a_2 {
         }
 
         @Override
-        public <T extends j0_2> T a(Class<T> modelClass) {
+        public <T extends ViewModel> T create(Class<T> modelClass) {
             return (T)new DoctorNotesViewModel(application, doctorId);
         }
 
         @Override
-        public j0_2 b(Class modelClass, j2.a_2 extras) {
-            return m0_2.b(this, modelClass, extras);
+        public ViewModel create(Class modelClass, androidx.lifecycle.viewmodel.CreationExtras extras) {
+            return ViewModelProvider.Factory.super.create(modelClass, extras);
         }
     }
 }

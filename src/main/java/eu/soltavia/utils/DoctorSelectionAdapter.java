@@ -16,10 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import eu.soltavia.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
-import r2.j0_2;
-import r2.p_2;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.ItemDetailsLookup;
 
 /**
  * Lists persons for selection. Selection state comes from selectionTracker, keyed by the String
@@ -27,7 +27,7 @@ import r2.p_2;
  */
 public class DoctorSelectionAdapter extends ListAdapter<PatientRecord, DoctorSelectionAdapter.DoctorSelectionViewHolder> {
     private final DoctorSelectionListener listener;
-    private j0_2<String> selectionTracker = null;
+    private SelectionTracker<String> selectionTracker = null;
 
     @SuppressLint("SetTextI18n")
     @Override
@@ -41,7 +41,7 @@ public class DoctorSelectionAdapter extends ListAdapter<PatientRecord, DoctorSel
         if (selectionTracker != null) {
             // The listener fires whenever a selected row is bound, including rebinds and scrolling
             // back into view, not only when the selection changes.
-            boolean selected = selectionTracker.m(doctor.getId());
+            boolean selected = selectionTracker.isSelected(doctor.getId());
             if (selected)
                 listener.onDoctorSelected(doctor);
             holder.icon.setVisibility(selected ? View.VISIBLE : View.GONE);
@@ -63,7 +63,7 @@ public class DoctorSelectionAdapter extends ListAdapter<PatientRecord, DoctorSel
         this.listener = listener;
     }
 
-    public void setSelectionTracker(j0_2<String> selectionTracker)
+    public void setSelectionTracker(SelectionTracker<String> selectionTracker)
     {
         this.selectionTracker = selectionTracker;
     }
@@ -85,17 +85,17 @@ public class DoctorSelectionAdapter extends ListAdapter<PatientRecord, DoctorSel
         }
 
         /**
-         * Key is the id of the item at the holder's current position l(). e() accepts every motion
+         * Key is the id of the item at the holder's current position getLayoutPosition(). inSelectionHotspot() accepts every motion
          * event.
          */
-        public p_2.a_2<String> createItemDetails()
+        public ItemDetailsLookup.ItemDetails<String> createItemDetails()
         {
-            return new p_2.a_2<String>() {
-                @Override public int a() { return DoctorSelectionViewHolder.this.l(); }
-                @Override public String b() {
-                    return DoctorSelectionViewHolder.this.getAdapter().getItem(DoctorSelectionViewHolder.this.l()).getId();
+            return new ItemDetailsLookup.ItemDetails<String>() {
+                @Override public int getPosition() { return DoctorSelectionViewHolder.this.getLayoutPosition(); }
+                @Override public String getSelectionKey() {
+                    return DoctorSelectionViewHolder.this.getAdapter().getItem(DoctorSelectionViewHolder.this.getLayoutPosition()).getId();
                 }
-                @Override public boolean e(@NonNull MotionEvent event) { return true; }
+                @Override public boolean inSelectionHotspot(@NonNull MotionEvent event) { return true; }
             };
         }
 
@@ -116,7 +116,7 @@ public class DoctorSelectionAdapter extends ListAdapter<PatientRecord, DoctorSel
         //
         // Helper Methods
         //
-        public boolean a(@NonNull PatientRecord oldItem, @NonNull PatientRecord newItem)
+        public boolean areContentsTheSame(@NonNull PatientRecord oldItem, @NonNull PatientRecord newItem)
         {
             // Only the displayed name parts are compared; identity by id is handled in b.
             return Objects.equals(oldItem.getName(), newItem.getName()) &&
@@ -124,7 +124,7 @@ public class DoctorSelectionAdapter extends ListAdapter<PatientRecord, DoctorSel
                     Objects.equals(oldItem.getTitle(), newItem.getTitle());
         }
 
-        public boolean b(@NonNull PatientRecord oldItem, @NonNull PatientRecord newItem)
+        public boolean areItemsTheSame(@NonNull PatientRecord oldItem, @NonNull PatientRecord newItem)
         {
             // Two records with the same id are treated as the same row.
             return Objects.equals(oldItem.getId(), newItem.getId());

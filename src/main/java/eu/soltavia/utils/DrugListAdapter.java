@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
-import androidx.recyclerview.widget.n_2;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
 
 import com.amazonaws.models.nosql.NewDrugDO;
 
@@ -17,7 +17,7 @@ import eu.soltavia.R;
 /**
  * Shows NewDrugDO rows; a click hands the row's drug to DrugClickListener.
  */
-public class DrugListAdapter extends n_2<NewDrugDO, DrugListAdapter.DrugViewHolder> {
+public class DrugListAdapter extends ListAdapter<NewDrugDO, DrugListAdapter.DrugViewHolder> {
 
     private final DrugClickListener listener;
 
@@ -32,30 +32,30 @@ public class DrugListAdapter extends n_2<NewDrugDO, DrugListAdapter.DrugViewHold
     }
 
     @Override
-    public DrugViewHolder w(ViewGroup parent, int viewType) {
+    public DrugViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View root = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_medications_list_entry, parent, false);
         return new DrugViewHolder(root);
     }
 
     @Override
-    public void u(DrugViewHolder holder, int position) {
-        final NewDrugDO drugItem = G(position);
+    public void onBindViewHolder(DrugViewHolder holder, int position) {
+        final NewDrugDO drugItem = getItem(position);
         // Rows are reused, so a non-null entry must set VISIBLE again after a null entry hid the
         // row with GONE.
         if(drugItem != null) {
-            holder.a.setVisibility(View.VISIBLE);
+            holder.itemView.setVisibility(View.VISIBLE);
             // Name and option, separated by one space.
             holder.nameView.setText(String.format("%1s %2s",
                     drugItem.getName(),
                     drugItem.getOption()));
-            holder.typeView.setText(drugItem.getTypeText(holder.a.getContext()));
+            holder.typeView.setText(drugItem.getTypeText(holder.itemView.getContext()));
             holder.iconView.setImageResource(drugItem.getResourceForDrugIcon());
             // The lambda captures the drug bound here, so a reused row reports the drug it
             // currently shows.
-            holder.a.setOnClickListener(view -> this.onDrugClick(drugItem, view));
+            holder.itemView.setOnClickListener(view -> this.onDrugClick(drugItem, view));
         } else {
-            holder.a.setVisibility(View.GONE);
+            holder.itemView.setVisibility(View.GONE);
         }
     }
 
@@ -63,10 +63,10 @@ public class DrugListAdapter extends n_2<NewDrugDO, DrugListAdapter.DrugViewHold
         void onDrugSelected(NewDrugDO eventDO);
     }
 
-    private static class DrugDiff extends h_2.f_2<NewDrugDO> {
+    private static class DrugDiff extends DiffUtil.ItemCallback<NewDrugDO> {
 
         @Override
-        public boolean a(NewDrugDO oldItem, NewDrugDO newItem) {
+        public boolean areContentsTheSame(NewDrugDO oldItem, NewDrugDO newItem) {
             // Only name, drug type and icon resource are compared; getName() and getDrugType()
             // must be non-null on the old item.
             return oldItem.getName().equals(newItem.getName()) &&
@@ -75,13 +75,13 @@ public class DrugListAdapter extends n_2<NewDrugDO, DrugListAdapter.DrugViewHold
         }
 
         @Override
-        public boolean b(NewDrugDO oldItem, NewDrugDO newItem) {
+        public boolean areItemsTheSame(NewDrugDO oldItem, NewDrugDO newItem) {
             // Same item when drug ids are equal; a null id on the old item throws.
             return oldItem.getDrugId().equals(newItem.getDrugId());
         }
     }
 
-    public static class DrugViewHolder extends RecyclerView.g0_2 {
+    public static class DrugViewHolder extends RecyclerView.ViewHolder {
 
         TextView nameView;
         TextView typeView;

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.amazonaws.models.nosql.NewDrugDO;
 import com.amazonaws.models.nosql.ProfilesDO;
@@ -23,15 +23,15 @@ import app.data.DatabaseMigrations;
  * Builds the list of drugs the user no longer uses. These come from removed reminders and recorded
  * usages, minus drugs that still have active reminders and minus the profile's current drug.
  */
-public class DrugListViewModel extends androidx.lifecycle.a_2 {
-    private final v_2<List<NewDrugDO>> drugs;
+public class DrugListViewModel extends androidx.lifecycle.AndroidViewModel {
+    private final MutableLiveData<List<NewDrugDO>> drugs;
     private final FirebaseAnalytics analytics;
 
     public DrugListViewModel(Application application) {
         super(application);
 
-        this.drugs = new v_2<>();
-        this.analytics = FirebaseAnalytics.getInstance(this.f());
+        this.drugs = new MutableLiveData<>();
+        this.analytics = FirebaseAnalytics.getInstance(this.getApplication());
     }
 
     public LiveData<List<NewDrugDO>> getDrugs() {
@@ -39,7 +39,7 @@ public class DrugListViewModel extends androidx.lifecycle.a_2 {
     }
 
     public void logEvent(String event, Bundle params) {
-        this.analytics.a(event, params);
+        this.analytics.logEvent(event, params);
     }
 
     public void load() {
@@ -202,22 +202,22 @@ public class DrugListViewModel extends androidx.lifecycle.a_2 {
             for (Integer drugId : this.collectDrugIds(removedReminders, usages)) {
                 NewDrugDO drug = migrations.findNewDrugById(drugId);
                 if (drug != null) {
-                    drugs.add(migrations.realm.seedDrugs(drug));
+                    drugs.add(migrations.copyFromRealm(drug));
                 }
             }
 
-            // Closed only after the loop, because every lookup and seedDrugs call goes through
+            // Closed only after the loop, because every lookup and copyFromRealm call goes through
             // this instance.
             migrations.close();
-            this.drugs.j(drugs);
+            this.drugs.postValue(drugs);
         } else {
             // A missing profile yields null rather than an empty list.
-            this.drugs.j(null);
+            this.drugs.postValue(null);
         }
     }
 
     private void fetchProfile() {
-        ((MainApplication) this.f()).requestProfile(this::buildDrugList);
+        ((MainApplication) this.getApplication()).getProfile(this::buildDrugList);
     }
 
     private void loadInBackground() {

@@ -32,7 +32,7 @@ import java.util.Map;
  */
 public class DrugSearchViewModel extends AndroidViewModel {
 
-    private final MutableLiveData<ViewState<List<NewDrugDO>>> results = new MutableLiveData<>();
+    private final MutableLiveData<Resource<List<NewDrugDO>>> results = new MutableLiveData<>();
     private final FirebaseAnalytics analytics;
     private final DrugSearchCallback callback;
     private List<List<Integer>> drugGroups;
@@ -99,7 +99,7 @@ public class DrugSearchViewModel extends AndroidViewModel {
 
     private void applyProfile(ProfilesDO pdo) {
         if (pdo == null) {
-            results.j(new ViewState<List<NewDrugDO>>().setError(null));
+            results.postValue(new Resource<List<NewDrugDO>>().setError(null));
             return;
         }
 
@@ -118,7 +118,7 @@ public class DrugSearchViewModel extends AndroidViewModel {
                     (int) Math.round(drug.getType()));
             if (!uniquePrices.containsKey(listKey)) {
                 uniquePrices.put(listKey, drug);
-                userDrugs.add((NewDrugDO) dataSync.db.j0(drug));
+                userDrugs.add((NewDrugDO) dataSync.realm.copyFromRealm(drug));
             }
         }
         // Sorting happens after deduplication. String.compareTo is case sensitive.
@@ -165,17 +165,17 @@ public class DrugSearchViewModel extends AndroidViewModel {
 
         // The searchable list is replaced only after the database is closed.
         drugs = userDrugs;
-        results.j(new ViewState<List<NewDrugDO>>().setSuccess(userDrugs));
+        results.postValue(new Resource<List<NewDrugDO>>().setSuccess(userDrugs));
     }
 
     private void fetchProfile() {
-        results.j(new ViewState<List<NewDrugDO>>().setLoading());
+        results.postValue(new Resource<List<NewDrugDO>>().setLoading());
         try {
             // Fixed half-second pause before the profile is requested. This runs on the thread
             // started by refresh.
             Thread.sleep(500);
         } catch (InterruptedException e) {
-            results.j(new ViewState<List<NewDrugDO>>().setError(e));
+            results.postValue(new Resource<List<NewDrugDO>>().setError(e));
             return;
         }
         ((MainApplication) getApplication()).getProfile(this::applyProfile);
@@ -212,7 +212,7 @@ public class DrugSearchViewModel extends AndroidViewModel {
         nameFilter.filter(query);
     }
 
-    public LiveData<ViewState<List<NewDrugDO>>> getResults() {
+    public LiveData<Resource<List<NewDrugDO>>> getResults() {
         return results;
     }
 

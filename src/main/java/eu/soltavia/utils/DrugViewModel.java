@@ -159,7 +159,7 @@ public class DrugViewModel extends AndroidViewModel {
         // The actual drug is stored as a double and rounded to the nearest id.
         int drugId = (int) Math.round(profile.getActualDrug());
         DatabaseMigrations migrations = new DatabaseMigrations();
-        NewDrugDO drug = migrations.getDrug(drugId);
+        NewDrugDO drug = migrations.findNewDrugById(drugId);
         if (drug == null) return;
         ReminderDO reminder = createReminder(drug);
         callback.onReminder(reminder);
@@ -211,13 +211,13 @@ public class DrugViewModel extends AndroidViewModel {
      */
     private void onProfileLoaded(ProfilesDO profile) {
         if (profile == null) {
-            stateLiveData.postValue(new Resource<ReminderState2>().error(null));
+            stateLiveData.postValue(new Resource<ReminderState2>().setError(null));
             return;
         }
-        primaryAddress = Prefs.getPrimaryAddress(getApplication());
-        primaryDrugId = Prefs.getPrimaryDrugId(getApplication());
-        secondaryAddress = Prefs.getSecondaryAddress(getApplication());
-        secondaryDrugId = Prefs.getSecondaryDrugId(getApplication());
+        primaryAddress = Prefs.getBlueDeviceAddress(getApplication());
+        primaryDrugId = Prefs.getPrimaryDrug(getApplication());
+        secondaryAddress = Prefs.getRedDeviceAddress(getApplication());
+        secondaryDrugId = Prefs.getRedDrug(getApplication());
 
         if (this.premium) {
             loadProfileDrug(profile);
@@ -232,11 +232,11 @@ public class DrugViewModel extends AndroidViewModel {
      */
     private void refreshProfile() {
         if (stateLiveData.getValue() != null && stateLiveData.getValue().getData() != null) {
-            stateLiveData.postValue(new Resource<ReminderState2>().refreshing(stateLiveData.getValue().getData()));
+            stateLiveData.postValue(new Resource<ReminderState2>().setReloading(stateLiveData.getValue().getData()));
         } else {
-            stateLiveData.postValue(new Resource<ReminderState2>().loading());
+            stateLiveData.postValue(new Resource<ReminderState2>().setLoading());
         }
-        ((MainApplication) getApplication()).withProfile(profile -> onProfileLoaded(profile));
+        ((MainApplication) getApplication()).getProfile(profile -> onProfileLoaded(profile));
     }
 
     /**
@@ -253,8 +253,8 @@ public class DrugViewModel extends AndroidViewModel {
     private void clearPrimaryDrug(MainApplication application, DoneCallback callback, ProfilesDO profile) {
         // The clear event carries -1 for hour and minute because it is not tied to a reminder
         // time.
-        EventDO eventDO = AppUtils.createReminderEvent(String.valueOf(profile.getActualDrug()), null, (double) new Date().getTime(), 1, -1, -1);
-        DataSyncManager.getInstance(application).sendEvent(eventDO, event -> storeEventOnPrimary(event));
+        EventDO eventDO = AppUtils.createChangeDrugEvent(String.valueOf(profile.getActualDrug()), null, (double) new Date().getTime(), 1, -1, -1);
+        DataSyncManager.getInstance(application).saveEvent(eventDO, event -> storeEventOnPrimary(event));
         // The id must be read before the actual drug is set to -1, since reminders are looked up
         // by the old id.
         int drugId = profile.getActualDrug().intValue();
@@ -262,7 +262,7 @@ public class DrugViewModel extends AndroidViewModel {
         profile.setActualState(0.0);
         application.saveProfile(profile);
         DatabaseMigrations migrations = new DatabaseMigrations();
-        List<ReminderDO> reminders = migrations.getReminders(String.valueOf(drugId));
+        List<ReminderDO> reminders = migrations.getRemindersForDrug(String.valueOf(drugId));
         // premium is always true here, because this method is reached only through the premium
         // branch of resetOnBackground.
         if (premium && !reminders.isEmpty()) {
@@ -270,24 +270,24 @@ public class DrugViewModel extends AndroidViewModel {
                 Date mDate = new Date(Math.round(reminder.getDate()));
                 Calendar mCal = Calendar.getInstance();
                 mCal.setTime(mDate);
-                EventDO reminderEventDO = AppUtils.createReminderEvent(reminder.getDrugId(), reminder.getDosage(), (double) new Date().getTime(), 1, mCal.get(Calendar.HOUR_OF_DAY), mCal.get(Calendar.MINUTE));
-                DataSyncManager.getInstance(application).sendEvent(reminderEventDO, event -> storeEventOffPrimary(event));
-                migrations.deleteReminder(reminder);
+                EventDO reminderEventDO = AppUtils.createChangeDrugEvent(reminder.getDrugId(), reminder.getDosage(), (double) new Date().getTime(), 1, mCal.get(Calendar.HOUR_OF_DAY), mCal.get(Calendar.MINUTE));
+                DataSyncManager.getInstance(application).saveEvent(reminderEventDO, event -> storeEventOffPrimary(event));
+                migrations.removeReminder(reminder);
                 DataSyncManager.getInstance(application).syncReminders();
 
                 // Each reminder has three alarms. All three are cancelled with intents built from
                 // the reminder's stored date.
                 AlarmManager alarmManager = (AlarmManager) getApplication().getSystemService(Context.ALARM_SERVICE);
-                alarmManager.cancel(application.getFirstAlarmIntent(reminder, Math.round(reminder.getDate())));
-                alarmManager.cancel(application.getSecondAlarmIntent(reminder, Math.round(reminder.getDate())));
-                alarmManager.cancel(application.getThirdAlarmIntent(reminder, Math.round(reminder.getDate())));
+                alarmManager.cancel(application.getReminderBroadcastIntent(reminder, Math.round(reminder.getDate())));
+                alarmManager.cancel(application.getAlarmPendingIntent(reminder, Math.round(reminder.getDate())));
+                alarmManager.cancel(application.getReminderPendingIntent(reminder, Math.round(reminder.getDate())));
             }
             migrations.close();
         }
 
         // Uses the address read at the last profile load.
         if (hasPrimaryAddress()) {
-            clearDeviceAddress(DeviceSlots.BottleSlot.PRIMARY);
+            clearDeviceAddress(IntentFilters.UserRole.PRIMARY);
         }
 
         Intent intent2 = new Intent("newControlViewIntent");
@@ -306,7 +306,7 @@ public class DrugViewModel extends AndroidViewModel {
 
         profile.setActualState(0.0);
         profile.setLastBottleChangeDate((double) (new Date().getTime()));
-        application.primaryDoseCounter = 0;
+        application.counterState = 0;
 
         application.saveProfile(profile);
 
@@ -326,7 +326,7 @@ public class DrugViewModel extends AndroidViewModel {
         if (profile == null) return;
 
         profile.setActualStateSecondary(0.0);
-        application.secondaryDoseCounter = 0;
+        application.counterStateSecondary = 0;
         application.saveProfile(profile);
     }
 
@@ -334,17 +334,17 @@ public class DrugViewModel extends AndroidViewModel {
      * Clears the slot from two places: the user's own preference file, named by the stored user
      * id, and the shared preference file.
      */
-    private void clearDeviceAddress(DeviceSlots.BottleSlot slot) {
+    private void clearDeviceAddress(IntentFilters.UserRole slot) {
         MainApplication application = (MainApplication) getApplication();
         SharedPreferences prefs = getApplication().getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
 
         String userId = prefs.getString("userId", "");
         SharedPreferences userSpecificPrefs = application.getSharedPreferences(userId, Context.MODE_PRIVATE);
 
-        if (slot == DeviceSlots.BottleSlot.PRIMARY) {
-            // The device manager gets the slot's address before that slot's device is dropped.
-            application.getDeviceManager().setDeviceAddress(Prefs.getPrimaryAddress(application));
-            application.getDeviceManager().primaryDevice = null;
+        if (slot == IntentFilters.UserRole.PRIMARY) {
+            // The service disconnects the slot's address before that slot's address is dropped.
+            application.getService().markDeviceDisconnected(Prefs.getBlueDeviceAddress(application));
+            application.getService().primaryAddress = null;
 
             userSpecificPrefs.edit()
                     .putString("deviceAddressBlue", null)
@@ -355,9 +355,9 @@ public class DrugViewModel extends AndroidViewModel {
             prefs.edit()
                     .putString("deviceAddressBlue", null)
                     .apply();
-        } else if (slot == DeviceSlots.BottleSlot.SECONDARY) {
-            application.getDeviceManager().setDeviceAddress(Prefs.getSecondaryAddress(application));
-            application.getDeviceManager().secondaryDevice = null;
+        } else if (slot == IntentFilters.UserRole.SECONDARY) {
+            application.getService().markDeviceDisconnected(Prefs.getRedDeviceAddress(application));
+            application.getService().redAddress = null;
 
             userSpecificPrefs.edit()
                     .putString("deviceAddressRed", null)
@@ -378,27 +378,27 @@ public class DrugViewModel extends AndroidViewModel {
     private void clearSecondaryDrug(DoneCallback callback) {
         MainApplication application = (MainApplication) getApplication();
         DatabaseMigrations databaseMigrations = new DatabaseMigrations();
-        List<ReminderDO> reminders = databaseMigrations.getReminders(String.valueOf(drugIndex));
+        List<ReminderDO> reminders = databaseMigrations.getRemindersForDrug(String.valueOf(drugIndex));
         for (ReminderDO reminder : reminders) {
             Date mDate = new Date(Math.round(reminder.getDate()));
             Calendar mCal = Calendar.getInstance();
             mCal.setTime(mDate);
-            EventDO reminderEventDO = AppUtils.createReminderEvent(reminder.getDrugId(), reminder.getDosage(), (double) new Date().getTime(), 1, mCal.get(Calendar.HOUR_OF_DAY), mCal.get(Calendar.MINUTE));
-            DataSyncManager.getInstance(application).sendEvent(reminderEventDO, event -> storeEventOnSecondary(event));
+            EventDO reminderEventDO = AppUtils.createChangeDrugEvent(reminder.getDrugId(), reminder.getDosage(), (double) new Date().getTime(), 1, mCal.get(Calendar.HOUR_OF_DAY), mCal.get(Calendar.MINUTE));
+            DataSyncManager.getInstance(application).saveEvent(reminderEventDO, event -> storeEventOnSecondary(event));
 
-            databaseMigrations.deleteReminder(reminder);
+            databaseMigrations.removeReminder(reminder);
             DataSyncManager.getInstance(application).syncReminders();
 
             AlarmManager alarmManager = (AlarmManager) getApplication().getSystemService(Context.ALARM_SERVICE);
-            alarmManager.cancel(application.getFirstAlarmIntent(reminder, Math.round(reminder.getDate())));
-            alarmManager.cancel(application.getSecondAlarmIntent(reminder, Math.round(reminder.getDate())));
-            alarmManager.cancel(application.getThirdAlarmIntent(reminder, Math.round(reminder.getDate())));
+            alarmManager.cancel(application.getReminderBroadcastIntent(reminder, Math.round(reminder.getDate())));
+            alarmManager.cancel(application.getAlarmPendingIntent(reminder, Math.round(reminder.getDate())));
+            alarmManager.cancel(application.getReminderPendingIntent(reminder, Math.round(reminder.getDate())));
         }
         databaseMigrations.close();
 
         // The secondary device is cleared only when it is paired to this drug.
         if (hasSecondaryAddress()) {
-            clearDeviceAddress(DeviceSlots.BottleSlot.SECONDARY);
+            clearDeviceAddress(IntentFilters.UserRole.SECONDARY);
         }
 
         Intent intent2 = new Intent("newControlViewIntent");
@@ -410,7 +410,7 @@ public class DrugViewModel extends AndroidViewModel {
 
     private void clearPrimaryAsync(DoneCallback callback) {
         MainApplication application = (MainApplication) getApplication();
-        application.withProfile(profile -> clearPrimaryDrug(application, callback, profile));
+        application.getProfile(profile -> clearPrimaryDrug(application, callback, profile));
     }
 
     /**
@@ -421,8 +421,8 @@ public class DrugViewModel extends AndroidViewModel {
         Calendar mCal = Calendar.getInstance();
         Date mDate = new Date(Math.round(reminder.getDate()));
         mCal.setTime(mDate);
-        EventDO reminderEventDO = AppUtils.createReminderEvent(reminder.getDrugId(), reminder.getDosage(), (double) new Date().getTime(), 0, mCal.get(Calendar.HOUR_OF_DAY), mCal.get(Calendar.MINUTE));
-        DataSyncManager.getInstance((MainApplication) getApplication()).sendEvent(reminderEventDO, event -> storeEventOff(event));
+        EventDO reminderEventDO = AppUtils.createChangeDrugEvent(reminder.getDrugId(), reminder.getDosage(), (double) new Date().getTime(), 0, mCal.get(Calendar.HOUR_OF_DAY), mCal.get(Calendar.MINUTE));
+        DataSyncManager.getInstance((MainApplication) getApplication()).saveEvent(reminderEventDO, event -> storeEventOff(event));
     }
 
     /**
@@ -523,12 +523,12 @@ public class DrugViewModel extends AndroidViewModel {
 
     private void loadSingleDrug() {
         DatabaseMigrations migrations = new DatabaseMigrations();
-        NewDrugDO drug = migrations.getDrug(this.drugIndex);
+        NewDrugDO drug = migrations.findNewDrugById(this.drugIndex);
 
         List<ReminderDO> r = migrations.getAllReminders(String.valueOf(this.drugIndex));
         if (r.isEmpty()) {
             migrations.close();
-            stateLiveData.postValue(new Resource<ReminderState2>().error(null));
+            stateLiveData.postValue(new Resource<ReminderState2>().setError(null));
             return;
         }
 
@@ -541,15 +541,15 @@ public class DrugViewModel extends AndroidViewModel {
         // Paired only when a secondary address exists and its stored drug is this one.
         boolean isPaired = !secondaryAddress.isEmpty() && secondaryDrugId == drug.getDrugId().intValue();
 
-        DeviceSlots.InhalerType typePaired = null;
-        DeviceSlots.InhalerColor variantPaired = null;
+        IntentFilters.InhalerType typePaired = null;
+        IntentFilters.InhalerColor variantPaired = null;
         if (isPaired) {
-            typePaired = Prefs.getSecondaryType(getApplication());
-            variantPaired = Prefs.getSecondaryVariant(getApplication());
+            typePaired = Prefs.getSecondaryDeviceType(getApplication());
+            variantPaired = Prefs.getSecondaryDeviceVariant(getApplication());
         }
 
-        List<ReminderDO> reminders = migrations.filterActive(migrations.getReminders(String.valueOf(this.drugIndex)));
-        List<PuffsDO> puffs = migrations.filterActive(migrations.getPuffs(this.drugIndex));
+        List<ReminderDO> reminders = migrations.filterActive(migrations.getRemindersForDrug(String.valueOf(this.drugIndex)));
+        List<PuffsDO> puffs = migrations.filterActive(migrations.findLongTermPuffsSortedByDate(this.drugIndex));
         // The used state is the highest among active reminders, and the bottle date comes from the
         // first of them. Both need a non-empty active list.
         int actualDrugState = maxActualState(reminders).intValue();
@@ -567,12 +567,12 @@ public class DrugViewModel extends AndroidViewModel {
                 (int) (((dosesLeft / maximumDoses) * 10000)),
                 drug.getTypeText(getApplication().getApplicationContext()),
                 isPaired,
-                Prefs.getDeviceName(typePaired, variantPaired),
+                Prefs.getDeviceIcon(typePaired, variantPaired),
                 stats,
                 reminderMap
         );
 
-        stateLiveData.postValue(new Resource<ReminderState2>().success(reminderState));
+        stateLiveData.postValue(new Resource<ReminderState2>().setSuccess(reminderState));
         migrations.close();
     }
 
@@ -583,9 +583,9 @@ public class DrugViewModel extends AndroidViewModel {
     private void loadProfileDrug(ProfilesDO profile) {
         int drugId = (int) Math.round(profile.getActualDrug());
         DatabaseMigrations migrations = new DatabaseMigrations();
-        NewDrugDO drug = migrations.getDrug(drugId);
+        NewDrugDO drug = migrations.findNewDrugById(drugId);
         if (drug == null || profile.getActualState() == null) {
-            stateLiveData.postValue(new Resource<ReminderState2>().error(null));
+            stateLiveData.postValue(new Resource<ReminderState2>().setError(null));
             return;
         }
 
@@ -596,17 +596,17 @@ public class DrugViewModel extends AndroidViewModel {
 
         boolean isPaired = !primaryAddress.isEmpty() && primaryDrugId == drug.getDrugId().intValue();
 
-        DeviceSlots.InhalerType typePaired = null;
-        DeviceSlots.InhalerColor variantPaired = null;
+        IntentFilters.InhalerType typePaired = null;
+        IntentFilters.InhalerColor variantPaired = null;
         if (isPaired) {
-            typePaired = Prefs.getPrimaryType(getApplication());
-            variantPaired = Prefs.getPrimaryVariant(getApplication());
+            typePaired = Prefs.getPrimaryDeviceType(getApplication());
+            variantPaired = Prefs.getPrimaryDeviceVariant(getApplication());
         }
 
         // A profile without a bottle change date falls back to now.
         long lastBottleChangeDate = profile.getLastBottleChangeDate() != null ? profile.getLastBottleChangeDate().longValue() : Calendar.getInstance().getTimeInMillis();
-        List<ReminderDO> reminders = migrations.filterActive(migrations.getReminders(String.valueOf(drugId)));
-        List<PuffsDO> puffs = migrations.filterActive(migrations.getPuffs(drugId));
+        List<ReminderDO> reminders = migrations.filterActive(migrations.getRemindersForDrug(String.valueOf(drugId)));
+        List<PuffsDO> puffs = migrations.filterActive(migrations.findLongTermPuffsSortedByDate(drugId));
         UsageReport stats = computeStatistics(drug, profile.getActualState().intValue(), lastBottleChangeDate, puffs, reminders);
 
         Map<ReminderDO, Pair<Calendar, Integer>> reminderMap = buildSortedReminderMap(reminders);
@@ -619,12 +619,12 @@ public class DrugViewModel extends AndroidViewModel {
                 (int) (((dosesLeft / maximumDoses) * 10000)),
                 drug.getTypeText(getApplication().getApplicationContext()),
                 isPaired,
-                Prefs.getDeviceName(typePaired, variantPaired),
+                Prefs.getDeviceIcon(typePaired, variantPaired),
                 stats,
                 reminderMap
         );
 
-        stateLiveData.postValue(new Resource<ReminderState2>().success(reminderState));
+        stateLiveData.postValue(new Resource<ReminderState2>().setSuccess(reminderState));
         migrations.close();
     }
 
@@ -657,11 +657,11 @@ public class DrugViewModel extends AndroidViewModel {
     }
 
     /**
-     * True only for premium with loaded data and a non-empty paired device name.
+     * True only for premium with loaded data that has planned usages (a combined medication).
      * updateReminderFromJson uses it to decide whether to push the reminder to the primary device.
      */
     public boolean hasPremiumDrugStats() {
-        return stateLiveData.getValue() != null && stateLiveData.getValue().getData() != null && this.premium && !stateLiveData.getValue().getData().getDeviceName().isEmpty();
+        return stateLiveData.getValue() != null && stateLiveData.getValue().getData() != null && this.premium && !stateLiveData.getValue().getData().occurrences().isEmpty();
     }
 
     public boolean hasPrimaryAddress() {
@@ -689,10 +689,10 @@ public class DrugViewModel extends AndroidViewModel {
      */
     public void fetchFirstReminder(ReminderCallback callback) {
         if (this.premium) {
-            ((MainApplication) getApplication()).withProfile(profile -> notifyFirstReminder(callback, profile));
+            ((MainApplication) getApplication()).getProfile(profile -> notifyFirstReminder(callback, profile));
         } else if (this.drugIndex != -1) {
             DatabaseMigrations migrations = new DatabaseMigrations();
-            NewDrugDO drug = migrations.getDrug(this.drugIndex);
+            NewDrugDO drug = migrations.findNewDrugById(this.drugIndex);
             if (drug == null) return;
             ReminderDO reminder = createReminder(drug);
             callback.onReminder(reminder);
@@ -713,7 +713,7 @@ public class DrugViewModel extends AndroidViewModel {
     public void replaceBottle(ChangeCallback callback) {
         MainApplication application = (MainApplication) getApplication();
         if (this.premium) {
-            application.withProfile(profile -> changeBottle(application, callback, profile));
+            application.getProfile(profile -> changeBottle(application, callback, profile));
         } else if (this.drugIndex != -1) {
             DatabaseMigrations migrations = new DatabaseMigrations();
             // Every reminder for the drug is reset, including inactive ones. Each is flagged
@@ -735,10 +735,10 @@ public class DrugViewModel extends AndroidViewModel {
 
             // The profile's secondary counter is reset only when the secondary device is paired to
             // this drug.
-            String secondaryAddress = Prefs.getSecondaryAddress(application);
-            int drugId = Prefs.getSecondaryDrugId(application);
+            String secondaryAddress = Prefs.getRedDeviceAddress(application);
+            int drugId = Prefs.getRedDrug(application);
             if (secondaryAddress != null && !secondaryAddress.isEmpty() && drugId == drugIndex) {
-                application.withProfile(profile -> clearSecondaryState(application, profile));
+                application.getProfile(profile -> clearSecondaryState(application, profile));
             }
 
             refreshAsync();
@@ -761,41 +761,41 @@ public class DrugViewModel extends AndroidViewModel {
     public void updateReminderFromJson(String json) {
         Gson gson = new Gson();
         ReminderDO reminderDO = gson.fromJson(json, ReminderDO.class);
-        reminderDO.setTimezone(AppUtils.getTimezone());
+        reminderDO.setTimezone(AppUtils.getTimeZoneOffset());
 
         DatabaseMigrations migrations = new DatabaseMigrations();
-        ReminderDO prevReminder = migrations.getReminder(reminderDO.getReminderId());
+        ReminderDO prevReminder = migrations.findReminder(reminderDO.getReminderId());
 
         MainApplication application = (MainApplication) getApplication();
 
         // Alarms for a reminder already stored are cancelled before any new ones are set.
         if (prevReminder != null) {
             AlarmManager alarmManager = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
-            alarmManager.cancel(application.getFirstAlarmIntent(prevReminder, Math.round(reminderDO.getDate())));
-            alarmManager.cancel(application.getSecondAlarmIntent(prevReminder, Math.round(reminderDO.getDate())));
-            alarmManager.cancel(application.getThirdAlarmIntent(prevReminder, Math.round(reminderDO.getDate())));
+            alarmManager.cancel(application.getReminderBroadcastIntent(prevReminder, Math.round(reminderDO.getDate())));
+            alarmManager.cancel(application.getAlarmPendingIntent(prevReminder, Math.round(reminderDO.getDate())));
+            alarmManager.cancel(application.getReminderPendingIntent(prevReminder, Math.round(reminderDO.getDate())));
         }
 
         // A dosage of exactly zero removes the reminder instead of rescheduling it.
         if (reminderDO.getDosage() == 0.0) {
-            migrations.deleteReminder(reminderDO);
+            migrations.removeReminder(reminderDO);
         } else {
             saveReminderEvent(reminderDO);
-            application.scheduleReminder(reminderDO, Math.round(reminderDO.getDate()));
+            application.scheduleAlarmClock(reminderDO, Math.round(reminderDO.getDate()));
 
             Calendar dateCal = Calendar.getInstance();
             dateCal.setTimeInMillis(Math.round(reminderDO.getDate()));
 
-            String secondaryAddress = Prefs.getSecondaryAddress(getApplication());
+            String secondaryAddress = Prefs.getRedDeviceAddress(getApplication());
             // Integer.parseInt throws NumberFormatException when the drug id is not an integer
             // string. The device is updated only when paired to this reminder's drug.
-            if (Prefs.getSecondaryAddress(getApplication()) != null && Prefs.getSecondaryDrugId(getApplication()) == Integer.parseInt(reminderDO.getDrugId())) {
-                if (application.getDeviceManager() != null) {
-                    application.getDeviceManager().setSecondaryReminder(secondaryAddress, new Date(Math.round(reminderDO.getDate())));
+            if (Prefs.getRedDeviceAddress(getApplication()) != null && Prefs.getRedDrug(getApplication()) == Integer.parseInt(reminderDO.getDrugId())) {
+                if (application.getService() != null) {
+                    application.getService().onRedTimestampRequested(secondaryAddress, new Date(Math.round(reminderDO.getDate())));
                 }
             }
-            if (hasPremiumDrugStats() && application.getDeviceManager() != null) {
-                application.getDeviceManager().setPrimaryReminder(new Date(Math.round(reminderDO.getDate())));
+            if (hasPremiumDrugStats() && application.getService() != null) {
+                application.getService().onPrimaryTimestampRequested(new Date(Math.round(reminderDO.getDate())));
             }
         }
 
@@ -815,10 +815,10 @@ public class DrugViewModel extends AndroidViewModel {
         Calendar mCal = Calendar.getInstance();
         Date mDate = new Date(Math.round(reminder.getDate()));
         mCal.setTime(mDate);
-        EventDO reminderEventDO = AppUtils.createReminderEvent(reminder.getDrugId(), reminder.getDosage(), (double) new Date().getTime(), 1, mCal.get(Calendar.HOUR_OF_DAY), mCal.get(Calendar.MINUTE));
-        DataSyncManager.getInstance((MainApplication) getApplication()).sendEvent(reminderEventDO, event -> storeEventOn(event));
+        EventDO reminderEventDO = AppUtils.createChangeDrugEvent(reminder.getDrugId(), reminder.getDosage(), (double) new Date().getTime(), 1, mCal.get(Calendar.HOUR_OF_DAY), mCal.get(Calendar.MINUTE));
+        DataSyncManager.getInstance((MainApplication) getApplication()).saveEvent(reminderEventDO, event -> storeEventOn(event));
         DatabaseMigrations migrations = new DatabaseMigrations();
-        migrations.deleteReminder(reminder);
+        migrations.removeReminder(reminder);
         migrations.close();
         getApplication().sendBroadcast(new Intent("newControlViewIntent"));
     }

@@ -1,6 +1,6 @@
 package eu.soltavia.utils;
 
-import androidx.recyclerview.widget.h_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import com.amazonaws.models.nosql.EventDO;
 
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Compares two EventDO lists by position; both lists are kept by reference, not copied.
  */
-public class EventDiffCallback extends h_2.b_2 {
+public class EventDiffCallback extends DiffUtil.Callback {
 
     List<EventDO> oldItems;
     List<EventDO> newItems;
@@ -20,7 +20,7 @@ public class EventDiffCallback extends h_2.b_2 {
     }
 
     @Override
-    public boolean a(int newItemPosition, int oldItemPosition) {
+    public boolean areContentsTheSame(int newItemPosition, int oldItemPosition) {
         EventDO newItem = newItems.get(newItemPosition);
         EventDO oldItem = oldItems.get(oldItemPosition);
         // A null item on either side counts as changed. Non-null items need non-null user id,
@@ -34,18 +34,18 @@ public class EventDiffCallback extends h_2.b_2 {
     }
 
     @Override
-    public boolean b(int newItemPosition, int oldItemPosition) {
+    public boolean areItemsTheSame(int newItemPosition, int oldItemPosition) {
         // Identity rests on the event id; a null id on the old item throws.
         return oldItems.get(oldItemPosition).getEventId().matches(newItems.get(newItemPosition).getEventId());
     }
 
     @Override
-    public int d() {
+    public int getNewListSize() {
         return oldItems.size();
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         return newItems.size();
     }
 }

@@ -21,7 +21,7 @@ import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.google.gson.Gson;
 
 import app.data.DataSyncManager;
-import data.DrugRepository;
+import app.data.DatabaseMigrations;
 import app.form.AlertDialogBuilder;
 
 import eu.soltavia.MainApplication;
@@ -138,18 +138,18 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private static void togglePefReveal(@NonNull PefViewHolder pefViewHolder, View v) {
-        // Calls G(true) when D() reports true, otherwise y(true).
-        if (pefViewHolder.swipeLayout.D()) {
-            pefViewHolder.swipeLayout.G(true);
+        // Opens the row when it is closed, otherwise closes it.
+        if (pefViewHolder.swipeLayout.isClosed()) {
+            pefViewHolder.swipeLayout.open(true);
         } else {
-            pefViewHolder.swipeLayout.y(true);
+            pefViewHolder.swipeLayout.close(true);
         }
     }
 
     private void onPefDeleteClicked(Context context, EventDO implEvent,
                                     @NonNull RecyclerView.ViewHolder holder, View v) {
-        // The position comes from holder.l() at click time, not from the bind.
-        showDeleteDialog(context, implEvent, holder.l());
+        // The position comes from holder.getLayoutPosition() at click time, not from the bind.
+        showDeleteDialog(context, implEvent, holder.getLayoutPosition());
     }
 
     private void openPefEditor(Context context, Peakflow peakflow, @NonNull RecyclerView.ViewHolder holder,
@@ -161,12 +161,12 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         intent.putExtra("eu.soltavia.isEditingPEFExtra", true);
         Gson gson = new Gson();
         intent.putExtra("eu.soltavia.editedPEFJSONExtra", gson.toJson(peakflow));
-        // The event is looked up through holder.l() at click time, while the measurement JSON is
+        // The event is looked up through holder.getLayoutPosition() at click time, while the measurement JSON is
         // the one parsed at bind.
-        intent.putExtra("eu.soltavia.editedPEFEventJSONExtra", gson.toJson(events.get(holder.l())));
+        intent.putExtra("eu.soltavia.editedPEFEventJSONExtra", gson.toJson(events.get(holder.getLayoutPosition())));
         context.startActivity(intent);
-        // y(true) runs only after the editor has been started.
-        pefViewHolder.swipeLayout.y(true);
+        // The row closes only after the editor has been started.
+        pefViewHolder.swipeLayout.close(true);
     }
 
     private void setPefValue(@NonNull PefViewHolder pefViewHolder, Peakflow peakflow) {
@@ -190,7 +190,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         SymptomsViewHolder symptomsViewHolder = (SymptomsViewHolder) holder;
 
-        UsageFilter usage = new Gson().fromJson(implEvent.getJson(), UsageFilter.class);
+        SymptomsRecord usage = new Gson().fromJson(implEvent.getJson(), SymptomsRecord.class);
         DateFormat format = DateFormatProvider.getTimeFormat(context, Locale.getDefault());
         String time = format.format(implEvent.getDate().longValue());
         symptomsViewHolder.timeText.setText(time);
@@ -210,14 +210,14 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // this event's symptoms.
         SymptomAdapter2 symptomAdapter = new SymptomAdapter2(symptoms);
         symptomsViewHolder.symptomsRecyclerView.setAdapter(symptomAdapter);
-        ChipsLayoutManager layoutManager = ChipsLayoutManager.J2(context)
-                .b(3)
-                .f(false)
-                .c(EventListAdapter::getChipSpanSize)
-                .d(1)
-                .e(1)
-                .g(true)
-                .a();
+        ChipsLayoutManager layoutManager = ChipsLayoutManager.newBuilder(context)
+                .setChildGravity(3)
+                .setScrollingEnabled(false)
+                .setGravityResolver(EventListAdapter::getChipSpanSize)
+                .setOrientation(1)
+                .setRowStrategy(1)
+                .withLastRow(true)
+                .build();
         symptomsViewHolder.symptomsRecyclerView.setLayoutManager(layoutManager);
 
         symptomsViewHolder.symptomsRecyclerView.setOnTouchListener((v, event) ->
@@ -243,12 +243,12 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Only ACTION_UP toggles, so one tap toggles once rather than on every move event.
         if (event.getAction() == MotionEvent.ACTION_UP)
         {
-            if (symptomsViewHolder.swipeLayout.D())
+            if (symptomsViewHolder.swipeLayout.isClosed())
             {
-                symptomsViewHolder.swipeLayout.G(true);
+                symptomsViewHolder.swipeLayout.open(true);
             } else
             {
-                symptomsViewHolder.swipeLayout.y(true);
+                symptomsViewHolder.swipeLayout.close(true);
             }
         }
 
@@ -257,14 +257,14 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private static void toggleSymptomsReveal(@NonNull SymptomsViewHolder symptomsViewHolder, View v) {
-        if (symptomsViewHolder.swipeLayout.D()) {
-            symptomsViewHolder.swipeLayout.G(true);
+        if (symptomsViewHolder.swipeLayout.isClosed()) {
+            symptomsViewHolder.swipeLayout.open(true);
         } else {
-            symptomsViewHolder.swipeLayout.y(true);
+            symptomsViewHolder.swipeLayout.close(true);
         }
     }
 
-    private void openSymptomsEditor(Context context, UsageFilter usage,
+    private void openSymptomsEditor(Context context, SymptomsRecord usage,
                                     @NonNull RecyclerView.ViewHolder holder,
                                     SymptomsViewHolder symptomsViewHolder, View v) {
         Intent intent = new Intent(context, SymptomsActivity.class);
@@ -272,14 +272,14 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         intent.putExtra("eu.soltavia.isEditingSymptomsExtra", true);
         Gson gson = new Gson();
         intent.putExtra("eu.soltavia.editedSymptomsJSONExtra", gson.toJson(usage));
-        intent.putExtra("eu.soltavia.editedSymptomsEventJSONExtra", gson.toJson(events.get(holder.l())));
+        intent.putExtra("eu.soltavia.editedSymptomsEventJSONExtra", gson.toJson(events.get(holder.getLayoutPosition())));
         context.startActivity(intent);
-        symptomsViewHolder.swipeLayout.y(true);
+        symptomsViewHolder.swipeLayout.close(true);
     }
 
     private void onSymptomsDeleteClicked(Context context, EventDO implEvent,
                                          @NonNull RecyclerView.ViewHolder holder, View v) {
-        showDeleteDialog(context, implEvent, holder.l());
+        showDeleteDialog(context, implEvent, holder.getLayoutPosition());
     }
 
     private void showDeleteDialog(Context context, EventDO implEvent, int position) {
@@ -310,7 +310,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         // The window is coloured before show().
-        dialog.getWindow().setBackgroundDrawableColor(context.getResources().getColor(R.color.findair_red));
+        dialog.getPositiveButton().setBackgroundDrawableColor(context.getResources().getColor(R.color.findair_red));
 
         dialog.show();
     }
@@ -324,13 +324,13 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         implEvent.setToSend(true);
         // The local row is deleted only after the save has been handed to the sync manager.
         dataSyncManager.saveEventWithoutUser(implEvent, EventListAdapter::onEventUpdated);
-        DrugRepository repository = new DrugRepository();
+        DatabaseMigrations repository = new DatabaseMigrations();
         repository.deleteEvent(implEvent);
         repository.close();
-        // position was read when the dialog opened. List removal and s(position) follow the
+        // position was read when the dialog opened. List removal and notifyItemRemoved(position) follow the
         // storage deletes, and the dialog closes last.
         events.remove(position);
-        s(position);
+        notifyItemRemoved(position);
         alertDialogBuilder.dismiss();
     }
 
@@ -361,7 +361,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void onNoteDeleteClicked(Context context, EventDO implEvent,
                                      @NonNull RecyclerView.ViewHolder holder, View v) {
-        showDeleteDialog(context, implEvent, holder.l());
+        showDeleteDialog(context, implEvent, holder.getLayoutPosition());
     }
 
     private void bindNoteClickListeners(@NonNull RecyclerView.ViewHolder holder,
@@ -374,10 +374,10 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private static void toggleNoteReveal(@NonNull NoteViewHolder noteViewHolder, View v) {
-        if (noteViewHolder.swipeLayout.D()) {
-            noteViewHolder.swipeLayout.G(true);
+        if (noteViewHolder.swipeLayout.isClosed()) {
+            noteViewHolder.swipeLayout.open(true);
         } else {
-            noteViewHolder.swipeLayout.y(true);
+            noteViewHolder.swipeLayout.close(true);
         }
     }
 
@@ -388,9 +388,9 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         intent.putExtra("eu.soltavia.isEditingNoteExtra", true);
         Gson gson = new Gson();
         intent.putExtra("eu.soltavia.editedNoteJSONExtra", gson.toJson(note));
-        intent.putExtra("eu.soltavia.editedNoteEventJSONExtra", gson.toJson(events.get(holder.l())));
+        intent.putExtra("eu.soltavia.editedNoteEventJSONExtra", gson.toJson(events.get(holder.getLayoutPosition())));
         context.startActivity(intent);
-        noteViewHolder.swipeLayout.y(true);
+        noteViewHolder.swipeLayout.close(true);
     }
 
     public static class PefViewHolder extends RecyclerView.ViewHolder {

@@ -14,13 +14,13 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.Collections;
 import java.util.List;
 
-import data.DrugRepository;
+import app.data.DatabaseMigrations;
 
 /**
  * A view model which collects data about a patients usage events.
  */
 public class EventsViewModel extends AndroidViewModel {
-    private final MutableLiveData<ViewState<List<EventDO>>> events = new MutableLiveData<>();
+    private final MutableLiveData<Resource<List<EventDO>>> events = new MutableLiveData<>();
     private final FirebaseAnalytics analytics;
 
     /**
@@ -53,13 +53,13 @@ public class EventsViewModel extends AndroidViewModel {
     private void loadEvents() {
         // Runs on a background thread. The repository is closed before sorting, because only the
         // loaded list is needed after that.
-        DrugRepository repository = new DrugRepository();
-        List<EventDO> events = repository.findAllEvents();
+        DatabaseMigrations repository = new DatabaseMigrations();
+        List<EventDO> events = repository.findAllEventsList();
         repository.close();
-        // Sorts in place, so findAllEvents must return a modifiable list. The sort is stable, so
+        // Sorts in place, so findAllEventsList must return a modifiable list. The sort is stable, so
         // events with equal dates keep the repository's order.
         Collections.sort(events, EventsViewModel::compareByDateDesc);
-        this.events.j(new ViewState<List<EventDO>>().setSuccess(events));
+        this.events.postValue(new Resource<List<EventDO>>().setSuccess(events));
     }
 
     /**
@@ -71,10 +71,10 @@ public class EventsViewModel extends AndroidViewModel {
     }
 
     /**
-     * Gets {@link LiveData} of valid {@link EventDO} instances from an observable {@link ViewState}.
+     * Gets {@link LiveData} of valid {@link EventDO} instances from an observable {@link Resource}.
      * @return reactive {@link LiveData} of valid {@link EventDO} instances.
      */
-    public LiveData<ViewState<List<EventDO>>> getEvents() {
+    public LiveData<Resource<List<EventDO>>> getEvents() {
         return events;
     }
 

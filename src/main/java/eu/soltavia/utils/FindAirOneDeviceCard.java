@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
 
 import eu.soltavia.R;
 
-import styleables.FindAirStyleables;
+import styles.FindAirStyleables;
 
 import java.text.Format;
 import java.util.Locale;
@@ -98,7 +98,7 @@ public class FindAirOneDeviceCard extends LinearLayout {
      * A null type or colour throws in the switch. A colour with no case here leaves the previous
      * icon and image unchanged, for example EASYHALER with RED.
      */
-    public void setDevice(DeviceSlots.DeviceType deviceType, DeviceSlots.DeviceColor color) {
+    public void setDevice(IntentFilters.InhalerType deviceType, IntentFilters.InhalerColor color) {
         switch (deviceType) {
             case ELLIPTA:
                 this.deviceTypeName.setText(R.string.ellipta);

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import eu.soltavia.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -160,7 +160,7 @@ public class InteractionWithDoctorAdapter extends ListAdapter<ScheduleKey, Inter
         //
         // Helper Methods
         //
-        public boolean a(@NonNull ScheduleKey oldItem, @NonNull ScheduleKey newItem)
+        public boolean areContentsTheSame(@NonNull ScheduleKey oldItem, @NonNull ScheduleKey newItem)
         {
             // A null label on either side never counts as unchanged, so empty-state rows are
             // rebound on every submit.
@@ -176,7 +176,7 @@ public class InteractionWithDoctorAdapter extends ListAdapter<ScheduleKey, Inter
                     oldItem.getSchedule().equals(newItem.getSchedule());
         }
 
-        public boolean b(@NonNull ScheduleKey oldItem, @NonNull ScheduleKey newItem)
+        public boolean areItemsTheSame(@NonNull ScheduleKey oldItem, @NonNull ScheduleKey newItem)
         {
             // Rows are matched by the person's id, so a list is expected to hold one row per id.
             return Objects.equals(oldItem.getType().getId(), newItem.getType().getId());

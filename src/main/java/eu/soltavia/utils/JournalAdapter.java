@@ -18,7 +18,7 @@ import com.chauthai.swipereveallayout.SwipeRevealLayout;
 
 import eu.soltavia.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Locale;
 

@@ -16,8 +16,8 @@ import eu.soltavia.R;
 
 import java.util.Calendar;
 
-import r2.j0_2;
-import r2.p_2;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.ItemDetailsLookup;
 
 /**
  * Each item is a day in epoch milliseconds; the same value serves as its item id.
@@ -27,7 +27,7 @@ public class JournalDayAdapter extends ListAdapter<Long, JournalDayAdapter.Journ
     /**
      * Null until setSelectionTracker is called; until then rows get no selection styling.
      */
-    private j0_2<Long> selectionTracker = null;
+    private SelectionTracker<Long> selectionTracker = null;
 
     public JournalDayAdapter() {
         super(new JournalDayDiffCallback());
@@ -51,18 +51,18 @@ public class JournalDayAdapter extends ListAdapter<Long, JournalDayAdapter.Journ
         holder.dayShortName.setText(DayNames.getShortName(calendar.get(Calendar.DAY_OF_WEEK)));
         holder.dayNumber.setText(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));
         if (selectionTracker != null) {
-            final boolean selected = selectionTracker.m(getItemId(position));
+            final boolean selected = selectionTracker.isSelected(getItemId(position));
             final Resources res = holder.itemView.getResources();
             // Show whether the view is selected
             holder.itemView.setBackgroundResource(selected ?
                     R.drawable.rect_findair_blue_light_8dp :
                     R.drawable.rect_findair_white_8dp);
             holder.dayShortName.setTextColor(selected ?
-                    ResourcesCompat.d(res,R.color.findair_white, null) :
-                    ResourcesCompat.d(res,R.color.findair_grey_light, null));
+                    ResourcesCompat.getColor(res,R.color.findair_white, null) :
+                    ResourcesCompat.getColor(res,R.color.findair_grey_light, null));
             holder.dayNumber.setTextColor(selected ?
-                    ResourcesCompat.d(res,R.color.findair_white, null) :
-                    ResourcesCompat.d(res,R.color.findair_black, null));
+                    ResourcesCompat.getColor(res,R.color.findair_white, null) :
+                    ResourcesCompat.getColor(res,R.color.findair_black, null));
         }
     }
 
@@ -72,7 +72,7 @@ public class JournalDayAdapter extends ListAdapter<Long, JournalDayAdapter.Journ
         return getItem(position);
     }
 
-    public void setSelectionTracker(j0_2<Long> selectionTracker) {
+    public void setSelectionTracker(SelectionTracker<Long> selectionTracker) {
         this.selectionTracker = selectionTracker;
     }
 
@@ -83,12 +83,12 @@ public class JournalDayAdapter extends ListAdapter<Long, JournalDayAdapter.Journ
     public static class JournalDayDiffCallback extends DiffUtil.ItemCallback<Long> {
 
         @Override
-        public boolean a(Long oldItem, Long newItem) {
+        public boolean areContentsTheSame(Long oldItem, Long newItem) {
             return  oldItem.compareTo(newItem) == 0;
         }
 
         @Override
-        public boolean b(Long oldItem, Long newItem) {
+        public boolean areItemsTheSame(Long oldItem, Long newItem) {
             return oldItem.equals(newItem);
         }
     }
@@ -105,22 +105,22 @@ public class JournalDayAdapter extends ListAdapter<Long, JournalDayAdapter.Journ
         }
 
         /**
-         * e() accepts every MotionEvent; b() returns the holder's item id.
+         * inSelectionHotspot() accepts every MotionEvent; getSelectionKey() returns the holder's item id.
          */
-        public p_2.a_2<Long> getItemDetails() {
-            return new p_2.a_2<Long>() {
+        public ItemDetailsLookup.ItemDetails<Long> getItemDetails() {
+            return new ItemDetailsLookup.ItemDetails<Long>() {
                 @Override
-                public int a() {
-                    return JournalDayViewHolder.this.l();
+                public int getPosition() {
+                    return JournalDayViewHolder.this.getLayoutPosition();
                 }
 
                 @Override
-                public boolean e(MotionEvent event) {
+                public boolean inSelectionHotspot(MotionEvent event) {
                     return true;
                 }
 
                 @Override
-                public Long b() {
+                public Long getSelectionKey() {
                     return JournalDayViewHolder.this.getItemId();
                 }
             };

@@ -161,7 +161,7 @@ public class MedicationAdapter extends ListAdapter<MedicationItem, MedicationAda
         // Helper Methods
         //
         @Override
-        public boolean a(final MedicationItem oldItem, final MedicationItem newItem)
+        public boolean areContentsTheSame(final MedicationItem oldItem, final MedicationItem newItem)
         {
             // getFirstPart, getTitle and getSecondPart must be non-null because equals is called
             // on them. Changes only to interval or enabled do not rebind the row.
@@ -174,7 +174,7 @@ public class MedicationAdapter extends ListAdapter<MedicationItem, MedicationAda
         }
 
         @Override
-        public boolean b(final MedicationItem oldItem, final MedicationItem newItem)
+        public boolean areItemsTheSame(final MedicationItem oldItem, final MedicationItem newItem)
         {
             // Items with the same ordinal are treated as the same row, so ordinals should be
             // unique within a list.

@@ -15,22 +15,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import eu.soltavia.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public class MedicationAdapter2
-        extends ListAdapter<MedicationUsagesItem, MedicationAdapter2.MedicationViewHolder> {
+        extends ListAdapter<InhalerSummary, MedicationAdapter2.MedicationViewHolder> {
     /**
      * Diff rules for medication rows. Nested dose entries are compared one by one.
      */
-    public static class MedicationDiffCallback extends DiffUtil.ItemCallback<MedicationUsagesItem> {
+    public static class MedicationDiffCallback extends DiffUtil.ItemCallback<InhalerSummary> {
 
         @Override
-        public boolean areItemsTheSame(@NonNull MedicationUsagesItem a, @NonNull MedicationUsagesItem b) {
+        public boolean areItemsTheSame(@NonNull InhalerSummary a, @NonNull InhalerSummary b) {
             return a.getKey() == (b.getKey());
         }
 
         @Override
-        public boolean areContentsTheSame(@NonNull MedicationUsagesItem a, @NonNull MedicationUsagesItem b) {
+        public boolean areContentsTheSame(@NonNull InhalerSummary a, @NonNull InhalerSummary b) {
             // a.getKey().equals(b.getKey())) is checked in areItemsTheSame
 
             if (a.getDoses().size() != b.getDoses().size()) {
@@ -97,7 +97,7 @@ public class MedicationAdapter2
      */
     @Override
     public void onBindViewHolder(@NonNull MedicationViewHolder holder, int position) {
-        MedicationUsagesItem current = getItem(position);
+        InhalerSummary current = getItem(position);
         Context context = holder.itemView.getContext();
         holder.nameView.setText(current.getLabel());
 

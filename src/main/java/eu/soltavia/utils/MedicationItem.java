@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Immutable value type. equals, hashCode and toString all use the same eight-element array, so a
  * new field must be added to toValueArray and its size raised.
  */
-public final class MedicationItem extends ba.a_2 {
+public final class MedicationItem extends records.ValueBase {
 
 
     private final boolean enabled;

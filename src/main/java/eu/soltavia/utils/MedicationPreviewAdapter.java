@@ -20,10 +20,10 @@ import com.bumptech.glide.Glide;
 import eu.soltavia.R;
 
 /**
- * Shows one card per DrugItem. List updates are diffed by MedicationDiffCallback, and every tap is
+ * Shows one card per ScheduleEntry. List updates are diffed by MedicationDiffCallback, and every tap is
  * passed to the listener given at construction.
  */
-public class MedicationPreviewAdapter extends ListAdapter<DrugItem, MedicationPreviewAdapter.MedicationViewHolder> {
+public class MedicationPreviewAdapter extends ListAdapter<ScheduleEntry, MedicationPreviewAdapter.MedicationViewHolder> {
 
     private final MedicationActionListener listener;
 
@@ -42,7 +42,7 @@ public class MedicationPreviewAdapter extends ListAdapter<DrugItem, MedicationPr
     @SuppressLint({"ClickableViewAccessibility", "RtlHardcoded"})
     @Override
     public void onBindViewHolder(MedicationViewHolder holder, int position) {
-        DrugItem drug = getItem(position);
+        ScheduleEntry drug = getItem(position);
         holder.bottleImage.setImageResource(drug.getMinute());
         // Drawable levels run from 0 to 10000, so the bottle fills in proportion to
         // getIntervalMinutes over getPriority. For example, 30 of 120 gives level 2500. The image
@@ -67,9 +67,9 @@ public class MedicationPreviewAdapter extends ListAdapter<DrugItem, MedicationPr
         if (drug.isEnabled() && deviceName != null) {
             holder.addDeviceButton.setVisibility(View.GONE);
             Glide.with(holder.itemView.getContext())
-                    .load(DevicePrefs.getDeviceDrawable(
-                            DevicePrefs.getSecondaryDeviceType(holder.itemView.getContext()),
-                            DevicePrefs.getSecondaryDeviceVariant(holder.itemView.getContext())))
+                    .load(Prefs.getDeviceDrawable(
+                            Prefs.getSecondaryDeviceType(holder.itemView.getContext()),
+                            Prefs.getSecondaryDeviceVariant(holder.itemView.getContext())))
                     .into(holder.deviceImage);
             holder.deviceName.setText(deviceName);
             holder.deviceLayout.setVisibility(View.VISIBLE);
@@ -88,14 +88,14 @@ public class MedicationPreviewAdapter extends ListAdapter<DrugItem, MedicationPr
             holder.remindersList.setAdapter(dateAdapter);
             dateAdapter.submitList(drug.getTimestamps());
             holder.remindersList.setVisibility(View.VISIBLE);
-            holder.remindersList.setLayoutManager(ChipsLayoutManager.J2(holder.itemView.getContext())
-                    .b(3)
-                    .f(false)
-                    .c(i -> rowCount(i))
-                    .d(1)
-                    .e(1)
-                    .g(true)
-                    .a());
+            holder.remindersList.setLayoutManager(ChipsLayoutManager.newBuilder(holder.itemView.getContext())
+                    .setChildGravity(3)
+                    .setScrollingEnabled(false)
+                    .setGravityResolver(i -> rowCount(i))
+                    .setOrientation(1)
+                    .setRowStrategy(1)
+                    .withLastRow(true)
+                    .build());
             // Taps on the chips reach onItemClick like taps elsewhere on the card.
             holder.remindersList.setOnTouchListener((v, event) -> handleRemindersTouch(drug, v, event));
             holder.noRemindersText.setVisibility(View.GONE);
@@ -109,8 +109,8 @@ public class MedicationPreviewAdapter extends ListAdapter<DrugItem, MedicationPr
      * and variant are stored. A type not listed in the switch gets the bare title.
      */
     private String buildDeviceTitle(Context context) {
-        IntentFilters.InhalerType type = DevicePrefs.getSecondaryDeviceType(context);
-        IntentFilters.InhalerColor color = DevicePrefs.getSecondaryDeviceVariant(context);
+        IntentFilters.InhalerType type = Prefs.getSecondaryDeviceType(context);
+        IntentFilters.InhalerColor color = Prefs.getSecondaryDeviceVariant(context);
 
         if (type != null && color != null) {
             String deviceTitle = context.getString(R.string.findair_one);
@@ -147,18 +147,18 @@ public class MedicationPreviewAdapter extends ListAdapter<DrugItem, MedicationPr
      * Reacts only to ACTION_UP, so one tap gives one call. It returns false so the event is not
      * consumed.
      */
-    private boolean handleRemindersTouch(DrugItem drug, View v, MotionEvent event) {
+    private boolean handleRemindersTouch(ScheduleEntry drug, View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             listener.onItemClick(drug);
         }
         return false;
     }
 
-    private void handleItemClick(DrugItem drug, View v) {
+    private void handleItemClick(ScheduleEntry drug, View v) {
         listener.onItemClick(drug);
     }
 
-    private void handleDeviceClick(DrugItem drug, View v) {
+    private void handleDeviceClick(ScheduleEntry drug, View v) {
         listener.onDeviceClick(drug);
     }
 
@@ -168,9 +168,9 @@ public class MedicationPreviewAdapter extends ListAdapter<DrugItem, MedicationPr
 
     public interface MedicationActionListener {
 
-        void onItemClick(DrugItem drug);
+        void onItemClick(ScheduleEntry drug);
 
-        void onDeviceClick(DrugItem drug);
+        void onDeviceClick(ScheduleEntry drug);
 
         void onAddDeviceClick();
     }
@@ -209,14 +209,14 @@ public class MedicationPreviewAdapter extends ListAdapter<DrugItem, MedicationPr
      * b matches two items by getHour alone. a compares every shown field, and compares the
      * timestamps in order, element by element.
      */
-    private static class MedicationDiffCallback extends DiffUtil.ItemCallback<DrugItem> {
+    private static class MedicationDiffCallback extends DiffUtil.ItemCallback<ScheduleEntry> {
         @Override
-        public boolean b(DrugItem oldItem, DrugItem newItem) {
+        public boolean areItemsTheSame(ScheduleEntry oldItem, ScheduleEntry newItem) {
             return oldItem.getHour() == newItem.getHour();
         }
 
         @Override
-        public boolean a(DrugItem oldItem, DrugItem newItem) {
+        public boolean areContentsTheSame(ScheduleEntry oldItem, ScheduleEntry newItem) {
             // Sizes are compared first, so the index loop never runs past the shorter list.
             boolean equalTimestamps = oldItem.getTimestamps().size() == newItem.getTimestamps().size();
             if (equalTimestamps) {

@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.amazonaws.models.nosql.NewDrugDO;
 import com.amazonaws.models.nosql.ProfilesDO;
@@ -31,7 +31,7 @@ import app.data.DatabaseMigrations;
  * has a reminder. The work runs on a thread started by load().
  */
 public class MedicationStatsViewModel extends AndroidViewModel {
-    private final v_2<Resource<StatisticsData>> result = new v_2<>();
+    private final MutableLiveData<Resource<StatisticsData>> result = new MutableLiveData<>();
     private final FirebaseAnalytics analytics;
 
     private String rescueKey;
@@ -368,11 +368,11 @@ public class MedicationStatsViewModel extends AndroidViewModel {
             // Selected only when a secondary device address is stored and its drug matches this
             // one.
             boolean selected = !regularKey.isEmpty() && regularDrugId == newDrugDO.getDrugId();
-            Inhaler.InhalerType inhalerModel = null;
-            Inhaler.InhalerColor inhalerVariant = null;
+            IntentFilters.InhalerType inhalerModel = null;
+            IntentFilters.InhalerColor inhalerVariant = null;
             if (selected) {
-                inhalerModel = DevicePrefs.getSecondaryDeviceType(getApplication());
-                inhalerVariant = DevicePrefs.getSecondaryDeviceVariant(getApplication());
+                inhalerModel = Prefs.getSecondaryDeviceType(getApplication());
+                inhalerVariant = Prefs.getSecondaryDeviceVariant(getApplication());
             }
             ReminderState reminder = new ReminderState(
                     newDrugDO.getDrugId(),
@@ -380,7 +380,7 @@ public class MedicationStatsViewModel extends AndroidViewModel {
                     newDrugDO.getResourceForDrugIcon(),
                     false,
                     selected,
-                    DevicePrefs.getDeviceIcon(inhalerModel, inhalerVariant),
+                    Prefs.getDeviceIcon(inhalerModel, inhalerVariant),
                     false
             );
 
@@ -390,11 +390,11 @@ public class MedicationStatsViewModel extends AndroidViewModel {
             start.set(Calendar.SECOND, 0);
             start.set(Calendar.MILLISECOND, 0);
             start.add(Calendar.DAY_OF_MONTH, -6);
-            List<PuffsDO> puffs = realm.findLongTermPuffsAfter(reminder.getId(), start.getTimeInMillis());
+            List<PuffsDO> puffs = realm.findLongTermPuffsAfter(reminder.id(), start.getTimeInMillis());
 
-            List<ReminderDO> reminderDOList = realm.getRemindersForDrug(String.valueOf(reminder.getId()));
+            List<ReminderDO> reminderDOList = realm.getRemindersForDrug(String.valueOf(reminder.id()));
 
-            Integer percentualTotal = computeAdherence(reminder.getId(), puffs);
+            Integer percentualTotal = computeAdherence(reminder.id(), puffs);
 
             List<BarEntry> arrayBarEntry = new ArrayList<>();
             Calendar end = (Calendar) start.clone();
@@ -471,11 +471,11 @@ public class MedicationStatsViewModel extends AndroidViewModel {
         // The drug counts as selected only when a primary device address is stored and that
         // device's drug is this drug.
         boolean selected = !rescueKey.isEmpty() && rescueDrugId == newDrugDO.getDrugId();
-        Inhaler.InhalerType inhalerModel = null;
-        Inhaler.InhalerColor inhalerVariant = null;
+        IntentFilters.InhalerType inhalerModel = null;
+        IntentFilters.InhalerColor inhalerVariant = null;
         if (selected) {
-            inhalerModel = DevicePrefs.getPrimaryDeviceType(getApplication());
-            inhalerVariant = DevicePrefs.getPrimaryDeviceVariant(getApplication());
+            inhalerModel = Prefs.getPrimaryDeviceType(getApplication());
+            inhalerVariant = Prefs.getPrimaryDeviceVariant(getApplication());
         }
         ReminderState drugState = new ReminderState(
                 newDrugDO.getDrugId(),
@@ -483,7 +483,7 @@ public class MedicationStatsViewModel extends AndroidViewModel {
                 newDrugDO.getResourceForDrugIcon(),
                 true,
                 selected,
-                DevicePrefs.getDeviceIcon(inhalerModel, inhalerVariant),
+                Prefs.getDeviceIcon(inhalerModel, inhalerVariant),
                 false
         );
 
@@ -493,9 +493,9 @@ public class MedicationStatsViewModel extends AndroidViewModel {
         start.set(Calendar.SECOND, 0);
         start.set(Calendar.MILLISECOND, 0);
         start.add(Calendar.DAY_OF_MONTH, -6);
-        List<PuffsDO> puffs = realm.findLongTermPuffsAfter(drugState.getId(), start.getTimeInMillis());
+        List<PuffsDO> puffs = realm.findLongTermPuffsAfter(drugState.id(), start.getTimeInMillis());
 
-        List<ReminderDO> reminderDOList = realm.getRemindersForDrug(String.valueOf(drugState.getId()));
+        List<ReminderDO> reminderDOList = realm.getRemindersForDrug(String.valueOf(drugState.id()));
         int sum = 0;
         for (ReminderDO rm : reminderDOList) sum = (int) (sum + rm.getDosage());
 
@@ -631,7 +631,7 @@ public class MedicationStatsViewModel extends AndroidViewModel {
 
         Boolean isSetVisible = hasRemindersLeft(profilesDO);
 
-        result.j(new Resource<StatisticsData>().setSuccess(new StatisticsData(
+        result.postValue(new Resource<StatisticsData>().setSuccess(new StatisticsData(
                 rescueStats,
                 arrayChartDataSet,
                 isSetVisible
@@ -643,36 +643,36 @@ public class MedicationStatsViewModel extends AndroidViewModel {
      * Otherwise it reports a plain loading state.
      */
     private void loadInBackground() {
-        if (result.e() != null && result.e().getData() != null)
-            result.j(new Resource<StatisticsData>().setReloading(result.e().getData()));
-        else result.j(new Resource<StatisticsData>().setLoading());
+        if (result.getValue() != null && result.getValue().getData() != null)
+            result.postValue(new Resource<StatisticsData>().setReloading(result.getValue().getData()));
+        else result.postValue(new Resource<StatisticsData>().setLoading());
 
         try {
             // An interrupt during the pause is reported as an error and nothing is built.
             Thread.sleep(500);
         } catch (InterruptedException e) {
-            result.j(new Resource<StatisticsData>().setError(e));
+            result.postValue(new Resource<StatisticsData>().setError(e));
             return;
         }
 
         // These four fields must be read before publishStats, because buildRescueStats and
         // buildRegularStats compare drug ids against them.
-        rescueKey = DevicePrefs.getBlueDeviceAddress(getApplication());
-        rescueDrugId = DevicePrefs.getPrimaryDrug(getApplication());
-        regularKey = DevicePrefs.getRedDeviceAddress(getApplication());
-        regularDrugId = DevicePrefs.getRedDrug(getApplication());
+        rescueKey = Prefs.getBlueDeviceAddress(getApplication());
+        rescueDrugId = Prefs.getPrimaryDrug(getApplication());
+        regularKey = Prefs.getRedDeviceAddress(getApplication());
+        regularDrugId = Prefs.getRedDrug(getApplication());
 
-        ((MainApplication) getApplication()).withProfile(this::publishStats);
+        ((MainApplication) getApplication()).getProfile(this::publishStats);
     }
 
     /**
      * Returns -1 until data with a rescue entry exists.
      */
     public int getFirstDrugId() {
-        if (result.e() == null ||
-                result.e().getData() == null ||
-                result.e().getData().getRescue() == null) return -1;
-        return result.e().getData().getRescue().first.getId();
+        if (result.getValue() == null ||
+                result.getValue().getData() == null ||
+                result.getValue().getData().getRescueUsage() == null) return -1;
+        return result.getValue().getData().getRescueUsage().first.id();
     }
 
     public LiveData<Resource<StatisticsData>> getResult() {

@@ -15,7 +15,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import eu.soltavia.MainApplication;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -201,31 +201,31 @@ public class MedicationStatsViewModel2 extends AndroidViewModel {
         // Without a profile there is no current entry, but other drugs are still listed.
         ScheduleEntry currentDose = profile == null ? null : buildDrugUsage(profile);
         List<ScheduleEntry> usages = buildDrugUsages(profile);
-        resourceState.postValue(new Resource<>().success(new ScheduleItems(currentDose, usages)));
+        resourceState.postValue(new Resource<ScheduleItems>().setSuccess(new ScheduleItems(currentDose, usages)));
     }
 
     private void loadInitialData() {
         // The first load posts plain loading. Later loads post reloading with the previous data so
         // it can stay visible.
         if (resourceState.getValue() == null || resourceState.getValue().getData() == null) {
-            resourceState.postValue(new Resource<>().loading());
+            resourceState.postValue(new Resource<ScheduleItems>().setLoading());
         } else {
-            resourceState.postValue(new Resource<>().reloading(resourceState.getValue().getData()));
+            resourceState.postValue(new Resource<ScheduleItems>().setReloading(resourceState.getValue().getData()));
         }
         try{
             // An interrupt during this 500 ms pause posts an error and skips the load.
             Thread.sleep(500);
         } catch (InterruptedException e) {
-            resourceState.postValue(new Resource<>().error(e));
+            resourceState.postValue(new Resource<ScheduleItems>().setError(e));
             return;
         }
 
         // These fields must be set before requestProfile, because postDrugState reads them.
-        userName = PreferenceUtils.getUserName(getApplication());
-        selectedDrugId = PreferenceUtils.getSelectedDrugId(getApplication());
-        profileName = PreferenceUtils.getProfileName(getApplication());
-        activeDrugId = PreferenceUtils.getActiveDrugId(getApplication());
-        ((MainApplication)getApplication()).requestProfile(this::postDrugState);
+        userName = Prefs.getBlueDeviceAddress(getApplication());
+        selectedDrugId = Prefs.getPrimaryDrug(getApplication());
+        profileName = Prefs.getRedDeviceAddress(getApplication());
+        activeDrugId = Prefs.getRedDrug(getApplication());
+        ((MainApplication)getApplication()).getProfile(this::postDrugState);
     }
 
     private void removeRemindersForDrug(List<ReminderDO> reminders, int activeDrugId) {

@@ -29,7 +29,7 @@ import com.github.mikephil.charting.formatter.ValueFormatter;
 
 import eu.soltavia.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
@@ -116,15 +116,15 @@ public class MedicationUsageAdapter extends ListAdapter<Pair<ReminderState, Char
         super(new DiffUtil.ItemCallback<Pair<ReminderState, ChartDataSetState>>() {
             @Override
             public boolean areItemsTheSame(Pair<ReminderState, ChartDataSetState> oldItem, Pair<ReminderState, ChartDataSetState> newItem) {
-                return oldItem.first.getId() == newItem.first.getId();
+                return oldItem.first.id() == newItem.first.id();
             }
 
             @Override
             public boolean areContentsTheSame(Pair<ReminderState, ChartDataSetState> oldItem, Pair<ReminderState, ChartDataSetState> newItem) {
                 // The label and max value are not compared, so a change in only those does not
                 // rebind the row.
-                return oldItem.first.getName().equals(newItem.first.getName()) && oldItem.first.getDosage() == newItem.first.getDosage() &&
-                        oldItem.first.isVisible() == newItem.first.isVisible() && Objects.equals(oldItem.second.getDataSet(), newItem.second.getDataSet()) &&
+                return oldItem.first.name().equals(newItem.first.name()) && oldItem.first.dosage() == newItem.first.dosage() &&
+                        oldItem.first.visible() == newItem.first.visible() && Objects.equals(oldItem.second.getDataSet(), newItem.second.getDataSet()) &&
                         oldItem.second.getIndex() == newItem.second.getIndex();
             }
         });
@@ -150,16 +150,16 @@ public class MedicationUsageAdapter extends ListAdapter<Pair<ReminderState, Char
         holder.itemView.setOnClickListener(v -> MedicationUsageAdapter.this.onItemClick(position, v));
         holder.chart.setOnClickListener(v -> MedicationUsageAdapter.this.onChartClick(position, v));
 
-        holder.nameText.setText(item.first.getName());
+        holder.nameText.setText(item.first.name());
         // getDosage() is used as a drawable resource id, and getCount() below as an image resource
         // id.
-        holder.iconImage.setImageDrawable(ResourcesCompat.getDrawable(holder.itemView.getResources(), item.first.getDosage(), null));
-        holder.deviceImage.setVisibility(item.first.isVisible() ? View.VISIBLE : View.GONE);
+        holder.iconImage.setImageDrawable(ResourcesCompat.getDrawable(holder.itemView.getResources(), item.first.dosage(), null));
+        holder.deviceImage.setVisibility(item.first.visible() ? View.VISIBLE : View.GONE);
         holder.descriptionText.setText(item.second.getLabel());
 
-        if(item.first.isVisible()) {
+        if(item.first.visible()) {
             holder.deviceImage.setVisibility(View.VISIBLE);
-            holder.deviceImage.setImageResource(item.first.getCount());
+            holder.deviceImage.setImageResource(item.first.count());
         } else {
             holder.deviceImage.setVisibility(View.GONE);
         }

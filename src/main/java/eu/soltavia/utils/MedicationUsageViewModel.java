@@ -7,12 +7,11 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.m0_2;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.data.DatabaseMigrations;
 
-import ca.r_2;
+import kotlin.Triple;
 
 import com.amazonaws.models.nosql.NewDrugDO;
 import com.amazonaws.models.nosql.ProfilesDO;
@@ -62,10 +61,10 @@ public class MedicationUsageViewModel extends AndroidViewModel {
     private int savedDrugId;
     private String savedProfileKey;
     private int savedProfileDrugId;
-    private final v_2<ReminderState> drugState = new v_2<>();
-    private final v_2<BarDataSet> chartDataSet = new v_2<>();
-    private final v_2<Integer> totalDosage = new v_2<>();
-    private final v_2<DoseSummary> chartSummary = new v_2<>();
+    private final MutableLiveData<ReminderState> drugState = new MutableLiveData<>();
+    private final MutableLiveData<BarDataSet> chartDataSet = new MutableLiveData<>();
+    private final MutableLiveData<Integer> totalDosage = new MutableLiveData<>();
+    private final MutableLiveData<ChartSummary> chartSummary = new MutableLiveData<>();
     private ChartViewMode chartViewMode = ChartViewMode.CHART_VIEW_DAYS;
 
     public static class ViewModelFactory implements ViewModelProvider.Factory {
@@ -91,8 +90,8 @@ public class MedicationUsageViewModel extends AndroidViewModel {
         }
 
         @Override
-        public ViewModel create(Class modelClass, j2.a_2 extras) {
-            return m0_2.b(this, modelClass, extras);
+        public ViewModel create(Class modelClass, androidx.lifecycle.viewmodel.CreationExtras extras) {
+            return ViewModelProvider.Factory.super.create(modelClass, extras);
         }
     }
 
@@ -112,27 +111,27 @@ public class MedicationUsageViewModel extends AndroidViewModel {
         if (profileMode) {
             // These must be read before onProfileReady, because loadDrugForProfile compares
             // against them.
-            savedProfileKey = DevicePrefs.getBlueDeviceAddress(getApplication());
-            savedProfileDrugId = DevicePrefs.getPrimaryDrug(getApplication());
-            ((MainApplication)getApplication()).onProfileReady(profile -> loadDrugForProfile(profile));
+            savedProfileKey = Prefs.getBlueDeviceAddress(getApplication());
+            savedProfileDrugId = Prefs.getPrimaryDrug(getApplication());
+            ((MainApplication)getApplication()).getProfile(profile -> loadDrugForProfile(profile));
         } else if (drugId != -1){
-            InhalerType deviceType = null;
-            InhalerColor deviceVariant = null;
-            savedDrugKey = DevicePrefs.getRedDeviceAddress(getApplication());
-            savedDrugId = DevicePrefs.getRedDrug(getApplication());
+            IntentFilters.InhalerType deviceType = null;
+            IntentFilters.InhalerColor deviceVariant = null;
+            savedDrugKey = Prefs.getRedDeviceAddress(getApplication());
+            savedDrugId = Prefs.getRedDrug(getApplication());
             DatabaseMigrations migrations = new DatabaseMigrations();
             NewDrugDO newDrugDO = migrations.findNewDrugById(drugId);
             boolean secondaryDevice = !savedDrugKey.isEmpty() && savedDrugId == newDrugDO.getDrugId();
             if (secondaryDevice) {
-                deviceType = DevicePrefs.getSecondaryDeviceType(getApplication());
-                deviceVariant = DevicePrefs.getSecondaryDeviceVariant(getApplication());
+                deviceType = Prefs.getSecondaryDeviceType(getApplication());
+                deviceVariant = Prefs.getSecondaryDeviceVariant(getApplication());
             }
             ReminderState reminderState = new ReminderState(newDrugDO.getDrugId(), newDrugDO.getName(), newDrugDO.getResourceForDrugIcon(),
-                false, secondaryDevice, DevicePrefs.getDeviceIcon(deviceType, deviceVariant), remindersEnabled);
+                false, secondaryDevice, Prefs.getDeviceIcon(deviceType, deviceVariant), remindersEnabled);
             migrations.close();
-            drugState.j(reminderState);
+            drugState.postValue(reminderState);
         } else {
-            drugState.j(null);
+            drugState.postValue(null);
         }
     }
 
@@ -328,46 +327,46 @@ public class MedicationUsageViewModel extends AndroidViewModel {
         if (profile != null) {
             int drugId = (int) Math.round(profile.getActualDrug());
             DatabaseMigrations migrations = new DatabaseMigrations();
-            List<PuffsDO> puffs = migrations.database.groupPuffsByUsageTime(migrations.findLongTermPuffsSortedByDate(drugId));
+            List<PuffsDO> puffs = migrations.copyListFromRealm(migrations.findLongTermPuffsSortedByDate(drugId));
             List<ReminderDO> reminders = migrations.getRemindersForDrug(String.valueOf(drugId));
             BarDataSet dataSet = buildChartDataSet(puffs);
             int total = 0;
             for (ReminderDO reminderDO : reminders)
                 total = (int) (total + reminderDO.getDosage());
             migrations.close();
-            chartDataSet.j(dataSet);
-            totalDosage.j(total);
+            chartDataSet.postValue(dataSet);
+            totalDosage.postValue(total);
         } else {
-            chartDataSet.j(null);
-            totalDosage.j(null);
+            chartDataSet.postValue(null);
+            totalDosage.postValue(null);
         }
     }
 
     private void loadMedicationTotals() {
         if (profileMode) {
-            ((MainApplication)getApplication()).onProfileReady(profile -> loadChartData(profile));
+            ((MainApplication)getApplication()).getProfile(profile -> loadChartData(profile));
         } else if (drugId != -1) {
             DatabaseMigrations migrations = new DatabaseMigrations();
             NewDrugDO newDrugDO = migrations.findNewDrugById(drugId);
-            List<PuffsDO> puffs = migrations.database.groupPuffsByUsageTime(migrations.findLongTermPuffsSortedByDate(newDrugDO.getDrugId()));
+            List<PuffsDO> puffs = migrations.copyListFromRealm(migrations.findLongTermPuffsSortedByDate(newDrugDO.getDrugId()));
             List<ReminderDO> reminders = migrations.getRemindersForDrug(String.valueOf(newDrugDO.getDrugId()));
             BarDataSet dataSet = buildChartDataSet(puffs);
             int total = 0;
             for (ReminderDO reminderDO : reminders)
                 total = (int) (total + reminderDO.getDosage());
             migrations.close();
-            chartDataSet.j(dataSet);
-            totalDosage.j(total);
+            chartDataSet.postValue(dataSet);
+            totalDosage.postValue(total);
         } else {
-            chartDataSet.j(null);
-            totalDosage.j(null);
+            chartDataSet.postValue(null);
+            totalDosage.postValue(null);
         }
     }
 
     /**
      * Orders by hour, then minute, ignoring the date; equal times compare as 0.
      */
-    private static int compareByHour(Pair<Calendar, r_2<Integer, Integer, Integer>> a, Pair<Calendar, r_2<Integer, Integer, Integer>> b) {
+    private static int compareByHour(Pair<Calendar, Triple<Integer, Integer, Integer>> a, Pair<Calendar, Triple<Integer, Integer, Integer>> b) {
         if (a.first.get(Calendar.HOUR_OF_DAY) > b.first.get(Calendar.HOUR_OF_DAY))
             return 1;
         if (a.first.get(Calendar.HOUR_OF_DAY) < b.first.get(Calendar.HOUR_OF_DAY))
@@ -393,8 +392,8 @@ public class MedicationUsageViewModel extends AndroidViewModel {
         Calendar endDate = Calendar.getInstance();
 
         // Without a drug state the summary is set to null.
-        if (drugState.e() != null) {
-            int drugId = drugState.e().getId();
+        if (drugState.getValue() != null) {
+            int drugId = drugState.getValue().id();
             switch(chartViewMode) {
                 case CHART_VIEW_DAYS:
                     begDate.add(Calendar.DAY_OF_WEEK, (int) -(begOffset - endOffset));
@@ -462,7 +461,7 @@ public class MedicationUsageViewModel extends AndroidViewModel {
                 }
             }
 
-            List<Pair<Calendar, r_2<Integer, Integer, Integer>>> summary = new ArrayList<>();
+            List<Pair<Calendar, Triple<Integer, Integer, Integer>>> summary = new ArrayList<>();
             int totalOfAll = 0;
             int totalCorrectRemembersOfAll = 0;
             // Ids whose reminder cannot be found are skipped, including ids that came only from
@@ -532,7 +531,7 @@ public class MedicationUsageViewModel extends AndroidViewModel {
                 // Rows with no expected doses are dropped, along with the percentage computed from
                 // a zero divisor.
                 if (total != 0) {
-                    summary.add(new Pair<>(cal, new r_2<>(total, count.get(reminderId), percentage)));
+                    summary.add(new Pair<>(cal, new Triple<>(total, count.get(reminderId), percentage)));
                 }
                 Integer totalCorrect = count.get(reminderId);
                 if (totalCorrect != null) {
@@ -551,10 +550,10 @@ public class MedicationUsageViewModel extends AndroidViewModel {
             // the overall percentage is 0.
             int percentageForAll = (int)Math.round(totalCorrectRemembersOfAll * 100.0 / totalOfAll);
             percentageForAll = Math.min(percentageForAll,100);
-            DoseSummary layoutSummary = new DoseSummary(morningPuffsCount, eveningPuffsCount, summary, totalOfAll, totalCorrectOfAll, percentageForAll);
-            chartSummary.j(layoutSummary);
+            ChartSummary layoutSummary = new ChartSummary(morningPuffsCount, eveningPuffsCount, summary, totalOfAll, totalCorrectOfAll, percentageForAll);
+            chartSummary.postValue(layoutSummary);
         } else {
-            chartSummary.j(null);
+            chartSummary.postValue(null);
         }
     }
 
@@ -564,27 +563,27 @@ public class MedicationUsageViewModel extends AndroidViewModel {
      */
     private void loadDrugForProfile(ProfilesDO profile) {
         if (profile != null) {
-            InhalerType deviceType = null;
-            InhalerColor deviceVariant = null;
+            IntentFilters.InhalerType deviceType = null;
+            IntentFilters.InhalerColor deviceVariant = null;
             int drugId = (int) Math.round(profile.getActualDrug());
             DatabaseMigrations migrations = new DatabaseMigrations();
             NewDrugDO newDrugDO = migrations.findNewDrugById(drugId);
             if (newDrugDO == null) {
-                drugState.j(null);
+                drugState.postValue(null);
                 migrations.close();
                 return;
             }
             boolean primaryDevice = !savedProfileKey.isEmpty() && savedProfileDrugId == newDrugDO.getDrugId();
             if (primaryDevice) {
-                deviceType = DevicePrefs.getPrimaryDeviceType(getApplication());
-                deviceVariant = DevicePrefs.getPrimaryDeviceVariant(getApplication());
+                deviceType = Prefs.getPrimaryDeviceType(getApplication());
+                deviceVariant = Prefs.getPrimaryDeviceVariant(getApplication());
             }
             ReminderState reminderState = new ReminderState(newDrugDO.getDrugId(), newDrugDO.getName(), newDrugDO.getResourceForDrugIcon(),
-                true, primaryDevice, DevicePrefs.getDeviceIcon(deviceType, deviceVariant), false);
+                true, primaryDevice, Prefs.getDeviceIcon(deviceType, deviceVariant), false);
             migrations.close();
-            drugState.j(reminderState);
+            drugState.postValue(reminderState);
         } else {
-            drugState.j(null);
+            drugState.postValue(null);
         }
     }
 
@@ -634,7 +633,7 @@ public class MedicationUsageViewModel extends AndroidViewModel {
         return chartViewMode;
     }
 
-    public LiveData<DoseSummary> getChartSummary() {
+    public LiveData<ChartSummary> getChartSummary() {
         return chartSummary;
     }
 

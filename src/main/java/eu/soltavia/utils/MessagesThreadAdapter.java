@@ -147,13 +147,13 @@ public class MessagesThreadAdapter extends ListAdapter<ReportThreadItem, Message
         //
         // Helper Methods
         //
-        public boolean a(@NonNull ReportThreadItem oldItem, @NonNull ReportThreadItem newItem)
+        public boolean areContentsTheSame(@NonNull ReportThreadItem oldItem, @NonNull ReportThreadItem newItem)
         {
             // Rows are matched by thread id.
             return oldItem.getThreadId() == newItem.getThreadId();
         }
 
-        public boolean b(@NonNull ReportThreadItem oldItem, @NonNull ReportThreadItem newItem)
+        public boolean areItemsTheSame(@NonNull ReportThreadItem oldItem, @NonNull ReportThreadItem newItem)
         {
             // Every matched row is therefore rebound on each submit, which also rebuilds its
             // nested message list.

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
-import androidx.recyclerview.widget.n_2;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
 
 import eu.soltavia.R;
 
@@ -20,7 +20,7 @@ import java.util.Locale;
 /**
  * Shows one row per month, and each row hosts a nested list of that month's reports.
  */
-public class MonthlyReportsAdapter extends n_2<Pair<Calendar, List<Report>>, MonthlyReportsAdapter.MonthViewHolder> {
+public class MonthlyReportsAdapter extends ListAdapter<Pair<Calendar, List<Report>>, MonthlyReportsAdapter.MonthViewHolder> {
     private final UsagesReportAdapter.OnUsagesReportClickListener listener;
 
     public MonthlyReportsAdapter(UsagesReportAdapter.OnUsagesReportClickListener listener) {
@@ -29,32 +29,32 @@ public class MonthlyReportsAdapter extends n_2<Pair<Calendar, List<Report>>, Mon
     }
 
     @Override
-    public MonthlyReportsAdapter.MonthViewHolder w(ViewGroup parent, int viewType) {
+    public MonthlyReportsAdapter.MonthViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_monthly_reports, parent, false);
         return new MonthlyReportsAdapter.MonthViewHolder(view);
     }
 
     @Override
-    public void u(MonthViewHolder holder, int position) {
-        final Calendar month = this.G(position).first;
+    public void onBindViewHolder(MonthViewHolder holder, int position) {
+        final Calendar month = this.getItem(position).first;
         // The heading is the month's long name in the device locale plus its numeric year,
         // formatted by statistics_month.
         final String monthName = month.getDisplayName(java.util.Calendar.MONTH, java.util.Calendar.LONG, Locale.getDefault());
         final int monthYear = month.get(java.util.Calendar.YEAR);
-        holder.dateText.setText(holder.a.getResources().getString(R.string.statistics_month, monthName, monthYear));
+        holder.dateText.setText(holder.itemView.getResources().getString(R.string.statistics_month, monthName, monthYear));
 
         // A new layout manager and a new adapter are created on every bind, so nested lists never
         // carry state over from a previously shown month.
-        holder.reportsList.setLayoutManager(new LinearLayoutManager(holder.a.getContext()));
-        final n_2<Report, UsagesReportAdapter.UsagesReportViewHolder> adapter = new UsagesReportAdapter(this.listener);
+        holder.reportsList.setLayoutManager(new LinearLayoutManager(holder.itemView.getContext()));
+        final ListAdapter<Report, UsagesReportAdapter.UsagesReportViewHolder> adapter = new UsagesReportAdapter(this.listener);
         holder.reportsList.setAdapter(adapter);
 
         // The nested adapter receives the month's report list as it stands. This adapter makes no
         // copy of it.
-        adapter.I(this.G(position).second);
+        adapter.submitList(this.getItem(position).second);
     }
 
-    public static class MonthViewHolder extends androidx.recyclerview.widget.RecyclerView.g0_2 {
+    public static class MonthViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
         TextView dateText;
         androidx.recyclerview.widget.RecyclerView reportsList;
 
@@ -70,14 +70,14 @@ public class MonthlyReportsAdapter extends n_2<Pair<Calendar, List<Report>>, Mon
      * One check compares the months' Calendar instants. The other compares only how many reports
      * each month holds, not which reports.
      */
-    private static class MonthDiffCallback extends h_2.f_2<Pair<Calendar, List<Report>>> {
+    private static class MonthDiffCallback extends DiffUtil.ItemCallback<Pair<Calendar, List<Report>>> {
         @Override
-        public boolean a(Pair<Calendar, List<Report>> item1, Pair<Calendar, List<Report>> item2) {
+        public boolean areContentsTheSame(Pair<Calendar, List<Report>> item1, Pair<Calendar, List<Report>> item2) {
             return item1.second.size() == item2.second.size();
         }
 
         @Override
-        public boolean b(Pair<Calendar, List<Report>> item1, Pair<Calendar, List<Report>> item2) {
+        public boolean areItemsTheSame(Pair<Calendar, List<Report>> item1, Pair<Calendar, List<Report>> item2) {
             return item1.first.getTimeInMillis() == item2.first.getTimeInMillis();
         }
     }

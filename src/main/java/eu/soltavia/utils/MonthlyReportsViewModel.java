@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.util.Pair;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.amazonaws.mobile.AWSMobileClient;
 import com.amazonaws.mobile.user.IdentityProvider;
@@ -23,15 +23,15 @@ import java.util.List;
  * Loads the signed-in user's reports and exposes them grouped by calendar month. The newest month
  * comes first, and within each month the newest report comes first.
  */
-public class MonthlyReportsViewModel extends androidx.lifecycle.a_2 {
-    private final v_2<Resource<List<Pair<java.util.Calendar, List<Report>>>>> reports;
+public class MonthlyReportsViewModel extends androidx.lifecycle.AndroidViewModel {
+    private final MutableLiveData<Resource<List<Pair<java.util.Calendar, List<Report>>>>> reports;
     private final FirebaseAnalytics analytics;
 
     public MonthlyReportsViewModel(Application application) {
         super(application);
 
-        this.reports = new v_2<>();
-        this.analytics = FirebaseAnalytics.getInstance(this.f());
+        this.reports = new MutableLiveData<>();
+        this.analytics = FirebaseAnalytics.getInstance(this.getApplication());
     }
 
     public LiveData<Resource<List<Pair<java.util.Calendar, List<Report>>>>> getReports() {
@@ -39,7 +39,7 @@ public class MonthlyReportsViewModel extends androidx.lifecycle.a_2 {
     }
 
     public void logEvent(String event, Bundle params) {
-        this.analytics.a(event, params);
+        this.analytics.logEvent(event, params);
     }
 
     public void load() {
@@ -80,12 +80,12 @@ public class MonthlyReportsViewModel extends androidx.lifecycle.a_2 {
      */
     private void groupByMonth(List<Report> reportList) {
         if (reportList == null) {
-            this.reports.j(new Resource<List<Pair<Calendar, List<Report>>>>().setError(null));
+            this.reports.postValue(new Resource<List<Pair<Calendar, List<Report>>>>().setError(null));
             return;
         }
 
         if (reportList.isEmpty()) {
-            this.reports.j(new Resource<List<Pair<Calendar, List<Report>>>>().setSuccess(new ArrayList<Pair<Calendar, List<Report>>>()));
+            this.reports.postValue(new Resource<List<Pair<Calendar, List<Report>>>>().setSuccess(new ArrayList<Pair<Calendar, List<Report>>>()));
             return;
         }
 
@@ -124,7 +124,7 @@ public class MonthlyReportsViewModel extends androidx.lifecycle.a_2 {
         monthToReports.add(new Pair<>(currentMonth, monthReports));
         Collections.reverse(monthToReports);
 
-        this.reports.j(new Resource<List<Pair<Calendar, List<Report>>>>().setSuccess(monthToReports));
+        this.reports.postValue(new Resource<List<Pair<Calendar, List<Report>>>>().setSuccess(monthToReports));
     }
 
     /**
@@ -132,22 +132,22 @@ public class MonthlyReportsViewModel extends androidx.lifecycle.a_2 {
      * visible during the reload.
      */
     private void loadReports() {
-        if (this.reports.e() != null &&
-                this.reports.e().getData() != null) {
-            this.reports.j(new Resource<List<Pair<java.util.Calendar, List<Report>>>>().setReloading(this.reports.e().getData()));
+        if (this.reports.getValue() != null &&
+                this.reports.getValue().getData() != null) {
+            this.reports.postValue(new Resource<List<Pair<java.util.Calendar, List<Report>>>>().setReloading(this.reports.getValue().getData()));
         } else {
-            this.reports.j(new Resource<List<Pair<java.util.Calendar, List<Report>>>>().setLoading());
+            this.reports.postValue(new Resource<List<Pair<java.util.Calendar, List<Report>>>>().setLoading());
         }
 
         try {
             // Waits 500 ms before reading sign-in state. An interrupt ends the load as an error.
             Thread.sleep(500);
         } catch (InterruptedException e) {
-            this.reports.j(new Resource<List<Pair<java.util.Calendar, List<Report>>>>().setError(e));
+            this.reports.postValue(new Resource<List<Pair<java.util.Calendar, List<Report>>>>().setError(e));
             return;
         }
 
-        final SignInManager signInManager = SignInManager.getInstance(f(), new MonthlyReportsSignInHandler(this));
+        final SignInManager signInManager = SignInManager.getInstance(getApplication(), new MonthlyReportsSignInHandler(this));
 
         final IdentityProvider signInProvider = signInManager.getPreviouslySignedInProvider();
         final String uuid = AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID();
@@ -155,7 +155,7 @@ public class MonthlyReportsViewModel extends androidx.lifecycle.a_2 {
         // Without a cached user id or a previously signed-in provider, no request is made.
         if (uuid == null ||
                 signInProvider == null) {
-            this.reports.j(new Resource<List<Pair<java.util.Calendar, List<Report>>>>().setError(null));
+            this.reports.postValue(new Resource<List<Pair<java.util.Calendar, List<Report>>>>().setError(null));
             return;
         }
 

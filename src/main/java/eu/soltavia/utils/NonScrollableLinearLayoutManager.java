@@ -12,10 +12,10 @@ public class NonScrollableLinearLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * Overrides f() to always return false.
+     * Overrides canScrollVertically() to always return false.
      */
     @Override
-    public boolean f() {
+    public boolean canScrollVertically() {
         return false;
     }
 }

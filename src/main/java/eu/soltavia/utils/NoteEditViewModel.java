@@ -55,8 +55,8 @@ public class NoteEditViewModel extends AndroidViewModel {
      */
     public void loadNote() {
         if (!isEdit) {
-            noteText.j("");
-            dateTime.j(Calendar.getInstance());
+            noteText.postValue("");
+            dateTime.postValue(Calendar.getInstance());
         } else {
             Note note = gson.fromJson(existingNoteJson, Note.class);
             EventDO event = gson.fromJson(existingEventJson, EventDO.class);
@@ -76,8 +76,8 @@ public class NoteEditViewModel extends AndroidViewModel {
             newCal.set(Calendar.SECOND, eventCal.get(Calendar.SECOND));
             newCal.set(Calendar.MILLISECOND, eventCal.get(Calendar.MILLISECOND));
 
-            noteText.j(note.getContent());
-            dateTime.j(newCal);
+            noteText.postValue(note.getContent());
+            dateTime.postValue(newCal);
         }
     }
 
@@ -91,7 +91,7 @@ public class NoteEditViewModel extends AndroidViewModel {
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
         cal.set(Calendar.DAY_OF_MONTH, day);
-        dateTime.j(cal);
+        dateTime.postValue(cal);
     }
 
     public void setTime(int hour, int minute) {
@@ -99,7 +99,7 @@ public class NoteEditViewModel extends AndroidViewModel {
         if (cal == null) return;
         cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, minute);
-        dateTime.j(cal);
+        dateTime.postValue(cal);
     }
 
     public void submitNote(String text, NoteSaveCallback callback) {
@@ -184,7 +184,7 @@ public class NoteEditViewModel extends AndroidViewModel {
         Intent intent = new Intent("noteReceiver");
         // setPackage limits delivery to receivers in this app's package.
         intent.setPackage(getApplication().getPackageName());
-        intent.putExtra("noteExtra", NoteActions.NOTE_ADDED);
+        intent.putExtra("noteExtra", RecordChangeType.NOTE_ADDED);
         getApplication().sendBroadcast(intent);
 
         callback.onComplete(true);
@@ -202,7 +202,7 @@ public class NoteEditViewModel extends AndroidViewModel {
 
         Intent intent = new Intent("noteReceiver");
         intent.setPackage(getApplication().getPackageName());
-        intent.putExtra("noteExtra", NoteActions.NOTE_UPDATED);
+        intent.putExtra("noteExtra", RecordChangeType.NOTE_UPDATED);
         getApplication().sendBroadcast(intent);
 
         callback.onComplete(true);

@@ -19,7 +19,11 @@ import eu.soltavia.api.PartnersAPICalls;
 import java.io.IOException;
 import java.util.List;
 
-import nb.h0_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Loads the user's partners into LiveData and forwards add-user and terms requests. Each request
@@ -143,33 +147,33 @@ public class PartnersViewModel extends AndroidViewModel {
             return;
         }
         if (AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID() != null) {
-            nb.c0_2 client = new nb.c0_2().A().a();
+            OkHttpClient client = new OkHttpClient().newBuilder().build();
             // The request is a POST with an empty text/plain body, and the token goes in the
             // "auth" header.
-            nb.g0_2 emptyBody = nb.g0_2.c(nb.a0_2.d("text/plain"), "");
-            nb.f0_2 request = new nb.f0_2.a_2()
-                    .i("https://partners-api.example/dev/getUsersPartners")
-                    .e("POST", emptyBody)
-                    .a("auth", signInProvider.getToken())
-                    .b();
-            h0_2 response;
+            RequestBody emptyBody = RequestBody.create(MediaType.parse("text/plain"), "");
+            Request request = new Request.Builder()
+                    .url(System.getProperty("eu.soltavia.url.partners", "https://partners-api.example/dev/getUsersPartners"))
+                    .method("POST", emptyBody)
+                    .addHeader("auth", signInProvider.getToken())
+                    .build();
+            Response response;
             try {
                 // This call is synchronous and blocks the fetch thread until the response arrives.
-                response = client.b(request).f();
+                response = client.newCall(request).execute();
             } catch (IOException e) {
                 e.printStackTrace();
                 partnersLiveData.postValue(new Resource<List<Partner>>().setError(e));
                 return;
             }
             // A response without a body is reported as an error with a null cause.
-            if (response.a() == null) {
+            if (response.body() == null) {
                 partnersLiveData.postValue(new Resource<List<Partner>>().setError(null));
                 return;
             }
             try {
                 // If the JSON has no "partners" key, success is posted with null data. The next
                 // refresh then takes the plain loading branch.
-                PartnersResponse partnersResponse = new Gson().fromJson(response.a().u(), PartnersResponse.class);
+                PartnersResponse partnersResponse = new Gson().fromJson(response.body().string(), PartnersResponse.class);
                 partnersLiveData.postValue(new Resource<List<Partner>>().setSuccess(partnersResponse.partners));
             } catch (IOException e) {
                 partnersLiveData.postValue(new Resource<List<Partner>>().setError(e));

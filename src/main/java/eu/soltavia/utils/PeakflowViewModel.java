@@ -183,8 +183,8 @@ public class PeakflowViewModel extends AndroidViewModel
      */
     public void load() {
         if (!editing) {
-            measurement.j("");
-            date.j(Calendar.getInstance());
+            measurement.postValue("");
+            date.postValue(Calendar.getInstance());
         } else {
             Peakflow peakflow = gson.fromJson(peakflowJson, Peakflow.class);
             EventDO event = gson.fromJson(eventJson, EventDO.class);
@@ -207,8 +207,8 @@ public class PeakflowViewModel extends AndroidViewModel
             out.set(Calendar.SECOND, time.get(Calendar.SECOND));
             out.set(Calendar.MILLISECOND, time.get(Calendar.MILLISECOND));
 
-            measurement.j(peakflow.getMeasurement());
-            date.j(out);
+            measurement.postValue(peakflow.getMeasurement());
+            date.postValue(out);
         }
     }
 
@@ -224,7 +224,7 @@ public class PeakflowViewModel extends AndroidViewModel
         out.set(Calendar.MONTH, month);
         out.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-        date.j(out);
+        date.postValue(out);
     }
 
     /**
@@ -236,7 +236,7 @@ public class PeakflowViewModel extends AndroidViewModel
 
         out.set(Calendar.HOUR_OF_DAY, hourOfDay);
         out.set(Calendar.MINUTE, minute);
-        date.j(out);
+        date.postValue(out);
     }
 
     public void saveMeasurement(String pefValue, ResultCallback onSaved) {

@@ -80,14 +80,14 @@ public class PlannedUsageAdapter
     }
 
     /**
-     * Tapping the row body branches on swipeLayout.D() to call either G(true) or y(true). The view
+     * Tapping the row body branches on swipeLayout.isClosed() to call either open(true) or close(true). The view
      * argument is not used.
      */
     private static void toggleSwipe(@NonNull PlannedUsageViewHolder holder, @NonNull View view) {
-        if (holder.swipeLayout.D()) {
-            holder.swipeLayout.G(true);
+        if (holder.swipeLayout.isClosed()) {
+            holder.swipeLayout.open(true);
         } else {
-            holder.swipeLayout.y(true);
+            holder.swipeLayout.close(true);
         }
     }
 
@@ -99,7 +99,7 @@ public class PlannedUsageAdapter
                                @NonNull View view) {
         // Passes getItemCount() at click time as pos, not the row's position.
         deleteListener.onDelete(item.getKey(), getItemCount());
-        holder.swipeLayout.y(true);
+        holder.swipeLayout.close(true);
     }
 
     /**
@@ -109,7 +109,7 @@ public class PlannedUsageAdapter
                              @NonNull PlannedUsageViewHolder holder,
                              @NonNull View view) {
         editListener.onEdit(item.getKey());
-        holder.swipeLayout.y(true);
+        holder.swipeLayout.close(true);
     }
 
     /**

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import eu.soltavia.R;
-import eu.soltavia.utils.Device.DeviceColor;
-import eu.soltavia.utils.Device.DeviceType;
+import eu.soltavia.utils.IntentFilters.InhalerColor;
+import eu.soltavia.utils.IntentFilters.InhalerType;
 
 /**
  * Per-user device settings. Every getter first reads "userId" from the shared "findairPrefs" file,
@@ -54,7 +54,7 @@ public class Prefs {
     /**
      * Returns null without a context. When no label is stored, fromLabel is passed null.
      */
-    public static DeviceType getPrimaryDeviceType(Context context) {
+    public static InhalerType getPrimaryDeviceType(Context context) {
         if (context == null) {
             return null;
         }
@@ -65,14 +65,14 @@ public class Prefs {
                                 Context.MODE_PRIVATE)
                                 .getString("userId", ""),
                         Context.MODE_PRIVATE);
-        return DeviceType.fromLabel(prefs.getString("deviceTypePrimary", null));
+        return InhalerType.fromLabel(prefs.getString("deviceTypePrimary", null));
     }
 
     /**
-     * Same lookup as the primary type, but resolved through DeviceColor under
+     * Same lookup as the primary type, but resolved through InhalerColor under
      * "deviceVariantPrimary".
      */
-    public static DeviceColor getPrimaryDeviceVariant(Context context) {
+    public static InhalerColor getPrimaryDeviceVariant(Context context) {
         if (context == null) {
             return null;
         }
@@ -83,7 +83,7 @@ public class Prefs {
                                 Context.MODE_PRIVATE)
                                 .getString("userId", ""),
                         Context.MODE_PRIVATE);
-        return DeviceColor.fromLabel(prefs.getString("deviceVariantPrimary", null));
+        return InhalerColor.fromLabel(prefs.getString("deviceVariantPrimary", null));
     }
 
     /**
@@ -128,14 +128,14 @@ public class Prefs {
      * and every other colour gives blue. The other types have one picture each, and a type not
      * listed here returns null.
      */
-    public static Integer getDeviceDrawable(DeviceType type, DeviceColor variant) {
+    public static Integer getDeviceDrawable(InhalerType type, InhalerColor variant) {
         if (type == null || variant == null) {
             return R.drawable.device_variant_pmdi_blue;
         }
         Integer drawableId = null;
         switch (type) {
             case PMDI:
-                drawableId = variant == DeviceColor.RED ?
+                drawableId = variant == InhalerColor.RED ?
                         R.drawable.device_variant_pmdi_red :
                         R.drawable.device_variant_pmdi_blue;
                 break;
@@ -161,7 +161,7 @@ public class Prefs {
      * (BLUE/RED/GREY) and EASYHALER (BLUE/GREY). A variant not listed under its type leaves the
      * result null.
      */
-    public static Integer getDeviceIcon(DeviceType type, DeviceColor variant) {
+    public static Integer getDeviceIcon(InhalerType type, InhalerColor variant) {
         if (type == null || variant == null) {
             return R.drawable.device_variant_pmdi_grey_icon;
         }
@@ -204,7 +204,7 @@ public class Prefs {
     /**
      * Mirrors the primary getters, with the "Secondary" keys.
      */
-    public static DeviceType getSecondaryDeviceType(Context context) {
+    public static InhalerType getSecondaryDeviceType(Context context) {
         if (context == null) {
             return null;
         }
@@ -215,10 +215,10 @@ public class Prefs {
                                 Context.MODE_PRIVATE)
                                 .getString("userId", ""),
                         Context.MODE_PRIVATE);
-        return DeviceType.fromLabel(prefs.getString("deviceTypeSecondary", null));
+        return InhalerType.fromLabel(prefs.getString("deviceTypeSecondary", null));
     }
 
-    public static DeviceColor getSecondaryDeviceVariant(Context context) {
+    public static InhalerColor getSecondaryDeviceVariant(Context context) {
         if (context == null) {
             return null;
         }
@@ -229,7 +229,7 @@ public class Prefs {
                                 Context.MODE_PRIVATE)
                                 .getString("userId", ""),
                         Context.MODE_PRIVATE);
-        return DeviceColor.fromLabel(prefs.getString("deviceVariantSecondary", null));
+        return InhalerColor.fromLabel(prefs.getString("deviceVariantSecondary", null));
     }
 
     /**

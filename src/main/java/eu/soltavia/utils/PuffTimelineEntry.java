@@ -12,6 +12,10 @@ public class PuffTimelineEntry implements Comparable<PuffTimelineEntry> {
         return puff;
     }
 
+    public EventDO getEvent() {
+        return event;
+    }
+
     PuffsDO puff;
     EventDO event;
 

@@ -69,14 +69,14 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
     }
 
     /**
-     * The list is shortened before s and o run, so getItemCount() already excludes the removed
+     * The list is shortened before notifyItemRemoved and notifyItemRangeChanged run, so getItemCount() already excludes the removed
      * row. An out-of-range position changes nothing.
      */
     public void removeItem(int position) {
         try {
             reminders.remove(position);
-            s(position);
-            o(position, getItemCount());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, getItemCount());
         } catch (IndexOutOfBoundsException e) {
             // Position is no longer in the list; nothing to remove.
         }
@@ -102,10 +102,10 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
             SharedPreferences userPref =
                     holder.itemView.getContext().getSharedPreferences(userId, Context.MODE_PRIVATE);
 
-            ReminderDO current = reminders.get(holder.k());
+            ReminderDO current = reminders.get(holder.getBindingAdapterPosition());
 
 
-            bundle.putInt("nr_in_list", holder.k());
+            bundle.putInt("nr_in_list", holder.getBindingAdapterPosition());
             bundle.putString("source", "manual_add");
             String deviceAddress = Prefs.getBlueDeviceAddress(holder.itemView.getContext());
             // Compares with the string form of the stored int; with no stored drug it compares
@@ -127,7 +127,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
                 holder.takenButton.setClickable(true);
                 holder.takenImage.setClickable(true);
                 holder.takenButton.setOnClickListener(view -> {
-                    activity.cancelReminder(holder.itemView.getContext(), current, true, true);
+                    activity.handleReminderAction(holder.itemView.getContext(), current, true, true);
 
                     activity.showParameterAddedNotification(activity.getString(R.string.usage_added));
 
@@ -140,9 +140,9 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
 
                         holder.noMoreRemindersText.setText(holder.itemView.getResources().getString(R.string.no_more_reminders1));
                     } else {
-                        // holder.k() is read at click time, unlike the bind-time position used by
+                        // holder.getBindingAdapterPosition() is read at click time, unlike the bind-time position used by
                         // the not-taken button.
-                        removeItem(holder.k());
+                        removeItem(holder.getBindingAdapterPosition());
                     }
 
                     // Report to analytics that the medication was taken
@@ -167,7 +167,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
                     Math.round(current.getDosage()));
 
             holder.notTakenButton.setOnClickListener(view -> {
-                activity.cancelReminder(holder.itemView.getContext(), current, false, true);
+                activity.handleReminderAction(holder.itemView.getContext(), current, false, true);
 
                 if (reminders.size() == 1) {
                     holder.addLayout.setVisibility(View.GONE);

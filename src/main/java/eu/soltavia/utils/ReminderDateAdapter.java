@@ -39,12 +39,12 @@ public class ReminderDateAdapter extends ListAdapter<Long, ReminderDateAdapter.D
      */
     private static class LongItemCallback extends DiffUtil.ItemCallback<Long> {
         @Override
-        public boolean a(@NonNull Long oldItem, @NonNull Long newItem) {
+        public boolean areContentsTheSame(@NonNull Long oldItem, @NonNull Long newItem) {
             return oldItem.compareTo(newItem) == 0;
         }
 
         @Override
-        public boolean b(@NonNull Long oldItem, @NonNull Long newItem) {
+        public boolean areItemsTheSame(@NonNull Long oldItem, @NonNull Long newItem) {
             return oldItem.equals(newItem);
         }
     }

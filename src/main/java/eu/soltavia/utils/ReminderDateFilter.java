@@ -2,8 +2,6 @@ package eu.soltavia.utils;
 
 import com.amazonaws.models.nosql.ReminderDO;
 
-import j$.util.function.Predicate$_CC;
-
 import java.util.Calendar;
 import java.util.function.Predicate;
 
@@ -28,14 +26,14 @@ public final /* synthetic */ class ReminderDateFilter implements Predicate {
     }
 
     public /* synthetic */ Predicate and(Predicate predicate) {
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     public /* synthetic */ Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     public /* synthetic */ Predicate or(Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 }

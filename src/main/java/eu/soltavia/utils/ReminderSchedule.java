@@ -1,11 +1,11 @@
 package eu.soltavia.utils;
 
 /**
- * The first two components are a DeviceType and a DeviceColor; the rest are clock fields and
+ * The first two components are an InhalerType and an InhalerColor; the rest are clock fields and
  * counts.
  */
-public record ReminderSchedule(DeviceSlots.DeviceType startPicker,
-                               DeviceSlots.DeviceColor endPicker,
+public record ReminderSchedule(IntentFilters.InhalerType startPicker,
+                               IntentFilters.InhalerColor endPicker,
                                int startHour,
                                int startMinute,
                                int endHour,

@@ -20,7 +20,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import eu.soltavia.MainApplication;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.data.DataSyncManager;
-import data.DrugRepository;
+import app.data.DatabaseMigrations;
 
 /**
  * A view model which manages the patient's medications and their reminders.
@@ -39,12 +39,12 @@ public class ReminderViewModel extends AndroidViewModel {
      * The first value of the pair is the actual drug, or null if none was found. The second holds
      * one item for each other drug that has reminders.
      */
-    private final MutableLiveData<ViewState<Pair<MedicationItem, List<MedicationItem>>>> profileState = new MutableLiveData<>();
+    private final MutableLiveData<Resource<Pair<MedicationItem, List<MedicationItem>>>> profileState = new MutableLiveData<>();
     /**
      * -1 means no item has been selected yet.
      */
     private int selectedIndex = -1;
-    private DeviceSlots.BottleSlot pendingCallback = null;
+    private IntentFilters.UserRole pendingCallback = null;
     private final FirebaseAnalytics analytics;
 
     /**
@@ -67,9 +67,9 @@ public class ReminderViewModel extends AndroidViewModel {
 
     /**
      * Sets the bottle slot of the pending request.
-     * @param pendingCallback the requested {@link DeviceSlots.BottleSlot} type.
+     * @param pendingCallback the requested {@link IntentFilters.UserRole} type.
      */
-    public void setPendingCallback(DeviceSlots.BottleSlot pendingCallback) {
+    public void setPendingCallback(IntentFilters.UserRole pendingCallback) {
         this.pendingCallback = pendingCallback;
     }
 
@@ -81,7 +81,7 @@ public class ReminderViewModel extends AndroidViewModel {
         if (event == null) {
             return;
         }
-        DrugRepository repository = new DrugRepository();
+        DatabaseMigrations repository = new DatabaseMigrations();
         repository.saveEvent(event);
         repository.close();
     }
@@ -92,7 +92,7 @@ public class ReminderViewModel extends AndroidViewModel {
      */
     private void cancelRemindersForDrug(int drugId, OnCompleteCallback onComplete) {
         MainApplication application = (MainApplication) getApplication();
-        DrugRepository repository = new DrugRepository();
+        DatabaseMigrations repository = new DatabaseMigrations();
         List<ReminderDO> reminders = repository.getRemindersForDrug(String.valueOf(drugId));
         for (ReminderDO reminder : reminders) {
             // The stored date is rounded to whole milliseconds. Hour and minute are read from it
@@ -100,7 +100,7 @@ public class ReminderViewModel extends AndroidViewModel {
             Date pendingReminder = new Date(Math.round(reminder.getDate()));
             Calendar pendingReminderCalendar = Calendar.getInstance();
             pendingReminderCalendar.setTime(pendingReminder);
-            EventDO event = AppUtils.createChangeDrugEvent(reminder.getDrugId(), reminder.getDosage(), new Date().getTime(), 1, pendingReminderCalendar.get(Calendar.HOUR_OF_DAY), pendingReminderCalendar.get(Calendar.MINUTE));
+            EventDO event = AppUtils.createChangeDrugEvent(reminder.getDrugId(), reminder.getDosage(), (double) new Date().getTime(), 1, pendingReminderCalendar.get(Calendar.HOUR_OF_DAY), pendingReminderCalendar.get(Calendar.MINUTE));
             DataSyncManager.getInstance(application).saveEvent(event, ReminderViewModel::persistReminderEvent);
             repository.removeReminder(reminder);
             // Reminders are synced once for each removed reminder, not once after the loop.
@@ -125,7 +125,7 @@ public class ReminderViewModel extends AndroidViewModel {
         if (event == null) {
             return;
         }
-        DrugRepository repository = new DrugRepository();
+        DatabaseMigrations repository = new DatabaseMigrations();
         repository.saveEvent(event);
         repository.close();
     }
@@ -134,7 +134,7 @@ public class ReminderViewModel extends AndroidViewModel {
         if (event == null) {
             return;
         }
-        DrugRepository repository = new DrugRepository();
+        DatabaseMigrations repository = new DatabaseMigrations();
         repository.saveEvent(event);
         repository.close();
     }
@@ -144,14 +144,14 @@ public class ReminderViewModel extends AndroidViewModel {
      * then picks the reminders to cancel.
      */
     private void resetActualDrug(MainApplication application, OnCompleteCallback onComplete, ProfilesDO profile) {
-        EventDO event = AppUtils.createChangeDrugEvent(String.valueOf(profile.getActualDrug()), null, new Date().getTime(), 1, -1, -1);
+        EventDO event = AppUtils.createChangeDrugEvent(String.valueOf(profile.getActualDrug()), null, (double) new Date().getTime(), 1, -1, -1);
         DataSyncManager.getInstance(application).saveEvent(event, ReminderViewModel::persistActualEvent);
         int drugId = profile.getActualDrug().intValue();
         // -1 means there is no actual drug, and removeRemindersForDrug then excludes nothing.
         profile.setActualDrug(-1d);
         profile.setActualState(0d);
         application.saveProfile(profile);
-        DrugRepository repository = new DrugRepository();
+        DatabaseMigrations repository = new DatabaseMigrations();
         List<ReminderDO> reminders = repository.getRemindersForDrug(String.valueOf(drugId));
         // An empty list skips the loop. Each reminder is handled the same way as in
         // cancelRemindersForDrug.
@@ -160,7 +160,7 @@ public class ReminderViewModel extends AndroidViewModel {
                 Date pendingReminder = new Date(Math.round(reminder.getDate()));
                 Calendar pendingReminderCalendar = Calendar.getInstance();
                 pendingReminderCalendar.setTime(pendingReminder);
-                EventDO scheduledEvent = AppUtils.createChangeDrugEvent(reminder.getDrugId(), reminder.getDosage(), new Date().getTime(), 1, pendingReminderCalendar.get(Calendar.HOUR_OF_DAY), pendingReminderCalendar.get(Calendar.MINUTE));
+                EventDO scheduledEvent = AppUtils.createChangeDrugEvent(reminder.getDrugId(), reminder.getDosage(), (double) new Date().getTime(), 1, pendingReminderCalendar.get(Calendar.HOUR_OF_DAY), pendingReminderCalendar.get(Calendar.MINUTE));
                 DataSyncManager.getInstance(application).saveEvent(scheduledEvent, ReminderViewModel::persistScheduledEvent);
                 repository.removeReminder(reminder);
                 DataSyncManager.getInstance(application).syncReminders();
@@ -180,7 +180,7 @@ public class ReminderViewModel extends AndroidViewModel {
 
     private void resetActualDrugWithProfile(OnCompleteCallback complete) {
         final MainApplication application = (MainApplication) getApplication();
-        application.loadProfile(profile -> resetActualDrug(application, complete, profile));
+        application.getProfile(profile -> resetActualDrug(application, complete, profile));
     }
 
     /**
@@ -205,7 +205,7 @@ public class ReminderViewModel extends AndroidViewModel {
      * fixed.
      */
     private List<MedicationItem> buildDrugItems(ProfilesDO profile) {
-        DrugRepository repository = new DrugRepository();
+        DatabaseMigrations repository = new DatabaseMigrations();
         List<ReminderDO> reminders = repository.getAllReminders();
         removeRemindersForDrug(reminders, (int) Math.round(profile.getActualDrug()));
         HashMap<String, List<ReminderDO>> remindersGrouped = groupRemindersByDrug(reminders);
@@ -223,8 +223,8 @@ public class ReminderViewModel extends AndroidViewModel {
             if (!redDeviceAddress.isEmpty()) {
                 isCustomDrug = redDrugId == drugDO.getDrugId();
             }
-            DeviceSlots.DeviceType secondaryDeviceType = null;
-            DeviceSlots.DeviceColor secondaryDeviceVariant = null;
+            IntentFilters.InhalerType secondaryDeviceType = null;
+            IntentFilters.InhalerColor secondaryDeviceVariant = null;
             if (isCustomDrug) {
                 secondaryDeviceType = Prefs.getSecondaryDeviceType(getApplication());
                 secondaryDeviceVariant = Prefs.getSecondaryDeviceVariant(getApplication());
@@ -237,7 +237,7 @@ public class ReminderViewModel extends AndroidViewModel {
                     drugDO.getOption(),
                     drugDO.getResourceForDrugImage(),
                     drugDO.getTypeText(getApplication()),
-                    drugDO.getDoses()
+                    (int) Math.round(drugDO.getDoses())
             );
             items.add(item);
         }
@@ -267,7 +267,7 @@ public class ReminderViewModel extends AndroidViewModel {
      */
     private MedicationItem buildActualDrugItem(ProfilesDO profile) {
         int actualDrug = (int) Math.round(profile.getActualDrug());
-        DrugRepository repository = new DrugRepository();
+        DatabaseMigrations repository = new DatabaseMigrations();
         NewDrugDO actualDrugDO = repository.findNewDrugById(actualDrug);
         if (actualDrugDO == null) {
             return null;
@@ -280,8 +280,8 @@ public class ReminderViewModel extends AndroidViewModel {
         if (!blueDeviceAddress.isEmpty()) {
             isCustomDrug = primaryDrugId == actualDrugDO.getDrugId();
         }
-        DeviceSlots.DeviceType primaryDeviceType = null;
-        DeviceSlots.DeviceColor primaryDeviceVariant = null;
+        IntentFilters.InhalerType primaryDeviceType = null;
+        IntentFilters.InhalerColor primaryDeviceVariant = null;
         if (isCustomDrug) {
             primaryDeviceType = Prefs.getPrimaryDeviceType(getApplication());
             primaryDeviceVariant = Prefs.getPrimaryDeviceVariant(getApplication());
@@ -294,7 +294,7 @@ public class ReminderViewModel extends AndroidViewModel {
                 actualDrugDO.getOption(),
                 actualDrugDO.getResourceForDrugImage(),
                 actualDrugDO.getTypeText(getApplication()),
-                actualDrugDO.getDoses()
+                (int) Math.round(actualDrugDO.getDoses())
         );
         repository.close();
         return item;
@@ -303,30 +303,30 @@ public class ReminderViewModel extends AndroidViewModel {
     private void publishProfile(ProfilesDO profile) {
         // With no profile, success is still published, with a null actual drug and an empty list.
         if (profile == null) {
-            profileState.j(new ViewState<Pair<MedicationItem, List<MedicationItem>>>().setSuccess(new Pair<>(null, new ArrayList<>())));
+            profileState.postValue(new Resource<Pair<MedicationItem, List<MedicationItem>>>().setSuccess(new Pair<>(null, new ArrayList<>())));
             return;
         }
         MedicationItem primaryDrug = buildActualDrugItem(profile);
         List<MedicationItem> drugs = buildDrugItems(profile);
-        profileState.j(new ViewState<Pair<MedicationItem, List<MedicationItem>>>().setSuccess(new Pair<>(primaryDrug, drugs)));
+        profileState.postValue(new Resource<Pair<MedicationItem, List<MedicationItem>>>().setSuccess(new Pair<>(primaryDrug, drugs)));
     }
 
     private void refreshProfile() {
         // Keeps the previous data while reloading so it can still be shown. Plain loading is used
         // only on the first load or when there is no data.
         if (profileState.getValue() == null || profileState.getValue().getData() == null) {
-            profileState.j(new ViewState<Pair<MedicationItem, List<MedicationItem>>>().setLoading());
+            profileState.postValue(new Resource<Pair<MedicationItem, List<MedicationItem>>>().setLoading());
         } else {
-            profileState.j(new ViewState<Pair<MedicationItem, List<MedicationItem>>>().setReloading(profileState.getValue().getData()));
+            profileState.postValue(new Resource<Pair<MedicationItem, List<MedicationItem>>>().setReloading(profileState.getValue().getData()));
         }
         try {
             Thread.sleep(500L);
         } catch (InterruptedException ex) {
-            profileState.j(new ViewState<Pair<MedicationItem, List<MedicationItem>>>().setLoading());
+            profileState.postValue(new Resource<Pair<MedicationItem, List<MedicationItem>>>().setLoading());
             return;
         }
         final MainApplication application = (MainApplication) getApplication();
-        application.loadProfile(this::publishProfile);
+        application.getProfile(this::publishProfile);
     }
 
     /**
@@ -365,11 +365,11 @@ public class ReminderViewModel extends AndroidViewModel {
 
     /**
      * Gets {@link LiveData} of valid {@link Pair} of the primary {@link MedicationItem} and
-     * the list of secondary {@link MedicationItem} instances from an observable {@link ViewState}.
+     * the list of secondary {@link MedicationItem} instances from an observable {@link Resource}.
      * @return reactive {@link LiveData} of valid {@link Pair} of the primary {@link MedicationItem} and
      * the list of secondary {@link MedicationItem} instances.
      */
-    public LiveData<ViewState<Pair<MedicationItem, List<MedicationItem>>>> getProfileState() {
+    public LiveData<Resource<Pair<MedicationItem, List<MedicationItem>>>> getProfileState() {
         return profileState;
     }
 
@@ -409,7 +409,7 @@ public class ReminderViewModel extends AndroidViewModel {
      * Gets the bottle slot of the pending request.
      * @return The bottle slot of the pending request.
      */
-    public DeviceSlots.BottleSlot getPendingCallback() {
+    public IntentFilters.UserRole getPendingCallback() {
         return pendingCallback;
     }
 

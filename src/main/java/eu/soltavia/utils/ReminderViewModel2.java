@@ -9,9 +9,8 @@ import android.os.Bundle;
 import android.util.Pair;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.l0_2;
-import androidx.lifecycle.m0_2;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.MutableLiveData;
 
 import com.amazonaws.mobile.AWSMobileClient;
 import com.amazonaws.models.nosql.EventDO;
@@ -41,7 +40,7 @@ import app.data.DatabaseMigrations;
  * saveReminderChanges, bottleMode takes the drug from the profile's actual drug, and the remaining
  * mode uses selectedDrugId, where -1 means no drug.
  */
-public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
+public class ReminderViewModel2 extends androidx.lifecycle.AndroidViewModel {
 
     public interface ReminderCallback {
         void accept(ReminderDO newReminder);
@@ -53,9 +52,9 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
     }
 
 
-    private final v_2<ViewState<DrugState>> drugLiveData = new v_2<>();
-    private final v_2<ViewState<ThreadKeys>> doseLiveData = new v_2<>();
-    private final v_2<ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>> remindersLiveData = new v_2<>();
+    private final MutableLiveData<Resource<ReminderState2>> drugLiveData = new MutableLiveData<>();
+    private final MutableLiveData<Resource<ThreadKeys>> doseLiveData = new MutableLiveData<>();
+    private final MutableLiveData<Resource<Map<ReminderDO, Pair<Calendar, Integer>>>> remindersLiveData = new MutableLiveData<>();
 
     long startTime = 0;
     long endTime = 0;
@@ -79,10 +78,10 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
         this.notifyOnly = notifyOnly;
         this.selectedDrugId = selectedDrugId;
 
-        this.analytics = FirebaseAnalytics.getInstance(f());
+        this.analytics = FirebaseAnalytics.getInstance(getApplication());
     }
 
-    public static class ReminderViewModelFactory implements l0_2.b_2 {
+    public static class ReminderViewModelFactory implements ViewModelProvider.Factory {
 
         private final Application application;
         private final boolean batchMode;
@@ -99,13 +98,13 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
         }
 
         @Override
-        public <T extends androidx.lifecycle.j0_2> T a(Class<T> modelClass) {
+        public <T extends androidx.lifecycle.ViewModel> T create(Class<T> modelClass) {
             return (T) new ReminderViewModel2(application, batchMode, bottleMode, notifyOnly, selectedDrugId);
         }
 
         @Override
-        public androidx.lifecycle.j0_2 b(Class modelClass, j2.a_2 extras) {
-            return m0_2.b(this, modelClass, extras);
+        public androidx.lifecycle.ViewModel create(Class modelClass, androidx.lifecycle.viewmodel.CreationExtras extras) {
+            return ViewModelProvider.Factory.super.create(modelClass, extras);
         }
     }
 
@@ -163,7 +162,7 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
         }
         int drugId = (int) Math.round(profile.getActualDrug());
         DatabaseMigrations dbHelper = new DatabaseMigrations();
-        NewDrugDO newDrug = dbHelper.getDrug(drugId);
+        NewDrugDO newDrug = dbHelper.findNewDrugById(drugId);
         if (newDrug == null) {
             return;
         }
@@ -177,9 +176,9 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
      */
     private void refreshDrugState(ProfilesDO profile) {
         if (profile == null) {
-            drugLiveData.j(new ViewState<DrugState>().setError(null));
-            doseLiveData.j(new ViewState<ThreadKeys>().setError(null));
-            remindersLiveData.j(new ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
+            drugLiveData.postValue(new Resource<ReminderState2>().setError(null));
+            doseLiveData.postValue(new Resource<ThreadKeys>().setError(null));
+            remindersLiveData.postValue(new Resource<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
             return;
         }
         DatabaseMigrations dbHelper = new DatabaseMigrations();
@@ -202,22 +201,22 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
         if (batchMode) {
             if (selectedDrugId == -1) {
                 dbHelper.close();
-                drugLiveData.j(new ViewState<DrugState>().setError(null));
-                doseLiveData.j(new ViewState<ThreadKeys>().setError(null));
-                remindersLiveData.j(new ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
+                drugLiveData.postValue(new Resource<ReminderState2>().setError(null));
+                doseLiveData.postValue(new Resource<ThreadKeys>().setError(null));
+                remindersLiveData.postValue(new Resource<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
                 return;
             }
-            selectedDrug = dbHelper.resolveDrug(dbHelper.getDrug(selectedDrugId));
+            selectedDrug = dbHelper.copyFromRealm(dbHelper.findNewDrugById(selectedDrugId));
             if (selectedDrug == null) {
                 dbHelper.close();
-                drugLiveData.j(new ViewState<DrugState>().setError(null));
-                doseLiveData.j(new ViewState<ThreadKeys>().setError(null));
-                remindersLiveData.j(new ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
+                drugLiveData.postValue(new Resource<ReminderState2>().setError(null));
+                doseLiveData.postValue(new Resource<ThreadKeys>().setError(null));
+                remindersLiveData.postValue(new Resource<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
                 return;
             }
-            drugLiveData.j(new ViewState<DrugState>().setSuccess(new DrugState(selectedDrugId, selectedDrug.getName(), selectedDrug.getOption(), selectedDrug.getResourceForDrugImage(), 10000, selectedDrug.getTypeText(f().getApplicationContext()), false, null, null, null)));
+            drugLiveData.postValue(new Resource<ReminderState2>().setSuccess(new ReminderState2(selectedDrugId, selectedDrug.getName(), selectedDrug.getOption(), selectedDrug.getResourceForDrugImage(), 10000, selectedDrug.getTypeText(getApplication().getApplicationContext()), false, null, null, null)));
 
-            List<NewDrugDO> availableDrugs = dbHelper.getDrugVariants(selectedDrug.getName(), selectedDrug.getType(), selectedDrug.getOption());
+            List<NewDrugDO> availableDrugs = dbHelper.findDrugsByNameAndOptionSortedByDoses(selectedDrug.getName(), selectedDrug.getType(), selectedDrug.getOption());
             List<Long> allDoseSizes = new ArrayList<>();
             List<Long> disabledDoseSizes = new ArrayList<>();
             for (NewDrugDO ndo : availableDrugs) {
@@ -229,8 +228,8 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
                     disabledDoseSizes.add(currentDoseSize);
                 }
             }
-            // If every size is disabled, the first size is used. getDrugVariants must return at
-            // least one variant.
+            // If every size is disabled, the first size is used. The variant lookup must return
+            // at least one variant.
             long selectedDoseSize = allDoseSizes.get(0);
             for (long ds : allDoseSizes) {
                 if (!disabledDoseSizes.contains(ds)) {
@@ -238,26 +237,26 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
                     break;
                 }
             }
-            doseLiveData.j(new ViewState<ThreadKeys>().setSuccess(new ThreadKeys(selectedDoseSize, allDoseSizes, disabledDoseSizes, selectedDoseSize)));
+            doseLiveData.postValue(new Resource<ThreadKeys>().setSuccess(new ThreadKeys(selectedDoseSize, allDoseSizes, disabledDoseSizes, selectedDoseSize)));
 
-            remindersLiveData.j(new ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>().setSuccess(buildReminderSchedule(pendingReminders)));
+            remindersLiveData.postValue(new Resource<Map<ReminderDO, Pair<Calendar, Integer>>>().setSuccess(buildReminderSchedule(pendingReminders)));
         } else if (bottleMode) {
-            NewDrugDO profileDrug = dbHelper.getDrug(drugId);
+            NewDrugDO profileDrug = dbHelper.findNewDrugById(drugId);
             if (profileDrug == null) {
                 selectedDrug = null;
             } else {
-                selectedDrug = dbHelper.resolveDrug(profileDrug);
+                selectedDrug = dbHelper.copyFromRealm(profileDrug);
             }
             if (selectedDrug == null) {
                 dbHelper.close();
-                drugLiveData.j(new ViewState<DrugState>().setError(null));
-                doseLiveData.j(new ViewState<ThreadKeys>().setError(null));
-                remindersLiveData.j(new ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
+                drugLiveData.postValue(new Resource<ReminderState2>().setError(null));
+                doseLiveData.postValue(new Resource<ThreadKeys>().setError(null));
+                remindersLiveData.postValue(new Resource<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
                 return;
             }
-            drugLiveData.j(new ViewState<DrugState>().setSuccess(new DrugState(drugId, selectedDrug.getName(), selectedDrug.getOption(), selectedDrug.getResourceForDrugImage(), 10000, selectedDrug.getTypeText(f().getApplicationContext()), false, null, null, null)));
+            drugLiveData.postValue(new Resource<ReminderState2>().setSuccess(new ReminderState2(drugId, selectedDrug.getName(), selectedDrug.getOption(), selectedDrug.getResourceForDrugImage(), 10000, selectedDrug.getTypeText(getApplication().getApplicationContext()), false, null, null, null)));
 
-            List<NewDrugDO> availableDrugs = dbHelper.getDrugVariants(selectedDrug.getName(), selectedDrug.getType(), selectedDrug.getOption());
+            List<NewDrugDO> availableDrugs = dbHelper.findDrugsByNameAndOptionSortedByDoses(selectedDrug.getName(), selectedDrug.getType(), selectedDrug.getOption());
             List<Long> allDoseSizes = new ArrayList<>();
             List<Long> disabledDoseSizes = new ArrayList<>();
             for (NewDrugDO ndo : availableDrugs) {
@@ -273,33 +272,33 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
             List<ReminderDO> reminders = dbHelper.getRemindersForDrug(String.valueOf(drugId));
             // Remaining doses equal the variant's dose count minus the profile's actual state. For
             // example, 200 minus 30 gives 170.
-            doseLiveData.j(new ViewState<ThreadKeys>().setSuccess(new ThreadKeys(Math.round(selectedDrug.getDoses()), allDoseSizes, disabledDoseSizes, Math.round(selectedDrug.getDoses() - profile.getActualState()))));
+            doseLiveData.postValue(new Resource<ThreadKeys>().setSuccess(new ThreadKeys(Math.round(selectedDrug.getDoses()), allDoseSizes, disabledDoseSizes, Math.round(selectedDrug.getDoses() - profile.getActualState()))));
 
-            remindersLiveData.j(new ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>().setSuccess(buildReminderSchedule(reminders)));
+            remindersLiveData.postValue(new Resource<Map<ReminderDO, Pair<Calendar, Integer>>>().setSuccess(buildReminderSchedule(reminders)));
         } else {
             if (selectedDrugId == -1) {
                 dbHelper.close();
-                drugLiveData.j(new ViewState<DrugState>().setError(null));
-                doseLiveData.j(new ViewState<ThreadKeys>().setError(null));
-                remindersLiveData.j(new ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
+                drugLiveData.postValue(new Resource<ReminderState2>().setError(null));
+                doseLiveData.postValue(new Resource<ThreadKeys>().setError(null));
+                remindersLiveData.postValue(new Resource<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
                 return;
             }
-            NewDrugDO storedDrug = dbHelper.getDrug(selectedDrugId);
+            NewDrugDO storedDrug = dbHelper.findNewDrugById(selectedDrugId);
             if (storedDrug == null) {
                 selectedDrug = null;
             } else {
-                selectedDrug = dbHelper.resolveDrug(storedDrug);
+                selectedDrug = dbHelper.copyFromRealm(storedDrug);
             }
             if (selectedDrug == null) {
                 dbHelper.close();
-                drugLiveData.j(new ViewState<DrugState>().setError(null));
-                doseLiveData.j(new ViewState<ThreadKeys>().setError(null));
-                remindersLiveData.j(new ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
+                drugLiveData.postValue(new Resource<ReminderState2>().setError(null));
+                doseLiveData.postValue(new Resource<ThreadKeys>().setError(null));
+                remindersLiveData.postValue(new Resource<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
                 return;
             }
-            drugLiveData.j(new ViewState<DrugState>().setSuccess(new DrugState(selectedDrugId, selectedDrug.getName(), selectedDrug.getOption(), selectedDrug.getResourceForDrugImage(), 10000, selectedDrug.getTypeText(f().getApplicationContext()), false, null, null, null)));
+            drugLiveData.postValue(new Resource<ReminderState2>().setSuccess(new ReminderState2(selectedDrugId, selectedDrug.getName(), selectedDrug.getOption(), selectedDrug.getResourceForDrugImage(), 10000, selectedDrug.getTypeText(getApplication().getApplicationContext()), false, null, null, null)));
 
-            List<NewDrugDO> availableDrugs = dbHelper.getDrugVariants(selectedDrug.getName(), selectedDrug.getType(), selectedDrug.getOption());
+            List<NewDrugDO> availableDrugs = dbHelper.findDrugsByNameAndOptionSortedByDoses(selectedDrug.getName(), selectedDrug.getType(), selectedDrug.getOption());
             List<Long> allDoseSizes = new ArrayList<>();
             List<Long> disabledDoseSizes = new ArrayList<>();
             for (NewDrugDO ndo : availableDrugs) {
@@ -314,9 +313,9 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
             List<ReminderDO> reminders = dbHelper.getRemindersForDrug(String.valueOf(selectedDrugId));
             // This uses the largest actual state among the drug's reminders, so reminders must not
             // be empty.
-            doseLiveData.j(new ViewState<ThreadKeys>().setSuccess(new ThreadKeys(Math.round(selectedDrug.getDoses()), allDoseSizes, disabledDoseSizes, Math.round(selectedDrug.getDoses() - getMaxActualState(reminders)))));
+            doseLiveData.postValue(new Resource<ThreadKeys>().setSuccess(new ThreadKeys(Math.round(selectedDrug.getDoses()), allDoseSizes, disabledDoseSizes, Math.round(selectedDrug.getDoses() - getMaxActualState(reminders)))));
 
-            remindersLiveData.j(new ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>().setSuccess(buildReminderSchedule(reminders)));
+            remindersLiveData.postValue(new Resource<Map<ReminderDO, Pair<Calendar, Integer>>>().setSuccess(buildReminderSchedule(reminders)));
         }
 
         dbHelper.close();
@@ -327,10 +326,10 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
      * new thread.
      */
     private void loadDrugState() {
-        drugLiveData.j(new ViewState<DrugState>().setLoading());
-        doseLiveData.j(new ViewState<ThreadKeys>().setLoading());
-        remindersLiveData.j(new ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>().setLoading());
-        ((MainApplication) f()).withProfile(pdo -> refreshDrugState(pdo));
+        drugLiveData.postValue(new Resource<ReminderState2>().setLoading());
+        doseLiveData.postValue(new Resource<ThreadKeys>().setLoading());
+        remindersLiveData.postValue(new Resource<Map<ReminderDO, Pair<Calendar, Integer>>>().setLoading());
+        ((MainApplication) getApplication()).getProfile(pdo -> refreshDrugState(pdo));
     }
 
     /**
@@ -338,43 +337,43 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
      */
     private void refreshReminders(ProfilesDO profile) {
         if (profile == null) {
-            remindersLiveData.j(new ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
+            remindersLiveData.postValue(new Resource<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
             return;
         }
         DatabaseMigrations dbHelper = new DatabaseMigrations();
         if (batchMode) {
-            remindersLiveData.j(new ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>().setSuccess(buildReminderSchedule(pendingReminders)));
+            remindersLiveData.postValue(new Resource<Map<ReminderDO, Pair<Calendar, Integer>>>().setSuccess(buildReminderSchedule(pendingReminders)));
         } else if (bottleMode) {
             int drugId = (int) Math.round(profile.getActualDrug());
-            selectedDrug = dbHelper.resolveDrug(dbHelper.getDrug(drugId));
+            selectedDrug = dbHelper.copyFromRealm(dbHelper.findNewDrugById(drugId));
             if (selectedDrug == null) {
                 dbHelper.close();
-                remindersLiveData.j(new ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
+                remindersLiveData.postValue(new Resource<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
                 return;
             }
             List<ReminderDO> reminders = dbHelper.getRemindersForDrug(String.valueOf(drugId));
-            remindersLiveData.j(new ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>().setSuccess(buildReminderSchedule(reminders)));
+            remindersLiveData.postValue(new Resource<Map<ReminderDO, Pair<Calendar, Integer>>>().setSuccess(buildReminderSchedule(reminders)));
         } else {
             if (selectedDrugId == -1) {
                 dbHelper.close();
-                remindersLiveData.j(new ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
+                remindersLiveData.postValue(new Resource<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
                 return;
             }
-            selectedDrug = dbHelper.resolveDrug(dbHelper.getDrug(selectedDrugId));
+            selectedDrug = dbHelper.copyFromRealm(dbHelper.findNewDrugById(selectedDrugId));
             if (selectedDrug == null) {
                 dbHelper.close();
-                remindersLiveData.j(new ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
+                remindersLiveData.postValue(new Resource<Map<ReminderDO, Pair<Calendar, Integer>>>().setError(null));
                 return;
             }
             List<ReminderDO> reminders = dbHelper.getRemindersForDrug(String.valueOf(selectedDrugId));
-            remindersLiveData.j(new ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>().setSuccess(buildReminderSchedule(reminders)));
+            remindersLiveData.postValue(new Resource<Map<ReminderDO, Pair<Calendar, Integer>>>().setSuccess(buildReminderSchedule(reminders)));
         }
 
         dbHelper.close();
     }
 
     private void loadReminders() {
-        ((MainApplication) f()).withProfile(pdo -> refreshReminders(pdo));
+        ((MainApplication) getApplication()).getProfile(pdo -> refreshReminders(pdo));
     }
 
     /**
@@ -391,7 +390,7 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
             // are built before setActualDrug, because they read the old id.
             if (profile.getActualDrug().intValue() != newMedicationId.intValue()) {
                 EventDO currentDrugOff = AppUtils.createChangeDrugEvent(String.valueOf(profile.getActualDrug()), null, (double) (new Date()).getTime(), 1, -1, -1);
-                DataSyncManager syncManager = DataSyncManager.getInstance((MainApplication) f());
+                DataSyncManager syncManager = DataSyncManager.getInstance((MainApplication) getApplication());
                 syncManager.saveEvent(currentDrugOff, eventDO -> logDrugDeselected(eventDO));
                 EventDO newDrugOn = AppUtils.createChangeDrugEvent(String.valueOf(newMedicationId), null, (double) (new Date()).getTime(), 0, -1, -1);
                 syncManager.saveEvent(newDrugOn, eventDO -> logDrugSelected(eventDO));
@@ -427,12 +426,12 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
     private void broadcastDrugChanged(boolean medicationIdChanged) {
         Intent intent = new Intent("drugReceiver");
         intent.putExtra("drugExtra", DrugEvent.DRUG_SAVED);
-        f().sendBroadcast(intent);
+        getApplication().sendBroadcast(intent);
         intent = buildUpdateIntent(medicationIdChanged);
-        f().sendBroadcast(intent);
+        getApplication().sendBroadcast(intent);
         Intent refreshIntent = new Intent("newControlViewIntent");
-        refreshIntent.setPackage(f().getPackageName());
-        f().sendBroadcast(refreshIntent);
+        refreshIntent.setPackage(getApplication().getPackageName());
+        getApplication().sendBroadcast(refreshIntent);
     }
 
     /**
@@ -442,7 +441,7 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(Math.round(rdo.getDate())));
         EventDO eventDO = AppUtils.createChangeDrugEvent(rdo.getDrugId(), rdo.getDosage(), (double) (new Date()).getTime(), 0, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
-        DataSyncManager.getInstance((MainApplication) f()).saveEvent(eventDO, e -> logIntakeEvent(e));
+        DataSyncManager.getInstance((MainApplication) getApplication()).saveEvent(eventDO, e -> logIntakeEvent(e));
     }
 
     /**
@@ -451,8 +450,8 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
      */
     private void applyReminder(ReminderDO rdo) {
         DatabaseMigrations dbHelper = new DatabaseMigrations();
-        ReminderDO previousReminder = dbHelper.getReminder(rdo.getReminderId());
-        MainApplication app = (MainApplication) f();
+        ReminderDO previousReminder = dbHelper.findReminder(rdo.getReminderId());
+        MainApplication app = (MainApplication) getApplication();
         if (previousReminder != null) {
             AlarmManager alarmMgr = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
             alarmMgr.cancel(app.getReminderBroadcastIntent(previousReminder, Math.round(rdo.getDate())));
@@ -466,19 +465,19 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
             app.scheduleAlarmClock(rdo, Math.round(rdo.getDate()));
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(Math.round(rdo.getDate()));
-            String primaryAddress = Prefs.getPrimaryAddress(f());
+            String primaryAddress = Prefs.getBlueDeviceAddress(getApplication());
             // The primary device's last sync is moved only when this reminder belongs to the
             // primary drug.
-            if (Prefs.getPrimaryAddress(f()) != null && Prefs.getPrimaryDrugId(f()) == Integer.parseInt(rdo.getDrugId()) && app.getService() != null) {
-                app.getService().updatePrimaryLastSync(primaryAddress, new Date(Math.round(rdo.getDate())));
+            if (Prefs.getBlueDeviceAddress(getApplication()) != null && Prefs.getPrimaryDrug(getApplication()) == Integer.parseInt(rdo.getDrugId()) && app.getService() != null) {
+                app.getService().onPrimaryTimestampRequested(new Date(Math.round(rdo.getDate())));
             }
             if (notifyOnly && app.getService() != null) {
-                app.getService().updateSecondaryLastSync(new Date(Math.round(rdo.getDate())));
+                app.getService().onRedTimestampRequested(app.getService().redAddress, new Date(Math.round(rdo.getDate())));
             }
         }
         dbHelper.saveReminder(rdo);
         dbHelper.close();
-        DataSyncManager.getInstance((MainApplication) f()).syncReminders();
+        DataSyncManager.getInstance((MainApplication) getApplication()).syncReminders();
         Intent refreshIntent = new Intent("newControlViewIntent");
         refreshIntent.setPackage(app.getPackageName());
         app.sendBroadcast(refreshIntent);
@@ -519,7 +518,7 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
         if (AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID() != null) {
             newReminder.setUserId(AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID());
         } else {
-            SharedPreferences sharedPreferences = f().getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplication().getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
             newReminder.setUserId(sharedPreferences.getString("userId", null));
         }
 
@@ -528,8 +527,8 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
 
     private Intent buildUpdateIntent(boolean medicationIdChanged) {
         Intent intent = new Intent("eu.soltavia.bluetooth.le.ACTION_DATABASE_SAVED");
-        intent.setPackage(f().getPackageName());
-        intent.putExtra("eu.soltavia.bluetooth.le.EXTRA_DATA_LONG", ((MainApplication) f()).counterState);
+        intent.setPackage(getApplication().getPackageName());
+        intent.putExtra("eu.soltavia.bluetooth.le.EXTRA_DATA_LONG", ((MainApplication) getApplication()).counterState);
         intent.putExtra("eu.soltavia.bluetooth.le.CHAR_NAME", "data_saved");
         intent.putExtra("eu.soltavia.hasMedicationIdChangedExtra", medicationIdChanged);
         intent.putExtra("eu.soltavia.medicationIdExtra", selectedDrugId);
@@ -540,11 +539,11 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
         return startTime;
     }
 
-    public LiveData<ViewState<Map<ReminderDO, Pair<Calendar, Integer>>>> getRemindersLiveData() {
+    public LiveData<Resource<Map<ReminderDO, Pair<Calendar, Integer>>>> getRemindersLiveData() {
         return remindersLiveData;
     }
 
-    public LiveData<ViewState<DrugState>> getDrugLiveData() {
+    public LiveData<Resource<ReminderState2>> getDrugLiveData() {
         return drugLiveData;
     }
 
@@ -563,17 +562,17 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
     public void requestNewReminder(ReminderCallback callback) {
         if (batchMode) {
             DatabaseMigrations dbHelper = new DatabaseMigrations();
-            NewDrugDO newDrug = dbHelper.getDrug(selectedDrugId);
+            NewDrugDO newDrug = dbHelper.findNewDrugById(selectedDrugId);
             if (newDrug == null) {
                 return;
             }
             callback.accept(createReminderForDrug(newDrug));
             dbHelper.close();
         } else if (bottleMode) {
-            ((MainApplication) f()).withProfile(pdo -> emitNewDrugForProfile(callback, pdo));
+            ((MainApplication) getApplication()).getProfile(pdo -> emitNewDrugForProfile(callback, pdo));
         } else if (selectedDrugId != -1) {
             DatabaseMigrations dbHelper = new DatabaseMigrations();
-            NewDrugDO newDrug = dbHelper.getDrug(selectedDrugId);
+            NewDrugDO newDrug = dbHelper.findNewDrugById(selectedDrugId);
             if (newDrug == null) {
                 return;
             }
@@ -613,7 +612,7 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
      * Returns true only while the flag is unset, and then sets it. Every later call returns false.
      */
     public boolean consumeBackgroundFlag() {
-        SharedPreferences sharedPrefs = f().getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getApplication().getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
         boolean runAppInBackground = sharedPrefs.getBoolean("run_app_in_background", false);
         boolean startMinimized = !runAppInBackground;
         if (!runAppInBackground) {
@@ -634,10 +633,10 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
         if (batchMode) {
             remindersToSave = pendingReminders;
         } else {
-            if (remindersLiveData.e() == null || remindersLiveData.e().getData() == null) {
+            if (remindersLiveData.getValue() == null || remindersLiveData.getValue().getData() == null) {
                 remindersToSave = null;
             } else {
-                remindersToSave = new ArrayList<>(remindersLiveData.e().getData().keySet());
+                remindersToSave = new ArrayList<>(remindersLiveData.getValue().getData().keySet());
             }
         }
 
@@ -652,7 +651,7 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
         DatabaseMigrations dbHelper = new DatabaseMigrations();
         // The lookup uses endTime as the dose count, so a different end value can move the drug to
         // another variant with the same name, type and option.
-        NewDrugDO newSelectedDrug = dbHelper.findDrugVariant(selectedDrug.getName(), selectedDrug.getType(), selectedDrug.getOption(), (double) endTime);
+        NewDrugDO newSelectedDrug = dbHelper.findDrug(selectedDrug.getName(), selectedDrug.getType(), selectedDrug.getOption(), (double) endTime);
         if (newSelectedDrug != null) {
             newMedicationId = newSelectedDrug.getDrugId();
             if (newMedicationId != null) {
@@ -693,14 +692,14 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
             }
 
             dbHelper.close();
-            DataSyncManager.getInstance((MainApplication) f()).syncReminders();
+            DataSyncManager.getInstance((MainApplication) getApplication()).syncReminders();
 
             if (!batchMode && !notifyOnly) {
                 // If the drug being replaced was the primary drug, the user's "drugRed" preference
                 // is moved to the new id so it keeps pointing at a stored drug.
-                if (Prefs.getPrimaryDrugId(f()) == selectedDrugId && newMedicationId != null && selectedDrugId != newMedicationId) {
-                    SharedPreferences sharedPrefs = f().getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
-                    SharedPreferences userPrefs = f().getSharedPreferences(sharedPrefs.getString("userId", ""), Context.MODE_PRIVATE);
+                if (Prefs.getPrimaryDrug(getApplication()) == selectedDrugId && newMedicationId != null && selectedDrugId != newMedicationId) {
+                    SharedPreferences sharedPrefs = getApplication().getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
+                    SharedPreferences userPrefs = getApplication().getSharedPreferences(sharedPrefs.getString("userId", ""), Context.MODE_PRIVATE);
                     userPrefs.edit().putInt("drugRed", newMedicationId).apply();
                 }
             }
@@ -711,7 +710,7 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
             } else {
                 // A final copy is needed so the lambda can capture the id.
                 final Integer medId = newMedicationId;
-                ((MainApplication) f()).withProfile(pdo -> updateProfileState(medId, consumedDoses, (MainApplication) f(), pdo));
+                ((MainApplication) getApplication()).getProfile(pdo -> updateProfileState(medId, consumedDoses, (MainApplication) getApplication(), pdo));
                 broadcastDrugChanged((newMedicationId != null && selectedDrugId != newMedicationId));
                 saveListener.onSaved();
             }
@@ -767,14 +766,14 @@ public class ReminderViewModel2 extends androidx.lifecycle.a_2 {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date(Math.round(rdo.getDate())));
             EventDO eventDO = AppUtils.createChangeDrugEvent(rdo.getDrugId(), rdo.getDosage(), (double) (new Date()).getTime(), 1, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
-            DataSyncManager.getInstance((MainApplication) f()).saveEvent(eventDO, e -> logRemovalEvent(e));
+            DataSyncManager.getInstance((MainApplication) getApplication()).saveEvent(eventDO, e -> logRemovalEvent(e));
             DatabaseMigrations dbHelper = new DatabaseMigrations();
             dbHelper.removeReminder(rdo);
             dbHelper.close();
         }
     }
 
-    public LiveData<ViewState<ThreadKeys>> getDoseLiveData() {
+    public LiveData<Resource<ThreadKeys>> getDoseLiveData() {
         return doseLiveData;
     }
 

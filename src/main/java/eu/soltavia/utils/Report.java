@@ -108,6 +108,10 @@ public class Report implements Comparable<Report>, Serializable {
         return url;
     }
 
+    public String getUserId() {
+        return userId;
+    }
+
     public void setPrivateFlag(Integer privateFlag) {
         this.privateFlag = privateFlag;
     }

@@ -4,12 +4,12 @@ import eu.soltavia.model.ReportNotes;
 
 import java.util.Arrays;
 
-import records.AutoValueBase;
+import records.ValueBase;
 
 /**
  * A report note together with its message type.
  */
-public final class ReportNotesItem extends AutoValueBase {
+public final class ReportNotesItem extends ValueBase {
     private final ReportNotes notes;
     private final MessageType type;
 
@@ -56,13 +56,13 @@ public final class ReportNotesItem extends AutoValueBase {
 
     @Override
     public final int hashCode() {
-        return RecordHashCode.compute(ReportNotesItem.class, fields());
+        return HashHelper.hashKey(ReportNotesItem.class, fields());
     }
 
     @Override
     public final String toString() {
         // Holds one semicolon-separated name per entry of fields(), in the same order.
-        return RecordToString.compute(fields(), ReportNotesItem.class, "a;b");
+        return ObjectFormatter.formatFields(fields(), ReportNotesItem.class, "a;b");
     }
 
     /**

@@ -3,12 +3,12 @@ package eu.soltavia.utils;
 import java.util.Arrays;
 import java.util.List;
 
-import records.AutoValueBase;
+import records.ValueBase;
 
 /**
  * A message thread about a report or a video consultation.
  */
-public final class ReportThreadItem extends AutoValueBase {
+public final class ReportThreadItem extends ValueBase {
     private final long threadId;
     private final ThreadType type;
     private final Report report;
@@ -65,13 +65,13 @@ public final class ReportThreadItem extends AutoValueBase {
 
     @Override
     public final int hashCode() {
-        return RecordHashCode.compute(ReportThreadItem.class, fields());
+        return HashHelper.hashKey(ReportThreadItem.class, fields());
     }
 
     @Override
     public final String toString() {
         // Holds one semicolon-separated name per entry of fields(), in the same order.
-        return RecordToString.compute(fields(), ReportThreadItem.class, "a;b;c;d");
+        return ObjectFormatter.formatFields(fields(), ReportThreadItem.class, "a;b;c;d");
     }
 
     /**

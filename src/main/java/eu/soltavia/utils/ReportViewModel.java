@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.amazonaws.mobile.AWSMobileClient;
 import com.amazonaws.mobile.user.IdentityProvider;
@@ -20,7 +20,7 @@ import eu.soltavia.MainApplication;
 import eu.soltavia.api.ReportsAPICalls;
 
 import io.realm.Sort;
-import io.realm.g1_2;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,9 +35,9 @@ import app.data.DatabaseMigrations;
  */
 public class ReportViewModel extends AndroidViewModel {
 
-    private final v_2<Boolean> signInState = new v_2<>();
-    private final v_2<Pair<Calendar, Calendar>> dateRange = new v_2<>();
-    private final v_2<ViewState<List<PatientRecord>>> reportState = new v_2<>();
+    private final MutableLiveData<Boolean> signInState = new MutableLiveData<>();
+    private final MutableLiveData<Pair<Calendar, Calendar>> dateRange = new MutableLiveData<>();
+    private final MutableLiveData<Resource<List<PatientRecord>>> reportState = new MutableLiveData<>();
 
     /**
      * Holds construction time until a load finds puffs, then 200 days before the first one.
@@ -59,12 +59,12 @@ public class ReportViewModel extends AndroidViewModel {
 
     private String buildReportUrl(String code, CognitoUserPoolsSignInProvider provider) {
         final String identityId = AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID();
-        String reportUrl = "https://app.example/platform/UsagesReport?" +
+        String reportUrl = System.getProperty("eu.soltavia.url.report", "https://app.example/platform/UsagesReport?") +
                 "token=" + provider.getToken() + "&userid=" + identityId + "&mobile=1";
 
         // set() changes these Calendar objects in place. E.g. 14:20 on one day to 09:00 two days
         // later becomes 00:00:00.000 through 23:59:59.999 of those days.
-        final Pair<Calendar, Calendar> calendarRange = dateRange.e();
+        final Pair<Calendar, Calendar> calendarRange = dateRange.getValue();
         if (calendarRange != null) {
             final Calendar startDate = calendarRange.first;
             startDate.set(Calendar.HOUR_OF_DAY, 0);
@@ -109,22 +109,22 @@ public class ReportViewModel extends AndroidViewModel {
     private void postDoctorList(ArrayList<PatientRecord> integers) {
         // A null list becomes an error state with no exception attached.
         if (integers == null) {
-            reportState.j(new ViewState<List<PatientRecord>>()
+            reportState.postValue(new Resource<List<PatientRecord>>()
                     .setError(null));
             return;
         }
-        reportState.j(new ViewState<List<PatientRecord>>()
+        reportState.postValue(new Resource<List<PatientRecord>>()
                 .setSuccess(integers));
     }
 
     private void loadReportData() {
-        reportState.j(new ViewState<List<PatientRecord>>().setLoading());
+        reportState.postValue(new Resource<List<PatientRecord>>().setLoading());
 
         try {
             // Waits 500 ms before checking sign-in; an interrupt ends the load as an error.
             Thread.sleep(500);
         } catch (InterruptedException e) {
-            reportState.j(new ViewState<List<PatientRecord>>()
+            reportState.postValue(new Resource<List<PatientRecord>>()
                     .setError(e));
             return;
         }
@@ -144,8 +144,8 @@ public class ReportViewModel extends AndroidViewModel {
             );
 
             DatabaseMigrations databaseMigrations = new DatabaseMigrations();
-            g1_2<PuffsDO> puffs = databaseMigrations.findActivePuffs();
-            puffs.f("_date", Sort.ASCENDING);
+            RealmResults<PuffsDO> puffs = databaseMigrations.findActivePuffs();
+            puffs = puffs.sort("_date", Sort.ASCENDING);
             if (!puffs.isEmpty()) {
                 // earliestDate becomes 200 days before the first puff's date; with no puffs it is
                 // left unchanged.
@@ -158,11 +158,11 @@ public class ReportViewModel extends AndroidViewModel {
             final Calendar start = Calendar.getInstance();
             // The default range covers 90 days including today: 89 days back plus the current day.
             start.add(Calendar.DAY_OF_MONTH, -89);
-            dateRange.j(new Pair<>(start, now));
+            dateRange.postValue(new Pair<>(start, now));
 
-            signInState.j(true);
+            signInState.postValue(true);
         } else {
-            reportState.j(new ViewState<List<PatientRecord>>()
+            reportState.postValue(new Resource<List<PatientRecord>>()
                     .setError(null));
         }
     }
@@ -180,11 +180,11 @@ public class ReportViewModel extends AndroidViewModel {
     }
 
     public Boolean isSignedIn() {
-        return signInState.e();
+        return signInState.getValue();
     }
 
     public void setSignedIn(Boolean signedIn) {
-        signInState.j(signedIn);
+        signInState.postValue(signedIn);
     }
 
     public LiveData<Boolean> getSignInStateData() {
@@ -192,7 +192,7 @@ public class ReportViewModel extends AndroidViewModel {
     }
 
     public void setDateRange(Calendar start, Calendar end) {
-        dateRange.j(new Pair<>(start, end));
+        dateRange.postValue(new Pair<>(start, end));
     }
 
     public LiveData<Pair<Calendar, Calendar>> getDateRangeData() {
@@ -200,11 +200,11 @@ public class ReportViewModel extends AndroidViewModel {
     }
 
     public Calendar getStartDate() {
-        return dateRange.e() != null ? dateRange.e().first : null;
+        return dateRange.getValue() != null ? dateRange.getValue().first : null;
     }
 
     public Calendar getEndDate() {
-        return dateRange.e() != null ? dateRange.e().second : null;
+        return dateRange.getValue() != null ? dateRange.getValue().second : null;
     }
 
     public Calendar getEarliestDate() {
@@ -216,7 +216,7 @@ public class ReportViewModel extends AndroidViewModel {
         new Thread(() -> fetchReportUrl(mainApplication, code, urlCallback)).start();
     }
 
-    public LiveData<ViewState<List<PatientRecord>>> getReportStateData() {
+    public LiveData<Resource<List<PatientRecord>>> getReportStateData() {
         return reportState;
     }
 
@@ -224,15 +224,15 @@ public class ReportViewModel extends AndroidViewModel {
      * Null until a state has been posted; the data inside can also be null.
      */
     public List<PatientRecord> getItems() {
-        if (reportState.e() == null) {
+        if (reportState.getValue() == null) {
             return null;
         }
-        return reportState.e().getData();
+        return reportState.getValue().getData();
     }
 
     public int getItemCount() {
-        return reportState.e() != null && reportState.e().getData() != null ?
-                reportState.e().getData().size() : 0;
+        return reportState.getValue() != null && reportState.getValue().getData() != null ?
+                reportState.getValue().getData().size() : 0;
     }
 
     /**

@@ -191,7 +191,7 @@ public class ReportsViewModel extends AndroidViewModel {
      */
     public void editName(ProfileNameEditor editor) {
         MainApplication application = getApplication();
-        application.fetchProfile(pdo -> editProfileName(editor, application, pdo));
+        application.getProfile(pdo -> editProfileName(editor, application, pdo));
     }
 
     public void logEvent(String text, Bundle bundle) {

@@ -7,8 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
-import androidx.recyclerview.widget.n_2;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
 
 import eu.soltavia.R;
 
@@ -16,7 +16,7 @@ import eu.soltavia.R;
  * This class extends a RecyclerView Adapter class for binding research names with corresponding
  * information to the users.
  */
-public class ResearchAdapter extends n_2<Partner, ResearchAdapter.ResearchViewHolder> {
+public class ResearchAdapter extends ListAdapter<Partner, ResearchAdapter.ResearchViewHolder> {
 
     /**
      * The listener to return the clicked Research terms for the user to view them.
@@ -33,14 +33,14 @@ public class ResearchAdapter extends n_2<Partner, ResearchAdapter.ResearchViewHo
     }
 
     @Override
-    public void u(ResearchViewHolder holder, int position) {
-        Partner currentPartner = G(position);
+    public void onBindViewHolder(ResearchViewHolder holder, int position) {
+        Partner currentPartner = getItem(position);
         String partnerResearchName = currentPartner.getResearchName();
 
         // The default value for the research name is set if it is not given
         holder.titleView.setText(currentPartner.getResearchName() != null
                 ? partnerResearchName
-                : holder.a.getResources().getString(R.string.you_are_participating_in_research)
+                : holder.itemView.getResources().getString(R.string.you_are_participating_in_research)
         );
 
         // Both branches set both views because holders are reused, so state left by an earlier
@@ -66,7 +66,7 @@ public class ResearchAdapter extends n_2<Partner, ResearchAdapter.ResearchViewHo
     }
 
     @Override
-    public ResearchViewHolder w(ViewGroup parent, int viewType) {
+    public ResearchViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The view is not attached here, because the RecyclerView adds item views itself.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_research, parent, false);
@@ -83,7 +83,7 @@ public class ResearchAdapter extends n_2<Partner, ResearchAdapter.ResearchViewHo
         void onTermsClick(String terms, String partnersId);
     }
 
-    public static class ResearchViewHolder extends RecyclerView.g0_2 {
+    public static class ResearchViewHolder extends RecyclerView.ViewHolder {
 
         // View components from item_research.xml
         TextView titleView;
@@ -109,9 +109,9 @@ public class ResearchAdapter extends n_2<Partner, ResearchAdapter.ResearchViewHo
      * Research names compare equal when both are null or both hold equal text; a name present on
      * only one side counts as changed.
      */
-    private static class ResearchDiffCallback extends h_2.f_2<Partner> {
+    private static class ResearchDiffCallback extends DiffUtil.ItemCallback<Partner> {
         @Override
-        public boolean a(Partner oldItem, Partner newItem) {
+        public boolean areContentsTheSame(Partner oldItem, Partner newItem) {
             if ((oldItem.getResearchName() == null && newItem.getResearchName() != null) ||
                     (oldItem.getResearchName() != null && newItem.getResearchName() == null)) {
                 return false;
@@ -129,7 +129,7 @@ public class ResearchAdapter extends n_2<Partner, ResearchAdapter.ResearchViewHo
          * on the new item compares unequal.
          */
         @Override
-        public boolean b(Partner oldItem, Partner newItem) {
+        public boolean areItemsTheSame(Partner oldItem, Partner newItem) {
             return oldItem.getPartnersUserId().equals(newItem.getPartnersUserId());
         }
     }

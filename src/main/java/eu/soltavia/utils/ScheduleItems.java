@@ -5,5 +5,5 @@ import java.util.List;
 /**
  * first is held apart from items; nothing checks whether items also contains it.
  */
-public record ScheduleItems(DrugItem first, List<DrugItem> items) {
+public record ScheduleItems(ScheduleEntry first, List<ScheduleEntry> items) {
 }

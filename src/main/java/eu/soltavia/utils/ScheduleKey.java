@@ -2,7 +2,7 @@ package eu.soltavia.utils;
 
 import java.util.Arrays;
 
-import base.ValueBase;
+import records.ValueBase;
 
 /**
  * Immutable key. equals and hashCode both use fieldValues, the same four fields in the same order,

@@ -37,7 +37,7 @@ public class SymptomAdapter2 extends RecyclerView.Adapter<SymptomAdapter2.Sympto
      */
     public SymptomAdapter2(List<Symptom> symptoms) {
         this.symptoms.addAll(symptoms);
-        q(0, symptoms.size());
+        notifyItemRangeInserted(0, symptoms.size());
     }
 
     @NonNull
@@ -48,7 +48,7 @@ public class SymptomAdapter2 extends RecyclerView.Adapter<SymptomAdapter2.Sympto
 
     @Override
     public void onBindViewHolder(@NonNull SymptomAdapter2.SymptomViewHolder holder, int position) {
-        Symptom symptom = symptoms.get(holder.l());
+        Symptom symptom = symptoms.get(holder.getLayoutPosition());
         holder.symptomText.setText(symptom.getName());
     }
 

@@ -4,9 +4,9 @@ import java.util.function.Predicate;
 
 public final class SymptomMatchPredicate implements Predicate<Symptom>
 {
-    public final UsageFilter matcher;
+    public final SymptomsRecord matcher;
 
-    public SymptomMatchPredicate(UsageFilter matcher) {
+    public SymptomMatchPredicate(SymptomsRecord matcher) {
         this.matcher = matcher;
     }
 

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import eu.soltavia.R;
 
-import filters.SelectedSymptomPredicate;
+import functions.SelectedSymptomPredicate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,7 +67,7 @@ public class SymptomViewModel extends AndroidViewModel {
         protected void publishResults(CharSequence query, Filter.FilterResults filterResults) {
             // Filter calls this on the main thread, and values always holds the List built in
             // performFiltering.
-            symptoms.j((List<SymptomEntry>)filterResults.values);
+            symptoms.postValue((List<SymptomEntry>)filterResults.values);
         }
     };
 
@@ -153,7 +153,7 @@ public class SymptomViewModel extends AndroidViewModel {
     }
 
     public void resetSymptoms() {
-        this.symptoms.j(allSymptoms);
+        this.symptoms.postValue(allSymptoms);
     }
 
     public void updateSymptom(SymptomEntry updatedSymptom) {
@@ -171,6 +171,6 @@ public class SymptomViewModel extends AndroidViewModel {
         if (index == -1) return;
 
         currentAllSymptoms.set(index, updatedSymptom);
-        symptoms.j(currentAllSymptoms);
+        symptoms.postValue(currentAllSymptoms);
     }
 }

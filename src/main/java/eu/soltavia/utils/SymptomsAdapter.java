@@ -82,12 +82,12 @@ public class SymptomsAdapter extends ListAdapter<SymptomEntry, SymptomsAdapter.S
 
     private static class SymptomDiffCallback extends DiffUtil.ItemCallback<SymptomEntry> {
         @Override
-        public boolean a(SymptomEntry old, SymptomEntry update) {
+        public boolean areContentsTheSame(SymptomEntry old, SymptomEntry update) {
             return old.getSymptom().getId() == update.getSymptom().getId();
         }
 
         @Override
-        public boolean b(SymptomEntry old, SymptomEntry update) {
+        public boolean areItemsTheSame(SymptomEntry old, SymptomEntry update) {
             return old.getSymptom().getName().equals(update.getSymptom().getName()) && old.getSymptom().getResourceForSymptomIcon() == update.getSymptom().getResourceForSymptomIcon() && old.getSelected() == update.getSelected();
         }
     }

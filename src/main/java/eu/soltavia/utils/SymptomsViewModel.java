@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.l0_2;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.MutableLiveData;
 
 import com.amazonaws.models.nosql.EventDO;
 import com.google.gson.Gson;
@@ -27,7 +27,7 @@ import app.data.DataSyncManager;
  * Holds the chosen symptoms and date for a new symptom event, or, with editMode, for an existing
  * one given as saved filter JSON and event JSON.
  */
-public class SymptomsViewModel extends androidx.lifecycle.a_2 {
+public class SymptomsViewModel extends androidx.lifecycle.AndroidViewModel {
 
     private final boolean editMode;
     private final String savedSymptomsJson;
@@ -35,9 +35,9 @@ public class SymptomsViewModel extends androidx.lifecycle.a_2 {
 
     private final List<Symptom> symptomList;
 
-    private final v_2<Calendar> dateLiveData;
+    private final MutableLiveData<Calendar> dateLiveData;
 
-    private final v_2<List<Symptom>> symptomsLiveData;
+    private final MutableLiveData<List<Symptom>> symptomsLiveData;
 
     private final Gson gson;
 
@@ -46,13 +46,13 @@ public class SymptomsViewModel extends androidx.lifecycle.a_2 {
                              String savedSymptomsJson,
                              String eventJson) {
         super(application);
-        this.dateLiveData = new v_2<>();
-        this.symptomsLiveData = new v_2<>();
+        this.dateLiveData = new MutableLiveData<>();
+        this.symptomsLiveData = new MutableLiveData<>();
         this.editMode = editMode;
         this.savedSymptomsJson = savedSymptomsJson;
         this.eventJson = eventJson;
         this.gson = new Gson();
-        String[] options = f().getResources().getStringArray(R.array.symptoms_list);
+        String[] options = getApplication().getResources().getStringArray(R.array.symptoms_list);
         // Each symptom's id is its index in R.array.symptoms_list, so ids run from 0 to length-1
         // and reordering the array changes what saved ids mean.
         this.symptomList = IntStream.range(0, options.length)
@@ -68,7 +68,7 @@ public class SymptomsViewModel extends androidx.lifecycle.a_2 {
         return this.dateLiveData;
     }
 
-    public static boolean isSymptomSaved(UsageFilter filter,
+    public static boolean isSymptomSaved(SymptomsRecord filter,
                                          Symptom symptom) {
         return containsSymptom(filter, symptom);
     }
@@ -79,15 +79,15 @@ public class SymptomsViewModel extends androidx.lifecycle.a_2 {
      */
     public void load() {
         if(!editMode) {
-            this.symptomsLiveData.j(Collections.emptyList());
-            this.dateLiveData.j(Calendar.getInstance());
+            this.symptomsLiveData.postValue(Collections.emptyList());
+            this.dateLiveData.postValue(Calendar.getInstance());
         } else {
-            UsageFilter filter = this.gson.fromJson(this.savedSymptomsJson, UsageFilter.class);
+            SymptomsRecord filter = this.gson.fromJson(this.savedSymptomsJson, SymptomsRecord.class);
             EventDO eventDO = this.gson.fromJson(this.eventJson, EventDO.class);
             List<Symptom> savedSymptoms = this.symptomList.stream()
                     .filter(symptom -> containsSymptom(filter, symptom))
                     .collect(Collectors.toList());
-            this.symptomsLiveData.j(savedSymptoms);
+            this.symptomsLiveData.postValue(savedSymptoms);
 
             Calendar filterDate = Calendar.getInstance();
             // Throws if the saved filter has no dates; only the first one is used.
@@ -107,7 +107,7 @@ public class SymptomsViewModel extends androidx.lifecycle.a_2 {
             merged.set(Calendar.SECOND, eventDate.get(Calendar.SECOND));
             merged.set(Calendar.MILLISECOND, eventDate.get(Calendar.MILLISECOND));
 
-            this.dateLiveData.j(merged);
+            this.dateLiveData.postValue(merged);
         }
     }
 
@@ -115,11 +115,11 @@ public class SymptomsViewModel extends androidx.lifecycle.a_2 {
      * Builds a copy rather than editing the held list, and does nothing until load() has set one.
      */
     public void removeSymptom(Symptom symptom) {
-        List<Symptom> source = this.symptomsLiveData.e();
+        List<Symptom> source = this.symptomsLiveData.getValue();
         if(source != null) {
             List<Symptom> copy = new ArrayList<>(source);
             copy.remove(symptom);
-            this.symptomsLiveData.j(copy);
+            this.symptomsLiveData.postValue(copy);
         }
     }
 
@@ -130,12 +130,12 @@ public class SymptomsViewModel extends androidx.lifecycle.a_2 {
     public void setDate(int year,
                         int month,
                         int dayOfMonth) {
-        Calendar calendar = this.dateLiveData.e();
+        Calendar calendar = this.dateLiveData.getValue();
         if(calendar == null) return;
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-        this.dateLiveData.j(calendar);
+        this.dateLiveData.postValue(calendar);
     }
 
     /**
@@ -143,19 +143,19 @@ public class SymptomsViewModel extends androidx.lifecycle.a_2 {
      */
     public void setTime(int hourOfDay,
                         int minute) {
-        Calendar calendar = this.dateLiveData.e();
+        Calendar calendar = this.dateLiveData.getValue();
         if(calendar == null) return;
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
-        this.dateLiveData.j(calendar);
+        this.dateLiveData.postValue(calendar);
     }
 
     /**
      * Reports false at once if load() has not run; the rest of the save runs on a new thread.
      */
     public void save(ResultCallback callback) {
-        if(this.dateLiveData.e() == null ||
-                this.symptomsLiveData.e() == null) {
+        if(this.dateLiveData.getValue() == null ||
+                this.symptomsLiveData.getValue() == null) {
             callback.onResult(false);
             return;
         }
@@ -176,7 +176,7 @@ public class SymptomsViewModel extends androidx.lifecycle.a_2 {
         return new Symptom(options[id], id);
     }
 
-    private static boolean containsSymptom(UsageFilter usageFilter,
+    private static boolean containsSymptom(SymptomsRecord usageFilter,
                                            Symptom symptom) {
         return usageFilter.getSymptoms().contains(symptom.getId());
     }
@@ -186,9 +186,9 @@ public class SymptomsViewModel extends androidx.lifecycle.a_2 {
      * and end.
      */
     private void saveSymptomEvent(ResultCallback callback) {
-        UsageFilter usageFilter = new UsageFilter();
+        SymptomsRecord usageFilter = new SymptomsRecord();
         ArrayList<Long> dates = new ArrayList<>();
-        Calendar calendar = this.dateLiveData.e();
+        Calendar calendar = this.dateLiveData.getValue();
         // Read before the fields below are zeroed; the zeroing also changes the Calendar held in
         // dateLiveData.
         long startDate = calendar.getTimeInMillis();
@@ -200,7 +200,7 @@ public class SymptomsViewModel extends androidx.lifecycle.a_2 {
         dates.add(calendar.getTimeInMillis());
         dates.add(calendar.getTimeInMillis());
         usageFilter.setDates(dates);
-        usageFilter.setSymptoms(toIdList(this.symptomsLiveData.e()));
+        usageFilter.setSymptoms(toIdList(this.symptomsLiveData.getValue()));
 
         String symptomsJson = this.gson.toJson(usageFilter);
         EventDO eventDO = new EventDO();
@@ -212,7 +212,7 @@ public class SymptomsViewModel extends androidx.lifecycle.a_2 {
         eventDO.setRemoved(false);
 
         final DataSyncManager manager = DataSyncManager
-                .getInstance((MainApplication) f());
+                .getInstance((MainApplication) getApplication());
         // Edit mode deletes the stored event locally first, then saves the new one under the same
         // event and user ids, marked to send.
         if(this.editMode) {
@@ -246,9 +246,9 @@ public class SymptomsViewModel extends androidx.lifecycle.a_2 {
         Intent intent = new Intent("noteReceiver");
         // The broadcast reaches this app's package only; noteExtra is SYMPTOMS_ADDED here and
         // SYMPTOMS_UPDATED in onSymptomUpdated.
-        intent.setPackage(f().getPackageName());
-        intent.putExtra("noteExtra", NoteActions.SYMPTOMS_ADDED);
-        f().sendBroadcast(intent);
+        intent.setPackage(getApplication().getPackageName());
+        intent.putExtra("noteExtra", RecordChangeType.SYMPTOMS_ADDED);
+        getApplication().sendBroadcast(intent);
 
         callback.onResult(true);
     }
@@ -264,9 +264,9 @@ public class SymptomsViewModel extends androidx.lifecycle.a_2 {
         dbManager.close();
 
         Intent intent = new Intent("noteReceiver");
-        intent.setPackage(f().getPackageName());
-        intent.putExtra("noteExtra", NoteActions.SYMPTOMS_UPDATED);
-        f().sendBroadcast(intent);
+        intent.setPackage(getApplication().getPackageName());
+        intent.putExtra("noteExtra", RecordChangeType.SYMPTOMS_UPDATED);
+        getApplication().sendBroadcast(intent);
 
         callback.onResult(true);
     }
@@ -276,11 +276,11 @@ public class SymptomsViewModel extends androidx.lifecycle.a_2 {
      * has run.
      */
     public void setSelectedSymptoms(ArrayList<Integer> selectedIds) {
-        if(this.symptomsLiveData.e() == null) return;
+        if(this.symptomsLiveData.getValue() == null) return;
         List<Symptom> result = selectedIds.stream()
                 .map(this.symptomList::get)
                 .collect(Collectors.toList());
-        this.symptomsLiveData.j(result);
+        this.symptomsLiveData.postValue(result);
     }
 
     public interface ResultCallback {
@@ -292,7 +292,7 @@ public class SymptomsViewModel extends androidx.lifecycle.a_2 {
      * instance.
      */
     public static class SymptomsViewModelFactory
-            implements l0_2.b_2 {
+            implements ViewModelProvider.Factory {
         private final Application application;
         private final boolean editModeFlag;
         private final String savedSymptomsJson;
@@ -309,7 +309,7 @@ public class SymptomsViewModel extends androidx.lifecycle.a_2 {
         }
 
         @Override
-        public <T extends androidx.lifecycle.j0_2> T a(Class<T> modelClass) {
+        public <T extends androidx.lifecycle.ViewModel> T create(Class<T> modelClass) {
             return (T)new SymptomsViewModel(this.application,
                     this.editModeFlag,
                     this.savedSymptomsJson,

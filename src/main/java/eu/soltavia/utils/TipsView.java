@@ -110,7 +110,7 @@ public class TipsView extends ConstraintLayout {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                DimenUtils.collapse(layout);
+                ViewUtils.collapse(layout);
             }
 
             @Override

@@ -7,7 +7,7 @@ import java.util.Calendar;
  * Immutable value type over seven fields. equals, hashCode and toString share toValueArray, so a
  * new field must be added there too.
  */
-public final class UsageReport extends ba.a_2 {
+public final class UsageReport extends records.ValueBase {
 
 
     private final int usageCount;

@@ -3,7 +3,7 @@ package eu.soltavia.utils;
 import java.util.Arrays;
 import java.util.Map;
 
-import values.ValueBase;
+import records.ValueBase;
 
 /**
  * Equality, hash and text all use the same four fields, in the same order.

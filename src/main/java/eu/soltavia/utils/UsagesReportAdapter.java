@@ -57,15 +57,15 @@ public class UsagesReportAdapter extends ListAdapter<Report, UsagesReportAdapter
         holder.viewReportButton.setOnClickListener(aview -> onReportClicked(position, aview));
         Report report = getItem(position);
         // A missing status is written back to the report as 0, so it counts as below 1.
-        if (report.getStatus() == null) {
-            report.setStatus(0);
+        if (report.getPrivateFlag() == null) {
+            report.setPrivateFlag(0);
         }
 
         // The doctor image shows for a status of 0 or below and is hidden from 1 up.
-        holder.doctorImage.setVisibility(report.getStatus() < 1 ? View.VISIBLE : View.GONE);
+        holder.doctorImage.setVisibility(report.getPrivateFlag() < 1 ? View.VISIBLE : View.GONE);
         Calendar reportCalendar = Calendar.getInstance();
         // The timestamp is in epoch milliseconds and is formatted for the device's default locale.
-        reportCalendar.setTimeInMillis(report.getTimestamp());
+        reportCalendar.setTimeInMillis(report.getDateCreated());
         String formattedDate = DateFormatProvider.getDateFormat(Locale.getDefault()).format(reportCalendar.getTimeInMillis());
         holder.authorView.setText(holder.itemView.getResources().getString(R.string.report_generated_on, formattedDate));
         // The title always shows 90 days. The report itself is not consulted for this number.
@@ -81,16 +81,16 @@ public class UsagesReportAdapter extends ListAdapter<Report, UsagesReportAdapter
 
     private static class UsagesReportDiffCallback extends DiffUtil.ItemCallback<Report> {
         @Override
-        public boolean a(Report old, Report update) {
-            // Compares clinician, status, timestamp and patient. All four must be non-null on the
+        public boolean areContentsTheSame(Report old, Report update) {
+            // Compares url, private flag, creation date and user. All four must be non-null on the
             // old item.
-            return old.getClinicianId().equals(update.getClinicianId()) && old.getStatus().equals(update.getStatus()) && old.getTimestamp().equals(update.getTimestamp()) && old.getPatientId().equals(update.getPatientId());
+            return old.getUrl().equals(update.getUrl()) && old.getPrivateFlag().equals(update.getPrivateFlag()) && old.getDateCreated().equals(update.getDateCreated()) && old.getUserId().equals(update.getUserId());
         }
 
         @Override
-        public boolean b(Report old, Report update) {
+        public boolean areItemsTheSame(Report old, Report update) {
             // Two reports are the same when their ids are equal.
-            return old.getId().equals(update.getId());
+            return old.getReportId().equals(update.getReportId());
         }
     }
 }

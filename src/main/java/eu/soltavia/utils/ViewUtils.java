@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import eu.soltavia.R;
 
-import app.form.h_2;
+import app.form.AlertDialogBuilder;
 
 public final class ViewUtils {
     public static void collapse(final View view) {
@@ -91,9 +91,9 @@ public final class ViewUtils {
         if (activity == null)
             return;
 
-        new h_2(activity).v(title).p(message)
-                .s(R.string.ok, null)
-                .x();
+        new AlertDialogBuilder(activity).setTitle(title).setMessage(message)
+                .setPositiveButton(R.string.ok, null)
+                .show();
     }
 
     public static int spToPx(Context context, int sp) {

@@ -11,10 +11,10 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.p1_2;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -25,13 +25,14 @@ import java.util.Date;
  */
 @DynamoDBTable(tableName = "ConnectionEvents")
 
-public class ConnectionEventDO extends RealmObject implements p1_2 {
+public class ConnectionEventDO extends RealmObject {
     /**
      * A single formatter is shared by every instance. setNewConnectionState sets it to UTC before
      * each use.
      */
     @SuppressLint("SimpleDateFormat")
     static public SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy");
+    @PrimaryKey
     private String eventId;
 
     @Expose
@@ -152,102 +153,82 @@ public class ConnectionEventDO extends RealmObject implements p1_2 {
 
     }
 
-    @Override
     public String realmGet$date() {
         return date;
     }
 
-    @Override
     public long realmGet$endDate() {
         return endDate;
     }
 
-    @Override
     public String realmGet$eventId() {
         return eventId;
     }
 
-    @Override
     public int realmGet$ios() {
         return ios;
     }
 
-    @Override
     public String realmGet$mac() {
         return mac;
     }
 
-    @Override
     public int realmGet$problemType() {
         return problemType;
     }
 
-    @Override
     public long realmGet$startDate() {
         return startDate;
     }
 
-    @Override
     public int realmGet$state() {
         return state;
     }
 
-    @Override
     public boolean realmGet$toSend() {
         return toSend;
     }
 
-    @Override
     public String realmGet$userId() {
         return userId;
     }
 
-    @Override
     public void realmSet$date(String str) {
         date = str;
     }
 
-    @Override
     public void realmSet$endDate(long j) {
         endDate = j;
     }
 
-    @Override
     public void realmSet$eventId(String str) {
         eventId = str;
     }
 
-    @Override
     public void realmSet$ios(int i) {
         ios = i;
     }
 
-    @Override
     public void realmSet$mac(String str) {
         mac = str;
     }
 
-    @Override
     public void realmSet$problemType(int i) {
         problemType = i;
     }
 
-    @Override
     public void realmSet$startDate(long j) {
         startDate = j;
     }
 
-    @Override
     public void realmSet$state(int i) {
         state = i;
     }
 
-    @Override
     public void realmSet$toSend(boolean z) {
         toSend = z;
     }
 
-    @Override
     public void realmSet$userId(String str) {
         userId = str;
     }
@@ -288,7 +269,7 @@ public class ConnectionEventDO extends RealmObject implements p1_2 {
         Date date = new Date();
         // The day key follows UTC, not device time. For example, 01:00 local time at UTC+2 is
         // 23:00 UTC, so the event is filed under the previous day.
-        dateFormatter.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         this.setStartDate(date.getTime());
         this.setDate(dateFormatter.format(date));
     }

@@ -6,17 +6,18 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBRangeKey
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBTable;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.r1_2;
 
 /**
  * Items are keyed by userId (hash) and eventId (range).
  */
 @DynamoDBTable(tableName = "Events")
-public class EventDO extends RealmObject implements r1_2 {
+public class EventDO extends RealmObject {
     /**
      * All fields are boxed types that start as null, because the constructor sets no defaults.
      */
+    @PrimaryKey
     private String eventId;
     private String userId;
     private String title;
@@ -80,82 +81,66 @@ public class EventDO extends RealmObject implements r1_2 {
         return realmGet$toSend();
     }
 
-    @Override
     public Double realmGet$date() {
         return date;
     }
 
-    @Override
     public String realmGet$eventId() {
         return eventId;
     }
 
-    @Override
     public String realmGet$json() {
         return json;
     }
 
-    @Override
     public Boolean realmGet$removed() {
         return removed;
     }
 
-    @Override
     public String realmGet$title() {
         return title;
     }
 
-    @Override
     public Boolean realmGet$toSend() {
         return toSend;
     }
 
-    @Override
     public Double realmGet$type() {
         return type;
     }
 
-    @Override
     public String realmGet$userId() {
         return userId;
     }
 
-    @Override
     public void realmSet$date(Double d) {
         date = d;
     }
 
-    @Override
     public void realmSet$eventId(String str) {
         eventId = str;
     }
 
-    @Override
     public void realmSet$json(String str) {
         json = str;
     }
 
-    @Override
     public void realmSet$removed(Boolean bool) {
         removed = bool;
     }
 
-    @Override
     public void realmSet$title(String str) {
         title = str;
     }
 
-    @Override
     public void realmSet$toSend(Boolean bool) {
         toSend = bool;
     }
 
-    @Override
     public void realmSet$type(Double d) {
         type = d;
     }
 
-    @Override
     public void realmSet$userId(String str) {
         userId = str;
     }

@@ -4,19 +4,20 @@ import android.content.Context;
 
 import eu.soltavia.R;
 
-import io.realm.d1_2;
-import io.realm.internal.p_2;
-import io.realm.t1_2;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Drug entry whose stored properties all go through the realmGet$/realmSet$ pairs at the bottom of
  * the class. The public getters and setters only forward to those pairs. The numeric codes type,
  * package, doses and drugType are all kept as Double.
  */
-public class NewDrugDO extends d1_2 implements t1_2 {
+public class NewDrugDO extends RealmObject {
 
     private String _userId;
 
+    @PrimaryKey
     private Integer _drugId;
 
     private String _name;
@@ -123,8 +124,8 @@ public class NewDrugDO extends d1_2 implements t1_2 {
     }
     public NewDrugDO() {
         // lets a Realm proxy subclass initialise itself
-        if (this instanceof p_2) {
-            ((p_2) this).a();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -132,8 +133,8 @@ public class NewDrugDO extends d1_2 implements t1_2 {
      * Leaves userId and drugType null.
      */
     public NewDrugDO(Integer _drugId, String _name, Double _type, Double _package, Double _doses, String _option, String _substance, String _company) {
-        if (this instanceof p_2) {
-            ((p_2) this).a();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         realmSet$_drugId(_drugId);
         realmSet$_name(_name);
@@ -151,8 +152,8 @@ public class NewDrugDO extends d1_2 implements t1_2 {
      * substance. Both are Strings, so swapping them still compiles. Leaves userId null.
      */
     public NewDrugDO(Integer _drugId, String _name, int _type, int _package, int _doses, String _option, int _drugType, String _company, String _substance) {
-        if (this instanceof p_2) {
-            ((p_2) this).a();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         realmSet$_drugId(_drugId);
         realmSet$_name(_name);

@@ -4,13 +4,13 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBAttribut
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBHashKey;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBTable;
 
-import io.realm.d1_2;
-import io.realm.internal.p_2;
-import io.realm.v1_2;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.internal.RealmObjectProxy;
 
 @DynamoDBTable(tableName = "findair-mobilehub-1956675815-profiles")
 
-public class ProfilesDO extends d1_2 implements v1_2 {
+public class ProfilesDO extends RealmObject {
     private Double databaseReplaced;
     private Double _activities;
 
@@ -62,6 +62,7 @@ public class ProfilesDO extends d1_2 implements v1_2 {
 
     private Double _tree;
 
+    @PrimaryKey
     private String _userId;
 
     private String fcmToken;
@@ -401,8 +402,8 @@ public class ProfilesDO extends d1_2 implements v1_2 {
      */
     public ProfilesDO() {
         // lets a Realm proxy subclass initialise itself
-        if (this instanceof p_2) {
-            ((p_2) this).a();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
     /**

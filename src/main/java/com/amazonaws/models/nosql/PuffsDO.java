@@ -8,8 +8,8 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBRangeKey
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBTable;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.x1_2;
 
 import java.util.Date;
 
@@ -20,11 +20,12 @@ import java.util.Date;
  */
 @DynamoDBTable(tableName = "findair-mobilehub-1956675815-puffs")
 
-public class PuffsDO extends RealmObject implements x1_2 {
+public class PuffsDO extends RealmObject {
     /**
      * This is a primitive, so it is 0 until set and never null. It is local only: neither getId
      * nor setId carries a DynamoDB annotation.
      */
+    @PrimaryKey
     private long id;
     private String _puffId;
     private String _userId;
@@ -550,455 +551,367 @@ public class PuffsDO extends RealmObject implements x1_2 {
         this.realmSet$toSend(toSend);
     }
     /**
-     * These realmGet$/realmSet$ overrides are the only code that touches the backing fields
+     * These realmGet$/realmSet$ methods are the only code that touches the backing fields
      * directly. Every public getter and setter goes through them, so a subclass overriding them
      * redirects each read and write, including the values the DynamoDB mapper sees.
      */
-    @Override
     public String realmGet$_userId() {
         return this._userId;
     }
 
-    @Override
     public void realmSet$_userId(String _userId) {
         this._userId = _userId;
     }
 
 
-    @Override
     public String realmGet$_puffId() {
         return this._puffId;
     }
 
-    @Override
     public void realmSet$_puffId(String _puffId) {
         this._puffId = _puffId;
     }
 
 
-    @Override
     public Double realmGet$_date() {
         return this._date;
     }
 
-    @Override
     public void realmSet$_date(Double _date) {
         this._date = _date;
     }
 
 
-    @Override
     public Double realmGet$_temp() {
         return this._temp;
     }
 
-    @Override
     public void realmSet$_temp(Double _temp) {
         this._temp = _temp;
     }
 
 
-    @Override
     public Double realmGet$_longitude() {
         return this._longitude;
     }
 
-    @Override
     public void realmSet$_longitude(Double _longitude) {
         this._longitude = _longitude;
     }
 
 
-    @Override
     public Double realmGet$_latitude() {
         return this._latitude;
     }
 
-    @Override
     public void realmSet$_latitude(Double _latitude) {
         this._latitude = _latitude;
     }
 
 
-    @Override
     public Double realmGet$_altitude() {
         return this._altitude;
     }
 
-    @Override
     public void realmSet$_altitude(Double _altitude) {
         this._altitude = _altitude;
     }
 
 
-    @Override
     public String realmGet$_mac() {
         return this._mac;
     }
 
-    @Override
     public void realmSet$_mac(String _mac) {
         this._mac = _mac;
     }
 
 
-    @Override
     public Double realmGet$_pm25() {
         return this._pm25;
     }
 
-    @Override
     public void realmSet$_pm25(Double _pm25) {
         this._pm25 = _pm25;
     }
 
 
-    @Override
     public Double realmGet$_pm10() {
         return this._pm10;
     }
 
-    @Override
     public void realmSet$_pm10(Double _pm10) {
         this._pm10 = _pm10;
     }
 
 
-    @Override
     public Double realmGet$_grass() {
         return this._grass;
     }
 
-    @Override
     public void realmSet$_grass(Double _grass) {
         this._grass = _grass;
     }
 
 
-    @Override
     public Double realmGet$_humidity() {
         return this._humidity;
     }
 
-    @Override
     public void realmSet$_humidity(Double _humidity) {
         this._humidity = _humidity;
     }
 
-    @Override
     public Double realmGet$_counterState() {
         return _counterState;
     }
 
-    @Override
     public void realmSet$_counterState(Double _counterState) {
         this._counterState = _counterState;
     }
 
-    @Override
     public Integer realmGet$_faTime() {
         return _faTime;
     }
 
-    @Override
     public void realmSet$_faTime(Integer _faTime) {
         this._faTime = _faTime;
     }
 
-    @Override
     public String realmGet$_reminderId() {
         return _reminderId;
     }
 
-    @Override
     public void realmSet$_reminderId(String _reminderId) {
         this._reminderId = _reminderId;
     }
 
-    @Override
     public Double realmGet$_longTermDrugPosition() {
         return _longTermDrugPosition;
     }
 
-    @Override
     public void realmSet$_longTermDrugPosition(Double _longTermDrugPosition) {
         this._longTermDrugPosition = _longTermDrugPosition;
     }
 
-    @Override
     public String realmGet$_longTermDrugId() {
         return _longTermDrugId;
     }
 
-    @Override
     public void realmSet$_longTermDrugId(String _longTermDrugId) {
         this._longTermDrugId = _longTermDrugId;
     }
 
-    @Override
     public Double realmGet$_longTermDrugCounts() {
         return _longTermDrugCounts;
     }
 
-    @Override
     public void realmSet$_longTermDrugCounts(Double _longTermDrugCounts) {
         this._longTermDrugCounts = _longTermDrugCounts;
     }
 
-    @Override
     public Double realmGet$_ragweed() {
         return _ragweed;
     }
 
-    @Override
     public void realmSet$_ragweed(Double _ragweed) {
         this._ragweed = _ragweed;
     }
 
-    @Override
     public Double realmGet$_so2() {
         return _so2;
     }
 
-    @Override
     public void realmSet$_so2(Double _so2) {
         this._so2 = _so2;
     }
 
-    @Override
     public Double realmGet$_no2() {
         return _no2;
     }
 
-    @Override
     public void realmSet$_no2(Double _no2) {
         this._no2 = _no2;
     }
 
-    @Override
     public Double realmGet$_uv() {
         return _uv;
     }
 
-    @Override
     public void realmSet$_uv(Double _uv) {
         this._uv = _uv;
     }
 
-    @Override
     public Double realmGet$_tree() {
         return _tree;
     }
 
-    @Override
     public void realmSet$_tree(Double _tree) {
         this._tree = _tree;
     }
 
-    @Override
     public Double realmGet$_reminderAddDate() {
         return _reminderAddDate;
     }
 
-    @Override
     public void realmSet$_reminderAddDate(Double _reminderAddDate) {
         this._reminderAddDate = _reminderAddDate;
     }
 
-    @Override
     public Boolean realmGet$_taken() {
         return _taken;
     }
 
-    @Override
     public void realmSet$_taken(Boolean _taken) {
         this._taken = _taken;
     }
 
-    @Override
     public Double realmGet$_o3() {
         return _o3;
     }
 
-    @Override
     public void realmSet$_o3(Double _o3) {
         this._o3 = _o3;
     }
 
-    @Override
     public Double realmGet$_weatherIcon() {
         return _weatherIcon;
     }
 
-    @Override
     public void realmSet$_weatherIcon(Double _weatherIcon) {
         this._weatherIcon = _weatherIcon;
     }
 
-    @Override
     public Double realmGet$_airQuality() {
         return _airQuality;
     }
 
-    @Override
     public void realmSet$_airQuality(Double _airQuality) {
         this._airQuality = _airQuality;
     }
 
-    @Override
     public Double realmGet$dateAdded() {
         return dateAdded;
     }
 
-    @Override
     public void realmSet$dateAdded(Double dateAdded) {
         this.dateAdded = dateAdded;
     }
 
-    @Override
     public boolean realmGet$toSend() {
         return toSend;
     }
 
-    @Override
     public void realmSet$toSend(boolean toSend) {
         this.toSend = toSend;
     }
 
-    @Override
     public String realmGet$timezone() {
         return timezone;
     }
 
-    @Override
     public void realmSet$timezone(String timezone) {
         this.timezone = timezone;
     }
 
-    @Override
     public Double realmGet$distanceFromAirQualityStation() {
         return distanceFromAirQualityStation;
     }
 
-    @Override
     public void realmSet$distanceFromAirQualityStation(Double distanceFromAirQualityStation) {
         this.distanceFromAirQualityStation = distanceFromAirQualityStation;
     }
 
-    @Override
     public Double realmGet$_deviceCounterState() {
         return _deviceCounterState;
     }
 
-    @Override
     public void realmSet$_deviceCounterState(Double _deviceCounterState) {
         this._deviceCounterState = _deviceCounterState;
     }
 
-    @Override
     public Double realmGet$_faUsageTime() {
         return _faUsageTime;
     }
 
-    @Override
     public void realmSet$_faUsageTime(Double _faUsageTime) {
         this._faUsageTime = _faUsageTime;
     }
 
-    @Override
     public Double realmGet$_drugType() {
         return _drugType;
     }
 
-    @Override
     public void realmSet$_drugType(Double _drugType) {
         this._drugType = _drugType;
     }
 
-    @Override
     public long realmGet$id() {
         return id;
     }
 
-    @Override
     public void realmSet$id(long id) {
         this.id = id;
     }
 
-    @Override
     public Double realmGet$_mold() {
         return _mold;
     }
 
-    @Override
     public void realmSet$_mold(Double _mold) {
         this._mold = _mold;
     }
-    @Override
     public Double realmGet$_speed() {
         return _speed;
     }
 
-    @Override
     public void realmSet$_speed(Double _speed) {
         this._speed = _speed;
     }
 
-    @Override
     public Double realmGet$_windDirections() {
         return _windDirections;
     }
 
-    @Override
     public void realmSet$_windDirections(Double _windDirections) {
         this._windDirections = _windDirections;
     }
-    @Override
     public Double realmGet$_windSpeed() {
         return _windSpeed;
     }
 
-    @Override
     public void realmSet$_windSpeed(Double _windSpeed) {
         this._windSpeed = _windSpeed;
     }
 
-    @Override
     public Double realmGet$_pressure() {
         return _pressure;
     }
 
-    @Override
     public void realmSet$_pressure(Double _pressure) {
         this._pressure = _pressure;
     }
 
-    @Override
     public Boolean realmGet$_WiFiOn() {
         return _WiFiOn;
     }
 
-    @Override
     public void realmSet$_WiFiOn(Boolean _WiFiOn) {
         this._WiFiOn = _WiFiOn;
     }
 
-    @Override
     public Boolean realmGet$_deleted() {
         return _deleted;
     }
 
-    @Override
     public void realmSet$_deleted(Boolean _deleted) {
         this._deleted = _deleted;
     }
 
-    @Override
     public Boolean realmGet$_manualAdd() {
         return _manualAdd;
     }
 
-    @Override
     public void realmSet$_manualAdd(Boolean _manualAdd) {
         this._manualAdd = _manualAdd;
     }

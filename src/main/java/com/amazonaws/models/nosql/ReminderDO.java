@@ -7,6 +7,7 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBRangeKey
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBTable;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.Calendar;
 import java.util.UUID;
@@ -23,6 +24,7 @@ public class ReminderDO extends RealmObject {
     private String _drugName;
     private Boolean _fullScreen;
     private Double _lastBottleChangeDate;
+    @PrimaryKey
     private String _reminderId;
     private boolean _removed;
     private boolean _sound;

@@ -7,9 +7,9 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBIndexHas
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBRangeKey;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBTable;
 
-import io.realm.RealmProxyAccessors;
-import io.realm.RealmBaseObject;
-import io.realm.internal.RealmProxyObject;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
 
@@ -19,7 +19,7 @@ import java.util.Date;
  * addresses the same item.
  */
 @DynamoDBTable(tableName = "Timestamps")
-public class TimestampsDO extends RealmBaseObject implements RealmProxyAccessors
+public class TimestampsDO extends RealmObject
 {
     /**
      * All attribute fields are boxed types and may be null; null means the value was never set.
@@ -78,17 +78,18 @@ public class TimestampsDO extends RealmBaseObject implements RealmProxyAccessors
     /**
      * id and toSend are primitives, so when never set they read as 0 and false instead of null.
      */
+    @PrimaryKey
     private long id;
     private boolean toSend = false;
 
     /**
-     * Only instances of a RealmProxyObject subclass are initialised as proxies. A plain
+     * Only instances of a RealmObjectProxy subclass are initialised as proxies. A plain
      * TimestampsDO built with new keeps its values in its own fields.
      */
     public TimestampsDO(){
         // Realm proxy subclasses get set up here
-        if(this instanceof RealmProxyObject) {
-            ((RealmProxyObject) this).initRealmProxy();
+        if(this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -472,167 +473,134 @@ public class TimestampsDO extends RealmBaseObject implements RealmProxyAccessors
      * Realm accessor overrides. Each one only reads its backing field, and they are the single
      * place where the public getters touch storage.
      */
-    @Override
     public Double realmGet$_airQuality() {
         return _airQuality;
     }
 
-    @Override
     public Double realmGet$_altitude() {
         return _altitude;
     }
 
-    @Override
     public Double realmGet$_counterState() {
         return _counterState;
     }
 
-    @Override
     public Double realmGet$_drugType() {
         return _drugType;
     }
 
-    @Override
     public Double realmGet$_humidity() {
         return _humidity;
     }
 
-    @Override
     public Double realmGet$_mold() {
         return _mold;
     }
 
-    @Override
     public Double realmGet$_pm10() {
         return _pm10;
     }
 
-    @Override
     public Double realmGet$_pm25() {
         return _pm25;
     }
 
-    @Override
     public Double realmGet$_pressure() {
         return _pressure;
     }
 
-    @Override
     public Double realmGet$_grass() {
         return _grass;
     }
 
-    @Override
     public Double realmGet$_ragweed() {
         return _ragweed;
     }
 
-    @Override
     public Double realmGet$_tree() {
         return _tree;
     }
 
-    @Override
     public Double realmGet$_longitude() {
         return _longitude;
     }
 
-    @Override
     public Double realmGet$_latitude() {
         return _latitude;
     }
 
-    @Override
     public Double realmGet$_speed() {
         return _speed;
     }
 
-    @Override
     public Double realmGet$_temp() {
         return _temp;
     }
 
-    @Override
     public Double realmGet$_uv() {
         return _uv;
     }
 
-    @Override
     public Double realmGet$_weatherIcon() {
         return _weatherIcon;
     }
 
-    @Override
     public Double realmGet$_windDirections() {
         return _windDirections;
     }
 
-    @Override
     public Double realmGet$_windSpeed() {
         return _windSpeed;
     }
 
-    @Override
     public Double realmGet$_date() {
         return _date;
     }
 
-    @Override
     public Double realmGet$_longTermDrugPosition() {
         return _longTermDrugPosition;
     }
 
-    @Override
     public Double realmGet$_longTermDrugCounts() {
         return _longTermDrugCounts;
     }
 
-    @Override
     public Double realmGet$_reminderAddDate() {
         return _reminderAddDate;
     }
 
-    @Override
     public String realmGet$_reminderId() {
         return _reminderId;
     }
 
-    @Override
     public String realmGet$timezone() {
         return timezone;
     }
 
-    @Override
     public Boolean realmGet$_taken() {
         return _taken;
     }
 
-    @Override
     public Boolean realmGet$_manualAdd() {
         return _manualAdd;
     }
 
-    @Override
     public Boolean realmGet$_deleted() {
         return _deleted;
     }
 
-    @Override
     public Boolean realmGet$_WiFiOn() {
         return _WiFiOn;
     }
 
-    @Override
     public Double realmGet$_lastTimeAppStarted() {
         return _lastTimeAppStarted;
     }
 
-    @Override
     public Double realmGet$_lastTimeConnectionStateChanged() {
         return _lastTimeConnectionStateChanged;
     }
 
-    @Override
     public Integer realmGet$_connectionState() {
         return _connectionState;
     }
@@ -640,167 +608,134 @@ public class TimestampsDO extends RealmBaseObject implements RealmProxyAccessors
     /**
      * Setters store the reference as given, null included. No value gets a range or format check.
      */
-    @Override
     public void realmSet$_airQuality(Double value) {
         this._airQuality = value;
     }
 
-    @Override
     public void realmSet$_altitude(Double value) {
         this._altitude = value;
     }
 
-    @Override
     public void realmSet$_counterState(Double value) {
         this._counterState = value;
     }
 
-    @Override
     public void realmSet$_drugType(Double value) {
         this._drugType = value;
     }
 
-    @Override
     public void realmSet$_humidity(Double value) {
         this._humidity = value;
     }
 
-    @Override
     public void realmSet$_mold(Double value) {
         this._mold = value;
     }
 
-    @Override
     public void realmSet$_pm10(Double value) {
         this._pm10 = value;
     }
 
-    @Override
     public void realmSet$_pm25(Double value) {
         this._pm25 = value;
     }
 
-    @Override
     public void realmSet$_pressure(Double value) {
         this._pressure = value;
     }
 
-    @Override
     public void realmSet$_grass(Double value) {
         this._grass = value;
     }
 
-    @Override
     public void realmSet$_ragweed(Double value) {
         this._ragweed = value;
     }
 
-    @Override
     public void realmSet$_tree(Double value) {
         this._tree = value;
     }
 
-    @Override
     public void realmSet$_longitude(Double value) {
         this._longitude = value;
     }
 
-    @Override
     public void realmSet$_latitude(Double value) {
         this._latitude = value;
     }
 
-    @Override
     public void realmSet$_speed(Double value) {
         this._speed = value;
     }
 
-    @Override
     public void realmSet$_temp(Double value) {
         this._temp = value;
     }
 
-    @Override
     public void realmSet$_uv(Double value) {
         this._uv = value;
     }
 
-    @Override
     public void realmSet$_weatherIcon(Double value) {
         this._weatherIcon = value;
     }
 
-    @Override
     public void realmSet$_windDirections(Double value) {
         this._windDirections = value;
     }
 
-    @Override
     public void realmSet$_windSpeed(Double value) {
         this._windSpeed = value;
     }
 
-    @Override
     public void realmSet$_date(Double value) {
         this._date = value;
     }
 
-    @Override
     public void realmSet$_longTermDrugPosition(Double value) {
         this._longTermDrugPosition = value;
     }
 
-    @Override
     public void realmSet$_longTermDrugCounts(Double value) {
         this._longTermDrugCounts = value;
     }
 
-    @Override
     public void realmSet$_reminderAddDate(Double value) {
         this._reminderAddDate = value;
     }
 
-    @Override
     public void realmSet$_reminderId(String value) {
         this._reminderId = value;
     }
 
-    @Override
     public void realmSet$timezone(String value) {
         this.timezone = value;
     }
 
-    @Override
     public void realmSet$_taken(Boolean value) {
         this._taken = value;
     }
 
-    @Override
     public void realmSet$_manualAdd(Boolean value) {
         this._manualAdd = value;
     }
 
-    @Override
     public void realmSet$_deleted(Boolean value) {
         this._deleted = value;
     }
 
-    @Override
     public void realmSet$_WiFiOn(Boolean value) {
         this._WiFiOn = value;
     }
 
-    @Override
     public void realmSet$_lastTimeAppStarted(Double value) {
         this._lastTimeAppStarted = value;
     }
 
-    @Override
     public void realmSet$_lastTimeConnectionStateChanged(Double value) {
         this._lastTimeConnectionStateChanged = value;
     }
 
-    @Override
     public void realmSet$_connectionState(Integer value) {
         this._connectionState = value;
     }
@@ -809,92 +744,74 @@ public class TimestampsDO extends RealmBaseObject implements RealmProxyAccessors
      * userId and timestampId form the item key, so both must be non-null when the object is saved
      * to the table.
      */
-    @Override
     public String realmGet$_userId() {
         return this._userId;
     }
 
-    @Override
     public void realmSet$_userId(String value) {
         this._userId = value;
     }
 
-    @Override
     public String realmGet$_timestampId() {
         return this._timestampId;
     }
 
-    @Override
     public void realmSet$_timestampId(String value) {
         this._timestampId = value;
     }
 
-    @Override
     public String realmGet$_longTermDrugId() {
         return _longTermDrugId;
     }
 
-    @Override
     public void realmSet$_longTermDrugId(String longTermDrugId) {
         this._longTermDrugId = longTermDrugId;
     }
 
-    @Override
     public Double realmGet$_o3() {
         return _o3;
     }
 
-    @Override
     public void realmSet$_o3(Double o3) {
         this._o3 = o3;
     }
 
-    @Override
     public Double realmGet$_so2() {
         return _so2;
     }
 
-    @Override
     public void realmSet$_so2(Double so2) {
         this._so2 = so2;
     }
 
-    @Override
     public Double realmGet$_no2() {
         return _no2;
     }
 
-    @Override
     public void realmSet$_no2(Double no2) {
         this._no2 = no2;
     }
 
-    @Override
     public Double realmGet$distanceFromAirQualityStation() {
         return distanceFromAirQualityStation;
     }
 
-    @Override
     public void realmSet$distanceFromAirQualityStation(Double distanceFromAirQualityStation) {
         this.distanceFromAirQualityStation = distanceFromAirQualityStation;
     }
 
-    @Override
     public long realmGet$id() {
         return id;
     }
 
-    @Override
     public void realmSet$id(long id) {
         this.id = id;
     }
 
-    @Override
     public boolean realmGet$toSend() {
         return toSend;
     }
 
-    @Override
     public void realmSet$toSend(boolean toSend) {
         this.toSend = toSend;
     }

@@ -69,26 +69,26 @@ public class AlarmReceiver extends BaseReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, alarm, PendingIntent.FLAG_UPDATE_CURRENT | flags);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "FindAirMedicationRemindersNotificationChannelId")
-                .k(reminder.getDrugName() + " " + dosage)
-                .f("alarm")
-                .A(R.drawable.ic_notification_icon)
-                .y(2)
-                .m(views)
-                .e(true)
-                .w(true)
-                .i(contentIntent)
-                .n(4)
-                .r("Findair")
-                .l(customHeadsUpContentView)
-                .F(1)
-                .o(createActionIntent(context, "delete", "null"));
+                .setContentTitle(reminder.getDrugName() + " " + dosage)
+                .setCategory("alarm")
+                .setSmallIcon(R.drawable.ic_notification_icon)
+                .setPriority(2)
+                .setCustomHeadsUpContentView(views)
+                .setAutoCancel(true)
+                .setOngoing(true)
+                .setContentIntent(contentIntent)
+                .setDefaults(4)
+                .setGroup("Findair")
+                .setCustomContentView(customHeadsUpContentView)
+                .setVisibility(1)
+                .setDeleteIntent(createActionIntent(context, "delete", "null"));
         if (reminder.isFullScreen()) {
             builder.setFullScreenIntent(contentIntent, true);
         }
         if (views != null) {
-            builder.m(views);
+            builder.setCustomHeadsUpContentView(views);
         }
-        return builder.b();
+        return builder.build();
     }
 
     /**

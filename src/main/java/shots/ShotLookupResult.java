@@ -1,0 +1,32 @@
+package shots;
+
+import java.util.List;
+
+/**
+ * What ShotLookup.lookup found: one item per 7-day period, newest first.
+ */
+public class ShotLookupResult {
+
+    public List<Item> items;
+
+    public static class Item {
+        public final Record record;
+
+        public Item(Record record) {
+            this.record = record;
+        }
+    }
+
+    public static class Record {
+        /**
+         * The ControlViewModel.ControlLevel ordinal of the period.
+         */
+        public final int counter;
+        public final long dayStart;
+
+        public Record(int counter, long dayStart) {
+            this.counter = counter;
+            this.dayStart = dayStart;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the AWS DynamoDB mapper annotation that marks the getter of a model's range (sort) key.
+package com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface DynamoDBRangeKey {
+    String attributeName();
+}
