@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,9 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
+
+import eu.soltavia.activities.Home;
 import eu.soltavia.server.StandInServer;
 
 import java.io.File;
@@ -33,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
  * each activity that one starts in turn, running the main looper until the screen waits for the user (3 s without a
  * new activity). Prints each activity's class and visible texts and saves target/screenshots/NN-Activity.png. Not in
  * the test set (its name matches none of Surefire's includes); run it with:  mvn -q test -Dtest=LaunchApp
+ * With -Dstart.user=EMAIL the user registers, confirms and signs in first, and Home's four tabs are opened in turn.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,21 +45,23 @@ import org.robolectric.annotation.GraphicsMode;
 public class LaunchApp {
 
     @Test
-    public void start() throws IOException, InterruptedException {
+    public void start() throws IOException, InterruptedException, ClassNotFoundException {
         System.out.println("Stand-in server: " + StandInServer.start());
         Application app = ApplicationProvider.getApplicationContext();
         System.out.println("Application: " + app.getClass().getName());
+        String user = System.getProperty("start.user");
+        if (user != null) {
+            // the user registers and confirms with the user pool stand-in, then signs in on the app's Login screen
+            CognitoUserPool.getInstance().signUp(user, TestUsers.PASSWORD, user);
+            CognitoUserPool.getInstance().confirmSignUp(user, TestUsers.lastMailedCode(user));
+            TestUsers.signIn(user, TestUsers.PASSWORD);
+            System.out.println("Signed in as " + user + " (password " + TestUsers.PASSWORD + ")");
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(app, launcher.activityInfo.name);
         for (int screen = 1; intent != null && screen <= 6; screen++) {
-            Class<? extends Activity> type;
-            try {
-                type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println(intent.getComponent().getClassName() + " is not yet in the build: the app cannot start yet");
-                return;
-            }
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             Intent next = null;
             for (int i = 0; i < 30 && next == null; i++) {
@@ -62,23 +69,38 @@ public class LaunchApp {
                 Thread.sleep(100);
                 next = shadowOf(app).getNextStartedActivity();
             }
-            View root = activity.getWindow().getDecorView();
-            System.out.println("Screen " + screen + ": " + type.getName());
-            printTexts(root);
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            File out = new File(String.format("target/screenshots/%02d-%s.png", screen, type.getSimpleName()));
-            out.getParentFile().mkdirs();
-            try (FileOutputStream fos = new FileOutputStream(out)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            show(activity, String.format("%02d-%s", screen, type.getSimpleName()));
+            if (activity instanceof Home && user != null) {
+                for (String tab : new String[] {"action_main", "action_bottle", "action_trends", "action_care"}) {
+                    activity.findViewById(activity.getResources().getIdentifier(tab, "id", app.getPackageName())).performClick();
+                    for (int i = 0; i < 15; i++) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                        Thread.sleep(100);
+                    }
+                    show(activity, String.format("%02d-%s-%s", screen, type.getSimpleName(), tab));
+                }
             }
-            System.out.println("  saved " + out);
             intent = next;
         }
     }
 
+    /** Prints the screen's visible texts and saves it as target/screenshots/NAME.png. */
+    private static void show(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("Screen " + name + ": " + activity.getClass().getName());
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screenshots/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        System.out.println("  saved " + out);
+    }
+
     private static void printTexts(View v) {
-        if (!v.isShown()) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
