@@ -57,8 +57,10 @@ public class GattCommandQueue {
         while (current == null && !commands.isEmpty()) {
             GattCommand command = commands.poll();
             BluetoothGatt gatt = findGatt(command.address);
-            if (gatt != null && command.execute(gatt)) {
-                current = command;
+            // Set before execute, as the command's callback may come before execute returns.
+            current = command;
+            if (gatt == null || !command.execute(gatt)) {
+                current = null;
             }
         }
     }

@@ -1053,12 +1053,11 @@ public class MainApplication extends Application implements GoogleApiClient.Conn
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // This branch calls every pending callback but leaves them in the list.
-                        // The branches below remove each one after calling it.
                         Iterator<ProfileCallback> iterator = pendingProfileCallbacks.listIterator();
                         while (iterator.hasNext()) {
                             ProfileCallback callback = iterator.next();
                             callback.onProfileLoaded(profile);
+                            pendingProfileCallbacks.remove(callback);
                         }
                     }
                 });

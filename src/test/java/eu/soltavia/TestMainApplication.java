@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 
+import app.data.DataSyncManager;
+
 import com.google.firebase.FirebaseApp;
 
 import java.util.HashMap;
@@ -14,11 +16,14 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * MainApplication as Robolectric runs it, with the parts of the host that Robolectric leaves out: Android creates
  * the manifest's content providers before Application.onCreate (Firebase's init provider is done here first), and
- * it creates the app's own services when they are started or bound (Robolectric only records the call).
+ * it creates the app's own services when they are started or bound (Robolectric only records the call); Retrofit
+ * sees a Dalvik VM, and BitmapFactory returns null for data that is no image.
  */
 public class TestMainApplication extends MainApplication {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -26,6 +31,11 @@ public class TestMainApplication extends MainApplication {
 
     @Override
     public void onCreate() {
+        // as on a device: Retrofit posts its callbacks to the main thread, and BitmapFactory refuses what is no image
+        System.setProperty("java.vm.name", "Dalvik");
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        // each test runs a new Application, as a new process would: no sync manager of an earlier one is kept
+        ReflectionHelpers.setStaticField(DataSyncManager.class, "instance", null);
         FirebaseApp.initializeApp(this);
         super.onCreate();
     }

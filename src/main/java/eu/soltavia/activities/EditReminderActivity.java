@@ -263,11 +263,11 @@ public class EditReminderActivity extends AppCompatActivity {
                 dbMigrations.close();
                 MainApplication mainApplication = (MainApplication) getApplicationContext();
                 AlarmManager mAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-                // All three cancels use the date the reminder was loaded with. In this branch only
-                // the copy receives the new date.
-                mAlarmManager.cancel(mainApplication.getReminderBroadcastIntent(reminder, Math.round(reminder.getDate())));
-                mAlarmManager.cancel(mainApplication.getAlarmPendingIntent(reminder, Math.round(reminder.getDate())));
-                mAlarmManager.cancel(mainApplication.getReminderPendingIntent(reminder, Math.round(reminder.getDate())));
+                // All three cancels use the stored reminder, whose date and dosage built its alarms.
+                // In this branch only the copy receives the new date.
+                mAlarmManager.cancel(mainApplication.getReminderBroadcastIntent(oldReminder, Math.round(oldReminder.getDate())));
+                mAlarmManager.cancel(mainApplication.getAlarmPendingIntent(oldReminder, Math.round(oldReminder.getDate())));
+                mAlarmManager.cancel(mainApplication.getReminderPendingIntent(oldReminder, Math.round(oldReminder.getDate())));
             }
 
             ReminderDO newReminder = ReminderDO.copy(reminder);

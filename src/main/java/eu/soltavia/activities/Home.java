@@ -367,6 +367,7 @@ public class Home extends AppCompatActivity {
         } else {
             Intent broadcast = new Intent("eu.soltavia.ACTION_MANUAL_ADD");
             broadcast.setPackage(getPackageName());
+            broadcast.putExtra("drugType", getSharedPreferences(elderFolkSharedPreferences.getString("userId", ""), MODE_PRIVATE).getInt("drug", -1));
             sendBroadcast(broadcast);
             fabMenu.collapse();
         }

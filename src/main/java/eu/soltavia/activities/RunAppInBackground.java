@@ -152,8 +152,9 @@ public class RunAppInBackground extends AppCompatActivity {
                     if(Build.BRAND.equalsIgnoreCase("xiaomi") || Build.BRAND.equalsIgnoreCase("Letv") || Build.BRAND.equalsIgnoreCase("Honor") || Build.BRAND.equalsIgnoreCase("Huawei")
                             || Build.MANUFACTURER.equalsIgnoreCase("oppo") ||  Build.MANUFACTURER.contains("vivo")) {
                         pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant,6));
-                    }
+                    } else {
                     pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant, 5));
+                    }
                 }
             }
         });

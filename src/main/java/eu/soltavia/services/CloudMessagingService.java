@@ -103,6 +103,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
                     rdo.setSound(true);
                     rdo.setFullScreen(true);
                     rdo.setVibration(true);
+                    rdo.setToSend(true);
                     db.saveReminder(rdo);
                 }
                 DataSyncManager srDataSync = DataSyncManager.getInstance((MainApplication) getApplication());

@@ -588,12 +588,14 @@ public class MedicationUsageViewModel extends AndroidViewModel {
     }
 
     /**
-     * Reloads drug state and chart on two independent threads. Statistics reload only through
-     * loadStatisticsInBackground.
+     * Reloads drug state, then chart, on one thread, so the drug is posted first: the chart selects
+     * a bar, and loadStatisticsInBackground reads the drug. Statistics reload only through it.
      */
     public void refresh() {
-        loadDrugInBackground();
-        loadChartInBackground();
+        new Thread(() -> {
+            loadDrug();
+            loadMedicationTotals();
+        }).start();
     }
 
     public void loadChartInBackground() {
