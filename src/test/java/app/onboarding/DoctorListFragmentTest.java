@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.CheckBox;
 
+import eu.soltavia.TestUsers;
 import eu.soltavia.R;
 import eu.soltavia.activities.Home;
 import eu.soltavia.server.StandInSteps;
@@ -21,7 +22,7 @@ public class DoctorListFragmentTest {
     public void aDoctorAddedByCodeIsListed() throws Exception {
         Home home = Robolectric.buildActivity(Home.class, StandInSteps.signedInWithProfile()).setup().get();
         home.findViewById(R.id.action_care).performClick();
-        StandInSteps.until(() -> home.findViewById(R.id.add_doctor_button) != null);
+        TestUsers.until(() -> home.findViewById(R.id.add_doctor_button) != null);
         View doctors = home.findViewById(R.id.doctors_recycler_view);
 
         home.findViewById(R.id.add_doctor_button).performClick();
@@ -35,7 +36,7 @@ public class DoctorListFragmentTest {
         View added = StandInSteps.dialog();
         assertTrue(StandInSteps.texts(added).contains(home.getString(R.string.doctors_code_has_been_added)));
 
-        StandInSteps.until(() -> StandInSteps.texts(doctors).contains("dr Anna Nowak"));
+        TestUsers.until(() -> StandInSteps.texts(doctors).contains("dr Anna Nowak"));
         assertTrue(StandInSteps.texts(doctors).contains("[dr Anna Nowak]"));
     }
 }

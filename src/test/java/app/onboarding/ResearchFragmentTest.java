@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.CheckBox;
 
+import eu.soltavia.TestUsers;
 import eu.soltavia.R;
 import eu.soltavia.activities.Home;
 import eu.soltavia.server.StandInSteps;
@@ -23,15 +24,15 @@ public class ResearchFragmentTest {
     public void aProgrammeJoinedByCodeWithItsTermsAcceptedIsListed() throws Exception {
         Home home = Robolectric.buildActivity(Home.class, StandInSteps.signedInWithProfile()).setup().get();
         home.findViewById(R.id.action_care).performClick();
-        StandInSteps.until(() -> home.findViewById(R.id.research_button) != null);
+        TestUsers.until(() -> home.findViewById(R.id.research_button) != null);
         home.findViewById(R.id.research_button).performClick();
-        StandInSteps.until(() -> home.findViewById(R.id.join_research_button).isShown());
+        TestUsers.until(() -> home.findViewById(R.id.join_research_button).isShown());
 
         home.findViewById(R.id.join_research_button).performClick();
         View code = StandInSteps.dialog();
         StandInSteps.type(code, "R2001");
         StandInSteps.tap(code, home.getString(R.string.continue_));
-        StandInSteps.until(() -> StandInSteps.texts(StandInSteps.dialog()).contains(home.getString(R.string.partner_terms)));
+        TestUsers.until(() -> StandInSteps.texts(StandInSteps.dialog()).contains(home.getString(R.string.partner_terms)));
         View terms = StandInSteps.dialog();
         CheckBox accept = StandInSteps.all(terms, CheckBox.class).get(0);
         assertEquals("I agree to take part in Air and asthma study run by Lung Health Institute", accept.getText().toString());
@@ -39,9 +40,9 @@ public class ResearchFragmentTest {
         accept.setChecked(true);
         StandInSteps.tap(terms, home.getString(R.string.continue_));
 
-        StandInSteps.until(() -> StandInSteps.texts(StandInSteps.dialog()).contains(home.getString(R.string.partner_added)));
+        TestUsers.until(() -> StandInSteps.texts(StandInSteps.dialog()).contains(home.getString(R.string.partner_added)));
         View list = home.findViewById(R.id.researches_recycler_view);
-        StandInSteps.until(() -> StandInSteps.texts(list).contains("Air and asthma study"));
+        TestUsers.until(() -> StandInSteps.texts(list).contains("Air and asthma study"));
         assertTrue(StandInSteps.texts(list).contains("[Lung Health Institute]"));
     }
 }

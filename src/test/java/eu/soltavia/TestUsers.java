@@ -12,6 +12,7 @@ import eu.soltavia.activities.Login;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,16 +66,28 @@ public final class TestUsers {
         return shadowOf(login.get()).getNextStartedActivity();
     }
 
+    /** Runs the main looper until the condition holds (requests and loaders answer on other threads), at most 10 s. */
+    public static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idleOnce();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until background tasks have posted their results. */
     public static void idle() {
         for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            idleOnce();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleOnce() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

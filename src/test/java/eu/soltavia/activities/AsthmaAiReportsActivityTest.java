@@ -42,7 +42,7 @@ public class AsthmaAiReportsActivityTest {
         reports.get().findViewById(R.id.create_report_button).performClick();
         AsthmaAiActivity prediction = Robolectric.buildActivity(AsthmaAiActivity.class, shadowOf(reports.get()).getNextStartedActivity()).setup().get();
         TextView percent = prediction.findViewById(R.id.probability_percent_text);
-        StandInSteps.until(() -> percent.getText().length() > 0);
+        TestUsers.until(() -> percent.getText().length() > 0);
         assertEquals("22%", percent.getText().toString());
         assertEquals(prediction.getString(R.string.low), ((TextView) prediction.findViewById(R.id.probability_name_text)).getText().toString());
 
@@ -51,7 +51,7 @@ public class AsthmaAiReportsActivityTest {
         TestUsers.idle();
         assertTrue(prediction.isFinishing());
         reports.pause().resume();
-        StandInSteps.until(() -> saved.getAdapter().getItemCount() > before);
+        TestUsers.until(() -> saved.getAdapter().getItemCount() > before);
         assertEquals(before + 1, saved.getAdapter().getItemCount());
         saved.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.view_report_button).performClick();
         AsthmaAiActivity report = Robolectric.buildActivity(AsthmaAiActivity.class, shadowOf(reports.get()).getNextStartedActivity()).setup().get();

@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -70,7 +69,7 @@ public final class AtHome {
             home.tutorialShowcase.findViewById(R.id.btn_end).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-        until(() -> !home.getSharedPreferences("findairPrefs", 0).getBoolean("get_puffs_from_server", true));
+        TestUsers.until(() -> !home.getSharedPreferences("findairPrefs", 0).getBoolean("get_puffs_from_server", true));
         return controller;
     }
 
@@ -86,12 +85,12 @@ public final class AtHome {
         home.findViewById(rescue ? R.id.add_now_rescue : R.id.add_now_regular).performClick();
         MedicationsListActivity list = next(home, MedicationsListActivity.class);
         RecyclerView drugs = list.findViewById(R.id.medications_recycler_view);
-        until(() -> drugs.getAdapter().getItemCount() > 0);
+        TestUsers.until(() -> drugs.getAdapter().getItemCount() > 0);
         ((SearchView) list.findViewById(R.id.medications_search_view)).setQuery(name, false);
-        until(() -> drugs.getAdapter().getItemCount() < 10);
+        TestUsers.until(() -> drugs.getAdapter().getItemCount() < 10);
         layOut(drugs).getChildAt(0).performClick();
         AddEditMedicationActivity add = next(list, AddEditMedicationActivity.class);
-        until(() -> add.<TextView>findViewById(R.id.remaining_usages_text).length() > 0);
+        TestUsers.until(() -> add.<TextView>findViewById(R.id.remaining_usages_text).length() > 0);
         return add;
     }
 
@@ -108,7 +107,7 @@ public final class AtHome {
 
     public static void confirm(AddEditMedicationActivity add) {
         add.findViewById(R.id.confirm_button).performClick();
-        until(add::isFinishing);
+        TestUsers.until(add::isFinishing);
         settle();
     }
 
@@ -268,18 +267,5 @@ public final class AtHome {
         for (int i = 0; i < 4; i++) {
             TestUsers.idle();
         }
-    }
-
-    /** Runs the main looper until the condition holds (background loaders sleep, then post), at most 5 s. */
-    public static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

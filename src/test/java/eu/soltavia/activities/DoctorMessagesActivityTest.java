@@ -11,6 +11,7 @@ import android.view.View;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import eu.soltavia.TestUsers;
 import eu.soltavia.R;
 import eu.soltavia.server.StandInSteps;
 
@@ -35,7 +36,7 @@ public class DoctorMessagesActivityTest {
         StandInSteps.call("POST", "reports/notes", COMMENT, "usr", "doctor-1001", "auth", "doctor-token", "reportid", reportId);
 
         home.findViewById(R.id.action_care).performClick();
-        StandInSteps.until(() -> home.findViewById(R.id.doctors_recycler_view) != null
+        TestUsers.until(() -> home.findViewById(R.id.doctors_recycler_view) != null
                 && StandInSteps.texts(home.findViewById(R.id.doctors_recycler_view)).contains(COMMENT));
         ((View) StandInSteps.text(home.findViewById(R.id.doctors_recycler_view), COMMENT).getParent()).performClick();
         Intent opened = shadowOf(home).getNextStartedActivity();
@@ -44,14 +45,14 @@ public class DoctorMessagesActivityTest {
         }
         DoctorMessagesActivity messages = Robolectric.buildActivity(DoctorMessagesActivity.class, opened).setup().get();
         View threads = messages.findViewById(R.id.message_threads_recycler_view);
-        StandInSteps.until(() -> StandInSteps.texts(threads).contains(COMMENT));
+        TestUsers.until(() -> StandInSteps.texts(threads).contains(COMMENT));
 
         ((View) StandInSteps.text(threads, COMMENT).getParent()).performClick();
         View reply = StandInSteps.dialog();
         StandInSteps.type(reply, REPLY);
         StandInSteps.tap(reply, messages.getString(R.string.send));
 
-        StandInSteps.until(() -> StandInSteps.texts(threads).contains(REPLY));
+        TestUsers.until(() -> StandInSteps.texts(threads).contains(REPLY));
         assertTrue(StandInSteps.texts(threads).contains("[" + COMMENT + "]"));
         assertTrue(StandInSteps.texts(threads).contains("[" + REPLY + "]"));
         JsonObject note = report(user).getAsJsonArray("notes").get(1).getAsJsonObject();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.amazonaws.models.nosql.PuffsDO;
 
+import eu.soltavia.TestUsers;
 import eu.soltavia.R;
 import eu.soltavia.utils.DateFormatProvider;
 
@@ -50,10 +51,10 @@ public class HistoricalUsageActivityTest {
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AtHome.settle();
         screen.findViewById(R.id.add_usage_button).performClick();
-        AtHome.until(screen::isFinishing);
+        TestUsers.until(screen::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        AtHome.until(() -> AtHome.cloudPuffs().size() == 1);
+        TestUsers.until(() -> AtHome.cloudPuffs().size() == 1);
         PuffsDO stored = AtHome.cloudPuffs().get(0);
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(Math.round(stored.getDate()));

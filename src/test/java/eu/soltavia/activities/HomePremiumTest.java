@@ -35,7 +35,7 @@ public class HomePremiumTest {
         SharedPreferences prefs = app.getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
         Home home = Robolectric.buildActivity(Home.class, TestUsers.signIn()).setup().get();
         SharedPreferences userPrefs = app.getSharedPreferences(prefs.getString("userId", null), Context.MODE_PRIVATE);
-        StandInSteps.until(() -> userPrefs.getString("premium", null) != null);
+        TestUsers.until(() -> userPrefs.getString("premium", null) != null);
 
         assertEquals("{\"licenses\":[]}", userPrefs.getString("premium", null));
         assertFalse(prefs.getBoolean("data_collecting_system", true));

@@ -70,7 +70,7 @@ public class HomeTermsTest {
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(prefs.getLong("terms_accepted", 0) >= before);
-        StandInSteps.until(() -> storedAcceptance() >= before);
+        TestUsers.until(() -> storedAcceptance() >= before);
         assertTrue(storedAcceptance() >= before);
     }
 

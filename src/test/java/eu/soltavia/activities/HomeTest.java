@@ -77,7 +77,7 @@ public class HomeTest {
 
         assertEquals(View.VISIBLE, home.findViewById(R.id.add_fab).getVisibility());
         home.findViewById(R.id.add_fab).performClick();
-        AtHome.until(() -> AtHome.cloudPuffs().size() == 1);
+        TestUsers.until(() -> AtHome.cloudPuffs().size() == 1);
 
         PuffsDO stored = AtHome.puffs().get(0);
         assertTrue(stored.getDate() >= before && stored.getDate() <= System.currentTimeMillis());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import eu.soltavia.TestUsers;
 import eu.soltavia.R;
 
 import org.junit.Test;
@@ -42,7 +43,7 @@ public class ViewMedicationActivityTest {
 
         screen.findViewById(R.id.delete_medication_button).performClick();
         AtHome.press(screen.getString(R.string.remove));
-        AtHome.until(screen::isFinishing);
+        TestUsers.until(screen::isFinishing);
         assertTrue(screen.isFinishing());
         assertEquals(View.VISIBLE, AtHome.medicationsTab(home).findViewById(R.id.no_rescue_medication_info).getVisibility());
     }

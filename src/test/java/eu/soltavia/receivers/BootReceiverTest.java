@@ -55,7 +55,7 @@ public class BootReceiverTest {
             app.getSystemService(AlarmManager.class).cancel(AtHome.alarmOf(reminder).operation);
         }
         event.run();
-        AtHome.until(() -> AtHome.alarmOf(reminder) != null);
+        TestUsers.until(() -> AtHome.alarmOf(reminder) != null);
         return AtHome.alarmOf(reminder).triggerAtTime / 60000;
     }
 }
