@@ -388,19 +388,10 @@ public class ControlViewModel extends AndroidViewModel {
     }
 
     private static long startOfDay(long time) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(time);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTimeInMillis();
+        return DateRangeUtils.startOfDay(new Date(time)).getTime();
     }
 
     private static long addDays(long dayStart, int days) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(dayStart);
-        calendar.add(Calendar.DAY_OF_YEAR, days);
-        return calendar.getTimeInMillis();
+        return DateRangeUtils.addDays(new Date(dayStart), days).getTime();
     }
 }
