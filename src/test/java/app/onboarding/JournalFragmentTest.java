@@ -18,6 +18,7 @@ import app.data.DatabaseMigrations;
 
 import eu.soltavia.R;
 import eu.soltavia.TestUsers;
+import eu.soltavia.activities.AtHome;
 import eu.soltavia.activities.Home;
 import eu.soltavia.server.StandInServer;
 
@@ -34,7 +35,7 @@ public class JournalFragmentTest {
     /** A rescue drug of the catalogue that no other test takes: the local store is shared by all test users. */
     private static final int DRUG = 126;
 
-    /** Two rescue usages today and one last night: the journal opens on today, a week partly controlled, today's usages listed. */
+    /** Two rescue usages today and one last night: the journal opens on today, a week partly controlled, today's usages listed; the day before opens from the row of days. */
     @Test
     public void journalShowsTheDaysTheControlChartAndTodaysRescueUsages() throws Exception {
         StandInServer.start();
@@ -64,6 +65,12 @@ public class JournalFragmentTest {
         db = new DatabaseMigrations();
         assertEquals(db.findNewDrugById(DRUG).getName(), text(journal, R.id.medication_name));
         db.close();
+
+        // the day before, tapped in the row of days, opens with last night's usage alone
+        AtHome.tap(((RecyclerView) journal.findViewById(R.id.journal_days_recycler_view)).getLayoutManager().findViewByPosition(1));
+        today.add(Calendar.DAY_OF_YEAR, -1);
+        assertTrue(text(journal, R.id.current_journal_day_text).startsWith(today.get(Calendar.DAY_OF_MONTH) + " "));
+        assertEquals("1", text(journal, R.id.all_usages_count));
     }
 
     private static String text(View root, int id) {

@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,7 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
  * each activity that one starts in turn, running the main looper until the screen waits for the user (3 s without a
  * new activity). Prints each activity's class and visible texts and saves target/screenshots/NN-Activity.png. Not in
  * the test set (its name matches none of Surefire's includes); run it with:  mvn -q test -Dtest=LaunchApp
- * With -Dstart.user=EMAIL the user registers, confirms and signs in first, and Home's four tabs are opened in turn.
+ * With -Dstart.user=EMAIL the user registers, confirms and signs in first; on Home the coach marks, the four tabs and
+ * the settings button are then tapped where they are drawn, and the Settings screen that opens is saved too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,16 +74,35 @@ public class LaunchApp {
             }
             show(activity, String.format("%02d-%s", screen, type.getSimpleName()));
             if (activity instanceof Home && user != null) {
-                for (String tab : new String[] {"action_main", "action_bottle", "action_trends", "action_care"}) {
-                    activity.findViewById(activity.getResources().getIdentifier(tab, "id", app.getPackageName())).performClick();
-                    for (int i = 0; i < 15; i++) {
-                        shadowOf(Looper.getMainLooper()).idle();
-                        Thread.sleep(100);
-                    }
+                // the first start's coach marks, tapped through on their button
+                for (int step = 0; step < 5 && activity.findViewById(R.id.btn_end) != null; step++) {
+                    tap(activity, activity.findViewById(R.id.btn_end));
+                }
+                for (String tab : new String[] {"action_main", "action_bottle", "action_trends", "action_care", "left_bar_button"}) {
+                    tap(activity, activity.findViewById(activity.getResources().getIdentifier(tab, "id", app.getPackageName())));
                     show(activity, String.format("%02d-%s-%s", screen, type.getSimpleName(), tab));
                 }
+                Intent settings = shadowOf(app).getNextStartedActivity();
+                show(Robolectric.buildActivity(Class.forName(settings.getComponent().getClassName()).asSubclass(Activity.class), settings)
+                        .setup().get(), String.format("%02d-%s", screen, settings.getComponent().getShortClassName().replaceAll(".*\\.", "")));
             }
             intent = next;
+        }
+    }
+
+    /** Taps the screen where the view is drawn, as a finger does, and lets the app answer. */
+    private static void tap(Activity activity, View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View root = activity.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
         }
     }
 

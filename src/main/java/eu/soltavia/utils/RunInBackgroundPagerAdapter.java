@@ -7,17 +7,18 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import app.onboarding.RunInBackgroundFragment;
 
 /**
- * Pages of the run-in-background tutorial. Page i is a RunInBackgroundFragment for step i of the
- * device's tutorial, named by deviceKey (for example "asuseng").
+ * Pages of the run-in-background tutorial: the intro page 0, then one page for each of the
+ * stepCount steps of the device's tutorial, named by deviceKey (for example "asuseng"). Page i is a
+ * RunInBackgroundFragment for step i.
  */
 public class RunInBackgroundPagerAdapter extends FragmentStatePagerAdapter {
     private final String deviceKey;
-    private final int pageCount;
+    private final int stepCount;
 
-    public RunInBackgroundPagerAdapter(FragmentManager fm, String deviceKey, int pageCount) {
+    public RunInBackgroundPagerAdapter(FragmentManager fm, String deviceKey, int stepCount) {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.deviceKey = deviceKey;
-        this.pageCount = pageCount;
+        this.stepCount = stepCount;
     }
 
     @Override
@@ -30,6 +31,6 @@ public class RunInBackgroundPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return pageCount;
+        return stepCount + 1;
     }
 }

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ACTSurveyTest {
     private static final int[] ANSWER_BUTTONS = {R.id.answer1, R.id.answer2, R.id.answer3, R.id.answer4, R.id.answer5};
 
-    /** Five answers from Settings give their sum as the score: shown on the result screen and stored as an event. */
+    /** Five answers from Settings give their sum as the score: stored as an event, shown with the texts of its band (20 to 24). */
     @Test
     public void fiveAnswersGiveTheScoreShownAndStored() {
         Home home = JournalScreen.home();
@@ -42,7 +42,7 @@ public class ACTSurveyTest {
         ACTSurvey survey = Robolectric.buildActivity(ACTSurvey.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         View next = survey.findViewById(R.id.next);
         next.performClick();
-        int[] answers = {3, 4, 5, 2, 1};
+        int[] answers = {5, 5, 5, 5, 4};
         for (int q = 0; q < 5; q++) {
             TestUsers.idle();
             assertFalse(next.isEnabled());
@@ -53,14 +53,15 @@ public class ACTSurveyTest {
         assertTrue(survey.isFinishing());
         List<EventDO> cloud = JournalScreen.cloudEvents();
         assertEquals(1, cloud.size());
-        assertEquals("15", cloud.get(0).getTitle());
+        assertEquals("24", cloud.get(0).getTitle());
         assertEquals(0.0, cloud.get(0).getType(), 0);
 
         Intent result = shadowOf(survey).getNextStartedActivity();
         ACTResult screen = Robolectric.buildActivity(ACTResult.class, result).setup().get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals("15", ((TextView) screen.findViewById(R.id.result)).getText().toString());
-        assertEquals(screen.getString(R.string.act_result_title_3), ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        assertEquals("24", ((TextView) screen.findViewById(R.id.result)).getText().toString());
+        assertEquals("Well controlled", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        assertEquals("Score 20 to 24", ((TextView) screen.findViewById(R.id.subtitle)).getText().toString());
     }
 
     private static View question(ACTSurvey survey, int id) {

@@ -24,22 +24,23 @@ import org.robolectric.shadows.ShadowBuild;
 @RunWith(RobolectricTestRunner.class)
 public class RunAppInBackgroundTest {
 
-    /** The guide opened from Settings shows the steps for the phone's maker, with the autostart page where the brand has one. */
+    /** The guide opened from Settings shows an intro and the steps for the phone's maker, with the autostart page where the brand has one, and ends on the open-settings button. */
     @Test
     public void guideShowsTheStepsForThePhonesMaker() {
         ShadowBuild.setManufacturer("samsung");
         RunAppInBackground guide = openFromSettings();
-        assertEquals(6, guide.pager.getAdapter().getCount());
+        assertEquals(7, guide.pager.getAdapter().getCount());
         assertEquals(guide.getString(R.string.s_others_tutorial1), page(guide, 1, R.id.txtRunAppInBackground).getText().toString());
 
         ShadowBuild.setBrand("Honor");
         ShadowBuild.setManufacturer("HONOR");
         guide = openFromSettings();
-        assertEquals(6, guide.pager.getAdapter().getCount());
+        assertEquals(7, guide.pager.getAdapter().getCount());
         assertNotNull(page(guide, 1, R.id.btnRunInBackgroundAutostart));
-        guide.pager.setCurrentItem(5);
+        guide.pager.setCurrentItem(6);
         TestUsers.idle();
-        assertEquals(guide.getString(R.string.sa3_tutorial4), page(guide, 5, R.id.txtRunAppInBackground).getText().toString());
+        assertEquals(guide.getString(R.string.sa3_tutorial5), page(guide, 6, R.id.txtRunAppInBackground).getText().toString());
+        assertEquals(View.VISIBLE, page(guide, 6, R.id.btnRunInBackgroundOK).getVisibility());
     }
 
     private static RunAppInBackground openFromSettings() {
