@@ -15,9 +15,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
-import androidx.core.content.ContextCompat;
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -32,19 +32,19 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import eu.soltavia.MainApplication;
 import eu.soltavia.R;
-import app.data.BleConnectionManager;
-import app.data.PremiumManager;
-import eu.soltavia.entities.ApiError;
+import eu.soltavia.bluetooth.BleScanner;
+import eu.soltavia.bluetooth.LeScanner;
+import eu.soltavia.bluetooth.PremiumService;
+import eu.soltavia.entities.ServiceError;
 import eu.soltavia.entities.premium.License;
 import eu.soltavia.entities.premium.Premium;
-import eu.soltavia.utils.IntentFilters;
+import eu.soltavia.utils.BroadcastActions;
 
 import java.util.Date;
 
 /**
  * Pairing screen that scans for a nearby "FindAir ONE", connects to it and stores its address. The
- * "typeOfDevice" extra false (a regular device) picks the LeScanner path; otherwise BleScanner is
- * used behind a license check.
+ * "regular" extra picks the LeScanner path; otherwise BleScanner is used behind a license check.
  */
 public class AddDevice extends AppCompatActivity {
     int attempts = 0;
@@ -111,7 +111,7 @@ public class AddDevice extends AppCompatActivity {
         setContentView(R.layout.activity_add_device);
 
         // Defaults to false, the BleScanner path.
-        regularMode = !getIntent().getBooleanExtra("typeOfDevice", true);
+        regularMode = getIntent().getBooleanExtra("regular",false);
 
         descriptionView = (TextView) findViewById(R.id.description);
         descriptionSmallView = (TextView) findViewById(R.id.description_small);
@@ -192,8 +192,7 @@ public class AddDevice extends AppCompatActivity {
                     }else {
                         // Registered before the connection call so its outcome is handled by
                         // connectionReceiver and not missed.
-                        registerReceiver(connectionReceiver, IntentFilters.gattConnectedFilter);
-                        registerReceiver(connectionReceiver, IntentFilters.gattDisconnectedFilter);
+                        registerReceiver(connectionReceiver, BroadcastActions.RECONNECT_FILTER);
                         app.getBluetooth().startRegularConnection();
                         app.getBluetooth().prepareRegularConnection();
                     }
@@ -207,8 +206,7 @@ public class AddDevice extends AppCompatActivity {
                     }else {
                         // Already connected or connecting: no scan. The receiver goes in place
                         // before disconnect so the resulting broadcast reaches it.
-                        registerReceiver(connectionReceiver, IntentFilters.gattConnectedFilter);
-                        registerReceiver(connectionReceiver, IntentFilters.gattDisconnectedFilter);
+                        registerReceiver(connectionReceiver, BroadcastActions.RECONNECT_FILTER);
                         app.getBluetooth().disconnect();
                         app.getBluetooth().closeGatt();
                     }
@@ -299,7 +297,7 @@ public class AddDevice extends AppCompatActivity {
         };
 
         if(regularMode){
-            ((MainApplication) getApplication()).getBluetooth().getLeScanner().scan(true, new BleConnectionManager.DeviceFoundListener() {
+            ((MainApplication) getApplication()).getBluetooth().getLeScanner().scan(true, new LeScanner.LeScanCallback() {
                 @Override
                 public void onDeviceFound(final BluetoothDevice device, int rssi) {
                     if(device.getName() != null){
@@ -326,8 +324,7 @@ public class AddDevice extends AppCompatActivity {
                                         descriptionView.setText(R.string.connecting);
                                         // Registered before connecting so the connected or
                                         // disconnected broadcast cannot be missed.
-                                        registerReceiver(connectionReceiver, IntentFilters.gattConnectedFilter);
-                                        registerReceiver(connectionReceiver, IntentFilters.gattDisconnectedFilter);
+                                        registerReceiver(connectionReceiver, BroadcastActions.CONNECT_FILTER);
                                         app.getBluetooth().connectRegular(device);
                                         SharedPreferences settings = getSharedPreferences("findairPrefs", 0);
                                         SharedPreferences.Editor editor = settings.edit();
@@ -344,7 +341,7 @@ public class AddDevice extends AppCompatActivity {
             });
         }
         else {
-            ((MainApplication) getApplication()).getBluetooth().getBleScanner().scan(null, true, new BleConnectionManager.DeviceFoundListener() {
+            ((MainApplication) getApplication()).getBluetooth().getBleScanner().scan(null, true, new BleScanner.ScanCallback() {
                 @Override
                 public void onDeviceFound(final BluetoothDevice device, int rssi) {
                     if(device.getName() != null){
@@ -358,11 +355,11 @@ public class AddDevice extends AppCompatActivity {
                                 ((MainApplication) getApplication()).getBluetooth().getBleScanner().scan(null, false, null);
                                 ((MainApplication) getApplication()).getBluetooth().deviceAddress = device.getAddress();
 
-                                // PremiumManager.getInstance.
-                                final PremiumManager premiumService = PremiumManager.getInstance(AddDevice.this);
-                                premiumService.loadPremium(new PremiumManager.PremiumCallback() {
+                                // PremiumService.getInstance.
+                                final PremiumService premiumService = PremiumService.getInstance(AddDevice.this);
+                                premiumService.load(new PremiumService.PremiumCallback() {
                                     @Override
-                                    public void onReady(Premium result, ApiError error) {
+                                    public void onReady(Premium result, ServiceError error) {
                                         // A null result, including on a service error, falls
                                         // through to the activation dialog.
                                         if (result != null && result.licenses != null) {
@@ -403,7 +400,7 @@ public class AddDevice extends AppCompatActivity {
      * Asks whether to activate the device. OK sends its address to the premium service; Cancel
      * only closes the dialog.
      */
-    private void showActivationDialog(final PremiumManager premiumService, final BluetoothDevice device, final MainApplication app) {
+    private void showActivationDialog(final PremiumService premiumService, final BluetoothDevice device, final MainApplication app) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.attention);
 
@@ -411,9 +408,9 @@ public class AddDevice extends AppCompatActivity {
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                premiumService.verifyLicense(device.getAddress(), new PremiumManager.PremiumCallback() {
+                premiumService.activate(device.getAddress(), new PremiumService.PremiumCallback() {
                     @Override
-                    public void onReady(Premium result, ApiError error) {
+                    public void onReady(Premium result, ServiceError error) {
                         if (result != null && result.licenses != null) {
                             for (License l : result.licenses) {
                                 // After activation, connects only if the returned license is for
@@ -422,10 +419,10 @@ public class AddDevice extends AppCompatActivity {
                                     connectToDevice(app, device);
                                 }
                             }
-                        } else if(error != null && error.statusCode != 401){
+                        } else if(error != null && error.code != 401){
                             AlertDialog.Builder builder = new AlertDialog.Builder(AddDevice.this);
                             builder.setTitle(R.string.attention);
-                            builder.setMessage(error.message);
+                            builder.setMessage(error.getMessage(AddDevice.this));
 
                             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -460,8 +457,7 @@ public class AddDevice extends AppCompatActivity {
             public void run() {
                 backgroundView.setBackground(ContextCompat.getDrawable(AddDevice.this, R.drawable.gradient_connecting));
                 descriptionView.setText(R.string.connecting);
-                registerReceiver(connectionReceiver, IntentFilters.gattConnectedFilter);
-                registerReceiver(connectionReceiver, IntentFilters.gattDisconnectedFilter);
+                registerReceiver(connectionReceiver, BroadcastActions.CONNECT_FILTER);
                 app.getBluetooth().connect(device);
                 SharedPreferences settings = getSharedPreferences("findairPrefs", 0);
                 SharedPreferences.Editor editor = settings.edit();
@@ -503,7 +499,7 @@ public class AddDevice extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Asks again on every resume while Bluetooth is off.
-        if (!BleConnectionManager.isBluetoothEnabled()) {
+        if (!BleScanner.isBluetoothEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
         }

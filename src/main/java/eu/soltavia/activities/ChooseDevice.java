@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.w;
 
 import eu.soltavia.R;
 import eu.soltavia.fragments.DeviceChoiceFragment;
@@ -72,7 +72,7 @@ public class ChooseDevice extends AppCompatActivity {
 
 
 
-    public class DevicePagerAdapter extends FragmentPagerAdapter {
+    public class DevicePagerAdapter extends w {
 
         /**
          * Fragments are cached by position, so the array length must match the page count of 3.
@@ -85,7 +85,7 @@ public class ChooseDevice extends AppCompatActivity {
         }
 
         @Override
-        public int getItemPosition(Object object) {
+        public int a(Object object) {
             //POSITION_NONE, so the pages get recreated
             return -2;
         }
@@ -94,7 +94,7 @@ public class ChooseDevice extends AppCompatActivity {
          * position indexes the array before the switch, so it must be 0..2; the default branch is
          * never reached.
          */
-        @Override public Fragment getItem(int position) {
+        @Override public Fragment a(int position) {
 
             Fragment fragment;
 
@@ -129,7 +129,7 @@ public class ChooseDevice extends AppCompatActivity {
          * Must stay equal to the fragments array length.
          */
         @Override
-        public int getCount() {
+        public int b() {
             return 3;
         }
     }

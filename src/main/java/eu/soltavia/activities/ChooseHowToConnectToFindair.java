@@ -21,7 +21,7 @@ import com.amazonaws.models.nosql.ReminderDO;
 
 import eu.soltavia.MainApplication;
 import eu.soltavia.R;
-import app.data.DatabaseMigrations;
+import eu.soltavia.database.DrugReminderStore;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -72,7 +72,7 @@ public class ChooseHowToConnectToFindair extends Activity{
     void loadActiveProfile()
     {
         MainApplication mainApplication = ((MainApplication) getApplication());
-        mainApplication.getProfile( pdo->{
+        mainApplication.getActiveProfile( pdo->{
             loadDrugs( pdo );
         } );
     }
@@ -85,7 +85,7 @@ public class ChooseHowToConnectToFindair extends Activity{
      * to 1, 0 and now, and such reminders are marked toSend and saved.
      */
     private void loadDrugs(ProfilesDO activeProfile) {
-        DatabaseMigrations drs = new DatabaseMigrations();
+        DrugReminderStore drs = new DrugReminderStore();
         List<ReminderDO> all = drs.getAllReminders();
 
         drugIds = new ArrayList<>();
@@ -157,8 +157,8 @@ public class ChooseHowToConnectToFindair extends Activity{
         @Override
         public void onBindViewHolder(@NonNull DrugViewHolder holder, int position) {
             // A store is opened and closed for every bind.
-            DatabaseMigrations drs = new DatabaseMigrations();
-            NewDrugDO ndo = drs.findNewDrugById(drugIds.get(holder.getAdapterPosition()));
+            DrugReminderStore drs = new DrugReminderStore();
+            NewDrugDO ndo = drs.getDrug(drugIds.get(holder.e()));
 
             holder.drugTypeText.setText(ndo.getTypeText(holder.itemView.getContext()));
             holder.drugNameText.setText(ndo.getName());
@@ -171,7 +171,7 @@ public class ChooseHowToConnectToFindair extends Activity{
             holder.itemLayout.setOnClickListener((view)->{
                 // The preferences file is per user, named by the stored userId, not
                 // "findairPrefs".
-                getSharedPreferences(getSharedPreferences("findairPrefs", MODE_PRIVATE).getString("userId", ""), MODE_PRIVATE).edit().putInt("drugRed", drugIds.get(holder.getAdapterPosition())).apply(); //save the drug ID for the connection view
+                getSharedPreferences(getSharedPreferences("findairPrefs", MODE_PRIVATE).getString("userId", ""), MODE_PRIVATE).edit().putInt("drugRed", drugIds.get(holder.e())).apply(); //save the drug ID for the connection view
                 Intent addDevice = new Intent(holder.itemView.getContext(), AddDevice.class);
                 addDevice.putExtra("typeOfDevice", false);
                 startActivity(addDevice);

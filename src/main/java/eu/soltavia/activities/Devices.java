@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import androidx.appcompat.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -25,8 +25,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import eu.soltavia.MainApplication;
 import eu.soltavia.R;
 import eu.soltavia.api.APICalls;
-import app.data.BleConnectionManager;
-import eu.soltavia.utils.IntentFilters;
+import eu.soltavia.bluetooth.BleScanner;
+import eu.soltavia.utils.BroadcastActions;
 
 import java.util.ArrayList;
 
@@ -53,8 +53,8 @@ public class Devices extends ListActivity
         this.handler = new Handler();
         analytics = FirebaseAnalytics.getInstance(this);
 
-        registerReceiver(this.gattReceiver, IntentFilters.descriptorsWrittenFilter);
-        registerReceiver(this.gattReceiver, IntentFilters.gattDisconnectedFilter);
+        registerReceiver(this.gattReceiver, BroadcastActions.gattUpdateFilter);
+        registerReceiver(this.gattReceiver, BroadcastActions.gattStateFilter);
 
         // When state is 2, disconnect instead of scanning. Scanning then starts from gattReceiver
         // once a disconnected broadcast arrives, so the receiver must already be registered above.
@@ -118,11 +118,11 @@ public class Devices extends ListActivity
         editor.apply();
 
         //Show connection log dialog
-        registerReceiver(this.gattReceiver, IntentFilters.gattConnectedFilter);
+        registerReceiver(this.gattReceiver, BroadcastActions.deviceConnectedFilter);
         // These extra filters feed the connection log dialog with connect, state and service
         // events for the device just chosen.
-        registerReceiver(this.gattReceiver, IntentFilters.connectionStateChangedFilter);
-        registerReceiver(this.gattReceiver, IntentFilters.servicesDiscoveredFilter);
+        registerReceiver(this.gattReceiver, BroadcastActions.connectionStateFilter);
+        registerReceiver(this.gattReceiver, BroadcastActions.servicesDiscoveredFilter);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -187,7 +187,7 @@ public class Devices extends ListActivity
         runOnUiThread(new Runnable()
         {
             public void run() {
-                app.getBleManager().getScanner().scan(null, enable, new BleConnectionManager.DeviceFoundListener()
+                app.getBleManager().getScanner().scan(null, enable, new BleScanner.ScanCallback()
                 {
                     public void onDeviceFound(final BluetoothDevice device, int rssi) {
                         // Scan results may arrive off the UI thread. The adapter backs the

@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import androidx.core.content.ContextCompat;
-import androidx.appcompat.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -31,13 +31,13 @@ import com.amazonaws.models.nosql.ReminderDO;
 
 import eu.soltavia.MainApplication;
 import eu.soltavia.R;
-import data.DeviceDatabase;
-import app.data.DataSyncManager;
-import app.data.DatabaseMigrations;
-import eu.soltavia.entities.UuidKey;
-import eu.soltavia.utils.ViewUtils;
+import eu.soltavia.bluetooth.BleScanner;
+import eu.soltavia.bluetooth.DatabaseManager;
+import eu.soltavia.bluetooth.ReminderRepository;
+import eu.soltavia.entities.CharacteristicKey;
+import eu.soltavia.utils.DimensionUtils;
 import eu.soltavia.utils.DosageDialog;
-import eu.soltavia.utils.ReminderTimeComparator;
+import eu.soltavia.utils.ReminderComparator;
 import eu.soltavia.utils.ReminderEditDialog;
 
 import java.text.SimpleDateFormat;
@@ -97,7 +97,7 @@ public class DrugBottle extends Activity {
     int selectedDrugId = -1;
 
     ArrayList<ReminderDO> reminders;
-    DatabaseMigrations repository;
+    ReminderRepository repository;
     private ArrayList<ReminderDO> pendingReminders = new ArrayList<>();
     private ArrayList<ReminderDO> removedReminders = new ArrayList<>();
 
@@ -114,7 +114,7 @@ public class DrugBottle extends Activity {
         setContentView(R.layout.activity_new_bottle);
 
         bindViews();
-        repository =new DatabaseMigrations();
+        repository =new ReminderRepository();
         refreshViews();
 
     }
@@ -130,7 +130,7 @@ public class DrugBottle extends Activity {
         // The first call has no drug yet and takes the id from the "drugId" extra. Later calls
         // keep the current drug, which a size button may have swapped in.
         int drugId = drug == null ? nextIntent.getIntExtra("drugId", -1) : drug.getDrugId();
-        drug = repository.findNewDrugById(drugId);
+        drug = repository.getDrug(drugId);
         // Reminders are skipped only when "rescue" is present without "combined". In that case
         // reminders stays null and the reminder section is hidden. These checks look only at
         // whether the extra is present; the save button reads its boolean value.
@@ -140,9 +140,9 @@ public class DrugBottle extends Activity {
         }
 
         if(getIntent().hasExtra("rescue") || getIntent().hasExtra("combined")) {
-            ((MainApplication) getApplication()).getProfile(new MainApplication.ProfileCallback() {
+            ((MainApplication) getApplication()).fetchProfile(new MainApplication.ProfileCallback() {
                 @Override
-                public void onProfileLoaded(ProfilesDO currentProfile) {
+                public void onComplete(ProfilesDO currentProfile) {
                     profile = currentProfile;
                     if(profile !=null) {
                         if(profile.getActualState() !=null) {
@@ -162,7 +162,7 @@ public class DrugBottle extends Activity {
      * reminders, currentState keeps its value.
      */
     private void loadReminders(int drugId) {
-        reminders = (ArrayList) repository.findRemindersByDrugSorted(String.valueOf(drugId));
+        reminders = (ArrayList) repository.database.execute(repository.queryRemindersForDrug(String.valueOf(drugId)));
         if(reminders.size()>0) {
             currentState = (int) Math.round(reminders.get(0).getActualState());
         }
@@ -178,7 +178,7 @@ public class DrugBottle extends Activity {
 
         // One button per size of the same name, type and option. The current size is drawn blue on
         // white and the others white on blue.
-        for (Object item : repository.findDrugsByNameAndOptionSortedByDoses(drug.getName(),drug.getType(),drug.getOption())) {
+        for (Object item : repository.getDrugSizes(drug.getName(),drug.getType(),drug.getOption())) {
             NewDrugDO size = (NewDrugDO) item;
             TextView sizeButton = new TextView(this);
             sizeButton.setGravity(Gravity.CENTER);
@@ -223,7 +223,7 @@ public class DrugBottle extends Activity {
         }
         // The add button is appended after the sorted rows, so it always stays last.
         if(reminders!=null) {
-            Collections.sort(reminders, new ReminderTimeComparator());
+            Collections.sort(reminders, new ReminderComparator());
             for (ReminderDO reminder : reminders) {
                 addReminderRow(reminder);
             }
@@ -287,7 +287,7 @@ public class DrugBottle extends Activity {
                                 if(reminder!=null) {
                                     repository.saveReminder(reminder);
                                     final MainApplication application = (MainApplication) getApplication();
-                                    application.scheduleAlarmClock(reminder,
+                                    application.scheduleReminder(reminder,
                                             Math.round(reminder.getDate()));
                                     refreshViews();
                                     final SharedPreferences pref = getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
@@ -318,7 +318,7 @@ public class DrugBottle extends Activity {
                 TypedValue.COMPLEX_UNIT_DIP, 8f, getResources().getDisplayMetrics()
         );
         // Each row is 64dp high with an 8dp gap below it.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx((Context) this,64));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx((Context) this,64));
         layoutParams.setMargins(0, 0, 0, (int)bottom);
         reminderRow.setLayoutParams(layoutParams);
         TextView time = (TextView)reminderRow.findViewById(R.id.time);
@@ -338,14 +338,14 @@ public class DrugBottle extends Activity {
                                     // The old alarm is cancelled using the reminder and date
                                     // captured when the row was built, before any new alarm is
                                     // scheduled. Otherwise the old alarm would still fire.
-                                    alarmMgr.cancel(application.getReminderPendingIntent(reminder,
+                                    alarmMgr.cancel(application.getReminderIntent(reminder,
                                             Math.round(reminder.getDate())));
                                     // A dosage of 0 deletes the reminder. It is still saved, so
                                     // the removed flag persists, but no new alarm is set.
                                     if(dialogReminder.getDosage()==0d) {
                                         dialogReminder.setRemoved(true);
                                     } else {
-                                        application.scheduleAlarmClock(dialogReminder, Math.round(dialogReminder.getDate()));
+                                        application.scheduleReminder(dialogReminder, Math.round(dialogReminder.getDate()));
                                     }
                                     repository.saveReminder(dialogReminder);
                                     refreshViews();
@@ -470,7 +470,7 @@ public class DrugBottle extends Activity {
                             }
                         }
 
-                        DataSyncManager.getInstance((MainApplication) (DrugBottle.this.getApplication())).syncReminders();
+                        DatabaseManager.getInstance((MainApplication) (DrugBottle.this.getApplication())).synchronize();
 
                         // In the "combined" case, finishing waits for the profile step below.
                         if (!getIntent().getBooleanExtra("combined", false)) {
@@ -490,23 +490,23 @@ public class DrugBottle extends Activity {
 
                         profile.setActualState((double) currentState);
                         profile.setActualDrug((double) selectedDrugId);
-                        application.counterState = currentState;
+                        application.actualState = currentState;
                         application.saveProfile(profile);
 
                         // 2 == connected
                         if(application.getBleService().connectionState == 2){
-                            for(UuidKey characteristicKey :application.getBleService().getCharacteristicCache().characteristics.keySet()) {
-                                if(characteristicKey.uuid.equals(DeviceDatabase.counterUuid)){
+                            for(CharacteristicKey characteristicKey :application.getBleService().getCharacteristicCache().characteristics.keySet()) {
+                                if(characteristicKey.uuid.equals(BleScanner.STATE_CHARACTERISTIC)){
                                     BluetoothGattCharacteristic characteristic=
-                                            application.getBleService().getCharacteristicCache().characteristics.get(new UuidKey(characteristicKey.uuid));
+                                            application.getBleService().getCharacteristicCache().characteristics.get(new CharacteristicKey(characteristicKey.uuid));
                                     characteristic.setValue(new byte[]{
                                             (byte)(Integer.parseInt(Integer.toHexString(currentState), 16) & 0xFF),
                                             0, 0,0});
                                     application.getBleService().writeCharacteristic(characteristic);
                                 }
-                                if(characteristicKey.uuid.equals(DeviceDatabase.historyUuid)) {
+                                if(characteristicKey.uuid.equals(BleScanner.RESET_CHARACTERISTIC)) {
                                     BluetoothGattCharacteristic characteristic=
-                                            application.getBleService().getCharacteristicCache().characteristics.get(new UuidKey(characteristicKey.uuid));
+                                            application.getBleService().getCharacteristicCache().characteristics.get(new CharacteristicKey(characteristicKey.uuid));
                                     // The reset characteristic gets four 0xFF bytes.
                                     characteristic.setValue(new byte[]{-1, -1, -1, -1});
                                     application.getBleService().writeCharacteristic(characteristic);
@@ -524,8 +524,8 @@ public class DrugBottle extends Activity {
 
     private void saveAndFinish() {
         Intent intent = new Intent("eu.soltavia.bluetooth.le.ACTION_DATABASE_SAVED");
-        // Sends the application's counterState, which only the rescue and combined path updates.
-        intent.putExtra("eu.soltavia.bluetooth.le.EXTRA_DATA_LONG", ((MainApplication) DrugBottle.this.getApplication()).counterState);
+        // Sends the application's actualState, which only the rescue and combined path updates.
+        intent.putExtra("eu.soltavia.bluetooth.le.EXTRA_DATA_LONG", ((MainApplication) DrugBottle.this.getApplication()).actualState);
         intent.putExtra("eu.soltavia.bluetooth.le.CHAR_NAME", "data_saved");
         DrugBottle.this.getApplication().sendBroadcast(intent);
         // The result is set before the activity finishes, so that the caller's onActivityResult

@@ -2,7 +2,7 @@ package eu.soltavia.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import androidx.fragment.app.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -34,7 +34,7 @@ public class DrugsEditing extends FragmentActivity {
         // Leaving this screen always broadcasts a database-saved event, whether or not anything
         // changed.
         Intent intent = new Intent("eu.soltavia.bluetooth.le.ACTION_DATABASE_SAVED");
-        intent.putExtra("eu.soltavia.bluetooth.le.EXTRA_DATA_LONG", ((MainApplication) DrugsEditing.this.getApplication()).counterState);
+        intent.putExtra("eu.soltavia.bluetooth.le.EXTRA_DATA_LONG", ((MainApplication) DrugsEditing.this.getApplication()).actualState);
         intent.putExtra("eu.soltavia.bluetooth.le.CHAR_NAME", "data_saved");
         DrugsEditing.this.getApplication().sendBroadcast(intent);
 

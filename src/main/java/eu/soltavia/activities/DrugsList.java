@@ -3,9 +3,9 @@ package eu.soltavia.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.appcompat.widget.SearchView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.amazonaws.models.nosql.NewDrugDO;
 
 import eu.soltavia.R;
-import app.data.DatabaseMigrations;
+import eu.soltavia.data.ReminderRepository;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,8 +86,8 @@ public class DrugsList extends Activity
 
     private void loadDrugs()
     {
-        DatabaseMigrations store = new DatabaseMigrations();
-        List<NewDrugDO> drugs = store.getAllNewDrugs();
+        ReminderRepository store = new ReminderRepository();
+        List<NewDrugDO> drugs = store.getDrugs();
         Map<String,NewDrugDO> drugMap = new HashMap<>();
         ArrayList<NewDrugDO> parsedDrugs = new ArrayList<>();
         // keep only one entry per name, option and type
@@ -103,7 +103,7 @@ public class DrugsList extends Activity
             if ( !drugMap.containsKey( key ) )
             {
                 drugMap.put( key, drug );
-                parsedDrugs.add( store.realm.copyFromRealm( drug ) );
+                parsedDrugs.add( store.realm.c( drug ) );
             }
         }
 

@@ -51,18 +51,18 @@ import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 
 import eu.soltavia.MainApplication;
 import eu.soltavia.R;
-import app.data.DatabaseMigrations;
-import app.data.DataSyncManager;
+import eu.soltavia.data.DrugReminderStore;
+import eu.soltavia.data.RemoteEventSync;
 import eu.soltavia.utils.Note;
 import eu.soltavia.utils.Symptom;
-import eu.soltavia.utils.RecordChangeType;
+import eu.soltavia.utils.NoteAction;
 import eu.soltavia.utils.NoteEditorAdapter;
 import eu.soltavia.utils.DrugCheckListAdapter;
 import eu.soltavia.utils.PlaceChipAdapter;
-import eu.soltavia.utils.AppUtils;
 import eu.soltavia.utils.InputUtils;
-import eu.soltavia.utils.ViewUtils;
-import eu.soltavia.utils.DateRangeUtils;
+import eu.soltavia.utils.ViewAnimator;
+import eu.soltavia.utils.DimenUtils;
+import eu.soltavia.utils.DateUtils;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -147,9 +147,9 @@ public class NotesActivity extends AppCompatActivity {
         placeNames.addAll(Arrays.asList(getResources().getStringArray(R.array.places_list)));
         // Every date starts at midnight, so equal timestamps mean the same day; the single-day and
         // range checks rely on this.
-        startDate.setTimeInMillis(DateRangeUtils.startOfDay(new Date()).getTime());
-        endDate.setTimeInMillis(DateRangeUtils.startOfDay(new Date()).getTime());
-        tempDate.setTimeInMillis(DateRangeUtils.startOfDay(new Date()).getTime());
+        startDate.setTimeInMillis(DateUtils.startOfDay(new Date()).getTime());
+        endDate.setTimeInMillis(DateUtils.startOfDay(new Date()).getTime());
+        tempDate.setTimeInMillis(DateUtils.startOfDay(new Date()).getTime());
 
         rewriting = getIntent().getBooleanExtra("rewrite", false);
 
@@ -213,26 +213,26 @@ public class NotesActivity extends AppCompatActivity {
         // Equal start and end draw one selected day. Otherwise the range is drawn with the earlier
         // date passed first, whichever field holds it.
         if (endDate.getTimeInMillis() == startDate.getTimeInMillis()) {
-            widget.addDecorator(new DefaultDayDecorator(this));
+            widget.a(new DefaultDayDecorator(this));
             d = new SingleDayDecorator(endDate, this);
-            widget.addDecorator(d);
+            widget.a(d);
         } else {
-            widget.addDecorator(new DefaultDayDecorator(this));
+            widget.a(new DefaultDayDecorator(this));
 
             if (startDate.getTimeInMillis() > endDate.getTimeInMillis()) {
                 DayViewDecorator d2 = new RangeDayDecorator(endDate, startDate, this);
-                widget.addDecorator(d2);
+                widget.a(d2);
                 d = new RangeEndDecorator(endDate, this);
-                widget.addDecorator(d);
+                widget.a(d);
                 d = new RangeStartDecorator(startDate, this);
             } else {
                 DayViewDecorator d2 = new RangeDayDecorator(startDate, endDate, this);
-                widget.addDecorator(d2);
+                widget.a(d2);
                 d = new RangeEndDecorator(startDate, this);
-                widget.addDecorator(d);
+                widget.a(d);
                 d = new RangeStartDecorator(endDate, this);
             }
-            widget.addDecorator(d);
+            widget.a(d);
         }
     }
 
@@ -242,7 +242,7 @@ public class NotesActivity extends AppCompatActivity {
      */
     private void toggleCalendarMode(MaterialCalendarView widget, ImageView iv, View v) {
         if (!calendarExpanded) {
-            widget.state().edit().setCalendarDisplayMode(CalendarMode.MONTHS).commit();
+            widget.i().a().a(CalendarMode.MONTHS).a();
 
 
             calendarExpanded = true;
@@ -250,7 +250,7 @@ public class NotesActivity extends AppCompatActivity {
             iv.setColorFilter(getResources().getColor(R.color.findair_white));
             iv.setBackground(getResources().getDrawable(R.drawable.circle_blue));
         } else {
-            widget.state().edit().setCalendarDisplayMode(CalendarMode.WEEKS).commit();
+            widget.i().a().a(CalendarMode.WEEKS).a();
 
             calendarExpanded = false;
             iv.setColorFilter(getResources().getColor(R.color.findair_night));
@@ -259,7 +259,7 @@ public class NotesActivity extends AppCompatActivity {
             iv.setBackground(getResources().getDrawable(R.drawable.circle_grey2));
         }
         refreshCalendar(widget, false);
-        notesRecycler.stopNestedScroll(1);
+        notesRecycler.d(1);
     }
 
     /**
@@ -291,7 +291,7 @@ public class NotesActivity extends AppCompatActivity {
             }
 
 
-            ViewUtils.collapse(draw);
+            ViewAnimator.collapse(draw);
             expanded = false;
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -314,7 +314,7 @@ public class NotesActivity extends AppCompatActivity {
             }
 
             draw.setVisibility(View.VISIBLE);
-            ViewUtils.expand(draw);
+            ViewAnimator.expand(draw);
 
             // Expanding recreates both symptom adapters so they rebuild from the current lists.
             // chipsRecycler and symptomGrid must already be set by setupSymptomPicker.
@@ -405,30 +405,30 @@ public class NotesActivity extends AppCompatActivity {
 
 
         chips.setLayoutManager(ChipsLayoutManager.newBuilder(this)
-                .setChildGravity(3)
-                .setScrollingEnabled(false)
-                .setMaxViewsInRow(5)
-                .setGravityResolver(new IChildGravityResolver() {
+                .a(3)
+                .a(false)
+                .c(5)
+                .a(new IChildGravityResolver() {
                           @Override
                           public int getItemGravity(int position) {
                               return Gravity.LEFT;
                           }
                       }
                 )
-                .setOrientation(1)
-                .setRowStrategy(1)
-                .withLastRow(true)
-                .build()
+                .d(1)
+                .b(1)
+                .b(true)
+                .a()
         );
 
         chosenAdapter = new NotesActivity.ChosenSymptomsAdapter();
-        chips.addItemDecoration(new SpacingItemDecoration(getResources().getDimensionPixelOffset(R.dimen.item_space), getResources().getDimensionPixelOffset(R.dimen.item_space)));
+        chips.a(new SpacingItemDecoration(getResources().getDimensionPixelOffset(R.dimen.item_space), getResources().getDimensionPixelOffset(R.dimen.item_space)));
         chips.setAdapter(chosenAdapter);
 
-        symptoms.addItemDecoration(new SpacingItemDecoration(getResources().getDimensionPixelOffset(R.dimen.item_space2), getResources().getDimensionPixelOffset(R.dimen.item_space2)));
+        symptoms.a(new SpacingItemDecoration(getResources().getDimensionPixelOffset(R.dimen.item_space2), getResources().getDimensionPixelOffset(R.dimen.item_space2)));
         symptoms.setLayoutManager(new GridLayoutManager(this, 4) {
             @Override
-            public boolean canScrollVertically() {
+            public boolean f() {
                 return false;
             }
         });
@@ -476,7 +476,7 @@ public class NotesActivity extends AppCompatActivity {
 
         // Tile width is the screen width minus six 4 dp gaps, split three ways. For example, 1080
         // px at density 3 gives (1080 − 6·12) / 3 = 336 px.
-        parentWidth = (getResources().getDisplayMetrics().widthPixels - ViewUtils.dpToPx(this, 4) * 6) / 3;
+        parentWidth = (getResources().getDisplayMetrics().widthPixels - DimenUtils.dpToPx(this, 4) * 6) / 3;
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -532,7 +532,7 @@ public class NotesActivity extends AppCompatActivity {
                 // The height is fixed at 100 dp, e.g. 300 px at density 3.
                 TableRow.LayoutParams lp = new TableRow.LayoutParams(Math.round(parentWidth), (int) (100 * scale), 1f);
 
-                lp.setMargins(ViewUtils.dpToPx(this, 8), ViewUtils.dpToPx(this, 4), ViewUtils.dpToPx(this, 8), ViewUtils.dpToPx(this, 4));
+                lp.setMargins(DimenUtils.dpToPx(this, 8), DimenUtils.dpToPx(this, 4), DimenUtils.dpToPx(this, 8), DimenUtils.dpToPx(this, 4));
 
                 irritantBlock.setLayoutParams(lp);
 
@@ -564,7 +564,7 @@ public class NotesActivity extends AppCompatActivity {
         );
 
 
-        placeGrid.addItemDecoration(new SpacingItemDecoration(getResources().getDimensionPixelOffset(R.dimen.item_space2), getResources().getDimensionPixelOffset(R.dimen.item_space2)));
+        placeGrid.a(new SpacingItemDecoration(getResources().getDimensionPixelOffset(R.dimen.item_space2), getResources().getDimensionPixelOffset(R.dimen.item_space2)));
         placeGrid.setLayoutManager(new GridLayoutManager(this, 4));
 
         if (selectedPlaces.size() > 0) {
@@ -602,13 +602,13 @@ public class NotesActivity extends AppCompatActivity {
 
         drugs.setLayoutManager(new GridLayoutManager(this, 3));
 
-        DatabaseMigrations store = new DatabaseMigrations();
-        List<ReminderDO> existingReminders = store.getAllReminders();
+        DrugReminderStore store = new DrugReminderStore();
+        List<ReminderDO> existingReminders = store.getReminders();
         store.close();
 
         ((MainApplication) getApplication()).getProfile(new MainApplication.ProfileCallback() {
             @Override
-            public void onProfileLoaded(ProfilesDO profile) {
+            public void onComplete(ProfilesDO profile) {
                 // The profile drug is kept as its rounded whole number in text, e.g. 12.0 becomes
                 // "12", and is skipped if it is already listed.
                 if (!allDrugs.contains(String.valueOf((int) Math.round(profile.getActualDrug())))) {
@@ -670,14 +670,16 @@ public class NotesActivity extends AppCompatActivity {
                     + "-" + DateFormat.getDateInstance(DateFormat.SHORT).format(endDate.getTimeInMillis()));
         }
 
-        widget.setSelectedDate(CalendarDay.from(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH), startDate.get(Calendar.DATE)));
-        widget.setCurrentDate(CalendarDay.from(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH), startDate.get(Calendar.DATE)));
+        // java.util.Calendar counts months from 0 and CalendarDay.from counts them from 1, hence
+        // the +1; March is 2 in one and 3 in the other.
+        widget.setSelectedDate(CalendarDay.from(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH) + 1, startDate.get(Calendar.DATE)));
+        widget.setCurrentDate(CalendarDay.from(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH) + 1, startDate.get(Calendar.DATE)));
 
         DayViewDecorator todayDecorator = new DefaultDayDecorator(this);
-        widget.addDecorator(todayDecorator);
+        widget.a(todayDecorator);
 
         DayViewDecorator selectedDecorator = new SingleDayDecorator(startDate, this);
-        widget.addDecorator(selectedDecorator);
+        widget.a(selectedDecorator);
 
         // Taps alternate between a single day and a range. With one day selected, tapping a
         // different day makes a range from the old day to the tapped one. Tapping while in range
@@ -690,9 +692,9 @@ public class NotesActivity extends AppCompatActivity {
                 // two ends, in either order.
                 tempDate.setTimeInMillis(startDate.getTimeInMillis());
 
-                endDate.set(Calendar.YEAR, date.getYear());
-                endDate.set(Calendar.MONTH, date.getMonth());
-                endDate.set(Calendar.DATE, date.getDay());
+                endDate.set(Calendar.YEAR, date.b());
+                endDate.set(Calendar.MONTH, date.c() - 1);
+                endDate.set(Calendar.DATE, date.d());
 
                 refreshCalendar(widget, true);
 
@@ -735,9 +737,9 @@ public class NotesActivity extends AppCompatActivity {
         if (rangeMode) {
             DayViewDecorator d;
             d = new DefaultDayDecorator(this);
-            widget.addDecorator(d);
+            widget.a(d);
             d = new SingleDayDecorator(endDate, this);
-            widget.addDecorator(d);
+            widget.a(d);
 
             if (fromUser) {
                 rangeMode = false;
@@ -746,26 +748,26 @@ public class NotesActivity extends AppCompatActivity {
         } else {
             DayViewDecorator d;
             if (endDate.getTimeInMillis() == startDate.getTimeInMillis()) {
-                widget.addDecorator(new DefaultDayDecorator(this));
+                widget.a(new DefaultDayDecorator(this));
                 d = new SingleDayDecorator(endDate, this);
-                widget.addDecorator(d);
+                widget.a(d);
             } else {
-                widget.addDecorator(new DefaultDayDecorator(this));
+                widget.a(new DefaultDayDecorator(this));
 
                 if (startDate.getTimeInMillis() > endDate.getTimeInMillis()) {
                     DayViewDecorator d2 = new RangeDayDecorator(endDate, startDate, this);
-                    widget.addDecorator(d2);
+                    widget.a(d2);
                     d = new RangeEndDecorator(endDate, this);
-                    widget.addDecorator(d);
+                    widget.a(d);
                     d = new RangeStartDecorator(startDate, this);
                 } else {
                     DayViewDecorator d2 = new RangeDayDecorator(startDate, endDate, this);
-                    widget.addDecorator(d2);
+                    widget.a(d2);
                     d = new RangeEndDecorator(startDate, this);
-                    widget.addDecorator(d);
+                    widget.a(d);
                     d = new RangeStartDecorator(endDate, this);
                 }
-                widget.addDecorator(d);
+                widget.a(d);
                 if (fromUser) {
                     rangeMode = true;
                 }
@@ -839,13 +841,13 @@ public class NotesActivity extends AppCompatActivity {
                 && chosenSymptoms.size() == 0
                 && rewriting) {
 
-            DatabaseMigrations rs = new DatabaseMigrations();
+            DrugReminderStore rs = new DrugReminderStore();
             rs.deleteEvent(gson.fromJson(getIntent().getStringExtra("eventJson"), EventDO.class));
             rs.close();
             Intent i = new Intent("noteReceiver");
             sendBroadcast(i);
         } else if (rewriting) {
-            DatabaseMigrations rs = new DatabaseMigrations();
+            DrugReminderStore rs = new DrugReminderStore();
             EventDO ev = gson.fromJson(getIntent().getStringExtra("eventJson"), EventDO.class);
 
             // The local copy is deleted first. The updated event is stored again only when the
@@ -858,19 +860,19 @@ public class NotesActivity extends AppCompatActivity {
             eventObj.setEventId(ev.getEventId());
             eventObj.setUserId(ev.getUserId());
             eventObj.setToSend(true);
-            DataSyncManager.getInstance(((MainApplication) this.getApplication())).saveEventWithoutUser(eventObj, new DataSyncManager.EventCallback() {
+            RemoteEventSync.getInstance(((MainApplication) this.getApplication())).updateEvent(eventObj, new RemoteEventSync.SyncCallback() {
                 @Override
-                public void onEvent(EventDO event) {
+                public void onComplete(EventDO event) {
                     // A null event means nothing is stored locally and no broadcast is sent.
                     if (event == null) {
                         return;
                     }
-                    DatabaseMigrations rs = new DatabaseMigrations();
+                    DrugReminderStore rs = new DrugReminderStore();
                     rs.saveEvent(event);
                     rs.close();
                     Intent i = new Intent("noteReceiver");
 
-                    i.putExtra("noteExtra", RecordChangeType.NOTE_UPDATED);
+                    i.putExtra("noteExtra", NoteAction.NOTE_UPDATED);
                     sendBroadcast(i);
                 }
             });
@@ -886,19 +888,19 @@ public class NotesActivity extends AppCompatActivity {
                 return;
             }
 
-            DataSyncManager.getInstance(((MainApplication) this.getApplication())).saveEvent(eventObj, new DataSyncManager.EventCallback() {
+            RemoteEventSync.getInstance(((MainApplication) this.getApplication())).addEvent(eventObj, new RemoteEventSync.SyncCallback() {
                 @Override
-                public void onEvent(EventDO eventObj) {
+                public void onComplete(EventDO eventObj) {
 
                     if (eventObj == null) {
                         return;
                     }
-                    DatabaseMigrations rs = new DatabaseMigrations();
+                    DrugReminderStore rs = new DrugReminderStore();
                     rs.saveEvent(eventObj);
                     rs.close();
                     Intent i = new Intent("noteReceiver");
 
-                    i.putExtra("noteExtra", RecordChangeType.NOTE_ADDED);
+                    i.putExtra("noteExtra", NoteAction.NOTE_ADDED);
                     sendBroadcast(i);
                 }
             });
@@ -1037,7 +1039,7 @@ public class NotesActivity extends AppCompatActivity {
                 public boolean onTouch(View v, MotionEvent event) {
                     try {
                         // Any failure to hide the keyboard is ignored.
-                        AppUtils.hideKeyboard(NotesActivity.this);
+                        InputUtils.hideKeyboard(NotesActivity.this);
                     } catch (NullPointerException ex) {
                     }
                     // Returning false lets the touch carry on to the view's own handling.
@@ -1079,13 +1081,13 @@ public class NotesActivity extends AppCompatActivity {
          * shrinking choice list.
          */
         public void bindSymptomItem(SymptomPickerHolder holder, int position) {
-            String symptomName = symptomChoices.get(holder.getAdapterPosition());
+            String symptomName = symptomChoices.get(holder.e());
             Symptom symptom = new Symptom(symptomName, allSymptoms.indexOf(symptomName));
 
             holder.fogLayout.setVisibility(View.GONE);
 
             holder.nameView.setText(symptomName);
-            holder.iconView.setImageDrawable(holder.itemView.getResources().getDrawable(symptom.getResourceForSymptomIcon()));
+            holder.iconView.setImageDrawable(holder.itemView.getResources().getDrawable(symptom.getRecourceForSymptomIcon()));
             holder.itemView.setOnClickListener(
                     (v) -> onSymptomPicked(symptomName, holder, v)
             );
@@ -1097,7 +1099,7 @@ public class NotesActivity extends AppCompatActivity {
         public void insertSymptom(String name, int position) {
             if (!symptomChoices.contains(name)) {
                 symptomChoices.add(position, name);
-                notifyItemInserted(position);
+                d(position);
             }
         }
 
@@ -1110,7 +1112,7 @@ public class NotesActivity extends AppCompatActivity {
         public void removeSymptomAt(int position) {
             if (position != -1) {
                 symptomChoices.remove(position);
-                notifyItemRemoved(position);
+                e(position);
             }
         }
 
@@ -1120,7 +1122,7 @@ public class NotesActivity extends AppCompatActivity {
         private void onSymptomPicked(String symptomName, SymptomPickerHolder holder, View v) {
             chosenAdapter.addChosenSymptom(symptomName, chosenAdapter.getItemCount());
             holder.fogLayout.setVisibility(View.VISIBLE);
-            removeSymptomAt(holder.getAdapterPosition());
+            removeSymptomAt(holder.e());
         }
 
         class SymptomPickerHolder extends RecyclerView.ViewHolder {
@@ -1159,22 +1161,22 @@ public class NotesActivity extends AppCompatActivity {
             holder.removeButton.setOnClickListener(
                     (v) -> onRemoveClicked(holder, v)
             );
-            holder.symptomName.setText(chosenSymptoms.get(holder.getAdapterPosition()));
+            holder.symptomName.setText(chosenSymptoms.get(holder.e()));
         }
 
         private void onRemoveClicked(ChosenSymptomHolder holder, View v) {
             // The symptom goes back into the picker at its index in the full symptom list.
-            int originalPosition = allSymptoms.indexOf(chosenSymptoms.get(holder.getAdapterPosition()));
-            symptomAdapter.insertSymptom(chosenSymptoms.get(holder.getAdapterPosition()), originalPosition);
-            removeChosenSymptom(chosenSymptoms.get(holder.getAdapterPosition()));
+            int originalPosition = allSymptoms.indexOf(chosenSymptoms.get(holder.e()));
+            symptomAdapter.insertSymptom(chosenSymptoms.get(holder.e()), originalPosition);
+            removeChosenSymptom(chosenSymptoms.get(holder.e()));
         }
 
         public void removeChosenSymptom(String name) {
             if (chosenSymptoms.contains(name)) {
                 int position = chosenSymptoms.indexOf(name);
                 chosenSymptoms.remove(name);
-                notifyItemRemoved(position);
-                symptomGrid.stopNestedScroll(0);
+                e(position);
+                symptomGrid.b(0);
                 // The label returns to its prompt once nothing is chosen.
                 if (chosenSymptoms.size() == 0) {
                     symptomsLabel.setText(getResources().getString(R.string.choose_symptoms));
@@ -1187,8 +1189,8 @@ public class NotesActivity extends AppCompatActivity {
             // Adding a symptom that is already chosen does nothing.
             if (!chosenSymptoms.contains(symptomName)) {
                 chosenSymptoms.add(symptomName);
-                notifyItemInserted(position);
-                symptomGrid.stopNestedScroll(0);
+                d(position);
+                symptomGrid.b(0);
                 symptomsLabel.setText(getResources().getString(R.string.chosen_symptoms));
                 updateSaveButton();
             }
@@ -1231,7 +1233,7 @@ public class NotesActivity extends AppCompatActivity {
         public void decorate(DayViewFacade view) {
             view.addSpan(new ForegroundColorSpan(Color.BLACK));
             view.addSpan(boldSpan);
-            view.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.circle_grey));
+            view.a(context.getResources().getDrawable(R.drawable.circle_grey));
         }
     }
 
@@ -1250,14 +1252,14 @@ public class NotesActivity extends AppCompatActivity {
         @Override
         public boolean shouldDecorate(CalendarDay day) {
             // Matches on month and day of month.
-            return date.get(Calendar.MONTH) == day.getMonth() && date.get(Calendar.DATE) == day.getDay();
+            return date.get(Calendar.MONTH) == day.c() - 1 && date.get(Calendar.DATE) == day.d();
         }
 
         @Override
         public void decorate(DayViewFacade view) {
-            view.setSelectionDrawable(context.getResources().getDrawable(R.drawable.circle_blue_trans));
+            view.b(context.getResources().getDrawable(R.drawable.circle_blue_trans));
             view.addSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.findair_white)));
-            view.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.circle_blue_trans));
+            view.a(context.getResources().getDrawable(R.drawable.circle_blue_trans));
         }
     }
 
@@ -1275,13 +1277,13 @@ public class NotesActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldDecorate(CalendarDay day) {
-            return date.get(Calendar.MONTH) == day.getMonth() && date.get(Calendar.DATE) == day.getDay();
+            return date.get(Calendar.MONTH) == day.c() - 1 && date.get(Calendar.DATE) == day.d();
         }
 
         @Override
         public void decorate(DayViewFacade view) {
             view.addSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.findair_white)));
-            view.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.calendar_rect_blue));
+            view.a(context.getResources().getDrawable(R.drawable.calendar_rect_blue));
         }
     }
 
@@ -1305,9 +1307,9 @@ public class NotesActivity extends AppCompatActivity {
             Calendar actualDay = Calendar.getInstance();
             // Builds the shown day at the current time of day, then checks that it lies after
             // startDate and before endDate.
-            actualDay.set(Calendar.YEAR, day.getYear());
-            actualDay.set(Calendar.MONTH, day.getMonth());
-            actualDay.set(Calendar.DATE, day.getDay());
+            actualDay.set(Calendar.YEAR, day.b());
+            actualDay.set(Calendar.MONTH, day.c() - 1);
+            actualDay.set(Calendar.DATE, day.d());
 
             return actualDay.getTimeInMillis() > startDate.getTimeInMillis() && actualDay.getTimeInMillis() < endDate.getTimeInMillis();
         }
@@ -1315,7 +1317,7 @@ public class NotesActivity extends AppCompatActivity {
         @Override
         public void decorate(DayViewFacade view) {
 
-            view.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.calendar_selector));
+            view.a(context.getResources().getDrawable(R.drawable.calendar_selector));
         }
     }
 
@@ -1334,14 +1336,14 @@ public class NotesActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldDecorate(CalendarDay day) {
-            return date.get(Calendar.MONTH) == day.getMonth() && date.get(Calendar.DATE) == day.getDay();
+            return date.get(Calendar.MONTH) == day.c() - 1 && date.get(Calendar.DATE) == day.d();
         }
 
         @Override
         public void decorate(DayViewFacade view) {
 
             view.addSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.findair_white)));
-            view.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.calendar_rect_blue_end));
+            view.a(context.getResources().getDrawable(R.drawable.calendar_rect_blue_end));
         }
     }
 }

@@ -29,13 +29,12 @@ import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 
 import eu.soltavia.MainApplication;
 import eu.soltavia.R;
-import app.data.DatabaseMigrations;
-import app.data.DataSyncManager;
-import eu.soltavia.utils.DateRangeUtils;
+import eu.soltavia.data.DrugReminderStore;
+import eu.soltavia.data.RemoteEventSync;
+import eu.soltavia.utils.DateUtils;
 import eu.soltavia.utils.DrugCheckListAdapter;
-import eu.soltavia.utils.AppUtils;
 import eu.soltavia.utils.InputUtils;
-import eu.soltavia.utils.RecordChangeType;
+import eu.soltavia.utils.NoteAction;
 import eu.soltavia.utils.PeakflowListAdapter;
 import eu.soltavia.utils.PlaceChipAdapter;
 import eu.soltavia.utils.Peakflow;
@@ -83,19 +82,19 @@ public class PeakflowActivity extends AppCompatActivity {
 
     private void applyDecorators(MaterialCalendarView widget) {
         if (endDate.getTimeInMillis() == startDate.getTimeInMillis()) {
-            widget.addDecorator(new NotesActivity.DefaultDayDecorator(this));
-            widget.addDecorator(new NotesActivity.SingleDayDecorator(endDate, this));
+            widget.a(new NotesActivity.DefaultDayDecorator(this));
+            widget.a(new NotesActivity.SingleDayDecorator(endDate, this));
         } else {
-            widget.addDecorator(new NotesActivity.DefaultDayDecorator(this));
+            widget.a(new NotesActivity.DefaultDayDecorator(this));
             // RangeDayDecorator always gets the earlier date first.
             if(startDate.getTimeInMillis() > endDate.getTimeInMillis()) {
-                widget.addDecorator(new NotesActivity.RangeDayDecorator(endDate, startDate, this));
-                widget.addDecorator(new NotesActivity.RangeEndDecorator(endDate, this));
-                widget.addDecorator(new NotesActivity.RangeStartDecorator(startDate, this));
+                widget.a(new NotesActivity.RangeDayDecorator(endDate, startDate, this));
+                widget.a(new NotesActivity.RangeEndDecorator(endDate, this));
+                widget.a(new NotesActivity.RangeStartDecorator(startDate, this));
             } else {
-                widget.addDecorator(new NotesActivity.RangeDayDecorator(startDate, endDate, this));
-                widget.addDecorator(new NotesActivity.RangeEndDecorator(startDate, this));
-                widget.addDecorator(new NotesActivity.RangeStartDecorator(endDate, this));
+                widget.a(new NotesActivity.RangeDayDecorator(startDate, endDate, this));
+                widget.a(new NotesActivity.RangeEndDecorator(startDate, this));
+                widget.a(new NotesActivity.RangeStartDecorator(endDate, this));
             }
         }
     }
@@ -121,7 +120,7 @@ public class PeakflowActivity extends AppCompatActivity {
         // Redraws the decorators for the new display mode. rangeMode is left unchanged, and
         // startDate resets to anchorDate.
         updateDateRange(widget, false);
-        peakflowRecycler.stopNestedScroll(1);
+        peakflowRecycler.b(1);
     }
 
     private void loadPeakflow(Peakflow peakflow) {
@@ -213,10 +212,10 @@ public class PeakflowActivity extends AppCompatActivity {
                     java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).format(endDate.getTimeInMillis()));
         }
         currentDate.setText(java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).format(startDate.getTimeInMillis()));
-        widget.setSelectedDate(CalendarDay.from(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH), startDate.get(Calendar.DAY_OF_MONTH)));
-        widget.setCurrentDate(CalendarDay.from(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH), startDate.get(Calendar.DAY_OF_MONTH)));
-        widget.addDecorator(new NotesActivity.DefaultDayDecorator(this));
-        widget.addDecorator(new NotesActivity.SingleDayDecorator(startDate, PeakflowActivity.this));
+        widget.setSelectedDate(CalendarDay.from(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH) + 1, startDate.get(Calendar.DAY_OF_MONTH)));  //So pentru MONTH + 1, ca altfel setează luna precedentă
+        widget.setCurrentDate(CalendarDay.from(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH) + 1, startDate.get(Calendar.DAY_OF_MONTH)));
+        widget.a(new NotesActivity.DefaultDayDecorator(this));
+        widget.a(new NotesActivity.SingleDayDecorator(startDate, PeakflowActivity.this));
 
         widget.setOnDateChangedListener(new OnDateSelectedListener()
         {
@@ -227,7 +226,7 @@ public class PeakflowActivity extends AppCompatActivity {
                 // new tap so the next tap anchors from it.
                 anchorDate.setTimeInMillis(startDate.getTimeInMillis());
                 endDate.set(Calendar.YEAR, date.getYear());
-                endDate.set(Calendar.MONTH, date.getMonth());
+                endDate.set(Calendar.MONTH, date.getMonth() - 1);  //-1 ca verifică cu valori de la 0-11 si nu de la 1-12
                 endDate.set(Calendar.DATE, date.getDay());
                 updateDateRange(widget, true);
                 startDate.setTimeInMillis(endDate.getTimeInMillis());
@@ -275,7 +274,7 @@ public class PeakflowActivity extends AppCompatActivity {
             }
         }
 
-        recyclerView.addItemDecoration(new com.beloo.widget.chipslayoutmanager.SpacingItemDecoration(getResources().getDimensionPixelOffset(R.dimen.item_space2), getResources().getDimensionPixelOffset(R.dimen.item_space2)));
+        recyclerView.a(new com.beloo.widget.chipslayoutmanager.SpacingItemDecoration(getResources().getDimensionPixelOffset(R.dimen.item_space2), getResources().getDimensionPixelOffset(R.dimen.item_space2)));
         recyclerView.setLayoutManager(new GridLayoutManager(this, 4));
         recyclerView.setAdapter(new PlaceChipAdapter(PeakflowActivity.this, placeChecked));
     }
@@ -283,13 +282,13 @@ public class PeakflowActivity extends AppCompatActivity {
     public void bindDrugChips(RecyclerView recyclerView, TextView emptyListMsg) {
         List<String> drugs = new ArrayList<>();
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
-        DatabaseMigrations drugReminderStore = new DatabaseMigrations();
-        List<ReminderDO> remindersResults = drugReminderStore.getAllReminders();
+        DrugReminderStore drugReminderStore = new DrugReminderStore();
+        List<ReminderDO> remindersResults = drugReminderStore.getReminders();
         drugReminderStore.close();
 
         ((MainApplication) getApplication()).getProfile(new MainApplication.ProfileCallback() {
             @Override
-            public void onProfileLoaded(ProfilesDO profilesDO) {
+            public void onComplete(ProfilesDO profilesDO) {
                 // The profile drug id is a double. It is rounded to an int string, e.g. 12.0
                 // becomes "12", so it matches reminder ids and is not duplicated.
                 if (!drugs.contains(String.valueOf((int) Math.round(profilesDO.getActualDrug())))) {
@@ -343,25 +342,25 @@ public class PeakflowActivity extends AppCompatActivity {
             startDate.setTimeInMillis(anchorDate.getTimeInMillis());
         }
         if (rangeMode) {
-            widget.addDecorator(new NotesActivity.DefaultDayDecorator(this));
-            widget.addDecorator(new NotesActivity.SingleDayDecorator(endDate, PeakflowActivity.this));
+            widget.a(new NotesActivity.DefaultDayDecorator(this));
+            widget.a(new NotesActivity.SingleDayDecorator(endDate, PeakflowActivity.this));
             if(clicked) {
                 rangeMode = false;
             }
         } else {
             if (endDate.getTimeInMillis() == startDate.getTimeInMillis()) {
-                widget.addDecorator(new NotesActivity.DefaultDayDecorator(this));
-                widget.addDecorator(new NotesActivity.SingleDayDecorator(endDate, PeakflowActivity.this));
+                widget.a(new NotesActivity.DefaultDayDecorator(this));
+                widget.a(new NotesActivity.SingleDayDecorator(endDate, PeakflowActivity.this));
             } else {
-                widget.addDecorator(new NotesActivity.DefaultDayDecorator(this));
+                widget.a(new NotesActivity.DefaultDayDecorator(this));
                 if(startDate.getTimeInMillis() > endDate.getTimeInMillis()) {
-                    widget.addDecorator(new NotesActivity.RangeDayDecorator(endDate, startDate, PeakflowActivity.this));
-                    widget.addDecorator(new NotesActivity.RangeEndDecorator(endDate, PeakflowActivity.this));
-                    widget.addDecorator(new NotesActivity.RangeStartDecorator(startDate, PeakflowActivity.this));
+                    widget.a(new NotesActivity.RangeDayDecorator(endDate, startDate, PeakflowActivity.this));
+                    widget.a(new NotesActivity.RangeEndDecorator(endDate, PeakflowActivity.this));
+                    widget.a(new NotesActivity.RangeStartDecorator(startDate, PeakflowActivity.this));
                 } else {
-                    widget.addDecorator(new NotesActivity.RangeDayDecorator(startDate, endDate, PeakflowActivity.this));
-                    widget.addDecorator(new NotesActivity.RangeEndDecorator(startDate, PeakflowActivity.this));
-                    widget.addDecorator(new NotesActivity.RangeStartDecorator(endDate, PeakflowActivity.this));
+                    widget.a(new NotesActivity.RangeDayDecorator(startDate, endDate, PeakflowActivity.this));
+                    widget.a(new NotesActivity.RangeEndDecorator(startDate, PeakflowActivity.this));
+                    widget.a(new NotesActivity.RangeStartDecorator(endDate, PeakflowActivity.this));
                 }
                 if(clicked) {
                     rangeMode = true;
@@ -412,9 +411,9 @@ public class PeakflowActivity extends AppCompatActivity {
 
         peakflowRecycler = findViewById(R.id.peakflowRecycler);
 
-        startDate.setTimeInMillis(DateRangeUtils.startOfDay(new Date()).getTime());
-        endDate.setTimeInMillis(DateRangeUtils.startOfDay(new Date()).getTime());
-        anchorDate.setTimeInMillis(DateRangeUtils.startOfDay(new Date()).getTime());
+        startDate.setTimeInMillis(DateUtils.startOfDay(new Date()).getTime());
+        endDate.setTimeInMillis(DateUtils.startOfDay(new Date()).getTime());
+        anchorDate.setTimeInMillis(DateUtils.startOfDay(new Date()).getTime());
 
         // placeNames must be filled before loadPeakflow, which maps stored indices back to names.
         placeNames.addAll(Arrays.asList(getResources().getStringArray(R.array.places_list)));
@@ -479,13 +478,13 @@ public class PeakflowActivity extends AppCompatActivity {
         // Clearing the value of an existing entry deletes it from the local store and broadcasts
         // noteReceiver without a noteExtra.
         if(measurementInput.getText().toString().trim().matches("") && isRewrite) {
-            DatabaseMigrations drugReminderStore = new DatabaseMigrations();
+            DrugReminderStore drugReminderStore = new DrugReminderStore();
             drugReminderStore.deleteEvent(gson.fromJson(getIntent().getStringExtra("eventJson"), EventDO.class));
             drugReminderStore.close();
             Intent deleteIntent = new Intent("noteReceiver");
             sendBroadcast(deleteIntent);
         } else if(isRewrite) {
-            DatabaseMigrations drugReminderStore = new DatabaseMigrations();
+            DrugReminderStore drugReminderStore = new DrugReminderStore();
             EventDO currentJson = gson.fromJson(getIntent().getStringExtra("eventJson"), EventDO.class);
             drugReminderStore.deleteEvent(currentJson);
             drugReminderStore.close();
@@ -495,18 +494,18 @@ public class PeakflowActivity extends AppCompatActivity {
             event.setEventId(currentJson.getEventId());
             event.setUserId(currentJson.getUserId());
             event.setToSend(true);
-            DataSyncManager.getInstance((MainApplication) getApplication()).saveEventWithoutUser(event, new DataSyncManager.EventCallback()
+            RemoteEventSync.getInstance((MainApplication) getApplication()).updateEvent(event, new RemoteEventSync.SyncCallback()
             {
                 @Override
-                public void onEvent(EventDO event)
+                public void onComplete(EventDO event)
                 {
                     if (event == null) return;
 
-                    final DatabaseMigrations dbStore = new DatabaseMigrations();
+                    final DrugReminderStore dbStore = new DrugReminderStore();
                     dbStore.saveEvent(event);
                     dbStore.close();
                     Intent intent = new Intent("noteReceiver");
-                    intent.putExtra("noteExtra", RecordChangeType.PEF_UPDATED);
+                    intent.putExtra("noteExtra", NoteAction.PEF_UPDATED);
                     sendBroadcast(intent);
                 }
             });
@@ -515,18 +514,18 @@ public class PeakflowActivity extends AppCompatActivity {
                 saveButton.setClickable(true);
                 return;
             }
-            DataSyncManager.getInstance((MainApplication) getApplication()).saveEvent(event, new DataSyncManager.EventCallback()
+            RemoteEventSync.getInstance((MainApplication) getApplication()).addEvent(event, new RemoteEventSync.SyncCallback()
             {
                 @Override
-                public void onEvent(EventDO event)
+                public void onComplete(EventDO event)
                 {
                     if (event == null) return;
 
-                    final DatabaseMigrations dbStore = new DatabaseMigrations();
+                    final DrugReminderStore dbStore = new DrugReminderStore();
                     dbStore.saveEvent(event);
                     dbStore.close();
                     Intent intent = new Intent("noteReceiver");
-                    intent.putExtra("noteExtra", RecordChangeType.PEF_ADDED);
+                    intent.putExtra("noteExtra", NoteAction.PEF_ADDED);
                     sendBroadcast(intent);
                 }
             });
@@ -545,7 +544,7 @@ public class PeakflowActivity extends AppCompatActivity {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     try {
-                        AppUtils.hideKeyboard(PeakflowActivity.this);
+                        InputUtils.hideKeyboard(PeakflowActivity.this);
                     } catch (NullPointerException nullEx) {
                     }
                     return false;

@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import androidx.core.content.ContextCompat;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,11 +27,11 @@ import com.amazonaws.models.nosql.PuffsDO;
 import com.amazonaws.models.nosql.ReminderDO;
 
 import eu.soltavia.R;
-import app.data.DatabaseMigrations;
+import eu.soltavia.data.ReminderRepository;
 import eu.soltavia.helpers.WeatherIcons;
 import eu.soltavia.entities.DateRange;
 import eu.soltavia.utils.SwipeListener;
-import eu.soltavia.utils.PuffTimelineEntry;
+import eu.soltavia.utils.TimelineItem;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import java.util.HashMap;
 public class Usages extends AppCompatActivity {
 
 
-    HashMap<Integer, ArrayList<PuffTimelineEntry>> usagesByDay;
+    HashMap<Integer, ArrayList<TimelineItem>> usagesByDay;
     ArrayList<DateRange> days;
 
     // Holds the data handed to the activity by start(); the take* methods clear what they return.
@@ -53,7 +53,7 @@ public class Usages extends AppCompatActivity {
          */
         INSTANCE;
 
-        private HashMap<Integer, ArrayList<PuffTimelineEntry>> usages;
+        private HashMap<Integer, ArrayList<TimelineItem>> usages;
         private HashMap<String, ReminderDO> reminders;
         private ArrayList<DateRange> days;
         private int mode;
@@ -93,7 +93,7 @@ public class Usages extends AppCompatActivity {
         }
 
 
-        public static void setPendingUsages(HashMap<Integer, ArrayList<PuffTimelineEntry>> pendingUsages) {
+        public static void setPendingUsages(HashMap<Integer, ArrayList<TimelineItem>> pendingUsages) {
             INSTANCE.usages = pendingUsages;
         }
 
@@ -101,8 +101,8 @@ public class Usages extends AppCompatActivity {
             INSTANCE.reminders = pendingReminders;
         }
 
-        public static HashMap<Integer, ArrayList<PuffTimelineEntry>> takePendingUsages() {
-            HashMap<Integer, ArrayList<PuffTimelineEntry>> pendingUsages =  INSTANCE.usages;
+        public static HashMap<Integer, ArrayList<TimelineItem>> takePendingUsages() {
+            HashMap<Integer, ArrayList<TimelineItem>> pendingUsages =  INSTANCE.usages;
             INSTANCE.usages = null;
             return pendingUsages;
         }
@@ -123,7 +123,7 @@ public class Usages extends AppCompatActivity {
      * The data goes through PendingUsages rather than Intent extras, and the slots are filled
      * before startActivity so the new activity's onCreate finds them.
      */
-    public static void start(Context context, HashMap<Integer, ArrayList<PuffTimelineEntry>> usagesByDay,
+    public static void start(Context context, HashMap<Integer, ArrayList<TimelineItem>> usagesByDay,
                              HashMap<String, ReminderDO> reminders,  ArrayList<DateRange> days, int mode, int position) {
         Intent starter = new Intent(context, Usages.class);
         PendingUsages.setPendingUsages(usagesByDay);
@@ -144,7 +144,7 @@ public class Usages extends AppCompatActivity {
 
     HashMap<Integer, NewDrugDO> drugsById = new HashMap<>();
 
-    DatabaseMigrations drugStore;
+    ReminderRepository drugStore;
     ArrayList<EventDO> events;
 
     @Override
@@ -205,8 +205,8 @@ public class Usages extends AppCompatActivity {
         // before any row reads it.
         updateView();
 
-        drugStore = new DatabaseMigrations();
-        for (NewDrugDO drugDO: drugStore.getAllNewDrugs()) {
+        drugStore = new ReminderRepository();
+        for (NewDrugDO drugDO: drugStore.getDrugs()) {
             drugsById.put(drugDO.getDrugId(), drugDO);
         }
 
@@ -262,7 +262,7 @@ public class Usages extends AppCompatActivity {
     private class UsagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private ArrayList<Boolean> expandedStates;
-        private ArrayList<PuffTimelineEntry> items;
+        private ArrayList<TimelineItem> items;
         SimpleDateFormat dayFormat = new SimpleDateFormat("dd/MM");
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
@@ -270,7 +270,7 @@ public class Usages extends AppCompatActivity {
          * A null list becomes empty. expandedStates runs parallel to items, one flag per row, and
          * all rows start collapsed.
          */
-        public UsagesAdapter(ArrayList<PuffTimelineEntry> items) {
+        public UsagesAdapter(ArrayList<TimelineItem> items) {
             if(items == null)
                 this.items = new ArrayList<>();
             else
@@ -301,7 +301,7 @@ public class Usages extends AppCompatActivity {
             if(holder.getItemViewType() == 0) {
                 final UsageViewHolder usageHolder = (UsageViewHolder) holder;
                 usageHolder.expanded = expandedStates.get(position);
-                final PuffsDO usage = items.get(position).getPuff();
+                final PuffsDO usage = items.get(position).getUsage();
                 String time =timeFormat.format(new Date(usage.getDate().longValue()));
                 if( time == null || time.length() <= 0) {
                     usageHolder.timeView.setText("");
@@ -471,7 +471,7 @@ public class Usages extends AppCompatActivity {
         @Override
         public int getItemViewType(int position) {
             // An item without a usage is treated as an event.
-            if(items.get(position).getPuff() == null)
+            if(items.get(position).getUsage() == null)
                 return 1;
             else
                 return 0;

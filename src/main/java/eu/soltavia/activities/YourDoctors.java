@@ -36,9 +36,9 @@ import com.amazonaws.models.nosql.ProfilesDO;
 import eu.soltavia.MainApplication;
 import eu.soltavia.R;
 import eu.soltavia.api.ReportsAPICalls;
-import eu.soltavia.utils.TextCallback;
-import eu.soltavia.utils.ViewUtils;
-import eu.soltavia.utils.PatientRecord;
+import eu.soltavia.utils.AccessCodeListener;
+import eu.soltavia.utils.DimenUtils;
+import eu.soltavia.utils.Doctor;
 import eu.soltavia.utils.DoctorsAdapter;
 import eu.soltavia.utils.SignInCallback;
 
@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 public class YourDoctors extends AppCompatActivity {
-    ArrayList<PatientRecord> doctors;
+    ArrayList<Doctor> doctors;
     Calendar fromDate;
     Calendar toDate;
     RelativeLayout loadingLayout;
@@ -95,7 +95,7 @@ public class YourDoctors extends AppCompatActivity {
         if(AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID() != null && provider != null) {
             new ReportsAPICalls().getDoctors(AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID(), provider.getToken(), new ReportsAPICalls.OnDoctorsGetComplete() {
                 @Override
-                public void onComplete(ArrayList<PatientRecord> doctors) {
+                public void onComplete(ArrayList<Doctor> doctors) {
                     if (doctors != null) {
                         YourDoctors.this.doctors = doctors;
                         RecyclerView recyclerView = findViewById(R.id.doctorsRecycler);
@@ -117,11 +117,11 @@ public class YourDoctors extends AppCompatActivity {
         onBackPressed();
     }
 
-    private void showNameDialog(TextCallback listener){
+    private void showNameDialog(AccessCodeListener listener){
         MainApplication mainApplication = (MainApplication) getApplicationContext();
         mainApplication.getProfile(new MainApplication.ProfileCallback() {
             @Override
-            public void onProfileLoaded(ProfilesDO profile) {
+            public void onComplete(ProfilesDO profile) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(YourDoctors.this);
                 // Get the layout inflater
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -172,7 +172,7 @@ public class YourDoctors extends AppCompatActivity {
                                     close = false;
                                 }
                                 if(close) {
-                                    listener.onText(fullName.toString());
+                                    listener.onNameEntered(fullName.toString());
                                     profile.setName(nameText.getText().toString());
                                     profile.setSurname(surnameText.getText().toString());
                                     mainApplication.saveProfile(profile);
@@ -191,9 +191,9 @@ public class YourDoctors extends AppCompatActivity {
         loadingLayout.setVisibility(View.VISIBLE);
         fogLayout.setVisibility(View.VISIBLE);
         MainApplication app = (MainApplication) getApplicationContext();
-        app.refreshCredentials(new SignInCallback() {
+        app.signIn(new SignInCallback() {
             @Override
-            public void onSignInResult(boolean isFromOnResume, SignInProvider provider) {
+            public void onComplete(boolean isFromOnResume, SignInProvider provider) {
                 if (AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID() != null) {
                     Calendar endCalendar = Calendar.getInstance();
                     endCalendar.add(Calendar.DATE, -90);
@@ -228,7 +228,7 @@ public class YourDoctors extends AppCompatActivity {
 
             FrameLayout container = new FrameLayout(this);
             FrameLayout.LayoutParams params = new  FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            params.rightMargin = params.leftMargin = ViewUtils.dpToPx(this,15);
+            params.rightMargin = params.leftMargin = DimenUtils.dpToPx(this,15);
             input.setLayoutParams(params);
             container.addView(input);
 
@@ -239,13 +239,13 @@ public class YourDoctors extends AppCompatActivity {
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    showNameDialog(new TextCallback() {
+                    showNameDialog(new AccessCodeListener() {
                         @Override
-                        public void onText(String code) {
+                        public void onNameEntered(String code) {
                             if(!input.getText().toString().isEmpty()){
-                                app.refreshCredentials(new SignInCallback() {
+                                app.signIn(new SignInCallback() {
                                     @Override
-                                    public void onSignInResult(boolean isFromOnResume, SignInProvider provider) {
+                                    public void onComplete(boolean isFromOnResume, SignInProvider provider) {
                                         if (AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID() != null) {
                                             Calendar endCalendar = Calendar.getInstance();
                                             endCalendar.add(Calendar.DATE, -90);

@@ -2,15 +2,15 @@ package eu.soltavia.api;
 
 import com.points.PointsResponse;
 
-import retrofit2.http.GET;
-import retrofit2.http.Query;
-import retrofit2.Call;
+import f.b.f_2;
+import f.b.t;
+import f.b_2;
 
 /**
  * getPoints sends zipCode and the second argument under the query names given in the annotations.
  * InPostAPICalls always passes "parcel_locker" as the second argument.
  */
 public interface InPostAPI {
-    @GET("points")
-    Call<PointsResponse> getPoints(@Query("relative_post_code") String zipCode, @Query("type") String parcel_locker);
+    @f_2(a = "points")
+    b_2<PointsResponse> getPoints(@t(a = "relative_post_code") String zipCode, @t(a = "type") String parcel_locker);
 }

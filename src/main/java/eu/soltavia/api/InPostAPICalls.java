@@ -2,11 +2,11 @@ package eu.soltavia.api;
 
 import com.points.PointsResponse;
 
-import retrofit2.converter.gson.GsonConverterFactory;
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
-import retrofit2.Retrofit;
+import f.a.a.a_2;
+import f.b_2;
+import f.d_2;
+import f.r;
+import f.s;
 
 /**
  * Wraps InPostAPI. Each instance builds its own client against the fixed v1 base URL.
@@ -15,13 +15,13 @@ public class InPostAPICalls {
     InPostAPI api;
 
     public InPostAPICalls() {
-        Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api-shipx-pl.easypack24.net/v1/")
-                .addConverterFactory(GsonConverterFactory.create())
-                .build()
+        s retrofit = new s.a_2()
+                .a("https://api-shipx-pl.easypack24.net/v1/")
+                .a(a_2.a())
+                .a()
                 ;
 
-        api = retrofit.create(InPostAPI.class);
+        api = retrofit.a(InPostAPI.class);
     }
 
     /**
@@ -29,15 +29,15 @@ public class InPostAPICalls {
      * callback must accept a null PointsResponse.
      */
     public void getPoints(String postCode, final OnPointsComplete onPointsComplete) {
-        Call<PointsResponse> pointsCall = api.getPoints(postCode, "parcel_locker");
-        pointsCall.enqueue(new Callback<PointsResponse>() {
+        b_2<PointsResponse> pointsCall = api.getPoints(postCode, "parcel_locker");
+        pointsCall.a(new d_2<PointsResponse>() {
             @Override
-            public void onResponse(Call<PointsResponse> call, Response<PointsResponse> response) {
-                onPointsComplete.onComplete(response.body());
+            public void onResponse(b_2<PointsResponse> call, r<PointsResponse> response) {
+                onPointsComplete.onComplete(response.d());
             }
 
             @Override
-            public void onFailure(Call<PointsResponse> call, Throwable t) {
+            public void onFailure(b_2<PointsResponse> call, Throwable t) {
                 onPointsComplete.onComplete(null);
             }
         });

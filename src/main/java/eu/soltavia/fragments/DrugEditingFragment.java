@@ -6,11 +6,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import androidx.fragment.app.Fragment;
-import androidx.core.content.ContextCompat;
-import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -29,9 +29,9 @@ import eu.soltavia.R;
 import eu.soltavia.activities.DrugBottle;
 import eu.soltavia.activities.DrugsList;
 import eu.soltavia.activities.ProfileSurvey;
-import app.data.DataSyncManager;
-import app.data.DatabaseMigrations;
-import eu.soltavia.utils.ReminderTimeComparator;
+import eu.soltavia.database.DatabaseManager;
+import eu.soltavia.database.ReminderRepository;
+import eu.soltavia.utils.ReminderComparator;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -76,11 +76,11 @@ public class DrugEditingFragment extends Fragment {
             public void onClick(View view) {
                 // The database is saved before ACTION_DATABASE_SAVED is broadcast. The caller then
                 // gets RESULT_OK.
-                DataSyncManager databaseManager = DataSyncManager.getInstance(((MainApplication) getActivity().getApplication()));
-                databaseManager.syncReminders();
+                DatabaseManager databaseManager = DatabaseManager.getInstance(((MainApplication) getActivity().getApplication()));
+                databaseManager.save();
 
                 final Intent intent = new Intent("eu.soltavia.bluetooth.le.ACTION_DATABASE_SAVED");
-                intent.putExtra("eu.soltavia.bluetooth.le.EXTRA_DATA_LONG", ((MainApplication) getActivity().getApplication()).counterState);
+                intent.putExtra("eu.soltavia.bluetooth.le.EXTRA_DATA_LONG", ((MainApplication) getActivity().getApplication()).broadcastData);
                 intent.putExtra("eu.soltavia.bluetooth.le.CHAR_NAME", "data_saved");
 
                 getActivity().getApplication().sendBroadcast(intent);
@@ -111,14 +111,14 @@ public class DrugEditingFragment extends Fragment {
         currentDrugReminders = new ArrayList<>();
         ((MainApplication) getActivity().getApplication()).getProfile(new MainApplication.ProfileCallback() {
             @Override
-            public void onProfileLoaded(final ProfilesDO profiles) {
+            public void onComplete(final ProfilesDO profiles) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         profile = profiles;
 
-                        DatabaseMigrations repository = new DatabaseMigrations();
-                        List<ReminderDO> reminders = repository.getAllReminders();
+                        ReminderRepository repository = new ReminderRepository();
+                        List<ReminderDO> reminders = repository.getReminders();
                         remindersByDrug = new HashMap<>();
 
                         for (ReminderDO r : reminders) {
@@ -148,7 +148,7 @@ public class DrugEditingFragment extends Fragment {
                             }
 
                             if (modified)
-                                repository.saveReminder(r);
+                                repository.updateReminder(r);
 
                             // parseInt throws NumberFormatException for a non-numeric drug id.
                             // Every list in the map is created holding one reminder, so no list is
@@ -270,12 +270,12 @@ public class DrugEditingFragment extends Fragment {
             }
 
             if (holder.getItemViewType() == singleDrugType) {
-                DatabaseMigrations repository = new DatabaseMigrations();
+                ReminderRepository repository = new ReminderRepository();
                 // This row is only reached when getItemViewType saw a non-null profile with a
                 // rescue drug, so profile is set here.
                 if (position == 1) {
                     final DrugViewHolder actualHolder = (DrugViewHolder) holder;
-                    final NewDrugDO nddo = repository.findNewDrugById((int) Math.round(profile.getActualDrug()));
+                    final NewDrugDO nddo = repository.getDrug((int) Math.round(profile.getActualDrug()));
                     final int actualState = (int) Math.round(profile.getActualState());
 
                     actualHolder.bottleImage.setImageResource(nddo.getResourceForDrugImage());
@@ -302,7 +302,7 @@ public class DrugEditingFragment extends Fragment {
                     if (combined) {
                         actualHolder.remindersContainer.removeAllViews();
 
-                        Collections.sort(currentDrugReminders, new ReminderTimeComparator());
+                        Collections.sort(currentDrugReminders, new ReminderComparator());
 
                         if (currentDrugReminders != null) {
                             for (ReminderDO r : currentDrugReminders) {
@@ -337,11 +337,11 @@ public class DrugEditingFragment extends Fragment {
                                                 // cancelled using the intent rebuilt from the
                                                 // reminder and its rounded date.
                                                 for (ReminderDO r : currentDrugReminders) {
-                                                    DatabaseMigrations rr = new DatabaseMigrations();
+                                                    ReminderRepository rr = new ReminderRepository();
 
-                                                    rr.removeReminder(r);
+                                                    rr.deleteReminder(r);
                                                     AlarmManager alarmMgr = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-                                                    alarmMgr.cancel(app.getReminderPendingIntent(r, Math.round(r.getDate())));
+                                                    alarmMgr.cancel(app.getReminderIntent(r, Math.round(r.getDate())));
 
                                                     rr.close();
                                                 }
@@ -352,7 +352,7 @@ public class DrugEditingFragment extends Fragment {
                                             loadReminders();
 
                                             final Intent intent = new Intent("eu.soltavia.bluetooth.le.ACTION_DATABASE_SAVED");
-                                            intent.putExtra("eu.soltavia.bluetooth.le.EXTRA_DATA_LONG", ((MainApplication) getActivity().getApplication()).counterState);
+                                            intent.putExtra("eu.soltavia.bluetooth.le.EXTRA_DATA_LONG", ((MainApplication) getActivity().getApplication()).broadcastData);
                                             intent.putExtra("eu.soltavia.bluetooth.le.CHAR_NAME", "data_saved");
 
                                             getActivity().getApplication().sendBroadcast(intent);
@@ -371,10 +371,10 @@ public class DrugEditingFragment extends Fragment {
                     // Regular drugs start at position 4, so position 4 maps to drugIds[0].
                     int adapterPosition = position - 4;
                     final DrugViewHolder actualHolder = (DrugViewHolder) holder;
-                    final NewDrugDO nddo = repository.findNewDrugById(drugIds[adapterPosition]);
+                    final NewDrugDO nddo = repository.getDrug(drugIds[adapterPosition]);
                     final int intValue = nddo.getDrugId();
                     final ArrayList<ReminderDO> list = DrugEditingFragment.this.remindersByDrug.get(drugIds[adapterPosition]);
-                    Collections.sort(list, new ReminderTimeComparator());
+                    Collections.sort(list, new ReminderComparator());
 
                     // The first reminder after sorting supplies the used-dose count. The list is
                     // never empty, as loadReminders only creates lists holding a reminder.
@@ -414,15 +414,15 @@ public class DrugEditingFragment extends Fragment {
                                             // their alarms. On reload the drug row disappears,
                                             // because no reminders remain to group it.
                                             for (ReminderDO r : list) {
-                                                repository.removeReminder(r);
+                                                repository.deleteReminder(r);
 
                                                 AlarmManager alarmMgr = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-                                                alarmMgr.cancel(app.getReminderPendingIntent(r, Math.round(r.getDate())));
+                                                alarmMgr.cancel(app.getReminderIntent(r, Math.round(r.getDate())));
                                             }
                                             loadReminders();
 
                                             final Intent intent = new Intent("eu.soltavia.bluetooth.le.ACTION_DATABASE_SAVED");
-                                            intent.putExtra("eu.soltavia.bluetooth.le.EXTRA_DATA_LONG", app.counterState);
+                                            intent.putExtra("eu.soltavia.bluetooth.le.EXTRA_DATA_LONG", app.broadcastData);
                                             intent.putExtra("eu.soltavia.bluetooth.le.CHAR_NAME", "data_saved");
 
                                             getActivity().sendBroadcast(intent);

@@ -220,7 +220,7 @@ public class AdherenceReportBuilder {
             }
         }
         DatabaseMigrations mS = new DatabaseMigrations();
-        io.realm.RealmResults<NewDrugDO> drugDOS = mS.getAllNewDrugs();
+        io.realm.g1_2<NewDrugDO> drugDOS = mS.getAllNewDrugs();
         HashMap<String, NewDrugDO> drugDOHashMap = new HashMap<>();
         for(NewDrugDO p : drugDOS){
             drugDOHashMap.put(String.valueOf(p.getDrugId()), p);

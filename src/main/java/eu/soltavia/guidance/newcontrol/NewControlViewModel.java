@@ -1,7 +1,7 @@
 package eu.soltavia.guidance.newcontrol;
 
-import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.MutableLiveData;
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.j;
 
 import eu.soltavia.entities.Control;
 
@@ -13,9 +13,9 @@ import java.util.List;
  * rotation.
  */
 public class NewControlViewModel extends ViewModel{
-    private MutableLiveData<Control> controlLiveData = new MutableLiveData<>();
-    private MutableLiveData<Object> eventLiveData = new MutableLiveData<>();
-    private MutableLiveData<List<Object>> itemsLiveData = new MutableLiveData<>();
+    private j<Control> controlLiveData = new j<>();
+    private j<Object> eventLiveData = new j<>();
+    private j<List<Object>> itemsLiveData = new j<>();
 
     private int position = 0;
     private List<Object> items = new ArrayList<>();
