@@ -7,10 +7,12 @@ import android.os.AsyncTask;
 import com.amazonaws.models.nosql.PuffsDO;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import app.data.DatabaseMigrations;
 import eu.soltavia.utils.ControlViewModel;
+import eu.soltavia.utils.DateRangeUtils;
 import eu.soltavia.utils.Prefs;
 
 /**
@@ -32,10 +34,7 @@ public class ShotLookup {
     public static void lookup(Context context, ShotLookupResult state, DatabaseMigrations db, int periods) {
         int drugId = Prefs.getPrimaryDrug(context);
         Calendar today = Calendar.getInstance();
-        today.set(Calendar.HOUR_OF_DAY, 0);
-        today.set(Calendar.MINUTE, 0);
-        today.set(Calendar.SECOND, 0);
-        today.set(Calendar.MILLISECOND, 0);
+        today.setTime(DateRangeUtils.startOfDay(new Date()));
         for (int i = 0; i < periods; i++) {
             Calendar dayStart = (Calendar) today.clone();
             dayStart.add(Calendar.DAY_OF_YEAR, -7 * i);

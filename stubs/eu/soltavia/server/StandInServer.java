@@ -57,8 +57,6 @@ public final class StandInServer {
     private static final Map<String, List<Map<String, Object>>> reportsOf = new HashMap<>();
     private static final Map<String, Set<String>> partnersOf = new HashMap<>();
     private static final Map<String, String> nameOf = new HashMap<>();
-    private static final Map<String, String> addressOf = new HashMap<>();
-    private static final List<String> errorReports = new ArrayList<>();
     private static HttpServer server;
     private static String base;
 
@@ -134,14 +132,6 @@ public final class StandInServer {
         switch (section) {
             case "service/terms":
                 return Reply.json(200, map("status", "ok", "date", termsDate));
-            case "service/code":
-                return Reply.json(addressOf.containsKey(p[2]) ? 200 : 404, map("status", addressOf.containsKey(p[2]) ? "ok" : "unknown code"));
-            case "service/address":
-                addressOf.put(p[2], body);
-                return Reply.json(200, map("status", "ok"));
-            case "service/error":
-                errorReports.add(p[2] + " " + p[3] + ": " + body);
-                return Reply.json(200, map("status", "ok"));
             case "gateway/premium":
                 // This licence server holds no licence and grants none: the list is empty and every activation is refused.
                 if (method.equals("GET")) {

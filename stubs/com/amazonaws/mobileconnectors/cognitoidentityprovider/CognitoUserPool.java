@@ -22,7 +22,6 @@ public class CognitoUserPool {
     private final SecureRandom random = new SecureRandom();
     private Account currentUser;
     private String idToken;
-    private String accessToken;
 
     private static class Account {
         final String userId = UUID.randomUUID().toString();
@@ -74,7 +73,6 @@ public class CognitoUserPool {
         }
         currentUser = account;
         idToken = UUID.randomUUID().toString();
-        accessToken = UUID.randomUUID().toString();
     }
 
     /** Mails a code with which the password can be replaced. */
@@ -91,7 +89,6 @@ public class CognitoUserPool {
     public synchronized void signOut() {
         currentUser = null;
         idToken = null;
-        accessToken = null;
     }
 
     /** The signed-in user's name, or null without a session. */
@@ -106,10 +103,6 @@ public class CognitoUserPool {
 
     public synchronized String getIdToken() {
         return idToken;
-    }
-
-    public synchronized String getAccessToken() {
-        return accessToken;
     }
 
     private Account find(String userName) {

@@ -18,7 +18,6 @@ public class ChipsLayoutManager extends RecyclerView.LayoutManager {
     private int childGravity = Gravity.CENTER_VERTICAL;
     private IChildGravityResolver gravityResolver;
     private boolean scrollingEnabled = true;
-    private int maxViewsInRow = Integer.MAX_VALUE;
 
     private int scrollOffset;
     private int contentHeight;
@@ -47,11 +46,6 @@ public class ChipsLayoutManager extends RecyclerView.LayoutManager {
 
         public Builder setScrollingEnabled(boolean enabled) {
             manager.scrollingEnabled = enabled;
-            return this;
-        }
-
-        public Builder setMaxViewsInRow(int max) {
-            manager.maxViewsInRow = max;
             return this;
         }
 
@@ -98,7 +92,7 @@ public class ChipsLayoutManager extends RecyclerView.LayoutManager {
             addView(view);
             measureChildWithMargins(view, 0, 0);
             int width = widthOf(view);
-            if (!row.isEmpty() && (x + width > right || row.size() >= maxViewsInRow)) {
+            if (!row.isEmpty() && x + width > right) {
                 layoutRow(row, top, rowHeight);
                 top += rowHeight;
                 x = getPaddingLeft();

@@ -35,13 +35,6 @@ public class DateRangeUtils {
     }
 
     /**
-     * The last millisecond of the day before the date's day.
-     */
-    public static Date endOfPreviousDay(Date date) {
-        return endOfDay(addDays(date, -1));
-    }
-
-    /**
      * Moves the date by whole calendar days, keeping the local time of day.
      */
     public static Date addDays(Date date, int days) {

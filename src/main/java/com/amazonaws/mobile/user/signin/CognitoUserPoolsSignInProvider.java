@@ -66,10 +66,6 @@ public class CognitoUserPoolsSignInProvider implements SignInProvider {
         return userPool.getIdToken();
     }
 
-    public String getAccessToken() {
-        return userPool.getAccessToken();
-    }
-
     @Override
     public String getUserName() {
         return userPool.getCurrentUserName();
