@@ -14,7 +14,6 @@ import eu.soltavia.utils.ConnectionState;
 
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +44,7 @@ public class DeviceStatusReporterTest {
         db.close();
 
         app.resetAlarms();
-        await(() -> events(mac).stream().noneMatch(ConnectionEventDO::isToSend));
+        assertTrue(TestUsers.until(() -> events(mac).stream().noneMatch(ConnectionEventDO::isToSend)));
     }
 
     private static List<ConnectionEventDO> events(String mac) {
@@ -53,12 +52,5 @@ public class DeviceStatusReporterTest {
         List<ConnectionEventDO> events = db.getConnectionEventsForMac(mac);
         db.close();
         return events;
-    }
-
-    private static void await(Supplier<Boolean> condition) {
-        for (int i = 0; i < 40 && !condition.get(); i++) {
-            TestUsers.idle();
-        }
-        assertEquals(true, condition.get());
     }
 }

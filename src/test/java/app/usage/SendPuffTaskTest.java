@@ -1,6 +1,5 @@
 package app.usage;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +17,6 @@ import eu.soltavia.utils.TimedEntry;
 
 import java.util.Date;
 import java.util.List;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -38,16 +36,16 @@ public class SendPuffTaskTest {
         Date when = new Date();
         queue.enqueue(new SendPuffTask(true, null, queue, 1, -1, -1.0, when, DRUG, () -> { }));
 
-        await(() -> stored(when).size() == 1 && stored(when).get(0).getDateAdded() != null);
+        assertTrue(TestUsers.until(() -> stored(when).size() == 1 && stored(when).get(0).getDateAdded() != null));
         PuffsDO puff = stored(when).get(0);
         assertFalse(puff.isToSend());
         assertFalse(puff.getDeleted());
 
         new ControlViewModel(app).deletePuff(new TimedEntry.ReminderEntry(puff.getPuffId(), 1, when.getTime()));
-        await(() -> unsent().contains(puff.getPuffId()));
+        assertTrue(TestUsers.until(() -> unsent().contains(puff.getPuffId())));
         assertTrue(stored(when).isEmpty());
         app.resetAlarms();
-        await(() -> !unsent().contains(puff.getPuffId()));
+        assertTrue(TestUsers.until(() -> !unsent().contains(puff.getPuffId())));
         DatabaseMigrations db = new DatabaseMigrations();
         assertTrue(db.findPuffById(puff.getPuffId()).getDeleted());
         db.close();
@@ -66,12 +64,5 @@ public class SendPuffTaskTest {
         List<String> ids = db.findPuffsToSend().stream().map(PuffsDO::getPuffId).collect(Collectors.toList());
         db.close();
         return ids;
-    }
-
-    private static void await(Supplier<Boolean> condition) {
-        for (int i = 0; i < 40 && !condition.get(); i++) {
-            TestUsers.idle();
-        }
-        assertEquals(true, condition.get());
     }
 }

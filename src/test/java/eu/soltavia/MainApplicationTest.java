@@ -1,6 +1,7 @@
 package eu.soltavia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -10,8 +11,6 @@ import com.amazonaws.mobile.AWSMobileClient;
 import com.amazonaws.models.nosql.ProfilesDO;
 
 import eu.soltavia.server.StandInServer;
-
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,18 +30,18 @@ public class MainApplicationTest {
         profile.setActualDrug(14.0);
         profile.setActualState(5.0);
         app.saveProfile(profile);
-        await(() -> stored(userId) != null && "Anna".equals(stored(userId).getName()));
+        assertTrue(TestUsers.until(() -> stored(userId) != null && "Anna".equals(stored(userId).getName())));
 
         app.counterState = 9;
         profile.setName("Ola");
         app.saveProfile(profile);
-        await(() -> "Ola".equals(stored(userId).getName()));
+        assertTrue(TestUsers.until(() -> "Ola".equals(stored(userId).getName())));
         assertEquals(9.0, stored(userId).getActualState(), 0);
 
         app.saveProfile(null);
         ProfilesDO[] loaded = {null};
         app.getProfile(p -> loaded[0] = p);
-        await(() -> loaded[0] != null);
+        assertTrue(TestUsers.until(() -> loaded[0] != null));
         assertEquals("Ola", loaded[0].getName());
         assertEquals(userId, loaded[0].getUserId());
     }
@@ -53,12 +52,5 @@ public class MainApplicationTest {
         ProfilesDO copy = profile == null ? null : db.copyFromRealm(profile);
         db.close();
         return copy;
-    }
-
-    private static void await(Supplier<Boolean> condition) {
-        for (int i = 0; i < 40 && !condition.get(); i++) {
-            TestUsers.idle();
-        }
-        assertEquals(true, condition.get());
     }
 }

@@ -66,12 +66,16 @@ public final class TestUsers {
         return shadowOf(login.get()).getNextStartedActivity();
     }
 
-    /** Runs the main looper until the condition holds (requests and loaders answer on other threads), at most 10 s. */
-    public static void until(BooleanSupplier condition) {
+    /**
+     * Runs the main looper until the condition holds (requests and loaders answer on other threads), at most 10 s;
+     * returns whether it holds.
+     */
+    public static boolean until(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             idleOnce();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
     }
 
     /** Runs the main looper until background tasks have posted their results. */

@@ -3,6 +3,7 @@ package eu.soltavia.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Switch;
@@ -35,7 +36,10 @@ public class EditReminderActivityTest {
 
         RecyclerView regular = AtHome.layOut(AtHome.medicationsTab(home).findViewById(R.id.regular_medications_recycler_view));
         for (int i = 0; i < regular.getChildCount(); i++) {
-            if (AtHome.texts(regular.getChildAt(i)).contains("Flutiform 125/5")) {
+            List<String> row = AtHome.texts(regular.getChildAt(i));
+            if (row.contains("Flutiform 125/5")) {
+                // the medications tab shows the remaining doses and the planned usage's time
+                assertTrue(row.toString(), row.containsAll(List.of("56/56", AtHome.time(home, 21))));
                 regular.getChildAt(i).performClick();
             }
         }

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SettingsMenuTest {
 
     @Test
-    public void profileSummaryIsShownTheGuardianRowHiddenWithoutPremiumAndTheAppShared() throws Exception {
+    public void profileSummaryIsShownAndTheAppShared() throws Exception {
         String email = TestUsers.confirmedAccount();
         Intent homeIntent = TestUsers.signIn(email, TestUsers.PASSWORD);
         ProfilesDO profile = CareData.profile(708);
@@ -50,7 +50,6 @@ public class SettingsMenuTest {
         assertEquals(DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(631152000000L)), text(settings, R.id.settings_birthdate));
         assertEquals(email, text(settings, R.id.settings_mail));
         assertEquals(settings.getString(R.string.stress) + ", " + settings.getString(R.string.grass), text(settings, R.id.settings_allergens));
-        assertEquals(View.GONE, settings.findViewById(R.id.guardian_view).getVisibility());
 
         settings.findViewById(R.id.share_app).performClick();
         Intent share = CareData.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -23,7 +23,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -76,10 +75,10 @@ public class DrugViewModelTest {
         midnight.set(Calendar.HOUR_OF_DAY, 0);
         usage(model, midnight.getTimeInMillis() - 84 * 3600 * 1000L);
         usage(model, System.currentTimeMillis());
-        await(() -> puffs().size() == 2 && puffs().stream().allMatch(p -> p.getDateAdded() != null));
+        assertTrue(TestUsers.until(() -> puffs().size() == 2 && puffs().stream().allMatch(p -> p.getDateAdded() != null)));
 
         model.refreshAsync();
-        await(() -> model.getStateLiveData().getValue() != null && model.getStateLiveData().getValue().getData() != null);
+        assertTrue(TestUsers.until(() -> model.getStateLiveData().getValue() != null && model.getStateLiveData().getValue().getData() != null));
         ReminderState2 state = model.getStateLiveData().getValue().getData();
         assertEquals(Set.of(kept.getReminderId()), state.occurrences().keySet().stream().map(ReminderDO::getReminderId).collect(Collectors.toSet()));
         // level from the earliest reminder of all (the removed one): 12 of 30 doses used
@@ -105,13 +104,6 @@ public class DrugViewModelTest {
         List<PuffsDO> puffs = db.copyListFromRealm(db.findLongTermPuffsSortedByDate(SCREEN_DRUG));
         db.close();
         return puffs;
-    }
-
-    private static void await(Supplier<Boolean> condition) {
-        for (int i = 0; i < 40 && !condition.get(); i++) {
-            TestUsers.idle();
-        }
-        assertEquals(true, condition.get());
     }
 
     private static DrugViewModel signedInModel(int drug) throws Exception {
