@@ -1,16 +1,20 @@
 package app.onboarding;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +38,8 @@ import eu.soltavia.utils.ReportsViewModel;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -47,11 +53,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Reports from the trends tab. Robolectric's WebView loads no page, so the test fetches the page the report screen
- * loads and follows its save link as a tap would; the system's download manager is recorded, not run, and the PDF
- * renderer (android.graphics.pdf, native) cannot run on the JVM, so the tests stop at the download of the PDF.
+ * loads and follows its save link as a tap would; the system's download manager is recorded, not run, so the test
+ * fetches the PDF in its place, and the PDF renderer (android.graphics.pdf, native) cannot run on the JVM, so the PDF is
+ * saved to Downloads but not shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MonthlyReportsFragmentTest {
@@ -84,7 +92,20 @@ public class MonthlyReportsFragmentTest {
         RecyclerView ofMonth = months.getChildAt(0).findViewById(R.id.reports_of_one_month_recycler_view);
         assertEquals(1, ofMonth.getAdapter().getItemCount());
         ofMonth.getChildAt(0).findViewById(R.id.view_report_button).performClick();
-        assertEquals(pdf, downloadedUrl(Robolectric.buildActivity(ReportActivity.class, CareData.nextStarted()).setup().get()));
+        ReportActivity opened = Robolectric.buildActivity(ReportActivity.class, CareData.nextStarted()).setup().get();
+        assertEquals(pdf, downloadedUrl(opened));
+
+        // once downloaded, the report is saved to the shared Downloads
+        byte[] file = download(opened);
+        opened.findViewById(R.id.download_button).performClick();
+        assertEquals(opened.getString(R.string.report_successfully_downloaded), ShadowToast.getTextOfLatestToast());
+        try (Cursor saved = opened.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Downloads._ID}, null, null, null)) {
+            assertEquals(1, saved.getCount());
+            saved.moveToFirst();
+            try (InputStream in = opened.getContentResolver().openInputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, saved.getLong(0)))) {
+                assertArrayEquals(file, in.readAllBytes());
+            }
+        }
     }
 
     @Test
@@ -198,6 +219,17 @@ public class MonthlyReportsFragmentTest {
         DownloadManager.Request request = downloads.getRequest(downloads.getRequestCount() - 1);
         assertTrue(shadowOf(request).getDestination().getPath().startsWith(report.getExternalFilesDir("Download").getPath()));
         return shadowOf(request).getUri().toString();
+    }
+
+    /** Does the download manager's part for the screen's last download: the file at its URL lands at its destination. */
+    private static byte[] download(ReportActivity report) throws Exception {
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) report.getSystemService(Context.DOWNLOAD_SERVICE));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(downloads.getRequestCount() - 1));
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            byte[] file = in.readAllBytes();
+            Files.write(Paths.get(request.getDestination().getPath()), file);
+            return file;
+        }
     }
 
     /** The day view with the given label on the calendar's shown month (not on the months beside it). */
