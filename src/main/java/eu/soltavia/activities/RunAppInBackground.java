@@ -58,7 +58,7 @@ public class RunAppInBackground extends AppCompatActivity {
         // can move neighbours without them being rebuilt.
         pager.setOffscreenPageLimit(2);
 
-        // Picks the tutorial variant and its page count from the device's manufacturer and model
+        // Picks the tutorial variant and its step count from the device's manufacturer and model
         DeviceName.with(this).request(new DeviceName.Callback() {
             @Override
             public void onFinished(DeviceName.DeviceInfo device_info, Exception error) {
@@ -95,7 +95,7 @@ public class RunAppInBackground extends AppCompatActivity {
                         device_info.marketName.equalsIgnoreCase("Mate 20 Pro") ||
                         device_info.marketName.equalsIgnoreCase("Mate 20 X (5G)") ||
                         device_info.marketName.equalsIgnoreCase("Mate 20 X")) {
-                    // Huawei models use 7 pages, one more than the Xiaomi variants.
+                    // Huawei models use 7 steps, one more than the Xiaomi variants.
                     if (Locale.getDefault().getLanguage() == "pl") {
                         pageVariant = "p30pl";
                         pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant, 7));
@@ -105,7 +105,7 @@ public class RunAppInBackground extends AppCompatActivity {
                     }
                 } else if(device_info.manufacturer.equalsIgnoreCase("Samsung")){
                     // Samsung devices on SDK 23 (Android 6.0) or older always get a3eng with 5
-                    // pages, whatever the model, because this check comes before the model list.
+                    // steps, whatever the model, because this check comes before the model list.
                     if(Build.VERSION.SDK_INT <= 23) {
                         pageVariant="a3eng";
                         pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant, 5));
@@ -129,7 +129,7 @@ public class RunAppInBackground extends AppCompatActivity {
                     }
                 } else if (device_info.manufacturer.equalsIgnoreCase("OnePlus")){
                     // OnePlus, Meizu, Asus, Wiko and Sony each get a single English variant
-                    // whatever the device locale, with their own page counts, e.g. 3 for Meizu and
+                    // whatever the device locale, with their own step counts, e.g. 3 for Meizu and
                     // 5 for OnePlus.
                     pageVariant="onepluseng";
                     pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant, 5));
