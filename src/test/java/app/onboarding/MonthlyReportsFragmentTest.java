@@ -13,9 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -28,6 +26,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import eu.soltavia.R;
 import eu.soltavia.TestUsers;
+import eu.soltavia.activities.AtHome;
 import eu.soltavia.activities.CreateReportActivity;
 import eu.soltavia.activities.Home;
 import eu.soltavia.activities.ReportActivity;
@@ -127,7 +126,7 @@ public class MonthlyReportsFragmentTest {
         RecyclerView list = create.findViewById(R.id.doctors_recycler_view);
         TestUsers.idle();
         assertEquals(2, list.getChildCount());
-        tap(list, list.getChildAt(1));
+        AtHome.tap(list.getChildAt(1));
         String page = page(generate(create));
         assertTrue(page, page.contains("For: dr hab. Jan Kowalski"));
     }
@@ -244,15 +243,5 @@ public class MonthlyReportsFragmentTest {
             }
         }
         return null;
-    }
-
-    /** A finger tap on a row of the list. */
-    private static void tap(RecyclerView list, View row) {
-        long t = SystemClock.uptimeMillis();
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        TestUsers.idle();
     }
 }
