@@ -147,10 +147,10 @@ public class BleConnectionManager {
      */
     public static BleConnectionManager getInstance(Context context) throws BluetoothException {
         if (instance == null) {
-            instance = new BleConnectionManager(context);
+            instance = new BleConnectionManager(context.getApplicationContext());
+            IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+            context.getApplicationContext().registerReceiver(instance.stateReceiver, filter);
         }
-        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        context.registerReceiver(instance.stateReceiver, filter);
         return instance;
     }
 
@@ -441,8 +441,10 @@ public class BleConnectionManager {
                 Log.d("Acme","CONNECTED");
 
                 // 2 is the value of BluetoothProfile.STATE_CONNECTED and 0 of GATT_SUCCESS. This
-                // report is sent after discovery whatever its status.
-                disconnectListener.onSelected(gatt.getDevice().getAddress(), 2, 0);
+                // report is sent only after a successful discovery.
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    disconnectListener.onSelected(gatt.getDevice().getAddress(), 2, 0);
+                }
             }
         };
     }
@@ -1142,7 +1144,7 @@ public class BleConnectionManager {
      * Picks the slot from the primary address and drops queued commands for this address. If the
      * system already reports a GATT connection, it only broadcasts and opens nothing new. A device
      * whose type is not DEVICE_TYPE_LE is scanned for first. On a match the timeout is cancelled
-     * and this method is called again with the found device; after 30000 ms with no match it
+     * and the found device is connected; after 30000 ms with no match it
      * connects anyway.
      */
     void connectToDevice(BluetoothDevice connectingDevice, boolean auto) {
@@ -1187,7 +1189,11 @@ public class BleConnectionManager {
                             Log.d("acmeone","Device type UNKNOWN found - connecting ");
                             timeoutHandler.removeCallbacks(timeoutTask);
                             restartScan(null, false, false, null);
-                            connectToDevice(foundDevice, auto);
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                                postLeConnect(foundDevice, gattIndex, auto);
+                            } else {
+                                postConnect(foundDevice, gattIndex, auto);
+                            }
                         }
                     }
                 });
