@@ -192,6 +192,7 @@ public class DataSyncManager {
                     }
                 }
                 if (timestampsDO.getUserId() == null) {
+                    realm.commitTransaction();
                     realm.close();
                     databaseMigrations.close();
                     return null;
@@ -246,6 +247,7 @@ public class DataSyncManager {
                     puff.setPuffId(UUID.randomUUID().toString());
                 if (puff.getUserId() == null) {
                     Log.d("AMAZON", "UserId = null");
+                    realm.commitTransaction();
                     realm.close();
                     databaseMigrations.close();
                     return null;
@@ -294,6 +296,7 @@ public class DataSyncManager {
                     }
                 }
                 if (connectionEventDO.getUserId() == null) {
+                    realm.commitTransaction();
                     realm.close();
                     databaseMigrations.close();
                     return null;
@@ -631,10 +634,8 @@ public class DataSyncManager {
 
     // Saves the item; on failure signs in again and retries on a background thread
     private <T> void save2(T object) throws AmazonClientException {
-        // The caught exception is thrown again only from inside the sign-in callback, so it
-        // reaches this method's caller only if signIn runs that callback before it returns.
-        // Otherwise save2 returns normally after a failed first save. Callers that clear toSend
-        // right after it then do so before the retry's outcome is known.
+        // After a failed first save, sign-in and a retry are started and the caught exception is
+        // then thrown to the caller, so callers keep the item flagged for a later pass.
         try {
             mapper.save(object);
         } catch (AmazonClientException exception) {
@@ -659,6 +660,7 @@ public class DataSyncManager {
 
                 }
             });
+            throw exception;
         }
     }
 
@@ -1517,15 +1519,22 @@ public class DataSyncManager {
             if (!airQuality.getData().getAqi().equals("-"))
                 aq = Double.parseDouble(airQuality.getData().getAqi());
 
-        // Unlike buildPuff, these readings are not checked one by one. A non-null current must
-        // carry temperature, UV index, pressure, humidity, and wind with both direction and speed.
+        // As in buildPuff, each reading is read only when present, and wind only when both
+        // direction and speed are.
         if (current != null) {
-            temp = current.getTemperature().getMetric().getValue();
-            uv = current.getUvIndex();
-            pressure = current.getPressure().getMetric().getValue();
-            humidity = current.getRelativeHumidity();
-            windDirections = current.getWind().getDirection().getDegrees();
-            windSpeed = current.getWind().getSpeed().getMetric().getValue();
+            if (current.getTemperature()!=null)
+                temp = current.getTemperature().getMetric().getValue();
+            if (current.getUvIndex()!=null)
+                uv = current.getUvIndex();
+            if (current.getPressure()!=null)
+                pressure = current.getPressure().getMetric().getValue();
+            if (current.getRelativeHumidity()!=null)
+                humidity = current.getRelativeHumidity();
+            if (current.getWind()!=null)
+                if (current.getWind().getSpeed() != null && current.getWind().getDirection() != null) {
+                    windDirections = current.getWind().getDirection().getDegrees();
+                    windSpeed = current.getWind().getSpeed().getMetric().getValue();
+                }
             weatherIcon = current.getWeatherIcon();
         }
 
