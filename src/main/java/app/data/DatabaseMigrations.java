@@ -2946,7 +2946,8 @@ public class DatabaseMigrations {
         for (List<PuffsDO> g : puffsToSaveGrouped.values()) {
             // All puffs in a group share one usage time, so the first one stands for the whole
             // group.
-            RealmResults<PuffsDO> existingPuffs = findAutomaticPuffsAtUsageTime(g.get(0).getFaUsageTime());
+            Double usageTime = g.get(0).getFaUsageTime();
+            RealmResults<PuffsDO> existingPuffs = usageTime == null ? null : findAutomaticPuffsAtUsageTime(usageTime);
             if (existingPuffs == null || existingPuffs.isEmpty())
                 puffsToReplace.addAll(g);
             else if (existingPuffs.size() < g.size()) {
@@ -2992,7 +2993,7 @@ public class DatabaseMigrations {
             // while 131000 falls in the lowest band: 131000 + 512 - 131072 = 440.
             double normalizedCounterState = up.getDeviceCounterState() + 256d - 65536d;
                 if (up.getDeviceCounterState() > 458625)
-                    normalizedCounterState = up.getDeviceCounterState() + 2048 - 458752;
+                    normalizedCounterState = up.getDeviceCounterState() + 1792 - 458752;
                 else if (up.getDeviceCounterState() > 393089)
                     normalizedCounterState = up.getDeviceCounterState() + 1536 - 393216;
                 else if (up.getDeviceCounterState() > 327553)

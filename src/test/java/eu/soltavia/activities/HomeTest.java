@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.data.DatabaseMigrations;
+import app.onboarding.CareData;
 
 import com.amazonaws.models.nosql.NewDrugDO;
 import com.amazonaws.models.nosql.PuffsDO;
@@ -58,6 +59,24 @@ public class HomeTest {
         assertEquals(896, db.getAllNewDrugs().size());
         assertEquals(ApplicationProvider.getApplicationContext().getString(R.string.other), db.findNewDrugById(0).getName());
         db.close();
+    }
+
+    /** A counter state the device stored in its highest band is brought back to the 256-wide band above 1536. */
+    @Test
+    public void startNormalizesAStoredDeviceCounterIntoItsBand() throws Exception {
+        StandInServer.start();
+        Intent home = TestUsers.signIn();
+        long time = System.currentTimeMillis() - 86400000L;
+        CareData.puff(710, time, null);
+        DatabaseMigrations db = new DatabaseMigrations();
+        db.realm.beginTransaction();
+        db.realm.where(PuffsDO.class).equalTo("id", time).findFirst().setDeviceCounterState(458700.0);
+        db.realm.commitTransaction();
+        db.close();
+
+        Robolectric.buildActivity(Home.class, home).setup();
+        TestUsers.idle();
+        assertEquals(1740.0, AtHome.puffs().get(0).getDeviceCounterState(), 0);
     }
 
     @Test
