@@ -83,6 +83,12 @@ public class FormInputField extends LinearLayoutCompat
         // With null attributes every value falls back to the defaults given in readAttributes.
         readAttributes(null);
     }
+
+    public FormInputField(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        readAttributes(attrs);
+    }
     //  ---------------|----------------
 
     // ---------- PRIVATE UTILS ----------
@@ -551,7 +557,8 @@ public class FormInputField extends LinearLayoutCompat
             }
             else
             {
-                setBackgroundStrokeColor(getResources().getColor(R.color.neutral_500));
+                setBackgroundStrokeColor(getResources().getColor(
+                        (getEditTextLength() != 0) ? R.color.neutral_500 : R.color.neutral_50));
             }
         }
     }
