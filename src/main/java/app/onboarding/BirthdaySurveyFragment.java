@@ -19,6 +19,7 @@ import app.form.AlertDialogBuilder;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -51,7 +52,13 @@ public class BirthdaySurveyFragment extends BaseFragment {
     private void showDatePicker(Calendar calendar, View view) {
         if (!this.birthdayField.getText().toString().equals(getString(R.string.date_format))) {
             try {
-                calendar.setTime(DateFormat.getDateInstance(3).parse(this.birthdayField.getText().toString()));
+                DateFormat format = DateFormat.getDateInstance(3);
+                if (format instanceof SimpleDateFormat) {
+                    Calendar yearStart = Calendar.getInstance();
+                    yearStart.add(Calendar.YEAR, -100);
+                    ((SimpleDateFormat) format).set2DigitYearStart(yearStart.getTime());
+                }
+                calendar.setTime(format.parse(this.birthdayField.getText().toString()));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
