@@ -69,25 +69,31 @@ public class CareFragment extends Fragment {
     }
 
     /**
-     * A new pair of fragments is created for each view. Both click listeners capture that pair, so
-     * taps always act on the fragments attached here.
+     * The restored pair of fragments is reused, or a new pair is created. Both click listeners
+     * capture that pair, so taps always act on the fragments attached here.
      */
     private void setupTabs(View view) {
         FragmentManager fragmentManager = getChildFragmentManager();
-        DoctorListFragment doctorListFragment = new DoctorListFragment();
-        ResearchFragment researchFragment = new ResearchFragment();
+        DoctorListFragment restoredDoctor = (DoctorListFragment) fragmentManager.findFragmentByTag("doctor_list");
+        ResearchFragment restoredResearch = (ResearchFragment) fragmentManager.findFragmentByTag("research");
+        boolean restored = restoredDoctor != null && restoredResearch != null;
+        DoctorListFragment doctorListFragment = restored ? restoredDoctor : new DoctorListFragment();
+        ResearchFragment researchFragment = restored ? restoredResearch : new ResearchFragment();
 
-        // Both tabs live in the same container; the research tab starts hidden
-        fragmentManager
-                .beginTransaction()
-                .add(R.id.care_fragment_container_view, researchFragment)
-                .add(R.id.care_fragment_container_view, doctorListFragment)
-                .hide(researchFragment)
-                .setReorderingAllowed(true)
-                .commit();
+        if (!restored) {
+            // Both tabs live in the same container; the research tab starts hidden
+            fragmentManager
+                    .beginTransaction()
+                    .add(R.id.care_fragment_container_view, researchFragment, "research")
+                    .add(R.id.care_fragment_container_view, doctorListFragment, "doctor_list")
+                    .hide(researchFragment)
+                    .setReorderingAllowed(true)
+                    .commit();
+        }
 
-        // This must match the transaction above, which leaves the doctor list as the visible tab.
-        selectedTab = CareFragmentType.DOCTOR_FRAGMENT;
+        // This must match the visible tab: the doctor list unless a restored research tab is shown.
+        selectedTab = restored && !researchFragment.isHidden()
+                ? CareFragmentType.RESEARCH_FRAGMENT : CareFragmentType.DOCTOR_FRAGMENT;
 
         doctorButton = view.findViewById(R.id.doctor_button);
         doctorButton.setOnClickListener(v -> showDoctorTab(fragmentManager, researchFragment, doctorListFragment, v));
