@@ -288,8 +288,8 @@ public class DoctorListFragment extends Fragment {
     }
 
     private void initViewModel() {
-        viewModel = new ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())
-                .create(ReportsViewModel.class);
+        viewModel = new ViewModelProvider(this, new ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication()))
+                .get(ReportsViewModel.class);
         observeState();
     }
 
