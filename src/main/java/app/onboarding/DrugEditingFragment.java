@@ -89,6 +89,7 @@ public class DrugEditingFragment extends Fragment {
 
         /* Group them by drug id */
         drugReminders = new HashMap<>();
+        selectedReminders = new ArrayList<>();
         for (ReminderDO rdo: databaseReminders){
             // Old reminders and reminders of other user ids are left out.
             if (rdo.isOldReminder()) continue;
@@ -378,7 +379,7 @@ public class DrugEditingFragment extends Fragment {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12);
             }
             tv.setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.rect_findair_white_8dp));
-            toAdd.addView(tv, toAdd.getChildCount() -1);
+            toAdd.addView(tv);
         }
 
         /**
@@ -662,7 +663,6 @@ public class DrugEditingFragment extends Fragment {
 
                             dataSyncManager.saveEvent(event, savedEvent -> saveEvent(savedEvent));
 
-                            loadProfile();
                             // -1 marks the profile as having no current drug, which turns row 1
                             // back into an add row.
                             profile.setActualDrug(-1.0);
@@ -703,6 +703,7 @@ public class DrugEditingFragment extends Fragment {
                                 }
                             }
 
+                            loadProfile();
                             if (hasPrimaryDevice()) {
                                 clearDevice(IntentFilters.UserRole.PRIMARY);
                             }

@@ -442,7 +442,7 @@ public class DrugEditingFragment extends Fragment {
             }
         }
 
-        // Adds a chip showing the reminder time before the last child of the container
+        // Adds a chip showing the reminder time at the end of the container
         private void addReminderView(LinearLayout container, ReminderDO r) {
             // Times are shown as 24-hour HH:mm in the device time zone. For example, a reminder at
             // 7:05 pm reads 19:05.
@@ -463,9 +463,8 @@ public class DrugEditingFragment extends Fragment {
             reminderView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 32f);
             reminderView.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_white_bg_4dp));
 
-            // The chip is inserted before the last child, so that child stays at the end. In an
-            // empty container the index is -1, which appends.
-            container.addView(reminderView, container.getChildCount() - 1);
+            // The chip is appended, so the chips keep the order in which they are added.
+            container.addView(reminderView);
         }
 
         private class AddDrugViewHolder extends RecyclerView.ViewHolder {
