@@ -145,7 +145,7 @@ public class JournalFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (refreshReceiver != null)
             requireContext().unregisterReceiver(refreshReceiver);
 
@@ -158,7 +158,7 @@ public class JournalFragment extends Fragment {
         if (noteReceiver != null)
             requireContext().unregisterReceiver(noteReceiver);
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     public void setRetryListener(RetryListener listener) {
@@ -219,9 +219,8 @@ public class JournalFragment extends Fragment {
     }
 
     private void observeViewModel() {
-        // Factory create() builds a new instance on every call instead of reusing one held in a
-        // ViewModelStore.
-        viewModel = new ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication()).create(ControlViewModel.class);
+        // The provider reuses the instance held in this fragment's ViewModelStore.
+        viewModel = new ViewModelProvider(this, new ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())).get(ControlViewModel.class);
         viewModel.getDates().observe(getViewLifecycleOwner(), this::onJournalDaysChanged);
         viewModel.getSummaries().observe(getViewLifecycleOwner(), this::renderDayState);
     }
