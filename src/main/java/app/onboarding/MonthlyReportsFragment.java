@@ -95,8 +95,9 @@ public class MonthlyReportsFragment extends Fragment {
     }
 
     private void initViewModel() {
-        viewModel = new ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())
-                .create(MonthlyReportsViewModel.class);
+        viewModel = new ViewModelProvider(this,
+                new ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication()))
+                .get(MonthlyReportsViewModel.class);
         observeState();
     }
 
