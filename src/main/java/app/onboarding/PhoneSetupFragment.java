@@ -92,6 +92,8 @@ public class PhoneSetupFragment extends Fragment {
      */
     private boolean returnedFromSettings = false;
 
+    private final Handler refreshHandler = new Handler(Looper.getMainLooper());
+
     // receiver for Bluetooth state changes
     private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
         @Override
@@ -608,7 +610,7 @@ public class PhoneSetupFragment extends Fragment {
         continueButton.setEnabled(permissionState.allSettingsReady());
 
         // in 1000ms
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        refreshHandler.postDelayed(() -> {
             refreshStatus();
         }, 1000);
 
@@ -632,6 +634,7 @@ public class PhoneSetupFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        refreshHandler.removeCallbacksAndMessages(null);
         // All three registrations from onResume are undone here, so no callback reaches the views
         // while paused.
         requireContext().unregisterReceiver(bluetoothStateReceiver);
