@@ -88,6 +88,24 @@ public class QuestionSurveyFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            questionId = savedInstanceState.getInt("questionId", questionId);
+            questionText = savedInstanceState.getString("questionText");
+            answerTexts = savedInstanceState.getStringArray("answerTexts");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("questionId", questionId);
+        outState.putString("questionText", questionText);
+        outState.putStringArray("answerTexts", answerTexts);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
