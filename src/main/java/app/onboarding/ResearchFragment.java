@@ -377,7 +377,7 @@ public class ResearchFragment extends Fragment {
         } else {
             WebView webView = new WebView(this.requireContext());
             webView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(this.requireContext(), 512)));
-            webView.loadData(document, "text/html", "utf-8");
+            webView.loadDataWithBaseURL(null, document, "text/html", "utf-8", null);
             (new AlertDialogBuilder(this.requireContext())).setView(webView).setPositiveButton(R.string.close, null).show();
         }
 
@@ -410,6 +410,16 @@ public class ResearchFragment extends Fragment {
         super.onViewCreated(root, savedInstanceState);
         this.initViewModel();
         this.registerConnectivityReceiver();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (this.connectivityReceiver != null) {
+            this.requireContext().unregisterReceiver(this.connectivityReceiver);
+            this.connectivityReceiver = null;
+        }
+
+        super.onDestroyView();
     }
 
     @Override
