@@ -100,6 +100,9 @@ public class SearchingForDeviceFragment extends Fragment {
             if (intent.getAction().equals("eu.soltavia.bluetooth.le.ACTION_GATT_DISCONNECTED")
                     || intent.getAction().equals("eu.soltavia.bluetooth.le.ACTION_GATT_DISCONNECTED_BLUE")
                     || intent.getAction().equals("eu.soltavia.bluetooth.le.ACTION_GATT_DISCONNECTED_RED")) {
+                deviceFound = false;
+                searchingLayout.setVisibility(View.VISIBLE);
+                foundLayout.setVisibility(View.GONE);
                 startSearch();
                 return;
             }
@@ -395,6 +398,8 @@ public class SearchingForDeviceFragment extends Fragment {
 
             if (app.getService() != null) {
                 app.getService().startInitialize();
+            } else {
+                return;
             }
         }
 
