@@ -24,6 +24,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.widget.ImageViewCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -175,7 +176,7 @@ public class SelectMedicationFragment extends Fragment {
         // rather than one held in a ViewModelStore.
         viewModel = new ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication()).create(ReminderViewModel.class);
 
-        viewModel.getProfileState().observe(requireActivity(), this::renderState);
+        viewModel.getProfileState().observe(getViewLifecycleOwner(), this::renderState);
 
         // Automatically loads existing data when opening
         viewModel.refreshProfileAsync();
@@ -541,7 +542,8 @@ public class SelectMedicationFragment extends Fragment {
      * resetSelection on the main thread, because this is invoked from a view model callback.
      */
     private void onRescueRemoved(int ordinal, int selectedIndex, @NonNull AlertDialogBuilder d) {
-        if (ordinal == selectedIndex) requireActivity().runOnUiThread(this::resetSelection);
+        FragmentActivity activity = getActivity();
+        if (ordinal == selectedIndex && activity != null) activity.runOnUiThread(this::resetSelection);
 
         viewModel.refreshProfileAsync();
         d.dismiss();
@@ -549,7 +551,8 @@ public class SelectMedicationFragment extends Fragment {
 
 
     private void onRegularRemoved(int ordinal, int selectedIndex, @NonNull AlertDialogBuilder d) {
-        if (ordinal == selectedIndex) requireActivity().runOnUiThread(this::resetSelection);
+        FragmentActivity activity = getActivity();
+        if (ordinal == selectedIndex && activity != null) activity.runOnUiThread(this::resetSelection);
 
         viewModel.refreshProfileAsync();
         d.dismiss();
