@@ -49,24 +49,32 @@ public class TrendsFragment extends Fragment {
 
     private void setupTabs(View view) {
         FragmentManager fragmentManager = getChildFragmentManager();
-        StatisticsFragment statisticsFragment = new StatisticsFragment();
-        MonthlyReportsFragment reportsFragment = new MonthlyReportsFragment();
+        Fragment restoredStatistics = fragmentManager.findFragmentByTag("statistics");
+        Fragment restoredReports = fragmentManager.findFragmentByTag("reports");
+        boolean restored = restoredStatistics != null && restoredReports != null;
+        Fragment statisticsFragment = restored ? restoredStatistics : new StatisticsFragment();
+        Fragment reportsFragment = restored ? restoredReports : new MonthlyReportsFragment();
 
         // Both tabs live in the same container; the reports tab starts hidden
-        fragmentManager
-                .beginTransaction()
-                .add(R.id.trends_fragment_container_view, reportsFragment)
-                .add(R.id.trends_fragment_container_view, statisticsFragment)
-                .hide(reportsFragment)
-                .setReorderingAllowed(true)
-                .commit();
-        selectedTab = TrendsFragmentType.STATISTICS_FRAGMENT;
+        if (!restored) {
+            fragmentManager
+                    .beginTransaction()
+                    .add(R.id.trends_fragment_container_view, reportsFragment, "reports")
+                    .add(R.id.trends_fragment_container_view, statisticsFragment, "statistics")
+                    .hide(reportsFragment)
+                    .setReorderingAllowed(true)
+                    .commit();
+        }
+        selectedTab = (restored && !reportsFragment.isHidden()) ? TrendsFragmentType.REPORTS_FRAGMENT : TrendsFragmentType.STATISTICS_FRAGMENT;
 
         statisticsButton = view.findViewById(R.id.statistics_button);
         statisticsButton.setOnClickListener(v -> showTab(fragmentManager, reportsFragment, statisticsFragment, TrendsFragmentType.STATISTICS_FRAGMENT, v));
 
         reportsButton = view.findViewById(R.id.reports_button);
         reportsButton.setOnClickListener(v -> showTab(fragmentManager, statisticsFragment, reportsFragment, TrendsFragmentType.REPORTS_FRAGMENT, v));
+        if (selectedTab == TrendsFragmentType.REPORTS_FRAGMENT) {
+            styleSelectedButton(reportsButton);
+        }
     }
 
     private void styleSelectedButton(TextView button) {
