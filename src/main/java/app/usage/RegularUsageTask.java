@@ -57,7 +57,7 @@ public class RegularUsageTask extends UsageTask {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, calen.get(Calendar.HOUR_OF_DAY));
         calendar.set(Calendar.MINUTE, calen.get(Calendar.MINUTE));
-        add.reminderTime = Math.round((reminder.getDate()));
+        add.reminderTime = calendar.getTimeInMillis();
         // When there is no scheduled time, add.date is left unset.
         if (scheduledTime != null) {
             add.date = scheduledTime.getTime();
