@@ -210,6 +210,7 @@ public class SignInManager {
         if (signInProvider.getToken() == null) {
             resultsHandler.onError(signInProvider,
                     new IllegalArgumentException("Given provider not previously logged in."));
+            return;
         }
         final AWSMobileClient awsMobileClient = AWSMobileClient.defaultMobileClient();
         final IdentityManager identityManager = awsMobileClient.getIdentityManager();
