@@ -78,7 +78,7 @@ public class EventDO extends RealmObject {
      * Has no DynamoDB attribute annotation, unlike the other getters.
      */
     public boolean isToSend() {
-        return realmGet$toSend();
+        return Boolean.TRUE.equals(realmGet$toSend());
     }
 
     public Double realmGet$date() {
