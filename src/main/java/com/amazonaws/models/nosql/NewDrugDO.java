@@ -38,13 +38,34 @@ public class NewDrugDO extends RealmObject {
 
     @Override
     public boolean equals(final Object drug) {
+        if (!(drug instanceof NewDrugDO)) {
+            return false;
+        }
         NewDrugDO that = (NewDrugDO) drug;
         // Double.equals matches exact values only, so 2.0 equals 2.0 but not 2.0000001.
-        return realmGet$_name().equals(that.realmGet$_name()) &&
-                realmGet$_type().equals(that.realmGet$_type()) &&
-                realmGet$_package().equals(that.realmGet$_package()) &&
-                realmGet$_doses().equals(that.realmGet$_doses()) &&
-                realmGet$_option().equals(that.realmGet$_option());
+        return same(realmGet$_name(), that.realmGet$_name()) &&
+                same(realmGet$_type(), that.realmGet$_type()) &&
+                same(realmGet$_package(), that.realmGet$_package()) &&
+                same(realmGet$_doses(), that.realmGet$_doses()) &&
+                same(realmGet$_option(), that.realmGet$_option());
+    }
+
+    @Override
+    public int hashCode() {
+        int result = hash(realmGet$_name());
+        result = 31 * result + hash(realmGet$_type());
+        result = 31 * result + hash(realmGet$_package());
+        result = 31 * result + hash(realmGet$_doses());
+        result = 31 * result + hash(realmGet$_option());
+        return result;
+    }
+
+    private static boolean same(final Object a, final Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    private static int hash(final Object o) {
+        return o == null ? 0 : o.hashCode();
     }
 
     public String getUserId() {
