@@ -143,15 +143,15 @@ public class ProfilesDO extends RealmObject {
     }
 
     /**
-     * This property alone reads and writes its field directly, with no realm accessor pair.
+     * This property has no leading underscore in its field or realm accessor names.
      */
     @DynamoDBAttribute(attributeName = "databaseReplaced")
     public Double getDatabaseReplaced() {
-        return databaseReplaced;
+        return this.realmGet$databaseReplaced();
     }
 
     public void setDatabaseReplaced(Double databaseReplaced) {
-        this.databaseReplaced = databaseReplaced;
+        this.realmSet$databaseReplaced(databaseReplaced);
     }
 
     @DynamoDBAttribute(attributeName = "dust")
@@ -451,6 +451,13 @@ public class ProfilesDO extends RealmObject {
 
     public void realmSet$_birthdate(final Double _birthdate) {
         this._birthdate = _birthdate;
+    }
+    public Double realmGet$databaseReplaced() {
+        return this.databaseReplaced;
+    }
+
+    public void realmSet$databaseReplaced(final Double databaseReplaced) {
+        this.databaseReplaced = databaseReplaced;
     }
     public Double realmGet$_dust() {
         return this._dust;
