@@ -121,8 +121,7 @@ public class PuffsDO extends RealmObject {
     private Boolean _manualAdd;
 
     /**
-     * Unlike every other field, sysRemoved has no realmGet$/realmSet$ pair. Its accessors read and
-     * write the field itself.
+     * Like every other field, sysRemoved is read and written through its realmGet$/realmSet$ pair.
      */
     private Boolean sysRemoved;
 
@@ -917,19 +916,27 @@ public class PuffsDO extends RealmObject {
     }
 
     /**
-     * This is stored under "systemRemoved". It reads the field directly instead of going through a
-     * realmGet$ accessor like the other getters.
+     * This is stored under "systemRemoved". It goes through a realmGet$ accessor like the other
+     * getters.
      */
     @DynamoDBAttribute(attributeName = "systemRemoved")
     public Boolean getSysRemoved() {
-        return sysRemoved;
+        return realmGet$sysRemoved();
     }
 
     /**
-     * This writes the field directly; no realmSet$ call is involved.
+     * This writes through realmSet$sysRemoved like the other setters.
      */
     public void setSysRemoved(Boolean removed) {
-        sysRemoved = removed;
+        this.realmSet$sysRemoved(removed);
+    }
+
+    public Boolean realmGet$sysRemoved() {
+        return sysRemoved;
+    }
+
+    public void realmSet$sysRemoved(Boolean sysRemoved) {
+        this.sysRemoved = sysRemoved;
     }
 
 }
