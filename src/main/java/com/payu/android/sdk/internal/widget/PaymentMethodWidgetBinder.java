@@ -98,10 +98,13 @@ public class PaymentMethodWidgetBinder implements PaymentMethodPresenter.Payment
 
     private void loadVendorImageIfPresent(PaymentMethodViewModel paymentMethod) {
         String logoUrl = paymentMethod.getLogoUrl();
-        // A null URL leaves the image view untouched, so a logo from an earlier method stays
-        // shown.
+        // A null URL cancels any pending load and clears the image view, so no logo from an
+        // earlier method stays shown.
         if (logoUrl != null) {
             mPicasso.get().load(logoUrl).into(mLogoImageView);
+        } else {
+            mPicasso.get().cancelRequest(mLogoImageView);
+            mLogoImageView.setImageDrawable(null);
         }
     }
 
