@@ -188,8 +188,8 @@ public class AccuWeatherAPICalls {
          */
         @Override
         public void onFailure(Call<AccuWeatherForecast> call, Throwable t) {
-            // Ends the weather chain. Condition and hourly fields may hold values from this run or
-            // an earlier one, since failures never clear them.
+            // Ends the weather chain. The condition field is from this run or null; the hourly
+            // field may hold a value from an earlier run, since failures never clear it.
             weatherReadyCallback.onWeatherReady(null, currentCondition,
                     hourlyForecast);
         }
@@ -494,6 +494,7 @@ public class AccuWeatherAPICalls {
             // Stored before enqueue so the hourly and daily requests started by
             // CurrentConditionCallback use this key, not the previous one.
             locationKey = Integer.valueOf(response.body().getKey());
+            currentCondition = null;
             currentConditionCall.enqueue(callback);
         }
     }
