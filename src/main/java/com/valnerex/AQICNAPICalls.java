@@ -15,8 +15,8 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Only one location and one ready callback are held at a time. A new request made before the
- * previous answer arrives sends that answer to the newer location and callback.
+ * Only one location and one ready callback are held at a time. Each answer is still sent to the
+ * location and callback given with its own request.
  */
 public class AQICNAPICalls {
 	AQICNAPI api;
@@ -44,7 +44,7 @@ public class AQICNAPICalls {
 		// Locale.US keeps '.' as the decimal separator. %f prints six decimals, so 52.52, 13.405
 		// becomes "geo:52.520000;13.405000".
 		api.getFeed(String.format(Locale.US, "geo:%f;%f", location.getLatitude(),
-				location.getLongitude()), params).enqueue(new CurrentConditionCallback());
+				location.getLongitude()), params).enqueue(new CurrentConditionCallback(location, callback));
 
 	}
 
@@ -64,6 +64,13 @@ public class AQICNAPICalls {
 	}
 
 	class CurrentConditionCallback implements Callback<CurrentAirQuality> {
+		private final Location location;
+		private final OnAirQualityReadyCallBack readyCallback;
+
+		CurrentConditionCallback(Location location, OnAirQualityReadyCallBack readyCallback) {
+			this.location = location;
+			this.readyCallback = readyCallback;
+		}
 
 		@Override public void onResponse(Call<CurrentAirQuality> call,
 				Response<CurrentAirQuality> response) {

@@ -23,6 +23,6 @@ class AQICNAPICallsLocationCallback implements MainApplication.LocationCallback 
 		HashMap<String, String> params = new HashMap<>();
 		params.put("token", "YOUR_VALNEREX_TOKEN");
 		calls.api.getFeed(String.format(Locale.US, "geo:%f;%f", location.getLatitude(),
-				location.getLongitude()), params).enqueue(calls.new CurrentConditionCallback());
+				location.getLongitude()), params).enqueue(calls.new CurrentConditionCallback(location, calls.readyCallback));
 	}
 }
