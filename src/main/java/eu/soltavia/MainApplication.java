@@ -112,6 +112,7 @@ public class MainApplication extends Application implements GoogleApiClient.Conn
     private static Context appContext;
 
     private PendingIntent geofencePendingIntent;
+    private ShutdownReceiver shutdownReceiver;
     public GoogleApiClient googleApiClient;
     /**
      * Read from the per-user file in onCreate. saveProfile never lets the profile's state fall
@@ -403,13 +404,15 @@ public class MainApplication extends Application implements GoogleApiClient.Conn
     }
 
     /**
-     * Each call registers a new ShutdownReceiver. With drug names loaded, the boot logic runs at
+     * The first call registers a ShutdownReceiver. With drug names loaded, the boot logic runs at
      * once with an empty Intent. Otherwise reminders are fetched first, old ones are removed with
      * their alarms, reminders are synced, and the boot logic runs on the loader thread.
      */
     public void registerReceivers() {
-        ShutdownReceiver shutdownReceiver = new ShutdownReceiver();
-        registerReceiver(shutdownReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
+        if (shutdownReceiver == null) {
+            shutdownReceiver = new ShutdownReceiver();
+            registerReceiver(shutdownReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
+        }
         if (drugNames != null) {
             BootReceiver bootReceiver = new BootReceiver();
             Intent intent = new Intent();
@@ -900,6 +903,8 @@ public class MainApplication extends Application implements GoogleApiClient.Conn
                             // counts as success.
                             callback.onLocationSettings(true);
                         }
+                    } else {
+                        callback.onLocationSettings(false);
                     }
                 }
             }
@@ -1010,7 +1015,7 @@ public class MainApplication extends Application implements GoogleApiClient.Conn
     public PendingIntent getGeofencePendingIntent() {
         if (geofencePendingIntent != null) return geofencePendingIntent;
         Intent intent = new Intent(this, GeofenceService.class);
-        geofencePendingIntent = PendingIntent.getService(this, 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
+        geofencePendingIntent = PendingIntent.getService(this, 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
         return geofencePendingIntent;
     }
 
@@ -1073,17 +1078,21 @@ public class MainApplication extends Application implements GoogleApiClient.Conn
                             if (isSuccess) {
                                 profile = DataSyncManager.getInstance(MainApplication.this).queryProfile();
                                 if (profile != null) {
-                                    counterState = Math.round(profile.getActualState());
-                                    counterStateSecondary = Math.round(profile.getActualStateSecondary());
-                                    SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
-                                    getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE)
-                                            .edit()
-                                            .putLong("counterState", (int) counterState)
-                                            .apply();
-                                    getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE)
-                                            .edit()
-                                            .putLong("counterStateRed", (int) counterStateSecondary)
-                                            .apply();
+                                    try {
+                                        counterState = Math.round(profile.getActualState());
+                                        counterStateSecondary = Math.round(profile.getActualStateSecondary());
+                                        SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
+                                        getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE)
+                                                .edit()
+                                                .putLong("counterState", (int) counterState)
+                                                .apply();
+                                        getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE)
+                                                .edit()
+                                                .putLong("counterStateRed", (int) counterStateSecondary)
+                                                .apply();
+                                    } catch (NullPointerException e) {
+                                        Log.e("MainApplication", e.getMessage());
+                                    }
 
                                     DatabaseMigrations db = new DatabaseMigrations();
                                     db.saveProfile(profile);
