@@ -85,7 +85,7 @@ public class ACTResult extends AppCompatActivity {
             applyGradientBackground(icon2, donutToTop, donutToBottom, resultFromTop, resultFromBottom, (progress - 50) * 2);
             applyGradientBackground(icon3, donutToTop, donutToBottom, resultFromTop, resultFromBottom, (progress - 50) * 2);
             applyGradientBackground(resultView, donutToTop, donutToBottom, resultFromTop, resultFromBottom, (progress - 50) * 2);
-            applyGradientBackground(icon4, donutToTop, donutToBottom, resultFromTop, resultFromBottom, progress);
+            applyGradientBackground(icon4, donutToTop, donutToBottom, resultFromTop, resultFromBottom, (progress - 50) * 2);
         }
     }
 
