@@ -262,6 +262,12 @@ public class ACTSurvey extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putIntArray("answers", answers);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
@@ -271,8 +277,15 @@ public class ACTSurvey extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_act_survey);
 
-        // Marks every question as unanswered before the views and pager start.
+        // Marks every question as unanswered, then restores any saved answers, before the views
+        // and pager start.
         Arrays.fill(answers, -1);
+        if (savedInstanceState != null) {
+            int[] saved = savedInstanceState.getIntArray("answers");
+            if (saved != null) {
+                System.arraycopy(saved, 0, answers, 0, Math.min(saved.length, answers.length));
+            }
+        }
         setupViews();
     }
 
