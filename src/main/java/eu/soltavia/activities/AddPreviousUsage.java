@@ -219,9 +219,8 @@ public class AddPreviousUsage extends AppCompatActivity {
 
 
 
-            // The strict comparison decorates only days whose timestamp falls before the start of
-            // today; calendarDay keeps the current time of day.
-            return calendarDay.getTimeInMillis() < currentCalendar.getTimeInMillis();
+            // Compares the start of each day, so today and every earlier day are decorated.
+            return DateRangeUtils.startOfDay(calendarDay.getTime()).getTime() <= currentCalendar.getTimeInMillis();
         }
 
         @Override
