@@ -83,6 +83,7 @@ public class Alarm extends AppCompatActivity implements View.OnClickListener {
     int notificationId;
     Handler handler;
     Runnable timeoutRunnable;
+    CountDownTimer closeTimer;
 
     FindAirButton okButton;
     FindAirButton noButton;
@@ -263,6 +264,12 @@ public class Alarm extends AppCompatActivity implements View.OnClickListener {
         }
         // Blocks a second tap from starting another PuffSaveTask for the same answer.
         view.setClickable(false);//disable Ok/No button
+        okButton.setClickable(false);
+        noButton.setClickable(false);
+        closeButton.setClickable(false);
+        findViewById(R.id.min5).setClickable(false);
+        findViewById(R.id.min15).setClickable(false);
+        findViewById(R.id.min30).setClickable(false);
         //cancel reminder notification
         notificationManager.cancel(notificationId);
 
@@ -490,7 +497,7 @@ public class Alarm extends AppCompatActivity implements View.OnClickListener {
             // ticking every minute. Example: reminder 08:00, opened 08:20, gives a 40-minute
             // timer. After the hour the button records "didn't take" through onClick.
             if ((new Date()).getTime() - alarmTime < 60 * 60 * 1000) {
-                new CountDownTimer(60 * 60 * 1000 - ((new Date()).getTime() - alarmTime), 60000) {
+                closeTimer = new CountDownTimer(60 * 60 * 1000 - ((new Date()).getTime() - alarmTime), 60000) {
 
                     @Override
                     public void onFinish() {
@@ -571,7 +578,7 @@ public class Alarm extends AppCompatActivity implements View.OnClickListener {
         dbHelper.close();
 
         // Closes the alarm after 10 minutes (600,000 ms) without recording an answer.
-        timeoutRunnable = this::finish;
+        timeoutRunnable = () -> getOnBackPressedDispatcher().onBackPressed();
         handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(timeoutRunnable, 10 * 60 * 1000);
 
@@ -587,6 +594,7 @@ public class Alarm extends AppCompatActivity implements View.OnClickListener {
      */
     @Override
     protected void onDestroy() {
+        if (closeTimer != null) closeTimer.cancel();
 
         if (handler != null && timeoutRunnable != null) {
             handler.removeCallbacks(timeoutRunnable);
