@@ -185,9 +185,12 @@ public class AsthmaAiActivity extends AppCompatActivity {
      * to the views.
      */
     private void initViewModel() {
-        viewModel = new ViewModelProvider.AndroidViewModelFactory(getApplication()).create(AsthmaAiViewModel.class);
+        viewModel = new ViewModelProvider(this, new ViewModelProvider.AndroidViewModelFactory(getApplication())).get(AsthmaAiViewModel.class);
         observeState();
-        loadReport();
+        if (viewModel.getResult().getValue() == null
+                || getIntent().getStringExtra("eu.soltavia.asthmaAiReadyResponse") != null) {
+            loadReport();
+        }
     }
 
     private void initViews() {
