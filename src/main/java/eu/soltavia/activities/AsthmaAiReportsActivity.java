@@ -92,7 +92,7 @@ public class AsthmaAiReportsActivity extends AppCompatActivity {
      * This only observes. Loading is started from onResume through refresh.
      */
     private void initViewModel() {
-        viewModel = new ViewModelProvider.AndroidViewModelFactory(getApplication()).create(EventsViewModel.class);
+        viewModel = new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication())).get(EventsViewModel.class);
         observeReports();
     }
 
