@@ -358,9 +358,9 @@ public class CreateReportActivity extends AppCompatActivity {
     }
 
     private void initViewModel() {
-        viewModel = new ViewModelProvider
-            .AndroidViewModelFactory(getApplication())
-            .create(ReportViewModel.class);
+        viewModel = new ViewModelProvider(this,
+            ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication()))
+            .get(ReportViewModel.class);
 
         observeReportType();
         observeDateRange();
