@@ -39,6 +39,7 @@ public class DeletedMedicationStatisticsListActivity extends AppCompatActivity {
             recyclerView.setVisibility(View.GONE);
             return;
         }
+        recyclerView.setVisibility(View.VISIBLE);
         adapter.submitList(medications);
     }
 
@@ -55,7 +56,7 @@ public class DeletedMedicationStatisticsListActivity extends AppCompatActivity {
 
     private void initViewModel()
     {
-        viewModel = new ViewModelProvider.AndroidViewModelFactory(getApplication()).create(DrugListViewModel.class);
+        viewModel = new ViewModelProvider(this, new ViewModelProvider.AndroidViewModelFactory(getApplication())).get(DrugListViewModel.class);
         observeMedications();
         viewModel.load();
     }
