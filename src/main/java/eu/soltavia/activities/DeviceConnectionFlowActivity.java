@@ -525,8 +525,9 @@ public class DeviceConnectionFlowActivity extends AppCompatActivity
 
     private void handleActivityResult(ActivityResult result)
     {
-        // Only RESULT_OK re-initialises the search screen.
-        if(result.getResultCode() == RESULT_OK)
+        // The settings page reports no result, so the current permission state decides whether
+        // the search screen is re-initialised.
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
             List<Fragment> fragments = fragmentManager.getFragments();
             if(!fragments.isEmpty() && fragments.get(fragments.size() - 1) instanceof SearchingForDeviceFragment)
