@@ -42,7 +42,7 @@ import java.util.Locale;
 
 /**
  * Shows the connection state history of two devices on two charts, one line per state, with x in
- * minutes since the epoch.
+ * minutes since referenceTimeMillis.
  */
 public class DeviceTimeline extends AppCompatActivity {
 
@@ -103,13 +103,13 @@ public class DeviceTimeline extends AppCompatActivity {
         List<Entry> hvAutoConnectingEntries = new ArrayList<>();
         List<Entry> hvConnectedEntries = new ArrayList<>();
         for (ConnectionEventDO event: data) {
-            // x values are minutes since the epoch
-            Entry startEntry = new Entry(event.getStartDate() / 60000f, 0f);
+            // x values are minutes since referenceTimeMillis
+            Entry startEntry = new Entry((event.getStartDate() - referenceTimeMillis) / 60000f, 0f);
             startEntry.setData(event);
             Entry endEntry = null;
             // An end date of 0 or less leaves the event open, with no end point.
             if (event.getEndDate() > 0) {
-                endEntry = new Entry(event.getEndDate() / 60000f, 0f);
+                endEntry = new Entry((event.getEndDate() - referenceTimeMillis) / 60000f, 0f);
                 endEntry.setData(event);
             }
 
@@ -142,6 +142,7 @@ public class DeviceTimeline extends AppCompatActivity {
         lineData.addDataSet(hvAutoConnectingSet);
         lineData.addDataSet(hvConnectedSet);
         lineChart.setData(lineData);
+        lineChart.invalidate();
     }
 
     private void configureChart(LineChart lineChart) {
@@ -166,10 +167,9 @@ public class DeviceTimeline extends AppCompatActivity {
 
             @Override
             public String getFormattedValue(float value) {
-                // The x value is a float count of minutes. At the reference time that is
-                // 1451606400000 / 60000 = 24193440, which is above 2^24, where floats lie 2 apart.
-                // So times read back here are rounded to an even minute.
-                long millis = (long) (value * 60000);
+                // The x value is a float count of minutes since referenceTimeMillis, which stays
+                // well below 2^24, so minutes are kept exactly.
+                long millis = (long) ((double) value * 60000) + referenceTimeMillis;
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(millis);
                 return dateFormat.format(calendar.getTime());
@@ -183,7 +183,7 @@ public class DeviceTimeline extends AppCompatActivity {
                 Log.d("chart_selection", "selected");
                 Calendar date = Calendar.getInstance();
                 // Same minutes-to-milliseconds conversion as the axis labels.
-                date.setTimeInMillis((long)(e.getX() * 60000));
+                date.setTimeInMillis((long)((double) e.getX() * 60000) + referenceTimeMillis);
                 selectedTimeView.setText(formatter.format(date.getTime()));
             }
 
