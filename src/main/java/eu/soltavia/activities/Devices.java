@@ -37,6 +37,8 @@ public class Devices extends ListActivity
     private FirebaseAnalytics analytics;
 
     AlertDialog connectionDialog;
+    private boolean paused;
+    private boolean scanOnResume;
     SpannableString log;
     TextView logView;
 
@@ -72,12 +74,27 @@ public class Devices extends ListActivity
         unregisterReceiver(this.gattReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(this.gattReceiver);
+        } catch (IllegalArgumentException ignored) {
+            // Already unregistered in onBackPressed.
+        }
+        super.onDestroy();
+    }
+
     protected void onResume() {
         super.onResume();
         // A fresh adapter on every resume, together with clear() in onPause, means the list only
         // shows devices found since the last resume.
         this.deviceAdapter = new DeviceListAdapter();
         setListAdapter(this.deviceAdapter);
+        paused = false;
+        if (scanOnResume) {
+            scanOnResume = false;
+            startScan(true);
+        }
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -91,6 +108,7 @@ public class Devices extends ListActivity
 
     protected void onPause() {
         super.onPause();
+        paused = true;
 
         startScan(false);
         this.deviceAdapter.clear();
@@ -210,7 +228,11 @@ public class Devices extends ListActivity
         public void onReceive(Context context, Intent intent) {
             //Device is disconnected
             if (intent.getAction().equals("eu.soltavia.bluetooth.le.ACTION_GATT_DISCONNECTED")) {
-                startScan(true);
+                if (paused) {
+                    scanOnResume = true;
+                } else {
+                    startScan(true);
+                }
             }
 
             // Log lines are only added while the dialog is showing. Broadcasts that arrive after
