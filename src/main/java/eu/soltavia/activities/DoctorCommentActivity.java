@@ -155,8 +155,8 @@ public class DoctorCommentActivity extends AppCompatActivity {
                         if (responseEdit.getVisibility() == View.GONE) {
                             Transition transition = new Slide(Gravity.BOTTOM);
                             transition.setDuration(600);
-                            // Only the view with id image takes part in this slide.
-                            transition.addTarget(R.id.image);
+                            // Only the response field takes part in this slide.
+                            transition.addTarget(R.id.response);
 
                             TransitionManager.beginDelayedTransition((ViewGroup) responseEdit.getParent(), transition);
 
