@@ -164,7 +164,7 @@ public class DoctorMessagesActivity extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // The report is opened through the Google Docs viewer. When no app can handle the intent,
         // a toast is shown instead.
-        final String urlFile = "https://docs.google.com/gview?embedded=true&url=" + usageReport.getUrl();
+        final String urlFile = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(usageReport.getUrl());
         intent.setDataAndType(Uri.parse(urlFile), "text/html");
         try {
             startActivity(intent);
