@@ -135,7 +135,8 @@ public class DrugBottle extends Activity {
         // reminders stays null and the reminder section is hidden. These checks look only at
         // whether the extra is present; the save button reads its boolean value.
         if(!getIntent().hasExtra("rescue") || getIntent().hasExtra("combined")) {
-            loadReminders(drugId);
+            // Reminders stay with the drug the screen was opened for; save moves them to the chosen size.
+            loadReminders(nextIntent.getIntExtra("drugId", -1));
             updateRings();
         }
 
@@ -255,7 +256,7 @@ public class DrugBottle extends Activity {
             public void onClick(View view) {
                 ReminderDO reminder = new ReminderDO();
                 reminder.setActualState((double)currentState);
-                reminder.setDrugId(String.valueOf(drug.getDrugId()));
+                reminder.setDrugId(String.valueOf(getIntent().getIntExtra("drugId", -1)));
                 reminder.setDrugName(drug.getName());
                 reminder.setReminderId(UUID.randomUUID().toString());
                 reminder.setDosage(1d);
@@ -494,7 +495,7 @@ public class DrugBottle extends Activity {
                         application.saveProfile(profile);
 
                         // 2 == connected
-                        if(application.getBleService().connectionState == 2){
+                        if(application.getBleService() != null && application.getBleService().connectionState == 2){
                             for(CharacteristicKey characteristicKey :application.getBleService().getCharacteristicCache().characteristics.keySet()) {
                                 if(characteristicKey.uuid.equals(BleScanner.STATE_CHARACTERISTIC)){
                                     BluetoothGattCharacteristic characteristic=
