@@ -115,6 +115,9 @@ public class EditReminder extends Activity
                             reminder.setVibration(vibrationSwitch.isChecked());
                             realm.commitTransaction();
                             realm.close();
+                            // Refreshes the extras of the alarms already scheduled for stored times.
+                            for(ReminderTime time : reminder.getTimes())
+                                createAlarmIntent(time);
                             for(ReminderTime time : newTimes) {
                                 // Repeats daily from the first trigger. Inexact repeating lets the
                                 // system shift delivery.
@@ -133,7 +136,7 @@ public class EditReminder extends Activity
                             store.saveReminder(reminder);
                         }
 
-                        // Also closes the store (see onBackPressed).
+                        // The store is closed in onDestroy.
                         onBackPressed();
                     }
                 } );
@@ -191,7 +194,13 @@ public class EditReminder extends Activity
     public void onBackPressed()
     {
         super.onBackPressed();
-        // Runs after super, so every exit path through back closes the store.
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Every exit path ends here, so the store is closed once.
         store.close();
     }
 
@@ -275,7 +284,7 @@ public class EditReminder extends Activity
         intent.putExtra("drug", drugNameView.getText().toString());
         // The request code is the id in whole seconds, so 1500000000123 becomes 1500000000.
         // Cancelling only finds the alarm if the same code is built again.
-        return PendingIntent.getBroadcast(this, (int) (reminderTime.getId() / 1000), intent, 0);
+        return PendingIntent.getBroadcast(this, (int) (reminderTime.getId() / 1000), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void setViewMargins(View v, int left, int top, int right, int bottom) {
