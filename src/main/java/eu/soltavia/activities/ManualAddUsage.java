@@ -71,7 +71,7 @@ public class ManualAddUsage extends Activity
                     tabIndicator.setBackground( ContextCompat.getDrawable(  ManualAddUsage.this,
                             R.drawable.rounded_right_25dp ) );
                     leftTab.setTypeface( leftTab.getTypeface(), Typeface.BOLD );
-                    rightTab.setTypeface( rightTab.getTypeface(), Typeface.NORMAL );
+                    rightTab.setTypeface( Typeface.create( rightTab.getTypeface(), Typeface.NORMAL ) );
 
                     FragmentTransaction tr = getFragmentManager().beginTransaction();
                     // replace keeps one fragment in the container. Clicking the tab that is
@@ -93,7 +93,7 @@ public class ManualAddUsage extends Activity
                     tabIndicator.setBackground( ContextCompat.getDrawable(  ManualAddUsage.this,
                             R.drawable.rounded_left_25dp ) );
                     rightTab.setTypeface( rightTab.getTypeface(), Typeface.BOLD );
-                    leftTab.setTypeface( leftTab.getTypeface(), Typeface.NORMAL );
+                    leftTab.setTypeface( Typeface.create( leftTab.getTypeface(), Typeface.NORMAL ) );
 
                     FragmentTransaction tr = getFragmentManager().beginTransaction();
                     tr.replace(R.id.fragment, new RescueFragment(), "rescue");
