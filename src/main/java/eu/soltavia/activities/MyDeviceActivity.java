@@ -137,6 +137,7 @@ public class MyDeviceActivity extends AppCompatActivity {
         // Stored only after configuration. Until this callback runs, map is null and location
         // updates show the unavailable overlay.
         map = googleMap;
+        updateMapLocation(viewModel.getLocation().getValue());
     }
 
     /**
@@ -197,6 +198,7 @@ public class MyDeviceActivity extends AppCompatActivity {
             if (medicationBitmap != null)
                 marker.icon(BitmapDescriptorFactory.fromBitmap(medicationBitmap));
 
+            map.clear();
             map.addMarker(marker);
             // The camera jumps to each new location at a fixed zoom of 12.
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 12));
@@ -226,7 +228,7 @@ public class MyDeviceActivity extends AppCompatActivity {
      */
     private void onRemoveConfirmed(final AlertDialogBuilder alert) {
         Bundle bundle = new Bundle();
-        bundle.putString("device_importance", deviceImportance.toString());
+        bundle.putString("device_importance", String.valueOf(deviceImportance));
         viewModel.logEvent("remove_device", bundle);
 
         viewModel.clearDevice();

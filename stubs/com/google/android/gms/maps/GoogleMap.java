@@ -21,6 +21,11 @@ public final class GoogleMap {
         view.invalidate();
     }
 
+    public void clear() {
+        markers.clear();
+        view.invalidate();
+    }
+
     public void moveCamera(CameraUpdate update) {
         camera = update;
         view.invalidate();
