@@ -311,6 +311,7 @@ public class MyDevicesActivity extends AppCompatActivity {
             primaryDeviceCard.setDevice(data.first.deviceType(), data.first.deviceVariant());
             primaryDeviceCard.setMacAddress(data.first.address());
             primaryDeviceCard.setConnectionState(viewModel.getPrimaryCount());
+            primaryDeviceCard.setVisibility(View.VISIBLE);
         } else {
             primaryDeviceCard.setVisibility(View.GONE);
         }
@@ -319,6 +320,7 @@ public class MyDevicesActivity extends AppCompatActivity {
             secondaryDeviceCard.setDevice(data.second.deviceType(), data.second.deviceVariant());
             secondaryDeviceCard.setMacAddress(data.second.address());
             secondaryDeviceCard.setConnectionState(viewModel.getSecondaryCount());
+            secondaryDeviceCard.setVisibility(View.VISIBLE);
         } else {
             secondaryDeviceCard.setVisibility(View.GONE);
         }
