@@ -38,6 +38,7 @@ import java.util.Locale;
 
 public class NoteActivity extends AppCompatActivity {
     private boolean isEditing = false;
+    private boolean isSaving = false;
 
     private NoteEditViewModel noteViewModel;
 
@@ -113,6 +114,7 @@ public class NoteActivity extends AppCompatActivity {
         if (success) {
             getOnBackPressedDispatcher().onBackPressed();
         } else {
+            isSaving = false;
             addNoteButton.setEnabled(true);
         }
     }
@@ -120,6 +122,7 @@ public class NoteActivity extends AppCompatActivity {
     private void onSaveClicked(View _v) {
         // The button stays disabled while the save is running, so repeated taps cannot submit
         // twice.
+        isSaving = true;
         addNoteButton.setEnabled(false);
         noteViewModel.submitNote(noteEditText.getText().toString(), this::onSaveResult);
     }
@@ -211,7 +214,7 @@ public class NoteActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Whitespace-only text keeps the button disabled. For example, "   " disables it.
-                runningActivity.addNoteButton.setEnabled(!(editable.toString().isEmpty() ||
+                runningActivity.addNoteButton.setEnabled(!runningActivity.isSaving && !(editable.toString().isEmpty() ||
                         editable.toString().isBlank()));
             }
         });
