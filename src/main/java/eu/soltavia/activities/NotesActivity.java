@@ -722,6 +722,7 @@ public class NotesActivity extends AppCompatActivity {
 
     // When not called from a date selection, the range flag is flipped for the redraw and restored at the end
     void refreshCalendar(MaterialCalendarView widget, boolean fromUser) {
+        long selectedStart = startDate.getTimeInMillis();
         if (!fromUser) {
             if (rangeMode) {
                 rangeMode = false;
@@ -780,6 +781,7 @@ public class NotesActivity extends AppCompatActivity {
             } else {
                 rangeMode = true;
             }
+            startDate.setTimeInMillis(selectedStart);
         }
     }
 
@@ -839,6 +841,7 @@ public class NotesActivity extends AppCompatActivity {
                 && drugs.size() == 0
                 && getSelectedIrritants().size() == 0
                 && chosenSymptoms.size() == 0
+                && selectedPlaces.size() == 0
                 && rewriting) {
 
             DrugReminderStore rs = new DrugReminderStore();
@@ -878,12 +881,13 @@ public class NotesActivity extends AppCompatActivity {
             });
         } else {
 
-            // A new note with no text, drugs, irritants or symptoms is not saved. The button is
+            // A new note with no text, places, drugs, irritants or symptoms is not saved. The button is
             // re-enabled and the screen stays open.
             if (noteInput.getText().toString().trim().matches("")
                     && drugs.size() == 0
                     && getSelectedIrritants().size() == 0
-                    && chosenSymptoms.size() == 0) {
+                    && chosenSymptoms.size() == 0
+                    && selectedPlaces.size() == 0) {
                 button.setClickable(true);
                 return;
             }
@@ -978,11 +982,11 @@ public class NotesActivity extends AppCompatActivity {
             chosenSymptoms.add(symptom);
         }
 
-        // The stored date list must hold at least two entries. tempDate takes the first one so a
+        // The stored date list must hold at least two entries. tempDate takes the second one so a
         // reopened range keeps both ends.
         startDate.setTimeInMillis(Math.round(note.getDate().get(0)));
         endDate.setTimeInMillis(Math.round(note.getDate().get(1)));
-        tempDate.setTimeInMillis(Math.round(note.getDate().get(0)));
+        tempDate.setTimeInMillis(Math.round(note.getDate().get(1)));
 
         // Range mode is turned on only when the two rounded timestamps differ; equal values reopen
         // as a single day.
@@ -1098,6 +1102,7 @@ public class NotesActivity extends AppCompatActivity {
          */
         public void insertSymptom(String name, int position) {
             if (!symptomChoices.contains(name)) {
+                position = Math.min(position, symptomChoices.size());
                 symptomChoices.add(position, name);
                 d(position);
             }
