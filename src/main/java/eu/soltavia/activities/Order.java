@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -100,7 +101,7 @@ public class Order extends AppCompatActivity {
                         // shown as 60.00 PLN.
                         sum = sum + ppc;
 
-                        String notifyURL = " https://payments.example/dev/payunotify";
+                        String notifyURL = "https://payments.example/dev/payunotify";
 
                         // The ext order id ties this payment to drugOrder. paymentService here is
                         // the instance created by the chooser branch, which must have run before
@@ -250,6 +251,13 @@ public class Order extends AppCompatActivity {
         @Override
         public int getCount() {
             return 4;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments[position] = fragment;
+            return fragment;
         }
     }
 
