@@ -71,6 +71,7 @@ public class ProfileSurvey extends AppCompatActivity {
             int newPage = getPager(ProfileSurvey.this).getCurrentItem() - 1;
             setEnabled(newPage != 0);
             getPager(ProfileSurvey.this).setCurrentItem(newPage);
+            getNextButton(ProfileSurvey.this).setVisibility(View.VISIBLE);
             // The destination page picks the colours: pages 2 and up are white with a blue button,
             // pages 0 and 1 are blue with a white button. goNext applies the same split.
             if(newPage >= 2){
@@ -361,8 +362,7 @@ public class ProfileSurvey extends AppCompatActivity {
 
     /**
      * For request code 269 with RESULT_OK, the profile is saved and the activity finishes. Any
-     * other RESULT_OK reloads the drug page. getItem(3) returns the cached instance, building one
-     * first if needed.
+     * other RESULT_OK reloads the drug page instance currently instantiated by the pager, if any.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)  {
@@ -384,8 +384,10 @@ public class ProfileSurvey extends AppCompatActivity {
                     .saveProfile(profile, (profile) -> onProfileSavedForResult(application, profile));
         }
         else if (resultCode == Activity.RESULT_OK) {
-            DrugEditingFragment frag = ((DrugEditingFragment)adapter.getItem(3));
-            frag.loadProfile();
+            Fragment frag = adapter.getFragmentAt(3);
+            if (frag instanceof DrugEditingFragment) {
+                ((DrugEditingFragment) frag).loadProfile();
+            }
         }
     }
 
