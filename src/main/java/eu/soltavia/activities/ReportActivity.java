@@ -296,8 +296,12 @@ public class ReportActivity extends AppCompatActivity {
               out.write(buffer, 0, bytesRead);
             }
             out.flush();
+          } else {
+            throw new IOException("No output stream");
           }
         }
+      } else {
+        throw new IOException("No MediaStore entry");
       }
 
       Toast.makeText(this, getString(R.string.report_successfully_downloaded), Toast.LENGTH_SHORT).show();
@@ -437,13 +441,15 @@ public class ReportActivity extends AppCompatActivity {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
           super.onReceivedError(view, request, error);
 
-          // WebView calls this for failed subresources too, so one failed asset shows the error
-          // layout.
+          // WebView calls this for failed subresources too, so only a main-frame failure shows the
+          // error layout.
+          if (!request.isForMainFrame()) return;
           errorLayout.setVisibility(View.VISIBLE);
           pdfReaderLayout.setVisibility(View.GONE);
           loadingLayout.setVisibility(View.GONE);
         }
       });
+      reportWebView.setVisibility(View.VISIBLE);
       reportWebView.loadUrl(url);
     } else {
       showPdf();
@@ -467,7 +473,7 @@ public class ReportActivity extends AppCompatActivity {
       ReportsAPICalls reportsAPICalls = new ReportsAPICalls();
       String bearerToken = provider.getToken();
       reportsAPICalls.getReports(userId, bearerToken, reports -> {
-        Report report = reports.stream().max(Comparator.comparing(Report::getDateCreated)).get();
+        Report report = reports.stream().max(Comparator.comparing(Report::getDateCreated)).orElse(null);
         callback.onReport(report);
       });
     }
@@ -495,6 +501,7 @@ public class ReportActivity extends AppCompatActivity {
       return;
     }
     pdfReaderLayout.setVisibility(View.VISIBLE);
+    pdfRendererView.setVisibility(View.VISIBLE);
     reportWebView.setVisibility(View.GONE);
     loadingLayout.setVisibility(View.GONE);
     errorLayout.setVisibility(View.GONE);
