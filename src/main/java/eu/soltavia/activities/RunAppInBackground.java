@@ -66,7 +66,7 @@ public class RunAppInBackground extends AppCompatActivity {
                 // the Huawei model list, and all comparisons ignore case but need the whole name
                 // to match.
                 if (device_info.manufacturer.equalsIgnoreCase("xiaomi")) {
-                    if (Locale.getDefault().getLanguage() == "pl") {
+                    if ("pl".equals(Locale.getDefault().getLanguage())) {
                         pageVariant = "mipl";
                         pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(),pageVariant,6));
                     } else {
@@ -96,7 +96,7 @@ public class RunAppInBackground extends AppCompatActivity {
                         device_info.marketName.equalsIgnoreCase("Mate 20 X (5G)") ||
                         device_info.marketName.equalsIgnoreCase("Mate 20 X")) {
                     // Huawei models use 7 steps, one more than the Xiaomi variants.
-                    if (Locale.getDefault().getLanguage() == "pl") {
+                    if ("pl".equals(Locale.getDefault().getLanguage())) {
                         pageVariant = "p30pl";
                         pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant, 7));
                     } else {
@@ -120,7 +120,7 @@ public class RunAppInBackground extends AppCompatActivity {
                         // other Samsung models.
                         pageVariant = "s10eng";
                         pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant, 6));
-                    } else if (Locale.getDefault().getLanguage() == "pl") {
+                    } else if ("pl".equals(Locale.getDefault().getLanguage())) {
                         pageVariant = "sOthersPl";
                         pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant, 6));
                     } else {
