@@ -39,7 +39,7 @@ public class SelectDrugForDevice extends AppCompatActivity
             ((DeviceDrugFragment) fragment).selectForDevice = true;
         }
         getSupportFragmentManager().beginTransaction()
-                .a(R.id.select_drug_fragment, fragment)
-                .b();
+                .add(R.id.select_drug_fragment, fragment)
+                .commit();
     }
 }

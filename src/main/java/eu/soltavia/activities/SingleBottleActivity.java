@@ -34,16 +34,16 @@ public class SingleBottleActivity extends AppCompatActivity
             if (isBottleRescue)
             {
                 getSupportFragmentManager().beginTransaction()
-                        .c(true)
-                        .a(R.id.bottleContainer, BottleRescueFragment.class, bundle)
-                        .b();
+                        .setReorderingAllowed(true)
+                        .add(R.id.bottleContainer, BottleRescueFragment.class, bundle)
+                        .commit();
             }
             else
             {
                 getSupportFragmentManager().beginTransaction()
-                        .c(true)
-                        .a(R.id.bottleContainer, RegularBottleFragment.class, bundle)
-                        .b();
+                        .setReorderingAllowed(true)
+                        .add(R.id.bottleContainer, RegularBottleFragment.class, bundle)
+                        .commit();
             }
         }
     }
