@@ -193,6 +193,11 @@ public class SelectDrugForFAMonitoring extends Activity {
                 ));
 
                 // Dodaj aktualne reminders
+                for(int i = singleDrugViewHolder.remindersLayout.getChildCount() - 1; i >= 0; i--) {
+                    if(singleDrugViewHolder.remindersLayout.getChildAt(i).getTag() instanceof ReminderDO) {
+                        singleDrugViewHolder.remindersLayout.removeViewAt(i);
+                    }
+                }
                 for(ReminderDO reminderDO : drugReminders) {
                     addReminderView(singleDrugViewHolder.remindersLayout, reminderDO);
                 }
@@ -239,6 +244,7 @@ public class SelectDrugForFAMonitoring extends Activity {
             layoutParams.setMargins((int)px, (int)px, (int)px, (int)px);
 
             reminder.setLayoutParams(layoutParams);
+            reminder.setTag(reminderDO);
             // Padding is in raw pixels, not dp.
             reminder.setPadding(15,5,15,5);
             reminder.setTextColor(ContextCompat.getColor(SelectDrugForFAMonitoring.this, R.color.findair_blue));
