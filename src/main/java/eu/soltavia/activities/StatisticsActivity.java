@@ -199,8 +199,8 @@ public class StatisticsActivity extends AppCompatActivity {
             int index = findLastPositiveIndex(barDataSet.getValues());
             var values = barDataSet.getValues();
             // Window around the last positive bar. With index 20 and xMax 29 this is subList(14,
-            // 20). With index 25 it is subList(19, 29).
-            barEntries2 = values.subList(index < 6 ? 0 : index - 6, index + 6 > xMax ? (int) xMax : index);
+            // 21). With index 25 it is subList(19, 30).
+            barEntries2 = values.subList(index < 6 ? 0 : index - 6, index + 6 > xMax ? (int) xMax + 1 : index + 1);
         }
 
         // Starts from the default maximum. A value at or above it, for example 12 with a default
@@ -230,6 +230,8 @@ public class StatisticsActivity extends AppCompatActivity {
         barChart.setVisibleXRange(7, 7);
         // After each drag the listener rescales Y, with labelCount as its lower bound.
         barChart.setOnChartGestureListener(new YMaxGestureListener(this, barData, labelCount));
+        // New data always counts as a new selection, so the texts reflect the reloaded values.
+        highlightedIndex = -1;
 
         // Highlighting also calls the selection listener, which fills the date, the count and the
         // statistics for that bar.
