@@ -148,8 +148,10 @@ public class Support extends AppCompatActivity {
         if (!inputField.getText().toString().isEmpty()) {
 
             Bundle bundle = new Bundle();
-            DeviceName.with(this).request((model, error) -> Support.addModelToBundle(bundle, model, error));
-            analytics.logEvent("support_chat_message", bundle);
+            DeviceName.with(this).request((model, error) -> {
+                Support.addModelToBundle(bundle, model, error);
+                analytics.logEvent("support_chat_message", bundle);
+            });
 
             MessageDO message = new MessageDO();
             message.setMsg(inputField.getText().toString());
