@@ -175,6 +175,7 @@ public class SymptomsList extends Activity {
                 horizontalViewHolder.icon.setImageResource(symptom.getResourceForSymptomIcon());
             }
             catch (NumberFormatException e){
+                horizontalViewHolder.icon.setImageDrawable(null);
 
             }
 
