@@ -179,7 +179,6 @@ public class VideoChatActivity extends AppCompatActivity {
         if (AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID() != null) {
             videoUrl += AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID();
         }
-        loadOrRequestPermissions();
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setMediaPlaybackRequiresUserGesture(true);
@@ -194,6 +193,7 @@ public class VideoChatActivity extends AppCompatActivity {
         webView.setWebViewClient(new UrlOverrideClient());
         webView.setWebChromeClient(new PermissionChromeClient(this));
         webView.addJavascriptInterface(new JavascriptBridge(), "closebtn");
+        loadOrRequestPermissions();
         // Back leaves the call outright instead of navigating back inside the page.
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             public void handleOnBackPressed() {
@@ -226,11 +226,12 @@ public class VideoChatActivity extends AppCompatActivity {
         if (requestCode == 11 && grantResults.length > 0) {
             boolean allGranted = true;
             for (int result : grantResults) {
-                // Each denied entry shows the rationale dialog, so two denials stack two dialogs.
+                // The first denied entry shows the rationale dialog once.
                 // The page loads only when every entry is granted.
                 if (result != 0) {
                     allGranted = false;
                     showPermissionRationaleDialog();
+                    break;
                 }
             }
             if (allGranted) {
