@@ -197,7 +197,7 @@ public class YourDoctors extends AppCompatActivity {
                 if (AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID() != null) {
                     Calendar endCalendar = Calendar.getInstance();
                     endCalendar.add(Calendar.DATE, -90);
-                    String url = "http://reports.example/report?key="
+                    String url = "https://reports.example/report?key="
                             + ((CognitoUserPoolsSignInProvider) provider).getAccessToken() + "&from="
                             + String.valueOf(fromDate.getTime().getTime()) + "&to="
                             + String.valueOf(toDate.getTime().getTime()) + "&user="
@@ -249,7 +249,7 @@ public class YourDoctors extends AppCompatActivity {
                                         if (AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID() != null) {
                                             Calendar endCalendar = Calendar.getInstance();
                                             endCalendar.add(Calendar.DATE, -90);
-                                            String url = "http://reports.example/report?key="
+                                            String url = "https://reports.example/report?key="
                                                     + ((CognitoUserPoolsSignInProvider) provider).getAccessToken() + "&from="
                                                     + String.valueOf(fromDate.getTime().getTime()) + "&to="
                                                     + String.valueOf(toDate.getTime().getTime()) + "&user="
