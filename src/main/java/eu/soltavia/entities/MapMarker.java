@@ -24,6 +24,11 @@ public class MapMarker {
      */
     @Override
     public boolean equals(Object obj) {
-        return kind == ((MapMarker)obj).kind;
+        return obj instanceof MapMarker && kind == ((MapMarker)obj).kind;
+    }
+
+    @Override
+    public int hashCode() {
+        return kind == null ? 0 : kind.hashCode();
     }
 }
