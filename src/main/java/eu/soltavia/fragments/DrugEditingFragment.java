@@ -413,12 +413,14 @@ public class DrugEditingFragment extends Fragment {
                                             // Deletes every reminder of this drug and cancels
                                             // their alarms. On reload the drug row disappears,
                                             // because no reminders remain to group it.
+                                            ReminderRepository rr = new ReminderRepository();
                                             for (ReminderDO r : list) {
-                                                repository.deleteReminder(r);
+                                                rr.deleteReminder(r);
 
                                                 AlarmManager alarmMgr = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                                                 alarmMgr.cancel(app.getReminderIntent(r, Math.round(r.getDate())));
                                             }
+                                            rr.close();
                                             loadReminders();
 
                                             final Intent intent = new Intent("eu.soltavia.bluetooth.le.ACTION_DATABASE_SAVED");
