@@ -4,6 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * A note serialized by Gson under the four names shown.
@@ -37,6 +38,11 @@ public class ReportNotes implements Comparable<ReportNotes>, Serializable {
                 note.equals(note1.note) &&
                 toAnswer.equals(note1.toAnswer) &&
                 doctorId.equals(note1.doctorId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(date, note, toAnswer, doctorId);
     }
 
     public Long getDate() {
