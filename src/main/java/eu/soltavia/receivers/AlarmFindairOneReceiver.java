@@ -34,6 +34,10 @@ public class AlarmFindairOneReceiver extends BroadcastReceiver {
             if (reminderString instanceof String) {
                 reminderDO = database.findReminder(reminderString);
             }
+            if (reminderDO == null) {
+                database.close();
+                return;
+            }
         if (reminderDO.isOldReminder()) {
             newDrugDO = null;
         } else {
