@@ -2207,9 +2207,11 @@ public class Home extends AppCompatActivity {
         Calendar alarmCal = Calendar.getInstance();
         alarmCal.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
         alarmCal.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
-        // The next alarm keeps today's seconds and milliseconds and moves one day ahead. Only hour
+        alarmCal.set(Calendar.SECOND, 0);
+        alarmCal.set(Calendar.MILLISECOND, 0);
+        // The next alarm has zero seconds and milliseconds and moves one day ahead. Only hour
         // and minute come from the reminder. For example, a reminder at 08:30 handled at 21:10:42
-        // schedules 08:30:42 tomorrow.
+        // schedules 08:30:00 tomorrow.
         alarmCal.add(Calendar.DATE, 1);
         DatabaseMigrations databaseMigrations = new DatabaseMigrations();
         ((MainApplication) context.getApplicationContext()).scheduleAlarmClock(databaseMigrations.findReminder(reminder.getReminderId()), alarmCal.getTimeInMillis());

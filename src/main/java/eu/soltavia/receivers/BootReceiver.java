@@ -158,12 +158,14 @@ public class BootReceiver extends BroadcastReceiver {
                                     cal.setTime(new Date(reminderTime));
 
                                     // This is today's date with the reminder's hour and minute.
-                                    // Seconds and milliseconds come from now. For example, a
+                                    // Seconds and milliseconds are zero. For example, a
                                     // reminder stored for 3 March at 08:30, handled at 06:10:42,
-                                    // gives today at 08:30:42.
+                                    // gives today at 08:30:00.
                                     Calendar time = Calendar.getInstance();
                                     time.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
                                     time.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
+                                    time.set(Calendar.SECOND, 0);
+                                    time.set(Calendar.MILLISECOND, 0);
 
                                     Log.d("ALARMS", reminderDO.getDrugName() + " " + reminderDO.getDosage());
 
@@ -211,7 +213,7 @@ public class BootReceiver extends BroadcastReceiver {
                         if (!removedRems.isEmpty()) {
                             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
                             for (ReminderDO remDel : removedRems) {
-                                if (remDel.getUserId().equals(ctx.getSharedPreferences("findairPrefs", Context.MODE_PRIVATE).getString("userId", ""))) {
+                                if (remDel.getUserId() != null && remDel.getUserId().equals(ctx.getSharedPreferences("findairPrefs", Context.MODE_PRIVATE).getString("userId", ""))) {
                                     am.cancel(app.getReminderBroadcastIntent(remDel, Math.round(remDel.getDate())));
                                     am.cancel(app.getAlarmPendingIntent(remDel, Math.round(remDel.getDate())));
                                     try {

@@ -50,7 +50,7 @@ public class ExactAlarmPermissionEnabledReceiver extends BroadcastReceiver {
                 if (!reminderDOs.isEmpty()) {
                     for (ReminderDO rem : reminderDOs) {
 
-                        if (!rem.getUserId().equals(current_userId)) {
+                        if (!current_userId.equals(rem.getUserId())) {
                             continue;
                         }
 
@@ -60,11 +60,13 @@ public class ExactAlarmPermissionEnabledReceiver extends BroadcastReceiver {
                         cal.setTime(new Date(reminderTime));
 
                         // This is today at the reminder's hour and minute, with seconds and
-                        // milliseconds taken from now. For example, a reminder at 19:45 handled at
-                        // 10:02:15 gives today at 19:45:15.
+                        // milliseconds zero. For example, a reminder at 19:45 handled at
+                        // 10:02:15 gives today at 19:45:00.
                         Calendar time = Calendar.getInstance();
                         time.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
                         time.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
+                        time.set(Calendar.SECOND, 0);
+                        time.set(Calendar.MILLISECOND, 0);
 
                         // Cancel uses the same rounded date as the PendingIntents built elsewhere,
                         // so existing alarms match.
@@ -89,7 +91,7 @@ public class ExactAlarmPermissionEnabledReceiver extends BroadcastReceiver {
                 if (!removedRems.isEmpty()) {
                     for (ReminderDO remDel : removedRems) {
 
-                        if (!remDel.getUserId().equals(current_userId)) {
+                        if (!current_userId.equals(remDel.getUserId())) {
                             continue;
                         }
 

@@ -739,6 +739,8 @@ public class MainService extends Service {
                             Calendar reminderCalCopy = Calendar.getInstance();
                             reminderCalCopy.set(Calendar.HOUR_OF_DAY, reminderCal.get(Calendar.HOUR_OF_DAY));
                             reminderCalCopy.set(Calendar.MINUTE, reminderCal.get(Calendar.MINUTE));
+                            reminderCalCopy.set(Calendar.SECOND, 0);
+                            reminderCalCopy.set(Calendar.MILLISECOND, 0);
                             reminderCalCopy.add(Calendar.DAY_OF_MONTH, 1);
                             am.cancel(getMainApp().getReminderBroadcastIntent(holder.reminder, Math.round(holder.reminder.getDate())));
                             am.cancel(getMainApp().getAlarmPendingIntent(holder.reminder, Math.round(holder.reminder.getDate())));

@@ -120,9 +120,11 @@ public class AlarmReceiver extends BaseReceiver {
         Date date = new Date(Math.round(reminder.getDate()));
         calendar.setTime(date);
         // Only hour and minute come from the stored date. The day is today, and seconds and
-        // milliseconds keep the current values.
+        // milliseconds are zero.
         calendar2.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY));
         calendar2.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE));
+        calendar2.set(Calendar.SECOND, 0);
+        calendar2.set(Calendar.MILLISECOND, 0);
         long timeReminderInMillis = calendar2.getTimeInMillis();
         String dosage = ctx.getResources().getString(R.string.dosage) + ": " + (int) Math.round(reminder.getDosage());
         viewsCollapsed2.setOnClickPendingIntent(R.id.closeLL, createActionIntent(ctx, "deleteCountdown", reminderId));
@@ -291,6 +293,8 @@ public class AlarmReceiver extends BaseReceiver {
             Calendar c = Calendar.getInstance();
             c.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY));
             c.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE));
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
             c.add(Calendar.DATE, 1);
             // Re-arms the reminder for the same hour and minute tomorrow. The reminder is read
             // again from the database for this call.
