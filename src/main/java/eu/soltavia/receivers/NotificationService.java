@@ -107,7 +107,7 @@ public class NotificationService extends BroadcastReceiver {
              notificationId = Integer.parseInt(formattedTime + reminderDO.getDrugId() + Math.round(reminderDO.getDosage()));
          }
 
-        } catch(NullPointerException ignored) {
+        } catch(NullPointerException | NumberFormatException ignored) {
         }
 
         // Every known verb stops the ringtone and vibration, tells the alarm screen to finish,
