@@ -915,11 +915,11 @@ public class MainApplication extends Application implements GoogleApiClient.Conn
      * Acts only when the reminder's notification is in activeNotificationIds. Requires a numeric
      * drug id and a non-null dosage, because the id is the decimal concatenation of HHmm, drug id
      * and rounded dosage, parsed back as an int. Example: 08:30, drug "12" and dosage 2.0 give
-     * "0830122", which is 830122. A concatenation above Integer.MAX_VALUE makes parseInt throw.
+     * "0830122", which is 830122. A concatenation above Integer.MAX_VALUE is truncated to int.
      */
     public void cancelReminder(ReminderDO passedReminder) {
         // Notification id is built from the reminder's time, drug and dosage
-        int id = Integer.parseInt(new SimpleDateFormat("HHmm", Locale.getDefault()).format(new Date(Math.round(passedReminder.getDate())))
+        int id = (int) Long.parseLong(new SimpleDateFormat("HHmm", Locale.getDefault()).format(new Date(Math.round(passedReminder.getDate())))
                 + passedReminder.getDrugId() + Math.round(passedReminder.getDosage()));
         if (this.activeNotificationIds.contains(id)) {
             // The cast selects remove(Object). A plain int would call remove(int index) and drop

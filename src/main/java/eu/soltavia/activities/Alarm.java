@@ -460,7 +460,7 @@ public class Alarm extends AppCompatActivity implements View.OnClickListener {
         // Notification id is "HHmm" of the reminder time, then the drugId, then the rounded
         // dosage, read as one number. Example: 08:30, drug "12", dosage 2.0 gives "0830122", i.e.
         // 830122.
-        notificationId = Integer.parseInt(date + reminder.getDrugId() + Math.round(reminder.getDosage()));
+        notificationId = (int) Long.parseLong(date + reminder.getDrugId() + Math.round(reminder.getDosage()));
 
         MainApplication mainApplication = (MainApplication) getApplication();
 

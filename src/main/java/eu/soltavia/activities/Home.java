@@ -2219,9 +2219,9 @@ public class Home extends AppCompatActivity {
         // The notification id is the reminder time as "HHmm", then the drug id, then the rounded
         // dosage, joined as text and parsed. For example 08:30, drug 12 and dosage 2 give
         // "0830122", which is 830122. A concatenation longer than the int range, such as
-        // "23591234567", makes parseInt throw NumberFormatException. cancel only reaches a
+        // "23591234567", is truncated to int, as in AlarmReceiver. cancel only reaches a
         // notification posted under exactly this id.
-        int id = Integer.parseInt((new SimpleDateFormat("HHmm", Locale.getDefault())).format(new Date(Math.round(reminder.getDate()))) + reminder.getDrugId() + Math.round(reminder.getDosage()));
+        int id = (int) Long.parseLong((new SimpleDateFormat("HHmm", Locale.getDefault())).format(new Date(Math.round(reminder.getDate()))) + reminder.getDrugId() + Math.round(reminder.getDosage()));
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(id);
         Ringtone ringtone = ((MainApplication) context.getApplicationContext()).getRingtone();

@@ -54,9 +54,9 @@ public class AlarmFindairOneReceiver extends BroadcastReceiver {
 
             // The notification id joins HHmm, drug id and rounded dosage as digits. For example,
             // 08:30, drug "5" and dosage 2 give "083052", which parses to 83052.
-            // NotificationService builds the same id to cancel this notification. parseInt throws
-            // if the joined text is not an integer or exceeds int range.
-            AlarmReceiver.showCountdown(manager, context, DateFormatProvider.getTimeFormat(context, Locale.getDefault()).format(Math.round(reminderDO.getDate())), newDrugDO, reminderDO, Integer.parseInt(formattedTime + reminderDO.getDrugId() + Math.round(reminderDO.getDosage())), reminderString, true, intent, false);
+            // NotificationService builds the same id to cancel this notification. Digits that
+            // exceed the int range are truncated to int, as in AlarmReceiver.
+            AlarmReceiver.showCountdown(manager, context, DateFormatProvider.getTimeFormat(context, Locale.getDefault()).format(Math.round(reminderDO.getDate())), newDrugDO, reminderDO, (int) Long.parseLong(formattedTime + reminderDO.getDrugId() + Math.round(reminderDO.getDosage())), reminderString, true, intent, false);
 
 
     }

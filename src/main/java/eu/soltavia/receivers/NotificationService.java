@@ -104,7 +104,7 @@ public class NotificationService extends BroadcastReceiver {
              time = calendar.getTime();
              // Same digit-joining formula as AlarmFindairOneReceiver, so the same notification is
              // cancelled. For example, 08:30, drug "5" and dosage 2 give 83052.
-             notificationId = Integer.parseInt(formattedTime + reminderDO.getDrugId() + Math.round(reminderDO.getDosage()));
+             notificationId = (int) Long.parseLong(formattedTime + reminderDO.getDrugId() + Math.round(reminderDO.getDosage()));
          }
 
         } catch(NullPointerException | NumberFormatException ignored) {

@@ -63,10 +63,10 @@ public class AlarmReceiver extends BaseReceiver {
         if (Build.VERSION.SDK_INT >= 23) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        // Intents that differ only in extras count as the same PendingIntent. With request code 0
-        // and FLAG_UPDATE_CURRENT, all these notifications share one PendingIntent, and the newest
-        // extras replace the earlier ones.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, alarm, PendingIntent.FLAG_UPDATE_CURRENT | flags);
+        // Intents that differ only in extras count as the same PendingIntent. The request code is
+        // derived from the reminder id, so each reminder keeps its own PendingIntent and extras,
+        // while FLAG_UPDATE_CURRENT refreshes the extras for the same reminder.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, String.valueOf(reminder.getReminderId()).hashCode(), alarm, PendingIntent.FLAG_UPDATE_CURRENT | flags);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "FindAirMedicationRemindersNotificationChannelId")
                 .setContentTitle(reminder.getDrugName() + " " + dosage)
@@ -181,11 +181,11 @@ public class AlarmReceiver extends BaseReceiver {
         RemoteViews viewsCollapsed2 = new RemoteViews(context.getPackageName(), R.layout.notification_collapsed2);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification id digits are "HHmm" + drugId + rounded dosage. E.g. 08:05, drug 12, dosage
-        // 2 gives "0805122", which parses to 805122. Digits that exceed the int range make
-        // parseInt throw.
+        // 2 gives "0805122", which parses to 805122. Digits that exceed the int range are
+        // truncated to int.
         String time = new SimpleDateFormat("HHmm", Locale.getDefault()).format(new Date(Math.round(reminder.getDate())));
         String timeAMPM = DateFormatProvider.getTimeFormat(context, Locale.getDefault()).format(Math.round(reminder.getDate()));
-        AlarmReceiver.this.notificationId = Integer.parseInt(time + reminder.getDrugId() + Math.round(reminder.getDosage()));
+        AlarmReceiver.this.notificationId = (int) Long.parseLong(time + reminder.getDrugId() + Math.round(reminder.getDosage()));
         String carerId = intent.getStringExtra("reminderId");
         vibrator = ((MainApplication) context.getApplicationContext()).getVibrator();
 
@@ -225,8 +225,10 @@ public class AlarmReceiver extends BaseReceiver {
         String deviceAddressBlue = prefDeviceAddress.getString("deviceAddressBlue", null);
         String deviceAddressRed = prefDeviceAddress.getString("deviceAddressRed", prefs.getString("deviceAddressRed", null));
 
-        viewsCollapsed.setImageViewResource(R.id.drug_image, mapping.getResourceForDrugIcon());
-        viewsCollapsed2.setImageViewResource(R.id.drug_image, mapping.getResourceForDrugIcon());
+        if (mapping != null) {
+            viewsCollapsed.setImageViewResource(R.id.drug_image, mapping.getResourceForDrugIcon());
+            viewsCollapsed2.setImageViewResource(R.id.drug_image, mapping.getResourceForDrugIcon());
+        }
 
         // Fill both notification layouts with the reminder details and actions
         viewsCollapsed.setTextViewText(R.id.drug_name, reminder.getDrugName());
@@ -284,6 +286,7 @@ public class AlarmReceiver extends BaseReceiver {
         }
         // Silent reminders return before rescheduling, so no alarm for the next day is set here.
         if (reminder == null || reminder.isSilent()) {
+            db.close();
             return;
         }
         if (shouldAddNewAlarm) {
