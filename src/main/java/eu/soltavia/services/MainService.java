@@ -754,12 +754,11 @@ public class MainService extends Service {
 
             Date currentTime = new Date();
 
-            // Ignores counter events arriving within 100 ms of the first recorded one.
-            if (lastHistoryCheckMillis == 0) {
-                lastHistoryCheckMillis = currentTime.getTime();
-            } else if (currentTime.getTime() - lastHistoryCheckMillis < 100) {
+            // Ignores counter events arriving within 100 ms of the last accepted one.
+            if (lastHistoryCheckMillis != 0 && currentTime.getTime() - lastHistoryCheckMillis < 100) {
                 return;
             }
+            lastHistoryCheckMillis = currentTime.getTime();
 
             if (action.equals("eu.soltavia.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED")) {
                 // Red-device shots end here. The control-drop check and drug-ending alerts below
@@ -782,9 +781,12 @@ public class MainService extends Service {
                 // This captures the newest record's counter before the puff task runs.
                 // checkControlDrop compares it with a fresh lookup once the task completes.
                 ShotLookup.lookup(this, state, db, 1);
-                int counter1 = state.items.get(0).record.counter;
+                boolean hasRecord = !state.items.isEmpty();
+                int counter1 = hasRecord ? state.items.get(0).record.counter : 0;
                 alarmScheduler.enqueue(new SendPuffTask(false, address, alarmScheduler, counter, deviceTimes[device], deviceTimes[device],
-                        new Date(), drugId, () -> checkControlDrop(counter1)));
+                        new Date(), drugId, () -> {
+                            if (hasRecord) checkControlDrop(counter1);
+                        }));
                 db.close();
                 syncTimestamps(new Date());
 
@@ -818,11 +820,13 @@ public class MainService extends Service {
             editor.apply();
 
             if (action.equals("eu.soltavia.bluetooth.le.ACTION_REGULAR_READ_CHARACTERISTIC")) {
+                db.close();
                 return;
 
             }
 
             if (action.equals("eu.soltavia.bluetooth.le.ACTION_REGULAR_CHARACTERISTIC_CHANGED")) {
+                db.close();
                 return;
 
             }
@@ -845,6 +849,7 @@ public class MainService extends Service {
                     Log.d("inhalotracker", "should not read history " + address);
                     readCharacteristic(address, DeviceDatabase.historyUuid);
                     historyNeeded[device] = true;
+                    db.close();
                     return;
                 }
                 Log.d("inhalotracker", "history");
@@ -866,8 +871,14 @@ public class MainService extends Service {
                 // parse, and the method returns here.
                 if (j <= 0) {
                     if (firstSyncPending[device]) {
+                        db.close();
                         return;
                     }
+                }
+                // When more than a minute has passed since the timestamp read, the whole
+                // minutes elapsed are added to deviceSlot once.
+                if (new Date().getTime() - prev.getTime() > 60000) {
+                    deviceSlot += (int) ((new Date().getTime() - prev.getTime()) / 60000);
                 }
                 // The history holds 127 big-endian time codes, newest first.
                 for (int i = 0; i < 508 && data != null && i + 4 <= data.length; i += 4) {
@@ -883,16 +894,12 @@ public class MainService extends Service {
                     // parsing and a zero entry is skipped.
                     if (timeCode == -1 && firstSyncPending[device]) {
                         Log.d("inhalotracker", "ff " + address);
+                        db.close();
                         return;
                     }
                     if (timeCode == 0 && firstSyncPending[device]) {
                         Log.d("inhalotracker", "0 " + address);
                         continue;
-                    }
-                    // When more than a minute has passed since the timestamp read, the whole
-                    // minutes elapsed are added to deviceSlot on this pass.
-                    if (new Date().getTime() - prev.getTime() > 60000) {
-                        deviceSlot += (int) ((new Date().getTime() - prev.getTime()) / 60000);
                     }
                     // The offset is in minutes before now. For example, deviceSlot 5000 and
                     // timeCode 4880 place the puff 120 minutes ago.
@@ -1482,9 +1489,11 @@ public class MainService extends Service {
         SharedPreferences settings = getSharedPreferences(finairPrefs.getString("userId", ""), 0);
 
         settings.edit().putBoolean("properlyClosed", true).apply();
-        // If database is null, the caught exception also skips bleManager.close2.
+        stopPrimaryRssi();
+        stopRedRssi();
+        // A null database is skipped, so bleManager.close2 still runs.
         try {
-            database.close();
+            if (database != null) database.close();
             bleManager.close2();
         } catch (NullPointerException e) {
             // the managers may not have been created yet
@@ -1591,6 +1600,7 @@ public class MainService extends Service {
         };
         // The Timer is static and shared by all instances. A cancelled Timer cannot be reused, so
         // each start creates a new one.
+        stopPrimaryRssi();
         primaryRssiTimer = new Timer();
         primaryRssiTimer.schedule(timerTask, 1000, 1000);
     }
@@ -1606,6 +1616,7 @@ public class MainService extends Service {
                 }
             }
         };
+        stopRedRssi();
         redRssiTimer = new Timer();
         redRssiTimer.schedule(timerTask, 1000, 1000);
     }
