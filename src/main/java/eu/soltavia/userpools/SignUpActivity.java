@@ -210,7 +210,7 @@ public class SignUpActivity extends AppCompatActivity
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putLong( "terms_accepted", new Date().getTime() ).apply();
 
-            email = email.replace( " ", "" ).toLowerCase();
+            email = email.replace( " ", "" ).toLowerCase( Locale.ROOT );
             Intent intent = new Intent();
             intent.putExtra("username", email);
             intent.putExtra("password", passwd);
