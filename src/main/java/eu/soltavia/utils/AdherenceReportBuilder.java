@@ -64,10 +64,10 @@ public class AdherenceReportBuilder {
                     //handles multiple days
                     int expected = expectedPerSlot[i];
                     if (expected == 0) continue;
-                    if (taken > expected) {
+                    if (taken >= expected) {
                         adherence += 1;
-                    } else if (taken == 1) {
-                        adherence += (double) 1 / expected;
+                    } else if (taken > 0) {
+                        adherence += (double) taken / expected;
                     } else if (taken == -1) {
                         adherence += 0;
                     } else {
@@ -133,9 +133,8 @@ public class AdherenceReportBuilder {
                     if(nightSlots[d] > 0){
                         totalDaysMoreDoses++;
                     }
-                    // total[d] is still 0 here because it is filled on the next line, so this test
-                    // depends on nightSlots[d] alone.
-                    if(total[d] + nightSlots[d] > 0){
+                    // A day is not empty when it has any day or night dose.
+                    if(daySlots[d] + nightSlots[d] > 0){
                         totalDaysNotEmpty++;
                     }
                     total[d] = nightSlots[d] + daySlots[d];
@@ -210,7 +209,7 @@ public class AdherenceReportBuilder {
                         PuffsDO p = e.getPuff();
                         // Dates are stored as double milliseconds and rounded to a long.
                         Date date = new Date(Math.round(p.getDate()));
-                        if(p.getReminderId() == null && date.before(d) && date.after(d2)) count++;
+                        if(p.getReminderId() == null && date.before(DateRangeUtils.addDays(d, 1)) && date.after(d2)) count++;
                     }
                 }
                 if(count == 0) report.missedDays++;
@@ -220,6 +219,7 @@ public class AdherenceReportBuilder {
             }
         }
         DatabaseMigrations mS = new DatabaseMigrations();
+        try {
         io.realm.g1_2<NewDrugDO> drugDOS = mS.getAllNewDrugs();
         HashMap<String, NewDrugDO> drugDOHashMap = new HashMap<>();
         for(NewDrugDO p : drugDOS){
@@ -227,7 +227,7 @@ public class AdherenceReportBuilder {
         }
 
         int dn = 0;
-        Date start = DateRangeUtils.startOfDay(range.start);
+        Date start = DateRangeUtils.startOfDay(DateRangeUtils.addDays(range.start, 1));
         // Puffs after midnight numSlots days past range start are ignored.
         Date end = DateRangeUtils.startOfDay(DateRangeUtils.addDays(range.start, numSlots));
         report.nightSlots = new int[numSlots];
@@ -255,7 +255,7 @@ public class AdherenceReportBuilder {
 
             // Puffs without a reminder id become dose events and never reach the per-drug stats.
             if(p.getReminderId() == null){
-                d = new DoseGroup();
+                if(d == null) d = new DoseGroup();
                 report.totalPuffs++;
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
@@ -386,6 +386,7 @@ public class AdherenceReportBuilder {
                 report.drugStats.put(p.getLongTermDrugId(), drugAdherence);
             }catch(Exception o){}
         }
+        report.doseGroups[dn] = d;
         // Adherence below 0.7 raises alert 9, but only when some dose event was recorded.
         for(String s : report.drugStats.keySet()){
             if(report.totalDayDoses > 0 || report.totalNightDoses > 0)
@@ -396,18 +397,20 @@ public class AdherenceReportBuilder {
         if(numSlots == 7){
             report.weeklyScore = classifyWeek(report.daySlots, report.nightSlots);
         }
-        // With no drugs this is 0.0 / 0, which gives NaN.
-        report.averageAdherence /= report.drugStats.size();
-        // Alerts 15 and 16 are added once per non-null group, so they repeat across days.
+        // With no drugs the average stays 0.
+        if(!report.drugStats.isEmpty()) report.averageAdherence /= report.drugStats.size();
+        // Alerts 15 and 16 are added once, after the group alerts.
         for(DoseGroup h : report.doseGroups){
             if(h == null) continue;
             h.computeAlerts(context);
             report.alerts.addAll(h.alerts);
-            if(report.totalDayDoses > report.totalNightDoses) report.alerts.add(new Alert(context, 16));
-            if(report.totalDayDoses < report.totalNightDoses) report.alerts.add(new Alert(context, 15));
         }
-        mS.close();
+        if(report.totalDayDoses > report.totalNightDoses) report.alerts.add(new Alert(context, 16));
+        if(report.totalDayDoses < report.totalNightDoses) report.alerts.add(new Alert(context, 15));
         return report;
+        } finally {
+            mS.close();
+        }
     }
 
 }
