@@ -224,6 +224,13 @@ public class AsthmaAiViewModel extends AndroidViewModel {
             return;
         }
 
+        if (!response.isSuccessful()) {
+            Log.e("AsthmaAiViewModel", "Prediction request unsuccessful: " + response.code());
+            result.postValue(new Resource<UsageSnapshot>().setError(null));
+            response.body().close();
+            return;
+        }
+
         try {
             responseJson = response.body().string();
             String cityName = getCityName(location.get());
@@ -243,7 +250,7 @@ public class AsthmaAiViewModel extends AndroidViewModel {
                     serverResponse.getLocationString(),
                     serverResponse.getGenerationDate(),
                     serverResponse.getTopRiskFactors())));
-        } catch (IOException | JsonSyntaxException e) {
+        } catch (IOException | JsonSyntaxException | StringIndexOutOfBoundsException e) {
             Log.e("AsthmaAiViewModel", "Parsing response unsuccessful");
             result.postValue(new Resource<UsageSnapshot>().setError(e));
             // The body is closed on the failure path here; the success path closes it after the
