@@ -186,6 +186,12 @@ public class ControlViewModel extends AndroidViewModel {
         analytics.logEvent(name, params);
     }
 
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        executor.shutdown();
+    }
+
     public static boolean matchesReminderId(String reminderId, ReminderDO reminderDO) {
         return reminderId != null && reminderId.equals(reminderDO.getReminderId());
     }
@@ -249,7 +255,7 @@ public class ControlViewModel extends AndroidViewModel {
 
     private void load(long dayStart) {
         MainApplication application = getApplication();
-        application.getProfile(profile -> executor.execute(() -> {
+        application.getProfile(profile -> { if (executor.isShutdown()) return; executor.execute(() -> {
             int rescueDrugId = profile != null && profile.getActualDrug() != null ? profile.getActualDrug().intValue() : -1;
             DatabaseMigrations db = new DatabaseMigrations();
             try {
@@ -259,7 +265,7 @@ public class ControlViewModel extends AndroidViewModel {
             } finally {
                 db.close();
             }
-        }));
+        }); });
     }
 
     private CalendarDayState buildDay(DatabaseMigrations db, long dayStart, int rescueDrugId) {
