@@ -59,8 +59,13 @@ public class DeletedMedicationAdapter extends ListAdapter<NewDrugDO, DeletedMedi
     @Override
     public void onBindViewHolder(MedicationViewHolder holder, final int position) {
         NewDrugDO drug = getItem(position);
-        // Reports the position captured at bind time, as it is.
-        holder.itemView.setOnClickListener(aview -> notifyItemSelected(position, aview));
+        // Reports the holder's current adapter position at click time.
+        holder.itemView.setOnClickListener(aview -> {
+            int current = holder.getAdapterPosition();
+            if (current != RecyclerView.NO_POSITION) {
+                notifyItemSelected(current, aview);
+            }
+        });
         holder.nameView.setText(drug.getName());
         holder.iconView.setImageDrawable(ResourcesCompat.getDrawable(holder.itemView.getResources(), drug.getResourceForDrugIcon(), null));
     }
