@@ -372,6 +372,11 @@ public class DeviceStatusViewModel extends AndroidViewModel {
                 DatabaseMigrations db = new DatabaseMigrations();
                 // Loaded drug reminders
                 List reminders = db.getRemindersForDrugId(drugId);
+                if (reminders.isEmpty()) {
+                    db.close();
+                    statusData.postValue(new Resource<ScheduleKey2>().setError(null));
+                    return;
+                }
                 // Loaded main puffs
                 List puffs = db.copyListFromRealm(db.getAutoPuffsForMac(mac));
                 // The drug is looked up through the first reminder's drug id, so at least one
