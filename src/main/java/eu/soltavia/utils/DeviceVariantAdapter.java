@@ -86,13 +86,15 @@ public class DeviceVariantAdapter extends ListAdapter<ReminderSchedule, DeviceVa
     }
 
     /**
-     * Both checks compare with ==. The first uses start hour, end hour, end minute and pause
-     * minutes; the second uses only the start and end pickers.
+     * Both checks compare with ==. The first uses start hour, start minute, end hour, end minute,
+     * pause minutes and repeat count; the second uses only the start and end pickers.
      */
     private static class DeviceVariantDiffCallback extends DiffUtil.ItemCallback<ReminderSchedule> {
         @Override
         public boolean areContentsTheSame(ReminderSchedule oldItem, ReminderSchedule newItem) {
             return oldItem.startHour() == newItem.startHour() && 
+                   oldItem.startMinute() == newItem.startMinute() &&
+                   oldItem.repeatCount() == newItem.repeatCount() &&
                    oldItem.endHour() == newItem.endHour() &&
                    oldItem.endMinute() == newItem.endMinute() &&
                    oldItem.pauseMinutes() == newItem.pauseMinutes();
