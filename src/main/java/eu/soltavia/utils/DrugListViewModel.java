@@ -60,12 +60,12 @@ public class DrugListViewModel extends androidx.lifecycle.AndroidViewModel {
     }
 
     /**
-     * Returns false when any listed usage has a null drug type or the same type as this one. An
+     * Returns false when any listed usage has the same drug type as this one, null included. An
      * empty list always gives true.
      */
     private boolean isUniqueDrugType(PuffsDO usage, List<PuffsDO> usages) {
         for (PuffsDO u : usages) {
-            if (u.getDrugType() == null ||
+            if (usage.getDrugType() == null ? u.getDrugType() == null :
                     usage.getDrugType().equals(u.getDrugType())) return false;
         }
 
@@ -147,7 +147,7 @@ public class DrugListViewModel extends androidx.lifecycle.AndroidViewModel {
             try {
                 // The drug type is rounded to the nearest int before comparing, so 3.6 matches
                 // drug 4.
-                if (((int) Math.round(usage.getDrugType())) == drugId) {
+                if (usage.getDrugType() != null && ((int) Math.round(usage.getDrugType())) == drugId) {
                     usages.remove(usage);
                 }
             } catch (NumberFormatException e) {
@@ -172,6 +172,7 @@ public class DrugListViewModel extends androidx.lifecycle.AndroidViewModel {
         }
 
         for (PuffsDO puffs : puffsList) {
+            if (puffs.getDrugType() == null) continue;
             Integer drugId = puffs.getDrugType().intValue();
             if (!drugIds.contains(drugId)) {
                 drugIds.add(drugId);
