@@ -35,8 +35,8 @@ public class DrugSearchViewModel extends AndroidViewModel {
     private final MutableLiveData<Resource<List<NewDrugDO>>> results = new MutableLiveData<>();
     private final FirebaseAnalytics analytics;
     private final DrugSearchCallback callback;
-    private List<List<Integer>> drugGroups;
-    private List<Integer> drugIds;
+    private volatile List<List<Integer>> drugGroups = new ArrayList<>();
+    private volatile List<Integer> drugIds = new ArrayList<>();
     private List<NewDrugDO> drugs = new ArrayList<>();
     private final Filter nameFilter = new Filter() {
         // Prefix matches go to the front and substring matches to the back. Because each prefix
@@ -104,10 +104,11 @@ public class DrugSearchViewModel extends AndroidViewModel {
         }
 
         DatabaseMigrations dataSync = new DatabaseMigrations();
+        List<NewDrugDO> userDrugs = new ArrayList<>();
+        try {
         List<NewDrugDO> unique = dataSync.getAllNewDrugs();
         Map<String, NewDrugDO> uniquePrices = new HashMap<>();
 
-        List<NewDrugDO> userDrugs = new ArrayList<>();
         for (NewDrugDO drug : unique) {
             // The key is name, option and rounded type, and only the first drug per key is kept.
             // For example, two entries with equal name and option and types 2.0 and 2.2 both round
@@ -124,8 +125,8 @@ public class DrugSearchViewModel extends AndroidViewModel {
         // Sorting happens after deduplication. String.compareTo is case sensitive.
         Collections.sort(userDrugs, (drug1, drug2) -> compareByName(drug1, drug2));
 
-        this.drugGroups = new ArrayList<>();
-        this.drugIds = new ArrayList<>();
+        List<List<Integer>> drugGroups = new ArrayList<>();
+        List<Integer> drugIds = new ArrayList<>();
 
         // The profile's current drug is recorded first, so reminders for the same id are skipped
         // below.
@@ -133,13 +134,13 @@ public class DrugSearchViewModel extends AndroidViewModel {
         NewDrugDO actualDrug = dataSync.findNewDrugById(actual);
 
         if (actualDrug != null) {
-            this.drugIds.add(actual);
+            drugIds.add(actual);
             List<NewDrugDO> actualDrugs = dataSync.findDrugs(actualDrug.getName(), actualDrug.getType(), actualDrug.getOption());
             List<Integer> actualUnique = new ArrayList<>();
             for (NewDrugDO d : actualDrugs) {
                 actualUnique.add(d.getDrugId());
             }
-            this.drugGroups.add(actualUnique);
+            drugGroups.add(actualUnique);
         }
 
         List<ReminderDO> rs = dataSync.getAllReminders();
@@ -151,17 +152,24 @@ public class DrugSearchViewModel extends AndroidViewModel {
             if (drugId == actual) {
                 continue;
             }
-            this.drugIds.add(drugId);
+            drugIds.add(drugId);
             NewDrugDO drug = dataSync.findNewDrugById(drugId);
+            if (drug == null) {
+                continue;
+            }
             List<NewDrugDO> drugs = dataSync.findDrugs(drug.getName(), drug.getType(), drug.getOption());
             List<Integer> drugUnique = new ArrayList<>();
             for (NewDrugDO d : drugs) {
                 drugUnique.add(d.getDrugId());
             }
-            this.drugGroups.add(drugUnique);
+            drugGroups.add(drugUnique);
         }
 
+        this.drugGroups = drugGroups;
+        this.drugIds = drugIds;
+        } finally {
         dataSync.close();
+        }
 
         // The searchable list is replaced only after the database is closed.
         drugs = userDrugs;
