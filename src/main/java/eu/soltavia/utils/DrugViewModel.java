@@ -160,8 +160,9 @@ public class DrugViewModel extends AndroidViewModel {
         int drugId = (int) Math.round(profile.getActualDrug());
         DatabaseMigrations migrations = new DatabaseMigrations();
         NewDrugDO drug = migrations.findNewDrugById(drugId);
-        if (drug == null) return;
-        ReminderDO reminder = createReminder(drug);
+        ReminderDO reminder = drug == null ? null : createReminder(drug);
+        migrations.close();
+        if (reminder == null) return;
         callback.onReminder(reminder);
     }
 
@@ -282,8 +283,8 @@ public class DrugViewModel extends AndroidViewModel {
                 alarmManager.cancel(application.getAlarmPendingIntent(reminder, Math.round(reminder.getDate())));
                 alarmManager.cancel(application.getReminderPendingIntent(reminder, Math.round(reminder.getDate())));
             }
-            migrations.close();
         }
+        migrations.close();
 
         // Uses the address read at the last profile load.
         if (hasPrimaryAddress()) {
@@ -526,7 +527,7 @@ public class DrugViewModel extends AndroidViewModel {
         NewDrugDO drug = migrations.findNewDrugById(this.drugIndex);
 
         List<ReminderDO> r = migrations.getAllReminders(String.valueOf(this.drugIndex));
-        if (r.isEmpty()) {
+        if (drug == null || r.isEmpty()) {
             migrations.close();
             stateLiveData.postValue(new Resource<ReminderState2>().setError(null));
             return;
@@ -550,6 +551,11 @@ public class DrugViewModel extends AndroidViewModel {
 
         List<ReminderDO> reminders = migrations.filterActive(migrations.getRemindersForDrug(String.valueOf(this.drugIndex)));
         List<PuffsDO> puffs = migrations.filterActive(migrations.findLongTermPuffsSortedByDate(this.drugIndex));
+        if (reminders.isEmpty()) {
+            migrations.close();
+            stateLiveData.postValue(new Resource<ReminderState2>().setError(null));
+            return;
+        }
         // The used state is the highest among active reminders, and the bottle date comes from the
         // first of them. Both need a non-empty active list.
         int actualDrugState = maxActualState(reminders).intValue();
@@ -585,6 +591,7 @@ public class DrugViewModel extends AndroidViewModel {
         DatabaseMigrations migrations = new DatabaseMigrations();
         NewDrugDO drug = migrations.findNewDrugById(drugId);
         if (drug == null || profile.getActualState() == null) {
+            migrations.close();
             stateLiveData.postValue(new Resource<ReminderState2>().setError(null));
             return;
         }
@@ -693,8 +700,9 @@ public class DrugViewModel extends AndroidViewModel {
         } else if (this.drugIndex != -1) {
             DatabaseMigrations migrations = new DatabaseMigrations();
             NewDrugDO drug = migrations.findNewDrugById(this.drugIndex);
-            if (drug == null) return;
-            ReminderDO reminder = createReminder(drug);
+            ReminderDO reminder = drug == null ? null : createReminder(drug);
+            migrations.close();
+            if (reminder == null) return;
             callback.onReminder(reminder);
         }
     }

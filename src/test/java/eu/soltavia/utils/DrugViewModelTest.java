@@ -94,6 +94,16 @@ public class DrugViewModelTest {
         db.close();
     }
 
+    /** A drug whose only reminder was removed finishes loading with an error instead of loading forever. */
+    @Test
+    public void drugWhoseOnlyReminderWasRemovedLoadsAsAnError() throws Exception {
+        DrugViewModel model = signedInModel(863);
+        edit(model, edit(model, template(model, 6), 1.0), 0.0);
+
+        model.refreshAsync();
+        assertTrue(TestUsers.until(() -> model.getStateLiveData().getValue() != null && model.getStateLiveData().getValue().getStatus() == Resource.Status.ERROR));
+    }
+
     private static void usage(DrugViewModel model, long time) {
         UsageQueue queue = new UsageQueue(model.getApplication());
         queue.enqueue(new SendPuffTask(true, null, queue, 1, -1, -1.0, new Date(time), SCREEN_DRUG, () -> { }));
