@@ -36,7 +36,7 @@ public class EventDiffCallback extends DiffUtil.Callback {
     @Override
     public boolean areItemsTheSame(int newItemPosition, int oldItemPosition) {
         // Identity rests on the event id; a null id on the old item throws.
-        return oldItems.get(oldItemPosition).getEventId().matches(newItems.get(newItemPosition).getEventId());
+        return oldItems.get(oldItemPosition).getEventId().equals(newItems.get(newItemPosition).getEventId());
     }
 
     @Override
