@@ -167,13 +167,14 @@ public class InteractionWithDoctorAdapter extends ListAdapter<ScheduleKey, Inter
             if (oldItem.getLabel() == null && newItem.getLabel() != null || oldItem.getLabel() != null && newItem.getLabel() == null || oldItem.getLabel() == null && newItem.getLabel() == null)
                 return false;
 
-            // Compares only what the row displays: name parts, label text and schedule kind.
+            // Compares only what the row displays: name parts, label text, schedule kind and time.
             // Labels are non-null here because of the check above.
             return Objects.equals(oldItem.getType().getName(), newItem.getType().getName()) &&
                     Objects.equals(oldItem.getType().getSurname(), newItem.getType().getSurname()) &&
                     Objects.equals(oldItem.getType().getTitle(), newItem.getType().getTitle()) &&
                     oldItem.getLabel().equals(newItem.getLabel()) &&
-                    oldItem.getSchedule().equals(newItem.getSchedule());
+                    oldItem.getSchedule().equals(newItem.getSchedule()) &&
+                    Objects.equals(oldItem.getId(), newItem.getId());
         }
 
         public boolean areItemsTheSame(@NonNull ScheduleKey oldItem, @NonNull ScheduleKey newItem)
