@@ -55,6 +55,7 @@ public class MedicationAdapter2
             // directly.
             return Objects.equals(a.getLabel(), b.getLabel()) &&
                     a.isActive() == b.isActive() &&
+                    a.getKind() == b.getKind() &&
                     a.getEndHour() == b.getEndHour() &&
                     a.getStartHour() == b.getStartHour() &&
                     a.getCount() == b.getCount() &&
