@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.DatabaseMigrations;
 
+import com.amazonaws.models.nosql.PuffsDO;
 import com.amazonaws.models.nosql.ReminderDO;
 import com.github.mikephil.charting.charts.BarChart;
 
@@ -71,6 +72,27 @@ public class TrendsFragmentTest {
         CareData.idleFor(1000);
         assertEquals("3", text(activity, R.id.all_usages_count));
         assertTrue(text(activity, R.id.date_text).endsWith(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+    }
+
+    /** A dose marked as not taken does not count towards the week's adherence. */
+    @Test
+    public void aSkippedDoseDoesNotCountAsTaken() throws Exception {
+        StandInServer.start();
+        Intent homeIntent = TestUsers.signIn();
+        long now = System.currentTimeMillis();
+        CareData.profile(709);
+        String reminder = CareData.reminder(709, 2, now - 3 * 86400000L);
+        CareData.puff(709, now - 1000, reminder);
+        CareData.puff(709, now - 2000, reminder);
+        DatabaseMigrations db = new DatabaseMigrations();
+        db.realm.beginTransaction();
+        db.realm.where(PuffsDO.class).equalTo("id", now - 2000).findFirst().setTaken(false);
+        db.realm.commitTransaction();
+        db.close();
+
+        View stats = openStatistics(homeIntent);
+        // over the reminder's four days in the last week, 1 of 8 doses
+        assertEquals("13% weekly adherence", ((TextView) stats.findViewById(R.id.adherence_text)).getText().toString());
     }
 
     /** A medication whose reminder was removed is listed under deleted medications and opens its statistics. */

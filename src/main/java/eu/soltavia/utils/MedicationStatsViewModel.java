@@ -189,7 +189,10 @@ public class MedicationStatsViewModel extends AndroidViewModel {
         List<ReminderDO> reminders = realm.getRemindersForDrugInRange(drugId, weekStart.getTimeInMillis(), weekEnd.getTimeInMillis());
         List<String> ids = collectReminderIds(puffs, reminders);
 
-        if (ids.isEmpty()) return null;
+        if (ids.isEmpty()) {
+            realm.close();
+            return null;
+        }
 
         // Compute percentage of taken puffs for each reminder in timeInterval that belongs to puffs
         List<Integer> percentages = new ArrayList<>();
@@ -290,7 +293,7 @@ public class MedicationStatsViewModel extends AndroidViewModel {
             ids.add(reminderDO.getReminderId());
         }
         for (PuffsDO puffsDO : puffs) {
-            if (puffsDO.getReminderId() != null && puffsDO.getTaken() && !ids.contains(puffsDO.getReminderId())) {
+            if (puffsDO.getReminderId() != null && (puffsDO.getTaken() == null || puffsDO.getTaken()) && !ids.contains(puffsDO.getReminderId())) {
                 ids.add(puffsDO.getReminderId());
             }
         }
@@ -316,7 +319,8 @@ public class MedicationStatsViewModel extends AndroidViewModel {
         int dosage = reminderDO.getDosage().intValue();
         int takes = 0;
         for (PuffsDO puff : puffs) {
-            if (puff.getReminderId() != null && puff.getReminderId().equals(reminderDO.getReminderId())) {
+            if (puff.getReminderId() != null && puff.getReminderId().equals(reminderDO.getReminderId())
+                    && (puff.getTaken() == null || puff.getTaken())) {
                 if (takes < dosage) takes += 1;
             }
         }
@@ -363,7 +367,13 @@ public class MedicationStatsViewModel extends AndroidViewModel {
         removeRemindersOfDrug(arrayReminders, (profilesDO == null ? -1 : profilesDO.getActualDrug().intValue()));
 
         for (ReminderDO reminderDO : arrayReminders) {
-            NewDrugDO newDrugDO = realm.findNewDrugById(Integer.parseInt(reminderDO.getDrugId()));
+            NewDrugDO newDrugDO;
+            try {
+                newDrugDO = realm.findNewDrugById(Integer.parseInt(reminderDO.getDrugId()));
+            } catch (NumberFormatException e) {
+                continue;
+            }
+            if (newDrugDO == null) continue;
 
             // Selected only when a secondary device address is stored and its drug matches this
             // one.
@@ -615,7 +625,7 @@ public class MedicationStatsViewModel extends AndroidViewModel {
 
     private boolean isNewDrugType(PuffsDO puffsDO, List<PuffsDO> arrayPuffs) {
         for (PuffsDO puff : arrayPuffs) {
-            if (puff.getDrugType() == null || puffsDO.getDrugType().equals(puff.getDrugType()))
+            if (puffsDO.getDrugType() == null ? puff.getDrugType() == null : puffsDO.getDrugType().equals(puff.getDrugType()))
                 return false;
         }
         return true;
