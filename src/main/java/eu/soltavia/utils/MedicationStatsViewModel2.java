@@ -99,6 +99,7 @@ public class MedicationStatsViewModel2 extends AndroidViewModel {
             // non-numeric id.
             int drugId = Integer.parseInt(rems.get(0).getDrugId());
             NewDrugDO drug = db.findNewDrugById(drugId);
+            if (drug == null) continue;
             // Midnight today in local time, so only today's puffs are counted.
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -162,7 +163,10 @@ public class MedicationStatsViewModel2 extends AndroidViewModel {
         DatabaseMigrations db = new DatabaseMigrations();
 
         NewDrugDO drug = db.findNewDrugById(activeDrugId);
-        if(drug == null) return null;
+        if(drug == null) {
+            db.close();
+            return null;
+        }
 
         List<ReminderDO> reminders = db.findRemindersByDrugSorted(String.valueOf(activeDrugId));
 
