@@ -121,11 +121,14 @@ public class MedicationUsageAdapter extends ListAdapter<Pair<ReminderState, Char
 
             @Override
             public boolean areContentsTheSame(Pair<ReminderState, ChartDataSetState> oldItem, Pair<ReminderState, ChartDataSetState> newItem) {
-                // The label and max value are not compared, so a change in only those does not
-                // rebind the row.
+                // Every value shown by the row is compared, so a change in any of them rebinds the
+                // row.
                 return oldItem.first.name().equals(newItem.first.name()) && oldItem.first.dosage() == newItem.first.dosage() &&
                         oldItem.first.visible() == newItem.first.visible() && Objects.equals(oldItem.second.getDataSet(), newItem.second.getDataSet()) &&
-                        oldItem.second.getIndex() == newItem.second.getIndex();
+                        oldItem.second.getIndex() == newItem.second.getIndex() &&
+                        Objects.equals(oldItem.first.count(), newItem.first.count()) &&
+                        Objects.equals(oldItem.second.getLabel(), newItem.second.getLabel()) &&
+                        Objects.equals(oldItem.second.getMaxValue(), newItem.second.getMaxValue());
             }
         });
         this.listener = lis;
@@ -146,9 +149,15 @@ public class MedicationUsageAdapter extends ListAdapter<Pair<ReminderState, Char
     public void onBindViewHolder(UsageViewHolder holder, int position) {
         Pair<ReminderState, ChartDataSetState> item = getItem(position);
 
-        // The position is captured at bind time and is what the listener receives.
-        holder.itemView.setOnClickListener(v -> MedicationUsageAdapter.this.onItemClick(position, v));
-        holder.chart.setOnClickListener(v -> MedicationUsageAdapter.this.onChartClick(position, v));
+        // The holder's current adapter position is read at click time and is what the listener receives.
+        holder.itemView.setOnClickListener(v -> {
+            int pos = holder.getAdapterPosition();
+            if (pos != RecyclerView.NO_POSITION) MedicationUsageAdapter.this.onItemClick(pos, v);
+        });
+        holder.chart.setOnClickListener(v -> {
+            int pos = holder.getAdapterPosition();
+            if (pos != RecyclerView.NO_POSITION) MedicationUsageAdapter.this.onChartClick(pos, v);
+        });
 
         holder.nameText.setText(item.first.name());
         // getDosage() is used as a drawable resource id, and getCount() below as an image resource
@@ -178,14 +187,14 @@ public class MedicationUsageAdapter extends ListAdapter<Pair<ReminderState, Char
         yAxis.setLabelCount(barData.getYMax() < 6 ? 6 : (int)barData.getYMax());
         yAxis.setAxisMaximum(barData.getYMax() < 6 ? 6 : barData.getYMax());
 
-        // An index of 0 adds no line. Any other index adds a dashed line at that y value,
-        // replacing existing limit lines.
+        // Existing limit lines are removed first. An index of 0 adds no line. Any other index adds
+        // a dashed line at that y value.
+        yAxis.removeAllLimitLines();
         if(item.second.getIndex() != 0) {
             LimitLine limitLine = new LimitLine(item.second.getIndex());
             limitLine.setLineWidth(2f);
             limitLine.enableDashedLine(10f, 10f, 0f);
             limitLine.setLineColor(holder.itemView.getResources().getColor(R.color.findair_blue_extra_light));
-            yAxis.removeAllLimitLines();
             yAxis.addLimitLine(limitLine);
         }
 
