@@ -121,6 +121,11 @@ public class MedicationUsageViewModel extends AndroidViewModel {
             savedDrugId = Prefs.getRedDrug(getApplication());
             DatabaseMigrations migrations = new DatabaseMigrations();
             NewDrugDO newDrugDO = migrations.findNewDrugById(drugId);
+            if (newDrugDO == null) {
+                drugState.postValue(null);
+                migrations.close();
+                return;
+            }
             boolean secondaryDevice = !savedDrugKey.isEmpty() && savedDrugId == newDrugDO.getDrugId();
             if (secondaryDevice) {
                 deviceType = Prefs.getSecondaryDeviceType(getApplication());
@@ -184,9 +189,11 @@ public class MedicationUsageViewModel extends AndroidViewModel {
                 begDate.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             endDate = (Calendar) begDate.clone();
             endDate.add(Calendar.DAY_OF_YEAR, 7);
-            lastDate.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-            if (lastDate.get(Calendar.DAY_OF_WEEK) != 1)
-                lastDate.add(Calendar.DAY_OF_YEAR, 7);
+            if (lastDate.get(Calendar.DAY_OF_WEEK) == 1)
+                lastDate.add(Calendar.DAY_OF_WEEK, - 6);
+            else
+                lastDate.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+            lastDate.add(Calendar.DAY_OF_YEAR, 7);
         } else if (chartViewMode == ChartViewMode.CHART_VIEW_MONTHS) {
             begDate.set(Calendar.DAY_OF_MONTH, 1);
             endDate = (Calendar) begDate.clone();
@@ -265,7 +272,7 @@ public class MedicationUsageViewModel extends AndroidViewModel {
         int dosage = reminder.getDosage().intValue();
         int doses = 0;
         for (PuffsDO puffsDO : daysPuffs) {
-            if (puffsDO.getReminderId() != null && puffsDO.getReminderId().equals(reminder.getReminderId()) && puffsDO.getTaken()) {
+            if (puffsDO.getReminderId() != null && puffsDO.getReminderId().equals(reminder.getReminderId()) && !Boolean.FALSE.equals(puffsDO.getTaken())) {
                 if (doses < dosage) ++doses;
             }
         }
@@ -402,7 +409,10 @@ public class MedicationUsageViewModel extends AndroidViewModel {
                     break;
                 case CHART_VIEW_WEEKS:
                     begDate.add(Calendar.WEEK_OF_YEAR, (int) -(begOffset - endOffset));
-                    begDate.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                    if (begDate.get(Calendar.DAY_OF_WEEK) == 1)
+                        begDate.add(Calendar.DAY_OF_WEEK, - 6);
+                    else
+                        begDate.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                     endDate.setTimeInMillis(begDate.getTimeInMillis());
                     endDate.add(Calendar.DAY_OF_YEAR, 7);
                     break;
@@ -447,7 +457,7 @@ public class MedicationUsageViewModel extends AndroidViewModel {
             Map<String,Integer> count = new HashMap<>();
             int totalCorrectOfAll = 0;
             for (PuffsDO puffsDO : puffs) {
-                if (puffsDO.getReminderId() != null && puffsDO.getTaken()) {
+                if (puffsDO.getReminderId() != null && !Boolean.FALSE.equals(puffsDO.getTaken())) {
                     if (count.containsKey(puffsDO.getReminderId())) {
                         count.put(puffsDO.getReminderId(),count.get(puffsDO.getReminderId())+1);
                     } else {
