@@ -67,13 +67,13 @@ public class MonthlyReportsAdapter extends ListAdapter<Pair<Calendar, List<Repor
     }
 
     /**
-     * One check compares the months' Calendar instants. The other compares only how many reports
-     * each month holds, not which reports.
+     * One check compares the months' Calendar instants. The other compares the reports each
+     * month holds.
      */
     private static class MonthDiffCallback extends DiffUtil.ItemCallback<Pair<Calendar, List<Report>>> {
         @Override
         public boolean areContentsTheSame(Pair<Calendar, List<Report>> item1, Pair<Calendar, List<Report>> item2) {
-            return item1.second.size() == item2.second.size();
+            return item1.second.equals(item2.second);
         }
 
         @Override
