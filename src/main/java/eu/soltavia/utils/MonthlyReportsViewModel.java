@@ -101,9 +101,9 @@ public class MonthlyReportsViewModel extends androidx.lifecycle.AndroidViewModel
 
         for (Report report : reportList) {
             final long endOfMonth = firstDayOfNextMonth.getTimeInMillis();
-            // The comparison is strict, so a report stamped exactly at midnight on the 1st stays
-            // in the previous month's group.
-            if (report.getDateCreated() > endOfMonth) {
+            // The comparison is inclusive, so a report stamped exactly at midnight on the 1st
+            // starts the new month's group.
+            if (report.getDateCreated() >= endOfMonth) {
                 // Both values are copied because monthReports is cleared and currentMonth is reset
                 // just below.
                 List<Report> reportsSnapshot = new ArrayList<>(monthReports);
