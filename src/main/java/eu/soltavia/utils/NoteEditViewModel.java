@@ -117,9 +117,9 @@ public class NoteEditViewModel extends AndroidViewModel {
         Note note = new Note();
         ArrayList<Long> dates = new ArrayList<>();
 
-        Calendar c = dateTime.getValue();
+        Calendar c = (Calendar) dateTime.getValue().clone();
         // The full timestamp is read before truncation. The event keeps it and the note keeps only
-        // the day. The live Calendar held by dateTime is changed to midnight by the next lines.
+        // the day. A copy of the Calendar held by dateTime is changed to midnight by the next lines.
         long total = c.getTimeInMillis();
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
@@ -144,20 +144,21 @@ public class NoteEditViewModel extends AndroidViewModel {
         event.setRemoved(false);
 
         DataSyncManager dataSync = DataSyncManager.getInstance((MainApplication) getApplication());
-        // The old local event is deleted before the replacement is saved under the same event id
-        // and user id and flagged to be sent.
+        // Once the sync save succeeds, the old local event is deleted before the replacement is
+        // saved locally under the same event id and user id and flagged to be sent.
         if (isEdit) {
             EventDO oldEvent = gson.fromJson(existingEventJson, EventDO.class);
-
-            DatabaseMigrations database = new DatabaseMigrations();
-            database.deleteEvent(oldEvent);
-            database.close();
 
             event.setEventId(oldEvent.getEventId());
             event.setUserId(oldEvent.getUserId());
             event.setToSend(true);
 
             dataSync.saveEventWithoutUser(event, savedEvent -> {
+                if (savedEvent != null) {
+                    DatabaseMigrations database = new DatabaseMigrations();
+                    database.deleteEvent(oldEvent);
+                    database.close();
+                }
                 onNoteUpdated(callback, savedEvent);
             });
         } else {
