@@ -61,7 +61,7 @@ public class PartnersViewModel extends AndroidViewModel {
      * With no cached user ID this reports false without any network call.
      */
     private static void addUserToPartner(String mId, CompletionCallback callback, boolean proceedToApp, SignInProvider signInProvider) {
-        if (AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID() != null) {
+        if (signInProvider != null && AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID() != null) {
             (new PartnersAPICalls()).addUsertoPartner(
                     signInProvider.getToken(),
                     mId,
@@ -93,7 +93,7 @@ public class PartnersViewModel extends AndroidViewModel {
      * With no cached user ID nothing is requested and the callback is not called.
      */
     private static void fetchTerms(String mId, TermsCallback callback, boolean proceedToApp, SignInProvider signInProvider) {
-        if (AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID() != null) {
+        if (signInProvider != null && AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID() != null) {
             (new PartnersAPICalls()).getTermsForPartners(
                     signInProvider.getToken(),
                     mId,
@@ -165,8 +165,9 @@ public class PartnersViewModel extends AndroidViewModel {
                 partnersLiveData.postValue(new Resource<List<Partner>>().setError(e));
                 return;
             }
-            // A response without a body is reported as an error with a null cause.
-            if (response.body() == null) {
+            // An unsuccessful response or one without a body is reported as an error with a null cause.
+            if (!response.isSuccessful() || response.body() == null) {
+                response.close();
                 partnersLiveData.postValue(new Resource<List<Partner>>().setError(null));
                 return;
             }
@@ -174,8 +175,8 @@ public class PartnersViewModel extends AndroidViewModel {
                 // If the JSON has no "partners" key, success is posted with null data. The next
                 // refresh then takes the plain loading branch.
                 PartnersResponse partnersResponse = new Gson().fromJson(response.body().string(), PartnersResponse.class);
-                partnersLiveData.postValue(new Resource<List<Partner>>().setSuccess(partnersResponse.partners));
-            } catch (IOException e) {
+                partnersLiveData.postValue(new Resource<List<Partner>>().setSuccess(partnersResponse == null ? null : partnersResponse.partners));
+            } catch (IOException | com.google.gson.JsonParseException e) {
                 partnersLiveData.postValue(new Resource<List<Partner>>().setError(e));
             }
         } else {
