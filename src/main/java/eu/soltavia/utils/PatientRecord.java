@@ -7,6 +7,7 @@ import eu.soltavia.model.ReportNotes;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * JSON keys are case-sensitive, so code and name map to "Code" and "Name".
@@ -80,6 +81,11 @@ public class PatientRecord implements Serializable
 
         return name.equals(record.name) && code.equals(record.code)
                 && surname.equals(record.surname) && title.equals(record.title);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, code, surname, title);
     }
 
     public String getTitle() {
