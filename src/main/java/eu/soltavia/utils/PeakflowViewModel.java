@@ -87,7 +87,7 @@ public class PeakflowViewModel extends AndroidViewModel
     private void saveEvent(String measurement, ResultCallback onSaved) {
         Peakflow peakflow = new Peakflow();
         ArrayList<Long> peakFlowTime = new ArrayList<>();
-        Calendar measurementDay = date.getValue();
+        Calendar measurementDay = (Calendar) date.getValue().clone();
 
         // The full timestamp is captured before truncation: the event date keeps the time of day,
         // while the peakflow date list holds only midnight. Example: 14:35 gives dbKey at 14:35

@@ -188,9 +188,9 @@ public class SymptomsViewModel extends androidx.lifecycle.AndroidViewModel {
     private void saveSymptomEvent(ResultCallback callback) {
         SymptomsRecord usageFilter = new SymptomsRecord();
         ArrayList<Long> dates = new ArrayList<>();
-        Calendar calendar = this.dateLiveData.getValue();
-        // Read before the fields below are zeroed; the zeroing also changes the Calendar held in
-        // dateLiveData.
+        Calendar calendar = (Calendar) this.dateLiveData.getValue().clone();
+        // Read before the fields below are zeroed; the zeroing changes only a copy of the Calendar
+        // held in dateLiveData.
         long startDate = calendar.getTimeInMillis();
         // Both ends of the filter range are the chosen day at midnight
         calendar.set(Calendar.HOUR_OF_DAY, 0);
