@@ -2,6 +2,7 @@ package eu.soltavia.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,6 +56,9 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
             addLayout = itemView.findViewById(R.id.add_layout);
             deviceIcon = itemView.findViewById(R.id.findairIV);
             noMoreRemindersText = itemView.findViewById(R.id.no_more_reminders_today);
+            defaultBackground = itemView.getBackground();
+            defaultTakenAlpha = takenImage != null ? takenImage.getAlpha() : 1f;
+            defaultDeviceIconVisibility = deviceIcon != null ? deviceIcon.getVisibility() : View.GONE;
         }
 
         public TextView drugName;
@@ -66,6 +70,9 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
         public LinearLayout addLayout;
         public ImageView deviceIcon;
         public TextView noMoreRemindersText;
+        Drawable defaultBackground;
+        float defaultTakenAlpha;
+        int defaultDeviceIconVisibility;
     }
 
     /**
@@ -102,6 +109,9 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
             SharedPreferences userPref =
                     holder.itemView.getContext().getSharedPreferences(userId, Context.MODE_PRIVATE);
 
+            if (holder.getBindingAdapterPosition() >= reminders.size()) {
+                return;
+            }
             ReminderDO current = reminders.get(holder.getBindingAdapterPosition());
 
 
@@ -126,6 +136,9 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
             } else {
                 holder.takenButton.setClickable(true);
                 holder.takenImage.setClickable(true);
+                holder.takenImage.setAlpha(holder.defaultTakenAlpha);
+                holder.deviceIcon.setVisibility(holder.defaultDeviceIconVisibility);
+                holder.itemView.setBackground(holder.defaultBackground);
                 holder.takenButton.setOnClickListener(view -> {
                     activity.handleReminderAction(holder.itemView.getContext(), current, true, true);
 
