@@ -144,6 +144,10 @@ public class ReminderViewModel extends AndroidViewModel {
      * then picks the reminders to cancel.
      */
     private void resetActualDrug(MainApplication application, OnCompleteCallback onComplete, ProfilesDO profile) {
+        if (profile == null) {
+            onComplete.onComplete();
+            return;
+        }
         EventDO event = AppUtils.createChangeDrugEvent(String.valueOf(profile.getActualDrug()), null, (double) new Date().getTime(), 1, -1, -1);
         DataSyncManager.getInstance(application).saveEvent(event, ReminderViewModel::persistActualEvent);
         int drugId = profile.getActualDrug().intValue();
@@ -169,8 +173,8 @@ public class ReminderViewModel extends AndroidViewModel {
                 manager.cancel(application.getAlarmPendingIntent(reminder, Math.round(reminder.getDate())));
                 manager.cancel(application.getReminderPendingIntent(reminder, Math.round(reminder.getDate())));
             }
-            repository.close();
         }
+        repository.close();
         Intent updateControlView = new Intent("newControlViewIntent");
         updateControlView.setPackage(application.getPackageName());
         application.sendBroadcast(updateControlView);
@@ -201,7 +205,7 @@ public class ReminderViewModel extends AndroidViewModel {
 
     /**
      * Builds one item for each drug that still has reminders once the actual drug is excluded.
-     * Drugs without reminders are left out, and item order follows HashMap iteration, so it is not
+     * Drugs without reminders or without a stored drug record are left out, and item order follows HashMap iteration, so it is not
      * fixed.
      */
     private List<MedicationItem> buildDrugItems(ProfilesDO profile) {
@@ -217,6 +221,9 @@ public class ReminderViewModel extends AndroidViewModel {
             // drug id.
             int drugId = Integer.parseInt(value.get(0).getDrugId());
             NewDrugDO drugDO = repository.findNewDrugById(drugId);
+            if (drugDO == null) {
+                continue;
+            }
             boolean isCustomDrug = false;
             // With no secondary device address saved, no drug is marked custom and the secondary
             // device type and variant are not read.
@@ -270,6 +277,7 @@ public class ReminderViewModel extends AndroidViewModel {
         DatabaseMigrations repository = new DatabaseMigrations();
         NewDrugDO actualDrugDO = repository.findNewDrugById(actualDrug);
         if (actualDrugDO == null) {
+            repository.close();
             return null;
         }
         String blueDeviceAddress = Prefs.getBlueDeviceAddress(getApplication());
