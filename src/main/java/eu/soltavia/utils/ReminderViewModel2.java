@@ -164,6 +164,7 @@ public class ReminderViewModel2 extends androidx.lifecycle.AndroidViewModel {
         DatabaseMigrations dbHelper = new DatabaseMigrations();
         NewDrugDO newDrug = dbHelper.findNewDrugById(drugId);
         if (newDrug == null) {
+            dbHelper.close();
             return;
         }
         callback.accept(createReminderForDrug(newDrug));
@@ -311,9 +312,9 @@ public class ReminderViewModel2 extends androidx.lifecycle.AndroidViewModel {
                 }
             }
             List<ReminderDO> reminders = dbHelper.getRemindersForDrug(String.valueOf(selectedDrugId));
-            // This uses the largest actual state among the drug's reminders, so reminders must not
-            // be empty.
-            doseLiveData.postValue(new Resource<ThreadKeys>().setSuccess(new ThreadKeys(Math.round(selectedDrug.getDoses()), allDoseSizes, disabledDoseSizes, Math.round(selectedDrug.getDoses() - getMaxActualState(reminders)))));
+            // This uses the largest actual state among the drug's reminders, or 0 when there are
+            // none.
+            doseLiveData.postValue(new Resource<ThreadKeys>().setSuccess(new ThreadKeys(Math.round(selectedDrug.getDoses()), allDoseSizes, disabledDoseSizes, Math.round(selectedDrug.getDoses() - (reminders.isEmpty() ? 0.0 : getMaxActualState(reminders))))));
 
             remindersLiveData.postValue(new Resource<Map<ReminderDO, Pair<Calendar, Integer>>>().setSuccess(buildReminderSchedule(reminders)));
         }
@@ -388,10 +389,12 @@ public class ReminderViewModel2 extends androidx.lifecycle.AndroidViewModel {
             profile.setActualState((double) consumedDoses);
             // The off event for the old drug (flag 1) and the on event for the new drug (flag 0)
             // are built before setActualDrug, because they read the old id.
-            if (profile.getActualDrug().intValue() != newMedicationId.intValue()) {
-                EventDO currentDrugOff = AppUtils.createChangeDrugEvent(String.valueOf(profile.getActualDrug()), null, (double) (new Date()).getTime(), 1, -1, -1);
+            if (profile.getActualDrug() == null || profile.getActualDrug().intValue() != newMedicationId.intValue()) {
                 DataSyncManager syncManager = DataSyncManager.getInstance((MainApplication) getApplication());
-                syncManager.saveEvent(currentDrugOff, eventDO -> logDrugDeselected(eventDO));
+                if (profile.getActualDrug() != null) {
+                    EventDO currentDrugOff = AppUtils.createChangeDrugEvent(String.valueOf(profile.getActualDrug()), null, (double) (new Date()).getTime(), 1, -1, -1);
+                    syncManager.saveEvent(currentDrugOff, eventDO -> logDrugDeselected(eventDO));
+                }
                 EventDO newDrugOn = AppUtils.createChangeDrugEvent(String.valueOf(newMedicationId), null, (double) (new Date()).getTime(), 0, -1, -1);
                 syncManager.saveEvent(newDrugOn, eventDO -> logDrugSelected(eventDO));
             }
@@ -564,6 +567,7 @@ public class ReminderViewModel2 extends androidx.lifecycle.AndroidViewModel {
             DatabaseMigrations dbHelper = new DatabaseMigrations();
             NewDrugDO newDrug = dbHelper.findNewDrugById(selectedDrugId);
             if (newDrug == null) {
+                dbHelper.close();
                 return;
             }
             callback.accept(createReminderForDrug(newDrug));
@@ -574,6 +578,7 @@ public class ReminderViewModel2 extends androidx.lifecycle.AndroidViewModel {
             DatabaseMigrations dbHelper = new DatabaseMigrations();
             NewDrugDO newDrug = dbHelper.findNewDrugById(selectedDrugId);
             if (newDrug == null) {
+                dbHelper.close();
                 return;
             }
             callback.accept(createReminderForDrug(newDrug));
