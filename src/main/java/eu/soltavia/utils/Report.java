@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import eu.soltavia.model.ReportNotes;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -90,6 +91,12 @@ public class Report implements Comparable<Report>, Serializable {
                 this.dateCreated.equals(report.dateCreated) && this.fromDate.equals(report.fromDate) &&
                 this.toDate.equals(report.toDate) && this.url.equals(report.url) &&
                 this.userId.equals(report.userId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[] { privateFlag, reportId, dateCreated, fromDate,
+                toDate, url, userId });
     }
 
     public Integer getLocalId() {
