@@ -149,8 +149,12 @@ public class ReportViewModel extends AndroidViewModel {
             if (!puffs.isEmpty()) {
                 // earliestDate becomes 200 days before the first puff's date; with no puffs it is
                 // left unchanged.
-                earliestDate.setTime(new Date(puffs.get(0).getDate().longValue()));
-                earliestDate.add(Calendar.DAY_OF_MONTH, -200);
+                final Calendar earliest = Calendar.getInstance();
+                earliest.setTime(new Date(puffs.get(0).getDate().longValue()));
+                earliest.add(Calendar.DAY_OF_MONTH, -200);
+                synchronized (earliestDate) {
+                    earliestDate.setTimeInMillis(earliest.getTimeInMillis());
+                }
             }
             databaseMigrations.close();
 
@@ -208,7 +212,9 @@ public class ReportViewModel extends AndroidViewModel {
     }
 
     public Calendar getEarliestDate() {
-        return earliestDate;
+        synchronized (earliestDate) {
+            return (Calendar) earliestDate.clone();
+        }
     }
 
     public void requestReportUrl(String code, ReportUrlCallback urlCallback) {
