@@ -112,6 +112,11 @@ public class ResearchAdapter extends ListAdapter<Partner, ResearchAdapter.Resear
     private static class ResearchDiffCallback extends DiffUtil.ItemCallback<Partner> {
         @Override
         public boolean areContentsTheSame(Partner oldItem, Partner newItem) {
+            if (oldItem.getResearcherName() == null ? newItem.getResearcherName() != null
+                    : !oldItem.getResearcherName().equals(newItem.getResearcherName())) {
+                return false;
+            }
+
             if ((oldItem.getResearchName() == null && newItem.getResearchName() != null) ||
                     (oldItem.getResearchName() != null && newItem.getResearchName() == null)) {
                 return false;
