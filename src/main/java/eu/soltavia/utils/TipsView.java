@@ -59,6 +59,7 @@ public class TipsView extends ConstraintLayout {
         boolean showAction = a.getBoolean(0, false);
         String subTextString = a.getString(1);
         String title = a.getString(3);
+        a.recycle();
 
         if(subTextString != null)
             subText.setText(subTextString);
@@ -124,15 +125,17 @@ public class TipsView extends ConstraintLayout {
             }
         });
         animatorSet.start();
-        // A new hidden entry is saved only when no stored entry matched. A stored entry that still
-        // has shouldAppear true is left as it is. Each click while unmatched appends another
+        // A new hidden entry is added when no stored entry matched; a matched entry is replaced
+        // by a hidden one. Each click while unmatched appends another
         // entry.
         if(matchedTip == null) {
             tips.add(new TipsEntity(tipId, false));
-            Gson gson = new Gson();
-            // The whole list is saved as JSON right away, without waiting for the animation.
-            tipsStore.saveTips(gson.toJson(tips));
+        } else {
+            tips.set(tips.indexOf(matchedTip), new TipsEntity(tipId, false));
         }
+        Gson gson = new Gson();
+        // The whole list is saved as JSON right away, without waiting for the animation.
+        tipsStore.saveTips(gson.toJson(tips));
     }
 
     public void setActionButtonColor(int color) {
