@@ -46,15 +46,18 @@ public class UsagesReportAdapter extends ListAdapter<Report, UsagesReportAdapter
     }
 
     /**
-     * Looks the report up when clicked, using the position captured at bind.
+     * Looks the report up when clicked, using the holder's current adapter position.
      */
     private void onReportClicked(int position, View aview) {
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         listener.onReportSelected(getItem(position));
     }
 
     @Override
     public void onBindViewHolder(UsagesReportViewHolder holder, final int position) {
-        holder.viewReportButton.setOnClickListener(aview -> onReportClicked(position, aview));
+        holder.viewReportButton.setOnClickListener(aview -> onReportClicked(holder.getAdapterPosition(), aview));
         Report report = getItem(position);
         // A missing status is written back to the report as 0, so it counts as below 1.
         if (report.getPrivateFlag() == null) {
@@ -82,9 +85,9 @@ public class UsagesReportAdapter extends ListAdapter<Report, UsagesReportAdapter
     private static class UsagesReportDiffCallback extends DiffUtil.ItemCallback<Report> {
         @Override
         public boolean areContentsTheSame(Report old, Report update) {
-            // Compares url, private flag, creation date and user. All four must be non-null on the
-            // old item.
-            return old.getUrl().equals(update.getUrl()) && old.getPrivateFlag().equals(update.getPrivateFlag()) && old.getDateCreated().equals(update.getDateCreated()) && old.getUserId().equals(update.getUserId());
+            // Compares url, private flag, creation date and user. Url, creation date and user must be
+            // non-null on the old item.
+            return old.getUrl().equals(update.getUrl()) && (old.getPrivateFlag() == null ? update.getPrivateFlag() == null : old.getPrivateFlag().equals(update.getPrivateFlag())) && old.getDateCreated().equals(update.getDateCreated()) && old.getUserId().equals(update.getUserId());
         }
 
         @Override
