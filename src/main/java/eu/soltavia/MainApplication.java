@@ -112,6 +112,7 @@ public class MainApplication extends Application implements GoogleApiClient.Conn
     private static Context appContext;
 
     private PendingIntent geofencePendingIntent;
+    private ShutdownReceiver shutdownReceiver;
     public GoogleApiClient googleApiClient;
     /**
      * Read from the per-user file in onCreate. saveProfile never lets the profile's state fall
@@ -403,13 +404,15 @@ public class MainApplication extends Application implements GoogleApiClient.Conn
     }
 
     /**
-     * Each call registers a new ShutdownReceiver. With drug names loaded, the boot logic runs at
+     * The first call registers a ShutdownReceiver. With drug names loaded, the boot logic runs at
      * once with an empty Intent. Otherwise reminders are fetched first, old ones are removed with
      * their alarms, reminders are synced, and the boot logic runs on the loader thread.
      */
     public void registerReceivers() {
-        ShutdownReceiver shutdownReceiver = new ShutdownReceiver();
-        registerReceiver(shutdownReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
+        if (shutdownReceiver == null) {
+            shutdownReceiver = new ShutdownReceiver();
+            registerReceiver(shutdownReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
+        }
         if (drugNames != null) {
             BootReceiver bootReceiver = new BootReceiver();
             Intent intent = new Intent();
@@ -900,6 +903,8 @@ public class MainApplication extends Application implements GoogleApiClient.Conn
                             // counts as success.
                             callback.onLocationSettings(true);
                         }
+                    } else {
+                        callback.onLocationSettings(false);
                     }
                 }
             }
@@ -910,11 +915,11 @@ public class MainApplication extends Application implements GoogleApiClient.Conn
      * Acts only when the reminder's notification is in activeNotificationIds. Requires a numeric
      * drug id and a non-null dosage, because the id is the decimal concatenation of HHmm, drug id
      * and rounded dosage, parsed back as an int. Example: 08:30, drug "12" and dosage 2.0 give
-     * "0830122", which is 830122. A concatenation above Integer.MAX_VALUE makes parseInt throw.
+     * "0830122", which is 830122. A concatenation above Integer.MAX_VALUE is truncated to int.
      */
     public void cancelReminder(ReminderDO passedReminder) {
         // Notification id is built from the reminder's time, drug and dosage
-        int id = Integer.parseInt(new SimpleDateFormat("HHmm", Locale.getDefault()).format(new Date(Math.round(passedReminder.getDate())))
+        int id = (int) Long.parseLong(new SimpleDateFormat("HHmm", Locale.getDefault()).format(new Date(Math.round(passedReminder.getDate())))
                 + passedReminder.getDrugId() + Math.round(passedReminder.getDosage()));
         if (this.activeNotificationIds.contains(id)) {
             // The cast selects remove(Object). A plain int would call remove(int index) and drop
@@ -1010,7 +1015,7 @@ public class MainApplication extends Application implements GoogleApiClient.Conn
     public PendingIntent getGeofencePendingIntent() {
         if (geofencePendingIntent != null) return geofencePendingIntent;
         Intent intent = new Intent(this, GeofenceService.class);
-        geofencePendingIntent = PendingIntent.getService(this, 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
+        geofencePendingIntent = PendingIntent.getService(this, 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
         return geofencePendingIntent;
     }
 
@@ -1073,17 +1078,21 @@ public class MainApplication extends Application implements GoogleApiClient.Conn
                             if (isSuccess) {
                                 profile = DataSyncManager.getInstance(MainApplication.this).queryProfile();
                                 if (profile != null) {
-                                    counterState = Math.round(profile.getActualState());
-                                    counterStateSecondary = Math.round(profile.getActualStateSecondary());
-                                    SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
-                                    getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE)
-                                            .edit()
-                                            .putLong("counterState", (int) counterState)
-                                            .apply();
-                                    getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE)
-                                            .edit()
-                                            .putLong("counterStateRed", (int) counterStateSecondary)
-                                            .apply();
+                                    try {
+                                        counterState = Math.round(profile.getActualState());
+                                        counterStateSecondary = Math.round(profile.getActualStateSecondary());
+                                        SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
+                                        getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE)
+                                                .edit()
+                                                .putLong("counterState", (int) counterState)
+                                                .apply();
+                                        getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE)
+                                                .edit()
+                                                .putLong("counterStateRed", (int) counterStateSecondary)
+                                                .apply();
+                                    } catch (NullPointerException e) {
+                                        Log.e("MainApplication", e.getMessage());
+                                    }
 
                                     DatabaseMigrations db = new DatabaseMigrations();
                                     db.saveProfile(profile);

@@ -2207,9 +2207,11 @@ public class Home extends AppCompatActivity {
         Calendar alarmCal = Calendar.getInstance();
         alarmCal.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
         alarmCal.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
-        // The next alarm keeps today's seconds and milliseconds and moves one day ahead. Only hour
+        alarmCal.set(Calendar.SECOND, 0);
+        alarmCal.set(Calendar.MILLISECOND, 0);
+        // The next alarm has zero seconds and milliseconds and moves one day ahead. Only hour
         // and minute come from the reminder. For example, a reminder at 08:30 handled at 21:10:42
-        // schedules 08:30:42 tomorrow.
+        // schedules 08:30:00 tomorrow.
         alarmCal.add(Calendar.DATE, 1);
         DatabaseMigrations databaseMigrations = new DatabaseMigrations();
         ((MainApplication) context.getApplicationContext()).scheduleAlarmClock(databaseMigrations.findReminder(reminder.getReminderId()), alarmCal.getTimeInMillis());
@@ -2217,9 +2219,9 @@ public class Home extends AppCompatActivity {
         // The notification id is the reminder time as "HHmm", then the drug id, then the rounded
         // dosage, joined as text and parsed. For example 08:30, drug 12 and dosage 2 give
         // "0830122", which is 830122. A concatenation longer than the int range, such as
-        // "23591234567", makes parseInt throw NumberFormatException. cancel only reaches a
+        // "23591234567", is truncated to int, as in AlarmReceiver. cancel only reaches a
         // notification posted under exactly this id.
-        int id = Integer.parseInt((new SimpleDateFormat("HHmm", Locale.getDefault())).format(new Date(Math.round(reminder.getDate()))) + reminder.getDrugId() + Math.round(reminder.getDosage()));
+        int id = (int) Long.parseLong((new SimpleDateFormat("HHmm", Locale.getDefault())).format(new Date(Math.round(reminder.getDate()))) + reminder.getDrugId() + Math.round(reminder.getDosage()));
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(id);
         Ringtone ringtone = ((MainApplication) context.getApplicationContext()).getRingtone();

@@ -104,10 +104,10 @@ public class NotificationService extends BroadcastReceiver {
              time = calendar.getTime();
              // Same digit-joining formula as AlarmFindairOneReceiver, so the same notification is
              // cancelled. For example, 08:30, drug "5" and dosage 2 give 83052.
-             notificationId = Integer.parseInt(formattedTime + reminderDO.getDrugId() + Math.round(reminderDO.getDosage()));
+             notificationId = (int) Long.parseLong(formattedTime + reminderDO.getDrugId() + Math.round(reminderDO.getDosage()));
          }
 
-        } catch(NullPointerException ignored) {
+        } catch(NullPointerException | NumberFormatException ignored) {
         }
 
         // Every known verb stops the ringtone and vibration, tells the alarm screen to finish,
