@@ -158,8 +158,8 @@ public class Home extends AppCompatActivity {
             MainApplication applicationContext = ((MainApplication) Home.this.getApplication());
             UsageQueue usageQueue = new UsageQueue(applicationContext);
             boolean isExtraDataOfRedType;
-            SharedPreferences elderFolkSharedPreferences = getSharedPreferences("findairPrefs", MODE_PRIVATE);
-            SharedPreferences userSpecificSharedPreferences = getSharedPreferences(elderFolkSharedPreferences.getString("userId", ""), MODE_PRIVATE);
+            SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
+            SharedPreferences userSpecificSharedPreferences = getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE);
             // A missing "drugType" extra and a missing per-user "drug" both default to -1, so an
             // intent without the extra counts as primary only when no drug is stored. When a drug
             // is stored, an intent without the extra goes to the secondary counter.
@@ -276,15 +276,15 @@ public class Home extends AppCompatActivity {
      * code 99, otherwise a default profile is saved. With a profile, it syncs the drug button,
      * terms, alarms and FCM token.
      */
-    private void onProfileLoaded(SharedPreferences elderFolkSharedPreferences, MainApplication applicationContext, ProfilesDO aLong) {
+    private void onProfileLoaded(SharedPreferences findairPrefs, MainApplication applicationContext, ProfilesDO aLong) {
         if (aLong == null) {
-            boolean isOnTutorial = elderFolkSharedPreferences.getBoolean("tutorial", true);
+            boolean isOnTutorial = findairPrefs.getBoolean("tutorial", true);
             if (isOnTutorial) {
                 Intent intent = new Intent(this, ProfileSurvey.class);
                 intent.putExtra("noProfile", true);
                 startActivityForResult(intent, 99);
             } else {
-                saveDefaultProfile(elderFolkSharedPreferences);
+                saveDefaultProfile(findairPrefs);
             }
         } else {
             // -1 is the unset drug. Ids are stored as doubles and rounded, so 3.0 becomes 3.
@@ -312,10 +312,10 @@ public class Home extends AppCompatActivity {
             if (aLong.getActualDrug() != null) {
                 // This writes "drug" to the global preferences file, including a -1 value. The
                 // manual-add receiver reads "drug" from the per-user file.
-                elderFolkSharedPreferences.edit().putInt("drug", (int) Math.round(aLong.getActualDrug())).apply();
+                findairPrefs.edit().putInt("drug", (int) Math.round(aLong.getActualDrug())).apply();
             }
             fetchTermsStatus(aLong);
-            boolean isDemo = elderFolkSharedPreferences.getBoolean("demo", false);
+            boolean isDemo = findairPrefs.getBoolean("demo", false);
             // Demo mode skips the mobile client, alarms and data sync.
             if (!isDemo) {
                 AWSMobileClient.initializeMobileClientIfNecessary(getApplicationContext());
@@ -324,7 +324,7 @@ public class Home extends AppCompatActivity {
             }
             String fcmTokenOnServer = aLong.getFcmToken();
             if (fcmTokenOnServer != null) {
-                String fcmTokenOnDevice = elderFolkSharedPreferences.getString("fcm_token", "");
+                String fcmTokenOnDevice = findairPrefs.getString("fcm_token", "");
                 // The profile is saved again when the server token differs from the device token,
                 // which defaults to empty. A null server token skips this.
                 if (!fcmTokenOnServer.equals(fcmTokenOnDevice)) {
@@ -359,15 +359,15 @@ public class Home extends AppCompatActivity {
         }
     }
 
-    private void onAddRescueClick(SharedPreferences elderFolkSharedPreferences, View view) {
+    private void onAddRescueClick(SharedPreferences findairPrefs, View view) {
         analytics.logEvent("btn_add_rescue_drug_usage", new Bundle());
-        boolean isDemo = elderFolkSharedPreferences.getBoolean("demo", false);
+        boolean isDemo = findairPrefs.getBoolean("demo", false);
         if (isDemo) {
             showDemoDialog();
         } else {
             Intent broadcast = new Intent("eu.soltavia.ACTION_MANUAL_ADD");
             broadcast.setPackage(getPackageName());
-            broadcast.putExtra("drugType", getSharedPreferences(elderFolkSharedPreferences.getString("userId", ""), MODE_PRIVATE).getInt("drug", -1));
+            broadcast.putExtra("drugType", getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE).getInt("drug", -1));
             sendBroadcast(broadcast);
             fabMenu.collapse();
         }
@@ -376,8 +376,8 @@ public class Home extends AppCompatActivity {
     /**
      * Result code 700 has no branch of its own in onActivityResult. Only a -5 result acts on it.
      */
-    private void onAddAtTimeClick(SharedPreferences elderFolkSharedPreferences, View view) {
-        boolean isDemo = elderFolkSharedPreferences.getBoolean("demo", false);
+    private void onAddAtTimeClick(SharedPreferences findairPrefs, View view) {
+        boolean isDemo = findairPrefs.getBoolean("demo", false);
         if (isDemo) {
             showDemoDialog();
         } else {
@@ -389,8 +389,8 @@ public class Home extends AppCompatActivity {
         }
     }
 
-    private void onAddNoteClick(SharedPreferences elderFolkSharedPreferences, View view) {
-        boolean isDemo = elderFolkSharedPreferences.getBoolean("demo", false);
+    private void onAddNoteClick(SharedPreferences findairPrefs, View view) {
+        boolean isDemo = findairPrefs.getBoolean("demo", false);
         if (isDemo) {
             showDemoDialog();
         } else {
@@ -401,8 +401,8 @@ public class Home extends AppCompatActivity {
         }
     }
 
-    private void onAddPeakflowClick(SharedPreferences elderFolkSharedPreferences, View view) {
-        boolean isDemo = elderFolkSharedPreferences.getBoolean("demo", false);
+    private void onAddPeakflowClick(SharedPreferences findairPrefs, View view) {
+        boolean isDemo = findairPrefs.getBoolean("demo", false);
         if (isDemo) {
             showDemoDialog();
         } else {
@@ -413,8 +413,8 @@ public class Home extends AppCompatActivity {
         }
     }
 
-    private void onAddSymptomsClick(SharedPreferences elderFolkSharedPreferences, View view) {
-        boolean isDemo = elderFolkSharedPreferences.getBoolean("demo", false);
+    private void onAddSymptomsClick(SharedPreferences findairPrefs, View view) {
+        boolean isDemo = findairPrefs.getBoolean("demo", false);
         if (isDemo) {
             showDemoDialog();
         } else {
@@ -429,8 +429,8 @@ public class Home extends AppCompatActivity {
      * This opens the devices screen with code 0. A reloadRequestCode result then switches to the
      * medications tab.
      */
-    private void onAddClick(SharedPreferences elderFolkSharedPreferences, View view) {
-        boolean isDemo = elderFolkSharedPreferences.getBoolean("demo", false);
+    private void onAddClick(SharedPreferences findairPrefs, View view) {
+        boolean isDemo = findairPrefs.getBoolean("demo", false);
         if (isDemo) {
             showDemoDialog();
         } else {
@@ -479,8 +479,8 @@ public class Home extends AppCompatActivity {
      * The demo flag is cleared before Login starts and this activity finishes.
      */
     private void onDemoSignIn(AlertDialogBuilder dialogBuilder) {
-        SharedPreferences conditionallyElderFolkSharedPreferences = getSharedPreferences("findairPrefs", MODE_PRIVATE);
-        conditionallyElderFolkSharedPreferences.edit().putBoolean("demo", false).apply();
+        SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
+        findairPrefs.edit().putBoolean("demo", false).apply();
         startActivity(new Intent(Home.this, Login.class));
         Home.this.finish();
         dialogBuilder.dismiss();
@@ -514,8 +514,8 @@ public class Home extends AppCompatActivity {
         i.putExtra("eu.soltavia.hasApplicationDetectedImproperShutdownExtra", improperShutdownReported);
         forceCloseRequested = false;
         improperShutdownReported = false;
-        SharedPreferences elderFolkSharedPreferences = getSharedPreferences("findairPrefs", MODE_PRIVATE);
-        SharedPreferences userSpecificSharedPreferences = getSharedPreferences(elderFolkSharedPreferences.getString("userId", ""), MODE_PRIVATE);
+        SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
+        SharedPreferences userSpecificSharedPreferences = getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE);
         userSpecificSharedPreferences.edit().putBoolean("showForceClose", false).apply();
         startActivity(i);
     }
@@ -567,8 +567,8 @@ public class Home extends AppCompatActivity {
 
     private void disableDataCollecting() {
         Log.d("DATACOLLECTING", "no premium");
-        SharedPreferences elderFolkSharedPreferences = getSharedPreferences("findairPrefs", MODE_PRIVATE);
-        elderFolkSharedPreferences.edit().putBoolean("data_collecting_system", false).apply();
+        SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
+        findairPrefs.edit().putBoolean("data_collecting_system", false).apply();
         Intent intent = new Intent(Home.this, DataCollectingReceiver.class);
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         // The request code 2554 and the intent together identify the data alarm, so cancel here
@@ -580,8 +580,8 @@ public class Home extends AppCompatActivity {
 
     private void enableDataCollecting() {
         Log.d("DATACOLLECTING", "premium");
-        SharedPreferences elderFolkSharedPreferences = getSharedPreferences("findairPrefs", MODE_PRIVATE);
-        elderFolkSharedPreferences.edit().putBoolean("data_collecting_system", true).apply();
+        SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
+        findairPrefs.edit().putBoolean("data_collecting_system", true).apply();
         Intent intent = new Intent(Home.this, DataCollectingReceiver.class);
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         // The old alarm is cancelled before a new one is scheduled. Repeated premium loads
@@ -614,7 +614,7 @@ public class Home extends AppCompatActivity {
      * local "terms_accepted" value with a default of 0. A profile made before acceptance therefore
      * counts as older than any positive server terms date.
      */
-    private void saveDefaultProfile(SharedPreferences elderFolkSharedPreferences) {
+    private void saveDefaultProfile(SharedPreferences findairPrefs) {
         ProfilesDO defaultProfile = new ProfilesDO();
         defaultProfile.setActualDrug(-1.0);
         defaultProfile.setGrass(-1.0);
@@ -630,7 +630,7 @@ public class Home extends AppCompatActivity {
         defaultProfile.setFoodAllergy(-1.0);
         defaultProfile.setTemperature(-1.0);
         defaultProfile.setPerfume(-1.0);
-        defaultProfile.setTermsAcceptanceDate((double) elderFolkSharedPreferences.getLong("terms_accepted", 0));
+        defaultProfile.setTermsAcceptanceDate((double) findairPrefs.getLong("terms_accepted", 0));
         ((MainApplication) getApplication()).saveProfile(defaultProfile);
     }
 
@@ -728,8 +728,8 @@ public class Home extends AppCompatActivity {
     private void showTutorialStep(int step) {
         int tutorialStepsTotal = 5;
         if (step == tutorialStepsTotal) {
-            SharedPreferences conditionallyElderFolkSharedPreferences = getSharedPreferences("findairPrefs", MODE_PRIVATE);
-            SharedPreferences.Editor e = conditionallyElderFolkSharedPreferences.edit();
+            SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
+            SharedPreferences.Editor e = findairPrefs.edit();
             e.putBoolean("tutorial", false);
             try {
                 // If the package lookup fails, the tutorial flag is still written, only without
@@ -743,9 +743,9 @@ public class Home extends AppCompatActivity {
             // Service initialization starts only with premium, a non-empty "deviceAddressNew" and
             // manual mode already set.
             if (premium != null && premium.isActive() != null
-                    && !getSharedPreferences(conditionallyElderFolkSharedPreferences.getString("userId", ""), MODE_PRIVATE).getString("deviceAddressNew", "").matches("")
-                    && conditionallyElderFolkSharedPreferences.getBoolean("manual", false)) {
-                conditionallyElderFolkSharedPreferences.edit().putBoolean("manual", true).apply();
+                    && !getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE).getString("deviceAddressNew", "").matches("")
+                    && findairPrefs.getBoolean("manual", false)) {
+                findairPrefs.edit().putBoolean("manual", true).apply();
                 MainApplication applicationContext = ((MainApplication) this.getApplication());
                 if (applicationContext.getService() != null) {
                     applicationContext.getService().startInitialize();
@@ -803,10 +803,10 @@ public class Home extends AppCompatActivity {
             switch (step) {
                 case 0:
                     ViewTarget targetView;
-                    SharedPreferences conditionallyElderFolkSharedPreferences = this.getSharedPreferences("findairPrefs", MODE_PRIVATE);
+                    SharedPreferences findairPrefs = this.getSharedPreferences("findairPrefs", MODE_PRIVATE);
                     // The first step targets the device location view when not in manual mode, and
                     // the add menu otherwise.
-                    if (!conditionallyElderFolkSharedPreferences.getBoolean("manual", false)) {
+                    if (!findairPrefs.getBoolean("manual", false)) {
                         targetView = new ViewTarget(R.id.location, this);
                         oneClickShowcaseBuilder.setContentText(R.string.tutorial1b);
                         oneClickShowcaseBuilder.setContentTitle(R.string.tutorial1btitle);
@@ -919,8 +919,8 @@ public class Home extends AppCompatActivity {
      * The local acceptance time is stored first. The profile update follows asynchronously and is
      * skipped when no profile loads.
      */
-    private void onTermsAccepted(SharedPreferences elderFolkSharedPreferences, AlertDialogBuilder dialogBuilder) {
-        SharedPreferences.Editor e = elderFolkSharedPreferences.edit();
+    private void onTermsAccepted(SharedPreferences findairPrefs, AlertDialogBuilder dialogBuilder) {
+        SharedPreferences.Editor e = findairPrefs.edit();
         e.putLong("terms_accepted", new Date().getTime());
         e.apply();
         MainApplication applicationContext = ((MainApplication) Home.this.getApplication());
@@ -928,10 +928,10 @@ public class Home extends AppCompatActivity {
         dialogBuilder.dismiss();
     }
 
-    private void performLogout(SharedPreferences elderFolkSharedPreferences, AlertDialogBuilder dialogBuilder) {
+    private void performLogout(SharedPreferences findairPrefs, AlertDialogBuilder dialogBuilder) {
         // Putting null removes the key, so later reads fall back to their defaults.
-        elderFolkSharedPreferences.edit().putString("userId", null).apply();
-        elderFolkSharedPreferences.edit().putString("fcm_token", null).apply();
+        findairPrefs.edit().putString("userId", null).apply();
+        findairPrefs.edit().putString("fcm_token", null).apply();
 
         AWSMobileClient.defaultMobileClient().getIdentityManager().signOut();
         startActivity(new Intent(this, Login.class));
@@ -939,11 +939,11 @@ public class Home extends AppCompatActivity {
         finish();
     }
 
-    private void confirmLogout(SharedPreferences elderFolkSharedPreferences, AlertDialogBuilder dialogBuilder) {
+    private void confirmLogout(SharedPreferences findairPrefs, AlertDialogBuilder dialogBuilder) {
         new AlertDialogBuilder(Home.this)
                 .setTitle(R.string.logout)
                 .setMessage(R.string.sure_to_logout)
-                .setPositiveButton(R.string.logout, (dialogBuilder2 -> performLogout(elderFolkSharedPreferences, dialogBuilder2)))
+                .setPositiveButton(R.string.logout, (dialogBuilder2 -> performLogout(findairPrefs, dialogBuilder2)))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
@@ -969,7 +969,7 @@ public class Home extends AppCompatActivity {
         if (!z) {
             return;
         }
-        SharedPreferences conditionallyElderFolkSharedPreferences = getSharedPreferences("findairPrefs", MODE_PRIVATE);
+        SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
         // The dialog appears only with a loaded profile, and only when it has no acceptance date
         // or the server terms date is strictly newer. Stored 1000 and server 1500 shows it; stored
         // 1000 and server 1000 does not. A null profile never shows it.
@@ -999,10 +999,10 @@ public class Home extends AppCompatActivity {
             CheckBox checkTerms = linkView.findViewById(R.id.check_terms);
 
             dialogBuilder.setView(linkView);
-            dialogBuilder.setPositiveButton(R.string.i_accept, d -> Home.this.onTermsAccepted(conditionallyElderFolkSharedPreferences, d));
+            dialogBuilder.setPositiveButton(R.string.i_accept, d -> Home.this.onTermsAccepted(findairPrefs, d));
             // The accept button stays disabled until both boxes are checked.
             dialogBuilder.getPositiveButton().setEnabled(false);
-            dialogBuilder.setNegativeButton(android.R.string.cancel, d -> confirmLogout(conditionallyElderFolkSharedPreferences, d));
+            dialogBuilder.setNegativeButton(android.R.string.cancel, d -> confirmLogout(findairPrefs, d));
             // The dialog cannot be cancelled. Its only exits are accepting, or the negative button
             // that leads to logout confirmation.
             dialogBuilder.setCancelable(false);
@@ -1012,23 +1012,23 @@ public class Home extends AppCompatActivity {
         }
     }
 
-    private void onHistoryLoaded(SharedPreferences elderFolkSharedPreferences, MainApplication applicationContext, PaginatedQueryList aLong) {
+    private void onHistoryLoaded(SharedPreferences findairPrefs, MainApplication applicationContext, PaginatedQueryList aLong) {
         Intent i = new Intent("newControlViewIntent");
         i.setPackage(getPackageName());
         sendBroadcast(i);
-        SharedPreferences.Editor edit = elderFolkSharedPreferences.edit();
+        SharedPreferences.Editor edit = findairPrefs.edit();
         // Clearing this flag first stops downloadHistoricalPuffs from starting the download again
         // on later resumes.
         edit.putBoolean("get_puffs_from_server", false).apply();
         DatabaseMigrations databaseMigrations = new DatabaseMigrations();
         // The cleanup defaults to on and runs once. It wipes the local database, resyncs puffs,
         // then turns its own flag off.
-        boolean isInMigrationMode = elderFolkSharedPreferences.getBoolean("fix_for_duplicating_data_01", true);
+        boolean isInMigrationMode = findairPrefs.getBoolean("fix_for_duplicating_data_01", true);
         if (isInMigrationMode) {
             Log.d("deviceone", "Cleaning from home");
             databaseMigrations.cleanDatabase();
             DataSyncManager.getInstance(applicationContext).syncPuffs();
-            elderFolkSharedPreferences.edit().putBoolean("fix_for_duplicating_data_01", false).apply();
+            findairPrefs.edit().putBoolean("fix_for_duplicating_data_01", false).apply();
         }
         // Work above this check runs even when the activity is already destroyed. Dialogs and
         // everything below are skipped then.
@@ -1069,9 +1069,9 @@ public class Home extends AppCompatActivity {
         puffSendProgress.setProgress((int) (progress * 100));
     }
 
-    private void loadHistory(DataSyncManager dataSyncManager, SharedPreferences elderFolkSharedPreferences, MainApplication applicationContext, ProgressBar puffSendProgress) {
+    private void loadHistory(DataSyncManager dataSyncManager, SharedPreferences findairPrefs, MainApplication applicationContext, ProgressBar puffSendProgress) {
         dataSyncManager.fetchEvents(
-                (aLong_) -> onHistoryLoaded(elderFolkSharedPreferences, applicationContext, aLong_),
+                (aLong_) -> onHistoryLoaded(findairPrefs, applicationContext, aLong_),
                 progress -> updateProgressBar(puffSendProgress, progress)
         );
     }
@@ -1079,8 +1079,8 @@ public class Home extends AppCompatActivity {
     /**
      * Events are fetched only after reminders load.
      */
-    private void syncHistoryAndLoad(MainApplication applicationContext, DataSyncManager dataSyncManager, SharedPreferences elderFolkSharedPreferences, ProgressBar puffSendProgress, PaginatedQueryList aLong_) {
-        applicationContext.loadReminders(() -> this.loadHistory(dataSyncManager, elderFolkSharedPreferences, applicationContext, puffSendProgress));
+    private void syncHistoryAndLoad(MainApplication applicationContext, DataSyncManager dataSyncManager, SharedPreferences findairPrefs, ProgressBar puffSendProgress, PaginatedQueryList aLong_) {
+        applicationContext.loadReminders(() -> this.loadHistory(dataSyncManager, findairPrefs, applicationContext, puffSendProgress));
     }
 
     private static void updateHistoryProgress(ProgressBar puffSendProgress, float progress) {
@@ -1095,8 +1095,8 @@ public class Home extends AppCompatActivity {
 
     }
 
-    private void onSecondaryLocationClick(SharedPreferences elderFolkSharedPreferences, View view) {
-        boolean isDemo = elderFolkSharedPreferences.getBoolean("demo", false);
+    private void onSecondaryLocationClick(SharedPreferences findairPrefs, View view) {
+        boolean isDemo = findairPrefs.getBoolean("demo", false);
         if (isDemo) {
             showDemoDialog();
         } else {
@@ -1140,16 +1140,16 @@ public class Home extends AppCompatActivity {
      */
     public void updateDeviceStatus() {
         MainApplication applicationContext = ((MainApplication) this.getApplication());
-        SharedPreferences conditionallyElderFolkSharedPreferences = getSharedPreferences("findairPrefs", MODE_PRIVATE);
-        if (!conditionallyElderFolkSharedPreferences.getBoolean("manual", false) && applicationContext.getService() != null) {
-            SharedPreferences userSpecificSharedPreferences = getSharedPreferences(conditionallyElderFolkSharedPreferences.getString("userId", ""), MODE_PRIVATE);
+        SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
+        if (!findairPrefs.getBoolean("manual", false) && applicationContext.getService() != null) {
+            SharedPreferences userSpecificSharedPreferences = getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE);
             boolean isPrimaryDeviceDisconnected = false, isSecondaryDeviceDisconnected = false;
             // The address used for icons and reconnects comes from "deviceAddressBlue", per-user
             // first and then global. The presence flag below also counts "deviceAddressNew" and
             // "deviceAddress". The flag can therefore be true while primaryAddress is null, and
             // then the primary icon block is skipped.
-            String primaryAddress = userSpecificSharedPreferences.getString("deviceAddressBlue", conditionallyElderFolkSharedPreferences.getString("deviceAddressBlue", null)), secondaryAddress = userSpecificSharedPreferences.getString("deviceAddressRed", conditionallyElderFolkSharedPreferences.getString("deviceAddressRed", null));
-            boolean primaryAddressPresent = userSpecificSharedPreferences.getString("deviceAddressBlue", null) != null || conditionallyElderFolkSharedPreferences.getString("deviceAddressNew", null) != null || conditionallyElderFolkSharedPreferences.getString("deviceAddress", null) != null;
+            String primaryAddress = userSpecificSharedPreferences.getString("deviceAddressBlue", findairPrefs.getString("deviceAddressBlue", null)), secondaryAddress = userSpecificSharedPreferences.getString("deviceAddressRed", findairPrefs.getString("deviceAddressRed", null));
+            boolean primaryAddressPresent = userSpecificSharedPreferences.getString("deviceAddressBlue", null) != null || findairPrefs.getString("deviceAddressNew", null) != null || findairPrefs.getString("deviceAddress", null) != null;
             boolean secondaryAddressPresent = userSpecificSharedPreferences.getString("deviceAddressRed", null) != null;
             Integer primaryStatus = null, secondaryStatus = null;
             if (applicationContext.getService() != null && (primaryAddressPresent || secondaryAddressPresent)) {
@@ -1241,9 +1241,9 @@ public class Home extends AppCompatActivity {
     private final BroadcastReceiver connectionStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            SharedPreferences conditionallyElderFolkSharedPreferences = getSharedPreferences("findairPrefs", MODE_PRIVATE);
-            SharedPreferences userSpecificSharedPreferences = getSharedPreferences(conditionallyElderFolkSharedPreferences.getString("userId", ""), MODE_PRIVATE);
-            boolean primaryAddressPresent = userSpecificSharedPreferences.getString("deviceAddressBlue", null) != null || conditionallyElderFolkSharedPreferences.getString("deviceAddressNew", null) != null || conditionallyElderFolkSharedPreferences.getString("deviceAddress", null) != null;
+            SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
+            SharedPreferences userSpecificSharedPreferences = getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE);
+            boolean primaryAddressPresent = userSpecificSharedPreferences.getString("deviceAddressBlue", null) != null || findairPrefs.getString("deviceAddressNew", null) != null || findairPrefs.getString("deviceAddress", null) != null;
             boolean secondaryAddressPresent = userSpecificSharedPreferences.getString("deviceAddressRed", null) != null;
             MainApplication applicationContext = ((MainApplication) Home.this.getApplication());
             if (applicationContext.getService() != null) {
@@ -1605,8 +1605,8 @@ public class Home extends AppCompatActivity {
                 // opening animation.
                 analytics.logEvent("btn_expand_usages_menu", new Bundle());
                 DatabaseMigrations databaseMigrations = new DatabaseMigrations();
-                SharedPreferences conditionallyElderFolkSharedPreferences = getSharedPreferences("findairPrefs", MODE_PRIVATE);
-                String userId = conditionallyElderFolkSharedPreferences.getString("userId", "");
+                SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
+                String userId = findairPrefs.getString("userId", "");
                 ArrayList<ReminderDO> remindersInRange = new ArrayList<>();
                 HashMap<String, PuffsDO> puffsMap = new HashMap<>();
 
@@ -1738,30 +1738,30 @@ public class Home extends AppCompatActivity {
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
         analytics.logEvent("HomeActivity", bundle);
-        SharedPreferences conditionallyElderFolkSharedPreferences = getSharedPreferences("findairPrefs", MODE_PRIVATE);
+        SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
         MainApplication applicationContext = ((MainApplication) getApplication());
         // Status is drawn once here, before the connection receivers are registered in onCreate.
         updateDeviceStatus();
         signIn.setOnClickListener(view -> Home.this.onSignInClick(view));
 
-        boolean databaseReplaced = conditionallyElderFolkSharedPreferences.getBoolean("databaseReplaced", false);
-        boolean databaseReplacedDialogShowed = conditionallyElderFolkSharedPreferences.getBoolean("databaseReplacedDialogShowed", false);
+        boolean databaseReplaced = findairPrefs.getBoolean("databaseReplaced", false);
+        boolean databaseReplacedDialogShowed = findairPrefs.getBoolean("databaseReplacedDialogShowed", false);
         // The data-synchronized notice is shown only once per replacement.
         if (databaseReplaced && !databaseReplacedDialogShowed) {
             new AlertDialogBuilder(this).setTitle(getString(R.string.data_synchronized)).setMessage(getString(R.string.data_synchronized_message)).setPositiveButton(android.R.string.ok, null).show();
-            conditionallyElderFolkSharedPreferences.edit().putBoolean("databaseReplacedDialogShowed", true).apply();
+            findairPrefs.edit().putBoolean("databaseReplacedDialogShowed", true).apply();
         }
 
         // Drugs are seeded and counters normalized before the profile is loaded.
         DatabaseMigrations databaseMigrations = new DatabaseMigrations();
         databaseMigrations.seedDrugs();
         databaseMigrations.normalizeCounterStates();
-        boolean isDemo = conditionallyElderFolkSharedPreferences.getBoolean("demo", false);
+        boolean isDemo = findairPrefs.getBoolean("demo", false);
         // Demo mode opens the demo-or-login screen with code 0 and does not load a profile.
         if (isDemo) {
             startActivityForResult(new Intent(this, DemoOrLoginActivity.class), 0);
         } else {
-            applicationContext.getProfile(aLong -> Home.this.onProfileLoaded(conditionallyElderFolkSharedPreferences, applicationContext, aLong));
+            applicationContext.getProfile(aLong -> Home.this.onProfileLoaded(findairPrefs, applicationContext, aLong));
         }
         // The receiver is created once and unregistered in onDestroy.
         if (usageAddedReceiver == null) {
@@ -1779,23 +1779,23 @@ public class Home extends AppCompatActivity {
         databaseMigrations.close();
         PremiumManager.getInstance(this.getApplicationContext()).loadPremium((x, y) -> onPremiumLoaded(x, y));
 
-        addFab.setOnClickListener(view -> onAddRescueClick(conditionallyElderFolkSharedPreferences, view));
+        addFab.setOnClickListener(view -> onAddRescueClick(findairPrefs, view));
 
-        addForTimeFab.setOnClickListener(view -> onAddAtTimeClick(conditionallyElderFolkSharedPreferences, view));
+        addForTimeFab.setOnClickListener(view -> onAddAtTimeClick(findairPrefs, view));
 
-        addNoteFab.setOnClickListener(view -> Home.this.onAddNoteClick(conditionallyElderFolkSharedPreferences, view));
+        addNoteFab.setOnClickListener(view -> Home.this.onAddNoteClick(findairPrefs, view));
 
-        addPeakflowFab.setOnClickListener(view -> Home.this.onAddPeakflowClick(conditionallyElderFolkSharedPreferences, view));
+        addPeakflowFab.setOnClickListener(view -> Home.this.onAddPeakflowClick(findairPrefs, view));
 
-        addSymptomsFab.setOnClickListener(view -> Home.this.onAddSymptomsClick(conditionallyElderFolkSharedPreferences, view));
+        addSymptomsFab.setOnClickListener(view -> Home.this.onAddSymptomsClick(findairPrefs, view));
 
-        locationPrimaryView.setOnClickListener(view -> Home.this.onAddClick(conditionallyElderFolkSharedPreferences, view));
+        locationPrimaryView.setOnClickListener(view -> Home.this.onAddClick(findairPrefs, view));
 
-        locationSecondaryView.setOnClickListener(view -> Home.this.onSecondaryLocationClick(conditionallyElderFolkSharedPreferences, view));
+        locationSecondaryView.setOnClickListener(view -> Home.this.onSecondaryLocationClick(findairPrefs, view));
 
         leftMenuButton.setOnClickListener(view -> Home.this.openSettings(view));
 
-        if (conditionallyElderFolkSharedPreferences.getBoolean("demo", false)) {
+        if (findairPrefs.getBoolean("demo", false)) {
             fogLayout.setVisibility(View.GONE);
         }
 
@@ -1828,7 +1828,7 @@ public class Home extends AppCompatActivity {
                 switch (position) {
                     case 0:
                         // In demo mode the fog covers every tab except the journal.
-                        if (conditionallyElderFolkSharedPreferences.getBoolean("demo", false)) {
+                        if (findairPrefs.getBoolean("demo", false)) {
                             fogLayout.setVisibility(View.GONE);
                         }
                         mainIcon.setColorFilter(ContextCompat.getColor(Home.this, R.color.findair_blue_light));
@@ -1836,7 +1836,7 @@ public class Home extends AppCompatActivity {
                         mainIcon.setScaleY(1);
                         break;
                     case 1:
-                        if (conditionallyElderFolkSharedPreferences.getBoolean("demo", false)) {
+                        if (findairPrefs.getBoolean("demo", false)) {
                             fogLayout.setVisibility(View.VISIBLE);
                         }
                         bottleIcon.setColorFilter(ContextCompat.getColor(Home.this, R.color.findair_blue_light));
@@ -1844,7 +1844,7 @@ public class Home extends AppCompatActivity {
                         bottleIcon.setScaleY(1);
                         break;
                     case 2:
-                        if (conditionallyElderFolkSharedPreferences.getBoolean("demo", false)) {
+                        if (findairPrefs.getBoolean("demo", false)) {
                             fogLayout.setVisibility(View.VISIBLE);
                         }
                         trendsIcon.setColorFilter(ContextCompat.getColor(Home.this, R.color.findair_blue_light));
@@ -1852,7 +1852,7 @@ public class Home extends AppCompatActivity {
                         trendsIcon.setScaleY(1);
                         break;
                     case 3:
-                        if (conditionallyElderFolkSharedPreferences.getBoolean("demo", false)) {
+                        if (findairPrefs.getBoolean("demo", false)) {
                             fogLayout.setVisibility(View.VISIBLE);
                         }
                         careIcon.setColorFilter(ContextCompat.getColor(Home.this, R.color.findair_blue_light));
@@ -1924,14 +1924,14 @@ public class Home extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         MainApplication applicationContext = ((MainApplication) getApplication());
-        SharedPreferences conditionallyElderFolkSharedPreferences = getSharedPreferences("findairPrefs", MODE_PRIVATE);
-        SharedPreferences userSpecificSharedPreferences = getSharedPreferences(conditionallyElderFolkSharedPreferences.getString("userId", ""), MODE_PRIVATE);
+        SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
+        SharedPreferences userSpecificSharedPreferences = getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE);
         if (applicationContext.getService() != null) {
             // local bluetooth service exists
             if (applicationContext.getService().redAddress == null) {
                 applicationContext.getService().redAddress = userSpecificSharedPreferences.getString("deviceAddressRed", null);
                 if (applicationContext.getService().redAddress == null) {
-                    applicationContext.getService().redAddress = conditionallyElderFolkSharedPreferences.getString("deviceAddressRed", null);
+                    applicationContext.getService().redAddress = findairPrefs.getString("deviceAddressRed", null);
                     if (applicationContext.getService().redAddress != null) {
                         userSpecificSharedPreferences.edit().putString("deviceAddressRed", applicationContext.getService().redAddress).apply();
                     }
@@ -1941,13 +1941,13 @@ public class Home extends AppCompatActivity {
         // Manual mode is chosen when no address is stored at all, including the red one. The
         // recount below excludes red, so primary presence for the icons is stricter than this
         // check.
-        boolean primaryAddressPresent = userSpecificSharedPreferences.getString("deviceAddressBlue", null) != null || userSpecificSharedPreferences.getString("deviceAddressRed", null) != null || conditionallyElderFolkSharedPreferences.getString("deviceAddressNew", null) != null || conditionallyElderFolkSharedPreferences.getString("deviceAddress", null) != null;
+        boolean primaryAddressPresent = userSpecificSharedPreferences.getString("deviceAddressBlue", null) != null || userSpecificSharedPreferences.getString("deviceAddressRed", null) != null || findairPrefs.getString("deviceAddressNew", null) != null || findairPrefs.getString("deviceAddress", null) != null;
         if (!primaryAddressPresent) {
-            SharedPreferences.Editor e = conditionallyElderFolkSharedPreferences.edit();
+            SharedPreferences.Editor e = findairPrefs.edit();
             e.putBoolean("manual", true);
             e.apply();
         } else {
-            conditionallyElderFolkSharedPreferences.edit().putBoolean("manual", false).apply();
+            findairPrefs.edit().putBoolean("manual", false).apply();
             if (!AppUtils.isServiceRunning(this, MainService.class)) {
                 Intent start = new Intent(this, MainService.class);
                 // From Android O on, a service started from the background must be started as a
@@ -1961,9 +1961,9 @@ public class Home extends AppCompatActivity {
                 this.bindService(start, applicationContext.getMainServiceConnection(), Context.BIND_AUTO_CREATE);
             }
         }
-        primaryAddressPresent = userSpecificSharedPreferences.getString("deviceAddressBlue", null) != null || conditionallyElderFolkSharedPreferences.getString("deviceAddressNew", null) != null || conditionallyElderFolkSharedPreferences.getString("deviceAddress", null) != null;
+        primaryAddressPresent = userSpecificSharedPreferences.getString("deviceAddressBlue", null) != null || findairPrefs.getString("deviceAddressNew", null) != null || findairPrefs.getString("deviceAddress", null) != null;
         boolean secondaryAddressPresent = userSpecificSharedPreferences.getString("deviceAddressRed", null) != null;
-        if (conditionallyElderFolkSharedPreferences.getBoolean("manual", false)) {
+        if (findairPrefs.getBoolean("manual", false)) {
             fabMenu.setVisibility(View.VISIBLE);
             locationPrimaryView.setVisibility(View.INVISIBLE);
             locationSecondaryView.setVisibility(View.INVISIBLE);
@@ -2076,9 +2076,9 @@ public class Home extends AppCompatActivity {
         }
 
         boolean areFullScreenRemindersActive = false;
-        boolean isDemo = conditionallyElderFolkSharedPreferences.getBoolean("demo", false);
+        boolean isDemo = findairPrefs.getBoolean("demo", false);
         if (!isDemo) {
-            boolean isOnTutorial = conditionallyElderFolkSharedPreferences.getBoolean("tutorial", true);
+            boolean isOnTutorial = findairPrefs.getBoolean("tutorial", true);
             if (isOnTutorial) {
                 // A showcase left from an earlier resume is removed before step 0 starts again, so
                 // overlays do not stack.
@@ -2126,18 +2126,18 @@ public class Home extends AppCompatActivity {
             startLogin(isRegisterRoute);
         } else if (requestCode == 99 && resultCode == RESULT_CANCELED) {
             showProfileNotFilledDialog();
-            SharedPreferences elderFolkSharedPreferences = getSharedPreferences("findairPrefs", MODE_PRIVATE);
-            saveDefaultProfile(elderFolkSharedPreferences);
+            SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
+            saveDefaultProfile(findairPrefs);
         } else if ((requestCode == 0 || requestCode == 99) && resultCode == Home.reloadRequestCode) {
             viewPager.setCurrentItem(1, true);
         }
     }
 
     public void downloadHistoricalPuffs() {
-        SharedPreferences elderFolkSharedPreferences = getSharedPreferences("findairPrefs", MODE_PRIVATE);
+        SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
         // The flag defaults to true and is cleared only in onHistoryLoaded, once the whole chain
         // has finished.
-        boolean shouldShowSync = elderFolkSharedPreferences.getBoolean("get_puffs_from_server", true);
+        boolean shouldShowSync = findairPrefs.getBoolean("get_puffs_from_server", true);
         if (shouldShowSync) {
             ProgressBar puffSendProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             puffSendProgress.setIndeterminate(false);
@@ -2152,7 +2152,7 @@ public class Home extends AppCompatActivity {
             // Chain order: cloud puffs, then reminders, then events, then onHistoryLoaded. Both
             // stages report progress into the same bar.
             dataSyncManager.fetchPuffsFromCloud(
-                    t -> syncHistoryAndLoad(applicationContext, dataSyncManager, elderFolkSharedPreferences, puffSendProgress, t),
+                    t -> syncHistoryAndLoad(applicationContext, dataSyncManager, findairPrefs, puffSendProgress, t),
                     progress -> updateHistoryProgress(puffSendProgress, progress)
             );
         }
@@ -2162,8 +2162,8 @@ public class Home extends AppCompatActivity {
      * Clears demo mode, passes the register route and finishes this activity.
      */
     public void startLogin(boolean isRegisterRoute) {
-        SharedPreferences conditionallyElderFolkSharedPreferences = getSharedPreferences("findairPrefs", MODE_PRIVATE);
-        conditionallyElderFolkSharedPreferences.edit().putBoolean("demo", false).apply();
+        SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
+        findairPrefs.edit().putBoolean("demo", false).apply();
         Intent startLogin = new Intent(Home.this, Login.class);
         startLogin.putExtra("demo", true);
         startLogin.putExtra("register_route", isRegisterRoute);
