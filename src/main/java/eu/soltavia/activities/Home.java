@@ -175,7 +175,7 @@ public class Home extends AppCompatActivity {
             } else if (intent.getBooleanExtra("skipCounterAdding", false) == false && isExtraDataOfRedType == true) {
                 applicationContext.counterStateSecondary++;
             }
-            applicationContext.getProfile(aLong -> {
+            applicationContext.getProfile(profile -> {
                 Date now = new Date();
                 // A missing "time" extra, or a value of exactly -1, means now.
                 Date date = intent.getLongExtra("time", -1) != -1 ? new Date(intent.getLongExtra("time", -1)) : now;
@@ -190,9 +190,9 @@ public class Home extends AppCompatActivity {
                 // secondary one was incremented.
                 Home.this.sendBroadcast(i);
                 // Without a profile, the counters are kept only in preferences.
-                if (aLong != null) {
-                    aLong.setActualState((double) applicationContext.counterState);
-                    aLong.setActualStateSecondary((double) applicationContext.counterStateSecondary);
+                if (profile != null) {
+                    profile.setActualState((double) applicationContext.counterState);
+                    profile.setActualStateSecondary((double) applicationContext.counterStateSecondary);
                 }
                 userSpecificSharedPreferences.edit().putLong("counterState", applicationContext.counterState).apply();
                 userSpecificSharedPreferences.edit().putLong("counterStateRed", applicationContext.counterStateSecondary).apply();
@@ -207,7 +207,7 @@ public class Home extends AppCompatActivity {
                     broadcast.setPackage(applicationContext.getPackageName());
                     applicationContext.sendBroadcast(broadcast);
                 }));
-                applicationContext.saveProfile(aLong);
+                applicationContext.saveProfile(profile);
             });
         }
     };
@@ -276,8 +276,8 @@ public class Home extends AppCompatActivity {
      * code 99, otherwise a default profile is saved. With a profile, it syncs the drug button,
      * terms, alarms and FCM token.
      */
-    private void onProfileLoaded(SharedPreferences findairPrefs, MainApplication applicationContext, ProfilesDO aLong) {
-        if (aLong == null) {
+    private void onProfileLoaded(SharedPreferences findairPrefs, MainApplication applicationContext, ProfilesDO profile) {
+        if (profile == null) {
             boolean isOnTutorial = findairPrefs.getBoolean("tutorial", true);
             if (isOnTutorial) {
                 Intent intent = new Intent(this, ProfileSurvey.class);
@@ -288,13 +288,13 @@ public class Home extends AppCompatActivity {
             }
         } else {
             // -1 is the unset drug. Ids are stored as doubles and rounded, so 3.0 becomes 3.
-            boolean hasCurrentDrug = aLong.getActualDrug() != null && aLong.getActualDrug() != -1;
+            boolean hasCurrentDrug = profile.getActualDrug() != null && profile.getActualDrug() != -1;
             if (hasCurrentDrug) {
                 DatabaseMigrations databaseMigrations = new DatabaseMigrations();
                 // Without a matching drug, the add button and its label are hidden.
-                if (databaseMigrations.findNewDrugById((int) Math.round(aLong.getActualDrug())) != null) {
-                    addFab.setTitle(databaseMigrations.findNewDrugById((int) Math.round(aLong.getActualDrug())).getName());
-                    addFabText.setText(databaseMigrations.findNewDrugById((int) Math.round(aLong.getActualDrug())).getName());
+                if (databaseMigrations.findNewDrugById((int) Math.round(profile.getActualDrug())) != null) {
+                    addFab.setTitle(databaseMigrations.findNewDrugById((int) Math.round(profile.getActualDrug())).getName());
+                    addFabText.setText(databaseMigrations.findNewDrugById((int) Math.round(profile.getActualDrug())).getName());
                     addFab.setVisibility(View.VISIBLE);
                     addFabText.setVisibility(View.VISIBLE);
                     addFabFrame.setVisibility(View.VISIBLE);
@@ -309,12 +309,12 @@ public class Home extends AppCompatActivity {
                 addFabText.setVisibility(View.GONE);
                 addFabFrame.setVisibility(View.GONE);
             }
-            if (aLong.getActualDrug() != null) {
+            if (profile.getActualDrug() != null) {
                 // This writes "drug" to the global preferences file, including a -1 value. The
                 // manual-add receiver reads "drug" from the per-user file.
-                findairPrefs.edit().putInt("drug", (int) Math.round(aLong.getActualDrug())).apply();
+                findairPrefs.edit().putInt("drug", (int) Math.round(profile.getActualDrug())).apply();
             }
-            fetchTermsStatus(aLong);
+            fetchTermsStatus(profile);
             boolean isDemo = findairPrefs.getBoolean("demo", false);
             // Demo mode skips the mobile client, alarms and data sync.
             if (!isDemo) {
@@ -322,22 +322,22 @@ public class Home extends AppCompatActivity {
                 applicationContext.resetAlarms();
                 applicationContext.syncTimestamps();
             }
-            String fcmTokenOnServer = aLong.getFcmToken();
+            String fcmTokenOnServer = profile.getFcmToken();
             if (fcmTokenOnServer != null) {
                 String fcmTokenOnDevice = findairPrefs.getString("fcm_token", "");
                 // The profile is saved again when the server token differs from the device token,
                 // which defaults to empty. A null server token skips this.
                 if (!fcmTokenOnServer.equals(fcmTokenOnDevice)) {
-                    applicationContext.saveProfile(aLong);
+                    applicationContext.saveProfile(profile);
                 }
             }
         }
         // An email is filled from the previous sign-in provider only when the profile has none and
         // such a provider exists.
-        if (aLong != null && aLong.getEmail() == null) {
+        if (profile != null && profile.getEmail() == null) {
             if (SignInManager.getInstance(this).getPreviouslySignedInProvider() != null) {
-                aLong.setEmail(SignInManager.getInstance(this).getPreviouslySignedInProvider().getUserName());
-                DataSyncManager.getInstance(applicationContext).saveProfile(aLong, (x) -> onProfileSaved(x));
+                profile.setEmail(SignInManager.getInstance(this).getPreviouslySignedInProvider().getUserName());
+                DataSyncManager.getInstance(applicationContext).saveProfile(profile, (x) -> onProfileSaved(x));
             }
         }
     }
@@ -442,13 +442,13 @@ public class Home extends AppCompatActivity {
      * Same rule as in onProfileLoaded: the add button shows only for a known, set drug, and a null
      * profile hides it.
      */
-    private void updateDrugDisplay(ProfilesDO aLong) {
-        boolean hasCurrentDrug = aLong != null && aLong.getActualDrug() != null && aLong.getActualDrug() != -1;
+    private void updateDrugDisplay(ProfilesDO profile) {
+        boolean hasCurrentDrug = profile != null && profile.getActualDrug() != null && profile.getActualDrug() != -1;
         if (hasCurrentDrug) {
             DatabaseMigrations databaseMigrations = new DatabaseMigrations();
-            if (databaseMigrations.findNewDrugById((int) Math.round(aLong.getActualDrug())) != null) {
-                addFab.setTitle(databaseMigrations.findNewDrugById((int) Math.round(aLong.getActualDrug())).getName());
-                addFabText.setText(databaseMigrations.findNewDrugById((int) Math.round(aLong.getActualDrug())).getName());
+            if (databaseMigrations.findNewDrugById((int) Math.round(profile.getActualDrug())) != null) {
+                addFab.setTitle(databaseMigrations.findNewDrugById((int) Math.round(profile.getActualDrug())).getName());
+                addFabText.setText(databaseMigrations.findNewDrugById((int) Math.round(profile.getActualDrug())).getName());
                 addFab.setVisibility(View.VISIBLE);
                 addFabText.setVisibility(View.VISIBLE);
                 addFabFrame.setVisibility(View.VISIBLE);
@@ -559,9 +559,9 @@ public class Home extends AppCompatActivity {
     /**
      * The server reply decides whether the terms dialog is shown.
      */
-    private void fetchTermsStatus(ProfilesDO aLong) {
-        new APICalls().terms((z, termsDate) -> {
-            showTermsDialogIfNeeded(aLong, z, termsDate);
+    private void fetchTermsStatus(ProfilesDO profile) {
+        new APICalls().terms((success, termsDate) -> {
+            showTermsDialogIfNeeded(profile, success, termsDate);
         });
     }
 
@@ -908,10 +908,10 @@ public class Home extends AppCompatActivity {
         }
     }
 
-    private static void recordTermsAccepted(MainApplication applicationContext, ProfilesDO aLong) {
-        if (aLong != null) {
-            aLong.setTermsAcceptanceDate((double) new Date().getTime());
-            applicationContext.saveProfile(aLong);
+    private static void recordTermsAccepted(MainApplication applicationContext, ProfilesDO profile) {
+        if (profile != null) {
+            profile.setTermsAcceptanceDate((double) new Date().getTime());
+            applicationContext.saveProfile(profile);
         }
     }
 
@@ -924,7 +924,7 @@ public class Home extends AppCompatActivity {
         e.putLong("terms_accepted", new Date().getTime());
         e.apply();
         MainApplication applicationContext = ((MainApplication) Home.this.getApplication());
-        applicationContext.getProfile(aLong -> recordTermsAccepted(applicationContext, aLong));
+        applicationContext.getProfile(profile -> recordTermsAccepted(applicationContext, profile));
         dialogBuilder.dismiss();
     }
 
@@ -965,15 +965,15 @@ public class Home extends AppCompatActivity {
     /**
      * A false first argument from the terms call means nothing is shown.
      */
-    private void showTermsDialogIfNeeded(ProfilesDO aLong, boolean z, long l) {
-        if (!z) {
+    private void showTermsDialogIfNeeded(ProfilesDO profile, boolean success, long termsDate) {
+        if (!success) {
             return;
         }
         SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
         // The dialog appears only with a loaded profile, and only when it has no acceptance date
         // or the server terms date is strictly newer. Stored 1000 and server 1500 shows it; stored
         // 1000 and server 1000 does not. A null profile never shows it.
-        if (aLong != null && (aLong.getTermsAcceptanceDate() == null || l > Math.round(aLong.getTermsAcceptanceDate()))) {
+        if (profile != null && (profile.getTermsAcceptanceDate() == null || termsDate > Math.round(profile.getTermsAcceptanceDate()))) {
             AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(Home.this);
             LayoutInflater i = getLayoutInflater();
             View linkView = i.inflate(R.layout.dialog_terms, null);
@@ -1012,7 +1012,7 @@ public class Home extends AppCompatActivity {
         }
     }
 
-    private void onHistoryLoaded(SharedPreferences findairPrefs, MainApplication applicationContext, PaginatedQueryList aLong) {
+    private void onHistoryLoaded(SharedPreferences findairPrefs, MainApplication applicationContext, PaginatedQueryList events) {
         Intent i = new Intent("newControlViewIntent");
         i.setPackage(getPackageName());
         sendBroadcast(i);
@@ -1071,7 +1071,7 @@ public class Home extends AppCompatActivity {
 
     private void loadHistory(DataSyncManager dataSyncManager, SharedPreferences findairPrefs, MainApplication applicationContext, ProgressBar puffSendProgress) {
         dataSyncManager.fetchEvents(
-                (aLong_) -> onHistoryLoaded(findairPrefs, applicationContext, aLong_),
+                (events) -> onHistoryLoaded(findairPrefs, applicationContext, events),
                 progress -> updateProgressBar(puffSendProgress, progress)
         );
     }
@@ -1079,7 +1079,7 @@ public class Home extends AppCompatActivity {
     /**
      * Events are fetched only after reminders load.
      */
-    private void syncHistoryAndLoad(MainApplication applicationContext, DataSyncManager dataSyncManager, SharedPreferences findairPrefs, ProgressBar puffSendProgress, PaginatedQueryList aLong_) {
+    private void syncHistoryAndLoad(MainApplication applicationContext, DataSyncManager dataSyncManager, SharedPreferences findairPrefs, ProgressBar puffSendProgress, PaginatedQueryList puffs) {
         applicationContext.loadReminders(() -> this.loadHistory(dataSyncManager, findairPrefs, applicationContext, puffSendProgress));
     }
 
@@ -1761,7 +1761,7 @@ public class Home extends AppCompatActivity {
         if (isDemo) {
             startActivityForResult(new Intent(this, DemoOrLoginActivity.class), 0);
         } else {
-            applicationContext.getProfile(aLong -> Home.this.onProfileLoaded(findairPrefs, applicationContext, aLong));
+            applicationContext.getProfile(profile -> Home.this.onProfileLoaded(findairPrefs, applicationContext, profile));
         }
         // The receiver is created once and unregistered in onDestroy.
         if (usageAddedReceiver == null) {
@@ -2113,7 +2113,7 @@ public class Home extends AppCompatActivity {
             showReminderPermissionDialog(areNonSilentRemindersActive, areFullScreenRemindersActive);
         }
 
-        applicationContext.getProfile(aLong -> Home.this.updateDrugDisplay(aLong));
+        applicationContext.getProfile(profile -> Home.this.updateDrugDisplay(profile));
     }
 
     @Override
@@ -2152,7 +2152,7 @@ public class Home extends AppCompatActivity {
             // Chain order: cloud puffs, then reminders, then events, then onHistoryLoaded. Both
             // stages report progress into the same bar.
             dataSyncManager.fetchPuffsFromCloud(
-                    t -> syncHistoryAndLoad(applicationContext, dataSyncManager, findairPrefs, puffSendProgress, t),
+                    puffs -> syncHistoryAndLoad(applicationContext, dataSyncManager, findairPrefs, puffSendProgress, puffs),
                     progress -> updateHistoryProgress(puffSendProgress, progress)
             );
         }
