@@ -549,8 +549,8 @@ public class Home extends AppCompatActivity {
                 // same intent data and the same request code. Extras do not count toward that
                 // match. The request code is the reminder time in whole seconds, cast to int. For
                 // example 90000000 ms gives 90000. Times past 2147483647 seconds wrap when cast.
-                PendingIntent didDeleteFlag = PendingIntent.getBroadcast(this, (int) (time.getTime() / 1000L), alarmIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
-                alarmManager.cancel(didDeleteFlag);
+                PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(this, (int) (time.getTime() / 1000L), alarmIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+                alarmManager.cancel(alarmPendingIntent);
             }
         }
         databaseMigrations.close();
