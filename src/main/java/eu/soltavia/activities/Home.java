@@ -647,8 +647,7 @@ public class Home extends AppCompatActivity {
      * connection, orange means device issues.
      */
     private void showConnectingNotification() {
-        int connectingLayout = R.string.connecting_with_device_s;
-        connectionNotificationText.setText(connectingLayout);
+        connectionNotificationText.setText(R.string.connecting_with_device_s);
         connectionNotificationLayout.setBackgroundResource(R.color.findair_grey);
         connectionNotificationLayout.setVisibility(View.VISIBLE);
         connectionNotificationLayout.setOnClickListener(view -> {
@@ -657,8 +656,7 @@ public class Home extends AppCompatActivity {
     }
 
     private void showNoConnectionNotification() {
-        int noConnectionText = R.string.no_connection_with_device_s;
-        connectionNotificationText.setText(noConnectionText);
+        connectionNotificationText.setText(R.string.no_connection_with_device_s);
         connectionNotificationLayout.setBackgroundResource(R.color.findair_red);
         connectionNotificationLayout.setVisibility(View.VISIBLE);
         connectionNotificationLayout.setOnClickListener(view -> {
@@ -1378,19 +1376,16 @@ public class Home extends AppCompatActivity {
                         fragment = mainFragment;
                         break;
                     case 1:
-                        MedicationsFragment medicationsFragment = new MedicationsFragment();
-                        fragment = medicationsFragment;
+                        fragment = new MedicationsFragment();
                         break;
                     case 2:
-                        TrendsFragment trendsFragment = new TrendsFragment();
-                        fragment = trendsFragment;
+                        fragment = new TrendsFragment();
                         break;
 
                     // Every position from 3 up falls to the default branch and gets a
                     // CareFragment. The pager only ever uses 0 to 3, matching the array of four.
                     default:
-                        CareFragment careFragment = new CareFragment();
-                        fragment = careFragment;
+                        fragment = new CareFragment();
                         break;
                 }
                 // Instances are cached per position. refreshAfterUsageAdded reads slot 0 here, and
