@@ -1590,7 +1590,7 @@ public class Home extends AppCompatActivity {
                 });
                 // AnimatorSet.setDuration overrides the children's durations. The close therefore
                 // runs in 200 ms, not the 400 ms passed to Glider.
-                closingAnimation.setDuration((long) (200 * 1));
+                closingAnimation.setDuration(200);
                 closingAnimation.start();
             }
 
