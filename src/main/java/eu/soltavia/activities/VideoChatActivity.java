@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
@@ -145,7 +146,7 @@ public class VideoChatActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView. Feature 1 and the 1024 mask
         // with FLAG_FULLSCREEN remove the title and status bar.
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 1024);
         setContentView(R.layout.activity_video_chat);
 
