@@ -86,7 +86,7 @@ public class EditReminderActivity extends AppCompatActivity {
      * allowed.
      */
     private boolean canScheduleExactAlarms2() {
-        if (Build.VERSION.SDK_INT >= 31 && Build.VERSION.SDK_INT <= 32) { // API 31-32
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) { // API 31-32
             AlarmManager am = (AlarmManager) getSystemService(AppCompatActivity.ALARM_SERVICE);
             return am.canScheduleExactAlarms();
         } else {
@@ -98,7 +98,7 @@ public class EditReminderActivity extends AppCompatActivity {
      * The full-screen intent check applies from API 34. Lower levels are reported as allowed.
      */
     private boolean canUseFullScreenIntent2() {
-        if (Build.VERSION.SDK_INT < 34) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         return nm.canUseFullScreenIntent();
     }
@@ -107,7 +107,7 @@ public class EditReminderActivity extends AppCompatActivity {
      * granted.
      */
     private boolean hasNotificationPermission() {
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }

@@ -524,7 +524,7 @@ public class Home extends AppCompatActivity {
     private boolean isBatteryOptimized() {
         boolean isOptimized = false;
         // Below API 23 there is no battery optimization, so the result is false.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             isOptimized = !powerManager.isIgnoringBatteryOptimizations(getApplication().getPackageName());
         }
@@ -683,8 +683,8 @@ public class Home extends AppCompatActivity {
      * From 33 on it is also true without asking AlarmManager.
      */
     private boolean canScheduleAlarms() {
-        int canScheduleAlarmsFromApiLevel = 31;
-        int lastVersionBeforeAddingScheduledExactPermissionCheck = 32;
+        int canScheduleAlarmsFromApiLevel = Build.VERSION_CODES.S;
+        int lastVersionBeforeAddingScheduledExactPermissionCheck = Build.VERSION_CODES.S_V2;
         return Build.VERSION.SDK_INT < canScheduleAlarmsFromApiLevel || Build.VERSION.SDK_INT > lastVersionBeforeAddingScheduledExactPermissionCheck || ((AlarmManager) getSystemService(ALARM_SERVICE)).canScheduleExactAlarms();
     }
 
@@ -701,7 +701,7 @@ public class Home extends AppCompatActivity {
      * Full-screen intents are checked from API 34. Below that they count as allowed.
      */
     private boolean canShowFullScreenReminders() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).canUseFullScreenIntent();
         }
         return true;

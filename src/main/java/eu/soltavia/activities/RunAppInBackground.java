@@ -106,7 +106,7 @@ public class RunAppInBackground extends AppCompatActivity {
                 } else if(device_info.manufacturer.equalsIgnoreCase("Samsung")){
                     // Samsung devices on SDK 23 (Android 6.0) or older always get a3eng with 5
                     // steps, whatever the model, because this check comes before the model list.
-                    if(Build.VERSION.SDK_INT <= 23) {
+                    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                         pageVariant="a3eng";
                         pager.setAdapter(new RunInBackgroundPagerAdapter(getSupportFragmentManager(), pageVariant, 5));
                     } else if(device_info.marketName.equalsIgnoreCase("Galaxy S10")||
