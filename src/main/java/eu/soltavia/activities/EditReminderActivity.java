@@ -85,7 +85,7 @@ public class EditReminderActivity extends AppCompatActivity {
      * Exact-alarm permission is queried only on API 31 and 32. Every other level is reported as
      * allowed.
      */
-    private boolean canScheduleExactAlarms2() {
+    private boolean canScheduleExactAlarms() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) { // API 31-32
             AlarmManager am = (AlarmManager) getSystemService(AppCompatActivity.ALARM_SERVICE);
             return am.canScheduleExactAlarms();
@@ -97,7 +97,7 @@ public class EditReminderActivity extends AppCompatActivity {
     /**
      * The full-screen intent check applies from API 34. Lower levels are reported as allowed.
      */
-    private boolean canUseFullScreenIntent2() {
+    private boolean canUseFullScreenIntent() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         return nm.canUseFullScreenIntent();
@@ -207,7 +207,7 @@ public class EditReminderActivity extends AppCompatActivity {
         boolean muted = silentReminder.isChecked();
         boolean shouldBeFullScreen = activityRiseOnAlarm.isChecked();
 
-        if (!canScheduleExactAlarms2() && !muted) {
+        if (!canScheduleExactAlarms() && !muted) {
             showPermissionDialog(shouldBeFullScreen);
             return;
         }
@@ -215,7 +215,7 @@ public class EditReminderActivity extends AppCompatActivity {
             showPermissionDialog(shouldBeFullScreen);
             return;
         }
-        if (!canUseFullScreenIntent2() && shouldBeFullScreen) {
+        if (!canUseFullScreenIntent() && shouldBeFullScreen) {
             // Passes true so the setup screen is opened with the full-screen flag set.
             showPermissionDialog(true);
             return;
