@@ -246,7 +246,7 @@ public class Alarm extends AppCompatActivity implements View.OnClickListener {
         }
 
         // Shows the rounded dosage; it stays 0 for old reminders, which never set it.
-        TextView dosageIndicator = (TextView)findViewById(R.id.dosage);
+        TextView dosageIndicator = findViewById(R.id.dosage);
         dosageIndicator.setText(String.valueOf(dosage));
 
         // Closes the activity 1500 ms after the popup appears, whatever the popup shows.
@@ -537,7 +537,7 @@ public class Alarm extends AppCompatActivity implements View.OnClickListener {
         if (!reminder.isOldReminder()) {
             NewDrugDO drugDO = dbHelper.findNewDrugById(Integer.parseInt(reminder.getDrugId()));
             drugImage.setImageResource(drugDO.getResourceForDrugImage());
-            TextView dosageIndicator = (TextView)findViewById(R.id.dosage);
+            TextView dosageIndicator = findViewById(R.id.dosage);
             dosage = (int)Math.round(reminder.getDosage());
             dosageIndicator.setText(String.valueOf((int)Math.round(reminder.getDosage())));
         }else {
@@ -549,8 +549,8 @@ public class Alarm extends AppCompatActivity implements View.OnClickListener {
         okButton.setOnClickListener(this);
         noButton.setOnClickListener(this);
 
-        TextView drugName = (TextView) findViewById(R.id.drug_name);
-        TextView time = (TextView) findViewById(R.id.time);
+        TextView drugName = findViewById(R.id.drug_name);
+        TextView time = findViewById(R.id.time);
 
         drugName.setText(reminder.getDrugName());
 

@@ -84,7 +84,7 @@ public class Licenses extends AppCompatActivity {
             }
         });
 
-        FindAirNavigationBar navigationBar = (FindAirNavigationBar) findViewById(R.id.navigation_bar);
+        FindAirNavigationBar navigationBar = findViewById(R.id.navigation_bar);
         navigationBar.setLeftButtonClickListener(view -> onBackClicked(view));
         ViewCompat.setOnApplyWindowInsetsListener(navigationBar, new OnApplyWindowInsetsListener() {
             @NonNull

@@ -178,7 +178,7 @@ public class Login extends AppCompatActivity {
         setupUI(findViewById(R.id.parent));
         demoMode = getIntent().getBooleanExtra("demo", false);
         registerRoute = getIntent().getBooleanExtra("register_route", false);
-        FindAirButton newAccountBtn = (FindAirButton) findViewById(R.id.newAccount);
+        FindAirButton newAccountBtn = findViewById(R.id.newAccount);
         newAccountBtn.setOnClickListener((f) -> {
             openSignUp(f);
         });

@@ -220,12 +220,12 @@ public class NoteActivity extends AppCompatActivity {
             }
         });
 
-        timeText = (TextView) findViewById(R.id.note_time_text);
+        timeText = findViewById(R.id.note_time_text);
         // The existing paint flags are kept and the underline is added.
         timeText.setPaintFlags(timeText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         timeText.setOnClickListener(runningActivity::onTimeTextClicked);
 
-        dateText = (TextView) findViewById(R.id.note_date_text);
+        dateText = findViewById(R.id.note_date_text);
         dateText.setPaintFlags(dateText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         dateText.setOnClickListener(runningActivity::onDateTextClicked);
 

@@ -211,12 +211,12 @@ public class PEFActivity extends AppCompatActivity {
             }
         });
 
-        timeText = (TextView) findViewById(R.id.pef_time_text);
+        timeText = findViewById(R.id.pef_time_text);
         // The existing flags are kept and the underline is added.
         timeText.setPaintFlags(timeText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         timeText.setOnClickListener(runningActivity::onTimeTextClicked);
 
-        dateText = (TextView) findViewById(R.id.pef_date_text);
+        dateText = findViewById(R.id.pef_date_text);
         dateText.setPaintFlags(dateText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         dateText.setOnClickListener(runningActivity::onDateTextClicked);
 

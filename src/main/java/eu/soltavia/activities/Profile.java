@@ -30,7 +30,7 @@ public class Profile extends Activity {
 
         setContentView(R.layout.profile);
 
-        final Button logout = (Button) findViewById(R.id.logout);
+        final Button logout = findViewById(R.id.logout);
         identityManager = AWSMobileClient.defaultMobileClient().getIdentityManager();
 
         logout.setOnClickListener(new View.OnClickListener() {

@@ -196,10 +196,10 @@ public class ProfileSurvey extends AppCompatActivity {
         // The adapter, pager and next button are only assigned here, once a profile exists. goNext
         // and the back callback rely on them being set.
         adapter = new SurveyPagerAdapter(getSupportFragmentManager());
-        pager = (NonSwipeableViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(adapter);
 
-        nextButton = (FindAirButton) findViewById(R.id.next);
+        nextButton = findViewById(R.id.next);
         nextButton.setOnClickListener(this::onNextClicked);
 
         pager.setCurrentItem(0);

@@ -267,14 +267,14 @@ public class Radar extends AppCompatActivity {
             }
         });
 
-        primaryBottle = (ImageView) findViewById(R.id.bottlePrimary);
-        secondaryBottle = (ImageView) findViewById(R.id.bottleSecondary);
+        primaryBottle = findViewById(R.id.bottlePrimary);
+        secondaryBottle = findViewById(R.id.bottleSecondary);
 
         primaryBottle.setImageResource(Prefs.getDeviceDrawable(Prefs.getPrimaryDeviceType(this), Prefs.getPrimaryDeviceVariant(this)));
         secondaryBottle.setImageResource(Prefs.getDeviceDrawable(Prefs.getSecondaryDeviceType(this), Prefs.getSecondaryDeviceVariant(this)));
 
-        primaryStatus = (TextView) findViewById(R.id.status_primary);
-        secondaryStatus = (TextView) findViewById(R.id.status_secondary);
+        primaryStatus = findViewById(R.id.status_primary);
+        secondaryStatus = findViewById(R.id.status_secondary);
 
         View view = findViewById(R.id.shadow);
 

@@ -34,11 +34,11 @@ public class RateFeedback extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_rate_feedback);
 
-        TextView whatDisappointed = (TextView) findViewById(R.id.we_disappointed_you);
+        TextView whatDisappointed = findViewById(R.id.we_disappointed_you);
         // Pole na tresc wiadomosci
-        final EditText positiveMessageInput = (EditText) findViewById(R.id.msg);
+        final EditText positiveMessageInput = findViewById(R.id.msg);
 
-        Button yes = (Button) findViewById(R.id.yes);
+        Button yes = findViewById(R.id.yes);
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -72,7 +72,7 @@ public class RateFeedback extends Activity {
             }
         });
 
-        TextView later = (TextView) findViewById(R.id.later);
+        TextView later = findViewById(R.id.later);
         later.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -51,7 +51,7 @@ public class RunAppInBackground extends AppCompatActivity {
             }
         });
 
-        pager = (ViewPager) findViewById(R.id.runInBackgroundPager);
+        pager = findViewById(R.id.runInBackgroundPager);
         // false keeps the normal drawing order of pages while the transformer runs.
         pager.setPageTransformer(false, new BackgroundParallaxPageTransformer());
         // Keeps up to two pages on each side of the current one alive, so the parallax transform

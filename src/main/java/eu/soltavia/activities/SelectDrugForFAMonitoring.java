@@ -48,7 +48,7 @@ public class SelectDrugForFAMonitoring extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.activity_drug_select_for_fa);
-        drugsList = (RecyclerView) findViewById(R.id.drugs);
+        drugsList = findViewById(R.id.drugs);
         drugsList.setHasFixedSize(true);
         drugsList.setLayoutManager(new LinearLayoutManager(this));
 
@@ -293,13 +293,13 @@ public class SelectDrugForFAMonitoring extends Activity {
 
                 rootView = itemView;
 
-                removeButton = (ImageView) itemView.findViewById(R.id.remove);
-                bottleImage = (ImageView) itemView.findViewById(R.id.bottle);
-                drugName = (TextView) itemView.findViewById(R.id.drug_name);
-                drugType = (TextView) itemView.findViewById(R.id.drug_type);
-                remainDosages = (TextView) itemView.findViewById(R.id.remain_dosages);
-                remindersLayout = (LinearLayout) itemView.findViewById(R.id.reminders);
-                remindersSection = (LinearLayout) itemView.findViewById(R.id.reminders_section);
+                removeButton = itemView.findViewById(R.id.remove);
+                bottleImage = itemView.findViewById(R.id.bottle);
+                drugName = itemView.findViewById(R.id.drug_name);
+                drugType = itemView.findViewById(R.id.drug_type);
+                remainDosages = itemView.findViewById(R.id.remain_dosages);
+                remindersLayout = itemView.findViewById(R.id.reminders);
+                remindersSection = itemView.findViewById(R.id.reminders_section);
             }
         }
     }

@@ -278,10 +278,10 @@ public class Support extends AppCompatActivity {
                 findViewById(R.id.navigation_bar);
         findAirNavigationBar.setLeftButtonClickListener(this::onBackClicked);
 
-        messagesView = (RecyclerView) findViewById(R.id.recyclerView);
-        sendButton = (FindAirButton) findViewById(R.id.btn_send);
-        noConnectionIcon = (AppCompatImageView) findViewById(R.id.no_connection);
-        noDataText = (TextView) findViewById(R.id.no_data);
+        messagesView = findViewById(R.id.recyclerView);
+        sendButton = findViewById(R.id.btn_send);
+        noConnectionIcon = findViewById(R.id.no_connection);
+        noDataText = findViewById(R.id.no_data);
 
         messagesView.setLayoutManager(new LinearLayoutManager(this));
         analytics = FirebaseAnalytics.getInstance(this);

@@ -170,7 +170,7 @@ public class VideoChatActivity extends AppCompatActivity {
                 return insets;
             }
         };
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         this.webView = webView;
         ViewCompat.setOnApplyWindowInsetsListener(webView, webViewInsetsListener);
         lifecycleHelper = new SoftKeyboardResizer(this);
