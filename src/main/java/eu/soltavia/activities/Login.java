@@ -120,10 +120,10 @@ public class Login extends AppCompatActivity {
         // Credentials sent back by a child screen are copied into the fields. If an extra is
         // missing, that field keeps its current text.
         if (resultCode == RESULT_OK) {
-            String recivedUsername = data.getStringExtra("username");
+            String receivedUsername = data.getStringExtra("username");
             String password = data.getStringExtra("password");
-            if (recivedUsername != null) {
-                usernameField.setText(recivedUsername);
+            if (receivedUsername != null) {
+                usernameField.setText(receivedUsername);
             }
             if (password != null) {
                 passwordField.setText(password);

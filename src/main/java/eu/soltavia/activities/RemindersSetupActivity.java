@@ -152,7 +152,7 @@ public class RemindersSetupActivity extends AppCompatActivity {
         finishButton.setOnClickListener(this::onFinishButtonClick);
 
         LinearLayout notificationsPermissionLayout = findViewById(R.id.notifications_permission_layout);
-        LinearLayout fullScreePermissionLayout = findViewById(R.id.full_screen_intent_permission_layout);
+        LinearLayout fullScreenPermissionLayout = findViewById(R.id.full_screen_intent_permission_layout);
         LinearLayout alarmsPermissionLayout = findViewById(R.id.alarms_permission_layout);
 
         notificationsPermissionButton = findViewById(R.id.notifications_permission_button);
@@ -183,10 +183,10 @@ public class RemindersSetupActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && fullScreenRemindersActive && !viewModel.canUseFullScreenIntent()) {
             viewModel.requestPermission(PermissionsViewModel.RequiredPermission.FULL_SCREEN_INTENT_PERMISSION);
-            fullScreePermissionLayout.setVisibility(View.VISIBLE);
+            fullScreenPermissionLayout.setVisibility(View.VISIBLE);
         }
         else {
-            fullScreePermissionLayout.setVisibility(View.GONE);
+            fullScreenPermissionLayout.setVisibility(View.GONE);
         }
 
         // The exact-alarm row is only considered on API 31–32, matching the range in which its
