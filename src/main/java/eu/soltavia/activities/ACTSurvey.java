@@ -150,11 +150,11 @@ public class ACTSurvey extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(parent, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat i) {
-                Insets p = i.getInsets(WindowInsetsCompat.Type.systemBars());
-                Insets pStatusBar = i.getInsets(WindowInsetsCompat.Type.statusBars());
+                Insets systemBars = i.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets statusBars = i.getInsets(WindowInsetsCompat.Type.statusBars());
                 // Top padding comes from one inset type and bottom from another; horizontal
                 // padding stays zero.
-                v.setPadding(0, pStatusBar.top, 0, p.bottom);
+                v.setPadding(0, statusBars.top, 0, systemBars.bottom);
                 return i;
             }
         });

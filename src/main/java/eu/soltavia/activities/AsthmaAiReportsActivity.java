@@ -122,9 +122,9 @@ public class AsthmaAiReportsActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(navBar, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-                mlp.topMargin = systemBars.top;
+                mlp.topMargin = statusBars.top;
                 v.setLayoutParams(mlp);
                 return insets;
             }

@@ -378,10 +378,10 @@ public class CreateReportActivity extends AppCompatActivity {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-                Insets insetsCompat = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 
-                mlp.topMargin = insetsCompat.top;
+                mlp.topMargin = statusBars.top;
 
                 v.setLayoutParams(mlp);
                 return insets;
@@ -392,11 +392,11 @@ public class CreateReportActivity extends AppCompatActivity {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-                Insets insetsCompat = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 
                 // Keeps 16 dp of space above the bottom inset instead of the layout's own margin.
-                mlp.bottomMargin = insetsCompat.bottom + ViewUtils.dpToPx(CreateReportActivity.this, 16);
+                mlp.bottomMargin = systemBars.bottom + ViewUtils.dpToPx(CreateReportActivity.this, 16);
 
                 v.setLayoutParams(mlp);
                 return insets;

@@ -290,9 +290,9 @@ public class DeviceConnectionIssuesActivity extends AppCompatActivity {
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // The insets are returned unconsumed, so they keep dispatching to the other views
                 // with listeners.
-                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-                mlp.topMargin = systemBars.top;
+                mlp.topMargin = statusBars.top;
                 v.setLayoutParams(mlp);
                 return insets;
             }

@@ -244,9 +244,9 @@ public class DeviceTimeline extends AppCompatActivity {
            @Override
            public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
                Insets statusBars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
-               Insets keyboard = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+               Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                // Left and right padding are reset to 0; only top and bottom follow the insets.
-               view.setPadding(0, statusBars.top, 0, keyboard.bottom);
+               view.setPadding(0, statusBars.top, 0, systemBars.bottom);
                // Returning the insets unconsumed lets child views also receive them.
                return windowInsets;
            }

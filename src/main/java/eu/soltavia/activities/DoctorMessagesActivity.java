@@ -99,9 +99,9 @@ public class DoctorMessagesActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(recyclerView, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-                Insets keyboard = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 // Only bottom padding follows the insets; the other sides are reset to 0.
-                view.setPadding(0, 0, 0, keyboard.bottom);
+                view.setPadding(0, 0, 0, systemBars.bottom);
                 return windowInsets;
             }
         });

@@ -174,9 +174,9 @@ public class HistoricalUsageActivity extends AppCompatActivity {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-                mlp.topMargin = systemBars.top;
+                mlp.topMargin = statusBars.top;
                 v.setLayoutParams(mlp);
                 return insets;
             }
