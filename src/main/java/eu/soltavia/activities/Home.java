@@ -180,16 +180,16 @@ public class Home extends AppCompatActivity {
                 Date now = new Date();
                 // A missing "time" extra, or a value of exactly -1, means now.
                 Date date = intent.getLongExtra("time", -1) != -1 ? new Date(intent.getLongExtra("time", -1)) : now;
-                Intent i = new Intent("eu.soltavia.ACTION_COUNTER_CHANGED");
-                Intent x = new Intent("eu.soltavia.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED");
-                x.setPackage(Home.this.getPackageName());
-                x.putExtra("eu.soltavia.bluetooth.le.EXTRA_DATA_LONG", applicationContext.counterState);
-                x.putExtra("eu.soltavia.bluetooth.le.CHAR_NAME", "counter");
-                i.setPackage(Home.this.getPackageName());
-                i.putExtra("eu.soltavia.bluetooth.le.EXTRA_DATA_LONG", applicationContext.counterState);
+                Intent counterChangedIntent = new Intent("eu.soltavia.ACTION_COUNTER_CHANGED");
+                Intent characteristicChangedIntent = new Intent("eu.soltavia.bluetooth.le.ACTION_CHARACTERISTIC_CHANGED");
+                characteristicChangedIntent.setPackage(Home.this.getPackageName());
+                characteristicChangedIntent.putExtra("eu.soltavia.bluetooth.le.EXTRA_DATA_LONG", applicationContext.counterState);
+                characteristicChangedIntent.putExtra("eu.soltavia.bluetooth.le.CHAR_NAME", "counter");
+                counterChangedIntent.setPackage(Home.this.getPackageName());
+                counterChangedIntent.putExtra("eu.soltavia.bluetooth.le.EXTRA_DATA_LONG", applicationContext.counterState);
                 // The counter-changed broadcast always carries the primary counter, also when the
                 // secondary one was incremented.
-                Home.this.sendBroadcast(i);
+                Home.this.sendBroadcast(counterChangedIntent);
                 // Without a profile, the counters are kept only in preferences.
                 if (profile != null) {
                     profile.setActualState((double) applicationContext.counterState);
