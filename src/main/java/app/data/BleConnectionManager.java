@@ -440,10 +440,9 @@ public class BleConnectionManager {
 
                 Log.d("Acme","CONNECTED");
 
-                // 2 is the value of BluetoothProfile.STATE_CONNECTED and 0 of GATT_SUCCESS. This
-                // report is sent only after a successful discovery.
+                // This report is sent only after a successful discovery.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    disconnectListener.onSelected(gatt.getDevice().getAddress(), 2, 0);
+                    disconnectListener.onSelected(gatt.getDevice().getAddress(), BluetoothProfile.STATE_CONNECTED, BluetoothGatt.GATT_SUCCESS);
                 }
             }
         };
@@ -855,17 +854,17 @@ public class BleConnectionManager {
     }
 
     /**
-     * A pending flag is dropped when that device's connection state is 2. With nothing pending,
+     * A pending flag is dropped when that device is connected. With nothing pending,
      * scanning is reset so the start branch runs.
      */
     public void startRegularScan() {
 
         MainApplication mainApplication = (MainApplication) context.getApplicationContext();
 
-        if ((mainApplication.getService().primaryRetryPending) && (mainApplication.getService().primaryState == 2)) {
+        if ((mainApplication.getService().primaryRetryPending) && (mainApplication.getService().primaryState == BluetoothProfile.STATE_CONNECTED)) {
             mainApplication.getService().primaryRetryPending = false;
         }
-        if ((mainApplication.getService().redRetryPending) && (mainApplication.getService().redState == 2)) {
+        if ((mainApplication.getService().redRetryPending) && (mainApplication.getService().redState == BluetoothProfile.STATE_CONNECTED)) {
             mainApplication.getService().redRetryPending = false;
         }
 

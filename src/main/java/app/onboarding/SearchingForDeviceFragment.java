@@ -3,6 +3,7 @@ package app.onboarding;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -414,8 +415,8 @@ public class SearchingForDeviceFragment extends Fragment {
                 requireContext().getSharedPreferences(preferences.getString("userId", ""), Context.MODE_PRIVATE).edit().putString("deviceAddressBlue", null).apply();
             }
 
-            // The disconnect receivers are registered only when primaryState equals 2.
-            if (app.getService().primaryState == 2) {
+            // The disconnect receivers are registered only when the primary device is connected.
+            if (app.getService().primaryState == BluetoothProfile.STATE_CONNECTED) {
                 ContextCompat.registerReceiver(requireContext(), stateReceiver, IntentFilters.gattDisconnectedFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
                 ContextCompat.registerReceiver(requireContext(), stateReceiver, IntentFilters.gattDisconnectedBlueFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
@@ -431,7 +432,7 @@ public class SearchingForDeviceFragment extends Fragment {
             }
 
             // Same rule for the secondary slot, using redState and the red disconnect filter.
-            if (app.getService().redState == 2) {
+            if (app.getService().redState == BluetoothProfile.STATE_CONNECTED) {
                 ContextCompat.registerReceiver(requireContext(), stateReceiver, IntentFilters.gattDisconnectedFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
                 ContextCompat.registerReceiver(requireContext(), stateReceiver, IntentFilters.gattDisconnectedRedFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
