@@ -625,7 +625,7 @@ public class BleConnectionManager {
      * connection, including gatt and gattAlt, without disconnect(). Both sleeps run on the main
      * looper and hold back every later-posted task, queued connects included, by about 1.1 s.
      */
-    public void close2() {
+    public void closeAllConnections() {
         Log.d("acme","close: ");
         restartScan(null, false, false, null);
         mainHandler.post(new Runnable() {

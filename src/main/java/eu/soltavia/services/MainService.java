@@ -407,7 +407,7 @@ public class MainService extends Service {
 
             // When bluetoothState is 0, every connection is closed and no retry is attempted.
             if (bleManager.bluetoothState == 0) {
-                bleManager.close2();
+                bleManager.closeAllConnections();
             } else {
                 try {
                     // This blocks the callback thread for 100 ms before any retry.
@@ -541,7 +541,7 @@ public class MainService extends Service {
             }
         } else if (connectionMode == 0) {
             DeviceStatusReporter.getInstance(getApplicationContext()).reset();
-            bleManager.close2();
+            bleManager.closeAllConnections();
             // The new queue drops every GATT command queued so far.
             deviceScanCache = new GattCommandQueue(getApplicationContext());
             primaryState = BluetoothProfile.STATE_DISCONNECTED;
@@ -1161,7 +1161,7 @@ public class MainService extends Service {
         redState = BluetoothProfile.STATE_DISCONNECTED;
         primaryState = BluetoothProfile.STATE_DISCONNECTED;
         if (bleManager != null)
-            bleManager.close2();
+            bleManager.closeAllConnections();
     }
 
     // Connects the device if initialized and not already connected.
@@ -1494,7 +1494,7 @@ public class MainService extends Service {
         // A null database is skipped, so bleManager.close2 still runs.
         try {
             if (database != null) database.close();
-            bleManager.close2();
+            bleManager.closeAllConnections();
         } catch (NullPointerException e) {
             // the managers may not have been created yet
         }
