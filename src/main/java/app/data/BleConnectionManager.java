@@ -581,20 +581,20 @@ public class BleConnectionManager {
         }
     }
 
-    public void setDataListener(GattCharacteristicCallback l) {
-        this.dataListener = l;
+    public void setDataListener(GattCharacteristicCallback dataListener) {
+        this.dataListener = dataListener;
     }
 
-    public void setRssiListenerPrimary(IndexChangeListener l) {
-        this.rssiListenerPrimary = l;
+    public void setRssiListenerPrimary(IndexChangeListener rssiListenerPrimary) {
+        this.rssiListenerPrimary = rssiListenerPrimary;
     }
 
-    public void setRssiListenerSecondary(IndexChangeListener l) {
-        this.rssiListenerSecondary = l;
+    public void setRssiListenerSecondary(IndexChangeListener rssiListenerSecondary) {
+        this.rssiListenerSecondary = rssiListenerSecondary;
     }
 
-    public void setKeepAliveSender(OnCompleteListener l) {
-        this.keepAliveSender = l;
+    public void setKeepAliveSender(OnCompleteListener keepAliveSender) {
+        this.keepAliveSender = keepAliveSender;
     }
 
     public void writeCharacteristic(String address, BluetoothGattCharacteristic characteristic) {
@@ -786,21 +786,21 @@ public class BleConnectionManager {
                             reporter.setStatus(ConnectionState.SEARCHING.ordinal(), device.getAddress());
                             restartScan(device, true, false, new DeviceFoundListener() {
                                 @Override
-                                public void onDeviceFound(BluetoothDevice device2, int rssi) {
-                                    if (device2.getAddress().equals(device.getAddress())) {
+                                public void onDeviceFound(BluetoothDevice foundDevice, int rssi) {
+                                    if (foundDevice.getAddress().equals(device.getAddress())) {
                                         // Found the device
                                         if (connectInProgress == false) {
                                             connectInProgress = true;
                                             Log.d("#test", "found device");
                                             // The scan is stopped before connecting.
-                                            restartScan(device2, false, false, null);
+                                            restartScan(foundDevice, false, false, null);
                                             MainApplication mainApplication = (MainApplication) context.getApplicationContext();
-                                            int connectionState = bluetoothManager.getConnectionState(device2, BluetoothProfile.GATT);
+                                            int connectionState = bluetoothManager.getConnectionState(foundDevice, BluetoothProfile.GATT);
                                             if (connectionState == BluetoothProfile.STATE_CONNECTED) {
                                                 sendBroadcast("eu.soltavia.bluetooth.le.ACTION_GATT_CONNECTED", null);
                                             } else if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
                                                 Log.d("acmeone", "Connecting - state connected to " + device.getAddress());
-                                                connectToDevice(device2, false);
+                                                connectToDevice(foundDevice, false);
                                             }
                                         }
                                     }
