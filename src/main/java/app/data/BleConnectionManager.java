@@ -457,8 +457,7 @@ public class BleConnectionManager {
      */
     public int getConnectionIndex(String address) {
         MainApplication mainApplication = (MainApplication) context.getApplicationContext();
-        int gattIndex =  ((mainApplication.getService().primaryAddress != null) && (address.matches(mainApplication.getService().primaryAddress))) ? 0 : 1;
-        return gattIndex;
+        return ((mainApplication.getService().primaryAddress != null) && (address.matches(mainApplication.getService().primaryAddress))) ? 0 : 1;
     }
 
     /**
@@ -913,7 +912,6 @@ public class BleConnectionManager {
                 }
                 else {
                     // if scanning is false, run scanner
-                    final MainApplication application = mainApplication;
                     DeviceStatusReporter reporter = DeviceStatusReporter.getInstance(context);
                     if (mainApplication.getService().primaryRetryPending) {
                         reporter.setStatus(ConnectionState.SEARCHING.ordinal(), mainApplication.getService().primaryAddress);
@@ -927,8 +925,8 @@ public class BleConnectionManager {
                     restartScan(null, true, true, new DeviceFoundListener() {
                         @Override
                         public void onDeviceFound(BluetoothDevice device, int rssi) {
-                            if ((application.getService().primaryAddress != null) && (application.getService().primaryRetryPending) && (application.getService().primaryAddress.matches(device.getAddress()))) {
-                                application.getService().primaryRetryPending = false;
+                            if ((mainApplication.getService().primaryAddress != null) && (mainApplication.getService().primaryRetryPending) && (mainApplication.getService().primaryAddress.matches(device.getAddress()))) {
+                                mainApplication.getService().primaryRetryPending = false;
                                 restartScan(null, false, false, null);
                                 scanning = false;
                                 int connectionState = bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
@@ -941,8 +939,8 @@ public class BleConnectionManager {
                                 }
                                 startRegularScan();
                             }
-                            if ((application.getService().redAddress != null) && (application.getService().redRetryPending) && (application.getService().redAddress.matches(device.getAddress()))) {
-                                application.getService().redRetryPending = false;
+                            if ((mainApplication.getService().redAddress != null) && (mainApplication.getService().redRetryPending) && (mainApplication.getService().redAddress.matches(device.getAddress()))) {
+                                mainApplication.getService().redRetryPending = false;
                                 restartScan(null, false, false, null);
                                 scanning = false;
                                 int connectionState = bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
