@@ -15,12 +15,12 @@ class PreferredConnectListener implements MainApplication.LocationSettingsCallba
     final String preferredAddress;
     final String secondaryAddress;
 
-    PreferredConnectListener(BleConnectionManager bleConnectionManager, Runnable runnable, ArrayList arrayList, String ad1, String ad2) {
-        this.manager = bleConnectionManager;
-        this.timeoutRunnable = runnable;
-        this.foundDevices = arrayList;
-        this.preferredAddress = ad1;
-        this.secondaryAddress = ad2;
+    PreferredConnectListener(BleConnectionManager manager, Runnable timeoutRunnable, ArrayList foundDevices, String preferredAddress, String secondaryAddress) {
+        this.manager = manager;
+        this.timeoutRunnable = timeoutRunnable;
+        this.foundDevices = foundDevices;
+        this.preferredAddress = preferredAddress;
+        this.secondaryAddress = secondaryAddress;
     }
 
     @Override

@@ -13,25 +13,25 @@ import java.util.ArrayList;
 class TwoDeviceFinder implements BleConnectionManager.DeviceFoundListener {
     final PreferredConnectListener listener;
     final boolean[] foundFlags;
-    TwoDeviceFinder(final PreferredConnectListener preferredConnectListener, final boolean[] bArray) {
-        this.listener = preferredConnectListener;
-        this.foundFlags = bArray;
+    TwoDeviceFinder(final PreferredConnectListener listener, final boolean[] foundFlags) {
+        this.listener = listener;
+        this.foundFlags = foundFlags;
     }
 
     @Override
     public void onDeviceFound(BluetoothDevice bluetoothDevice, int rssi) {
         if(!((ArrayList<BluetoothDevice>)this.listener.foundDevices).contains(bluetoothDevice)) ((ArrayList<BluetoothDevice>)this.listener.foundDevices).add(bluetoothDevice);
-        BluetoothDevice bluetoothDevice1 = null;
-        BluetoothDevice bluetoothDevice2 = null;
+        BluetoothDevice preferredDevice = null;
+        BluetoothDevice secondaryDevice = null;
         for(BluetoothDevice device : ((ArrayList<BluetoothDevice>)this.listener.foundDevices)) {
-            if((bluetoothDevice1 == null) && (this.listener.preferredAddress.matches(device.getAddress()))) {
-                bluetoothDevice1 = device;
+            if((preferredDevice == null) && (this.listener.preferredAddress.matches(device.getAddress()))) {
+                preferredDevice = device;
             }
-            if((bluetoothDevice2 == null) && (this.listener.secondaryAddress.matches(device.getAddress()))) {
-                bluetoothDevice2 = device;
+            if((secondaryDevice == null) && (this.listener.secondaryAddress.matches(device.getAddress()))) {
+                secondaryDevice = device;
             }
         }
-        if((bluetoothDevice1 != null) && (bluetoothDevice2 != null)) {
+        if((preferredDevice != null) && (secondaryDevice != null)) {
             // Advertisements keep arriving until the scan stops; the flag ensures the two connects
             // are issued only once.
             if(!this.foundFlags[0]) {
@@ -40,10 +40,10 @@ class TwoDeviceFinder implements BleConnectionManager.DeviceFoundListener {
                 this.foundFlags[0] = true;
                 this.listener.manager.handler.removeCallbacks(this.listener.timeoutRunnable);
                 Log.d("acmeone", "Found Two devices");
-                Log.d("acmeone", "Connecting - state connecting to " + bluetoothDevice1.getAddress());
-                this.listener.manager.connectToDevice(bluetoothDevice1, false);
-                Log.d("acmeone", "Connecting - state connecting to " + bluetoothDevice2.getAddress());
-                this.listener.manager.connectToDevice(bluetoothDevice2, false);
+                Log.d("acmeone", "Connecting - state connecting to " + preferredDevice.getAddress());
+                this.listener.manager.connectToDevice(preferredDevice, false);
+                Log.d("acmeone", "Connecting - state connecting to " + secondaryDevice.getAddress());
+                this.listener.manager.connectToDevice(secondaryDevice, false);
             }
         }
     }
