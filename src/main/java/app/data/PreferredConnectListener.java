@@ -1,5 +1,7 @@
 package app.data;
 
+import android.bluetooth.BluetoothDevice;
+
 import eu.soltavia.MainApplication;
 
 import java.util.ArrayList;
@@ -11,11 +13,11 @@ import java.util.ArrayList;
 class PreferredConnectListener implements MainApplication.LocationSettingsCallback {
     final BleConnectionManager manager;
     final Runnable timeoutRunnable;
-    final ArrayList foundDevices;
+    final ArrayList<BluetoothDevice> foundDevices;
     final String preferredAddress;
     final String secondaryAddress;
 
-    PreferredConnectListener(BleConnectionManager manager, Runnable timeoutRunnable, ArrayList foundDevices, String preferredAddress, String secondaryAddress) {
+    PreferredConnectListener(BleConnectionManager manager, Runnable timeoutRunnable, ArrayList<BluetoothDevice> foundDevices, String preferredAddress, String secondaryAddress) {
         this.manager = manager;
         this.timeoutRunnable = timeoutRunnable;
         this.foundDevices = foundDevices;

@@ -3,8 +3,6 @@ package app.data;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
-import java.util.ArrayList;
-
 /**
  * Adds each advertised device to the list shared with the finish task, once. When both stored
  * addresses have been seen, it stops the scan, cancels the finish task and connects both. Both
@@ -20,10 +18,10 @@ class TwoDeviceFinder implements BleConnectionManager.DeviceFoundListener {
 
     @Override
     public void onDeviceFound(BluetoothDevice bluetoothDevice, int rssi) {
-        if(!((ArrayList<BluetoothDevice>)this.listener.foundDevices).contains(bluetoothDevice)) ((ArrayList<BluetoothDevice>)this.listener.foundDevices).add(bluetoothDevice);
+        if(!this.listener.foundDevices.contains(bluetoothDevice)) this.listener.foundDevices.add(bluetoothDevice);
         BluetoothDevice preferredDevice = null;
         BluetoothDevice secondaryDevice = null;
-        for(BluetoothDevice device : ((ArrayList<BluetoothDevice>)this.listener.foundDevices)) {
+        for(BluetoothDevice device : this.listener.foundDevices) {
             if((preferredDevice == null) && (this.listener.preferredAddress.matches(device.getAddress()))) {
                 preferredDevice = device;
             }
