@@ -44,7 +44,7 @@ public class SendPuffTask extends UsageTask {
     }
 
     // Recent usages are sent with weather and air quality data; older ones use a stored timestamp if one exists.
-    private void sendWithLocation(long counterState, Date timestamp, double drugType, Boolean manualAdd, Action onSaved, String mac, int faTime, double faUsageTime, PuffsDO pdo, long deviceCounter, MainApplication application) {
+    private void sendWithLocation(long counterState, Date timestamp, double drugType, Boolean manualAdd, Action onSaved, String mac, int faTime, double faUsageTime, PuffsDO localPuff, long deviceCounter, MainApplication application) {
         // 30 minutes is 1 800 000 ms. Only usages this recent get live weather and air quality. A
         // future timestamp also passes, since the difference is negative.
         if (new Date().getTime() - timestamp.getTime() <= 1000*60*30) {
@@ -66,20 +66,20 @@ public class SendPuffTask extends UsageTask {
                                                 calls.fetchForecast(new AccuWeatherAPICalls.OnForecastReady() {
                                                     @Override
                                                     public void onForecastReady(final AccuWeatherForecast forecast) {
-                                                        AQICNAPICalls picalls = new AQICNAPICalls(application);
-                                                        picalls.requestCurrentAirQuality(location, new AQICNAPICalls.OnAirQualityReadyCallBack() {
+                                                        AQICNAPICalls airQualityCalls = new AQICNAPICalls(application);
+                                                        airQualityCalls.requestCurrentAirQuality(location, new AQICNAPICalls.OnAirQualityReadyCallBack() {
 
                                                             @Override
                                                             public void onQueryFailed(Location location) {
-                                                                DataSyncManager r = DataSyncManager.getInstance(application);
-                                                                r.savePuffFromLocation(forecast, condition, null, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
+                                                                DataSyncManager syncManager = DataSyncManager.getInstance(application);
+                                                                syncManager.savePuffFromLocation(forecast, condition, null, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
                                                                     @Override
                                                                     public void onPuff(PuffsDO puff) {
                                                                         Log.d("findairone", "send usage aq failed");
                                                                         // Copies the local record's id onto the returned
                                                                         // puff so savePuff2 stores it against the record
                                                                         // saved in execute.
-                                                                        puff.setId(pdo.getId());
+                                                                        puff.setId(localPuff.getId());
                                                                         DatabaseMigrations mig = new DatabaseMigrations();
                                                                         mig.savePuff2(puff);
                                                                         mig.close();
@@ -91,13 +91,13 @@ public class SendPuffTask extends UsageTask {
 
 
                                                             @Override
-                                                            public void onAirQualityReady(CurrentAirQuality crrAirQuality, Location locationFinal) {
-                                                                DataSyncManager r = DataSyncManager.getInstance(application);
-                                                                r.savePuffFromLocation(forecast, condition, crrAirQuality, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
+                                                            public void onAirQualityReady(CurrentAirQuality airQuality, Location locationFinal) {
+                                                                DataSyncManager syncManager = DataSyncManager.getInstance(application);
+                                                                syncManager.savePuffFromLocation(forecast, condition, airQuality, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
                                                                     @Override
                                                                     public void onPuff(PuffsDO puff) {
                                                                         Log.d("findairone", "send usage all normal");
-                                                                        puff.setId(pdo.getId());
+                                                                        puff.setId(localPuff.getId());
                                                                         DatabaseMigrations mig = new DatabaseMigrations();
                                                                         mig.savePuff2(puff);
                                                                         mig.close();
@@ -115,7 +115,7 @@ public class SendPuffTask extends UsageTask {
                                     @Override
                                     public void onPuff(PuffsDO puff) {
                                         Log.d("findairone", "send location failed");
-                                        puff.setId(pdo.getId());
+                                        puff.setId(localPuff.getId());
                                         DatabaseMigrations mig = new DatabaseMigrations();
                                         mig.savePuff2(puff);
                                         mig.close();
@@ -129,17 +129,17 @@ public class SendPuffTask extends UsageTask {
             // Older usages look for a stored timestamp within 30 minutes either side. A usage at
             // 10:00 searches 09:30 to 10:30.
             DatabaseMigrations mig = new DatabaseMigrations();
-            Date d1 = new Date(timestamp.getTime() - (1000*60*30));
-            Date d2 = new Date(timestamp.getTime() + (1000*60*30));
-            RealmResults<TimestampsDO> ts = mig.findTimestampsInRange(d1.getTime(), d2.getTime());
-            DataSyncManager r = DataSyncManager.getInstance(application);
+            Date rangeStart = new Date(timestamp.getTime() - (1000*60*30));
+            Date rangeEnd = new Date(timestamp.getTime() + (1000*60*30));
+            RealmResults<TimestampsDO> nearbyTimestamps = mig.findTimestampsInRange(rangeStart.getTime(), rangeEnd.getTime());
+            DataSyncManager syncManager = DataSyncManager.getInstance(application);
             // The first match is used. With no match the usage is sent without any context data.
-            if (ts != null && ts.size() > 0 && ts.first() != null) {
-                r.savePuffFromTimestamps(ts.first(), null, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
+            if (nearbyTimestamps != null && nearbyTimestamps.size() > 0 && nearbyTimestamps.first() != null) {
+                syncManager.savePuffFromTimestamps(nearbyTimestamps.first(), null, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
                     @Override
                     public void onPuff(PuffsDO puff) {
                         Log.d("findairone", "send usage no deviceCounterState");
-                        puff.setId(pdo.getId());
+                        puff.setId(localPuff.getId());
                         DatabaseMigrations mig = new DatabaseMigrations();
                         mig.savePuff2(puff);
                         mig.close();
@@ -147,11 +147,11 @@ public class SendPuffTask extends UsageTask {
                     }
                 });
             } else {
-                r.savePuffFromLocation(null, null, null, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
+                syncManager.savePuffFromLocation(null, null, null, timestamp, counterState, drugType, manualAdd, mac, faTime, faUsageTime, deviceCounter, new DataSyncManager.PuffCallback() {
                     @Override
                     public void onPuff(PuffsDO puff) {
                         Log.d("findairone", "send usage no location");
-                        puff.setId(pdo.getId());
+                        puff.setId(localPuff.getId());
                         DatabaseMigrations mig = new DatabaseMigrations();
                         mig.savePuff2(puff);
                         mig.close();
@@ -171,45 +171,45 @@ public class SendPuffTask extends UsageTask {
         DatabaseMigrations mig = new DatabaseMigrations();
         Log.d("findairone", "send usage + counter: " + deviceCounter + " mac " + mac);
 
-        PuffsDO pdo = new PuffsDO();
-        pdo.setDeleted(false);
-        pdo.setTaken(true);
-        pdo.setMacAddress(mac);
-        pdo.setFaTime(faTime);
-        pdo.setFaUsageTime(faUsageTime);
+        PuffsDO localPuff = new PuffsDO();
+        localPuff.setDeleted(false);
+        localPuff.setTaken(true);
+        localPuff.setMacAddress(mac);
+        localPuff.setFaTime(faTime);
+        localPuff.setFaUsageTime(faUsageTime);
         Log.d("findairone", "FAUSAGETIME: " + faUsageTime);
 
         // The user id is the cached identity id, otherwise "userId" from findairPrefs, which may
         // be null.
         if (AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID() != null) {
-            pdo.setUserId(AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID());
+            localPuff.setUserId(AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID());
         } else {
-            pdo.setUserId(application.getSharedPreferences("findairPrefs", application.MODE_PRIVATE).getString("userId", null));
+            localPuff.setUserId(application.getSharedPreferences("findairPrefs", application.MODE_PRIVATE).getString("userId", null));
         }
 
         // 0 = the user's main drug, 1 = any other drug
-        int i = 0;
+        int drugSlot = 0;
         // Per-user preferences file named by the user id ("" when absent). The int is widened to
         // double for the comparison, so drugType 3.0 matches 3. An unset "drug" yields -1, and
         // then every usage counts as the other drug.
-        SharedPreferences sharedPreferences2 = application.getSharedPreferences(application.getSharedPreferences("findairPrefs", application.MODE_PRIVATE).getString("userId", ""), application.MODE_PRIVATE);
-        if (drugType != sharedPreferences2.getInt("drug", -1)) {
-            i = 1;
+        SharedPreferences userPrefs = application.getSharedPreferences(application.getSharedPreferences("findairPrefs", application.MODE_PRIVATE).getString("userId", ""), application.MODE_PRIVATE);
+        if (drugType != userPrefs.getInt("drug", -1)) {
+            drugSlot = 1;
         }
 
-        // A device set for slot i bumps that slot's counter. Without the service the main counter
+        // A device set for the drug slot bumps that slot's counter. Without the service the main counter
         // is bumped even for the other drug. With the service but no device in the slot, nothing
         // changes.
-        if (application.getService() != null && (i == 0 ? application.getService().primaryAddress : application.getService().redAddress) != null) {
-            if (i == 0) {
+        if (application.getService() != null && (drugSlot == 0 ? application.getService().primaryAddress : application.getService().redAddress) != null) {
+            if (drugSlot == 0) {
                 application.counterState += 1L;
                 // The profile gets the counter as it is when the callback runs, which may already
                 // include later increments.
                 application.getProfile(new MainApplication.ProfileCallback() {
                     @Override
-                    public void onProfileLoaded(ProfilesDO pdo2) {
-                        pdo2.setActualState((double) application.counterState);
-                        application.saveProfile(pdo2);
+                    public void onProfileLoaded(ProfilesDO profile) {
+                        profile.setActualState((double) application.counterState);
+                        application.saveProfile(profile);
                     }
                 });
             } else {
@@ -219,26 +219,26 @@ public class SendPuffTask extends UsageTask {
             application.counterState += 1L;
         }
 
-        pdo.setDeviceCounterState((double) deviceCounter);
-        pdo.setManualAdd(manualAdd);
-        pdo.setPuffId(UUID.randomUUID().toString());
-        pdo.setDate((double) timestamp.getTime());
-        pdo.setDrugType(drugType);
-        pdo.setDeleted(false);
+        localPuff.setDeviceCounterState((double) deviceCounter);
+        localPuff.setManualAdd(manualAdd);
+        localPuff.setPuffId(UUID.randomUUID().toString());
+        localPuff.setDate((double) timestamp.getTime());
+        localPuff.setDrugType(drugType);
+        localPuff.setDeleted(false);
 
         // Records the post-increment counter for this usage's drug.
-        if (i == 0) {
-            pdo.setCounterState((double) application.counterState);
+        if (drugSlot == 0) {
+            localPuff.setCounterState((double) application.counterState);
         } else {
-            pdo.setCounterState((double) application.counterStateSecondary);
+            localPuff.setCounterState((double) application.counterStateSecondary);
         }
-        pdo.setTimezone(AppUtils.getTimeZoneOffset());
+        localPuff.setTimezone(AppUtils.getTimeZoneOffset());
 
         // Stored locally before any network request starts.
-        mig.savePuff(pdo);
+        mig.savePuff(localPuff);
         // Only main-drug usages announce the new main counter; setPackage keeps the broadcast
         // inside this app.
-        if (i == 0) {
+        if (drugSlot == 0) {
             Intent databaseIntent = new Intent("eu.soltavia.bluetooth.le.ACTION_DATABASE_SAVED");
             databaseIntent.setPackage(application.getPackageName());
             databaseIntent.putExtra("eu.soltavia.bluetooth.le.EXTRA_DATA_LONG", application.counterState);
@@ -250,12 +250,12 @@ public class SendPuffTask extends UsageTask {
         intent.setPackage(queue.context.getPackageName());
         queue.context.sendBroadcast(intent);
 
-        double deviceCounterState = pdo.getDeviceCounterState();
+        double deviceCounterState = localPuff.getDeviceCounterState();
         // The next task starts before this upload, on this thread. Its execute also calls runNext,
         // so a backlog drains recursively, one stack level per task, before any of their uploads
         // begin.
         queue.runNext();
         Log.d("findairone", "sending USAGES");
-        sendWithLocation(pdo.getCounterState().longValue(), timestamp, drugType, manualAdd, onSaved, mac, faTime, faUsageTime, pdo, (long)deviceCounterState, application);
+        sendWithLocation(localPuff.getCounterState().longValue(), timestamp, drugType, manualAdd, onSaved, mac, faTime, faUsageTime, localPuff, (long)deviceCounterState, application);
     }
 }
