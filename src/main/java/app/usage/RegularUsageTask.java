@@ -14,10 +14,10 @@ public class RegularUsageTask extends UsageTask {
     Calendar scheduledTime;
     ReminderDO reminder;
 
-    public RegularUsageTask(Boolean manualAdd, String mac, long deviceCounter, int faTime, double faUsageTime, UsageQueue queue, Calendar _scheduledTime, ReminderDO _reminder) {
+    public RegularUsageTask(Boolean manualAdd, String mac, long deviceCounter, int faTime, double faUsageTime, UsageQueue queue, Calendar scheduledTime, ReminderDO reminder) {
         super(manualAdd, mac, deviceCounter, faTime, faUsageTime, queue);
-        scheduledTime = _scheduledTime;
-        reminder = _reminder;
+        this.scheduledTime = scheduledTime;
+        this.reminder = reminder;
     }
 
     @Override
@@ -25,46 +25,46 @@ public class RegularUsageTask extends UsageTask {
         Log.d("findairone", "adding regular usage " + mac);
         // The application context must be MainApplication.
         MainApplication application = (MainApplication) queue.context.getApplicationContext();
-        Alarm.PuffSaveTask add = new Alarm.PuffSaveTask();
-        add.context = queue.context;
-        add.useCounter = true;
-        add.manualAdd = manualAdd;
-        add.note = mac;
-        add.faTime = faTime;
-        add.faValue = faUsageTime;
-        add.extraCounter = deviceCounter;
+        Alarm.PuffSaveTask saveTask = new Alarm.PuffSaveTask();
+        saveTask.context = queue.context;
+        saveTask.useCounter = true;
+        saveTask.manualAdd = manualAdd;
+        saveTask.note = mac;
+        saveTask.faTime = faTime;
+        saveTask.faValue = faUsageTime;
+        saveTask.extraCounter = deviceCounter;
         // Without the service nothing is saved and no counter changes.
         if (application.getService() == null) {
             return;
         }
 
         // The primary device's mac bumps the main counter. Otherwise a set red device bumps the
-        // secondary one. If neither applies, no counter changes and add.counterState is
+        // secondary one. If neither applies, no counter changes and saveTask.counterState is
         // not assigned.
         if ((mac).equals(application.getService().primaryAddress) && application.getService().primaryAddress != null) {
             application.counterState += 1L;
-            add.counterState = application.counterState;
+            saveTask.counterState = application.counterState;
         } else if (application.getService().redAddress != null) {
             application.counterStateSecondary += 1L;
-            add.counterState = application.counterStateSecondary;
+            saveTask.counterState = application.counterStateSecondary;
         }
         // The reminder date is a double read as epoch milliseconds and rounded to a long.
         long time = Math.round((reminder.getDate()));
-        Calendar calen = Calendar.getInstance();
-        calen.setTime(new Date(time));
+        Calendar reminderDate = Calendar.getInstance();
+        reminderDate.setTime(new Date(time));
         // Today's date with the reminder's hour and minute; seconds come from the current time. A
         // reminder at 08:30 gives today at 08:30.
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, calen.get(Calendar.HOUR_OF_DAY));
-        calendar.set(Calendar.MINUTE, calen.get(Calendar.MINUTE));
-        add.reminderTime = calendar.getTimeInMillis();
-        // When there is no scheduled time, add.date is left unset.
+        Calendar reminderToday = Calendar.getInstance();
+        reminderToday.set(Calendar.HOUR_OF_DAY, reminderDate.get(Calendar.HOUR_OF_DAY));
+        reminderToday.set(Calendar.MINUTE, reminderDate.get(Calendar.MINUTE));
+        saveTask.reminderTime = reminderToday.getTimeInMillis();
+        // When there is no scheduled time, saveTask.date is left unset.
         if (scheduledTime != null) {
-            add.date = scheduledTime.getTime();
+            saveTask.date = scheduledTime.getTime();
         }
-        add.reminderId = reminder.getReminderId();
+        saveTask.reminderId = reminder.getReminderId();
         // Regular usages are always recorded as taken.
-        add.taken = true;
-        add.execute();
+        saveTask.taken = true;
+        saveTask.execute();
     }
 }
