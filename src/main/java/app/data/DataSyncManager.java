@@ -148,10 +148,10 @@ public class DataSyncManager {
                 }
 
                 try {
-                    // save2 receives the copy taken from databaseMigrations, while the toSend flag
+                    // saveWithRetry receives the copy taken from databaseMigrations, while the toSend flag
                     // is set on the object read from the results.
                     ReminderDO reminderDO2 = databaseMigrations.copyFromRealm(reminderDO);
-                    save2(reminderDO2);
+                    saveWithRetry(reminderDO2);
                     reminderDO.setToSend(false);
                 } catch (NotAuthorizedException e) {
                     Log.d("AMAZON", e.getMessage());
@@ -199,10 +199,10 @@ public class DataSyncManager {
                 }
 
                 try {
-                    // save2 receives the object returned here, while the flag below is set on the
+                    // saveWithRetry receives the object returned here, while the flag below is set on the
                     // object still held by the results.
                     TimestampsDO timestampsDO2 = realm.copyFromRealm(timestampsDO);
-                    save2(timestampsDO2);
+                    saveWithRetry(timestampsDO2);
                     timestampsDO.setToSend(false);
                 } catch (NotAuthorizedException e) {
                     Log.d("AMAZON", e.getMessage());
@@ -255,7 +255,7 @@ public class DataSyncManager {
 
                 try {
                     PuffsDO puff2 = realm.copyFromRealm(puff);
-                    save2(puff2);
+                    saveWithRetry(puff2);
                     puff.setToSend(false);
                 } catch (NotAuthorizedException e) {
                     Log.d("AMAZON", e.getMessage() + "     1");
@@ -304,7 +304,7 @@ public class DataSyncManager {
 
                 try {
                     ConnectionEventDO eventDO = realm.copyFromRealm(connectionEventDO);
-                    save2(eventDO);
+                    saveWithRetry(eventDO);
                     connectionEventDO.setToSend(false);
                 } catch (NotAuthorizedException e) {
                     Log.d("AMAZON", e.getMessage());
@@ -587,7 +587,7 @@ public class DataSyncManager {
                 // The flag is cleared before saving so the uploaded item carries the cleared
                 // value.
                 timestamps.setToSend(false);
-                save2(timestamps);
+                saveWithRetry(timestamps);
             } catch (AmazonClientException exception) {
                 timestamps.setToSend(true);
             }
@@ -617,7 +617,7 @@ public class DataSyncManager {
             }
             try {
                 puff.setToSend(false);
-                save2(puff);
+                saveWithRetry(puff);
             } catch (AmazonClientException exception) {
                 puff.setToSend(true);
             }
@@ -633,7 +633,7 @@ public class DataSyncManager {
     }
 
     // Saves the item; on failure signs in again and retries on a background thread
-    private <T> void save2(T object) throws AmazonClientException {
+    private <T> void saveWithRetry(T object) throws AmazonClientException {
         // After a failed first save, sign-in and a retry are started and the caught exception is
         // then thrown to the caller, so callers keep the item flagged for a later pass.
         try {
@@ -875,7 +875,7 @@ public class DataSyncManager {
             if (profile.getUserId() == null)
                 return null;
             try {
-                save2(profile);
+                saveWithRetry(profile);
             } catch (AmazonClientException exception) {
                 Log.e(app.getPackageName(), "Failed saving item : " + exception.getMessage(), exception);
             }
@@ -901,7 +901,7 @@ public class DataSyncManager {
                 // This catches RuntimeException, more than the AmazonClientException caught by the
                 // other save tasks. The puff is saved as given, with no user id looked up and no
                 // toSend flag set.
-                save2(puff);
+                saveWithRetry(puff);
             } catch (RuntimeException exception) {
                 Log.e(app.getPackageName(), "Failed saving item : " + exception.getMessage(), exception);
             }
@@ -926,7 +926,7 @@ public class DataSyncManager {
 
             try {
                 // The event is saved with whatever user id it already carries; none is looked up.
-                save2(event);
+                saveWithRetry(event);
             } catch (AmazonClientException exception) {
                 Log.e(app.getPackageName(), "Failed saving item : " + exception.getMessage(), exception);
             }
@@ -965,7 +965,7 @@ public class DataSyncManager {
             try {
                 // A fresh id is assigned on every save, replacing any id the message already had.
                 message.setMsgId(UUID.randomUUID().toString());
-                save2(message);
+                saveWithRetry(message);
             } catch (AmazonClientException exception) {
                 Log.e(app.getPackageName(), "Failed saving item : " + exception.getMessage(), exception);
             }
@@ -997,9 +997,9 @@ public class DataSyncManager {
                 return null;
             try {
                 // This is set before saving, so the uploaded item carries toSend = true. The local
-                // object is cleared only after save2 returns.
+                // object is cleared only after saveWithRetry returns.
                 connectionEvent.setToSend(true);
-                save2(connectionEvent);
+                saveWithRetry(connectionEvent);
                 connectionEvent.setToSend(false);
 
             } catch (AmazonClientException exception) {
@@ -1037,7 +1037,7 @@ public class DataSyncManager {
                 // id is assigned on every call, replacing any id the event had.
                 event.setToSend(true);
                 event.setEventId(UUID.randomUUID().toString());
-                save2(event);
+                saveWithRetry(event);
                 event.setToSend(false);
 
             } catch (AmazonClientException exception) {
