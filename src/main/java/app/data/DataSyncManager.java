@@ -84,9 +84,9 @@ public class DataSyncManager {
     }
 
     private void fetchManualPuffs(ManualPuffsCallback callback) {
-        FetchManualPuffsTask o = new FetchManualPuffsTask();
-        o.callback = callback;
-        o.execute();
+        FetchManualPuffsTask task = new FetchManualPuffsTask();
+        task.callback = callback;
+        task.execute();
 
     }
 
@@ -123,12 +123,12 @@ public class DataSyncManager {
             reminders = databaseMigrations.getUnsentReminders();
             Realm realm = databaseMigrations.realm;
             realm.beginTransaction();
-            int sizeTimestamps = reminders.size();;
+            int sizeReminders = reminders.size();;
             Log.d("AMAZON", "Size Reminders: " + reminders.size());
 
             // Walking from the last index down keeps the indices still to visit valid if marking
             // an item as sent drops it from these results.
-            for (int i = sizeTimestamps - 1; i >= 0; i--) {
+            for (int i = sizeReminders - 1; i >= 0; i--) {
                 ReminderDO reminderDO = reminders.get(i);
                 // Unlike the other sync passes, this always overwrites the user id, even when the
                 // reminder already has one. The cached identity is used first, then the "userId"
@@ -150,8 +150,8 @@ public class DataSyncManager {
                 try {
                     // saveWithRetry receives the copy taken from databaseMigrations, while the toSend flag
                     // is set on the object read from the results.
-                    ReminderDO reminderDO2 = databaseMigrations.copyFromRealm(reminderDO);
-                    saveWithRetry(reminderDO2);
+                    ReminderDO reminderCopy = databaseMigrations.copyFromRealm(reminderDO);
+                    saveWithRetry(reminderCopy);
                     reminderDO.setToSend(false);
                 } catch (NotAuthorizedException e) {
                     Log.d("AMAZON", e.getMessage());
@@ -201,8 +201,8 @@ public class DataSyncManager {
                 try {
                     // saveWithRetry receives the object returned here, while the flag below is set on the
                     // object still held by the results.
-                    TimestampsDO timestampsDO2 = realm.copyFromRealm(timestampsDO);
-                    saveWithRetry(timestampsDO2);
+                    TimestampsDO timestampsCopy = realm.copyFromRealm(timestampsDO);
+                    saveWithRetry(timestampsCopy);
                     timestampsDO.setToSend(false);
                 } catch (NotAuthorizedException e) {
                     Log.d("AMAZON", e.getMessage());
@@ -254,8 +254,8 @@ public class DataSyncManager {
                 }
 
                 try {
-                    PuffsDO puff2 = realm.copyFromRealm(puff);
-                    saveWithRetry(puff2);
+                    PuffsDO puffCopy = realm.copyFromRealm(puff);
+                    saveWithRetry(puffCopy);
                     puff.setToSend(false);
                 } catch (NotAuthorizedException e) {
                     Log.d("AMAZON", e.getMessage() + "     1");
@@ -281,11 +281,11 @@ public class DataSyncManager {
             connectionEventDOS = databaseMigrations.getUnsentConnectionEvents();
             Realm realm = databaseMigrations.realm;
             realm.beginTransaction();
-            int sizeTimestamps = connectionEventDOS.size();;
+            int sizeEvents = connectionEventDOS.size();;
             Log.d("AMAZON", "Size Timestamps: " + connectionEventDOS.size());
 
 
-            for (int i = sizeTimestamps - 1; i >= 0; i--) {
+            for (int i = sizeEvents - 1; i >= 0; i--) {
                 ConnectionEventDO connectionEventDO = connectionEventDOS.get(i);
                 if (connectionEventDO.getUserId() == null) {
                     if (AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID()!=null){
@@ -303,8 +303,8 @@ public class DataSyncManager {
                 }
 
                 try {
-                    ConnectionEventDO eventDO = realm.copyFromRealm(connectionEventDO);
-                    saveWithRetry(eventDO);
+                    ConnectionEventDO eventCopy = realm.copyFromRealm(connectionEventDO);
+                    saveWithRetry(eventCopy);
                     connectionEventDO.setToSend(false);
                 } catch (NotAuthorizedException e) {
                     Log.d("AMAZON", e.getMessage());
@@ -522,11 +522,11 @@ public class DataSyncManager {
 
         @Override
         protected PaginatedQueryList<ReminderDO> doInBackground(Void... voids) {
-            ReminderDO messageDO = new ReminderDO();
-            messageDO.setRemoved(false);
-            messageDO.setUserId(AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID());
+            ReminderDO reminderKey = new ReminderDO();
+            reminderKey.setRemoved(false);
+            reminderKey.setUserId(AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID());
             final DynamoDBQueryExpression<ReminderDO> queryExpression = new DynamoDBQueryExpression<ReminderDO>()
-                    .withHashKeyValues(messageDO).withConsistentRead(false);
+                    .withHashKeyValues(reminderKey).withConsistentRead(false);
 
             PaginatedQueryList<ReminderDO> queryList;
             try {
@@ -935,7 +935,7 @@ public class DataSyncManager {
         }
 
         @Override
-        protected void onPostExecute(EventDO messageDO) {
+        protected void onPostExecute(EventDO eventDO) {
             super.onPostExecute(event);
             callback.onEvent(event);
         }
@@ -1158,13 +1158,11 @@ public class DataSyncManager {
     }
 
     public void savePuffFromTimestamps(TimestampsDO timestampsDO, ReminderDO reminder, Date date, long counterState,
-                                       double counterType, Boolean manualAdd, String mac, int faTime, double faUsageTime, long deviceCounterState, PuffCallback callback) {
+                                       double drugType, Boolean manualAdd, String mac, int faTime, double faUsageTime, long deviceCounterState, PuffCallback callback) {
         DataSyncManager.SavePuffTask task = new DataSyncManager.SavePuffTask();
-        // The argument order differs from the parameter names. date is passed as
-        // buildPuffFromTimestamps' reminderAddDate, which becomes the puff date, and counterType
-        // is stored as the drug type. No location is requested, because position comes from the
-        // timestamps record.
-        task.puff = buildPuffFromTimestamps(timestampsDO, reminder, date, manualAdd, counterState, counterType, mac, faTime, faUsageTime, deviceCounterState);
+        // date is passed as buildPuffFromTimestamps' reminderAddDate, which becomes the puff date.
+        // No location is requested, because position comes from the timestamps record.
+        task.puff = buildPuffFromTimestamps(timestampsDO, reminder, date, manualAdd, counterState, drugType, mac, faTime, faUsageTime, deviceCounterState);
         task.callback = callback;
 
         task.execute();
