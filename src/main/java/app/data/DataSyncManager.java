@@ -123,7 +123,7 @@ public class DataSyncManager {
             reminders = databaseMigrations.getUnsentReminders();
             Realm realm = databaseMigrations.realm;
             realm.beginTransaction();
-            int sizeReminders = reminders.size();;
+            int sizeReminders = reminders.size();
             Log.d("AMAZON", "Size Reminders: " + reminders.size());
 
             // Walking from the last index down keeps the indices still to visit valid if marking
@@ -176,7 +176,7 @@ public class DataSyncManager {
             timestamps = databaseMigrations.findAllEvents();
             Realm realm = databaseMigrations.realm;
             realm.beginTransaction();
-            int sizeTimestamps = timestamps.size();;
+            int sizeTimestamps = timestamps.size();
             Log.d("AMAZON", "Size Timestamps: " + timestamps.size());
 
             for (int i = sizeTimestamps - 1; i >= 0; i--) {
@@ -281,7 +281,7 @@ public class DataSyncManager {
             connectionEventDOS = databaseMigrations.getUnsentConnectionEvents();
             Realm realm = databaseMigrations.realm;
             realm.beginTransaction();
-            int sizeEvents = connectionEventDOS.size();;
+            int sizeEvents = connectionEventDOS.size();
             Log.d("AMAZON", "Size Timestamps: " + connectionEventDOS.size());
 
 
@@ -342,10 +342,8 @@ public class DataSyncManager {
             final DynamoDBQueryExpression<MessageDO> queryExpression = new DynamoDBQueryExpression<MessageDO>()
                     .withHashKeyValues(messageDO).withConsistentRead(false);
 
-            final PaginatedQueryList<MessageDO> queryList;
             try {
-                queryList = mapper.query(MessageDO.class, queryExpression);
-                return queryList;
+                return mapper.query(MessageDO.class, queryExpression);
             } catch (Exception e) {
                 Log.d("AppLog", "doInBackground: ");
                 return null;
@@ -811,7 +809,7 @@ public class DataSyncManager {
                 for (int i = 0; i < result.size(); i++) {
                     // This has the same range as event fetching: 0 up to (n-1)/n, with nothing
                     // reported for an empty result.
-                    publishProgress((float) i / (float) result.size() * 1);
+                    publishProgress((float) i / (float) result.size());
                     PuffsDO puff = result.get(i);
                     // Cloud copies are flagged as not needing upload before they are stored
                     // locally.
