@@ -2964,7 +2964,7 @@ public class DatabaseMigrations {
             else //enough puffs already exist at this usage time, so all of these are deleted
                 puffsToDelete.addAll(g);
         }
-        // Each puff's flags are committed before savePuff2 is called, because savePuff2 opens its
+        // Each puff's flags are committed before upsertPuff is called, because upsertPuff opens its
         // own transaction and Realm does not allow a second beginTransaction while one is open.
         for (PuffsDO p : puffsToDelete) {
             realm.beginTransaction();
@@ -2972,7 +2972,7 @@ public class DatabaseMigrations {
             p.setSysRemoved(true);
             p.setToSend(true);
             realm.commitTransaction();
-            savePuff2(p);
+            upsertPuff(p);
         }
         // Puffs kept for replacement get a counter state of -1 in place of their device value.
         for (PuffsDO p : puffsToReplace) {
@@ -2980,7 +2980,7 @@ public class DatabaseMigrations {
             p.setDeviceCounterState(-1d);
             p.setToSend(true);
             realm.commitTransaction();
-            savePuff2(p);
+            upsertPuff(p);
         }
     }
 
@@ -3088,7 +3088,7 @@ public class DatabaseMigrations {
         return realm.where(ReminderDO.class).equalTo("toSend", Boolean.TRUE).findAll();
     }
 
-    public void savePuff2(PuffsDO p) {
+    public void upsertPuff(PuffsDO p) {
         realm.beginTransaction();
         realm.copyToRealmOrUpdate(p);
         realm.commitTransaction();

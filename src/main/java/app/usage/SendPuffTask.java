@@ -77,11 +77,11 @@ public class SendPuffTask extends UsageTask {
                                                                     public void onPuff(PuffsDO puff) {
                                                                         Log.d("findairone", "send usage aq failed");
                                                                         // Copies the local record's id onto the returned
-                                                                        // puff so savePuff2 stores it against the record
+                                                                        // puff so upsertPuff stores it against the record
                                                                         // saved in execute.
                                                                         puff.setId(localPuff.getId());
                                                                         DatabaseMigrations mig = new DatabaseMigrations();
-                                                                        mig.savePuff2(puff);
+                                                                        mig.upsertPuff(puff);
                                                                         mig.close();
                                                                         onSaved.execute();
                                                                     }
@@ -99,7 +99,7 @@ public class SendPuffTask extends UsageTask {
                                                                         Log.d("findairone", "send usage all normal");
                                                                         puff.setId(localPuff.getId());
                                                                         DatabaseMigrations mig = new DatabaseMigrations();
-                                                                        mig.savePuff2(puff);
+                                                                        mig.upsertPuff(puff);
                                                                         mig.close();
                                                                         onSaved.execute();
                                                                     }
@@ -117,7 +117,7 @@ public class SendPuffTask extends UsageTask {
                                         Log.d("findairone", "send location failed");
                                         puff.setId(localPuff.getId());
                                         DatabaseMigrations mig = new DatabaseMigrations();
-                                        mig.savePuff2(puff);
+                                        mig.upsertPuff(puff);
                                         mig.close();
                                         onSaved.execute();
                                     }
@@ -141,7 +141,7 @@ public class SendPuffTask extends UsageTask {
                         Log.d("findairone", "send usage no deviceCounterState");
                         puff.setId(localPuff.getId());
                         DatabaseMigrations mig = new DatabaseMigrations();
-                        mig.savePuff2(puff);
+                        mig.upsertPuff(puff);
                         mig.close();
                         onSaved.execute();
                     }
@@ -153,7 +153,7 @@ public class SendPuffTask extends UsageTask {
                         Log.d("findairone", "send usage no location");
                         puff.setId(localPuff.getId());
                         DatabaseMigrations mig = new DatabaseMigrations();
-                        mig.savePuff2(puff);
+                        mig.upsertPuff(puff);
                         mig.close();
                         onSaved.execute();
                     }

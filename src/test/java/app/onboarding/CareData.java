@@ -96,7 +96,7 @@ public final class CareData {
         puff.setTaken(true);
         puff.setDeleted(false);
         DatabaseMigrations db = new DatabaseMigrations();
-        db.savePuff2(puff);
+        db.upsertPuff(puff);
         db.close();
     }
 

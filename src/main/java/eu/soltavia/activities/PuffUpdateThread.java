@@ -68,7 +68,7 @@ class PuffUpdateThread extends Thread {
             puff.setId((long) ids.get(index));
         }
 
-        dbInsideHelper.savePuff2(puff);
+        dbInsideHelper.upsertPuff(puff);
         dbInsideHelper.close();
 
         Log.d("findAir", "#test send: " + new Date());
