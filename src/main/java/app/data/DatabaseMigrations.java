@@ -144,7 +144,7 @@ public class DatabaseMigrations {
     }
 
     public PuffsDO findPuffById(String puffId) {
-        return (PuffsDO) realm.where(PuffsDO.class).equalTo("_puffId", puffId).findFirst();
+        return realm.where(PuffsDO.class).equalTo("_puffId", puffId).findFirst();
     }
 
     public RealmResults<PuffsDO> findLongTermPuffsAfter(double type, double startDate) {
@@ -298,7 +298,7 @@ public class DatabaseMigrations {
     }
 
     public NewDrugDO findNewDrugById(Integer drugId) {
-        return (NewDrugDO) realm.where(NewDrugDO.class)
+        return realm.where(NewDrugDO.class)
                 .equalTo("_drugId", drugId)
                 .findFirst();
     }
@@ -313,7 +313,7 @@ public class DatabaseMigrations {
     }
 
     public EventDO findFirstUsageEvent() {
-        return (EventDO) realm.where(EventDO.class)
+        return realm.where(EventDO.class)
                 .equalTo("removed", false)
                 .equalTo("type", 1D)
                 .sort("date", Sort.ASCENDING)
@@ -321,7 +321,7 @@ public class DatabaseMigrations {
     }
 
     public PuffsDO findFirstPuff() {
-        return (PuffsDO) realm.where(PuffsDO.class)
+        return realm.where(PuffsDO.class)
                 .equalTo("_deleted", false)
                 .sort("_date", Sort.ASCENDING)
                 .findFirst();
@@ -331,7 +331,7 @@ public class DatabaseMigrations {
      * Returns null when nothing matches.
      */
     public ConnectionEventDO findLatestConnectionEvent(String macAddress) {
-        final ConnectionEventDO result = (ConnectionEventDO) realm.where(ConnectionEventDO.class)
+        final ConnectionEventDO result = realm.where(ConnectionEventDO.class)
                 .equalTo("mac", macAddress)
                 .equalTo("endDate", 0)
                 .sort("startDate", Sort.DESCENDING)
@@ -371,7 +371,7 @@ public class DatabaseMigrations {
     }
 
     public NewDrugDO findDrug(String drugName, Double type, String option, Double doses) {
-        return (NewDrugDO) realm.where(NewDrugDO.class)
+        return realm.where(NewDrugDO.class)
                 .equalTo("_name", drugName)
                 .equalTo("_type", type)
                 .equalTo("_option", option)
@@ -516,7 +516,7 @@ public class DatabaseMigrations {
             return null;
         }
 
-        return (ProfilesDO) realm.where(ProfilesDO.class)
+        return realm.where(ProfilesDO.class)
                 .equalTo("_userId", userId)
                 .findFirst();
     }
