@@ -405,7 +405,7 @@ public class JournalFragment extends Fragment {
 
     private void registerReceivers() {
         // Each receiver is created once and kept in a field. Later registrations therefore reuse
-        // the same instances that x0 unregisters.
+        // the same instances that onDestroyView unregisters.
         if (refreshReceiver == null) {
             refreshReceiver = new BroadcastReceiver() {
                 @Override

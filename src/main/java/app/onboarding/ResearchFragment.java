@@ -230,7 +230,7 @@ public class ResearchFragment extends Fragment {
     }
 
     /**
-     * The same receiver object is reused if this runs again. x0 unregisters it. Every registration
+     * The same receiver object is reused if this runs again. onDestroyView unregisters it. Every registration
      * needs that matching unregisterReceiver.
      */
     private void registerConnectivityReceiver() {

@@ -142,7 +142,7 @@ public class StatisticsFragment extends Fragment {
 
     /**
      * The receiver is created only once and then reused. The same instance is registered for both
-     * filters, and x0 unregisters that one instance.
+     * filters, and onDestroy unregisters that one instance.
      */
     private void registerUsageReceivers() {
         if (usageReceiver == null) {
