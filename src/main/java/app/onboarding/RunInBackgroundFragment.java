@@ -117,8 +117,8 @@ public class RunInBackgroundFragment extends Fragment {
             // Resource names are built from deviceKey plus the step (pageIndex + tutorialOffset).
             // For example, "asuseng" at pageIndex 4 on a non-special device gives drawable
             // "asus_4" and string "asus_tutorial4".
-            String deviceAdditional;
-            String byPass = "run_in_background";
+            String drawableName;
+            String textName = "run_in_background";
             ImageView img = v.findViewById(R.id.imgRunAppInBackground);
             TextView txtBackgroundTutorial = v.findViewById(R.id.txtRunAppInBackground);
             TextView txtTutorial = v.findViewById(R.id.txtRunAppInBackgroundTutorial);
@@ -132,13 +132,13 @@ public class RunInBackgroundFragment extends Fragment {
             // A null deviceKey makes a String switch throw NullPointerException. Unknown keys fall
             // through to the sa3 set.
             switch (deviceKey) {
-                // Meizu and Sony keep "run_in_background" as byPass. Their step text goes into
+                // Meizu and Sony keep "run_in_background" as textName. Their step text goes into
                 // txtTutorial, and their drawable is named "_" plus the step. These lookups sit
                 // outside the try below.
                 case "meizueng":
-                    deviceAdditional = "_" + (pageIndex + tutorialOffset);
-                    int txt_id = getResources().getIdentifier("meizu_tutorial" + (pageIndex + tutorialOffset), "string", requireContext().getPackageName());
-                    txtTutorial.setText(v.getResources().getString(txt_id));
+                    drawableName = "_" + (pageIndex + tutorialOffset);
+                    int stepTextId = getResources().getIdentifier("meizu_tutorial" + (pageIndex + tutorialOffset), "string", requireContext().getPackageName());
+                    txtTutorial.setText(v.getResources().getString(stepTextId));
                     txtTutorial.setVisibility(View.VISIBLE);
                     txtBackgroundTutorial.setTextSize(24);
                     txtBackgroundTutorial.setText(v.getResources().getString(R.string.run_in_background));
@@ -146,58 +146,58 @@ public class RunInBackgroundFragment extends Fragment {
                         btnRunInBackgroundOk.setVisibility(View.VISIBLE);
                     break;
                 case "wikoeng":
-                    deviceAdditional = "wiko_" + (pageIndex + tutorialOffset);
-                    byPass = "wiko_tutorial" + (pageIndex + tutorialOffset);
+                    drawableName = "wiko_" + (pageIndex + tutorialOffset);
+                    textName = "wiko_tutorial" + (pageIndex + tutorialOffset);
                     break;
                 case "asuseng":
-                    deviceAdditional = "asus_" + (pageIndex + tutorialOffset);
-                    byPass = "asus_tutorial" + (pageIndex + tutorialOffset);
+                    drawableName = "asus_" + (pageIndex + tutorialOffset);
+                    textName = "asus_tutorial" + (pageIndex + tutorialOffset);
                     if (pageIndex + tutorialOffset == 5)
                         btnRunInBackgroundOk.setVisibility(View.VISIBLE);
                     break;
                 case "mieng":
-                    deviceAdditional = "mieng_" + (pageIndex + tutorialOffset);
-                    byPass = "xiaomi_tutorial" + (pageIndex + tutorialOffset);
+                    drawableName = "mieng_" + (pageIndex + tutorialOffset);
+                    textName = "xiaomi_tutorial" + (pageIndex + tutorialOffset);
                     break;
                 case "mipl":
-                    deviceAdditional = "mipl_" + (pageIndex + tutorialOffset);
-                    byPass = "xiaomi_tutorial" + (pageIndex + tutorialOffset);
+                    drawableName = "mipl_" + (pageIndex + tutorialOffset);
+                    textName = "xiaomi_tutorial" + (pageIndex + tutorialOffset);
                     break;
                 case "s10eng":
-                    deviceAdditional = "s10_" + (pageIndex + tutorialOffset);
-                    byPass = "samsung_tutorial" + (pageIndex + tutorialOffset);
+                    drawableName = "s10_" + (pageIndex + tutorialOffset);
+                    textName = "samsung_tutorial" + (pageIndex + tutorialOffset);
                     break;
                 case "sOthersEng":
-                    deviceAdditional = "s_others_eng_" + (pageIndex + tutorialOffset);
-                    byPass = "s_others_tutorial" + (pageIndex + tutorialOffset);
+                    drawableName = "s_others_eng_" + (pageIndex + tutorialOffset);
+                    textName = "s_others_tutorial" + (pageIndex + tutorialOffset);
                     break;
                 case "sOthersPl":
-                    deviceAdditional = "s_others_pl_" + (pageIndex + tutorialOffset);
-                    byPass = "s_others_tutorial" + (pageIndex + tutorialOffset);
+                    drawableName = "s_others_pl_" + (pageIndex + tutorialOffset);
+                    textName = "s_others_tutorial" + (pageIndex + tutorialOffset);
                     break;
                 case "p30eng":
-                    deviceAdditional = "p30eng_" + (pageIndex + tutorialOffset);
-                    byPass = "p30_tutorial" + (pageIndex + tutorialOffset);
+                    drawableName = "p30eng_" + (pageIndex + tutorialOffset);
+                    textName = "p30_tutorial" + (pageIndex + tutorialOffset);
                     break;
                 case "p30pl":
-                    deviceAdditional = "p30pl_" + (pageIndex + tutorialOffset);
-                    byPass = "p30_tutorial" + (pageIndex + tutorialOffset);
+                    drawableName = "p30pl_" + (pageIndex + tutorialOffset);
+                    textName = "p30_tutorial" + (pageIndex + tutorialOffset);
                     break;
                 case "sonyeng":
-                    deviceAdditional = "_" + (pageIndex + tutorialOffset);
-                    txt_id = getResources().getIdentifier("sony_tutorial" + (pageIndex + tutorialOffset), "string", requireContext().getPackageName());
-                    txtTutorial.setText(v.getResources().getString(txt_id));
+                    drawableName = "_" + (pageIndex + tutorialOffset);
+                    stepTextId = getResources().getIdentifier("sony_tutorial" + (pageIndex + tutorialOffset), "string", requireContext().getPackageName());
+                    txtTutorial.setText(v.getResources().getString(stepTextId));
                     txtTutorial.setVisibility(View.VISIBLE);
                     txtBackgroundTutorial.setTextSize(24);
                     txtBackgroundTutorial.setText(v.getResources().getString(R.string.run_in_background));
                     break;
                 case "onepluseng":
-                    deviceAdditional = "oneplus6eng_" + (pageIndex + tutorialOffset);
-                    byPass = "oneplus_tutorial" + (pageIndex + tutorialOffset);
+                    drawableName = "oneplus6eng_" + (pageIndex + tutorialOffset);
+                    textName = "oneplus_tutorial" + (pageIndex + tutorialOffset);
                     break;
                 default:
-                    deviceAdditional = "sa3eng_" + (pageIndex + tutorialOffset);
-                    byPass = "sa3_tutorial" + (pageIndex + tutorialOffset);
+                    drawableName = "sa3eng_" + (pageIndex + tutorialOffset);
+                    textName = "sa3_tutorial" + (pageIndex + tutorialOffset);
                     if (pageIndex + tutorialOffset == 5)
                         btnRunInBackgroundOk.setVisibility(View.VISIBLE);
             }
@@ -208,10 +208,10 @@ public class RunInBackgroundFragment extends Fragment {
             // getIdentifier returns 0 for an unknown name, and fetching id 0 throws
             // NotFoundException. A missing drawable also skips the text update.
             try {
-                int id = getResources().getIdentifier(deviceAdditional, "drawable", requireContext().getPackageName());
-                int txtId = getResources().getIdentifier(byPass, "string", requireContext().getPackageName());
-                img.setBackground(ResourcesCompat.getDrawable(requireContext().getResources(), id, null));
-                txtBackgroundTutorial.setText(v.getResources().getString(txtId));
+                int drawableId = getResources().getIdentifier(drawableName, "drawable", requireContext().getPackageName());
+                int textId = getResources().getIdentifier(textName, "string", requireContext().getPackageName());
+                img.setBackground(ResourcesCompat.getDrawable(requireContext().getResources(), drawableId, null));
+                txtBackgroundTutorial.setText(v.getResources().getString(textId));
             } catch (Resources.NotFoundException e) {
                 // Missing resources leave the page as inflated
             }
