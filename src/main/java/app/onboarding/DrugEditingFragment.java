@@ -84,8 +84,8 @@ public class DrugEditingFragment extends Fragment {
         this.profile = profile;
 
         /* Load reminders from the local database */
-        DatabaseMigrations sql = new DatabaseMigrations();
-        List<ReminderDO> databaseReminders = sql.getAllReminders();
+        DatabaseMigrations db = new DatabaseMigrations();
+        List<ReminderDO> databaseReminders = db.getAllReminders();
 
         /* Group them by drug id */
         drugReminders = new HashMap<>();
@@ -124,14 +124,14 @@ public class DrugEditingFragment extends Fragment {
             if (toUpdate){
                 /* Persist the filled-in defaults and mark the reminder for sending */
                 rdo.setToSend(true);
-                sql.saveReminder(rdo);
+                db.saveReminder(rdo);
             }
             // Drug ids must be numeric strings; parseInt throws NumberFormatException otherwise. A
             // drug's list is created together with its first reminder, so every list in the map
             // holds at least one entry.
-            final ArrayList<ReminderDO> existingNddo = this.drugReminders.get(Integer.parseInt(rdo.getDrugId()));
-            if (existingNddo != null){
-                existingNddo.add(rdo);
+            final ArrayList<ReminderDO> existingReminders = this.drugReminders.get(Integer.parseInt(rdo.getDrugId()));
+            if (existingReminders != null){
+                existingReminders.add(rdo);
             } else {
                 final ArrayList<ReminderDO> newRemindersList = new ArrayList<>();
                 newRemindersList.add(rdo);
@@ -140,7 +140,7 @@ public class DrugEditingFragment extends Fragment {
         }
 
         /* Close DB */
-        sql.close();
+        db.close();
         drugList.setAdapter(new DrugListAdapter(drugReminders));
     }
 
@@ -388,11 +388,11 @@ public class DrugEditingFragment extends Fragment {
          * reading the first element and unboxing the values does not throw.
          */
         private Double maxActualState(List<ReminderDO> rList){
-            Double factor = rList.get(0).getActualState();
+            Double maxState = rList.get(0).getActualState();
             for (ReminderDO rdo : rList){
-                if (factor < (rdo.getActualState())) factor = rdo.getActualState();
+                if (maxState < (rdo.getActualState())) maxState = rdo.getActualState();
             }
-            return factor;
+            return maxState;
         }
 
         private void openRescueList(int position, View v){
@@ -562,23 +562,23 @@ public class DrugEditingFragment extends Fragment {
 
             if (holder.getItemViewType() == TYPE_DRUG){
                 /* Configure drug layout, with reminders */
-                DatabaseMigrations sql = new DatabaseMigrations();
+                DatabaseMigrations db = new DatabaseMigrations();
                 if (position == 1){
                     DrugHolder realHolder = (DrugHolder) holder;
                     // Only reached when row 1 is a drug row, so profile is non-null and holds a
                     // drug id other than -1.
-                    NewDrugDO neddo = sql.findNewDrugById((int) Math.round(profile.getActualDrug()));
-                    final int medicationId = neddo.getDrugId();
+                    NewDrugDO drug = db.findNewDrugById((int) Math.round(profile.getActualDrug()));
+                    final int medicationId = drug.getDrugId();
                     int state = (int) Math.round(profile.getActualState());
-                    realHolder.bottleImage.setImageResource(neddo.getResourceForDrugImage());
-                    realHolder.drugName.setText(neddo.getName());
-                    realHolder.drugType.setText(neddo.getTypeText(getActivity()));
+                    realHolder.bottleImage.setImageResource(drug.getResourceForDrugImage());
+                    realHolder.drugName.setText(drug.getName());
+                    realHolder.drugType.setText(drug.getTypeText(getActivity()));
                     // Here the state comes from the profile and is rounded first: 200 doses with a
                     // state of 37 show "163/200".
-                    int remainingDoses = (int) Math.round(neddo.getDoses()) - state;
+                    int remainingDoses = (int) Math.round(drug.getDoses()) - state;
                     realHolder.remainingDoses.setText(String.format("%1d/%2d",
                             remainingDoses,
-                            (int) Math.round(neddo.getDoses())
+                            (int) Math.round(drug.getDoses())
                     ));
                     realHolder.remindersSection.setVisibility(View.GONE);
                     realHolder.root.setOnClickListener((v) -> {
@@ -764,23 +764,23 @@ public class DrugEditingFragment extends Fragment {
                     // drugIds[1]. The map lookup below always finds a list, since drugIds holds
                     // exactly the keys of that map.
                     final int correctPosition = position - 4;
-                    NewDrugDO neddo = sql.findNewDrugById(this.drugIds[correctPosition]);
+                    NewDrugDO drug = db.findNewDrugById(this.drugIds[correctPosition]);
                     DrugHolder realHolder = (DrugHolder) holder;
-                    final int medicationId = neddo.getDrugId();
+                    final int medicationId = drug.getDrugId();
                     // Add reminders, and get actual drug state.
                     ArrayList<ReminderDO> dedos = DrugEditingFragment.this.drugReminders.get(this.drugIds[correctPosition]);
                     // Sorting in place also reorders the list held in the map.
                     Collections.sort(dedos, new ReminderTimeComparator());
                     Double actualState = maxActualState(dedos);
 
-                    realHolder.bottleImage.setImageResource(neddo.getResourceForDrugImage());
-                    realHolder.drugName.setText(neddo.getName());
-                    realHolder.drugType.setText(neddo.getTypeText(getActivity()));
+                    realHolder.bottleImage.setImageResource(drug.getResourceForDrugImage());
+                    realHolder.drugName.setText(drug.getName());
+                    realHolder.drugType.setText(drug.getTypeText(getActivity()));
                     // The cast truncates rather than rounds: 200 doses with a state of 37.6 show
                     // "162/200". "%2d" only sets a minimum width, so a total of 5 prints as " 5".
-                    int remainingDoses = (int) (neddo.getDoses() - actualState);
+                    int remainingDoses = (int) (drug.getDoses() - actualState);
                     realHolder.remainingDoses.setText(String.format("%1d/%2d",
-                            remainingDoses, (int) Math.round(neddo.getDoses())));
+                            remainingDoses, (int) Math.round(drug.getDoses())));
                     // Add reminders.
                     realHolder.remindersLayout.removeAllViews();
                     for (ReminderDO rdo : dedos){
@@ -898,7 +898,7 @@ public class DrugEditingFragment extends Fragment {
                         }
                     });
                 }
-                sql.close();
+                db.close();
             }
         }
     }
