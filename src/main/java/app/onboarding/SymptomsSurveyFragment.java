@@ -21,7 +21,7 @@ import eu.soltavia.utils.BaseFragment;
 import eu.soltavia.utils.ViewUtils;
 
 public class SymptomsSurveyFragment extends BaseFragment {
-	View.OnClickListener cell_clickListener;
+	View.OnClickListener cellClickListener;
 	TableLayout symptomsTable;
 	LayoutInflater inflater;
 	Drawable[] symptomIcons;
@@ -67,7 +67,7 @@ public class SymptomsSurveyFragment extends BaseFragment {
 
 		// Step 2: generating clickListener
 		{
-			cell_clickListener = cell -> onCellClicked(cell);
+			cellClickListener = cell -> onCellClicked(cell);
 		}
 
 		// Step 3: cell width for 3 cells in a row
@@ -222,30 +222,30 @@ public class SymptomsSurveyFragment extends BaseFragment {
 
 		gridBuilt = true;
 
-		// 4 because of amount of iconRow rows with 3 iconRow holders
-		for(int iconRow = 0; iconRow < 4; iconRow++)
+		// 4 because of amount of symptom rows with 3 symptom holders
+		for(int row = 0; row < 4; row++)
 		{
 			final TableRow tableRow = new TableRow(getActivity());
 			tableRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
 				TableRow.LayoutParams.MATCH_PARENT, 1));
 
-			// where 3 is representing three iconRow holders
-			for(int i2 = 0; i2 < 3; i2++)
+			// where 3 is representing three symptom holders
+			for(int column = 0; column < 3; column++)
 			{
 				// The view is inflated without attaching so its layout params can be replaced
 				// before it is added to the row.
-				final RelativeLayout ll = (RelativeLayout)inflater.inflate(eu.soltavia.R.layout.button_with_drawable,
-					tableRow, false); // Container for iconRow field
+				final RelativeLayout cell = (RelativeLayout)inflater.inflate(eu.soltavia.R.layout.button_with_drawable,
+					tableRow, false); // Container for symptom field
 				// The row-major index runs from 0 to 11. For example, row 2, column 1 gives 2 * 3
 				// + 1 = 7, which is mold.
-				final Drawable candidateIcon = symptomIcons[iconRow * 3 + i2];
-				final TextView name = ll.findViewById(eu.soltavia.R.id.alergen_text); // symptom name holder
-				final ImageView icon = ll.findViewById(eu.soltavia.R.id.alergen_image); // iconRow icon holder
-				final LinearLayout fog = ll.findViewById(eu.soltavia.R.id.fog); // marker being visible after selection
+				final Drawable candidateIcon = symptomIcons[row * 3 + column];
+				final TextView name = cell.findViewById(eu.soltavia.R.id.alergen_text); // symptom name holder
+				final ImageView icon = cell.findViewById(eu.soltavia.R.id.alergen_image); // symptom icon holder
+				final LinearLayout fog = cell.findViewById(eu.soltavia.R.id.fog); // marker being visible after selection
 
 				// display selection fog if previously selected
 				{
-					if(symptomStates[iconRow * 3 + i2] == 1)
+					if(symptomStates[row * 3 + column] == 1)
 					{fog.setVisibility(View.VISIBLE);}
 					else
 					{fog.setVisibility(View.GONE);}
@@ -253,10 +253,10 @@ public class SymptomsSurveyFragment extends BaseFragment {
 
 				// Generating name for row
 				{
-					name.setText(symptomNames[iconRow * 3 + i2].toUpperCase());
+					name.setText(symptomNames[row * 3 + column].toUpperCase());
 					// onCellClicked reads this tag back as an int, so it must stay an Integer
 					// index.
-					ll.setTag(iconRow * 3 + i2);
+					cell.setTag(row * 3 + column);
 				}
 
 				// Adding icons
@@ -264,7 +264,7 @@ public class SymptomsSurveyFragment extends BaseFragment {
 					icon.setImageDrawable(candidateIcon); // drawing icon on the icon holder
 				}
 
-				// Correcting alignment for every iconRow in row for 3 iconRow cells
+				// Correcting alignment for every symptom in row for 3 symptom cells
 				{
 					// The fixed width keeps three cells per row the same size, and the 4dp margins
 					// match those used to compute cellWidth.
@@ -272,17 +272,17 @@ public class SymptomsSurveyFragment extends BaseFragment {
 						TableRow.LayoutParams.MATCH_PARENT, 1);
 					params.setMargins(ViewUtils.dpToPx(requireActivity(), 4), ViewUtils.dpToPx(requireActivity(), 4),
 						ViewUtils.dpToPx(requireActivity(), 4), ViewUtils.dpToPx(requireActivity(), 4));
-					ll.setLayoutParams(params); // setting position
-					ll.setOnClickListener(cell_clickListener);
+					cell.setLayoutParams(params); // setting position
+					cell.setOnClickListener(cellClickListener);
 				}
 
 				// Finalization of generating cell aka. row table holding 3 fields (3 items in a row)
 				{
-					tableRow.addView(ll);
+					tableRow.addView(cell);
 				}
 			}
 
-			// Generating row and filling table with iconRow cells
+			// Generating row and filling table with symptom cells
 			symptomsTable.addView(tableRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, 0, 1));
 		}
 	}
