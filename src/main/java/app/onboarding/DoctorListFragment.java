@@ -116,11 +116,11 @@ public class DoctorListFragment extends Fragment {
         builder.getPositiveButton().setEnabled(isChecked);
     }
 
-    private void startVideoConsultation(Context localContext, AlertDialogBuilder v2) {
+    private void startVideoConsultation(Context localContext, AlertDialogBuilder dialog) {
         viewModel.logEvent("enter_videoconsultation", null);
 
         localContext.startActivity(new Intent(localContext, VideoChatActivity.class));
-        v2.dismiss();
+        dialog.dismiss();
     }
 
     private void showVideoConsultationDialog(final Context localContext) {
@@ -128,7 +128,7 @@ public class DoctorListFragment extends Fragment {
                 .setTitle(R.string.dialog_videoConsulation1)
                 .setMessage(R.string.dialog_videoConsulation2)
                 .setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.enter, v2 -> startVideoConsultation(localContext, v2))
+                .setPositiveButton(R.string.enter, dialog -> startVideoConsultation(localContext, dialog))
                 .show();
     }
 
@@ -276,7 +276,7 @@ public class DoctorListFragment extends Fragment {
         dialogLayout.addView(agreeCheckBox);
 
         alertDialog.setView(dialogLayout)
-                .setPositiveButton(R.string.ok, (v2) -> onDoctorCodeConfirmed(doctorCodeInput, alertDialog, agreeCheckBox, v2))
+                .setPositiveButton(R.string.ok, (dialog) -> onDoctorCodeConfirmed(doctorCodeInput, alertDialog, agreeCheckBox, dialog))
                 .setNegativeButton(android.R.string.cancel, null);
 
         // The OK button stays disabled until the consent box is checked
