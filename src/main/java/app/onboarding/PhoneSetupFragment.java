@@ -401,7 +401,7 @@ public class PhoneSetupFragment extends Fragment {
         );
     }
 
-    private void registerNetworkCallback2() {
+    private void registerNetworkCallback() {
         // To receive Connection state changes
         NetworkRequest networkRequest = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -424,10 +424,10 @@ public class PhoneSetupFragment extends Fragment {
         // offers a rationale for either one, only the app's details screen can grant it, so the
         // dialog points there.
         if (permissions.containsValue(false)) {
-            boolean shouldShow1 = shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN);
-            boolean shouldShow2 = shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT);
+            boolean showScanRationale = shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN);
+            boolean showConnectRationale = shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT);
             // the user denied and marked "don't ask again"
-            if (!shouldShow1 || !shouldShow2) {
+            if (!showScanRationale || !showConnectRationale) {
                 // Cleared so a later grant from Settings does not switch Bluetooth on by itself.
                 pendingBluetoothRequest = false;
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -616,7 +616,7 @@ public class PhoneSetupFragment extends Fragment {
 
         // Runs on every resume, matched by the unregisters in onPause.
         registerReceivers();
-        registerNetworkCallback2();
+        registerNetworkCallback();
     }
 
     @Override
