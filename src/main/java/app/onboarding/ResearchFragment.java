@@ -303,8 +303,8 @@ public class ResearchFragment extends Fragment {
         // Fetched before the listener is set, so onSubmitCode can drive the button's spinner and
         // enabled state.
         FindAirButton confirm = alertBuilder.getPositiveButton();
-        alertBuilder.setPositiveButton(R.string.continue_, (alertBuilder_) -> {
-            this.onSubmitCode(inputCode, confirm, alertBuilder, alertBuilder_);
+        alertBuilder.setPositiveButton(R.string.continue_, (dialog) -> {
+            this.onSubmitCode(inputCode, confirm, alertBuilder, dialog);
         });
         alertBuilder.show();
     }
@@ -352,8 +352,8 @@ public class ResearchFragment extends Fragment {
         acceptTerms.setOnCheckedChangeListener((button, checked) -> {
             onTermsCheckedChanged(confirm, button, checked);
         });
-        alertBuilder.setPositiveButton(R.string.continue_, (alertBuilder_) -> {
-            this.onAcceptTerms(confirm, acceptTerms, readAllTerms, partnerId, alertBuilder, alertBuilder_);
+        alertBuilder.setPositiveButton(R.string.continue_, (dialog) -> {
+            this.onAcceptTerms(confirm, acceptTerms, readAllTerms, partnerId, alertBuilder, dialog);
         });
         alertBuilder.show();
     }
