@@ -113,7 +113,7 @@ public class DrugEditingFragment extends Fragment {
             }
             if (rdo.getActualState() == null){
                 toUpdate = true;
-                rdo.setActualState((double) 0);
+                rdo.setActualState(0.0);
             }
             if (rdo.getLastBottleChangeDate() == null){
                 toUpdate = true;
