@@ -535,11 +535,11 @@ public class DatabaseMigrations {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm transactionRealm) {
-                RealmResults <ConnectionEventDO> temp = transactionRealm.where(ConnectionEventDO.class)
+                RealmResults <ConnectionEventDO> matchingEvents = transactionRealm.where(ConnectionEventDO.class)
                         .equalTo("eventId", connectionEvent.getEventId())
                         .findAll();
 
-                temp.deleteAllFromRealm();
+                matchingEvents.deleteAllFromRealm();
             }
         });
     }
@@ -3105,8 +3105,8 @@ public class DatabaseMigrations {
     }
 
     public List<ReminderDO> getAllReminders() {
-        RealmResults<ReminderDO> rdo = realm.where(ReminderDO.class).equalTo("_removed", Boolean.FALSE).findAll();
-        List<ReminderDO> allReminders = realm.copyFromRealm(rdo);
+        RealmResults<ReminderDO> activeReminders = realm.where(ReminderDO.class).equalTo("_removed", Boolean.FALSE).findAll();
+        List<ReminderDO> allReminders = realm.copyFromRealm(activeReminders);
         Collections.sort(allReminders, new ReminderTimeComparator());
         return allReminders;
     }
