@@ -223,9 +223,9 @@ public class MedicationsFragment extends Fragment {
             // getPriority() is scaled to that range; 30 of 120 gives 0.25 * 10000 = 2500. If
             // getPriority() is 0 the quotient is Infinity, or NaN when both are 0, and the int
             // cast turns these into Integer.MAX_VALUE and 0.
-            double rem = ((double)medication.getIntervalMinutes() / (double) medication.getPriority()) * 10000;
-            int setLevel = (int) rem;
-            bottleImg.getDrawable().setLevel(setLevel);
+            double remainingLevel = ((double)medication.getIntervalMinutes() / (double) medication.getPriority()) * 10000;
+            int level = (int) remainingLevel;
+            bottleImg.getDrawable().setLevel(level);
             ((TextView)rescueLayout.findViewById(R.id.drugNameTV)).setText(
                     medication.getTitle());
             ((TextView)rescueLayout.findViewById(R.id.medication_type)).setText(
