@@ -193,44 +193,44 @@ public class ConnectionEventDO extends RealmObject {
         return userId;
     }
 
-    public void realmSet$date(String str) {
-        date = str;
+    public void realmSet$date(String value) {
+        date = value;
     }
 
-    public void realmSet$endDate(long j) {
-        endDate = j;
+    public void realmSet$endDate(long value) {
+        endDate = value;
     }
 
-    public void realmSet$eventId(String str) {
-        eventId = str;
+    public void realmSet$eventId(String value) {
+        eventId = value;
     }
 
-    public void realmSet$ios(int i) {
-        ios = i;
+    public void realmSet$ios(int value) {
+        ios = value;
     }
 
-    public void realmSet$mac(String str) {
-        mac = str;
+    public void realmSet$mac(String value) {
+        mac = value;
     }
 
-    public void realmSet$problemType(int i) {
-        problemType = i;
+    public void realmSet$problemType(int value) {
+        problemType = value;
     }
 
-    public void realmSet$startDate(long j) {
-        startDate = j;
+    public void realmSet$startDate(long value) {
+        startDate = value;
     }
 
-    public void realmSet$state(int i) {
-        state = i;
+    public void realmSet$state(int value) {
+        state = value;
     }
 
-    public void realmSet$toSend(boolean z) {
-        toSend = z;
+    public void realmSet$toSend(boolean value) {
+        toSend = value;
     }
 
-    public void realmSet$userId(String str) {
-        userId = str;
+    public void realmSet$userId(String value) {
+        userId = value;
     }
 
     public void setDate(String date) {

@@ -113,36 +113,36 @@ public class EventDO extends RealmObject {
         return userId;
     }
 
-    public void realmSet$date(Double d) {
-        date = d;
+    public void realmSet$date(Double value) {
+        date = value;
     }
 
-    public void realmSet$eventId(String str) {
-        eventId = str;
+    public void realmSet$eventId(String value) {
+        eventId = value;
     }
 
-    public void realmSet$json(String str) {
-        json = str;
+    public void realmSet$json(String value) {
+        json = value;
     }
 
-    public void realmSet$removed(Boolean bool) {
-        removed = bool;
+    public void realmSet$removed(Boolean value) {
+        removed = value;
     }
 
-    public void realmSet$title(String str) {
-        title = str;
+    public void realmSet$title(String value) {
+        title = value;
     }
 
-    public void realmSet$toSend(Boolean bool) {
-        toSend = bool;
+    public void realmSet$toSend(Boolean value) {
+        toSend = value;
     }
 
-    public void realmSet$type(Double d) {
-        type = d;
+    public void realmSet$type(Double value) {
+        type = value;
     }
 
-    public void realmSet$userId(String str) {
-        userId = str;
+    public void realmSet$userId(String value) {
+        userId = value;
     }
 
     /**
