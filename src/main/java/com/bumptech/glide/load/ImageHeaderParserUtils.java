@@ -9,9 +9,9 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import t3.ArrayPool;
-
-import z3.RecyclableBufferedInputStream;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 /** Utility methods for {@link com.bumptech.glide.load.ImageHeaderParser}s. */
 public final class ImageHeaderParserUtils {
@@ -95,7 +95,7 @@ public final class ImageHeaderParserUtils {
               return parser.getOrientation(buffer, byteArrayPool);
             } finally {
               // Sits in finally, so it runs after every parser, including one that throws.
-              l4.a_2.d(buffer);
+              ByteBufferUtil.rewind(buffer);
             }
           }
         });
@@ -116,7 +116,7 @@ public final class ImageHeaderParserUtils {
             // Each parser gets a fresh stream over the descriptor, so no mark is needed.
             try {
               is = new RecyclableBufferedInputStream(
-                  new FileInputStream(rewinder.a().getFileDescriptor()), byteArrayPool);
+                  new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
               return parser.getOrientation(is, byteArrayPool);
             } finally {
               if (is != null) {
@@ -124,7 +124,7 @@ public final class ImageHeaderParserUtils {
                 is.release();
               }
               // Called again in finally, after every parser, whether or not it threw.
-              rewinder.a();
+              rewinder.rewindAndGet();
             }
           }
         });
@@ -173,7 +173,7 @@ public final class ImageHeaderParserUtils {
               return imageHeaderParser.getType(buffer);
             } finally {
               // Sits in finally, so it runs after every parser, including one that throws.
-              l4.a_2.d(buffer);
+              ByteBufferUtil.rewind(buffer);
             }
           }
         });
@@ -239,14 +239,14 @@ public final class ImageHeaderParserUtils {
             RecyclableBufferedInputStream is = null;
             try {
               is = new RecyclableBufferedInputStream(
-                  new FileInputStream(rewinder.a().getFileDescriptor()), byteArrayPool);
+                  new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
               return parser.getType(is);
             } finally {
               if (is != null) {
                 is.release();
               }
               // Called again in finally, after every parser, whether or not it threw.
-              rewinder.a();
+              rewinder.rewindAndGet();
             }
           }
         });
