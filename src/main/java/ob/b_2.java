@@ -1,26 +1,28 @@
 package ob;
 
+import okhttp3.internal.Util;
+
 public abstract class b_2 implements Runnable {
-    protected final String b;
+    protected final String name;
 
     public b_2(final String format, final Object... args) {
         // The thread name is built once, here, and is reused on every run.
-        this.b = e_2.q(format, args);
+        this.name = Util.format(format, args);
     }
 
     // Runs the work under this runnable's thread name, then restores the previous name
     @Override
     public final void run() {
         final String oldName = Thread.currentThread().getName();
-        Thread.currentThread().setName(b);
+        Thread.currentThread().setName(name);
         try {
-            k();
+            execute();
         } finally {
-            // This runs in finally, so the old name is restored even when k() throws.
+            // This runs in finally, so the old name is restored even when execute() throws.
             Thread.currentThread().setName(oldName);
         }
     }
 
-    protected abstract void k();
+    protected abstract void execute();
 
 }
