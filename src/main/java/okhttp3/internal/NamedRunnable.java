@@ -1,11 +1,9 @@
-package ob;
+package okhttp3.internal;
 
-import okhttp3.internal.Util;
-
-public abstract class b_2 implements Runnable {
+public abstract class NamedRunnable implements Runnable {
     protected final String name;
 
-    public b_2(final String format, final Object... args) {
+    public NamedRunnable(final String format, final Object... args) {
         // The thread name is built once, here, and is reused on every run.
         this.name = Util.format(format, args);
     }

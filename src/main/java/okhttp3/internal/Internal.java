@@ -1,4 +1,4 @@
-package ob;
+package okhttp3.internal;
 
 import javax.net.ssl.SSLSocket;
 
@@ -11,11 +11,11 @@ import okhttp3.Response;
 import okhttp3.internal.connection.Exchange;
 import okhttp3.internal.connection.RealConnectionPool;
 
-public abstract class a_2 {
+public abstract class Internal {
     /**
      * Holds a single shared instance; it is null until something assigns it.
      */
-    public static a_2 instance;
+    public static Internal instance;
 
     public abstract void addLenient(Headers.Builder builder, String line);
     public abstract void addLenient(Headers.Builder builder, String name, String value);
