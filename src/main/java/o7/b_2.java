@@ -15,10 +15,10 @@ public final class b_2 {
      * Runs each continuation directly on the thread that calls it instead of handing it to another
      * thread.
      */
-    private final static Executor a = Runnable::run;
+    private final static Executor DIRECT = Runnable::run;
 
     // Passes the first result or exception on; cancels only once both tasks were cancelled
-    private static Task b(final TaskCompletionSource tcs, final AtomicBoolean settled, final CancellationTokenSource cancellationSource, final Task task) throws Exception {
+    private static Task settle(final TaskCompletionSource tcs, final AtomicBoolean settled, final CancellationTokenSource cancellationSource, final Task task) throws Exception {
         if(task.isSuccessful())
             tcs.trySetResult(task.getResult());
         else if(task.getException()!=null)
@@ -29,13 +29,13 @@ public final class b_2 {
     }
 
     // Completes with whichever of the two tasks finishes first
-    public static <T> Task<T> c(final Task<T> first, final Task<T> second) {
+    public static <T> Task<T> race(final Task<T> first, final Task<T> second) {
         final CancellationTokenSource cancellationSource = new CancellationTokenSource();
         final TaskCompletionSource<T> tcs = new TaskCompletionSource<>(cancellationSource.getToken());
         final AtomicBoolean settled = new AtomicBoolean(false);
         // Both tasks share this one continuation, so the settled flag counts across the pair.
-        final Continuation continuation = task -> b(tcs, settled, cancellationSource, task);
-        final Executor executor = a;
+        final Continuation continuation = task -> settle(tcs, settled, cancellationSource, task);
+        final Executor executor = DIRECT;
         first.continueWithTask(executor, continuation);
         second.continueWithTask(executor, continuation);
         return tcs.getTask();

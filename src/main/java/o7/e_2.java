@@ -9,49 +9,49 @@ import com.google.android.gms.tasks.Tasks;
 
 public class e_2 implements Executor {
 
-    private final Object k = new Object();
-    private final ExecutorService b;
-    private Task<?> l;
+    private final Object tailLock = new Object();
+    private final ExecutorService executor;
+    private Task<?> tail;
 
     e_2(ExecutorService executor) {
         // First link of the chain; every submission replaces it, so it is never null.
-        this.l = Tasks.forResult(null);
-        this.b = executor;
+        this.tail = Tasks.forResult(null);
+        this.executor = executor;
     }
 
-    private static Task e(final Runnable runnable, final Task previous) throws Exception {
+    private static Task runThenSucceed(final Runnable runnable, final Task previous) throws Exception {
         runnable.run();
         return Tasks.forResult(null);
     }
 
-    private static Task f(final Callable callable, final Task previous) throws Exception {
+    private static Task callForTask(final Callable callable, final Task previous) throws Exception {
         return (Task) callable.call();
     }
 
-    public ExecutorService d() {
-        return b;
+    public ExecutorService getExecutor() {
+        return executor;
     }
 
     @Override
     public void execute(final Runnable runnable) {
         // Goes straight to the executor without joining the chain, so it does not wait for queued
         // work.
-        b.execute(runnable);
+        executor.execute(runnable);
     }
 
     // Queues the runnable behind all work submitted before it
-    public Task<Void> g(final Runnable runnable) {
-        // Reading and replacing l happen under one lock, so two callers cannot chain onto the same
+    public Task<Void> submit(final Runnable runnable) {
+        // Reading and replacing tail happen under one lock, so two callers cannot chain onto the same
         // predecessor.
-        synchronized (k) {
-            return (Task<Void>) (l = l.continueWithTask(b, previous -> e(runnable, previous)));
+        synchronized (tailLock) {
+            return (Task<Void>) (tail = tail.continueWithTask(executor, previous -> runThenSucceed(runnable, previous)));
         }
     }
 
     // Queues the callable behind all work submitted before it
-    public <T> Task<T> h(final Callable<Task<T>> callable) {
-        synchronized (k) {
-            return (Task<T>) (l = l.continueWithTask(b, previous -> f(callable, previous)));
+    public <T> Task<T> submitTask(final Callable<Task<T>> callable) {
+        synchronized (tailLock) {
+            return (Task<T>) (tail = tail.continueWithTask(executor, previous -> callForTask(callable, previous)));
         }
     }
 }
