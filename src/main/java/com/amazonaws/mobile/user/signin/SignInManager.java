@@ -123,9 +123,9 @@ public class SignInManager {
     public SignInProvider getPreviouslyProvider() {
         // HashMap iteration order decides which provider comes back, not the order of
         // registration. Returns null when the map is empty.
-        Iterator<SignInProvider> keys = signInProviders.values().iterator();
-        if (keys.hasNext()) {
-            return keys.next();
+        Iterator<SignInProvider> providers = signInProviders.values().iterator();
+        if (providers.hasNext()) {
+            return providers.next();
         }
         return null;
     }
