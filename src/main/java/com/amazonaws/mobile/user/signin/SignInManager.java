@@ -194,9 +194,8 @@ public class SignInManager {
         // resultsAdapter must already be set by setResultsHandler or
         // refreshCredentialsWithProvider, because peekActivity reads from it directly. The button
         // gets the activity of the most recent adapter.
-        final View.OnClickListener listener = signInProviderValue.initializeSignInButton(
+        return signInProviderValue.initializeSignInButton(
                 SignInResultsAdapter.peekActivity(resultsAdapter), signInButton, identityManager.getResultsAdapter());
-        return listener;
     }
 
     /**
