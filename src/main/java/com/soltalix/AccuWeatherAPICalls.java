@@ -96,9 +96,9 @@ public class AccuWeatherAPICalls {
          * Location can be null if it is not available.
          *
          * @param location    Current location.
-         * @param loationKey    Location key. If returned 0 than some errors occurred.
+         * @param locationKey    Location key. If returned 0 than some errors occurred.
          */
-        void onLocationKeyReady(Location location, int loationKey);
+        void onLocationKeyReady(Location location, int locationKey);
     }
 
     /**
