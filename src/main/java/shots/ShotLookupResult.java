@@ -21,11 +21,11 @@ public class ShotLookupResult {
         /**
          * The ControlViewModel.ControlLevel ordinal of the period.
          */
-        public final int counter;
+        public final int controlLevel;
         public final long dayStart;
 
-        public Record(int counter, long dayStart) {
-            this.counter = counter;
+        public Record(int controlLevel, long dayStart) {
+            this.controlLevel = controlLevel;
             this.dayStart = dayStart;
         }
     }

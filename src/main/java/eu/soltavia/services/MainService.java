@@ -198,7 +198,7 @@ public class MainService extends Service {
         ShotLookupResult state = new ShotLookupResult();
         state.items = new ArrayList<>();
         ShotLookup.lookup(this, state, db, 1);
-        if (counter != state.items.get(0).record.counter) {
+        if (counter != state.items.get(0).record.controlLevel) {
             BackgroundSync.getInstance((MainApplication) getApplication()).showAlert(
                     getString(R.string.control_drop), getString(R.string.control_drop_text),
                     null);
@@ -782,7 +782,7 @@ public class MainService extends Service {
                 // checkControlDrop compares it with a fresh lookup once the task completes.
                 ShotLookup.lookup(this, state, db, 1);
                 boolean hasRecord = !state.items.isEmpty();
-                int counter1 = hasRecord ? state.items.get(0).record.counter : 0;
+                int counter1 = hasRecord ? state.items.get(0).record.controlLevel : 0;
                 alarmScheduler.enqueue(new SendPuffTask(false, address, alarmScheduler, counter, deviceTimes[device], deviceTimes[device],
                         new Date(), drugId, () -> {
                             if (hasRecord) checkControlDrop(counter1);
