@@ -152,11 +152,11 @@ public class AlarmReceiver extends BaseReceiver {
         if (Build.VERSION.SDK_INT >= 23) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        Intent intent1 = new Intent(ctx, AlarmFindairOneReceiver.class);
-        intent1.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        Intent oneAlarmIntent = new Intent(ctx, AlarmFindairOneReceiver.class);
+        oneAlarmIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         // This PendingIntent is built only for cancel. The cancel runs before the isRed return, so
         // the red-device path also clears an alarm with this id.
-        PendingIntent alarmIntentCancel = PendingIntent.getBroadcast(ctx, oneAlarmId, intent1, flags | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent alarmIntentCancel = PendingIntent.getBroadcast(ctx, oneAlarmId, oneAlarmIntent, flags | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
         alarmManager.cancel(alarmIntentCancel);
         // For the red device the countdown is shown, but no new alarm is scheduled and the "didn't
         // take" state is never applied.
@@ -186,7 +186,7 @@ public class AlarmReceiver extends BaseReceiver {
         String time = new SimpleDateFormat("HHmm", Locale.getDefault()).format(new Date(Math.round(reminder.getDate())));
         String timeAMPM = DateFormatProvider.getTimeFormat(context, Locale.getDefault()).format(Math.round(reminder.getDate()));
         AlarmReceiver.this.notificationId = (int) Long.parseLong(time + reminder.getDrugId() + Math.round(reminder.getDosage()));
-        String carerId = intent.getStringExtra("reminderId");
+        String reminderId = intent.getStringExtra("reminderId");
         vibrator = ((MainApplication) context.getApplicationContext()).getVibrator();
 
         Bundle params = new Bundle();
@@ -218,12 +218,12 @@ public class AlarmReceiver extends BaseReceiver {
         // Device settings live in a preferences file named after the stored userId.
         // deviceAddressRed falls back to the value in findairPrefs when the per-user file has
         // none.
-        SharedPreferences prefDeviceAddress = context.getSharedPreferences(prefs.getString("userId", ""), Context.MODE_PRIVATE);
-        int drug1Id = prefDeviceAddress.getInt("drug", -1);
-        int deviceRedDrugId = prefDeviceAddress.getInt("drugRed", -1);
+        SharedPreferences userPrefs = context.getSharedPreferences(prefs.getString("userId", ""), Context.MODE_PRIVATE);
+        int deviceBlueDrugId = userPrefs.getInt("drug", -1);
+        int deviceRedDrugId = userPrefs.getInt("drugRed", -1);
 
-        String deviceAddressBlue = prefDeviceAddress.getString("deviceAddressBlue", null);
-        String deviceAddressRed = prefDeviceAddress.getString("deviceAddressRed", prefs.getString("deviceAddressRed", null));
+        String deviceAddressBlue = userPrefs.getString("deviceAddressBlue", null);
+        String deviceAddressRed = userPrefs.getString("deviceAddressRed", prefs.getString("deviceAddressRed", null));
 
         if (mapping != null) {
             viewsCollapsed.setImageViewResource(R.id.drug_image, mapping.getResourceForDrugIcon());
@@ -234,14 +234,14 @@ public class AlarmReceiver extends BaseReceiver {
         viewsCollapsed.setTextViewText(R.id.drug_name, reminder.getDrugName());
         viewsCollapsed.setTextViewText(R.id.dosage, dosage);
         viewsCollapsed.setTextViewText(R.id.time, timeAMPM);
-        viewsCollapsed.setOnClickPendingIntent(R.id.ok_text, createActionIntent(context, "taken", carerId));
-        viewsCollapsed.setOnClickPendingIntent(R.id.no_text, createActionIntent(context, "not_taken", carerId));
+        viewsCollapsed.setOnClickPendingIntent(R.id.ok_text, createActionIntent(context, "taken", reminderId));
+        viewsCollapsed.setOnClickPendingIntent(R.id.no_text, createActionIntent(context, "not_taken", reminderId));
 
         viewsCollapsed2.setTextViewText(R.id.drug_name, reminder.getDrugName());
         viewsCollapsed2.setTextViewText(R.id.dosage, dosage);
         viewsCollapsed2.setTextViewText(R.id.time, timeAMPM);
-        viewsCollapsed2.setOnClickPendingIntent(R.id.ok_text, createActionIntent(context, "taken", carerId));
-        viewsCollapsed2.setOnClickPendingIntent(R.id.no_text, createActionIntent(context, "not_taken", carerId));
+        viewsCollapsed2.setOnClickPendingIntent(R.id.ok_text, createActionIntent(context, "taken", reminderId));
+        viewsCollapsed2.setOnClickPendingIntent(R.id.no_text, createActionIntent(context, "not_taken", reminderId));
 
         // viewsCollapsed2 becomes the content view and viewsCollapsed the heads-up view.
         Notification notification = buildNotification(context, reminder, viewsCollapsed2, viewsCollapsed, dosage, intent);
@@ -253,36 +253,36 @@ public class AlarmReceiver extends BaseReceiver {
         // When the reminded drug is the one set for the blue or red device and that device has an
         // address, a countdown replaces the reminder under the same id. If both match, the red
         // call runs last.
-        if (drug1Id != -1 && Integer.parseInt(reminder.getDrugId()) == drug1Id && deviceAddressBlue != null) {
-            showCountdown(notificationManager, context, timeAMPM, mapping, reminder, notificationId, carerId, false, intent, false);
+        if (deviceBlueDrugId != -1 && Integer.parseInt(reminder.getDrugId()) == deviceBlueDrugId && deviceAddressBlue != null) {
+            showCountdown(notificationManager, context, timeAMPM, mapping, reminder, notificationId, reminderId, false, intent, false);
         }
         if (deviceRedDrugId != -1 && Integer.parseInt(reminder.getDrugId()) == deviceRedDrugId && deviceAddressRed != null) {
-            showCountdown(notificationManager, context, timeAMPM, mapping, reminder, notificationId, carerId, false, intent, true);
+            showCountdown(notificationManager, context, timeAMPM, mapping, reminder, notificationId, reminderId, false, intent, true);
         }
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
         Log.d("medappAlarms", "Received");
-        analytics = FirebaseAnalytics.getInstance(paramContext);
-        splashIntent = new Intent(paramContext, SplashActivity.class);
+        analytics = FirebaseAnalytics.getInstance(context);
+        splashIntent = new Intent(context, SplashActivity.class);
         // Defaults to true, so an intent without this extra always schedules tomorrow's alarm.
-        boolean shouldAddNewAlarm = paramIntent.getBooleanExtra("shouldAddNewAlarm", true);
-        MainApplication app = (MainApplication) paramContext.getApplicationContext();
+        boolean shouldAddNewAlarm = intent.getBooleanExtra("shouldAddNewAlarm", true);
+        MainApplication app = (MainApplication) context.getApplicationContext();
         ringtone = app.getRingtone();
-        vibrator = ((MainApplication) paramContext.getApplicationContext()).getVibrator();
+        vibrator = ((MainApplication) context.getApplicationContext()).getVibrator();
 
-        SharedPreferences prefs = paramContext.getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
         Boolean demo = prefs.getBoolean("demo", false);
         // Demo mode suppresses reminders entirely and never reschedules.
         if (demo) {
             return;
         }
 
-        String carerId = paramIntent.getStringExtra("reminderId");
+        String reminderId = intent.getStringExtra("reminderId");
         DatabaseMigrations db = new DatabaseMigrations();
-        if (carerId instanceof String) {
-            reminder = db.findReminder(carerId);
+        if (reminderId instanceof String) {
+            reminder = db.findReminder(reminderId);
         }
         // Silent reminders return before rescheduling, so no alarm for the next day is set here.
         if (reminder == null || reminder.isSilent()) {
@@ -317,13 +317,13 @@ public class AlarmReceiver extends BaseReceiver {
         db.close();
 
         if (reminder.isFullScreen()) {
-            Intent alarmaIntent = new Intent(paramContext, Alarm.class);
-            alarmaIntent.putExtras(paramIntent);
+            Intent alarmIntent = new Intent(context, Alarm.class);
+            alarmIntent.putExtras(intent);
             // Starting an activity from a receiver context requires FLAG_ACTIVITY_NEW_TASK.
-            alarmaIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            paramContext.startActivity(alarmaIntent);
+            alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(alarmIntent);
         }
-        showReminder(paramContext, paramIntent);
+        showReminder(context, intent);
 
         if (reminder.isSound()) {
             Log.d("Sound", "First");
