@@ -70,17 +70,17 @@ public class AlarmReceiver extends BaseReceiver {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "FindAirMedicationRemindersNotificationChannelId")
                 .setContentTitle(reminder.getDrugName() + " " + dosage)
-                .setCategory("alarm")
+                .setCategory(NotificationCompat.CATEGORY_ALARM)
                 .setSmallIcon(R.drawable.ic_notification_icon)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCustomHeadsUpContentView(views)
                 .setAutoCancel(true)
                 .setOngoing(true)
                 .setContentIntent(contentIntent)
-                .setDefaults(4)
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                 .setGroup("Findair")
                 .setCustomContentView(customHeadsUpContentView)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setDeleteIntent(createActionIntent(context, "delete", "null"));
         if (reminder.isFullScreen()) {
             builder.setFullScreenIntent(contentIntent, true);
