@@ -54,7 +54,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int flags = 0;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);

@@ -65,7 +65,7 @@ public class DataCollectingService extends Service {
         intentCase.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         int flags1 = 0;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags1 |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intentCase, flags1);
@@ -80,7 +80,7 @@ public class DataCollectingService extends Service {
         Notification notification = builder.build();
         // The typed overload exists from API 29. The type passed must be one declared for this
         // service in the manifest.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // A foreground notification id must not be 0. Id 6 is used for it.
             startForeground(6,
                     notification,

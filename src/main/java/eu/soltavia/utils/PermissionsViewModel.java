@@ -55,15 +55,15 @@ public class PermissionsViewModel extends AndroidViewModel {
 
     public boolean canScheduleExactAlarms() {
         // Only API 31 and 32 ask AlarmManager; 33 and above return true like older versions.
-        if (Build.VERSION.SDK_INT >= 31 // Build.VERSION_CODES.S
-                && Build.VERSION.SDK_INT <= 32) { // Build.VERSION_CODES.S_V2
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             return alarmManager.canScheduleExactAlarms();
         }
         return true; // Nothing to check on other versions.
     }
 
     public boolean canUseFullScreenIntent() {
-        if (Build.VERSION.SDK_INT >= 34) { // Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return notificationManager.canUseFullScreenIntent();
         }
         return true; // Always True for older versions.
@@ -71,7 +71,7 @@ public class PermissionsViewModel extends AndroidViewModel {
 
     public boolean hasNotificationPermission() {
         // Runtime notification permission exists since Android 13.
-        return Build.VERSION.SDK_INT < 33  // Build.VERSION_CODES.TIRAMISU
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || getApplication().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }

@@ -108,7 +108,7 @@ public class PermissionsViewModel2 extends AndroidViewModel {
         // From Android 13, BluetoothAdapter.enable no longer turns Bluetooth on for ordinary apps,
         // so the system prompt is shown instead. NEW_TASK is required to start an activity from
         // the application context.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             enableBtIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplication().startActivity(enableBtIntent);

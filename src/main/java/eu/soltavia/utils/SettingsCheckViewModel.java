@@ -93,7 +93,7 @@ public class SettingsCheckViewModel extends AndroidViewModel {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             enableBtIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplication().startActivity(enableBtIntent);
@@ -129,7 +129,7 @@ public class SettingsCheckViewModel extends AndroidViewModel {
     }
 
     public boolean isNetworkConnected() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network network = connectivityManager.getActiveNetwork();
             if (network == null) {
                 // no network is present

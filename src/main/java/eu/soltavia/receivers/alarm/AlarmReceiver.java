@@ -60,7 +60,7 @@ public class AlarmReceiver extends BaseReceiver {
         alarm.putExtras(intent);
         int flags = 0;
         // FLAG_IMMUTABLE was added in API 23, so older versions get no extra flag.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         // Intents that differ only in extras count as the same PendingIntent. The request code is
@@ -101,7 +101,7 @@ public class AlarmReceiver extends BaseReceiver {
         intent.setPackage(ctx.getPackageName());
         intent.setAction(action + ";" + reminderId);
         int flags = 0;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         return PendingIntent.getBroadcast(ctx, 0, intent, flags);
@@ -149,7 +149,7 @@ public class AlarmReceiver extends BaseReceiver {
                 - (currentTime.getTime() - timeReminderInMillis);
         AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         int flags = 0;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         Intent oneAlarmIntent = new Intent(ctx, AlarmFindairOneReceiver.class);
