@@ -140,7 +140,7 @@ public class AlarmReceiver extends BaseReceiver {
         // The id is drugId plus the reminder time in seconds plus the rounded dosage, truncated to
         // int. E.g. 3 + 1,600,000,000 + 2 = 1,600,000,005. The same inputs always give the same
         // id. A drugId that is not numeric makes parseInt throw.
-        int oneAlarmId = (int) ((long) (Integer.parseInt(reminder.getDrugId()) + timeTaken + (reminder.getDosage() != null ? Math.round(reminder.getDosage()) : 0)));
+        int oneAlarmId = (int) (Integer.parseInt(reminder.getDrugId()) + timeTaken + (reminder.getDosage() != null ? Math.round(reminder.getDosage()) : 0));
         Date currentTime = new Date();
         // The delay is one hour minus the time elapsed since today's reminder time. E.g. reminder
         // 08:00 and now 08:20 gives 3,600,000 − 1,200,000 = 2,400,000 ms (40 min). It becomes
