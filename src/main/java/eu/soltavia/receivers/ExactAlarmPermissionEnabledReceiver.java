@@ -45,16 +45,16 @@ public class ExactAlarmPermissionEnabledReceiver extends BroadcastReceiver {
 
                 List<ReminderDO> reminderDOs = database.getAllReminders();
 
-                String current_userId = prefs.getString("userId", "");
+                String currentUserId = prefs.getString("userId", "");
 
                 if (!reminderDOs.isEmpty()) {
-                    for (ReminderDO rem : reminderDOs) {
+                    for (ReminderDO reminder : reminderDOs) {
 
-                        if (!current_userId.equals(rem.getUserId())) {
+                        if (!currentUserId.equals(reminder.getUserId())) {
                             continue;
                         }
 
-                        final long reminderTime = Math.round(rem.getDate());
+                        final long reminderTime = Math.round(reminder.getDate());
 
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(new Date(reminderTime));
@@ -70,19 +70,19 @@ public class ExactAlarmPermissionEnabledReceiver extends BroadcastReceiver {
 
                         // Cancel uses the same rounded date as the PendingIntents built elsewhere,
                         // so existing alarms match.
-                        am.cancel(app.getReminderBroadcastIntent(rem, reminderTime));
-                        am.cancel(app.getAlarmPendingIntent(rem, reminderTime));
-                        am.cancel(app.getReminderPendingIntent(rem, reminderTime));
+                        am.cancel(app.getReminderBroadcastIntent(reminder, reminderTime));
+                        am.cancel(app.getAlarmPendingIntent(reminder, reminderTime));
+                        am.cancel(app.getReminderPendingIntent(reminder, reminderTime));
 
-                        Log.d("ALARMS", rem.getDrugName() + " " + rem.getDosage());
+                        Log.d("ALARMS", reminder.getDrugName() + " " + reminder.getDosage());
 
                         // A puff already logged today moves the alarm to tomorrow. Without one,
                         // today's time is scheduled even if it has already passed.
-                        if (!database.getPuffsForReminderInRange(rem.getReminderId(), DateRangeUtils.startOfDay(new Date()).getTime(), DateRangeUtils.endOfDay(new Date()).getTime()).isEmpty()) {
+                        if (!database.getPuffsForReminderInRange(reminder.getReminderId(), DateRangeUtils.startOfDay(new Date()).getTime(), DateRangeUtils.endOfDay(new Date()).getTime()).isEmpty()) {
                             time.add(Calendar.DATE, 1);
                         }
 
-                        app.scheduleAlarmClock(rem, time.getTimeInMillis());
+                        app.scheduleAlarmClock(reminder, time.getTimeInMillis());
 
                     }
 
@@ -91,7 +91,7 @@ public class ExactAlarmPermissionEnabledReceiver extends BroadcastReceiver {
                 if (!removedRems.isEmpty()) {
                     for (ReminderDO remDel : removedRems) {
 
-                        if (!current_userId.equals(remDel.getUserId())) {
+                        if (!currentUserId.equals(remDel.getUserId())) {
                             continue;
                         }
 

@@ -37,8 +37,8 @@ public class LogOutReceiver extends BroadcastReceiver {
 
         if (!reminderDOs.isEmpty()) {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            for (ReminderDO remDel : reminderDOs) {
-                am.cancel(app.getReminderBroadcastIntent(remDel, Math.round(remDel.getDate())));
+            for (ReminderDO reminder : reminderDOs) {
+                am.cancel(app.getReminderBroadcastIntent(reminder, Math.round(reminder.getDate())));
             }
         }
 
