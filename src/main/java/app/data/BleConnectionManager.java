@@ -57,7 +57,7 @@ import commands.ConnectCommand;
 
 /**
  * Owns scanning and GATT connections for at most two devices, matched against the service's
- * primaryAddress and redAddress. GATT operations go through the service's deviceScanCache queue,
+ * primaryAddress and redAddress. GATT operations go through the service's gattCommandQueue,
  * and each callback that ends an operation calls onCommandFinished so the next one can start.
  */
 public class BleConnectionManager {
@@ -247,14 +247,14 @@ public class BleConnectionManager {
                 if(status == BluetoothGatt.GATT_SUCCESS) {
                     dataListener.onCharacteristicRead(gatt.getDevice().getAddress(), characteristic);
                 }
-                ((MainApplication) context.getApplicationContext()).getService().deviceScanCache.onCommandFinished();
+                ((MainApplication) context.getApplicationContext()).getService().gattCommandQueue.onCommandFinished();
                 Log.d("acmeone","Characteristic read: " + characteristic.getUuid());
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 super.onCharacteristicWrite(gatt, characteristic, status);
-                ((MainApplication) context.getApplicationContext()).getService().deviceScanCache.onCommandFinished();
+                ((MainApplication) context.getApplicationContext()).getService().gattCommandQueue.onCommandFinished();
             }
 
             @Override
@@ -270,9 +270,9 @@ public class BleConnectionManager {
                 // ConcurrentModificationException, the whole queue is replaced, which also drops
                 // commands queued for the other device.
                 try {
-                    mainApplication.getService().deviceScanCache.clearCommands(gatt.getDevice().getAddress());
+                    mainApplication.getService().gattCommandQueue.clearCommands(gatt.getDevice().getAddress());
                 } catch (ConcurrentModificationException e) {
-                    mainApplication.getService().deviceScanCache = new GattCommandQueue(context);
+                    mainApplication.getService().gattCommandQueue = new GattCommandQueue(context);
                 }
 
                 if(mainApplication.getService().primaryAddress != null) {
@@ -309,7 +309,7 @@ public class BleConnectionManager {
                         mainApplication.getService().gattConnections.put(deviceAddress, gatt);
                     }
 
-                    mainApplication.getService().deviceScanCache.enqueue(new ConnectCommand(device.getAddress()));
+                    mainApplication.getService().gattCommandQueue.enqueue(new ConnectCommand(device.getAddress()));
 
                     BackgroundSync.getInstance(mainApplication).onDeviceConnected();
 
@@ -338,7 +338,7 @@ public class BleConnectionManager {
             @Override
             public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 super.onDescriptorRead(gatt, descriptor, status);
-                ((MainApplication) context.getApplicationContext()).getService().deviceScanCache.onCommandFinished();
+                ((MainApplication) context.getApplicationContext()).getService().gattCommandQueue.onCommandFinished();
                 Log.d("acmeone","Descritptor read: " + descriptor.getUuid());
             }
 
@@ -348,7 +348,7 @@ public class BleConnectionManager {
                 HashMap<String, Integer> extras = new HashMap<>();
                 extras.put("code", status);
                 sendBroadcast("eu.soltavia.bluetooth.le.ACTION_DESCRIPTORS_WRITED", extras);
-                ((MainApplication) context.getApplicationContext()).getService().deviceScanCache.onCommandFinished();
+                ((MainApplication) context.getApplicationContext()).getService().gattCommandQueue.onCommandFinished();
                 Log.d("acmeone","Descritptor write: " + descriptor.getUuid());
             }
 
@@ -436,7 +436,7 @@ public class BleConnectionManager {
 
                 // Runs on both the success and the failure branch, so a failed discovery does not
                 // stall the command queue.
-                mainApplication.getService().deviceScanCache.onCommandFinished();
+                mainApplication.getService().gattCommandQueue.onCommandFinished();
 
                 Log.d("Acme","CONNECTED");
 
@@ -487,7 +487,7 @@ public class BleConnectionManager {
                 else {
                     characteristic = secondaryCharacteristics.get(new UuidKey(k.uuid));
                 }
-                ((MainApplication) context.getApplicationContext()).getService().deviceScanCache.enqueue(new ReadCommand(address, characteristic));
+                ((MainApplication) context.getApplicationContext()).getService().gattCommandQueue.enqueue(new ReadCommand(address, characteristic));
                 return;
             }
         }
@@ -598,7 +598,7 @@ public class BleConnectionManager {
 
     public void writeCharacteristic(String address, BluetoothGattCharacteristic characteristic) {
 
-        ((MainApplication) context.getApplicationContext()).getService().deviceScanCache.enqueue(new WriteCommand(address, characteristic));
+        ((MainApplication) context.getApplicationContext()).getService().gattCommandQueue.enqueue(new WriteCommand(address, characteristic));
     }
 
     /**
@@ -615,7 +615,7 @@ public class BleConnectionManager {
                 )
         ) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            ((MainApplication) context.getApplicationContext()).getService().deviceScanCache.enqueue(new EnableNotificationCommand(address, descriptor));
+            ((MainApplication) context.getApplicationContext()).getService().gattCommandQueue.enqueue(new EnableNotificationCommand(address, descriptor));
         }
     }
 
@@ -638,9 +638,9 @@ public class BleConnectionManager {
                     for (BluetoothGatt connectedDevice : ((MainApplication) context.getApplicationContext()).getService().gattConnections.values()) {
                         if (connectedDevice != null) {
                             try {
-                                ((MainApplication) context.getApplicationContext()).getService().deviceScanCache.clearCommands(connectedDevice.getDevice().getAddress());
+                                ((MainApplication) context.getApplicationContext()).getService().gattCommandQueue.clearCommands(connectedDevice.getDevice().getAddress());
                             } catch (ConcurrentModificationException e) {
-                                ((MainApplication) context.getApplicationContext()).getService().deviceScanCache = new GattCommandQueue(context);
+                                ((MainApplication) context.getApplicationContext()).getService().gattCommandQueue = new GattCommandQueue(context);
                             }
                             connectedDevice.close();
                         }
@@ -686,9 +686,9 @@ public class BleConnectionManager {
                     try {
                         Log.d("acmeone", "remove 3");
                         try {
-                            ((MainApplication) context.getApplicationContext()).getService().deviceScanCache.clearCommands(connectedDevice.getDevice().getAddress());
+                            ((MainApplication) context.getApplicationContext()).getService().gattCommandQueue.clearCommands(connectedDevice.getDevice().getAddress());
                         } catch (ConcurrentModificationException e) {
-                            ((MainApplication) context.getApplicationContext()).getService().deviceScanCache = new GattCommandQueue(context);
+                            ((MainApplication) context.getApplicationContext()).getService().gattCommandQueue = new GattCommandQueue(context);
                         }
                         ((MainApplication) context.getApplicationContext()).getService().gattConnections.remove(address);
                         connectedDevice.close();
@@ -1148,7 +1148,7 @@ public class BleConnectionManager {
         int gattIndex = getConnectionIndex(connectingDevice.getAddress());
 
         MainApplication mainApplication = (MainApplication) context.getApplicationContext();
-        mainApplication.getService().deviceScanCache.clearCommands(connectingDevice.getAddress());
+        mainApplication.getService().gattCommandQueue.clearCommands(connectingDevice.getAddress());
 
         int bluetoothConnectionState = bluetoothManager.getConnectionState(connectingDevice, BluetoothProfile.GATT);
         if(bluetoothConnectionState == BluetoothProfile.STATE_CONNECTED) {

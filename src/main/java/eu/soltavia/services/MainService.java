@@ -95,8 +95,8 @@ public class MainService extends Service {
     private DeviceDatabase database;
 
     public Map<String, BluetoothGatt> gattConnections;
-    public GattCommandQueue deviceScanCache;
-    public UsageQueue alarmScheduler;
+    public GattCommandQueue gattCommandQueue;
+    public UsageQueue usageQueue;
     /**
      * The foreground notification once the service has started; update() posts it again.
      */
@@ -543,7 +543,7 @@ public class MainService extends Service {
             DeviceStatusReporter.getInstance(getApplicationContext()).reset();
             bleManager.closeAllConnections();
             // The new queue drops every GATT command queued so far.
-            deviceScanCache = new GattCommandQueue(getApplicationContext());
+            gattCommandQueue = new GattCommandQueue(getApplicationContext());
             primaryState = BluetoothProfile.STATE_DISCONNECTED;
             redState = BluetoothProfile.STATE_DISCONNECTED;
             broadcastAction("eu.soltavia.bluetooth.le.ACTION_GATT_DISCONNECTED_BLUE");
@@ -605,15 +605,15 @@ public class MainService extends Service {
                     ReminderDO reminder = sortedReminders.get(sortedReminders.size() - 1);
                     if (reminder != null) {
                         Log.d("inhalotracker", "Alarm Saving shot");
-                        alarmScheduler.enqueue(new RegularUsageTask(false, deviceTimestamp, counter, deviceTimes[1], rawUsageCounter, alarmScheduler, calendar, reminder));
+                        usageQueue.enqueue(new RegularUsageTask(false, deviceTimestamp, counter, deviceTimes[1], rawUsageCounter, usageQueue, calendar, reminder));
                     }
                 } catch (ArrayIndexOutOfBoundsException ex) {
                     // The shot is still kept, as a plain puff with drug -1, timed by calendar or
                     // by the current time when calendar is null.
                     Log.e("inhalotracker", "Wrong regular drug for fa ONE");
-                    SendPuffTask task = new SendPuffTask(false, deviceTimestamp, alarmScheduler, counter, deviceTimes[1], rawUsageCounter,
+                    SendPuffTask task = new SendPuffTask(false, deviceTimestamp, usageQueue, counter, deviceTimes[1], rawUsageCounter,
                             calendar != null ? calendar.getTime() : new Date(), -1.0, MainService::noOpAlarmCallback);
-                    alarmScheduler.enqueue(task);
+                    usageQueue.enqueue(task);
                 }
             }
             db.close();
@@ -727,7 +727,7 @@ public class MainService extends Service {
                     AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     ReminderHolder holder = findReminderForTime(new Date(), device);
                     if (holder != null && holder.reminder != null) {
-                        alarmScheduler.enqueue(new RegularUsageTask(false, address, counter, deviceTimes[device], deviceTimes[device], alarmScheduler, null, holder.reminder));
+                        usageQueue.enqueue(new RegularUsageTask(false, address, counter, deviceTimes[device], deviceTimes[device], usageQueue, null, holder.reminder));
                         // The next alarm is set for the reminder's hour and minute tomorrow. A
                         // reminder at 08:30 has its three pending intents cancelled and is
                         // rescheduled for 08:30 the next day.
@@ -783,7 +783,7 @@ public class MainService extends Service {
                 ShotLookup.lookup(this, state, db, 1);
                 boolean hasRecord = !state.items.isEmpty();
                 int counter1 = hasRecord ? state.items.get(0).record.controlLevel : 0;
-                alarmScheduler.enqueue(new SendPuffTask(false, address, alarmScheduler, counter, deviceTimes[device], deviceTimes[device],
+                usageQueue.enqueue(new SendPuffTask(false, address, usageQueue, counter, deviceTimes[device], deviceTimes[device],
                         new Date(), drugId, () -> {
                             if (hasRecord) checkControlDrop(counter1);
                         }));
@@ -945,7 +945,7 @@ public class MainService extends Service {
                             if (instance.size() == 0) {
                                 ReminderHolder holder = findReminderForTime(puffTime.getTime(), device);
                                 if (holder != null && holder.reminder != null) {
-                                    alarmScheduler.enqueue(new RegularUsageTask(false, address, puffNumberInSession, deviceSlot, timeCode, alarmScheduler, puffTime, holder.reminder));
+                                    usageQueue.enqueue(new RegularUsageTask(false, address, puffNumberInSession, deviceSlot, timeCode, usageQueue, puffTime, holder.reminder));
                                 } else if (device == 1) {
                                     try {
                                         saveRegularShot(counter - i / 4, puffTime, address, timeCode);
@@ -953,7 +953,7 @@ public class MainService extends Service {
                                         ex.printStackTrace();
                                     }
                                 } else if (holder == null) {
-                                    alarmScheduler.enqueue(new SendPuffTask(false, address, alarmScheduler, puffNumberInSession, deviceSlot, timeCode,
+                                    usageQueue.enqueue(new SendPuffTask(false, address, usageQueue, puffNumberInSession, deviceSlot, timeCode,
                                             puffTime.getTime(), drugId, () -> noOpHistoryCallback()));
                                     syncTimestamps(puffTime.getTime());
                                 }
@@ -1252,10 +1252,10 @@ public class MainService extends Service {
         }
         bleManager.disconnectAddress(address);
         try {
-            deviceScanCache.clearCommands(address);
+            gattCommandQueue.clearCommands(address);
         } catch (ConcurrentModificationException e) {
             // Replacing the queue also drops commands queued for the other device.
-            deviceScanCache = new GattCommandQueue(getApplicationContext());
+            gattCommandQueue = new GattCommandQueue(getApplicationContext());
         }
     }
 
@@ -1263,8 +1263,8 @@ public class MainService extends Service {
     public void initialize() throws BluetoothException {
         Log.d("inhalotracker", "initialize");
         gattConnections = new HashMap<>();
-        deviceScanCache = new GattCommandQueue(this.getApplicationContext());
-        alarmScheduler = new UsageQueue(this.getApplicationContext());
+        gattCommandQueue = new GattCommandQueue(this.getApplicationContext());
+        usageQueue = new UsageQueue(this.getApplicationContext());
         SharedPreferences finairPrefs = getSharedPreferences("findairPrefs",
                 Context.MODE_PRIVATE);
 
