@@ -588,14 +588,13 @@ public class MainService extends Service {
     }
 
     // Saves a shot of the secondary (red) device against its latest reminder.
-    private void saveRegularShot(long counter, Calendar calendar, String deviceTimestamp, double rawUsageCounter) {
-        // Callers pass the device address as deviceTimestamp and a device time or history time
-        // code as rawUsageCounter. This uses the red device's drug, and nothing is saved while
-        // "drugRed" is unset.
+    private void saveRegularShot(long counter, Calendar calendar, String address, double usageTime) {
+        // usageTime is a device time or history time code. This uses the red device's drug, and
+        // nothing is saved while "drugRed" is unset.
         String prefsName = getSharedPreferences("findairPrefs", Context.MODE_PRIVATE)
                 .getString("userId", "");
-        SharedPreferences finairPrefs = getSharedPreferences(prefsName, 0);
-        int drugId = finairPrefs.getInt("drugRed", -1);
+        SharedPreferences userPrefs = getSharedPreferences(prefsName, 0);
+        int drugId = userPrefs.getInt("drugRed", -1);
         if (drugId != -1) {
             DatabaseMigrations db = new DatabaseMigrations();
             List<ReminderDO> sortedReminders = db.findRemindersByDrugSorted(String.valueOf(drugId));
@@ -605,13 +604,13 @@ public class MainService extends Service {
                     ReminderDO reminder = sortedReminders.get(sortedReminders.size() - 1);
                     if (reminder != null) {
                         Log.d("inhalotracker", "Alarm Saving shot");
-                        usageQueue.enqueue(new RegularUsageTask(false, deviceTimestamp, counter, deviceTimes[1], rawUsageCounter, usageQueue, calendar, reminder));
+                        usageQueue.enqueue(new RegularUsageTask(false, address, counter, deviceTimes[1], usageTime, usageQueue, calendar, reminder));
                     }
                 } catch (ArrayIndexOutOfBoundsException ex) {
                     // The shot is still kept, as a plain puff with drug -1, timed by calendar or
                     // by the current time when calendar is null.
                     Log.e("inhalotracker", "Wrong regular drug for fa ONE");
-                    SendPuffTask task = new SendPuffTask(false, deviceTimestamp, usageQueue, counter, deviceTimes[1], rawUsageCounter,
+                    SendPuffTask task = new SendPuffTask(false, address, usageQueue, counter, deviceTimes[1], usageTime,
                             calendar != null ? calendar.getTime() : new Date(), -1.0, MainService::noOpAlarmCallback);
                     usageQueue.enqueue(task);
                 }
@@ -704,16 +703,16 @@ public class MainService extends Service {
                 regularIntent.setPackage(getPackageName());
 
                 sendBroadcast(regularIntent);
-                SharedPreferences finairPrefs1 = getSharedPreferences("findairPrefs",
+                SharedPreferences appPrefs = getSharedPreferences("findairPrefs",
                         Context.MODE_PRIVATE);
-                SharedPreferences finairPrefs2 = getSharedPreferences(finairPrefs1.getString("userId", ""), 0);
+                SharedPreferences userPrefs = getSharedPreferences(appPrefs.getString("userId", ""), 0);
                 // drugId stays -1 when the holder is missing or active, which passes the event on
                 // to the normal shot handling below.
                 if (findReminderForTime(new Date(), device) != null && findReminderForTime(new Date(), device).active == false) {
                     if (device == 0)
-                        drugId = finairPrefs2.getInt("drug", -1);
+                        drugId = userPrefs.getInt("drug", -1);
                     else
-                        drugId = finairPrefs2.getInt("drugRed", -1);
+                        drugId = userPrefs.getInt("drugRed", -1);
                 } else {
                     drugId = -1;
                 }
@@ -767,11 +766,11 @@ public class MainService extends Service {
                     saveRegularShot(deviceCounters[device], null, address, deviceTimes[device]);
                     return;
                 }
-                SharedPreferences finairPrefs3 = getSharedPreferences("findairPrefs",
+                SharedPreferences appPrefs = getSharedPreferences("findairPrefs",
                         Context.MODE_PRIVATE);
-                SharedPreferences finairPrefs4 = getSharedPreferences(finairPrefs3.getString("userId", ""), 0);
+                SharedPreferences userPrefs = getSharedPreferences(appPrefs.getString("userId", ""), 0);
                 // The default here is 0, while the other drug lookups use -1 to mean no drug.
-                drugId = finairPrefs4.getInt("drug", 0);
+                drugId = userPrefs.getInt("drug", 0);
 
 
                 Log.d("RegularDrug", "Normal drug");
@@ -782,10 +781,10 @@ public class MainService extends Service {
                 // checkControlDrop compares it with a fresh lookup once the task completes.
                 ShotLookup.lookup(this, state, db, 1);
                 boolean hasRecord = !state.items.isEmpty();
-                int counter1 = hasRecord ? state.items.get(0).record.controlLevel : 0;
+                int lastControlLevel = hasRecord ? state.items.get(0).record.controlLevel : 0;
                 usageQueue.enqueue(new SendPuffTask(false, address, usageQueue, counter, deviceTimes[device], deviceTimes[device],
                         new Date(), drugId, () -> {
-                            if (hasRecord) checkControlDrop(counter1);
+                            if (hasRecord) checkControlDrop(lastControlLevel);
                         }));
                 db.close();
                 syncTimestamps(new Date());
@@ -1003,15 +1002,15 @@ public class MainService extends Service {
                             int diff = (int) (Math.abs(new Date().getTime() - pendingSyncTimes[device].getTime()) / 60000 % 60) + 1;
 
                             if (device == 0) {
-                                BluetoothGattCharacteristic characteristic1 = ((MainApplication) this.getApplicationContext()).getService().getBleManager().primaryCharacteristics.get(new UuidKey(uuidKey.uuid));
+                                BluetoothGattCharacteristic deviceTimeCharacteristic = ((MainApplication) this.getApplicationContext()).getService().getBleManager().primaryCharacteristics.get(new UuidKey(uuidKey.uuid));
                                 // The value is written as an unsigned 32-bit number at offset 0,
                                 // while reads decode the same four bytes as a signed int.
-                                characteristic1.setValue(timestamp + diff, BluetoothGattCharacteristic.FORMAT_UINT32, 0);
-                                ((MainApplication) this.getApplicationContext()).getService().writeCharacteristic(primaryAddress, characteristic1);
+                                deviceTimeCharacteristic.setValue(timestamp + diff, BluetoothGattCharacteristic.FORMAT_UINT32, 0);
+                                ((MainApplication) this.getApplicationContext()).getService().writeCharacteristic(primaryAddress, deviceTimeCharacteristic);
                             } else {
-                                BluetoothGattCharacteristic characteristic1 = ((MainApplication) this.getApplicationContext()).getService().getBleManager().secondaryCharacteristics.get(new UuidKey(uuidKey.uuid));
-                                characteristic1.setValue(timestamp + diff, BluetoothGattCharacteristic.FORMAT_UINT32, 0);
-                                ((MainApplication) this.getApplicationContext()).getService().writeCharacteristic(redAddress, characteristic1);
+                                BluetoothGattCharacteristic deviceTimeCharacteristic = ((MainApplication) this.getApplicationContext()).getService().getBleManager().secondaryCharacteristics.get(new UuidKey(uuidKey.uuid));
+                                deviceTimeCharacteristic.setValue(timestamp + diff, BluetoothGattCharacteristic.FORMAT_UINT32, 0);
+                                ((MainApplication) this.getApplicationContext()).getService().writeCharacteristic(redAddress, deviceTimeCharacteristic);
                             }
                         }
                     }
@@ -1042,13 +1041,13 @@ public class MainService extends Service {
                         int diff = (int) (Math.abs(new Date().getTime() - pendingSyncTimes[device].getTime()) / 60000 % 60) + 1;
 
                         if (device == 0) {
-                            BluetoothGattCharacteristic characteristic1 = ((MainApplication) this.getApplicationContext()).getService().getBleManager().primaryCharacteristics.get(new UuidKey(uuidKey.uuid));
-                            characteristic1.setValue(deviceTimes[device] + diff, BluetoothGattCharacteristic.FORMAT_UINT32, 0);
-                            ((MainApplication) this.getApplicationContext()).getService().writeCharacteristic(primaryAddress, characteristic1);
+                            BluetoothGattCharacteristic deviceTimeCharacteristic = ((MainApplication) this.getApplicationContext()).getService().getBleManager().primaryCharacteristics.get(new UuidKey(uuidKey.uuid));
+                            deviceTimeCharacteristic.setValue(deviceTimes[device] + diff, BluetoothGattCharacteristic.FORMAT_UINT32, 0);
+                            ((MainApplication) this.getApplicationContext()).getService().writeCharacteristic(primaryAddress, deviceTimeCharacteristic);
                         } else {
-                            BluetoothGattCharacteristic characteristic1 = ((MainApplication) this.getApplicationContext()).getService().getBleManager().secondaryCharacteristics.get(new UuidKey(uuidKey.uuid));
-                            characteristic1.setValue(deviceTimes[device] + diff, BluetoothGattCharacteristic.FORMAT_UINT32, 0);
-                            ((MainApplication) this.getApplicationContext()).getService().writeCharacteristic(redAddress, characteristic1);
+                            BluetoothGattCharacteristic deviceTimeCharacteristic = ((MainApplication) this.getApplicationContext()).getService().getBleManager().secondaryCharacteristics.get(new UuidKey(uuidKey.uuid));
+                            deviceTimeCharacteristic.setValue(deviceTimes[device] + diff, BluetoothGattCharacteristic.FORMAT_UINT32, 0);
+                            ((MainApplication) this.getApplicationContext()).getService().writeCharacteristic(redAddress, deviceTimeCharacteristic);
                         }
                         // The pending date is cleared after the write, so each request adjusts the
                         // device clock once.
@@ -1339,9 +1338,9 @@ public class MainService extends Service {
 
     ReminderHolder findReminderForTime(Date time, int device) {
         DatabaseMigrations db = new DatabaseMigrations();
-        SharedPreferences finairPrefs2 = getSharedPreferences("findairPrefs",
+        SharedPreferences finairPrefs = getSharedPreferences("findairPrefs",
                 Context.MODE_PRIVATE);
-        SharedPreferences settings = getSharedPreferences(finairPrefs2.getString("userId", ""), 0);
+        SharedPreferences settings = getSharedPreferences(finairPrefs.getString("userId", ""), 0);
         int drugId;
         if (device == 0)
             drugId = settings.getInt("drug", -1);
@@ -1428,7 +1427,7 @@ public class MainService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return this.binder;
     }
 
@@ -1514,12 +1513,12 @@ public class MainService extends Service {
         params.putString("context", "MainService.onStartCommand");
         FirebaseAnalytics.getInstance(this).logEvent("starting_main_service", params);
 
-        Intent servicePh = new Intent(this, SplashActivity.class);
-        servicePh.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent splashIntent = new Intent(this, SplashActivity.class);
+        splashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 0, servicePh, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, splashIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
         PendingIntent pendingIntentAlarmActivity = PendingIntent.getActivity(this, 6, new Intent(this, Alarm.class), ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_CANCEL_CURRENT);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "FindAirForegroundSServicesNotificationChannelId").setDeleteIntent(pendingIntentAlarmActivity).setOngoing(true).setPriority(NotificationCompat.PRIORITY_MIN).setSmallIcon(R.drawable.ic_notification_icon).setContentIntent(pendingIntent2);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "FindAirForegroundSServicesNotificationChannelId").setDeleteIntent(pendingIntentAlarmActivity).setOngoing(true).setPriority(NotificationCompat.PRIORITY_MIN).setSmallIcon(R.drawable.ic_notification_icon).setContentIntent(contentIntent);
         // The stop path returns before startForeground is called for this start. matches with a
         // literal that has no metacharacters acts as equality.
         if (intent != null && intent.getAction() != null && intent.getAction().matches("stopForeground")) {
