@@ -217,26 +217,26 @@ public class MainApplication extends Application implements GoogleApiClient.Conn
      * 1,700,000,014. A null dosage counts as 0.
      */
     public PendingIntent getReminderPendingIntent(ReminderDO reminderDO, long when) {
-        Intent intent2 = new Intent("eu.soltavia.ALARM");
-        intent2.setPackage(appContext.getPackageName());
+        Intent intent = new Intent("eu.soltavia.ALARM");
+        intent.setPackage(appContext.getPackageName());
         // The explicit class makes this intent unequal to the action-only intents in
         // getAlarmPendingIntent and scheduleReminderAlarm. AlarmManager.cancel therefore treats
         // them as separate alarms even when the request code is the same.
-        intent2.setClass(appContext, AlarmReceiver.class);
-        intent2.putExtra("reminderId", reminderDO.getReminderId());
-        intent2.putExtra("reminderTime", when);
+        intent.setClass(appContext, AlarmReceiver.class);
+        intent.putExtra("reminderId", reminderDO.getReminderId());
+        intent.putExtra("reminderTime", when);
         try {
             return PendingIntent.getBroadcast(appContext,
                     (int) (Math.round(reminderDO.getDate()) / 1000 + Integer.parseInt(reminderDO.getDrugId()) +
                             (reminderDO.getDosage() != null ? Math.round(reminderDO.getDosage()) : 0)),
-                    intent2, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
         } catch (NumberFormatException e) {
             // A non-numeric drug id falls back to seconds minus 1 plus dosage. Example:
             // 1,700,000,000,000 ms with dosage 2.0 gives 1,700,000,001.
             return PendingIntent.getBroadcast(appContext,
                     (int) (Math.round(reminderDO.getDate()) / 1000 - 1 +
                             (reminderDO.getDosage() != null ? Math.round(reminderDO.getDosage()) : 0)),
-                    intent2, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         }
     }
 
@@ -1291,33 +1291,33 @@ public class MainApplication extends Application implements GoogleApiClient.Conn
 
 
         ContextCompat.registerReceiver(this, new AlarmReceiver(), IntentFilters.alarmFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        SharedPreferences prefs2 = getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
-        SharedPreferences findairPrefs2 = getSharedPreferences(prefs2.getString("userId", ""), Context.MODE_PRIVATE);
+        SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
+        SharedPreferences userPrefs = getSharedPreferences(findairPrefs.getString("userId", ""), Context.MODE_PRIVATE);
         // The first launch counts as a clean close, so the check below does not flag a forced
         // close.
-        if (findairPrefs2.getBoolean("first_boot", true)) {
-            findairPrefs2.edit().putBoolean("first_boot", false).putBoolean("properlyClosed", true).apply();
+        if (userPrefs.getBoolean("first_boot", true)) {
+            userPrefs.edit().putBoolean("first_boot", false).putBoolean("properlyClosed", true).apply();
         }
 
         // A false properlyClosed turns on showForceClose and resets the marker, so the flag lasts
         // one launch. last_time_opened_app is written to the per-user file in this branch. Below
         // it goes to findairPrefs, and only when absent there.
-        if (!findairPrefs2.getBoolean("properlyClosed", true)) {
-            findairPrefs2.edit().putBoolean("showForceClose", true).putBoolean("properlyClosed", true).putLong("last_time_opened_app", Calendar.getInstance().getTimeInMillis()).apply();
+        if (!userPrefs.getBoolean("properlyClosed", true)) {
+            userPrefs.edit().putBoolean("showForceClose", true).putBoolean("properlyClosed", true).putLong("last_time_opened_app", Calendar.getInstance().getTimeInMillis()).apply();
         } else {
-            findairPrefs2.edit().putBoolean("showForceClose", false).apply();
+            userPrefs.edit().putBoolean("showForceClose", false).apply();
         }
-        if (!prefs2.contains("last_time_opened_app"))
-            prefs2.edit().putLong("last_time_opened_app", Calendar.getInstance().getTimeInMillis()).apply();
+        if (!findairPrefs.contains("last_time_opened_app"))
+            findairPrefs.edit().putLong("last_time_opened_app", Calendar.getInstance().getTimeInMillis()).apply();
 
-        if (prefs2.getBoolean("data_collecting_system", false)) {
-            Intent intent2 = new Intent(appContext, DataCollectingReceiver.class);
+        if (findairPrefs.getBoolean("data_collecting_system", false)) {
+            Intent dataCollectingIntent = new Intent(appContext, DataCollectingReceiver.class);
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            dataCollectingIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             // Cancels first so only one alarm with code 2554 exists. Request code, intent and
             // PendingIntent flags match scheduleDataAlarm's; its extra FLAG_RECEIVER_FOREGROUND is
             // an intent flag and is not compared.
-            alarmManager.cancel(PendingIntent.getBroadcast(appContext, 2554, intent2,
+            alarmManager.cancel(PendingIntent.getBroadcast(appContext, 2554, dataCollectingIntent,
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
             // Next run at the start of the coming hour
             Calendar calendar = Calendar.getInstance();
@@ -1329,31 +1329,31 @@ public class MainApplication extends Application implements GoogleApiClient.Conn
             scheduleDataAlarm(calendar.getTimeInMillis(), 2554);
         }
 
-        if (prefs2.getBoolean("monitoring_bluetooth", false)) {
+        if (findairPrefs.getBoolean("monitoring_bluetooth", false)) {
             NotificationManager notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
             // Cancels notification 28 before showing it again, and resets both slots'
             // connection-change times to now.
             notificationManager.cancel(28);
-            prefs2.edit().putLong("blueDeviceTimeConnectionChanged", Calendar.getInstance().getTimeInMillis()).apply();
-            prefs2.edit().putLong("redDeviceTimeConnectionChanged", Calendar.getInstance().getTimeInMillis()).apply();
+            findairPrefs.edit().putLong("blueDeviceTimeConnectionChanged", Calendar.getInstance().getTimeInMillis()).apply();
+            findairPrefs.edit().putLong("redDeviceTimeConnectionChanged", Calendar.getInstance().getTimeInMillis()).apply();
             BackgroundSync.getInstance(this).showNotification("", "", 28);
         }
 
 
         // Loaded from the per-user file so saveProfile can compare them against a downloaded
         // profile.
-        this.counterState = findairPrefs2.getLong("counterState", 0);
-        this.counterStateSecondary = findairPrefs2.getLong("counterStateRed", 0);
+        this.counterState = userPrefs.getLong("counterState", 0);
+        this.counterStateSecondary = userPrefs.getLong("counterStateRed", 0);
 
         // A paired device without type or variant defaults to PMDI. The primary slot gets BLUE,
         // the secondary RED.
         if (!Prefs.getBlueDeviceAddress(this).isEmpty() && (Prefs.getPrimaryDeviceType(this) == null || Prefs.getPrimaryDeviceVariant(this) == null)) {
-            findairPrefs2.edit().putString("deviceTypePrimary", IntentFilters.InhalerType.PMDI.label)
+            userPrefs.edit().putString("deviceTypePrimary", IntentFilters.InhalerType.PMDI.label)
                     .putString("deviceVariantPrimary", IntentFilters.InhalerColor.BLUE.label).apply();
         }
 
         if (!Prefs.getRedDeviceAddress(this).isEmpty() && (Prefs.getSecondaryDeviceType(this) == null || Prefs.getSecondaryDeviceVariant(this) == null)) {
-            findairPrefs2.edit().putString("deviceTypeSecondary", IntentFilters.InhalerType.PMDI.label)
+            userPrefs.edit().putString("deviceTypeSecondary", IntentFilters.InhalerType.PMDI.label)
                     .putString("deviceVariantSecondary", IntentFilters.InhalerColor.RED.label).apply();
         }
 
