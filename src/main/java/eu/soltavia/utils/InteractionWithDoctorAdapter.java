@@ -20,8 +20,8 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Each row is a ScheduleKey: getType() gives the person shown and getLabel() holds the latest
- * message text. A null label shows the empty state instead of a message.
+ * Each row is a ScheduleKey: getDoctor() gives the person shown and getNoteText() holds the
+ * latest message text. A null note text shows the empty state instead of a message.
  */
 public class InteractionWithDoctorAdapter extends ListAdapter<ScheduleKey, InteractionWithDoctorAdapter.InteractionViewHolder> {
     public interface DoctorActionListener {
@@ -36,7 +36,7 @@ public class InteractionWithDoctorAdapter extends ListAdapter<ScheduleKey, Inter
     @Override
     public void onBindViewHolder(InteractionViewHolder holder, int position) {
         ScheduleKey key = getItem(position);
-        PatientRecord doctor = key.getType();
+        PatientRecord doctor = key.getDoctor();
         // Null parts are skipped, and a non-null title or name carries a trailing space. For
         // example, title "Dr", name "Anna" and surname null give "Dr Anna " with the trailing
         // space kept.
@@ -49,7 +49,7 @@ public class InteractionWithDoctorAdapter extends ListAdapter<ScheduleKey, Inter
         holder.viewMessagesButton.setOnClickListener(view -> onViewMessagesClick(doctor, view));
         // Both branches set both visibilities, so a recycled holder never shows the state left by
         // a previous row.
-        if (key.getLabel() == null) {
+        if (key.getNoteText() == null) {
             holder.lastMessageLayout.setVisibility(View.GONE);
             holder.emptyStateText.setVisibility(View.VISIBLE);
         }
@@ -60,11 +60,11 @@ public class InteractionWithDoctorAdapter extends ListAdapter<ScheduleKey, Inter
             holder.emptyStateText.setVisibility(View.GONE);
 
             // Set content of the message
-            holder.messageContent.setText(key.getLabel());
+            holder.messageContent.setText(key.getNoteText());
 
             // Set which kind of message received
             holder.messageTopic.setText(
-                    key.getSchedule() == ReportsViewModel.NoteKind.REPORT_COMMENT ? holder.itemView.getResources().getString(R.string.comment_to_report) : holder.itemView.getResources().getString(R.string.video_consultation_invite));
+                    key.getNoteKind() == ReportsViewModel.NoteKind.REPORT_COMMENT ? holder.itemView.getResources().getString(R.string.comment_to_report) : holder.itemView.getResources().getString(R.string.video_consultation_invite));
 
             // Handle the case when the last message part is clicked
             holder.lastMessageLayout.setOnClickListener(view -> onLastMessageClick(doctor, key, view));
@@ -84,16 +84,16 @@ public class InteractionWithDoctorAdapter extends ListAdapter<ScheduleKey, Inter
             yesterday.add(Calendar.DAY_OF_YEAR, -1);
 
             // Replace date in message
-            if (key.getId() > today.getTimeInMillis()) { // If last message is received today, set date as 'Today, 11:30'
-                // getId() is used as the message time in epoch milliseconds. The strict > puts a
-                // message stamped exactly at midnight into the next older bucket.
-                String time = DateFormatProvider.getTimeFormat(holder.itemView.getContext(), Locale.getDefault()).format(key.getId());
+            if (key.getNoteDate() > today.getTimeInMillis()) { // If last message is received today, set date as 'Today, 11:30'
+                // getNoteDate() is used as the message time in epoch milliseconds. The strict >
+                // puts a message stamped exactly at midnight into the next older bucket.
+                String time = DateFormatProvider.getTimeFormat(holder.itemView.getContext(), Locale.getDefault()).format(key.getNoteDate());
                 holder.messageDate.setText(holder.itemView.getResources().getString(R.string.today_thread_date, time));
-            } else if (key.getId() > yesterday.getTimeInMillis()) { // If message is from yesterday, set date as 'Yesterday, 11:30'
-                String time = DateFormatProvider.getTimeFormat(holder.itemView.getContext(), Locale.getDefault()).format(key.getId());
+            } else if (key.getNoteDate() > yesterday.getTimeInMillis()) { // If message is from yesterday, set date as 'Yesterday, 11:30'
+                String time = DateFormatProvider.getTimeFormat(holder.itemView.getContext(), Locale.getDefault()).format(key.getNoteDate());
                 holder.messageDate.setText(holder.itemView.getResources().getString(R.string.yesterday_thread_date, time));
             } else { // For all older messages use date format
-                String time = DateFormatProvider.getDateTimeFormat(holder.itemView.getContext(), Locale.getDefault()).format(key.getId());
+                String time = DateFormatProvider.getDateTimeFormat(holder.itemView.getContext(), Locale.getDefault()).format(key.getNoteDate());
                 holder.messageDate.setText(time);
             }
         }
@@ -121,7 +121,7 @@ public class InteractionWithDoctorAdapter extends ListAdapter<ScheduleKey, Inter
     }
 
     private void onLastMessageClick(PatientRecord doctor, ScheduleKey key, View view) {
-        this.listener.onMessageOpened(doctor.getId(), key.getId());
+        this.listener.onMessageOpened(doctor.getId(), key.getNoteDate());
     }
 
     public static class InteractionViewHolder extends RecyclerView.ViewHolder {
@@ -164,23 +164,23 @@ public class InteractionWithDoctorAdapter extends ListAdapter<ScheduleKey, Inter
         {
             // A null label on either side never counts as unchanged, so empty-state rows are
             // rebound on every submit.
-            if (oldItem.getLabel() == null && newItem.getLabel() != null || oldItem.getLabel() != null && newItem.getLabel() == null || oldItem.getLabel() == null && newItem.getLabel() == null)
+            if (oldItem.getNoteText() == null && newItem.getNoteText() != null || oldItem.getNoteText() != null && newItem.getNoteText() == null || oldItem.getNoteText() == null && newItem.getNoteText() == null)
                 return false;
 
             // Compares only what the row displays: name parts, label text, schedule kind and time.
             // Labels are non-null here because of the check above.
-            return Objects.equals(oldItem.getType().getName(), newItem.getType().getName()) &&
-                    Objects.equals(oldItem.getType().getSurname(), newItem.getType().getSurname()) &&
-                    Objects.equals(oldItem.getType().getTitle(), newItem.getType().getTitle()) &&
-                    oldItem.getLabel().equals(newItem.getLabel()) &&
-                    oldItem.getSchedule().equals(newItem.getSchedule()) &&
-                    Objects.equals(oldItem.getId(), newItem.getId());
+            return Objects.equals(oldItem.getDoctor().getName(), newItem.getDoctor().getName()) &&
+                    Objects.equals(oldItem.getDoctor().getSurname(), newItem.getDoctor().getSurname()) &&
+                    Objects.equals(oldItem.getDoctor().getTitle(), newItem.getDoctor().getTitle()) &&
+                    oldItem.getNoteText().equals(newItem.getNoteText()) &&
+                    oldItem.getNoteKind().equals(newItem.getNoteKind()) &&
+                    Objects.equals(oldItem.getNoteDate(), newItem.getNoteDate());
         }
 
         public boolean areItemsTheSame(@NonNull ScheduleKey oldItem, @NonNull ScheduleKey newItem)
         {
             // Rows are matched by the person's id, so a list is expected to hold one row per id.
-            return Objects.equals(oldItem.getType().getId(), newItem.getType().getId());
+            return Objects.equals(oldItem.getDoctor().getId(), newItem.getDoctor().getId());
         }
     }
 }

@@ -113,33 +113,33 @@ public class ReportsViewModel extends AndroidViewModel {
 
     /**
      * A null report list posts an error. Otherwise there is exactly one item per doctor, in the
-     * order of dos.
+     * order of doctors.
      */
-    private void buildReportItems(ArrayList<PatientRecord> dos, List<Report> reports) {
+    private void buildReportItems(ArrayList<PatientRecord> doctors, List<Report> reports) {
         if (reports == null) {
             stateData.postValue(new Resource<List<ScheduleKey>>().setError(null));
             return;
         }
         List<ScheduleKey> items = new ArrayList<>();
-        for (PatientRecord doto : dos) {
-            Pair<NoteKind, Pair<Long, String>> maybeNote = findLatestNote(doto.getNotes(), reports, doto.getId());
+        for (PatientRecord doctor : doctors) {
+            Pair<NoteKind, Pair<Long, String>> maybeNote = findLatestNote(doctor.getNotes(), reports, doctor.getId());
             // maybeNote.second is null only when no note was found. In that case the note fields
             // stay null.
             if (maybeNote.second != null) {
-                items.add(new ScheduleKey(doto, maybeNote.second.second, maybeNote.first, maybeNote.second.first));
+                items.add(new ScheduleKey(doctor, maybeNote.second.second, maybeNote.first, maybeNote.second.first));
             } else {
-                items.add(new ScheduleKey(doto, null, null, null));
+                items.add(new ScheduleKey(doctor, null, null, null));
             }
         }
         stateData.postValue(new Resource<List<ScheduleKey>>().setSuccess(items));
 
     }
 
-    private void loadReports(ReportsAPICalls reportsAPICalls, String id, SignInProvider provider, ArrayList<PatientRecord> dos) {
-        if (dos == null)
+    private void loadReports(ReportsAPICalls reportsAPICalls, String id, SignInProvider provider, ArrayList<PatientRecord> doctors) {
+        if (doctors == null)
             stateData.postValue(new Resource<List<ScheduleKey>>().setError(null));
         else
-            reportsAPICalls.getReports(id, provider.getToken(), reports -> buildReportItems(dos, reports));
+            reportsAPICalls.getReports(id, provider.getToken(), reports -> buildReportItems(doctors, reports));
     }
 
     /**
@@ -166,7 +166,7 @@ public class ReportsViewModel extends AndroidViewModel {
             return;
         }
         ReportsAPICalls reportsAPICalls = new ReportsAPICalls();
-        reportsAPICalls.getDoctors(id, provider.getToken(), dos -> loadReports(reportsAPICalls, id, provider, dos));
+        reportsAPICalls.getDoctors(id, provider.getToken(), doctors -> loadReports(reportsAPICalls, id, provider, doctors));
     }
 
     private void loadInBackground() {

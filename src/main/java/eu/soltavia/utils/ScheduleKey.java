@@ -9,31 +9,31 @@ import records.ValueBase;
  * so equal keys always hash equally.
  */
 public final class ScheduleKey extends ValueBase {
-    private final PatientRecord type;
+    private final PatientRecord doctor;
 
-    private final String label;
+    private final String noteText;
 
-    private final ReportsViewModel.NoteKind schedule;
+    private final ReportsViewModel.NoteKind noteKind;
 
-    private final Long id;
+    private final Long noteDate;
 
-    public ScheduleKey(PatientRecord type, String label, ReportsViewModel.NoteKind schedule, Long id) {
-        this.type = type;
-        this.label = label;
-        this.schedule = schedule;
-        this.id = id;
+    public ScheduleKey(PatientRecord doctor, String noteText, ReportsViewModel.NoteKind noteKind, Long noteDate) {
+        this.doctor = doctor;
+        this.noteText = noteText;
+        this.noteKind = noteKind;
+        this.noteDate = noteDate;
     }
 
-    public PatientRecord getType() {
-        return type;
+    public PatientRecord getDoctor() {
+        return doctor;
     }
 
-    public String getLabel() {
-        return label;
+    public String getNoteText() {
+        return noteText;
     }
 
-    public Long getId() {
-        return id;
+    public Long getNoteDate() {
+        return noteDate;
     }
 
     @Override
@@ -54,12 +54,12 @@ public final class ScheduleKey extends ValueBase {
         return Arrays.equals(fieldValues(), other.fieldValues());
     }
 
-    public ReportsViewModel.NoteKind getSchedule() {
-        return schedule;
+    public ReportsViewModel.NoteKind getNoteKind() {
+        return noteKind;
     }
 
     private Object[] fieldValues() {
-        return new Object[]{type, label, schedule, id};
+        return new Object[]{doctor, noteText, noteKind, noteDate};
     }
 
     @Override
