@@ -593,7 +593,7 @@ public class MainService extends Service {
         // nothing is saved while "drugRed" is unset.
         String prefsName = getSharedPreferences("findairPrefs", Context.MODE_PRIVATE)
                 .getString("userId", "");
-        SharedPreferences userPrefs = getSharedPreferences(prefsName, 0);
+        SharedPreferences userPrefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         int drugId = userPrefs.getInt("drugRed", -1);
         if (drugId != -1) {
             DatabaseMigrations db = new DatabaseMigrations();
@@ -684,7 +684,7 @@ public class MainService extends Service {
             SharedPreferences finairPrefs = getSharedPreferences("findairPrefs",
                     Context.MODE_PRIVATE);
 
-            SharedPreferences settings = getSharedPreferences(finairPrefs.getString("userId", ""), 0);
+            SharedPreferences settings = getSharedPreferences(finairPrefs.getString("userId", ""), Context.MODE_PRIVATE);
 
             settings.edit().putLong("counterState", mainApplication.counterState).apply();
             settings.edit().putLong("counterStateRed", mainApplication.counterStateSecondary).apply();
@@ -705,7 +705,7 @@ public class MainService extends Service {
                 sendBroadcast(regularIntent);
                 SharedPreferences appPrefs = getSharedPreferences("findairPrefs",
                         Context.MODE_PRIVATE);
-                SharedPreferences userPrefs = getSharedPreferences(appPrefs.getString("userId", ""), 0);
+                SharedPreferences userPrefs = getSharedPreferences(appPrefs.getString("userId", ""), Context.MODE_PRIVATE);
                 // drugId stays -1 when the holder is missing or active, which passes the event on
                 // to the normal shot handling below.
                 if (findReminderForTime(new Date(), device) != null && findReminderForTime(new Date(), device).active == false) {
@@ -768,7 +768,7 @@ public class MainService extends Service {
                 }
                 SharedPreferences appPrefs = getSharedPreferences("findairPrefs",
                         Context.MODE_PRIVATE);
-                SharedPreferences userPrefs = getSharedPreferences(appPrefs.getString("userId", ""), 0);
+                SharedPreferences userPrefs = getSharedPreferences(appPrefs.getString("userId", ""), Context.MODE_PRIVATE);
                 // The default here is 0, while the other drug lookups use -1 to mean no drug.
                 drugId = userPrefs.getInt("drug", 0);
 
@@ -804,7 +804,7 @@ public class MainService extends Service {
             SharedPreferences finairPrefs = getSharedPreferences("findairPrefs",
                     Context.MODE_PRIVATE);
 
-            SharedPreferences settings = getSharedPreferences(finairPrefs.getString("userId", ""), 0);
+            SharedPreferences settings = getSharedPreferences(finairPrefs.getString("userId", ""), Context.MODE_PRIVATE);
             String primaryKey = settings.getString("deviceAddressBlue", "");
             String secondaryKey = settings.getString("deviceAddressRed", "");
             long timestamp = System.currentTimeMillis();
@@ -1112,7 +1112,7 @@ public class MainService extends Service {
 
         SharedPreferences finairPrefs = getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
 
-        SharedPreferences settings = getSharedPreferences(finairPrefs.getString("userId", ""), 0);
+        SharedPreferences settings = getSharedPreferences(finairPrefs.getString("userId", ""), Context.MODE_PRIVATE);
 
         // Without a primary drug, no alert is shown.
         int drugId = settings.getInt("drug", -1);
@@ -1267,7 +1267,7 @@ public class MainService extends Service {
         SharedPreferences finairPrefs = getSharedPreferences("findairPrefs",
                 Context.MODE_PRIVATE);
 
-        SharedPreferences settings = getSharedPreferences(finairPrefs.getString("userId", ""), 0);
+        SharedPreferences settings = getSharedPreferences(finairPrefs.getString("userId", ""), Context.MODE_PRIVATE);
         bleManager = BleConnectionManager.getInstance(MainService.this);
 
         String userId = finairPrefs.getString("userId", "");
@@ -1340,7 +1340,7 @@ public class MainService extends Service {
         DatabaseMigrations db = new DatabaseMigrations();
         SharedPreferences finairPrefs = getSharedPreferences("findairPrefs",
                 Context.MODE_PRIVATE);
-        SharedPreferences settings = getSharedPreferences(finairPrefs.getString("userId", ""), 0);
+        SharedPreferences settings = getSharedPreferences(finairPrefs.getString("userId", ""), Context.MODE_PRIVATE);
         int drugId;
         if (device == 0)
             drugId = settings.getInt("drug", -1);
@@ -1472,7 +1472,7 @@ public class MainService extends Service {
         SharedPreferences finairPrefs = getSharedPreferences("findairPrefs",
                 Context.MODE_PRIVATE);
 
-        SharedPreferences settings = getSharedPreferences(finairPrefs.getString("userId", ""), 0);
+        SharedPreferences settings = getSharedPreferences(finairPrefs.getString("userId", ""), Context.MODE_PRIVATE);
 
         // properlyClosed stays false while running. onDestroy or the stopForeground action sets it
         // true, so false at the next start means neither of them ran.
@@ -1485,7 +1485,7 @@ public class MainService extends Service {
         SharedPreferences finairPrefs = getSharedPreferences("findairPrefs",
                 Context.MODE_PRIVATE);
 
-        SharedPreferences settings = getSharedPreferences(finairPrefs.getString("userId", ""), 0);
+        SharedPreferences settings = getSharedPreferences(finairPrefs.getString("userId", ""), Context.MODE_PRIVATE);
 
         settings.edit().putBoolean("properlyClosed", true).apply();
         stopPrimaryRssi();

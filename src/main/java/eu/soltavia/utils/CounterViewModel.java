@@ -1,6 +1,7 @@
 package eu.soltavia.utils;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -103,8 +104,8 @@ public class CounterViewModel extends AndroidViewModel {
             profilesDO.setActualState((double) application.counterState);
             profilesDO.setActualStateSecondary((double) application.counterStateSecondary);
         }
-        SharedPreferences findairPrefs = application.getSharedPreferences("findairPrefs", 0);
-        SharedPreferences userPrefs = application.getSharedPreferences(findairPrefs.getString("userId", ""), 0);
+        SharedPreferences findairPrefs = application.getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
+        SharedPreferences userPrefs = application.getSharedPreferences(findairPrefs.getString("userId", ""), Context.MODE_PRIVATE);
         userPrefs.edit()
                 .putLong("counterState", application.counterState)
                 .putLong("counterStateRed", application.counterStateSecondary)

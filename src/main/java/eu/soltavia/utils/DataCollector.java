@@ -37,13 +37,13 @@ public class DataCollector{
     //stores a timestamp record with the current weather data and notifies the callback when done
     public void collectData(CollectionCallback callback) {
         Date d = new Date();
-        final SharedPreferences sharedPreferences = appContext.getSharedPreferences("findairPrefs", 0);
+        final SharedPreferences sharedPreferences = appContext.getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
 
         final MainApplication mainApplication = ((MainApplication) appContext.getApplicationContext());
 
         // The per-user preference file is named by the stored userId. The drug type is -1 when
         // unset.
-        SharedPreferences sp = appContext.getSharedPreferences(sharedPreferences.getString("userId", ""), 0);
+        SharedPreferences sp = appContext.getSharedPreferences(sharedPreferences.getString("userId", ""), Context.MODE_PRIVATE);
         // Collection is never manual and passes 0 as the last sync time.
         saveRecord(0L, Calendar.getInstance().getTime(), sp.getInt("drug", -1), false, new CollectionCallback() {
             @Override
@@ -66,7 +66,7 @@ public class DataCollector{
      */
     private void saveRecord(long lastTimeDataSync, Date currentTimestamp, double drugType, Boolean manual, final CollectionCallback callback){
         final MainApplication mainApplication = (MainApplication) appContext.getApplicationContext();
-        final SharedPreferences sharedPreferences = mainApplication.getSharedPreferences("findairPrefs", 0);
+        final SharedPreferences sharedPreferences = mainApplication.getSharedPreferences("findairPrefs", Context.MODE_PRIVATE);
         final Calendar blueTimeConnectionChanged = Calendar.getInstance();
         final Calendar redTimeConnectionChanged = Calendar.getInstance();
         final Calendar lastTimeAppStarted = Calendar.getInstance();
