@@ -51,7 +51,7 @@ public class NotificationCountDownService extends Service {
         final RemoteViews expandedView = new RemoteViews(this.getPackageName(), R.layout.notification_countdown2);
         // Same content as expandedView, but only expandedView gets the countdown text. This copy
         // keeps the layout's default button text.
-        final RemoteViews expandedViewNTM = new RemoteViews(this.getPackageName(), R.layout.notification_countdown2);
+        final RemoteViews headsUpView = new RemoteViews(this.getPackageName(), R.layout.notification_countdown2);
         expandedView.setOnClickPendingIntent(R.id.no_text, AlarmReceiver.createActionIntent(this, "deleteCountdown", reminderId)); // set no didnt take button
 
         expandedView.setImageViewResource(R.id.drug_image, drug.getResourceForDrugIcon());
@@ -59,11 +59,11 @@ public class NotificationCountDownService extends Service {
         expandedView.setTextViewText(R.id.time, timeText);
         expandedView.setTextViewText(R.id.dosage, dosageText);
 
-        expandedViewNTM.setOnClickPendingIntent(R.id.no_text, AlarmReceiver.createActionIntent(this, "deleteCountdown", reminderId)); // set no didnt take button
-        expandedViewNTM.setImageViewResource(R.id.drug_image, drug.getResourceForDrugIcon());
-        expandedViewNTM.setTextViewText(R.id.drug_name, reminder.getDrugName());
-        expandedViewNTM.setTextViewText(R.id.time, timeText);
-        expandedViewNTM.setTextViewText(R.id.dosage, dosageText);
+        headsUpView.setOnClickPendingIntent(R.id.no_text, AlarmReceiver.createActionIntent(this, "deleteCountdown", reminderId)); // set no didnt take button
+        headsUpView.setImageViewResource(R.id.drug_image, drug.getResourceForDrugIcon());
+        headsUpView.setTextViewText(R.id.drug_name, reminder.getDrugName());
+        headsUpView.setTextViewText(R.id.time, timeText);
+        headsUpView.setTextViewText(R.id.dosage, dosageText);
 
         Log.d("alarmTime", String.valueOf(new Date(reminderTime)));
         if (new Date().getTime() - reminderTime < 3_600_000) { // if one hour skipped then mark it as missed immediately
@@ -77,7 +77,7 @@ public class NotificationCountDownService extends Service {
                         // Every occurrence of the string's first character is replaced with its
                         // uppercase form. Minutes are floored, so 2,399,000 ms shows "39min".
                         expandedView.setTextViewText(R.id.no_text, getString(R.string.remain).replace(getString(R.string.remain).charAt(0), Character.toUpperCase(getString(R.string.remain).charAt(0))) + ": " + millisUntilFinished / 60_000 + "min");
-                        mNotificationManager.notify(notID, AlarmReceiver.buildNotification(NotificationCountDownService.this, reminder, expandedViewNTM, expandedView, dosageText, new Intent()));
+                        mNotificationManager.notify(notID, AlarmReceiver.buildNotification(NotificationCountDownService.this, reminder, headsUpView, expandedView, dosageText, new Intent()));
                     } else {
                         mNotificationManager.cancel(notID);
                     }
@@ -86,7 +86,7 @@ public class NotificationCountDownService extends Service {
                 public void onFinish() {
                     if (active) {
                         expandedView.setTextViewText(R.id.no_text, getString(R.string.didnt_take));
-                        mNotificationManager.notify(notID, AlarmReceiver.buildNotification(NotificationCountDownService.this, reminder, expandedViewNTM, expandedView, dosageText, new Intent()));
+                        mNotificationManager.notify(notID, AlarmReceiver.buildNotification(NotificationCountDownService.this, reminder, headsUpView, expandedView, dosageText, new Intent()));
                     } else {
                         mNotificationManager.cancel(notID);
                     }

@@ -55,7 +55,7 @@ public class AlarmReceiver extends BaseReceiver {
      * Builds the reminder notification. Tapping it opens Alarm with every extra of the incoming
      * intent copied over. The full-screen launch is added only when the reminder asks for it.
      */
-    public static Notification buildNotification(Context context, ReminderDO reminder, RemoteViews views, RemoteViews customHeadsUpContentView, String dosage, Intent intent) {
+    public static Notification buildNotification(Context context, ReminderDO reminder, RemoteViews headsUpView, RemoteViews contentView, String dosage, Intent intent) {
         Intent alarm = new Intent(context, Alarm.class);
         alarm.putExtras(intent);
         int flags = 0;
@@ -73,20 +73,20 @@ public class AlarmReceiver extends BaseReceiver {
                 .setCategory(NotificationCompat.CATEGORY_ALARM)
                 .setSmallIcon(R.drawable.ic_notification_icon)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setCustomHeadsUpContentView(views)
+                .setCustomHeadsUpContentView(headsUpView)
                 .setAutoCancel(true)
                 .setOngoing(true)
                 .setContentIntent(contentIntent)
                 .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                 .setGroup("Findair")
-                .setCustomContentView(customHeadsUpContentView)
+                .setCustomContentView(contentView)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setDeleteIntent(createActionIntent(context, "delete", "null"));
         if (reminder.isFullScreen()) {
             builder.setFullScreenIntent(contentIntent, true);
         }
-        if (views != null) {
-            builder.setCustomHeadsUpContentView(views);
+        if (headsUpView != null) {
+            builder.setCustomHeadsUpContentView(headsUpView);
         }
         return builder.build();
     }
@@ -243,7 +243,7 @@ public class AlarmReceiver extends BaseReceiver {
         viewsCollapsed2.setOnClickPendingIntent(R.id.ok_text, createActionIntent(context, "taken", reminderId));
         viewsCollapsed2.setOnClickPendingIntent(R.id.no_text, createActionIntent(context, "not_taken", reminderId));
 
-        // viewsCollapsed2 becomes the content view and viewsCollapsed the heads-up view.
+        // viewsCollapsed2 becomes the heads-up view and viewsCollapsed the content view.
         Notification notification = buildNotification(context, reminder, viewsCollapsed2, viewsCollapsed, dosage, intent);
         MainApplication app = (MainApplication) context.getApplicationContext();
         notificationManager.notify(notificationId, notification);
