@@ -41,9 +41,9 @@ public class NotificationCountDownService extends Service {
     public boolean active;
 
     private void showCountdownNotification(final NotificationManager mNotificationManager, int notID) {
-        SharedPreferences sp = this.getSharedPreferences("findairPrefs", MODE_PRIVATE);
+        SharedPreferences findairPrefs = this.getSharedPreferences("findairPrefs", MODE_PRIVATE);
         // Per-user preferences file, named after the userId stored in findairPrefs.
-        final SharedPreferences userPrefs = this.getSharedPreferences(sp.getString("userId", ""), MODE_PRIVATE);
+        final SharedPreferences userPrefs = this.getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE);
         SharedPreferences.Editor editor = userPrefs.edit();
         // Stored so onDestroy can cancel this notification without recomputing the id.
         editor.putInt("notId", notID);
@@ -120,8 +120,8 @@ public class NotificationCountDownService extends Service {
             vibrator.cancel();
         }
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        SharedPreferences sp = this.getSharedPreferences("findairPrefs", MODE_PRIVATE);
-        final SharedPreferences userPrefs = this.getSharedPreferences(sp.getString("userId", ""), MODE_PRIVATE);
+        SharedPreferences findairPrefs = this.getSharedPreferences("findairPrefs", MODE_PRIVATE);
+        final SharedPreferences userPrefs = this.getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE);
         SharedPreferences.Editor editor = userPrefs.edit();
         int notID;
         // -1 means no countdown notification is recorded. Resetting to -1 stops a later destroy
@@ -144,8 +144,8 @@ public class NotificationCountDownService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         DatabaseMigrations store = new DatabaseMigrations();
         active = true;
-        SharedPreferences sp = this.getSharedPreferences("findairPrefs", MODE_PRIVATE);
-        final SharedPreferences userPrefs = this.getSharedPreferences(sp.getString("userId", ""), MODE_PRIVATE);
+        SharedPreferences findairPrefs = this.getSharedPreferences("findairPrefs", MODE_PRIVATE);
+        final SharedPreferences userPrefs = this.getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE);
         SharedPreferences.Editor editor = userPrefs.edit();
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         int syncedDrugID = userPrefs.getInt("drug", -1);

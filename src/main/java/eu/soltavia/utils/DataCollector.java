@@ -43,9 +43,9 @@ public class DataCollector{
 
         // The per-user preference file is named by the stored userId. The drug type is -1 when
         // unset.
-        SharedPreferences sp = appContext.getSharedPreferences(sharedPreferences.getString("userId", ""), Context.MODE_PRIVATE);
+        SharedPreferences userPrefs = appContext.getSharedPreferences(sharedPreferences.getString("userId", ""), Context.MODE_PRIVATE);
         // Collection is never manual and passes 0 as the last sync time.
-        saveRecord(0L, Calendar.getInstance().getTime(), sp.getInt("drug", -1), false, new CollectionCallback() {
+        saveRecord(0L, Calendar.getInstance().getTime(), userPrefs.getInt("drug", -1), false, new CollectionCallback() {
             @Override
             public void onFinished() {
                 AWSMobileClient.initializeMobileClientIfNecessary(appContext.getApplicationContext());

@@ -29,11 +29,11 @@ public class SymptomsAdapter extends ListAdapter<SymptomEntry, SymptomsAdapter.S
         ImageView iconView;
         ImageView indicatorView;
 
-        public SymptomViewHolder(View aview) {
-            super(aview);
-            nameView = aview.findViewById(R.id.symptom_name);
-            iconView = aview.findViewById(R.id.symptom_icon);
-            indicatorView = aview.findViewById(R.id.symptom_selection_indicator);
+        public SymptomViewHolder(View itemView) {
+            super(itemView);
+            nameView = itemView.findViewById(R.id.symptom_name);
+            iconView = itemView.findViewById(R.id.symptom_icon);
+            indicatorView = itemView.findViewById(R.id.symptom_selection_indicator);
         }
     }
 
@@ -70,14 +70,14 @@ public class SymptomsAdapter extends ListAdapter<SymptomEntry, SymptomsAdapter.S
 
         // Set again on every bind, so a click acts on the entry this holder shows now, not one it
         // showed before.
-        holder.itemView.setOnClickListener(aview -> toggleSelection(entry, holder, aview));
+        holder.itemView.setOnClickListener(view -> toggleSelection(entry, holder, view));
     }
 
     @Override
-    public SymptomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SymptomViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        View aview = inflater.inflate(R.layout.item_symptoms_list_entry, viewGroup, false);
-        return new SymptomViewHolder(aview);
+        View view = inflater.inflate(R.layout.item_symptoms_list_entry, viewGroup, false);
+        return new SymptomViewHolder(view);
     }
 
     private static class SymptomDiffCallback extends DiffUtil.ItemCallback<SymptomEntry> {
