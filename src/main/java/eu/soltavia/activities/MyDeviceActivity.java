@@ -356,19 +356,19 @@ public class MyDeviceActivity extends AppCompatActivity {
     }
 
     /**
-     * Fills the card and the medication rows from one ScheduleKey2. getHour and getMinute fill the
-     * two numbers of number_out_of_number, in that order.
+     * Fills the card and the medication rows from one ScheduleKey2. getRemainingDoses and
+     * getTotalDoses fill the two numbers of number_out_of_number, in that order.
      */
     private void bindDeviceData(ScheduleKey2 data) {
         deviceCard.setConnectionState(viewModel.getDrugCount());
-        deviceCard.setDevice(data.getSchedule().deviceType(), data.getSchedule().deviceVariant());
-        deviceCard.setMacAddress(data.getSchedule().address());
-        deviceCard.setWorkingPeriod(data.getSchedule().latitude(), data.getSchedule().longitude());
-        deviceCard.setLastSyncTime(data.getSchedule().cardState());
-        medicationImage.setImageResource(data.getInterval());
-        medicationName.setText(data.getName());
-        medicationType.setText(data.getTag());
-        remainingUsagesText.setText(getString(R.string.number_out_of_number, data.getHour(), data.getMinute()));
+        deviceCard.setDevice(data.getDeviceCard().deviceType(), data.getDeviceCard().deviceVariant());
+        deviceCard.setMacAddress(data.getDeviceCard().address());
+        deviceCard.setWorkingPeriod(data.getDeviceCard().latitude(), data.getDeviceCard().longitude());
+        deviceCard.setLastSyncTime(data.getDeviceCard().cardState());
+        medicationImage.setImageResource(data.getDrugImage());
+        medicationName.setText(data.getDrugName());
+        medicationType.setText(data.getDrugType());
+        remainingUsagesText.setText(getString(R.string.number_out_of_number, data.getRemainingDoses(), data.getTotalDoses()));
     }
 
     private void showRemoveDialog() {

@@ -4,57 +4,57 @@ import java.util.Arrays;
 
 /**
  * Immutable value key. Equality and hash cover all six fields, so two keys that differ only in
- * interval are distinct.
+ * drugImage are distinct.
  */
 public final class ScheduleKey2
 {
-    private final DeviceCardKey schedule;
-    private final String name;
-    private final String tag;
-    private final int hour;
-    private final int minute;
-    private final int interval;
+    private final DeviceCardKey deviceCard;
+    private final String drugName;
+    private final String drugType;
+    private final int remainingDoses;
+    private final int totalDoses;
+    private final int drugImage;
 
-    public ScheduleKey2(DeviceCardKey schedule, String name, String tag, int hour, int minute, int interval) {
-        this.schedule = schedule;
-        this.name = name;
-        this.tag = tag;
-        this.hour = hour;
-        this.minute = minute;
-        this.interval = interval;
+    public ScheduleKey2(DeviceCardKey deviceCard, String drugName, String drugType, int remainingDoses, int totalDoses, int drugImage) {
+        this.deviceCard = deviceCard;
+        this.drugName = drugName;
+        this.drugType = drugType;
+        this.remainingDoses = remainingDoses;
+        this.totalDoses = totalDoses;
+        this.drugImage = drugImage;
     }
 
     /**
      * Single source for equals and hashCode, so the two always agree; a new field must be added
-     * here. Int fields are boxed, and null schedule, name or tag values compare equal to each
-     * other.
+     * here. Int fields are boxed, and null deviceCard, drugName or drugType values compare equal to
+     * each other.
      */
     private Object[] components() {
-        return new Object[]{schedule, name, tag, hour, minute, interval};
+        return new Object[]{deviceCard, drugName, drugType, remainingDoses, totalDoses, drugImage};
     }
 
-    public DeviceCardKey getSchedule() {
-        return schedule;
+    public DeviceCardKey getDeviceCard() {
+        return deviceCard;
     }
 
-    public int getInterval() {
-        return interval;
+    public int getDrugImage() {
+        return drugImage;
     }
 
-    public String getName() {
-        return name;
+    public String getDrugName() {
+        return drugName;
     }
 
-    public String getTag() {
-        return tag;
+    public String getDrugType() {
+        return drugType;
     }
 
-    public int getHour() {
-        return hour;
+    public int getRemainingDoses() {
+        return remainingDoses;
     }
 
-    public int getMinute() {
-        return minute;
+    public int getTotalDoses() {
+        return totalDoses;
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class ScheduleKey2
 
     @Override
     public final String toString() {
-        return "ScheduleKey2[schedule=" + schedule + ", name=" + name + ", tag=" + tag
-                + ", hour=" + hour + ", minute=" + minute + ", interval=" + interval + "]";
+        return "ScheduleKey2[schedule=" + deviceCard + ", name=" + drugName + ", tag=" + drugType
+                + ", hour=" + remainingDoses + ", minute=" + totalDoses + ", interval=" + drugImage + "]";
     }
 }
