@@ -94,14 +94,14 @@ public class MedicationsFragment extends Fragment {
 
     private void addDeviceToMedication(ScheduleEntry medication, View view) {
         Intent intent = new Intent(requireContext(), DeviceConnectionFlowActivity.class);
-        // The value passed as the medication id is getHour(). The logged "medication_id" below
+        // The value passed as the medication id is getDrugId(). The logged "medication_id" below
         // uses the same value and must stay in step with it.
-        intent.putExtra("eu.soltavia.medicationIdExtra", medication.getHour());
+        intent.putExtra("eu.soltavia.medicationIdExtra", medication.getDrugId());
         // Rescue medication pairs with the PRIMARY slot. Regular medications use SECONDARY in the
         // adapter callbacks below.
         intent.putExtra("eu.soltavia.deviceImportanceExtra", IntentFilters.UserRole.PRIMARY);
         Bundle bundle = new Bundle();
-        bundle.putInt("medication_id", medication.getHour());
+        bundle.putInt("medication_id", medication.getDrugId());
         bundle.putString("type_of_medication", "rescue");
         viewModel.logEvent("add_device_to_medication", bundle);
         startActivity(intent);
@@ -218,23 +218,23 @@ public class MedicationsFragment extends Fragment {
             noRescueInfoLayout.setVisibility(View.GONE);
             // Set bottle stats
             ImageView bottleImg = rescueLayout.findViewById(R.id.bottleIV);
-            bottleImg.setImageResource(medication.getMinute());
+            bottleImg.setImageResource(medication.getDrugImage());
             // Drawable levels run from 0 to 10000, so the ratio of getIntervalMinutes() to
             // getPriority() is scaled to that range; 30 of 120 gives 0.25 * 10000 = 2500. If
             // getPriority() is 0 the quotient is Infinity, or NaN when both are 0, and the int
             // cast turns these into Integer.MAX_VALUE and 0.
-            double remainingLevel = ((double)medication.getIntervalMinutes() / (double) medication.getPriority()) * 10000;
+            double remainingLevel = ((double)medication.getRemainingDoses() / (double) medication.getMaxDoses()) * 10000;
             int level = (int) remainingLevel;
             bottleImg.getDrawable().setLevel(level);
             ((TextView)rescueLayout.findViewById(R.id.drugNameTV)).setText(
-                    medication.getTitle());
+                    medication.getDrugName());
             ((TextView)rescueLayout.findViewById(R.id.medication_type)).setText(
-                    medication.getBody());
+                    medication.getDrugType());
             ((TextView)rescueLayout.findViewById(R.id.todayUsagesTV)).setText(
-                    String.valueOf(medication.getSnoozeMinutes()));
+                    String.valueOf(medication.getTakenToday()));
             ((TextView)rescueLayout.findViewById(R.id.usagesLeftTV)).setText(
-                    getString(R.string.number_out_of_number, medication.getIntervalMinutes(),
-                            medication.getPriority()));
+                    getString(R.string.number_out_of_number, medication.getRemainingDoses(),
+                            medication.getMaxDoses()));
             TextView addDeviceButton = rescueLayout.findViewById(R.id.add_device_button);
             LinearLayout medicationDeviceLayout = rescueLayout.findViewById(R.id.medication_device_layout);
             // Listeners are set again on each call so they capture the medication from the latest
@@ -245,7 +245,7 @@ public class MedicationsFragment extends Fragment {
             String deviceName = buildDeviceName();
             // The device row shows only when the medication is enabled and both a primary device
             // type and a variant are stored. Otherwise the add-device button takes its place.
-            if (medication.isEnabled() && deviceName != null) {
+            if (medication.isActive() && deviceName != null) {
                 addDeviceButton.setVisibility(View.GONE);
                 Glide.with(requireContext())
                         .load(Prefs.getDeviceDrawable(
@@ -354,10 +354,10 @@ public class MedicationsFragment extends Fragment {
                 // shown and nothing is logged.
                 if (!viewModel.hasProfileName()) {
                     Intent intent = new Intent(requireContext(), DeviceConnectionFlowActivity.class);
-                    intent.putExtra("eu.soltavia.medicationIdExtra", medication.getHour());
+                    intent.putExtra("eu.soltavia.medicationIdExtra", medication.getDrugId());
                     intent.putExtra("eu.soltavia.deviceImportanceExtra", IntentFilters.UserRole.SECONDARY);
                     Bundle bundle = new Bundle();
-                    bundle.putInt("medication_id", medication.getHour());
+                    bundle.putInt("medication_id", medication.getDrugId());
                     bundle.putString("type_of_medication", "regular");
                     viewModel.logEvent("add_device_to_medication", bundle);
                     startActivity(intent);
@@ -381,9 +381,9 @@ public class MedicationsFragment extends Fragment {
                 // existing ViewMedicationActivity forward rather than stacking a new one.
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.putExtra("eu.soltavia.isBottleRescue", false);
-                // The regular medication is identified by getHour(), the same value used as its id
+                // The regular medication is identified by getDrugId(), the same value used as its id
                 // when adding a device.
-                intent.putExtra("eu.soltavia.isIndexOfRegularBottle", medication.getHour());
+                intent.putExtra("eu.soltavia.isIndexOfRegularBottle", medication.getDrugId());
                 startActivity(intent);
             }
 

@@ -43,17 +43,17 @@ public class MedicationPreviewAdapter extends ListAdapter<ScheduleEntry, Medicat
     @Override
     public void onBindViewHolder(MedicationViewHolder holder, int position) {
         ScheduleEntry drug = getItem(position);
-        holder.bottleImage.setImageResource(drug.getMinute());
+        holder.bottleImage.setImageResource(drug.getDrugImage());
         // Drawable levels run from 0 to 10000, so the bottle fills in proportion to
         // getIntervalMinutes over getPriority. For example, 30 of 120 gives level 2500. The image
         // must be set first, because the level goes on the drawable that setImageResource
         // installs.
-        holder.bottleImage.getDrawable().setLevel((int) ((double) drug.getIntervalMinutes() / (double) drug.getPriority() * 10000d));
-        holder.drugName.setText(drug.getTitle());
-        holder.medicationType.setText(drug.getBody());
-        holder.todayUsages.setText(String.valueOf(drug.getSnoozeMinutes()));
+        holder.bottleImage.getDrawable().setLevel((int) ((double) drug.getRemainingDoses() / (double) drug.getMaxDoses() * 10000d));
+        holder.drugName.setText(drug.getDrugName());
+        holder.medicationType.setText(drug.getDrugType());
+        holder.todayUsages.setText(String.valueOf(drug.getTakenToday()));
         // Shows the same two numbers as the bottle level, as text.
-        holder.usagesLeft.setText(holder.itemView.getResources().getString(R.string.number_out_of_number, drug.getIntervalMinutes(), drug.getPriority()));
+        holder.usagesLeft.setText(holder.itemView.getResources().getString(R.string.number_out_of_number, drug.getRemainingDoses(), drug.getMaxDoses()));
         // Listeners are set again on every bind because holders are recycled and would otherwise
         // keep the lambda for an earlier drug.
         holder.addDeviceButton.setOnClickListener(v -> handleDeviceClick(drug, v));
@@ -64,7 +64,7 @@ public class MedicationPreviewAdapter extends ListAdapter<ScheduleEntry, Medicat
         String deviceName = buildDeviceTitle(holder.itemView.getContext());
         // Both branches set both visibilities, so a recycled holder never keeps the state of the
         // previous item.
-        if (drug.isEnabled() && deviceName != null) {
+        if (drug.isActive() && deviceName != null) {
             holder.addDeviceButton.setVisibility(View.GONE);
             Glide.with(holder.itemView.getContext())
                     .load(Prefs.getDeviceDrawable(
@@ -206,13 +206,13 @@ public class MedicationPreviewAdapter extends ListAdapter<ScheduleEntry, Medicat
     }
 
     /**
-     * b matches two items by getHour alone. a compares every shown field, and compares the
+     * b matches two items by getDrugId alone. a compares every shown field, and compares the
      * timestamps in order, element by element.
      */
     private static class MedicationDiffCallback extends DiffUtil.ItemCallback<ScheduleEntry> {
         @Override
         public boolean areItemsTheSame(ScheduleEntry oldItem, ScheduleEntry newItem) {
-            return oldItem.getHour() == newItem.getHour();
+            return oldItem.getDrugId() == newItem.getDrugId();
         }
 
         @Override
@@ -228,12 +228,12 @@ public class MedicationPreviewAdapter extends ListAdapter<ScheduleEntry, Medicat
                 }
             }
 
-            return oldItem.getTitle().equals(newItem.getTitle()) &&
-                    oldItem.getBody().equals(newItem.getBody()) &&
-                    oldItem.isEnabled() == newItem.isEnabled() &&
-                    oldItem.getSnoozeMinutes() == newItem.getSnoozeMinutes() &&
-                    oldItem.getIntervalMinutes() == newItem.getIntervalMinutes() &&
-                    oldItem.getPriority() == newItem.getPriority() &&
+            return oldItem.getDrugName().equals(newItem.getDrugName()) &&
+                    oldItem.getDrugType().equals(newItem.getDrugType()) &&
+                    oldItem.isActive() == newItem.isActive() &&
+                    oldItem.getTakenToday() == newItem.getTakenToday() &&
+                    oldItem.getRemainingDoses() == newItem.getRemainingDoses() &&
+                    oldItem.getMaxDoses() == newItem.getMaxDoses() &&
                     equalTimestamps;
         }
     }

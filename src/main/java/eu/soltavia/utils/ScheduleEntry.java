@@ -10,62 +10,62 @@ import records.ValueBase;
  * as passed and compared element by element.
  */
 public final class ScheduleEntry extends ValueBase {
-    private final int hour;
-    private final String title;
-    private final String body;
-    private final int minute;
-    private final boolean enabled;
-    private final int snoozeMinutes;
-    private final int intervalMinutes;
-    private final int priority;
+    private final int drugId;
+    private final String drugName;
+    private final String drugType;
+    private final int drugImage;
+    private final boolean active;
+    private final int takenToday;
+    private final int remainingDoses;
+    private final int maxDoses;
     private final List<Long> timestamps;
 
-    public ScheduleEntry(int hour, String title, String body, int minute, boolean enabled, int snoozeMinutes, int intervalMinutes, int priority, List<Long> timestamps) {
-        this.hour = hour;
-        this.title = title;
-        this.body = body;
-        this.minute = minute;
-        this.enabled = enabled;
-        this.snoozeMinutes = snoozeMinutes;
-        this.intervalMinutes = intervalMinutes;
-        this.priority = priority;
+    public ScheduleEntry(int drugId, String drugName, String drugType, int drugImage, boolean active, int takenToday, int remainingDoses, int maxDoses, List<Long> timestamps) {
+        this.drugId = drugId;
+        this.drugName = drugName;
+        this.drugType = drugType;
+        this.drugImage = drugImage;
+        this.active = active;
+        this.takenToday = takenToday;
+        this.remainingDoses = remainingDoses;
+        this.maxDoses = maxDoses;
         this.timestamps = timestamps;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isActive() {
+        return active;
     }
 
-    public int getHour() {
-        return hour;
+    public int getDrugId() {
+        return drugId;
     }
 
-    public int getMinute() {
-        return minute;
+    public int getDrugImage() {
+        return drugImage;
     }
 
-    public String getTitle() {
-        return title;
+    public String getDrugName() {
+        return drugName;
     }
 
-    public String getBody() {
-        return body;
+    public String getDrugType() {
+        return drugType;
     }
 
     public List<Long> getTimestamps() {
         return timestamps;
     }
 
-    public int getSnoozeMinutes() {
-        return snoozeMinutes;
+    public int getTakenToday() {
+        return takenToday;
     }
 
-    public int getIntervalMinutes() {
-        return intervalMinutes;
+    public int getRemainingDoses() {
+        return remainingDoses;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getMaxDoses() {
+        return maxDoses;
     }
 
     @Override
@@ -94,7 +94,7 @@ public final class ScheduleEntry extends ValueBase {
      */
     private Object[] values() {
         //noinspection UnnecessaryLocalVariable
-        final Object[] a = {hour, title, body, minute, enabled, snoozeMinutes, intervalMinutes, priority, timestamps};
+        final Object[] a = {drugId, drugName, drugType, drugImage, active, takenToday, remainingDoses, maxDoses, timestamps};
         return a;
     }
 
