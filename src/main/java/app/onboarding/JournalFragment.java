@@ -555,26 +555,26 @@ public class JournalFragment extends Fragment {
 
                 // getCount() is used here as a drawable resource id, and getInterval() is used the
                 // same way for the device icon below.
-                medicationIcon.setImageResource(selectedRescueMedication.getCount());
+                medicationIcon.setImageResource(selectedRescueMedication.getDrugIcon());
 
                 String usagesCount;
 
                 // Example: a start of 2 and an end of 4 are formatted with number_out_of_number.
                 // An end of 0 or less shows just "2".
-                if(selectedRescueMedication.getEndHour() > 0)
+                if(selectedRescueMedication.getPlanned() > 0)
                      usagesCount = getString(R.string.number_out_of_number,
-                        selectedRescueMedication.getStartHour(),
-                        selectedRescueMedication.getEndHour());
+                        selectedRescueMedication.getTaken(),
+                        selectedRescueMedication.getPlanned());
                 else
-                    usagesCount = String.valueOf(selectedRescueMedication.getStartHour());
+                    usagesCount = String.valueOf(selectedRescueMedication.getTaken());
 
                 allUsagesCount.setText(usagesCount);
-                medicationName.setText(selectedRescueMedication.getLabel());
+                medicationName.setText(selectedRescueMedication.getDrugName());
                 medicationType.setText(R.string.rescue);
 
-                if(selectedRescueMedication.isActive()) {
+                if(selectedRescueMedication.isPaired()) {
                     deviceIcon.setVisibility(View.VISIBLE);
-                    deviceIcon.setImageResource(selectedRescueMedication.getInterval());
+                    deviceIcon.setImageResource(selectedRescueMedication.getDeviceIcon());
                 }
                 else {
                     deviceIcon.setVisibility(View.GONE);

@@ -10,25 +10,25 @@ import records.ValueBase;
  * field counts only once it is added to contentValues.
  */
 public final class InhalerSummary extends ValueBase {
-    private final int key;
-    private final String label;
+    private final int drugId;
+    private final String drugName;
     private final InhalerType kind;
-    private final int count;
-    private final boolean active;
-    private final int interval;
-    private final int startHour;
-    private final int endHour;
+    private final int drugIcon;
+    private final boolean paired;
+    private final int deviceIcon;
+    private final int taken;
+    private final int planned;
     private final List<TimedEntry> doses;
 
-    public InhalerSummary(int key, String label, InhalerType kind, int count, boolean active, int interval, int startHour, int endHour, List<TimedEntry> doses) {
-        this.key = key;
-        this.label = label;
+    public InhalerSummary(int drugId, String drugName, InhalerType kind, int drugIcon, boolean paired, int deviceIcon, int taken, int planned, List<TimedEntry> doses) {
+        this.drugId = drugId;
+        this.drugName = drugName;
         this.kind = kind;
-        this.count = count;
-        this.active = active;
-        this.interval = interval;
-        this.startHour = startHour;
-        this.endHour = endHour;
+        this.drugIcon = drugIcon;
+        this.paired = paired;
+        this.deviceIcon = deviceIcon;
+        this.taken = taken;
+        this.planned = planned;
         this.doses = doses;
     }
 
@@ -52,33 +52,33 @@ public final class InhalerSummary extends ValueBase {
      */
     private Object[] contentValues() {
         return new Object[]{
-                this.key, this.label, this.kind, this.count, this.active, this.interval, this.startHour, this.endHour,
+                this.drugId, this.drugName, this.kind, this.drugIcon, this.paired, this.deviceIcon, this.taken, this.planned,
                 this.doses
         };
     }
 
-    public int getInterval() {
-        return this.interval;
+    public int getDeviceIcon() {
+        return this.deviceIcon;
     }
 
-    public boolean isActive() {
-        return this.active;
+    public boolean isPaired() {
+        return this.paired;
     }
 
     public InhalerSummary.InhalerType getKind() {
         return this.kind;
     }
 
-    public int getCount() {
-        return this.count;
+    public int getDrugIcon() {
+        return this.drugIcon;
     }
 
-    public int getKey() {
-        return this.key;
+    public int getDrugId() {
+        return this.drugId;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getDrugName() {
+        return this.drugName;
     }
 
     public final boolean equals(Object obj) {
@@ -89,12 +89,12 @@ public final class InhalerSummary extends ValueBase {
         return this.doses;
     }
 
-    public int getEndHour() {
-        return this.endHour;
+    public int getPlanned() {
+        return this.planned;
     }
 
-    public int getStartHour() {
-        return this.startHour;
+    public int getTaken() {
+        return this.taken;
     }
 
     public final int hashCode() {

@@ -26,12 +26,12 @@ public class MedicationAdapter2
 
         @Override
         public boolean areItemsTheSame(@NonNull InhalerSummary a, @NonNull InhalerSummary b) {
-            return a.getKey() == (b.getKey());
+            return a.getDrugId() == (b.getDrugId());
         }
 
         @Override
         public boolean areContentsTheSame(@NonNull InhalerSummary a, @NonNull InhalerSummary b) {
-            // a.getKey().equals(b.getKey())) is checked in areItemsTheSame
+            // a.getDrugId().equals(b.getDrugId())) is checked in areItemsTheSame
 
             if (a.getDoses().size() != b.getDoses().size()) {
                 return false;
@@ -53,13 +53,13 @@ public class MedicationAdapter2
 
             // Label is compared null-safely. Every other field used in binding is compared
             // directly.
-            return Objects.equals(a.getLabel(), b.getLabel()) &&
-                    a.isActive() == b.isActive() &&
+            return Objects.equals(a.getDrugName(), b.getDrugName()) &&
+                    a.isPaired() == b.isPaired() &&
                     a.getKind() == b.getKind() &&
-                    a.getEndHour() == b.getEndHour() &&
-                    a.getStartHour() == b.getStartHour() &&
-                    a.getCount() == b.getCount() &&
-                    a.getInterval() == b.getInterval();
+                    a.getPlanned() == b.getPlanned() &&
+                    a.getTaken() == b.getTaken() &&
+                    a.getDrugIcon() == b.getDrugIcon() &&
+                    a.getDeviceIcon() == b.getDeviceIcon();
         }
     }
 
@@ -100,20 +100,20 @@ public class MedicationAdapter2
     public void onBindViewHolder(@NonNull MedicationViewHolder holder, int position) {
         InhalerSummary current = getItem(position);
         Context context = holder.itemView.getContext();
-        holder.nameView.setText(current.getLabel());
+        holder.nameView.setText(current.getDrugName());
 
         String usageText;
         // With end above zero both values go to number_out_of_number, for example 2 and 4. With
         // end 0 or below only the start is shown, for example "2".
-        if (current.getEndHour() > 0) {
+        if (current.getPlanned() > 0) {
             usageText = context.getString(R.string.number_out_of_number,
-                    current.getStartHour(), current.getEndHour());
+                    current.getTaken(), current.getPlanned());
         } else {
-            usageText = String.valueOf(current.getStartHour());
+            usageText = String.valueOf(current.getTaken());
         }
         holder.usageCountView.setText(usageText);
         // getCount() is used here as a drawable resource id.
-        holder.iconView.setImageResource(current.getCount());
+        holder.iconView.setImageResource(current.getDrugIcon());
 
         // A null kind throws NullPointerException in this switch.
         switch (current.getKind()) {
@@ -124,11 +124,11 @@ public class MedicationAdapter2
             case REMOVED ->
                     holder.typeView.setText(R.string.removed);
         }
-        if (current.isActive()) {
+        if (current.isPaired()) {
             holder.deviceIconView.setVisibility(View.VISIBLE);
             // getInterval() is used here as a drawable resource id. It is applied only while the
             // item is active.
-            holder.deviceIconView.setImageResource(current.getInterval());
+            holder.deviceIconView.setImageResource(current.getDeviceIcon());
         } else {
             holder.deviceIconView.setVisibility(View.GONE);
         }
