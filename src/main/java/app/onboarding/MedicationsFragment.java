@@ -219,9 +219,9 @@ public class MedicationsFragment extends Fragment {
             // Set bottle stats
             ImageView bottleImg = rescueLayout.findViewById(R.id.bottleIV);
             bottleImg.setImageResource(medication.getDrugImage());
-            // Drawable levels run from 0 to 10000, so the ratio of getIntervalMinutes() to
-            // getPriority() is scaled to that range; 30 of 120 gives 0.25 * 10000 = 2500. If
-            // getPriority() is 0 the quotient is Infinity, or NaN when both are 0, and the int
+            // Drawable levels run from 0 to 10000, so the ratio of getRemainingDoses() to
+            // getMaxDoses() is scaled to that range; 30 of 120 gives 0.25 * 10000 = 2500. If
+            // getMaxDoses() is 0 the quotient is Infinity, or NaN when both are 0, and the int
             // cast turns these into Integer.MAX_VALUE and 0.
             double remainingLevel = ((double)medication.getRemainingDoses() / (double) medication.getMaxDoses()) * 10000;
             int level = (int) remainingLevel;
