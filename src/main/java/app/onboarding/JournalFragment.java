@@ -647,9 +647,9 @@ public class JournalFragment extends Fragment {
 
     private void showReminderEditor(TimedEntry.MedicationEntry medicationEntry) {
         reminderDialog = MedicationUsageDialog.newInstance(
-            medicationEntry.getName(),
-            medicationEntry.getUnit(),
-            medicationEntry.getAmount(),
+            medicationEntry.getReminderId(),
+            medicationEntry.getDrugName(),
+            medicationEntry.getDrugIconResId(),
             medicationEntry.getTimestamp(),
             medicationEntry.getStatus(),
             this::onReminderStateChanged);

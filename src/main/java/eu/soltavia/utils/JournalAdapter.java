@@ -108,8 +108,8 @@ public class JournalAdapter extends ListAdapter<TimedEntry, RecyclerView.ViewHol
         if (status == TimedEntry.MedicationEntry.EntryStatus.TAKEN ||
                 status == TimedEntry.MedicationEntry.EntryStatus.SKIPPED) {
             holder.container.setBackgroundResource(R.drawable.rect_findair_grey_background_8dp);
-            // getAmount() is used as a drawable resource ID here.
-            holder.medicationIcon.setImageResource(entry.getAmount());
+            // getDrugIconResId() is used as a drawable resource ID here.
+            holder.medicationIcon.setImageResource(entry.getDrugIconResId());
             holder.reminderTimeText.setTextColor(ResourcesCompat.getColor(res, R.color.findair_grey_dark, null));
 
             if (status == TimedEntry.MedicationEntry.EntryStatus.TAKEN) {
@@ -137,8 +137,8 @@ public class JournalAdapter extends ListAdapter<TimedEntry, RecyclerView.ViewHol
         }
         String time = DateFormatProvider.getTimeFormat(holder.itemView.getContext(), Locale.getDefault()).format(entry.getTimestamp());
         holder.reminderTimeText.setText(time);
-        // The format string receives getTime().second first, then getTime().first.
-        holder.dosageText.setText(res.getString(R.string.dose_number_out_of_number, entry.getTime().second, entry.getTime().first));
+        // The format string receives the dose number (second) first, then the dose count (first).
+        holder.dosageText.setText(res.getString(R.string.dose_number_out_of_number, entry.getDoseCountAndNumber().second, entry.getDoseCountAndNumber().first));
         // The listener is set on every bind so it captures the entry now at this position, not a
         // recycled one.
         holder.container.setOnClickListener(v -> onReminderClick(entry, v));
@@ -209,10 +209,10 @@ public class JournalAdapter extends ListAdapter<TimedEntry, RecyclerView.ViewHol
             } else if (oldItem instanceof TimedEntry.MedicationEntry && newItem instanceof TimedEntry.MedicationEntry) {
                 TimedEntry.MedicationEntry medicationEntry = (TimedEntry.MedicationEntry) oldItem;
                 TimedEntry.MedicationEntry medicationEntryNew = (TimedEntry.MedicationEntry) newItem;
-                return Objects.equals(medicationEntry.getUnit(), medicationEntryNew.getUnit()) &&
+                return Objects.equals(medicationEntry.getDrugName(), medicationEntryNew.getDrugName()) &&
                         Objects.equals(medicationEntry.getTimestamp(), medicationEntryNew.getTimestamp()) &&
-                        Objects.equals(medicationEntry.getAmount(), medicationEntryNew.getAmount()) &&
-                        Objects.equals(medicationEntry.getTime(), medicationEntryNew.getTime()) &&
+                        Objects.equals(medicationEntry.getDrugIconResId(), medicationEntryNew.getDrugIconResId()) &&
+                        Objects.equals(medicationEntry.getDoseCountAndNumber(), medicationEntryNew.getDoseCountAndNumber()) &&
                         Objects.equals(medicationEntry.getStatus(), medicationEntryNew.getStatus());
             }
             // Entries of different kinds never match.
@@ -224,13 +224,13 @@ public class JournalAdapter extends ListAdapter<TimedEntry, RecyclerView.ViewHol
             if (oldItem instanceof TimedEntry.ReminderEntry && newItem instanceof TimedEntry.ReminderEntry) {
                 TimedEntry.ReminderEntry reminderEntry = (TimedEntry.ReminderEntry) oldItem;
                 TimedEntry.ReminderEntry reminderEntryNew = (TimedEntry.ReminderEntry) newItem;
-                // Identity is the label for ReminderEntry and the name for MedicationEntry.
+                // Identity is the label for ReminderEntry and the reminder id for MedicationEntry.
                 // Duplicates within one list make rows count as the same item.
                 return Objects.equals(reminderEntry.getLabel(), reminderEntryNew.getLabel());
             } else if (oldItem instanceof TimedEntry.MedicationEntry && newItem instanceof TimedEntry.MedicationEntry) {
                 TimedEntry.MedicationEntry medicationEntry = (TimedEntry.MedicationEntry) oldItem;
                 TimedEntry.MedicationEntry medicationEntryNew = (TimedEntry.MedicationEntry) newItem;
-                return Objects.equals(medicationEntry.getName(), medicationEntryNew.getName());
+                return Objects.equals(medicationEntry.getReminderId(), medicationEntryNew.getReminderId());
             }
             return false;
         }

@@ -14,36 +14,36 @@ public class TimedEntry {
             PLANNED
         }
 
-        private final String name;
-        private final String unit;
-        private final int amount;
-        private final Pair<Integer, Integer> time;
+        private final String reminderId;
+        private final String drugName;
+        private final int drugIconResId;
+        private final Pair<Integer, Integer> doseCountAndNumber;
         private final EntryStatus status;
 
-        public MedicationEntry(String name, String unit, int amount, long timestamp,
-                               Pair<Integer, Integer> time, EntryStatus status) {
-            this.name = name;
-            this.unit = unit;
-            this.amount = amount;
+        public MedicationEntry(String reminderId, String drugName, int drugIconResId, long timestamp,
+                               Pair<Integer, Integer> doseCountAndNumber, EntryStatus status) {
+            this.reminderId = reminderId;
+            this.drugName = drugName;
+            this.drugIconResId = drugIconResId;
             this.timestamp = timestamp;
-            this.time = time;
+            this.doseCountAndNumber = doseCountAndNumber;
             this.status = status;
         }
 
-        public int getAmount() {
-            return amount;
+        public int getDrugIconResId() {
+            return drugIconResId;
         }
 
-        public String getUnit() {
-            return unit;
+        public String getDrugName() {
+            return drugName;
         }
 
-        public Pair<Integer, Integer> getTime() {
-            return time;
+        public Pair<Integer, Integer> getDoseCountAndNumber() {
+            return doseCountAndNumber;
         }
 
-        public String getName() {
-            return name;
+        public String getReminderId() {
+            return reminderId;
         }
 
         public EntryStatus getStatus() {
