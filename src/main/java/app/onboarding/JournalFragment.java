@@ -675,7 +675,7 @@ public class JournalFragment extends Fragment {
     private void onDeleteUsageConfirmed(TimedEntry.ReminderEntry medicationEntry, AlertDialogBuilder dialog) {
 
         Bundle params = new Bundle();
-        params.putString("medication_id", medicationEntry.getLabel());
+        params.putString("medication_id", medicationEntry.getPuffId());
 
         viewModel.logEvent("remove_usage", params);
         viewModel.deletePuff(medicationEntry);

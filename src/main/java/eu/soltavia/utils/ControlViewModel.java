@@ -170,7 +170,7 @@ public class ControlViewModel extends AndroidViewModel {
         Application application = getApplication();
         executor.execute(() -> {
             DatabaseMigrations db = new DatabaseMigrations();
-            PuffsDO puff = db.findPuffById(entry.getLabel());
+            PuffsDO puff = db.findPuffById(entry.getPuffId());
             if (puff != null) {
                 db.realm.beginTransaction();
                 puff.setDeleted(true);

@@ -73,8 +73,8 @@ public class JournalAdapter extends ListAdapter<TimedEntry, RecyclerView.ViewHol
     }
 
     private void bindUsage(UsageViewHolder holder, TimedEntry.ReminderEntry entry) {
-        // getCount() is passed as a drawable resource ID, so it must hold one.
-        holder.medicationIcon.setImageResource(entry.getCount());
+        // getDrugIconResId() is passed as a drawable resource ID, so it must hold one.
+        holder.medicationIcon.setImageResource(entry.getDrugIconResId());
         String time = DateFormatProvider.getTimeFormat(holder.itemView.getContext(), Locale.getDefault()).format(entry.getTimestamp());
         holder.timeText.setText(time);
         // A tap toggles the swipe layout, which reveals or hides the delete button.
@@ -205,7 +205,7 @@ public class JournalAdapter extends ListAdapter<TimedEntry, RecyclerView.ViewHol
                 TimedEntry.ReminderEntry reminderEntryNew = (TimedEntry.ReminderEntry) newItem;
                 // Only the fields drawn on a usage row decide whether it needs rebinding.
                 return Objects.equals(reminderEntry.getTimestamp(), reminderEntryNew.getTimestamp()) &&
-                        Objects.equals(reminderEntry.getCount(), reminderEntryNew.getCount());
+                        Objects.equals(reminderEntry.getDrugIconResId(), reminderEntryNew.getDrugIconResId());
             } else if (oldItem instanceof TimedEntry.MedicationEntry && newItem instanceof TimedEntry.MedicationEntry) {
                 TimedEntry.MedicationEntry medicationEntry = (TimedEntry.MedicationEntry) oldItem;
                 TimedEntry.MedicationEntry medicationEntryNew = (TimedEntry.MedicationEntry) newItem;
@@ -224,9 +224,9 @@ public class JournalAdapter extends ListAdapter<TimedEntry, RecyclerView.ViewHol
             if (oldItem instanceof TimedEntry.ReminderEntry && newItem instanceof TimedEntry.ReminderEntry) {
                 TimedEntry.ReminderEntry reminderEntry = (TimedEntry.ReminderEntry) oldItem;
                 TimedEntry.ReminderEntry reminderEntryNew = (TimedEntry.ReminderEntry) newItem;
-                // Identity is the label for ReminderEntry and the reminder id for MedicationEntry.
+                // Identity is the puff id for ReminderEntry and the reminder id for MedicationEntry.
                 // Duplicates within one list make rows count as the same item.
-                return Objects.equals(reminderEntry.getLabel(), reminderEntryNew.getLabel());
+                return Objects.equals(reminderEntry.getPuffId(), reminderEntryNew.getPuffId());
             } else if (oldItem instanceof TimedEntry.MedicationEntry && newItem instanceof TimedEntry.MedicationEntry) {
                 TimedEntry.MedicationEntry medicationEntry = (TimedEntry.MedicationEntry) oldItem;
                 TimedEntry.MedicationEntry medicationEntryNew = (TimedEntry.MedicationEntry) newItem;

@@ -56,21 +56,21 @@ public class TimedEntry {
     }
 
     public static class ReminderEntry extends TimedEntry {
-        private final String label;
-        private final int count;
+        private final String puffId;
+        private final int drugIconResId;
 
-        public ReminderEntry(String label, int count, long timestamp) {
-            this.label = label;
-            this.count = count;
+        public ReminderEntry(String puffId, int drugIconResId, long timestamp) {
+            this.puffId = puffId;
+            this.drugIconResId = drugIconResId;
             this.timestamp = timestamp;
         }
 
-        public int getCount() {
-            return count;
+        public int getDrugIconResId() {
+            return drugIconResId;
         }
 
-        public String getLabel() {
-            return label;
+        public String getPuffId() {
+            return puffId;
         }
 
         public long getTimestamp() {
