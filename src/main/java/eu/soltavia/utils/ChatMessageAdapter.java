@@ -16,7 +16,7 @@ import java.text.DateFormat;
 import java.util.List;
 
 /**
- * Shows Reminder2 items as chat bubbles. isEnabled picks the bubble layout, and isActive picks
+ * Shows Reminder2 items as chat bubbles. isFromUser picks the bubble layout, and isImage picks
  * between an image and a text label.
  */
 public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.MessageViewHolder> {
@@ -33,15 +33,15 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     @Override
     public void onBindViewHolder(@NonNull ChatMessageAdapter.MessageViewHolder holder, int position) {
         Reminder2 message = messages.get(position);
-        if (message.isActive()){
+        if (message.isImage()){
             holder.imageView.setVisibility(View.VISIBLE);
             holder.messageText.setVisibility(View.GONE);
-            // When active, getCount is used as a drawable resource id.
-            holder.imageView.setImageResource(message.getCount());
+            // For an image message, getImageResId is used as a drawable resource id.
+            holder.imageView.setImageResource(message.getImageResId());
         } else {
             holder.imageView.setVisibility(View.GONE);
             holder.messageText.setVisibility(View.VISIBLE);
-            holder.messageText.setText(message.getLabel());
+            holder.messageText.setText(message.getText());
         }
 
 
@@ -53,8 +53,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
     @Override
     public ChatMessageAdapter.MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // View type 0 comes from enabled items and uses the "mine" layout. Every other type uses
-        // the "other" layout.
+        // View type 0 comes from the user's own messages and uses the "mine" layout. Every other
+        // type uses the "other" layout.
         if (viewType == 0) {
             MessageViewHolder vh = new MessageViewHolder(
                     LayoutInflater.from(context)
@@ -76,7 +76,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
     @Override
     public int getItemViewType(int position) {
-        if (messages.get(position).isEnabled()) {
+        if (messages.get(position).isFromUser()) {
             return 0;
 
         }

@@ -3,36 +3,36 @@ package eu.soltavia.utils;
 import java.util.Date;
 
 public class Reminder2 {
-    private boolean active;
-    private boolean enabled;
-    private String label;
+    private boolean image;
+    private boolean fromUser;
+    private String text;
     private Date date;
-    private int count;
+    private int imageResId;
 
-    public Reminder2(String label, boolean enabled, Date date, boolean active) {
-        this.label = label;
-        this.enabled = enabled;
+    public Reminder2(String text, boolean fromUser, Date date, boolean image) {
+        this.text = text;
+        this.fromUser = fromUser;
         this.date = date;
-        this.active = active;
+        this.image = image;
     }
 
-    public String getLabel() {
-        return label;
+    public String getText() {
+        return text;
     }
 
     public Date getDate() {
         return date;
     }
 
-    public int getCount() {
-        return count;
+    public int getImageResId() {
+        return imageResId;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isImage() {
+        return image;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isFromUser() {
+        return fromUser;
     }
 }
