@@ -56,17 +56,17 @@ public class DatabaseMigrations {
         boolean demo = MainApplication.getContext().getSharedPreferences("findairPrefs",
                 Context.MODE_PRIVATE).getBoolean("demo", false);
         if (demo) {
-            RealmConfiguration config = ((MainApplication) MainApplication.getContext()).cacheByUser.get("demo");
+            RealmConfiguration config = ((MainApplication) MainApplication.getContext()).realmConfigs.get("demo");
             if (config == null) {
                 config = createRealmConfig().name("demo").build();
-                ((MainApplication) MainApplication.getContext()).cacheByUser.put("demo", config);
+                ((MainApplication) MainApplication.getContext()).realmConfigs.put("demo", config);
             }
             realm = Realm.getInstance(config);
         } else {
-            RealmConfiguration config = ((MainApplication) MainApplication.getContext()).cacheByUser.get("default");
+            RealmConfiguration config = ((MainApplication) MainApplication.getContext()).realmConfigs.get("default");
             if (config == null) {
                 config = createRealmConfig().build();
-                ((MainApplication) MainApplication.getContext()).cacheByUser.put("default", config);
+                ((MainApplication) MainApplication.getContext()).realmConfigs.put("default", config);
             }
             realm = Realm.getInstance(config);
         }

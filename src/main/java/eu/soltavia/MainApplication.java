@@ -150,7 +150,7 @@ public class MainApplication extends Application implements GoogleApiClient.Conn
      * during iteration.
      */
     private List<ProfileCallback> pendingProfileCallbacks = new CopyOnWriteArrayList<>();
-    public HashMap<String, RealmConfiguration> cacheByUser;
+    public HashMap<String, RealmConfiguration> realmConfigs;
     private MainService mainService;
     private DataCollectingService dataCollectingService;
 
@@ -166,7 +166,7 @@ public class MainApplication extends Application implements GoogleApiClient.Conn
      * The AWS client is initialised before AppInitializer.init runs.
      */
     private void initMobileClient() {
-        cacheByUser = new HashMap<>();
+        realmConfigs = new HashMap<>();
         AWSMobileClient.initializeMobileClientIfNecessary(getApplicationContext());
         AppInitializer.init(this);
     }
