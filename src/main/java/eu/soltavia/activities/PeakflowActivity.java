@@ -376,8 +376,8 @@ public class PeakflowActivity extends AppCompatActivity {
         }
     }
 
-    public void removeDrug(Integer position) {
-        selectedDrugs.remove(position);
+    public void removeDrug(String drug) {
+        selectedDrugs.remove(drug);
     }
 
     public void setMeasurement(String text) {
