@@ -445,16 +445,17 @@ public class PeakflowActivity extends AppCompatActivity {
         peakflow = new Peakflow();
         ArrayList<Double> date = new ArrayList<>();
         // Dates are stored as [earlier, later] epoch millis as doubles. A single day stores the
-        // same value twice, which is what loadPeakflow checks to restore single mode.
+        // same value twice, which is what loadPeakflow checks to restore single mode. A range is
+        // the one the calendar draws, from anchorDate to endDate.
         if(!rangeMode) {
             date.add((double) startDate.getTimeInMillis());
             date.add((double) startDate.getTimeInMillis());
         } else {
-            if(startDate.getTimeInMillis() > anchorDate.getTimeInMillis()) {
+            if(endDate.getTimeInMillis() > anchorDate.getTimeInMillis()) {
                 date.add((double) anchorDate.getTimeInMillis());
-                date.add((double) startDate.getTimeInMillis());
+                date.add((double) endDate.getTimeInMillis());
             } else {
-                date.add((double) startDate.getTimeInMillis());
+                date.add((double) endDate.getTimeInMillis());
                 date.add((double) anchorDate.getTimeInMillis());
             }
         }
