@@ -117,8 +117,8 @@ public class PeakflowActivity extends AppCompatActivity {
             mode.setColorFilter(getResources().getColor(R.color.findair_night));
             mode.setBackground(getResources().getDrawable(R.drawable.circle_grey2));
         }
-        // Redraws the decorators for the new display mode. rangeMode is left unchanged, and
-        // startDate resets to anchorDate.
+        // Redraws the decorators for the new display mode. rangeMode and startDate are left
+        // unchanged.
         updateDateRange(widget, false);
         peakflowRecycler.b(1);
     }
@@ -328,6 +328,7 @@ public class PeakflowActivity extends AppCompatActivity {
      * a single day and leaves range mode. A tap on the same day stays single.
      */
     void updateDateRange(MaterialCalendarView widget, boolean clicked) {
+        long selectedStart = startDate.getTimeInMillis();
         // A mode toggle passes clicked=false. rangeMode is flipped here and flipped back at the
         // end, so its value is unchanged. The flip makes the branches below redraw a range when in
         // range mode and a single day otherwise.
@@ -337,8 +338,8 @@ public class PeakflowActivity extends AppCompatActivity {
             } else {
                 rangeMode = true;
             }
-            // On a toggle the selection restarts from the anchor, so startDate must match
-            // anchorDate before the comparisons below.
+            // On a toggle the range is redrawn from the anchor, so startDate matches anchorDate
+            // for the comparisons below and is restored at the end.
             startDate.setTimeInMillis(anchorDate.getTimeInMillis());
         }
         if (rangeMode) {
@@ -373,6 +374,7 @@ public class PeakflowActivity extends AppCompatActivity {
             } else {
                 rangeMode = true;
             }
+            startDate.setTimeInMillis(selectedStart);
         }
     }
 
