@@ -487,13 +487,9 @@ public class PeakflowActivity extends AppCompatActivity {
             Intent deleteIntent = new Intent("noteReceiver");
             sendBroadcast(deleteIntent);
         } else if(isRewrite) {
-            DrugReminderStore drugReminderStore = new DrugReminderStore();
             EventDO currentJson = gson.fromJson(getIntent().getStringExtra("eventJson"), EventDO.class);
-            drugReminderStore.deleteEvent(currentJson);
-            drugReminderStore.close();
             // Keeping the old eventId and userId makes the remote update target the same record.
-            // The local copy is deleted first and saved again only if the callback returns a
-            // non-null event.
+            // The local copy is replaced only if the callback returns a non-null event.
             event.setEventId(currentJson.getEventId());
             event.setUserId(currentJson.getUserId());
             event.setToSend(true);
@@ -505,6 +501,7 @@ public class PeakflowActivity extends AppCompatActivity {
                     if (event == null) return;
 
                     final DrugReminderStore dbStore = new DrugReminderStore();
+                    dbStore.deleteEvent(currentJson);
                     dbStore.saveEvent(event);
                     dbStore.close();
                     Intent intent = new Intent("noteReceiver");
