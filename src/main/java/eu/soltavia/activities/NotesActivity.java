@@ -850,13 +850,10 @@ public class NotesActivity extends AppCompatActivity {
             Intent i = new Intent("noteReceiver");
             sendBroadcast(i);
         } else if (rewriting) {
-            DrugReminderStore rs = new DrugReminderStore();
             EventDO ev = gson.fromJson(getIntent().getStringExtra("eventJson"), EventDO.class);
 
-            // The local copy is deleted first. The updated event is stored again only when the
-            // sync callback returns a non-null event.
-            rs.deleteEvent(ev);
-            rs.close();
+            // The local copy is replaced by the updated event only when the sync callback returns
+            // a non-null event.
 
             // Reusing the event and user id makes the sync an update of the same record rather
             // than a new one.
@@ -866,11 +863,12 @@ public class NotesActivity extends AppCompatActivity {
             RemoteEventSync.getInstance(((MainApplication) this.getApplication())).updateEvent(eventObj, new RemoteEventSync.SyncCallback() {
                 @Override
                 public void onComplete(EventDO event) {
-                    // A null event means nothing is stored locally and no broadcast is sent.
+                    // A null event means the local copy is kept and no broadcast is sent.
                     if (event == null) {
                         return;
                     }
                     DrugReminderStore rs = new DrugReminderStore();
+                    rs.deleteEvent(ev);
                     rs.saveEvent(event);
                     rs.close();
                     Intent i = new Intent("noteReceiver");
