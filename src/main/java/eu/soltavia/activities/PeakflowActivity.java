@@ -117,8 +117,8 @@ public class PeakflowActivity extends AppCompatActivity {
             mode.setColorFilter(getResources().getColor(R.color.findair_night));
             mode.setBackground(getResources().getDrawable(R.drawable.circle_grey2));
         }
-        // Redraws the decorators for the new display mode. rangeMode is left unchanged, and
-        // startDate resets to anchorDate.
+        // Redraws the decorators for the new display mode. rangeMode and startDate are left
+        // unchanged.
         updateDateRange(widget, false);
         peakflowRecycler.b(1);
     }
@@ -328,6 +328,7 @@ public class PeakflowActivity extends AppCompatActivity {
      * a single day and leaves range mode. A tap on the same day stays single.
      */
     void updateDateRange(MaterialCalendarView widget, boolean clicked) {
+        long selectedStart = startDate.getTimeInMillis();
         // A mode toggle passes clicked=false. rangeMode is flipped here and flipped back at the
         // end, so its value is unchanged. The flip makes the branches below redraw a range when in
         // range mode and a single day otherwise.
@@ -337,8 +338,8 @@ public class PeakflowActivity extends AppCompatActivity {
             } else {
                 rangeMode = true;
             }
-            // On a toggle the selection restarts from the anchor, so startDate must match
-            // anchorDate before the comparisons below.
+            // On a toggle the range is redrawn from the anchor, so startDate matches anchorDate
+            // for the comparisons below and is restored at the end.
             startDate.setTimeInMillis(anchorDate.getTimeInMillis());
         }
         if (rangeMode) {
@@ -373,11 +374,12 @@ public class PeakflowActivity extends AppCompatActivity {
             } else {
                 rangeMode = true;
             }
+            startDate.setTimeInMillis(selectedStart);
         }
     }
 
-    public void removeDrug(Integer position) {
-        selectedDrugs.remove(position);
+    public void removeDrug(String drug) {
+        selectedDrugs.remove(drug);
     }
 
     public void setMeasurement(String text) {
@@ -445,16 +447,17 @@ public class PeakflowActivity extends AppCompatActivity {
         peakflow = new Peakflow();
         ArrayList<Double> date = new ArrayList<>();
         // Dates are stored as [earlier, later] epoch millis as doubles. A single day stores the
-        // same value twice, which is what loadPeakflow checks to restore single mode.
+        // same value twice, which is what loadPeakflow checks to restore single mode. A range is
+        // the one the calendar draws, from anchorDate to endDate.
         if(!rangeMode) {
             date.add((double) startDate.getTimeInMillis());
             date.add((double) startDate.getTimeInMillis());
         } else {
-            if(startDate.getTimeInMillis() > anchorDate.getTimeInMillis()) {
+            if(endDate.getTimeInMillis() > anchorDate.getTimeInMillis()) {
                 date.add((double) anchorDate.getTimeInMillis());
-                date.add((double) startDate.getTimeInMillis());
+                date.add((double) endDate.getTimeInMillis());
             } else {
-                date.add((double) startDate.getTimeInMillis());
+                date.add((double) endDate.getTimeInMillis());
                 date.add((double) anchorDate.getTimeInMillis());
             }
         }
@@ -484,13 +487,9 @@ public class PeakflowActivity extends AppCompatActivity {
             Intent deleteIntent = new Intent("noteReceiver");
             sendBroadcast(deleteIntent);
         } else if(isRewrite) {
-            DrugReminderStore drugReminderStore = new DrugReminderStore();
             EventDO currentJson = gson.fromJson(getIntent().getStringExtra("eventJson"), EventDO.class);
-            drugReminderStore.deleteEvent(currentJson);
-            drugReminderStore.close();
             // Keeping the old eventId and userId makes the remote update target the same record.
-            // The local copy is deleted first and saved again only if the callback returns a
-            // non-null event.
+            // The local copy is replaced only if the callback returns a non-null event.
             event.setEventId(currentJson.getEventId());
             event.setUserId(currentJson.getUserId());
             event.setToSend(true);
@@ -502,6 +501,7 @@ public class PeakflowActivity extends AppCompatActivity {
                     if (event == null) return;
 
                     final DrugReminderStore dbStore = new DrugReminderStore();
+                    dbStore.deleteEvent(currentJson);
                     dbStore.saveEvent(event);
                     dbStore.close();
                     Intent intent = new Intent("noteReceiver");
