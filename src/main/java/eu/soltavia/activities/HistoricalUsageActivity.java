@@ -77,7 +77,7 @@ public class HistoricalUsageActivity extends AppCompatActivity {
             medicationIcon.setImageResource(doseEntry.count());
             medicationName.setText(doseEntry.name());
             if (doseEntry.enabled()) {
-                deviceIcon.setImageResource(doseEntry.count());
+                deviceIcon.setImageResource(doseEntry.color());
                 deviceIcon.setVisibility(View.VISIBLE);
             } else {
                 deviceIcon.setVisibility(View.GONE);

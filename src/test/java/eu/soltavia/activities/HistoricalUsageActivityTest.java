@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.amazonaws.models.nosql.PuffsDO;
@@ -15,6 +17,7 @@ import com.amazonaws.models.nosql.PuffsDO;
 import eu.soltavia.TestUsers;
 import eu.soltavia.R;
 import eu.soltavia.utils.DateFormatProvider;
+import eu.soltavia.utils.IntentFilters;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -62,6 +65,26 @@ public class HistoricalUsageActivityTest {
         assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, at.get(Calendar.MINUTE));
         assertTrue(stored.getManualAdd());
+    }
+
+    /** With a red pMDI add-on paired to the rescue drug, the screen shows the drug's icon and the add-on's picture. */
+    @Test
+    public void pairedDeviceShowsItsOwnPicture() throws Exception {
+        Home home = AtHome.home().get();
+        AtHome.addMedication(home, true, "Sabumalin", null);
+        String userId = home.getSharedPreferences("findairPrefs", Context.MODE_PRIVATE).getString("userId", "");
+        home.getSharedPreferences(userId, Context.MODE_PRIVATE).edit()
+                .putString("deviceAddressBlue", "C0:FF:EE:00:22:02")
+                .putString("deviceTypePrimary", IntentFilters.InhalerType.PMDI.label)
+                .putString("deviceVariantPrimary", IntentFilters.InhalerColor.RED.label)
+                .commit();
+        home.findViewById(R.id.add_at_time_fab).performClick();
+        HistoricalUsageActivity screen = AtHome.next(home, HistoricalUsageActivity.class);
+        AtHome.settle();
+        ImageView device = screen.findViewById(R.id.device_icon);
+        ImageView medication = screen.findViewById(R.id.medication_icon);
+        assertEquals(R.drawable.device_variant_pmdi_red, shadowOf(device.getDrawable()).getCreatedFromResId());
+        assertTrue(shadowOf(medication.getDrawable()).getCreatedFromResId() != R.drawable.device_variant_pmdi_red);
     }
 
     private static void pickDate(TextView dateText, Calendar day) {
