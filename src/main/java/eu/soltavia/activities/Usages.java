@@ -169,10 +169,10 @@ public class Usages extends AppCompatActivity {
         // onCreate per start() receives it; mode, position and events are read without clearing.
         reminders = PendingUsages.takePendingReminders();
 
-        position = PendingUsages.getPendingMode();
+        position = PendingUsages.getPendingPosition();
         days = PendingUsages.takePendingDays();
         usagesByDay = PendingUsages.takePendingUsages();
-        displayMode = PendingUsages.getPendingPosition();
+        displayMode = PendingUsages.getPendingMode();
         events = PendingUsages.getPendingEvents();
 
         usagesList = (RecyclerView) findViewById(R.id.usages_list);
