@@ -174,6 +174,15 @@ public class Usages extends AppCompatActivity {
         usagesByDay = PendingUsages.takePendingUsages();
         displayMode = PendingUsages.getPendingMode();
         events = PendingUsages.getPendingEvents();
+        // Recreated after a configuration change, the activity finds the slots already cleared, so
+        // the data and the day shown come back from the instance the previous one retained.
+        Object[] retained = (Object[]) getLastCustomNonConfigurationInstance();
+        if (retained != null) {
+            reminders = (HashMap<String, ReminderDO>) retained[0];
+            days = (ArrayList<DateRange>) retained[1];
+            usagesByDay = (HashMap<Integer, ArrayList<TimelineItem>>) retained[2];
+            position = (Integer) retained[3];
+        }
 
         usagesList = (RecyclerView) findViewById(R.id.usages_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this,LinearLayoutManager.VERTICAL, false);
@@ -233,6 +242,11 @@ public class Usages extends AppCompatActivity {
 
     }
 
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return new Object[]{reminders, days, usagesByDay, position};
+    }
 
     @Override
     public void onBackPressed() {
