@@ -474,9 +474,9 @@ public class NotesActivity extends AppCompatActivity {
 
         int parentWidth;
 
-        // Tile width is the screen width minus six 4 dp gaps, split three ways. For example, 1080
-        // px at density 3 gives (1080 − 6·12) / 3 = 336 px.
-        parentWidth = (getResources().getDisplayMetrics().widthPixels - DimenUtils.dpToPx(this, 4) * 6) / 3;
+        // Tile width is the screen width minus the 8 dp margins on both sides of four tiles, split
+        // four ways. For example, 1080 px at density 3 gives (1080 − 8·24) / 4 = 222 px.
+        parentWidth = (getResources().getDisplayMetrics().widthPixels - DimenUtils.dpToPx(this, 8) * 8) / 4;
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
