@@ -169,11 +169,20 @@ public class Usages extends AppCompatActivity {
         // onCreate per start() receives it; mode, position and events are read without clearing.
         reminders = PendingUsages.takePendingReminders();
 
-        position = PendingUsages.getPendingMode();
+        position = PendingUsages.getPendingPosition();
         days = PendingUsages.takePendingDays();
         usagesByDay = PendingUsages.takePendingUsages();
-        displayMode = PendingUsages.getPendingPosition();
+        displayMode = PendingUsages.getPendingMode();
         events = PendingUsages.getPendingEvents();
+        // Recreated after a configuration change, the activity finds the slots already cleared, so
+        // the data and the day shown come back from the instance the previous one retained.
+        Object[] retained = (Object[]) getLastCustomNonConfigurationInstance();
+        if (retained != null) {
+            reminders = (HashMap<String, ReminderDO>) retained[0];
+            days = (ArrayList<DateRange>) retained[1];
+            usagesByDay = (HashMap<Integer, ArrayList<TimelineItem>>) retained[2];
+            position = (Integer) retained[3];
+        }
 
         usagesList = (RecyclerView) findViewById(R.id.usages_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this,LinearLayoutManager.VERTICAL, false);
@@ -233,6 +242,11 @@ public class Usages extends AppCompatActivity {
 
     }
 
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return new Object[]{reminders, days, usagesByDay, position};
+    }
 
     @Override
     public void onBackPressed() {
