@@ -1,6 +1,7 @@
 package eu.soltavia.services;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.os.Vibrator;
 
 import androidx.core.app.JobIntentService;
@@ -8,7 +9,7 @@ import androidx.core.app.JobIntentService;
 import eu.soltavia.MainApplication;
 
 /**
- * Plays the ringtone as a job; stops ringtone and vibration when stopped or destroyed
+ * Plays the ringtone as a job that lasts while it rings; stops ringtone and vibration when stopped or destroyed
  */
 public class JobRingService extends JobIntentService {
 
@@ -16,6 +17,10 @@ public class JobRingService extends JobIntentService {
     protected void onHandleWork(Intent intent) {
         ((MainApplication) getApplication()).getRingtone().stop();
         ((MainApplication) getApplication()).getRingtone().play();
+        // The work ends, and the service with it, only once the ring is over or stopped elsewhere (Alarm, NotificationService).
+        while (((MainApplication) getApplication()).getRingtone().isPlaying()) {
+            SystemClock.sleep(500);
+        }
     }
 
     @Override
