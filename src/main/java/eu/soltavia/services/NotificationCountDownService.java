@@ -158,6 +158,11 @@ public class NotificationCountDownService extends Service {
             // If the intent has no time, the reminder's own date, rounded to a long, is used.
             reminderTime = intent.getLongExtra("reminderTime", Math.round(reminder.getDate()));
         }
+        // Without the extra, or with no such reminder, there is nothing to count down.
+        if (reminderId == null || reminder == null) {
+            store.close();
+            return START_NOT_STICKY;
+        }
 
         timeText = DateFormatProvider.getTimeFormat(this, Locale.getDefault()).format(new Date(Math.round(reminder.getDate())));
         drug = store.findNewDrugById(Integer.parseInt(reminder.getDrugId()));
