@@ -168,9 +168,9 @@ public class NotificationCountDownService extends Service {
         drug = store.findNewDrugById(Integer.parseInt(reminder.getDrugId()));
         dosageText = getResources().getString(R.string.dosage) + ": " + (int) Math.round(reminder.getDosage());
         store.close();
-        // The id concatenates HHmm, the drug id and the dosage with its dot removed. For 08:05,
-        // drug "3" and dosage 2.0: "0805"+"3"+"20" parses to 805320.
-        int notID = Integer.parseInt((new SimpleDateFormat("HHmm")).format(new Date(Math.round(reminder.getDate()))) + reminder.getDrugId() + reminder.getDosage().toString().replace(".",""));
+        // The id concatenates HHmm, the drug id and the rounded dosage, as AlarmReceiver and
+        // NotificationService do. For 08:05, drug "3" and dosage 2.0: "0805"+"3"+"2" parses to 80532.
+        int notID = (int) Long.parseLong((new SimpleDateFormat("HHmm", Locale.getDefault())).format(new Date(Math.round(reminder.getDate()))) + reminder.getDrugId() + Math.round(reminder.getDosage()));
         String syncedDeviceAddress = userPrefs.getString("deviceAddressNew", null);
         // The countdown appears only when a device address is stored and the reminder's drug
         // matches the synced drug. Otherwise nothing is posted.

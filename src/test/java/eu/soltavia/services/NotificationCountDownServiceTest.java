@@ -17,6 +17,8 @@ import app.data.DatabaseMigrations;
 
 import com.amazonaws.models.nosql.ReminderDO;
 
+import eu.soltavia.receivers.alarm.AlarmReceiver;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -62,6 +64,17 @@ public class NotificationCountDownServiceTest {
     @Test
     public void startWithoutReminderShowsNothing() {
         app.startService(new Intent(app, NotificationCountDownService.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, titles().size());
+    }
+
+    @Test
+    public void missedCountdownClosesWithItsDidntTakeButton() throws Exception {
+        ReminderDO reminder = reminder(120, 2.0);
+        start(reminder);
+        assertEquals(List.of("Countdown drug Dosage: 2"), titles());
+
+        AlarmReceiver.createActionIntent(app, "deleteCountdown", reminder.getReminderId()).send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, titles().size());
     }
