@@ -39,6 +39,7 @@ public class NotificationCountDownService extends Service {
     String dosageText;
     NewDrugDO drug;
     public boolean active;
+    CountDownTimer timer;
 
     private void showCountdownNotification(final NotificationManager mNotificationManager, int notID) {
         SharedPreferences findairPrefs = this.getSharedPreferences("findairPrefs", MODE_PRIVATE);
@@ -69,10 +70,10 @@ public class NotificationCountDownService extends Service {
         if (new Date().getTime() - reminderTime < 3_600_000) { // if one hour skipped then mark it as missed immediately
             // Counts down whatever is left of the hour, ticking each minute. For a reminder 20
             // minutes old, that is 2,400,000 ms.
-            new CountDownTimer((3_600_000 - (new Date().getTime() - reminderTime)), 60_000) {
+            timer = new CountDownTimer((3_600_000 - (new Date().getTime() - reminderTime)), 60_000) {
                 public void onTick(long millisUntilFinished) {
-                    // The timer is never cancelled. After onDestroy sets active to false, each
-                    // remaining tick cancels the notification instead of reposting it.
+                    // The timer is cancelled only by a new start command. After onDestroy sets active
+                    // to false, each remaining tick cancels the notification instead of reposting it.
                     if (active) {
                         // Every occurrence of the string's first character is replaced with its
                         // uppercase form. Minutes are floored, so 2,399,000 ms shows "39min".
@@ -143,6 +144,8 @@ public class NotificationCountDownService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         DatabaseMigrations store = new DatabaseMigrations();
+        // A new start replaces the countdown, so the old timer stops before the fields it reads change.
+        if (timer != null) timer.cancel();
         active = true;
         SharedPreferences findairPrefs = this.getSharedPreferences("findairPrefs", MODE_PRIVATE);
         final SharedPreferences userPrefs = this.getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE);

@@ -19,6 +19,7 @@ import com.amazonaws.models.nosql.ReminderDO;
 
 import eu.soltavia.receivers.alarm.AlarmReceiver;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -77,6 +78,16 @@ public class NotificationCountDownServiceTest {
         AlarmReceiver.createActionIntent(app, "deleteCountdown", reminder.getReminderId()).send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, titles().size());
+    }
+
+    @Test
+    public void secondCountdownLeavesTheFirstReminderItsOwnNotification() {
+        start(reminder(20, 1.0));
+        start(reminder(10, 2.0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        List<String> titles = titles();
+        titles.sort(null);
+        assertEquals(List.of("Countdown drug Dosage: 1", "Countdown drug Dosage: 2"), titles);
     }
 
     /** A reminder for the synced drug, due the minutes ago. */
