@@ -159,7 +159,7 @@ public class NotificationCountDownService extends Service {
         if (reminderId instanceof String) {
             reminder = store.findReminder(reminderId);
             // If the intent has no time, the reminder's own date, rounded to a long, is used.
-            reminderTime = intent.getLongExtra("reminderTime", Math.round(reminder.getDate()));
+            if (reminder != null) reminderTime = intent.getLongExtra("reminderTime", Math.round(reminder.getDate()));
         }
         // Without the extra, or with no such reminder, there is nothing to count down.
         if (reminderId == null || reminder == null) {

@@ -66,6 +66,8 @@ public class NotificationCountDownServiceTest {
     public void startWithoutReminderShowsNothing() {
         app.startService(new Intent(app, NotificationCountDownService.class));
         shadowOf(Looper.getMainLooper()).idle();
+        app.startService(new Intent(app, NotificationCountDownService.class).putExtra("reminderId", "no-such-reminder"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, titles().size());
     }
 
