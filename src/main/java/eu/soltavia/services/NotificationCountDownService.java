@@ -39,6 +39,7 @@ public class NotificationCountDownService extends Service {
     String dosageText;
     NewDrugDO drug;
     public boolean active;
+    CountDownTimer timer;
 
     private void showCountdownNotification(final NotificationManager mNotificationManager, int notID) {
         SharedPreferences findairPrefs = this.getSharedPreferences("findairPrefs", MODE_PRIVATE);
@@ -69,10 +70,10 @@ public class NotificationCountDownService extends Service {
         if (new Date().getTime() - reminderTime < 3_600_000) { // if one hour skipped then mark it as missed immediately
             // Counts down whatever is left of the hour, ticking each minute. For a reminder 20
             // minutes old, that is 2,400,000 ms.
-            new CountDownTimer((3_600_000 - (new Date().getTime() - reminderTime)), 60_000) {
+            timer = new CountDownTimer((3_600_000 - (new Date().getTime() - reminderTime)), 60_000) {
                 public void onTick(long millisUntilFinished) {
-                    // The timer is never cancelled. After onDestroy sets active to false, each
-                    // remaining tick cancels the notification instead of reposting it.
+                    // The timer is cancelled only by a new start command. After onDestroy sets active
+                    // to false, each remaining tick cancels the notification instead of reposting it.
                     if (active) {
                         // Every occurrence of the string's first character is replaced with its
                         // uppercase form. Minutes are floored, so 2,399,000 ms shows "39min".
@@ -143,6 +144,8 @@ public class NotificationCountDownService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         DatabaseMigrations store = new DatabaseMigrations();
+        // A new start replaces the countdown, so the old timer stops before the fields it reads change.
+        if (timer != null) timer.cancel();
         active = true;
         SharedPreferences findairPrefs = this.getSharedPreferences("findairPrefs", MODE_PRIVATE);
         final SharedPreferences userPrefs = this.getSharedPreferences(findairPrefs.getString("userId", ""), MODE_PRIVATE);
@@ -156,16 +159,21 @@ public class NotificationCountDownService extends Service {
         if (reminderId instanceof String) {
             reminder = store.findReminder(reminderId);
             // If the intent has no time, the reminder's own date, rounded to a long, is used.
-            reminderTime = intent.getLongExtra("reminderTime", Math.round(reminder.getDate()));
+            if (reminder != null) reminderTime = intent.getLongExtra("reminderTime", Math.round(reminder.getDate()));
+        }
+        // Without the extra, or with no such reminder, there is nothing to count down.
+        if (reminderId == null || reminder == null) {
+            store.close();
+            return START_NOT_STICKY;
         }
 
         timeText = DateFormatProvider.getTimeFormat(this, Locale.getDefault()).format(new Date(Math.round(reminder.getDate())));
         drug = store.findNewDrugById(Integer.parseInt(reminder.getDrugId()));
         dosageText = getResources().getString(R.string.dosage) + ": " + (int) Math.round(reminder.getDosage());
         store.close();
-        // The id concatenates HHmm, the drug id and the dosage with its dot removed. For 08:05,
-        // drug "3" and dosage 2.0: "0805"+"3"+"20" parses to 805320.
-        int notID = Integer.parseInt((new SimpleDateFormat("HHmm")).format(new Date(Math.round(reminder.getDate()))) + reminder.getDrugId() + reminder.getDosage().toString().replace(".",""));
+        // The id concatenates HHmm, the drug id and the rounded dosage, as AlarmReceiver and
+        // NotificationService do. For 08:05, drug "3" and dosage 2.0: "0805"+"3"+"2" parses to 80532.
+        int notID = (int) Long.parseLong((new SimpleDateFormat("HHmm", Locale.getDefault())).format(new Date(Math.round(reminder.getDate()))) + reminder.getDrugId() + Math.round(reminder.getDosage()));
         String syncedDeviceAddress = userPrefs.getString("deviceAddressNew", null);
         // The countdown appears only when a device address is stored and the reminder's drug
         // matches the synced drug. Otherwise nothing is posted.
