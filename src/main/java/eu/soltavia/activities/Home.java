@@ -2132,9 +2132,9 @@ public class Home extends AppCompatActivity {
     public void downloadHistoricalPuffs() {
         SharedPreferences findairPrefs = getSharedPreferences("findairPrefs", MODE_PRIVATE);
         // The flag defaults to true and is cleared only in onHistoryLoaded, once the whole chain
-        // has finished.
+        // has finished. While a download's dialog is up, a resume starts no second one.
         boolean shouldShowSync = findairPrefs.getBoolean("get_puffs_from_server", true);
-        if (shouldShowSync) {
+        if (shouldShowSync && progressDialog == null) {
             ProgressBar puffSendProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             puffSendProgress.setIndeterminate(false);
             puffSendProgress.setProgress(0);

@@ -1,14 +1,18 @@
 package eu.soltavia.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +31,7 @@ import eu.soltavia.R;
 import eu.soltavia.TestUsers;
 import eu.soltavia.server.StandInServer;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -39,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -133,5 +139,30 @@ public class HomeTest {
         assertEquals(View.VISIBLE, done.getVisibility());
         assertEquals(home.getString(R.string.no_more_reminders1), done.getText().toString());
         assertEquals(AtHome.minute(1, 13, 0), AtHome.alarmOf(reminder).triggerAtTime / 60000);
+    }
+
+    /** The user leaves Home and comes back while the first start's history download runs: no download dialog stays open after it. */
+    @Test
+    public void leavingAndReturningDuringTheHistoryDownloadLeavesNoDownloadDialogOpen() throws Exception {
+        StandInServer.start();
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class, TestUsers.signIn()).setup();
+        Home home = controller.get();
+        TestUsers.idle();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        TestUsers.idle();
+        ShadowDialog.getLatestDialog().dismiss();
+        for (int step = 0; step < 5; step++) {
+            home.tutorialShowcase.findViewById(R.id.btn_end).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        String downloading = home.getString(R.string.downloading_historical_data);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing() && Dialogs.texts(ShadowDialog.getLatestDialog()).contains(downloading));
+
+        controller.pause().stop().restart().start().resume();
+        TestUsers.until(() -> !home.getSharedPreferences("findairPrefs", 0).getBoolean("get_puffs_from_server", true));
+        TestUsers.idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing() && Dialogs.texts(dialog).contains(downloading));
+        }
     }
 }
