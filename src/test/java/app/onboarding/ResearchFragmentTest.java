@@ -3,7 +3,10 @@ package app.onboarding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -44,5 +47,24 @@ public class ResearchFragmentTest {
         View list = home.findViewById(R.id.researches_recycler_view);
         TestUsers.until(() -> StandInSteps.texts(list).contains("Air and asthma study"));
         assertTrue(StandInSteps.texts(list).contains("[Lung Health Institute]"));
+    }
+
+    /** A code sent while offline is answered as a wrong code, and the button can be pressed again. */
+    @Test
+    public void aCodeSentOfflineIsAnsweredAsWrongAndCanBeSentAgain() throws Exception {
+        Home home = Robolectric.buildActivity(Home.class, StandInSteps.signedInWithProfile()).setup().get();
+        home.findViewById(R.id.action_care).performClick();
+        TestUsers.until(() -> home.findViewById(R.id.research_button) != null);
+        home.findViewById(R.id.research_button).performClick();
+        TestUsers.until(() -> home.findViewById(R.id.join_research_button).isShown());
+
+        home.findViewById(R.id.join_research_button).performClick();
+        View code = StandInSteps.dialog();
+        StandInSteps.type(code, "R2001");
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        StandInSteps.tap(code, home.getString(R.string.continue_));
+        TestUsers.until(() -> StandInSteps.texts(code).contains(home.getString(R.string.wrong_code)));
+        assertTrue(StandInSteps.texts(code), StandInSteps.texts(code).contains(home.getString(R.string.wrong_code)));
+        assertTrue(StandInSteps.text(code, home.getString(R.string.continue_)).isEnabled());
     }
 }

@@ -90,7 +90,8 @@ public class PartnersViewModel extends AndroidViewModel {
     }
 
     /**
-     * With no cached user ID nothing is requested and the callback is not called.
+     * With no cached user ID or no provider nothing is requested, and the callback gets null
+     * terms, as after a failed request.
      */
     private static void fetchTerms(String mId, TermsCallback callback, boolean proceedToApp, SignInProvider signInProvider) {
         if (signInProvider != null && AWSMobileClient.defaultMobileClient().getIdentityManager().getCachedUserID() != null) {
@@ -99,6 +100,8 @@ public class PartnersViewModel extends AndroidViewModel {
                     mId,
                     (result, longTerms, title, shortTerms) -> notifyTerms(callback, result, longTerms, title, shortTerms)
             );
+        } else {
+            callback.onTerms(null, null, null);
         }
     }
 
