@@ -2,11 +2,12 @@ package com.amazonaws.models.nosql;
 
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBAttribute;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBHashKey;
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBRangeKey;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBTable;
 
 /**
- * Only userId is declared as a key. drugId is mapped as a plain attribute, so the mapper
- * identifies an item by userId alone.
+ * userId is the hash key and drugId the range key, so the mapper identifies an item by both and a
+ * user keeps one item per drug.
  */
 @DynamoDBTable(tableName = "Drugs")
 public class DrugDO {
@@ -20,6 +21,7 @@ public class DrugDO {
      * of the same name.
      */
     @DynamoDBAttribute(attributeName = "drugId")
+    @DynamoDBRangeKey(attributeName = "drugId")
     public String getDrugId() {
         return _drugId;
     }
