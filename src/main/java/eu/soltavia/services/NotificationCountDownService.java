@@ -168,7 +168,7 @@ public class NotificationCountDownService extends Service {
         }
 
         timeText = DateFormatProvider.getTimeFormat(this, Locale.getDefault()).format(new Date(Math.round(reminder.getDate())));
-        drug = store.findNewDrugById(Integer.parseInt(reminder.getDrugId()));
+        drug = store.copyFromRealm(store.findNewDrugById(Integer.parseInt(reminder.getDrugId())));
         dosageText = getResources().getString(R.string.dosage) + ": " + (int) Math.round(reminder.getDosage());
         store.close();
         // The id concatenates HHmm, the drug id and the rounded dosage, as AlarmReceiver and
