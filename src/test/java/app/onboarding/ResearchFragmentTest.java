@@ -26,14 +26,7 @@ public class ResearchFragmentTest {
     @Test
     public void aProgrammeJoinedByCodeWithItsTermsAcceptedIsListed() throws Exception {
         Home home = Robolectric.buildActivity(Home.class, StandInSteps.signedInWithProfile()).setup().get();
-        home.findViewById(R.id.action_care).performClick();
-        TestUsers.until(() -> home.findViewById(R.id.research_button) != null);
-        home.findViewById(R.id.research_button).performClick();
-        TestUsers.until(() -> home.findViewById(R.id.join_research_button).isShown());
-
-        home.findViewById(R.id.join_research_button).performClick();
-        View code = StandInSteps.dialog();
-        StandInSteps.type(code, "R2001");
+        View code = codeDialog(home);
         StandInSteps.tap(code, home.getString(R.string.continue_));
         TestUsers.until(() -> StandInSteps.texts(StandInSteps.dialog()).contains(home.getString(R.string.partner_terms)));
         View terms = StandInSteps.dialog();
@@ -53,6 +46,16 @@ public class ResearchFragmentTest {
     @Test
     public void aCodeSentOfflineIsAnsweredAsWrongAndCanBeSentAgain() throws Exception {
         Home home = Robolectric.buildActivity(Home.class, StandInSteps.signedInWithProfile()).setup().get();
+        View code = codeDialog(home);
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        StandInSteps.tap(code, home.getString(R.string.continue_));
+        TestUsers.until(() -> StandInSteps.texts(code).contains(home.getString(R.string.wrong_code)));
+        assertTrue(StandInSteps.texts(code), StandInSteps.texts(code).contains(home.getString(R.string.wrong_code)));
+        assertTrue(StandInSteps.text(code, home.getString(R.string.continue_)).isEnabled());
+    }
+
+    /** The care tab's research list, with the partner code "R2001" typed into its join dialog. */
+    private static View codeDialog(Home home) {
         home.findViewById(R.id.action_care).performClick();
         TestUsers.until(() -> home.findViewById(R.id.research_button) != null);
         home.findViewById(R.id.research_button).performClick();
@@ -61,10 +64,6 @@ public class ResearchFragmentTest {
         home.findViewById(R.id.join_research_button).performClick();
         View code = StandInSteps.dialog();
         StandInSteps.type(code, "R2001");
-        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        StandInSteps.tap(code, home.getString(R.string.continue_));
-        TestUsers.until(() -> StandInSteps.texts(code).contains(home.getString(R.string.wrong_code)));
-        assertTrue(StandInSteps.texts(code), StandInSteps.texts(code).contains(home.getString(R.string.wrong_code)));
-        assertTrue(StandInSteps.text(code, home.getString(R.string.continue_)).isEnabled());
+        return code;
     }
 }

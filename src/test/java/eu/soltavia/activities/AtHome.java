@@ -58,6 +58,14 @@ public final class AtHome {
     }
 
     public static ActivityController<Home> home(String email) throws IOException {
+        ActivityController<Home> controller = pastCoachMarks(email);
+        Home home = controller.get();
+        TestUsers.until(() -> !home.getSharedPreferences("findairPrefs", 0).getBoolean("get_puffs_from_server", true));
+        return controller;
+    }
+
+    /** Home's first start up to the end of its coach marks, with the history download it starts still running. */
+    public static ActivityController<Home> pastCoachMarks(String email) throws IOException {
         StandInServer.start();
         ActivityController<Home> controller = Robolectric.buildActivity(Home.class, TestUsers.signIn(email, TestUsers.PASSWORD)).setup();
         Home home = controller.get();
@@ -69,7 +77,6 @@ public final class AtHome {
             home.tutorialShowcase.findViewById(R.id.btn_end).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-        TestUsers.until(() -> !home.getSharedPreferences("findairPrefs", 0).getBoolean("get_puffs_from_server", true));
         return controller;
     }
 

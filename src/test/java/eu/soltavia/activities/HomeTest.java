@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,7 +29,6 @@ import eu.soltavia.R;
 import eu.soltavia.TestUsers;
 import eu.soltavia.server.StandInServer;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -144,17 +141,8 @@ public class HomeTest {
     /** The user leaves Home and comes back while the first start's history download runs: no download dialog stays open after it. */
     @Test
     public void leavingAndReturningDuringTheHistoryDownloadLeavesNoDownloadDialogOpen() throws Exception {
-        StandInServer.start();
-        ActivityController<Home> controller = Robolectric.buildActivity(Home.class, TestUsers.signIn()).setup();
+        ActivityController<Home> controller = AtHome.pastCoachMarks(TestUsers.confirmedAccount());
         Home home = controller.get();
-        TestUsers.idle();
-        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        TestUsers.idle();
-        ShadowDialog.getLatestDialog().dismiss();
-        for (int step = 0; step < 5; step++) {
-            home.tutorialShowcase.findViewById(R.id.btn_end).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
         String downloading = home.getString(R.string.downloading_historical_data);
         assertTrue(ShadowDialog.getLatestDialog().isShowing() && Dialogs.texts(ShadowDialog.getLatestDialog()).contains(downloading));
 
